@@ -1,0 +1,351 @@
+package app.actions;
+
+import app.actionbar.ActionItemBar;
+import app.util.AppUtils;
+import app.util.BaseDialogFragment;
+
+import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
+import android.os.Parcelable;
+import android.text.Editable;
+import android.text.InputFilter;
+import android.text.InputType;
+import android.text.TextWatcher;
+import android.text.method.SingleLineTransformationMethod;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.elnerel.PM.ProfiMailApp;
+import com.elnerel.PM.R;
+
+/**
+ * Base for actions that open a dialog. It keeps the fragment it was created for, and that
+ * fragment's activity supplies the app instance.
+ */
+public abstract class Dialogs extends ActionItemBar.RunnableItem {
+	protected final Fragment fragment;
+
+	protected Dialogs(Fragment fragment, int titleRes, int iconRes) {
+		super(titleRes, iconRes);
+		this.fragment = fragment;
+	}
+
+	protected Dialogs(Fragment fragment, String title, int iconRes) {
+		super(title, iconRes);
+		this.fragment = fragment;
+	}
+
+	/**
+	 * The dialog's simple class name is its fragment tag, so two dialogs of the same class get the
+	 * same tag.
+	 */
+	protected static void showDialog(FragmentManager fm, DialogFragment df) {
+		df.h2(fm.p(), df.getClass().getSimpleName());
+	}
+
+	protected static TextEnterDialog showTextEnterDialog(Dialogs action, FragmentManager fm, TextEnterCallback callback, String message, String initialText, int inputType) {
+		TextEnterDialog dlg = new TextEnterDialog(action, callback, message, initialText, inputType);
+		showDialog(fm, dlg);
+		return dlg;
+	}
+
+	/**
+	 * If callback is a LayoutTextEnterCallback, it receives the inflated layout before the
+	 * editor-action listener and the length filter are attached.
+	 */
+	protected static void showLayoutDialog(Dialogs action, Fragment f, TextEnterCallback callback, int layoutId) {
+		TextEnterDialog dlg = new TextEnterDialog(action, callback, layoutId);
+		showDialog(f.N(), dlg);
+	}
+
+	protected ProfiMailApp getApp() {
+		return (ProfiMailApp) fragment.p().getApplication();
+	}
+
+	protected OkCancelDialog showOkCancelDialog(FragmentManager fm, OkCancelDialog.OkCancelCallback callback, String message) {
+		OkCancelDialog dlg = new OkCancelDialog(this, callback, message);
+		showDialog(fm, dlg);
+		return dlg;
+	}
+
+	/**
+	 * Message and callback are kept only in fields, not in the Bundle. An instance made through
+	 * the public no-argument constructor has neither.
+	 */
+	public static final class OkCancelDialog extends DialogBase {
+		private OkCancelCallback callback;
+		private String message;
+
+		public OkCancelDialog() {
+		}
+
+		OkCancelDialog(Dialogs action, OkCancelCallback callback, String message) {
+			super(action);
+			this.callback = callback;
+			this.message = message;
+		}
+
+		@Override
+		protected void onBuildDialog(AlertDialog dlg) {
+			super.onBuildDialog(dlg);
+			dlg.setMessage(message);
+			setupButtons(dlg);
+		}
+
+		@Override
+		protected void onPositiveButton(AlertDialog dlg) {
+			callback.onOk();
+		}
+
+		@Override
+		public void y0(Bundle b) {
+			super.y0(b);
+			// recreated by the system without a callback, nothing to report to
+			if (callback == null) {
+				AppUtils.logError("Dismissing OkCancel dialog, no callback.");
+				W1();
+			}
+		}
+
+		public interface OkCancelCallback {
+			void onOk();
+		}
+	}
+
+	public interface TextEnterCallback {
+		void onResult(String text);
+
+		boolean isValid(CharSequence text);
+	}
+
+	public interface LayoutTextEnterCallback extends TextEnterCallback {
+		void onViewCreated(View view);
+	}
+
+	public static class TextEnterDialog extends DialogBase {
+		protected String initialText;
+		protected EditText editText;
+		private String message;
+		private TextEnterCallback callback;
+		private int inputType;
+		private int maxLength;
+		private int layoutRes;
+
+		public TextEnterDialog() {
+		}
+
+		public TextEnterDialog(Dialogs action, TextEnterCallback callback, String message, String initialText, int inputType) {
+			super(action);
+			this.callback = callback;
+			this.message = message;
+			this.initialText = initialText;
+			this.inputType = inputType;
+			// 0 means no input type was given, so the field falls back to plain text.
+			if (inputType == 0)
+				this.inputType = InputType.TYPE_CLASS_TEXT;
+		}
+
+		/**
+		 * The layout must contain an EditText with id R.id.text. Message, initialText and
+		 * inputType stay unset here, so the field starts with null text.
+		 */
+		TextEnterDialog(Dialogs action, TextEnterCallback callback, int layoutId) {
+			super(action);
+			this.callback = callback;
+			layoutRes = layoutId;
+		}
+
+		static TextEnterCallback getCallback(TextEnterDialog textEnterDialog) {
+			return textEnterDialog.callback;
+		}
+
+		private String getText() {
+			return editText.getText().toString();
+		}
+
+		/**
+		 * The dialog is dismissed before onResult, and only for valid text. Returning true
+		 * consumes the action even when the text is invalid, so the dialog stays open.
+		 */
+		private boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+			String t = getText();
+			if (callback.isValid(t)) {
+				Z1().dismiss();
+				callback.onResult(t);
+			}
+			return true;
+		}
+
+		/**
+		 * Takes effect only if called before the dialog is built, because the filter is applied
+		 * there. 0 or less means no limit.
+		 */
+		public void setMaxLength(int n) {
+			maxLength = n;
+		}
+
+		@Override
+		public void V0() {
+			super.V0();
+			// The watcher is added before setText, so the initial text also passes through isValid
+			// and sets the OK button's enabled state.
+			editText.addTextChangedListener(new TextWatcher() {
+				@Override
+				public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+				}
+
+				@Override
+				public void onTextChanged(CharSequence s, int start, int before, int count) {
+					AlertDialog dlg = (AlertDialog) Z1();
+					dlg.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(getCallback(TextEnterDialog.this).isValid(s));
+				}
+
+				@Override
+				public void afterTextChanged(Editable s) {
+
+				}
+			});
+			editText.setText(initialText);
+			// Selecting everything lets the first keystroke replace the initial text.
+			editText.selectAll();
+			Z1().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+		}
+
+		@Override
+		protected void onBuildDialog(AlertDialog dlg) {
+			super.onBuildDialog(dlg);
+			// A layoutRes of 0 selects the built-in single field under the message. Any other
+			// value is inflated as a layout.
+			if (layoutRes == 0) {
+				dlg.setMessage(message);
+				editText = new EditText(dlg.getContext());
+				editText.setTransformationMethod(new SingleLineTransformationMethod());
+				editText.setInputType(inputType);
+				dlg.setView(editText);
+			} else {
+				View layout = dlg.getLayoutInflater().inflate(layoutRes, null);
+				dlg.setView(layout);
+				editText = layout.findViewById(R.id.text);
+				if (callback instanceof LayoutTextEnterCallback)
+					((LayoutTextEnterCallback) callback).onViewCreated(layout);
+			}
+			editText.setOnEditorActionListener((v, actionId, event) -> TextEnterDialog.this.onEditorAction(v, actionId, event));
+			// setFilters replaces any input filters the inflated layout declared.
+			if (maxLength > 0)
+				editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxLength)});
+
+			setupButtons(dlg);
+		}
+
+		@Override
+		protected void onPositiveButton(AlertDialog dlg) {
+			callback.onResult(getText());
+		}
+
+		@Override
+		public void y0(Bundle b) {
+			super.y0(b);
+			// recreated by the system without a callback, nothing to report to
+			if (callback == null) {
+				AppUtils.logInfo("Dismissing TextEnterDialog, no callback.");
+				W1();
+			}
+		}
+	}
+
+	/**
+	 * Title and icon are kept as Bundle entries under "titleId", "icon", "iconBm" and "title", not
+	 * in fields.
+	 */
+	public static abstract class DialogBase extends BaseDialogFragment {
+
+		protected DialogBase() {
+		}
+
+		protected DialogBase(Dialogs action) {
+			setTitleRes(action.titleRes);
+			setIconRes(action.iconRes);
+		}
+
+		public void setTitleRes(int titleId) {
+			putIntArg("titleId", titleId);
+		}
+
+		public void setIconRes(int iconRes) {
+			putIntArg("icon", iconRes);
+		}
+
+		/**
+		 * The Bundle is created on the first put, so all later puts go into that same Bundle.
+		 */
+		private Bundle getOrCreateArgs() {
+			Bundle b = w();
+			if (b == null) {
+				b = new Bundle();
+				F1(b);
+			}
+			return b;
+		}
+
+		public void putIntArg(String name, int val) {
+			getOrCreateArgs().putInt(name, val);
+		}
+
+		public void putParcelableArg(String name, Parcelable data) {
+			getOrCreateArgs().putParcelable(name, data);
+		}
+
+		public void putCharSequenceArg(String name, CharSequence data) {
+			getOrCreateArgs().putCharSequence(name, data);
+		}
+
+		public void setIconBitmap(Bitmap iconBm) {
+			putParcelableArg("iconBm", iconBm);
+		}
+
+		public void setTitleText(CharSequence text) {
+			putCharSequenceArg("title", text);
+		}
+
+		@Override
+		protected void onBuildDialog(AlertDialog dlg) {
+			Bundle b = w();
+			// Without a Bundle, no title bar is set up at all.
+			if (b != null) {
+				initTitleBar(dlg, 0, 0);
+				titleBar.setDisplayHomeAsUpEnabled(true);
+
+				// explicit title text wins over the title resource
+				CharSequence title = b.getCharSequence("title");
+				if (title != null) {
+					titleBar.setTitle(title);
+				} else {
+					// A missing key reads as 0, which means no title is set.
+					int titleId = b.getInt("titleId");
+					if (titleId != 0)
+						titleBar.setTitle(titleId);
+				}
+
+				// icon bitmap wins over the icon resource
+				Bitmap iconBm = b.getParcelable("iconBm");
+				if (iconBm != null) {
+					BitmapDrawable d = new BitmapDrawable(T(), iconBm);
+					titleBar.setIcon(d);
+				} else {
+					int icon = b.getInt("icon");
+					if (icon != 0)
+						titleBar.setIcon(icon);
+				}
+			}
+		}
+	}
+}

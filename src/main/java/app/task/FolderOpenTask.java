@@ -1,0 +1,54 @@
+package app.task;
+
+import mail.Folder;
+import mail.MailException;
+import mail.MailStore;
+
+import com.elnerel.PM.CoreObjects.Folder2;
+import com.elnerel.PM.ProfiMailApp;
+import com.elnerel.PM.R;
+
+/**
+ * A folder-open step run on the worker's connection; run() is the path that skips the connection.
+ */
+public class FolderOpenTask extends MailTask implements Runnable {
+	private final Folder2.FolderItem target;
+
+	/**
+	 * With submit, this starts right away as a Runnable that only refreshes the folder and
+	 * unregisters.
+	 */
+	public FolderOpenTask(ProfiMailApp app, Folder2.FolderItem item, boolean submit) {
+		super(item.getFolder().account, item.getFolder());
+		target = item;
+		if (submit)
+			start2(this);
+	}
+
+	@Override
+	protected String formatError(String msg) {
+		return app.getString(R.string.err_cant_open_f, target.getTitle(), msg);
+	}
+
+	@Override
+	protected boolean runWork(MailStore connection) throws MailException {
+		// Returning true makes the worker unregister this task on the UI unless it was cancelled.
+		Folder opened = folder.openFolder(connection);
+		applyChanges(opened, false);
+		if (opened.exists())
+			opened.delete();
+		folder.notifyContentChanged();
+		return true;
+	}
+
+	@Override
+	public CharSequence getTitle() {
+		return app.getString(R.string.opening_folder);
+	}
+
+	@Override
+	public void run() {
+		folder.notifyContentChanged();
+		unregisterOnUi();
+	}
+}

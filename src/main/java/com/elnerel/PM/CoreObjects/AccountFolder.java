@@ -1,0 +1,159 @@
+package com.elnerel.PM.CoreObjects;
+
+import app.actionbar.ActionItemBar;
+import app.task.ErrorToast;
+import app.task.RefreshTask;
+
+import android.database.Cursor;
+import android.text.TextUtils;
+import android.util.Pair;
+
+import com.elnerel.PM.ProfiMailApp;
+import com.elnerel.PM.R;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Unified folder covering all accounts. The first constructor makes it the only child of its
+ * account; the cursor constructor only sets parent.
+ */
+public class  AccountFolder extends Folder2 {
+	public class RefreshAction extends ActionItemBar.RunnableItem {
+		public RefreshAction() {
+			super(R.string.refresh, R.drawable.ic_action_refresh);
+		}
+		@Override
+		public void run() {
+			refresh2();
+		}
+	}
+
+
+	/**
+	 * Maps a message rowId to Pair(account rowId, identity index). findPosition fills it lazily.
+	 */
+	private final Map messagePositions = new HashMap();
+	
+	public AccountFolder(ProfiMailApp app) {
+		super(new UnifiedFolder(app), null);
+		parent = account;
+		account.children = Collections.singletonList(this);
+		// special type of the all-accounts folder
+		specialType = 8;
+		nonSynced = true;
+	}
+	
+	static private class UnifiedFolder extends AbstractFolder {
+		UnifiedFolder(ProfiMailApp app) {
+			super(app);
+			// A negative id sets this apart from unsaved objects, which have rowId 0.
+			rowId = -1;
+		}
+		
+		@Override
+		public String getName() {
+			return app.getString(R.string.all_accounts);
+		}
+	}
+
+	public AccountFolder(ProfiMailApp app, Cursor cursor) {
+		super(new UnifiedFolder(app), null, cursor);
+		parent = account;
+	}
+
+	/**
+	 * Returns the first enabled account that has an identity whose email and name both equal the
+	 * sender's, with that identity's index. With no match it returns the first enabled account and
+	 * 0, or a null account if none is enabled.
+	 */
+	public static Pair findFolderPosition(MailMessage m, Collection accounts) {
+		Account defaultAccount = null;
+		for (Account a : (Collection<Account>) accounts) {
+			if (!a.enabled)
+				continue;
+			if (defaultAccount == null)
+				defaultAccount = a;
+			List<Identity> ids = Identity.listForAccount(a, true);
+			for (int j = 0; j < ids.size(); j++) {
+				Identity id = ids.get(j);
+				if (!id.email.equals(m.sender.email))
+					continue;
+				if (!TextUtils.equals(m.sender.name, id.name))
+						continue;
+				return new Pair(a, j);
+			}
+		}
+
+		return new Pair(defaultAccount, 0);
+	}
+	
+	public void rememberPosition(Message2 m, long accountId, int pos) {
+		messagePositions.put(m.rowId, new Pair(accountId, pos));
+	}
+	
+	/**
+	 * An ErrorToast is cancelled so a failed refresh can be retried. Any other current task blocks
+	 * queuing a second one.
+	 */
+	public synchronized void refresh2() {
+		BackgroundTask t = getCurrent();
+		if (t instanceof ErrorToast) {
+			t.cancel();
+			t = null;
+		}
+		
+		if (t == null)
+			add(new RefreshTask(this));
+	}
+	
+	@Override
+	public void setExpanded(boolean b) {
+		refresh2();
+	}
+
+	/** Удаляет из базы все сообщения заданного аккаунта */
+	public void dropMessagesOf(Account a) {
+		Collection<MailMessage> messages = getMessages(false);
+		Collection<MailMessage> toDelete = new ArrayList<MailMessage>();
+		for (MailMessage m : messages) {
+			Pair p = (Pair) messagePositions.get(m.rowId);
+			Long accountId = (Long) p.first;
+			
+			// A message goes either by its remembered account or by the sender address equal to
+			// the account's email.
+			if (accountId != null && accountId.longValue() == a.rowId)
+				toDelete.add(m);
+			else if (TextUtils.equals(a.email, m.sender.email))
+				toDelete.add(m);
+		}
+		if (!toDelete.isEmpty()) {
+			IdList il = new IdList(this, toDelete);
+			Message2.deleteFromDb(getDb(), toDelete);
+			scheduleSave();
+			// Event 102 carries the deleted message ids.
+			getApp().sendEvent(102, il);
+		}
+	}
+
+	public Pair findPosition(Message2 m) {
+		ProfiMailApp app = getApp();
+		Pair p = (Pair) messagePositions.get(m.rowId);
+		if (p != null) {
+			Account a = app.getAccount((Long)p.first);
+			return new Pair(a, (Integer) p.second);
+		}
+		
+		MailMessage msg = app.getMessage(m.rowId);
+		p = AccountFolder.findFolderPosition(msg, app.accounts);
+		if (p == null)
+			throw new IllegalArgumentException();
+		// Cached so later lookups skip the identity scan.
+		rememberPosition(m, ((Account) p.first).rowId, (Integer) p.second);
+		return p;
+	}
+}

@@ -1,0 +1,63 @@
+package com.elnerel.PM.CoreObjects;
+
+import java.util.ArrayList;
+import java.util.Collection;
+
+/**
+ * Reports the position and object of a changed list item.
+ */
+public interface ListChangeListener {
+	void onItemChanged(int pos, Object obj);
+	
+	@SuppressWarnings({"rawtypes", "serial"})
+	public static class IdList extends ArrayList {
+		public final Folder2 folder;
+
+		
+		public IdList(Folder2 folder) {
+			this.folder = folder;
+		}
+		public IdList(Folder2 folder, int size) {
+			super(size);
+			this.folder = folder;
+		}
+		public IdList(Folder2 folder, Collection items) {
+			super(items.size());
+			this.folder = folder;
+			// Stores each message's rowId boxed as a Long, in the order of items. Unsaved messages
+			// add 0.
+			for (Message2 m : (Collection<Message2>) items)
+				add(Long.valueOf(m.rowId));
+		}
+	}
+
+	@SuppressWarnings({"rawtypes", "serial"})
+	public static class ParentedList extends ArrayList {
+		public final Folder2 folder;
+
+		public ParentedList(Folder2 folder) {
+			this.folder = folder;
+		}
+		public ParentedList(Folder2 folder, int size) {
+			super(size);
+			this.folder = folder;
+		}
+	}
+	
+	@SuppressWarnings({"rawtypes", "serial"})
+	public static class SortedMessageList extends ParentedList {
+		public final byte sortMode;
+		public static byte SORT_NONE = 0;
+		public static byte SORT_DATE = 1;
+		public static byte SORT_SENDER = 2;
+		public static byte SORT_SUBJECT = 3;
+		public static byte SORT_SIZE = 4;
+		
+		public Collection items;
+		
+		public SortedMessageList(Folder2 folder, byte sortMode) {
+			super(folder);
+			this.sortMode = sortMode;
+		}
+	}
+}

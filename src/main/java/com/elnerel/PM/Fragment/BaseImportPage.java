@@ -1,0 +1,4 @@
+package com.elnerel.PM.Fragment;
+
+public abstract class BaseImportPage {
+}

@@ -1,0 +1,19 @@
+package com.elnerel.PM.Fragment;
+
+import unnamed.ActionMenu;
+
+/**
+ * Calls copyText(false). showMenu adds it with the copy-name label, only when a name exists.
+ */
+public class ClearFlagAction extends ActionMenu.Action {
+    private final MessageViewActivity.AddressHolder holder;
+
+    public ClearFlagAction(MessageViewActivity.AddressHolder holder, int textId, int iconId) {
+        super(textId, iconId);
+        this.holder = holder;
+    }
+
+    @Override public void run() {
+        holder.copyText(false);
+    }
+}

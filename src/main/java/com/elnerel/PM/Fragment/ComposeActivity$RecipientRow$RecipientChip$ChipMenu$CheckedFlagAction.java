@@ -1,0 +1,23 @@
+package com.elnerel.PM.Fragment;
+
+import unnamed.ActionMenus;
+
+/**
+ * Calls applyCheckedFlag on the menu's chip with true.
+ */
+public class ComposeActivity$RecipientRow$RecipientChip$ChipMenu$CheckedFlagAction extends ActionMenus.Action
+  {
+    public final ComposeActivity$RecipientRow$RecipientChip$ChipMenu menu;
+
+    public ComposeActivity$RecipientRow$RecipientChip$ChipMenu$CheckedFlagAction(ComposeActivity$RecipientRow$RecipientChip$ChipMenu menu, int textId, int iconId)
+    {
+      super(textId, iconId);
+      this.menu = menu;
+    }
+
+    @Override
+    public void run()
+    {
+      ComposeActivity.RecipientRow.RecipientChip.applyCheckedFlag(menu.chip, true);
+    }
+  }

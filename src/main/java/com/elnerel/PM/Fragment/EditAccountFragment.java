@@ -1,0 +1,2219 @@
+package com.elnerel.PM.Fragment;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.content.res.ColorStateList;
+import android.content.res.Resources;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.SpannableStringBuilder;
+import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.text.style.BackgroundColorSpan;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.BaseAdapter;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.selrevan.RichTextEditor.ColorPickerDialog;
+import com.elnerel.PM.CoreObjects.Account;
+import com.elnerel.PM.CoreObjects.AccountIdentity;
+import com.elnerel.PM.CoreObjects.Folder;
+import com.elnerel.PM.CoreObjects.Identity;
+import com.elnerel.PM.Preferences.CheckBoxPref;
+import com.elnerel.PM.Preferences.CheckGroupPref;
+import com.elnerel.PM.Preferences.ChoicePref;
+import com.elnerel.PM.Preferences.EditTextPref;
+import com.elnerel.PM.Preferences.PrefDialog;
+import com.elnerel.PM.Preferences.PrefItem;
+import com.elnerel.PM.Preferences.RingtonePref;
+import com.elnerel.PM.ProfiMailApp;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.UnknownHostException;
+import java.security.GeneralSecurityException;
+import java.security.Principal;
+import java.security.cert.CertificateException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+import java.util.Locale;
+import java.util.Set;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import unnamed.ActionBarHelper;
+import unnamed.AppDialogFragment;
+import unnamed.AppDialogFragmentBase;
+import unnamed.AutoConfigParser;
+import unnamed.BackgroundTask;
+import unnamed.BaseActivity;
+import unnamed.BaseFragment;
+import unnamed.BitmapUtils;
+import unnamed.CertificateStore;
+import unnamed.DnParser;
+import unnamed.DrawableIds;
+import unnamed.Drawables;
+import unnamed.EmailUtils;
+import unnamed.FragmentHostActivity;
+import unnamed.FragmentManagerCompat;
+import unnamed.IconFetcher;
+import unnamed.IntegerIds;
+import unnamed.LayoutIds;
+import unnamed.MailConnection;
+import unnamed.MailException;
+import unnamed.MenuItems;
+import unnamed.PasswordProvider;
+import unnamed.PluralIds;
+import unnamed.PopupMenu;
+import unnamed.StringIds;
+import unnamed.ThemeIds;
+import unnamed.Utils;
+import unnamed.ViewIds;
+
+/**
+ * Screen for creating or editing one mail account. Edits go to a working Account object and reach
+ * the stored account list and the database only in saveAccountData.
+ */
+public final class EditAccountFragment extends BaseFragment {
+	/**
+	 * Protocol ids follow one rule: the bare name is plain, a trailing "s" means SSL/TLS and a
+	 * trailing "t" means STARTTLS. Plain and STARTTLS share a port. Index 0 of each array is the
+	 * plain type.
+	 */
+	public static final ServerType[] POP3_SERVERS = {
+			new ServerType("pop3", 110, "POP3"),
+			new ServerType("pop3s", 995, "POP3 + SSL/TLS"),
+			new ServerType("pop3t", 110, "POP3 + STARTTLS"),
+	};
+	public static final ServerType[] IMAP_SERVERS = {
+			new ServerType("imap", 143, "IMAP"),
+			new ServerType("imaps", 993, "IMAP + SSL/TLS"),
+			new ServerType("imapt", 143, "IMAP + STARTTLS"),
+	};
+	public static final ServerType[] SMTP_SERVERS = {
+			new ServerType("smtp", 25, "SMTP"),
+			new ServerType("smtps", 465, "SMTP + SSL/TLS"),
+			new ServerType("smtpt", 25, "SMTP + STARTTLS"),
+	};
+
+	/**
+	 * Minutes. The settings labels render values under 60 as minutes and the rest as whole hours,
+	 * e.g. 3 * 60 = 180 shows as 3 hours.
+	 */
+	public static final int[] SYNC_INTERVALS = {
+			15, 30, 60, 3 * 60, 6 * 60, 12 * 60
+	};
+
+	/**
+	 * Minutes, same labelling as SYNC_INTERVALS. This list runs from 3 minutes to 24 * 60 = 1440
+	 * (one day).
+	 */
+	public static final int[] CHECK_INTERVALS = {
+			3, 5, 10, 15, 30, 60, 3 * 60, 6 * 60, 12 * 60, 24 * 60
+	};
+
+
+	public Account account;
+	public List<AccountIdentity> identities;
+	/**
+	 * Set only by the incoming form's listener, so outgoing-server edits never set it. On save it
+	 * decides whether the live account's connection is reset.
+	 */
+	public boolean accountModified;
+
+	public AccountForm incomingForm;
+	public AccountForm outgoingForm;
+	public EditText nameEdit;
+	public EditText emailEdit;
+	public EditText passwordEdit;
+	public ImageButton iconButton;
+	public ImageButton colorView;
+	public Button visitButton;
+	public View visitSeparator;
+	public Button identitiesButton;
+	public ActionBarHelper actionBar;
+	public CheckBox outgoingCheckBox;
+
+	/**
+	 * The list fragment becomes the target so the account row can be updated after saving. It may
+	 * be null when hosted by EditAccountActivity.
+	 */
+	public EditAccountFragment(AccountListFragment dialog, Bundle args) {
+		setTargetFragment(dialog, 0);
+		setArguments(args);
+	}
+
+	/**
+	 * Always POP3 first, then IMAP, 6 entries. Detection walks this list backwards, so IMAP
+	 * variants are tried before POP3. The detection progress maximum is also computed from this
+	 * length.
+	 */
+	public static ServerType[] getAllServers() {
+		final int cnt = POP3_SERVERS.length + IMAP_SERVERS.length;
+		Collection<ServerType> recv = new ArrayList<>(cnt);
+		recv.addAll(Arrays.asList(POP3_SERVERS));
+		recv.addAll(Arrays.asList(IMAP_SERVERS));
+		return recv.toArray(new ServerType[0]);
+	}
+
+	public static String getTrimmedText(EditText field) {
+		return field.getText().toString().trim();
+	}
+
+	/**
+	 * Cancel leaves without saving and Save stores, then leaves. The debug-only Detect item reruns
+	 * server detection on the current email.
+	 */
+	private void setupActionBar() {
+		final MenuItems.MenuEntry toolbarMenuItems[] = {
+				new MenuItems.MenuAction(StringIds.cancel, DrawableIds.ic_arrow_back) {
+					@Override
+					public void run() {
+						leaveScreen();
+					}
+				},
+				new MenuItems.MenuAction(StringIds.save, DrawableIds.ic_save) {
+					@Override
+					public void run() {
+						saveAccountData();
+						leaveScreen();
+					}
+				}
+		};
+
+		final MenuItems.MenuList menuItems = new MenuItems.MenuList(toolbarMenuItems);
+		if (app.isDebugBuild()) {
+			menuItems.add(new MenuItems.MenuAction("Detect", DrawableIds.ic_debug) {
+				@Override
+				public void run() {
+					new DetectAccountFragment(EditAccountFragment.this).show(getParentFragmentManager(), "Detect account");
+				}
+			});
+		}
+
+
+		FragmentHostActivity a = getActivity();
+		actionBar = new ActionBarHelper(a, new MenuItems.MenuHandler() {
+			@Override
+			public void onHomePressed() {
+				// Home on an existing account saves like the Save action. On a new account it
+				// finishes the activity and nothing is stored.
+				if (account.isSaved()) {
+					saveAccountData();
+					leaveScreen();
+				} else
+					getActivity().finish();
+			}
+		});
+		actionBar.setMenu(menuItems);
+
+		actionBar.setTitle(StringIds.add_account);
+		actionBar.setIcon(DrawableIds.ic_user);
+		if (a instanceof EditAccountActivity)
+			actionBar.setDisplayHomeAsUpEnabled(true);
+	}
+
+	/**
+	 * In its own activity the whole activity closes. Inside the account list only this fragment is
+	 * removed, and the list selection is cleared only for an existing account.
+	 */
+	private void leaveScreen() {
+		FragmentHostActivity ba = getActivity();
+		if (ba instanceof EditAccountActivity) {
+			ba.finish();
+		} else {
+			ba.getFragmentManagerCompat().beginTransaction().remove(this).commit();
+			if (account.isSaved()) {
+				AccountListFragment dialog = (AccountListFragment) this.getTargetFragment();
+				if (dialog != null)
+					dialog.clearSelectedItem();
+			}
+		}
+	}
+
+	public final void showAccountTypeDialog() {
+		AccountSettingsFragment dlg2 = new AccountSettingsFragment();
+		dlg2.setTargetFragment(this, 0);
+		dlg2.showDialog(getParentFragmentManager(), "dlg");
+	}
+
+	public final void showIdentities() {
+		IdentitiesFragment f = new IdentitiesFragment(this, identities);
+		getParentFragmentManager().beginTransaction().add(f, "identities").commit();
+	}
+
+	/**
+	 * In a single-pane AccountListActivity this fragment must not show. It removes itself and
+	 * returns no view.
+	 */
+	@Override
+	public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		if (getActivity() instanceof AccountListFragment.AccountListActivity) {
+			AccountListFragment.AccountListActivity act = (AccountListFragment.AccountListActivity) getActivity();
+			if (!act.twoPane) {
+				Utils.log("Edit account fragment shall be gone");
+				Utils.removeFragment(this);
+				return null;
+			}
+		}
+		return inflater.inflate(LayoutIds.edit_account_dialog, container, false);
+	}
+
+	public Account getAccount() {
+		return account;
+	}
+
+	/**
+	 * The detection dialog is found by the same tag it is shown with, "Detect account", so a
+	 * rename must change both places.
+	 */
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		AppDialogFragmentBase f = (AppDialogFragment) getParentFragmentManager().findFragmentByTag("Detect account");
+		if (f != null) f.dismiss();
+	}
+
+	/**
+	 * Running connection tests are cancelled so their results are not posted into views that are
+	 * gone.
+	 */
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (actionBar != null) {
+			actionBar.release();
+			actionBar = null;
+		}
+		outgoingCheckBox = null;
+		identitiesButton = null;
+		nameEdit = emailEdit = passwordEdit = null;
+		visitButton = null;
+		visitSeparator = null;
+		if (incomingForm != null) {
+			incomingForm.cancelTest();
+			incomingForm = null;
+		}
+		if (outgoingForm != null) {
+			outgoingForm.cancelTest();
+			outgoingForm = null;
+		}
+	}
+
+	public interface FormListener {
+		void onProtocolChanged();
+		void onModified();
+	}
+
+	/**
+	 * One server block, incoming or outgoing, bound to its own copy of the shared form layout. Any
+	 * text edit cancels a running test and clears its status.
+	 */
+	public final class AccountForm implements AdapterView.OnItemSelectedListener, TextWatcher {
+		public final ServerType[] servers;
+		public final boolean isIncoming;
+		public int currentServer;
+		public EditText serverName;
+		public EditText userName;
+		public EditText password;
+		public EditText port;
+		public Button passwordButton;
+		public Spinner serverType;
+		public CheckBox ssl;
+		public TextView testStatus;
+		public ColorStateList orgTextColor;
+		public ProgressBar testProgress;
+		public Button testButton;
+		public TestAccountTask testTask;
+		public boolean sslEnabled;
+		public FormListener formListener;
+
+		/**
+		 * Every view goes through bindView, so each EditText also reports its edits to this form.
+		 */
+		public AccountForm(View root, final ServerType[] servers, boolean isIncoming, FormListener formListener) {
+			this.servers = servers;
+			this.isIncoming = isIncoming;
+			this.formListener = formListener;
+			serverName = (EditText) bindView(root, ViewIds.edit_srv_name);
+			userName = (EditText) bindView(root, ViewIds.edit_srv_user);
+			password = (EditText) bindView(root, ViewIds.edit_srv_password);
+			port = (EditText) bindView(root, ViewIds.edit_srv_port);
+			passwordButton = (Button) bindView(root, ViewIds.btn_get_password);
+			passwordButton.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View view) {
+					requestPassword(AccountForm.this);
+				}
+			});
+
+			serverType = (Spinner) bindView(root, ViewIds.edit_srv_type);
+			ssl = (CheckBox) bindView(root, ViewIds.cb_ssl);
+			// The check box shows the inverse of sslEnabled, and updateSslCheckbox writes it back
+			// inverted the same way.
+			ssl.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+				@Override
+				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+					sslEnabled = !isChecked;
+				}
+			});
+
+			String[] serverNames = new String[servers.length];
+			for (int i = 0; i < servers.length; i++)
+				serverNames[i] = servers[i].name;
+
+			ArrayAdapter<String> adapter = new ArrayAdapter<>(root.getContext(), android.R.layout.simple_spinner_item, serverNames);
+			adapter.setDropDownViewResource(android.R.layout.simple_list_item_single_choice);
+			serverType.setAdapter(adapter);
+			testStatus = (TextView) bindView(root, ViewIds.test_status);
+			orgTextColor = testStatus.getTextColors();
+
+			testProgress = (ProgressBar) bindView(root, ViewIds.progress_test);
+			testButton = (Button) bindView(root, ViewIds.btn_test);
+			testProgress.setVisibility(View.GONE);
+			testButton.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View view) {
+					if (testTask == null)
+						startTest();
+					else
+						cancelTest();
+				}
+			});
+		}
+
+		/**
+		 * True for "imap", "imaps" and "imapt". Uses the spinner position, so it needs an adapter
+		 * that is already filled.
+		 */
+		public boolean isImap() {
+			return servers[serverType.getSelectedItemPosition()].protocol.startsWith("imap");
+		}
+
+		public boolean hasFolders() {
+			return isImap();
+		}
+
+		/**
+		 * Selections that match currentServer are ignored. This keeps load's own setSelection from
+		 * resetting the port or flagging a modification.
+		 */
+		@Override
+		public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+
+			// A protocol switch replaces the port with that type's default and drops any custom
+			// port.
+			if (currentServer != i) {
+				currentServer = i;
+				int defPort = servers[i].port;
+				port.setText(String.valueOf(defPort));
+				updateSslCheckbox();
+
+				if (formListener != null) {
+					formListener.onModified();
+					formListener.onProtocolChanged();
+				}
+			}
+		}
+
+		@Override
+		public void onNothingSelected(AdapterView<?> adapterView) {
+
+		}
+
+		/**
+		 * Fills the form from stored settings without counting as a user edit.
+		 */
+		public void load(Account.ServerSettings dest) {
+			FormListener l = this.formListener;
+			// Detaching the listener keeps the programmatic setText calls from setting
+			// accountModified. It is restored before onFieldsChanged.
+			formListener = null;
+
+			setTextAndCursor(serverName, dest.host);
+			setTextAndCursor(userName, dest.username);
+			setTextAndCursor(password, dest.password);
+
+			// A type not in this form's list falls back to entry 0. The match relies on
+			// ServerType.equals against the protocol string.
+			currentServer = Math.max(0, Utils.indexOf(servers, dest.type));
+			serverType.setSelection(currentServer);
+			// The listener is attached only after currentServer and the selection agree, so the
+			// initial selection callback changes nothing.
+			serverType.setOnItemSelectedListener(this);
+
+			sslEnabled = dest.ssl;
+			updateSslCheckbox();
+
+			// Port 0 means unset and leaves the field empty.
+			setTextAndCursor(port, dest.port != 0 ? String.valueOf(dest.port) : null);
+			formListener = l;
+			onFieldsChanged();
+		}
+
+		/**
+		 * Only the 5-letter ids ("imaps", "pop3t", "smtpt"...) show the check box. Plain 4-letter
+		 * types hide it.
+		 */
+		public final void updateSslCheckbox() {
+			String serverType = servers[currentServer].protocol;
+			if (serverType.length() > 4) {
+				ssl.setVisibility(View.VISIBLE);
+				ssl.setChecked(!sslEnabled);
+			} else
+				ssl.setVisibility(View.GONE);
+		}
+
+		/**
+		 * Finds a view, hooks text changes and renumbers it. The two offsets differ by 0x01000000,
+		 * so the same layout id never collides between the two forms.
+		 */
+		public final View bindView(View root, int id) {
+			View v = root.findViewById(id);
+			if (v instanceof EditText) ((EditText) v).addTextChangedListener(this);
+			// Give the views of the incoming and the outgoing form distinct ids
+			v.setId(id + (isIncoming ? Integer.MIN_VALUE : -2130706432));
+			return v;
+		}
+
+		public boolean hasKnownHost() {
+			final String host = getTrimmedText(this.serverName);
+			return EmailUtils.isKnownHost(host);
+		}
+
+		/**
+		 * Copies the form into dest, trimming text. An empty spinner position (-1) maps to entry
+		 * 0.
+		 */
+		public void save(Account.ServerSettings dest) {
+			dest.host = getTrimmedText(serverName);
+			// An empty or non-numeric port is stored as 0, which load shows as an empty field.
+			try {
+				dest.port = Integer.parseInt(getTrimmedText(port));
+			} catch (NumberFormatException e) {
+				dest.port = 0;
+			}
+
+			dest.username = getTrimmedText(userName);
+			dest.password = getTrimmedText(password);
+			int pos = serverType.getSelectedItemPosition();
+			pos = Math.max(0, pos);
+			dest.type = servers[pos].protocol;
+			dest.ssl = sslEnabled;
+		}
+
+		public void onFieldsChanged() {
+		}
+
+		/**
+		 * The Test button doubles as Cancel while testTask is non-null.
+		 */
+		public final void startTest() {
+			testTask = new TestAccountTask();
+			testTask.start();
+			testProgress.setVisibility(View.VISIBLE);
+			testStatus.setText(StringIds.connecting___);
+			testStatus.setTextColor(orgTextColor);
+			testButton.setText(StringIds.cancel);
+		}
+
+		/**
+		 * Also resets the UI, so a finished task calls it too.
+		 */
+		public void cancelTest() {
+			if (testTask != null) {
+				testTask.cancel(true);
+				testTask = null;
+				testProgress.setVisibility(View.GONE);
+				testStatus.setText(null);
+				testButton.setText(StringIds.test);
+			}
+		}
+
+		@Override
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+		}
+
+		@Override
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
+		}
+
+		/**
+		 * Any edit makes a previous test result stale, so the test is cancelled and its status
+		 * cleared.
+		 */
+		@Override
+		public void afterTextChanged(Editable s) {
+			updateVisibility();
+			onFieldsChanged();
+			if (formListener != null) formListener.onModified();
+		}
+
+		public final void updateVisibility() {
+			cancelTest();
+			testStatus.setText(null);
+		}
+
+		/**
+		 * Tries connect and login with the values currently in the form. The message goes to
+		 * error, and a null error means success.
+		 */
+		public class TestAccountTask extends BackgroundTask {
+			public String error;
+
+			public TestAccountTask() {
+				super("Test Account");
+			}
+
+			@Override
+			public void doInBackground() {
+				final Account.ServerSettings dest = new Account.ServerSettings();
+				// A 10000 timeout goes to the connection factory for every test.
+				int timeout = 10000;
+				// Reads the form into a fresh object, so the account itself is not touched by
+				// testing.
+				AccountForm.this.save(dest);
+
+				MailConnection con = null;
+				try {
+					if (isIncoming)
+						con = EditAccountFragment.this.app.createIncomingConnection(dest.type, timeout, 0, dest.ssl);
+					else
+						con = EditAccountFragment.this.app.createOutgoingConnection(dest.type, timeout, 0, dest.ssl);
+					con.connect(dest.host, dest.port, dest.username, dest.password);
+					con.login();
+				} catch (MailException e) {
+					error = e.getMessage();
+					if (error != null) {
+						Throwable cause = e.getCause();
+						if (cause != null && cause.getMessage() != null)
+							error = error + '\n' + cause.getMessage();
+					} else
+						error = "Error: " + e.getClass().getSimpleName();
+				} catch (IllegalArgumentException e) {
+					error = e.getMessage();
+					if (error == null)
+						error = "Error: " + e.getClass().getSimpleName();
+				} finally {
+					if (con != null) {
+						try {
+							con.close();
+						} catch (MailException ignore) {
+						}
+					}
+				}
+			}
+
+			/**
+			 * cancelTest clears the status text, so the result must be written after it.
+			 */
+			@Override
+			public void onPostExecute() {
+				cancelTest();
+				testStatus.setText(error == null ? EditAccountFragment.this.app.getString(StringIds.success) : error);
+				testStatus.setTextColor(error != null ? 0xffff0000 : 0xff40c040);
+			}
+		}
+	}
+
+	private void onSettingsClick(View v) {
+		showAccountTypeDialog();
+	}
+
+	private void onIdentitiesClick(View v) {
+		showIdentities();
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		app.postFragmentEvent(50, this);
+	}
+
+	@Override
+	public void onPause() {
+		app.postFragmentEvent(51, this);
+		super.onPause();
+	}
+
+	/**
+	 * Builds the forms, then fills them from the account. For a new account it also opens both
+	 * sections.
+	 */
+	@Override
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		setupActionBar();
+
+		nameEdit = (EditText) view.findViewById(ViewIds.edit_account_name);
+		emailEdit = (EditText) view.findViewById(ViewIds.edit_email);
+		passwordEdit = (EditText) view.findViewById(ViewIds.edit_password);
+		iconButton = (ImageButton) view.findViewById(ViewIds.btn_icon);
+		iconButton.setOnClickListener(new View.OnClickListener() {
+			@Override public void onClick(View v) {
+				showIconMenu(v);
+			}
+		});
+		colorView = (ImageButton) view.findViewById(ViewIds.btn_choose_color);
+		colorView.setOnClickListener(new View.OnClickListener() {
+			@Override public void onClick(View v) {
+				showColorMenu(v);
+			}
+		});
+		visitButton = (Button) view.findViewById(ViewIds.btn_visit);
+		visitSeparator = view.findViewById(ViewIds.separator_visit);
+		visitButton.setVisibility(View.GONE);
+		visitSeparator.setVisibility(View.GONE);
+
+
+		final View incomingView = view.findViewById(ViewIds.form_incoming);
+		final View outgoingView = view.findViewById(ViewIds.form_outgoing);
+
+		// An existing account keeps its protocol family, IMAP or POP3. A new one offers all six
+		// incoming types.
+		ServerType[] serverTypes = account.isSaved() ? (account.isImap() ? IMAP_SERVERS : POP3_SERVERS) : getAllServers();
+
+		incomingForm = new AccountForm(incomingView, serverTypes, true, new FormListener() {
+			@Override
+			public void onProtocolChanged() {
+				outgoingCheckBox.setVisibility(View.VISIBLE);
+			}
+
+			@Override
+			public void onModified() {
+				accountModified = true;
+			}
+		});
+		// No listener, so outgoing edits neither set accountModified nor show the outgoing check
+		// box.
+		outgoingForm = new AccountForm(outgoingView, SMTP_SERVERS, false, null);
+
+		CheckBox incomingCheckBox = (CheckBox) view.findViewById(ViewIds.cb_edit_incoming);
+		incomingCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+			@Override
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				onIncomingCheckChanged(incomingView, buttonView, isChecked);
+			}
+		});
+		incomingCheckBox.setChecked(false);
+		outgoingCheckBox = (CheckBox) view.findViewById(ViewIds.cb_edit_outgoing);
+		outgoingCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+			@Override
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				onOutgoingCheckChanged(outgoingView, buttonView, isChecked);
+			}
+		});
+		outgoingCheckBox.setChecked(false);
+
+		view.findViewById(ViewIds.group_settings).setOnClickListener(new View.OnClickListener() {
+			@Override public void onClick(View v) {
+				onSettingsClick(v);
+			}
+		});
+
+		identitiesButton = (Button) view.findViewById(ViewIds.btn_identities_change);
+		identitiesButton.setOnClickListener(new View.OnClickListener() {
+			@Override public void onClick(View v) {
+				onIdentitiesClick(v);
+			}
+		});
+
+		updateIdentitiesButton();
+		updateFields(null, null);
+
+		// Checking the boxes moves focus to each server name, so the password field is focused
+		// last on purpose.
+		if (!account.isSaved()) {
+			incomingCheckBox.setChecked(true);
+			outgoingCheckBox.setChecked(true);
+			passwordEdit.requestFocus();
+		}
+	}
+
+	/**
+	 * Callback from PasswordProvider. It may arrive after the fragment is detached, hence the
+	 * isAdded check.
+	 */
+	public final void onPasswordResult(AccountForm tab, String password, String error) {
+		if (isAdded()) {
+			if (password != null) {
+				AccountForm tabs[] = {incomingForm, outgoingForm};
+				for (AccountForm t : tabs) {
+					// The password also goes to the other form when that form's host is a known
+					// one. An empty user name is filled with the email first.
+					if (t == tab || t.hasKnownHost()) {
+						final String name = getTrimmedText(t.userName);
+						if (TextUtils.isEmpty(name)) {
+							setTextAndCursor(t.userName, getTrimmedText(emailEdit));
+						}
+						// The text is set before startTest, because setting text cancels any
+						// running test.
+						setTextAndCursor(t.password, password);
+						t.startTest();
+					}
+				}
+			} else if (error != null) {
+				tab.testStatus.setText(error);
+				tab.testStatus.setTextColor(0xffff0000);
+			}
+		}
+	}
+
+	/**
+	 * Palette colors plus one custom entry. The custom entry uses the account's current color, so
+	 * it is the checked one whenever that color is not in the palette.
+	 */
+	public final void showColorMenu(View view) {
+		final MenuItems.MenuList menu = new MenuItems.MenuList();
+		boolean first = true;
+		menu.add(new MenuItems.MenuHeader(StringIds.interface_color));
+		for (int i = 0; i < Account.COLORS.length + 1; ++i) {
+			boolean isCustomItem = i == Account.COLORS.length;
+			int color = isCustomItem ? account.color : Account.COLORS[i];
+			CharSequence title;
+			if (isCustomItem)
+				title = app.getText(StringIds.custom___);
+			else if (color == 0)
+				title = app.getText(StringIds.default_);
+			else {
+				SpannableStringBuilder pattern = new SpannableStringBuilder("        ");
+				pattern.setSpan(new BackgroundColorSpan(color), 0, pattern.length(), 0);
+				title = pattern;
+			}
+
+			final int index = i;
+			MenuItems.MenuChoice item = new MenuItems.MenuChoice(title, 0, index) {
+				@Override
+				public void onSelected(boolean fromGUI) {
+					if (index < Account.COLORS.length) {
+						account.color = Account.COLORS[index];
+						updateColorPreview();
+					} else {
+						new ColorPickerDialog(getActivity(), picked -> applyColor(picked), account.color).show();
+					}
+				}
+
+				public final void applyColor(int color) {
+					account.color = color;
+					updateColorPreview();
+				}
+			};
+			// Only the first match is checked. A palette color equal to the current one wins over
+			// the custom entry.
+			if (account.color == color && first) {
+				item.checked = true;
+				first = false;
+			}
+			item.enabled = true;
+			if (isCustomItem) {
+				item.setIcon(new ColorDrawable(color));
+			}
+			menu.add(item);
+		}
+		new PopupMenu(app, menu, new PopupMenu.Listener() {
+			@Override
+			public void onItemSelected(MenuItems.MenuEntry selectedItem, View pressedButton, View popup) {
+
+			}
+
+			@Override
+			public void onItemClicked(MenuItems.MenuEntry clickedItem) {
+
+			}
+
+			@Override
+			public void onDismiss() {
+
+			}
+		}, view).show();
+	}
+
+	/**
+	 * Icon comes from the built-in grid, a picked image, or a download based on the incoming
+	 * server name. Download does nothing for an empty host.
+	 */
+	public final void showIconMenu(View view) {
+		final MenuItems.MenuEntry menuItems[] = {
+				new MenuItems.MenuAction(StringIds.choose_icon, DrawableIds.ic_icons) {
+					@Override
+					public void run() {
+						showIconGrid(iconButton);
+					}
+				},
+				new MenuItems.MenuAction(StringIds.choose_image, DrawableIds.ic_folder) {
+					@Override
+					public void run() {
+						startImagePicker();
+					}
+				},
+				new MenuItems.MenuAction(StringIds.download, DrawableIds.ic_cloud_download) {
+					@Override
+					public void run() {
+						String name = getTrimmedText(incomingForm.serverName);
+						if (name.length() > 0)
+							new DownloadIconFragment(EditAccountFragment.this, name);
+					}
+				},
+		};
+
+		final MenuItems.MenuList menu = new MenuItems.MenuList(menuItems);
+		new PopupMenu(getActivity(), menu, new PopupMenu.Listener() {
+			@Override public void onItemSelected(MenuItems.MenuEntry selectedItem, View pressedButton, View popup) {}
+			@Override public void onItemClicked(MenuItems.MenuEntry clickedItem) {}
+			@Override public void onDismiss() {}
+		}, view).show();
+	}
+
+	public final void onIncomingCheckChanged(View incomingView, CompoundButton buttonView, boolean isChecked) {
+		incomingView.setVisibility(isChecked ? View.VISIBLE : View.GONE);
+		if (isChecked) incomingForm.serverName.requestFocus();
+	}
+
+	public final void onOutgoingCheckChanged(View outgoingView, CompoundButton buttonView, boolean isChecked) {
+		outgoingView.setVisibility(isChecked ? View.VISIBLE : View.GONE);
+		if (isChecked) outgoingForm.serverName.requestFocus();
+	}
+
+	/**
+	 * Request code 1 is the one startImagePicker uses.
+	 */
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (resultCode == Activity.RESULT_OK && requestCode == 1) {
+			Uri imageUri = data.getData();
+			try {
+				InputStream src = getActivity().getContentResolver().openInputStream(imageUri);
+				BitmapFactory.Options o = new BitmapFactory.Options();
+				// Decoded as RGB_565, then scaled to 100 x 100. A stream that cannot be decoded is
+				// reported as FileNotFoundException and shown as a toast.
+				o.inPreferredConfig = Bitmap.Config.RGB_565;
+				Bitmap bmp = BitmapFactory.decodeStream(src, null, o);
+				if (bmp == null)
+					throw new FileNotFoundException(imageUri.toString());
+				// A custom icon takes precedence over iconIndex in updateIconImage. The interface
+				// color follows the image's dominant color.
+				account.customIcon = BitmapUtils.scale(bmp, 100, 100);
+				account.iconIndex = 0;
+				updateIconImage();
+				account.color = BitmapUtils.getDominantColor(account.customIcon, true);
+				updateColorPreview();
+			} catch (IOException e) {
+				app.showToast("Can't open image: " + e.getMessage());
+			}
+		}
+	}
+
+
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+	}
+
+
+	public final void updateFields(final String visitUrl, String instructions) {
+		if (nameEdit == null)
+			return;
+
+		setTextAndCursor(nameEdit, account.name);
+		setTextAndCursor(emailEdit, account.email);
+		setTextAndCursor(passwordEdit, account.password);
+
+		updateIconImage();
+		updateColorPreview();
+
+		incomingForm.load(account.incoming);
+		outgoingForm.load(account.outgoing);
+
+		Button b = visitButton;
+		if (visitUrl != null) {
+			b.setText(instructions);
+			visitButton.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					openVisitUrl(visitUrl, v);
+				}
+			});
+			visitButton.setVisibility(View.VISIBLE);
+			visitSeparator.setVisibility(View.VISIBLE);
+		} else {
+			b.setVisibility(View.GONE);
+			visitSeparator.setVisibility(View.GONE);
+		}
+	}
+
+	public final void openVisitUrl(String visitUrl, View v) {
+		Intent intent = new Intent(Intent.ACTION_VIEW);
+		intent.setData(Uri.parse(visitUrl));
+		startActivity(intent);
+	}
+
+	public final void updateColorPreview() {
+		// A plain ColorDrawable reports no intrinsic size. 1 x 1 gives the image button a size to
+		// scale from.
+		ColorDrawable draw = new ColorDrawable(account.color) {
+			@Override public int getIntrinsicHeight() {
+				return 1;
+			}
+
+			@Override public int getIntrinsicWidth() {
+				return 1;
+			}
+		};
+
+		colorView.setImageDrawable(draw);
+	}
+
+	public final void setCustomIcon(Bitmap bmp) {
+		account.customIcon = bmp;
+		updateIconImage();
+		account.color = BitmapUtils.getDominantColor(bmp, true);
+		updateColorPreview();
+	}
+
+	public final void updateIconImage() {
+		Account curr = account;
+		if (curr.customIcon != null) {
+			iconButton.setImageDrawable(new BitmapDrawable(getResources(), account.customIcon));
+		} else
+			iconButton.setImageResource(Account.ICONS[curr.iconIndex]);
+	}
+
+	/**
+	 * Writes the edited copy to the account list and database in one transaction. An existing
+	 * account is looked up again by the "accId" argument.
+	 */
+	public final synchronized void saveAccountData() {
+		// Makes sure app.accounts is filled before positions are computed from it.
+		app.loadAccounts();
+		Account curr = this.account;
+		curr.name = getTrimmedText(nameEdit);
+		curr.email = getTrimmedText(emailEdit);
+		curr.password = getTrimmedText(passwordEdit);
+		curr.enabled = true;
+		incomingForm.save(curr.incoming);
+		outgoingForm.save(curr.outgoing);
+		curr.normalize();
+
+		boolean saved = curr.isSaved();
+		boolean isNew = !saved;
+
+		SQLiteDatabase dat = app.getDatabase();
+		dat.beginTransaction();
+		try {
+			if (!saved) {
+				// A new account is appended, so its position is the current count, e.g. 3 accounts
+				// give position 3.
+				curr.setPosition(app.accounts.size());
+				curr.getRootFolder().setAccountId(curr.id);
+				app.accounts.add(curr);
+			} else {
+				long id = getArguments().getLong("accId");
+				curr = app.findAccountById(id);
+				// If the account vanished, the return leaves the transaction unmarked.
+				// endTransaction then rolls it back and no target or result is notified.
+				if (curr == null) {
+					return;
+				}
+				curr.copyFrom(account);
+				curr.setPosition(app.accounts.indexOf(curr));
+				// Only incoming-form edits set accountModified, so only they reset the connection.
+				if (accountModified)
+					curr.resetConnection();
+				// Identities are replaced wholesale. Old rows go first, then each entry is saved
+				// with its id reset to 0.
+				dat.delete("identities", "accountId=" + curr.id, null);
+			}
+
+			for (AccountIdentity s : identities) {
+				s.id = 0L;
+				s.saveForAccount(curr.id);
+			}
+
+			dat.setTransactionSuccessful();
+		} finally {
+			dat.endTransaction();
+		}
+		app.getUnifiedFolder().refresh();
+		app.scheduleMailCheck();
+		// Either the list fragment is told directly, or the hosting activity returns "dbId", plus
+		// "new" for a created account.
+		AccountListFragment dlg = (AccountListFragment) this.getTargetFragment();
+		if (dlg != null) {
+			dlg.updateAccountItem(curr, isNew);
+		} else {
+			Intent data = new Intent();
+			data.putExtra("dbId", curr.id);
+			if (!saved)
+				data.putExtra("new", true);
+			getActivity().setResult(Activity.RESULT_OK, data);
+		}
+	}
+
+	/**
+	 * The password lookup uses the form's user name, or the account email when that name is empty.
+	 * Any running test on the form is cancelled first.
+	 */
+	public final void requestPassword(final AccountForm form) {
+		String user = getTrimmedText(form.userName);
+		String email = TextUtils.isEmpty(user) ? getTrimmedText(emailEdit) : user;
+		form.updateVisibility();
+		PasswordProvider.request(getActivity(), email, (password, error) -> onPasswordResult(form, password, error));
+	}
+
+	/**
+	 * A null text clears the field and leaves the cursor alone. Otherwise the cursor goes to the
+	 * end.
+	 */
+	public static void setTextAndCursor(EditText target, String text) {
+		target.setText(text);
+		if (text != null)
+			target.setSelection(target.length());
+	}
+
+	public final void startImagePicker() {
+		Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+		intent.setDataAndType(null, "image/*");
+		intent.addCategory(Intent.CATEGORY_OPENABLE);
+		startActivityForResult(intent, 1);
+	}
+
+	public final void showIconGrid(View view) {
+		FragmentHostActivity a = getActivity();
+		final AlertDialog dlg = new AlertDialog.Builder(a, ThemeIds.no_bar).create();
+		dlg.setTitle(StringIds.choose_icon);
+		dlg.setIcon(DrawableIds.ic_icons);
+		GridView gv = (GridView) dlg.getLayoutInflater().inflate(LayoutIds.icon_grid_layout, null);
+		dlg.setView(gv);
+		gv.setAdapter(new BaseAdapter() {
+			@Override
+			public int getCount() {
+				return Account.ICONS.length;
+			}
+
+			@Override
+			public Object getItem(int index) {
+				return null;
+			}
+
+			@Override
+			public long getItemId(int i) {
+				return i;
+			}
+
+			@Override
+			public int getViewTypeCount() {
+				return 1;
+			}
+
+			@Override
+			public View getView(int i, View view, ViewGroup viewGroup) {
+				if (view == null)
+					view = LayoutInflater.from(viewGroup.getContext()).inflate(LayoutIds.icon_grid_item, viewGroup, false);
+				((ImageView) view).setImageResource(Account.ICONS[i]);
+				return view;
+			}
+		});
+
+		gv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+				onIconSelected(dlg, adapterView, view, i, l);
+			}
+		});
+		dlg.show();
+	}
+
+	/**
+	 * Clearing customIcon is needed because updateIconImage prefers it over iconIndex.
+	 */
+	public final void onIconSelected(AlertDialog dlg, AdapterView<?> adapterView, View view, int i, long l) {
+		dlg.dismiss();
+		Account dest = this.account;
+		dest.customIcon = null;
+		dest.iconIndex = i;
+		updateIconImage();
+		BitmapDrawable d = (BitmapDrawable) Drawables.getDrawable(getContext(), Account.ICONS[this.account.iconIndex]);
+		Bitmap b = d.getBitmap();
+		this.account.color = BitmapUtils.getDominantColor(b, true);
+		updateColorPreview();
+	}
+
+
+	/**
+	 * With "accId" an existing account is edited through its clone(). Without it a new account is
+	 * built from the "email" and "password" arguments and detection starts.
+	 */
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
+
+		Bundle args = getArguments();
+		if (args.containsKey("accId")) {
+			long id = args.getLong("accId", 0L);
+			account = app.findAccountById(id);
+			// Edits go to the clone. saveAccountData copies them back with copyFrom.
+			account = account.clone();
+			identities = AccountIdentity.loadForAccount(account, false);
+			return;
+		}
+		account = new Account(app);
+		account.initDefaults();
+		String email = args.getString("email");
+		String password = args.getString("password");
+		account.email = email;
+		account.name = Utils.truncate(email, getResources().getInteger(IntegerIds.user_name_max_length)).toString();
+		account.incoming.username = email;
+		account.incoming.password = password;
+		// New accounts start as IMAP over SSL on the incoming side until detection overwrites the
+		// settings.
+		account.incoming.ssl = true;
+		account.incoming.type = "imaps";
+		account.outgoing.username = email;
+		account.outgoing.password = password;
+		account.outgoing.ssl = true;
+		account.redirectIdentityId = Identity.getDefaultId(app);
+
+		// Random built-in icon, with the interface color taken from that icon.
+		int icon = (int) (Math.random() * Account.ICONS.length);
+		account.setIconIndex(icon);
+		BitmapDrawable d = (BitmapDrawable) Drawables.getDrawable(app, Account.ICONS[icon]);
+		Bitmap b = d.getBitmap();
+		account.color = BitmapUtils.getDominantColor(b, true);
+		identities = new ArrayList<AccountIdentity>();
+		new DetectAccountFragment(this).show(getParentFragmentManager(), "Detect account");
+	}
+
+	/**
+	 * Used by the framework on recreation. The arguments set by the other constructor are what
+	 * onCreate reads.
+	 */
+	public EditAccountFragment() {
+	}
+
+	/**
+	 * Progress dialog that downloads an icon for a mail domain and hands it to the target
+	 * EditAccountFragment.
+	 */
+	public static class DownloadIconFragment extends AppDialogFragment {
+		public final BackgroundTask task = new BackgroundTask("Download icon") {
+			public Bitmap icon;
+
+			@Override
+			public void doInBackground() {
+				// Sources in order: server_icons by domain, IconFetcher, then IconFetcher's
+				// fallback. Each later step is skipped once cancelled.
+				icon = downloadServerIcon();
+				if (icon == null && !isCancelled())
+					icon = IconFetcher.fetchIcon(server);
+				if (icon == null && !isCancelled())
+					icon = IconFetcher.fetchFallbackIcon(server);
+			}
+
+			@Override
+			public void onPostExecute() {
+				// Dismissed with state loss allowed because the result may come after the state
+				// was saved.
+				DownloadIconFragment.this.dismissAllowingStateLoss();
+				final EditAccountFragment targ = (EditAccountFragment) DownloadIconFragment.this.getTargetFragment();
+				if (icon != null) {
+					targ.setCustomIcon(icon);
+				} else {
+					targ.app.showToast("Download failed");
+				}
+			}
+
+			// Tries "<server>.png", then the part before the first dot, e.g. "example.com" then
+			// "example".
+			private Bitmap downloadServerIcon() {
+				if (server == null) return null;
+				String url = "https://www.icons.example/internal/profimail/server_icons/" + server + ".png";
+				Bitmap icon = Utils.downloadBitmap(url, 100);
+				if (icon == null) {
+					int i = server.indexOf('.');
+					if (i != -1) {
+						url = "https://www.icons.example/internal/profimail/server_icons/" + server.substring(0, i) + ".png";
+						return Utils.downloadBitmap(url, 100);
+					}
+				}
+				return icon;
+			}
+		};
+		public String server;
+
+		/**
+		 * Keeps at most the last two labels of the host. "imap.mail.example.com" gives
+		 * "example.com", "a.b" stays "a.b", ".com" gives "com".
+		 */
+		public DownloadIconFragment(EditAccountFragment dlg, String server) {
+			setTargetFragment(dlg, 0);
+			int i = server.lastIndexOf('.');
+			if (i > 0)
+				i = server.lastIndexOf('.', i - 1);
+			if (i != -1)
+				this.server = server.substring(i + 1);
+			else
+				this.server = server;
+			// Shows itself and starts the task right away; the caller only constructs it.
+			show(dlg.getFragmentManager(), "getIcon");
+			task.start();
+		}
+
+		@Override
+		public void onDestroyView() {
+			super.onDestroyView();
+			task.cancel(true);
+		}
+
+		@Override
+		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			ProgressDialog pd = new ProgressDialog(getActivity());
+			pd.setTitle(StringIds.downloading_icon___);
+			setButtons(pd, 0, StringIds.cancel, 0);
+			return pd;
+		}
+
+		@Override
+		public void onDialogNegative(AlertDialog dlg) {
+			task.cancel(true);
+		}
+
+		@Override
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			// After recreation through the no-arg constructor server is null and there is nothing
+			// to download, so the dialog closes.
+			if (server == null) {
+				dismissAllowingStateLoss();
+			}
+		}
+
+		public DownloadIconFragment() {
+		}
+	}
+
+	/**
+	 * Standalone host for the editor. It reuses a fragment that already exists after recreation.
+	 */
+	public static class EditAccountActivity extends BaseActivity {
+		@Override
+		public void onCreate(Bundle savedInstanceState) {
+			setupTheme(savedInstanceState, ThemeIds.light_no_bar);
+			setContentView(LayoutIds.edit_account_activity);
+			FragmentManagerCompat fm = getFragmentManagerCompat();
+			int id = ViewIds.edit_account_fragment;
+			EditAccountFragment dlg = (EditAccountFragment) fm.findFragmentById(id);
+			if (dlg == null) {
+				Bundle args = getIntent().getExtras();
+				// Without extras a new account is created. Debug builds instead open the account
+				// named "Test".
+				if (args == null) {
+					args = new Bundle();
+					if (app.isDebugBuild())
+						args.putLong("accId", app.findAccountByName("Test").id);
+				}
+				dlg = new EditAccountFragment(null, args);
+				fm.beginTransaction().add(id, dlg).commit();
+			}
+		}
+
+		@Override
+		public void onStart() {
+			super.onStart();
+			app.postActivityEvent(50, this);
+		}
+
+		@Override
+		public void onStop() {
+			app.postActivityEvent(51, this);
+			super.onStop();
+		}
+	}
+
+	public void updateIdentitiesButton() {
+		if (identitiesButton != null) {
+			String s = app.getString(StringIds.multiple_identities);
+			if (identities.size() > 0) {
+				s += String.format(Locale.US, " (%d)", identities.size());
+			}
+			identitiesButton.setText(s);
+		}
+	}
+
+	/**
+	 * One selectable incoming or outgoing type: protocol id, default port, display name.
+	 */
+	public static class ServerType {
+		public final String name;
+		public final String protocol;
+		public final int port;
+
+		public ServerType(String protocol, int port, String name) {
+			this.name = name;
+			this.protocol = protocol;
+			this.port = port;
+		}
+
+		/**
+		 * The result can be true only when o is a String equal to protocol, which lets a protocol
+		 * string be looked up among ServerType entries.
+		 */
+		@Override
+		public boolean equals(Object o) {
+			// Compare only protocol
+			return protocol.equals(o);
+		}
+
+		@Override
+		public String toString() {
+			return name;
+		}
+	}
+
+	/**
+	 * Per-account settings dialog. It edits the working account of its target EditAccountFragment
+	 * directly.
+	 */
+	public static class AccountSettingsFragment extends PrefDialog {
+		public EditAccountFragment eaf;
+
+		@Override
+		public int getIconId() {
+			return DrawableIds.ic_user;
+		}
+
+		@Override
+		public String getTitleText() {
+			return app.getString(StringIds.settings);
+		}
+
+		@Override
+		public void createItems() {
+			EditAccountFragment fragment = (EditAccountFragment) getTargetFragment();
+			eaf = fragment;
+			// Without a target or its forms there is nothing to edit, and the dialog closes.
+			if (fragment != null && fragment.incomingForm != null) {
+				final Account r = eaf.account;
+				final boolean isImap = eaf.incomingForm.isImap();
+
+				addPref(eaf.new NotifyPref(this));
+
+				// IMAP gets folder sync, unread notification and autostart; POP3 gets only
+				// auto-cleanup.
+				if (isImap) {
+					addPref(eaf.new SyncPref(this));
+
+					CheckBoxPref pref = new CheckBoxPref(this) {
+						@Override
+						public void onCheckedChanged(boolean checked) {
+							r.setNotifyUnread(checked);
+						}
+					};
+
+					pref.setIconDrawable(Folder.getTypeIcon(app, false, (byte) 4));
+					pref.setChecked(r.isNotifyUnread()).setTitle(StringIds.notify_unread).setSummary(StringIds.notify_unread_tip);
+					addPref(pref);
+
+					pref = new CheckBoxPref(this) {
+						@Override
+						public void onCheckedChanged(boolean checked) {
+							r.setAutostart(checked);
+						}
+					};
+					pref.setChecked(r.isAutostart()).setTitle(StringIds.autostart).setSummary(StringIds.autostart_tip);
+					pref.setIconDrawable(Folder.getTypeIcon(app, false, (byte) 3));
+					addPref(pref);
+				} else {
+					CheckBoxPref pi = new CheckBoxPref(this) {
+						@Override
+						public void onCheckedChanged(boolean checked) {
+							r.setAutoCleanup(checked);
+						}
+					};
+					pi.setIcon(DrawableIds.ic_delete);
+					pi.setChecked(r.isAutoCleanup()).setTitle(StringIds.enable_auto_cleanup).setSummary(StringIds.enable_auto_cleanup_tip);
+					addPref(pi);
+				}
+
+				List<Identity> ids = Identity.listAll(app);
+				if (!ids.isEmpty()) {
+					final Account finalR = r;
+					final List<Identity> finalIds = ids;
+					final ChoicePref pref = new ChoicePref(this) {
+						@Override
+						public void onChoiceSelected() {
+							// Entry 0 is "don't" and maps to id 0. Entry n maps to ids[n - 1].
+							finalR.redirectIdentityId = selected == 0 ? 0L : finalIds.get(selected - 1).id;
+						}
+					};
+					pref.setIcon(DrawableIds.ic_forward).setTitle(StringIds.redirect_to_identity).setSummary(StringIds.redirect_to_identity_tip);
+					// One slot more than identities for the leading "don't" entry.
+					CharSequence[] values = new CharSequence[ids.size() + 1];
+					values[0] = getString(StringIds.dont);
+					int selected = 0;
+					for (int i = 0; i < ids.size(); ++i) {
+						Identity id = ids.get(i);
+						values[i + 1] = id.name;
+						if (id.id == r.redirectIdentityId) selected = i + 1;
+					}
+					pref.setEntries(values, selected);
+					addPref(pref);
+				}
+
+				CertificateStore store = app.certStore;
+				Set<Long> certs = store.getCertificateIds(r.email);
+
+				// Shown also when a certificate is set but none is stored for this email. The
+				// selection then falls back to "don't".
+				if (!certs.isEmpty() || r.clientCertId != 0L) {
+					int currCert = 0;
+					List<CertificateStore.CertEntry> certList = new ArrayList<>();
+					// Certificates that fail to load are left out of the list.
+					for (Long id : certs) {
+						try {
+							CertificateStore.CertEntry it = store.getCertificate(id);
+							if (it != null) {
+								certList.add(it);
+							}
+						} catch (GeneralSecurityException ex) {
+							ex.printStackTrace();
+						}
+					}
+					final Account finalR = r;
+					final List<CertificateStore.CertEntry> finalCertList = certList;
+					ChoicePref pref = new ChoicePref(this) {
+						@Override
+						public void onChoiceSelected() {
+							finalR.clientCertId = selected == 0 ? 0L : finalCertList.get(selected - 1).id;
+						}
+					};
+					pref.setIcon(DrawableIds.cert).setTitle(StringIds.client_certificate).setSummary(StringIds.client_certificate_tip);
+					CharSequence[] values = new CharSequence[certList.size() + 1];
+					values[0] = getString(StringIds.dont);
+					for (int i = 0; i < certList.size(); ++i) {
+						CertificateStore.CertEntry ce = certList.get(i);
+						// Label is the subject CN (or the email when missing), then " - " and the
+						// issuer O when present.
+						String name = (String) DnParser.parse(ce.certificate.getSubjectDN().getName()).get("CN");
+						if (name == null) name = r.email;
+						Principal issuer = ce.certificate.getIssuerDN();
+						if (issuer != null) {
+							String org = (String) DnParser.parse(issuer.getName()).get("O");
+							if (org != null) name = name + " - " + org;
+						}
+
+						// checkValidity also throws for not-yet-valid certificates, and those get
+						// labelled "(expired)" too.
+						try {
+							ce.certificate.checkValidity();
+						} catch (CertificateException e) {
+							name = name + " (expired)";
+						}
+						values[i + 1] = name;
+						if (ce.id == r.clientCertId) currCert = i + 1;
+					}
+					pref.setEntries(values, currCert);
+					addPref(pref);
+				}
+
+				String sound = r.sound;
+				// Stored null means the default sound, an empty string gives a null Uri, anything
+				// else is parsed as a Uri.
+				Uri soundUri = sound == null ? RingtonePref.DEFAULT_URI : sound.length() == 0 ? null : Uri.parse(r.sound);
+
+				final Account finalR1 = r;
+				RingtonePref pref = new RingtonePref(this, null, soundUri) {
+					@Override
+					public void onSoundChanged(Uri uri, boolean isSilence) {
+						if (isSilence) {
+							finalR1.sound = null;
+						} else {
+							finalR1.sound = uri == null ? "" : uri.toString();
+						}
+					}
+				};
+				pref.setDefaultSound(app.prefs.notificationSound);
+				pref.setIcon(DrawableIds.ic_ring).setTitle(StringIds.incoming_sound).setSummary(StringIds.incoming_sound_tip);
+				addPref(pref);
+
+				// An empty value is accepted so the field can be cleared; otherwise the trimmed
+				// text must name an existing file.
+				EditTextPref.Validator vf = value -> {
+					String trimmed = value.trim();
+					return trimmed.length() == 0 || Utils.fileExists(trimmed);
+				};
+
+				final Account finalR2 = r;
+				EditTextPref p = new EditTextPref(this, null, null, r.avatarFile) {
+					@Override
+					public void onValueChanged(String newValue) {
+						newValue = newValue.trim();
+						finalR2.avatarFile = newValue.length() == 0 ? null : newValue;
+					}
+				};
+				p.setValidator(vf).setTitle(StringIds.avatar_file).setSummary(StringIds.avatar_file_tip);
+				addPref(p);
+
+				final Account finalR3 = r;
+				p = new EditTextPref(this, null, null, r.signature) {
+					@Override
+					public void onValueChanged(String newValue) {
+						finalR3.signature = newValue.length() == 0 ? null : newValue;
+					}
+				};
+				p.setValidator(vf).setTitle(StringIds.signature).setSummary(StringIds.signature_tip);
+				addPref(p);
+
+				return;
+			}
+			closeDialog();
+		}
+	}
+
+	/**
+	 * Group check toggles auto-cleanup. The children hold the automatic folder check and its
+	 * interval.
+	 */
+	public class SyncPref extends BasePref {
+		public SyncPref(PrefDialog dlg) {
+			super(dlg);
+
+			setIcon(DrawableIds.ic_delete);
+
+			setTitle(StringIds.enable_auto_cleanup)
+					.setSummary(StringIds.enable_auto_cleanup_tip);
+			setGroupChecked(getAccount().isAutoCleanup());
+		}
+
+		@Override
+		public void addChildren(PrefDialog dlg) {
+			CheckGroupPref pref = new CheckGroupPref(dlg) {
+				@Override
+				public void addChildren(PrefDialog dlg) {
+					BasePref.BaseChoicePref choice = new BasePref.BaseChoicePref(dlg) {
+						@Override
+						public void onChoiceSelected() {getAccount().setSyncCheckInterval(values.get(selected));}
+					};
+					// 0 shows as "never". Debug builds add 1, 2 and 5 minutes.
+					choice.values.add(0);
+					if (app.isDebugBuild()) {
+						choice.values.add(1);
+						choice.values.add(2);
+						choice.values.add(5);
+					}
+
+					for (int i : CHECK_INTERVALS)
+						choice.values.add(i);
+
+					choice.setChoices(getAccount().getSyncCheckInterval());
+					choice.setTitle(StringIds.check_interval).setSummary(StringIds.check_interval_tip);
+
+					addChild(choice);
+
+					int sf = getAccount().getSyncFolderFlags();
+					// 0xfc is bits 2 to 7, so folder types 2 to 7 get a box each and types 0 and 1
+					// are never listed. The first flag is 4, which gives b = 2.
+					for (int i = 0xfc; i != 0; ) {
+						final int flag = Integer.lowestOneBit(i);
+						i &= ~flag;
+						byte b = (byte) Integer.numberOfTrailingZeros(flag);
+						CheckBoxPref folderPref = new CheckBoxPref(dlg) {
+
+							@Override
+							public void onCheckedChanged(boolean checked) {
+
+								// Current flags are read fresh on every toggle, so changes made by
+								// the other boxes are kept.
+								int sf = getAccount().getSyncFolderFlags();
+								sf &= ~flag;
+								if (checked) sf |= flag;
+								getAccount().setSyncFolderFlags(sf);
+							}
+						};
+						folderPref.setTitle(Folder.TYPE_TITLES[b]);
+						folderPref.setIconDrawable(Folder.getTypeIcon(app, false, b));
+						if ((sf & flag) != 0) folderPref.setChecked(true);
+						addChild(folderPref);
+					}
+
+				}
+
+				@Override
+				public void onGroupCheckedChanged(boolean isChecked) {
+					getAccount().setSyncAutoCheck(isChecked);
+				}
+			};
+
+			pref.setGroupChecked(getAccount().isSyncAutoCheck());
+			pref.setTitle(StringIds.auto_check_folders).setSummary(StringIds.auto_check_folders_tip);
+			addChild(pref);
+		}
+
+		@Override
+		public void onGroupCheckedChanged(boolean isChecked) {
+			getAccount().setAutoCleanup(isChecked);
+		}
+	}
+
+	public abstract class BasePref extends CheckGroupPref {
+		public PrefItem item;
+
+		public BasePref(PrefDialog dlg) {
+			super(dlg);
+		}
+
+		/**
+		 * Choice over integer minutes. Values must be added before setChoices builds the labels.
+		 */
+		public abstract class BaseChoicePref extends ChoicePref {
+			public final List<Integer> values = new ArrayList<Integer>();
+
+			public BaseChoicePref(PrefDialog dlg) {
+				super(dlg);
+			}
+
+			/**
+			 * currVal not present in values leaves nothing selected (-1).
+			 */
+			public void setChoices(int currVal) {
+				CharSequence[] labels = new CharSequence[values.size()];
+				int i = 0;
+				int current = -1;
+				Resources res = app.getResources();
+				for (Integer v : values) {
+					if (currVal == v) current = i;
+					CharSequence d;
+					// Hours use integer division, so 90 shows as 1 hour.
+					if (v == 0) d = EditAccountFragment.this.getString(StringIds.never);
+					else if (v < 60) d = EditAccountFragment.this.getString(StringIds.d_minutes, v);
+					else d = res.getQuantityString(PluralIds.d_hours, v / 60, v / 60);
+
+					labels[i++] = d;
+				}
+
+				setEntries(labels, current);
+			}
+
+		}
+	}
+
+	/**
+	 * Group check is the account's notify flag. The children hold the check interval and, for
+	 * IMAP, per-folder checks.
+	 */
+	public class NotifyPref extends BasePref {
+		public NotifyPref(PrefDialog dlg) {
+			super(dlg);
+
+			setIcon(DrawableIds.ic_notification);
+
+			setTitle(StringIds.notify).setSummary(StringIds.notify_tip);
+			setGroupChecked(getAccount().isNotify());
+		}
+
+		@Override
+		public void addChildren(PrefDialog dlg) {
+			// Folder auto-check is offered only when the incoming form is IMAP.
+			boolean syncMore = incomingForm.hasFolders();
+
+			NotifyChoicePref pref = new NotifyChoicePref(this, dlg);
+			if (app.isDebugBuild()) {
+				pref.values.add(1);
+				pref.values.add(2);
+			}
+
+			// No 0 entry here, so "never" is not offered for the notify interval.
+			for (int i : SYNC_INTERVALS)
+				pref.values.add(i);
+
+			pref.setChoices(getAccount().notifyInterval);
+			pref.setTitle(StringIds.min_until_next_check).setSummary(StringIds.min_until_next_check_tip);
+			item = pref;
+			addChild(pref);
+
+			if (syncMore) {
+				CheckGroupPref pref2 = new CheckGroupPref(dlg) {
+					@Override
+					public void addChildren(PrefDialog dlg) {
+						BasePref.BaseChoicePref choice = new BasePref.BaseChoicePref(dlg) {
+							@Override
+							public void onChoiceSelected() {getAccount().setNotifyCheckInterval(values.get(selected));}
+						};
+						if (app.isDebugBuild()) {
+							choice.values.add(1);
+							choice.values.add(2);
+						}
+
+						for (int i : CHECK_INTERVALS)
+							choice.values.add(i);
+
+						choice.setChoices(getAccount().getNotifyCheckInterval());
+						choice.setTitle(StringIds.check_interval).setSummary(StringIds.check_interval_tip);
+
+						addChild(choice);
+
+						int sf = getAccount().getNotifyFolderFlags();
+						for (int i = 0xfc; i != 0; ) {
+							final int flag = Integer.lowestOneBit(i);
+							i &= ~flag;
+							byte b = (byte) Integer.numberOfTrailingZeros(flag);
+							CheckBoxPref folderPref = new CheckBoxPref(dlg) {
+
+								@Override
+								public void onCheckedChanged(boolean checked) {
+
+									int sf = getAccount().getNotifyFolderFlags();
+									sf &= ~flag;
+									if (checked) sf |= flag;
+									getAccount().setNotifyFolderFlags(sf);
+								}
+							};
+							folderPref.setTitle(Folder.TYPE_TITLES[b]);
+							folderPref.setIconDrawable(Folder.getTypeIcon(app, false, b));
+							if ((sf & flag) != 0) folderPref.setChecked(true);
+							addChild(folderPref);
+						}
+					}
+
+					@Override
+					public void onGroupCheckedChanged(boolean isChecked) {
+						getAccount().setNotifyAutoCheck(isChecked);
+					}
+				};
+				pref2.setGroupChecked(getAccount().isNotifyAutoCheck());
+				pref2.setTitle(StringIds.auto_check_folders).setSummary(StringIds.auto_check_folders_tip);
+				addChild(pref2);
+			}
+		}
+
+		@Override
+		public void onGroupCheckedChanged(boolean isChecked) {
+			getAccount().setNotify(isChecked);
+		}
+
+		final EditAccountFragment outerFragment() {
+			return EditAccountFragment.this;
+		}
+	}
+
+	/**
+	 * Progress dialog that guesses server settings from the account email, then fills and tests
+	 * the target's forms.
+	 */
+	public static class DetectAccountFragment extends AppDialogFragment {
+		public Account account;
+		public String domain, prefix;
+		public boolean canceled;
+		public String visit_url_detected, visit_instructions_detected;
+		public final BackgroundTask task = new DetectSettingsTask();
+
+		public DetectAccountFragment(EditAccountFragment dlg) {
+			setTargetFragment(dlg, 0);
+		}
+
+		@Override
+		public void onDestroyView() {
+			super.onDestroyView();
+			task.cancel(true);
+		}
+
+		/**
+		 * Plain POP3 on 110 and SMTP on 25 at the bare email domain.
+		 */
+		public final void setDefaultSettings(Account.ServerSettings settings, boolean incoming) {
+			settings.host = domain;
+			settings.port = incoming ? 110 : 25;
+			settings.type = incoming ? "pop3" : "smtp";
+		}
+
+		/**
+		 * Leaving the screen ends detection; onDestroyView then cancels the task.
+		 */
+		@Override
+		public void onPause() {
+			super.onPause();
+			dismiss();
+		}
+
+		@Override
+		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			ProgressDialog pd = new ProgressDialog(getActivity(), ThemeIds.no_bar);
+			pd.setTitle(StringIds.detecting_mail_server___);
+			pd.setIcon(DrawableIds.cancel);
+			pd.setMessage(getString(StringIds.usually_takes_half_minute));
+			EditAccountFragment parent = (EditAccountFragment) getTargetFragment();
+			// 6 types * 4 incoming attempts + 3 auto-config steps + 3 SMTP types * 2 hosts = 33.
+			pd.setMax(2 * 2 * getAllServers().length + 3 + SMTP_SERVERS.length * 2);
+			pd.setProgressNumberFormat("");
+			pd.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+			setButtons(pd, 0, StringIds.cancel, StringIds.cancel_tip);
+			return pd;
+		}
+
+		@Override
+		public void onDialogNegative(AlertDialog dlg) {
+			canceled = true;
+			task.cancel(true);
+			EditAccountFragment parent = (EditAccountFragment) getTargetFragment();
+			parent.leaveScreen();
+		}
+
+		/**
+		 * Stops detection and keeps plain defaults instead of the detected settings.
+		 */
+		@Override
+		public void onDialogNeutral(AlertDialog dlg) {
+			canceled = true;
+			task.cancel(true);
+			setDefaultSettings(account.incoming, true);
+			setDefaultSettings(account.outgoing, false);
+		}
+
+		@Override
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			ProfiMailApp app = (ProfiMailApp) getActivity().getApplication();
+			EditAccountFragment dlg = (EditAccountFragment) getTargetFragment();
+			this.account = dlg.account;
+			int icon = (int) (Math.random() * Account.ICONS.length);
+			account.setIconIndex(icon);
+			BitmapDrawable d = (BitmapDrawable) Drawables.getDrawable(app, Account.ICONS[icon]);
+			Bitmap b = d.getBitmap();
+			account.color = BitmapUtils.getDominantColor(b, true);
+			// An email without '@' gives idx -1, so domain and prefix are both the whole address.
+			int idx = account.email.indexOf('@');
+			domain = account.email.substring(idx + 1);
+			prefix = idx == -1 ? account.email : account.email.substring(0, idx);
+			task.start();
+		}
+
+		public DetectAccountFragment() {
+		}
+
+		/**
+		 * Tries auto-config first, then probes hosts. All results are written straight into
+		 * account.incoming and account.outgoing.
+		 */
+		public class DetectSettingsTask extends BackgroundTask {
+			public boolean imapSet;
+			public boolean smtpSet;
+
+			public DetectSettingsTask() {
+				super("Detect settings");
+			}
+
+			@Override
+			public void doInBackground() {
+				if (DetectAccountFragment.this.app.isAutoConfigEnabled() && tryAutoConfig()) {
+					return;
+				}
+
+				Account.ServerSettings curr = account.incoming;
+
+				boolean failed = true;
+				// Order imapt, imaps, imap, pop3t, pop3s, pop3, because the loop runs from the
+				// end.
+				ServerType[] servers = getAllServers();
+				final int count = servers.length;
+				ServerType fallback = null;
+				for (int i = servers.length; i > 0 && !canceled && failed; --i) {
+					ServerType srv = servers[i - 1];
+					curr.type = srv.protocol;
+					curr.port = srv.port;
+					MailConnection con;
+					// A type the app cannot create a connection for is skipped.
+					try {
+						con = DetectAccountFragment.this.app.createIncomingConnection(curr.type, 5000, 5000, false);
+					} catch (IllegalArgumentException e) {
+						continue;
+					}
+					// Host prefix is "imap" or "pop3" from the protocol id.
+					String d = srv.protocol.substring(0, 4);
+					// If nothing answers, plain IMAP at "imap.<domain>" is used.
+					if (srv.protocol.equals("imap")) fallback = srv;
+					for (int j = 0; j < 2 && !canceled && failed; ++j) {
+						if (j == 0) curr.host = d;
+						else curr.host = "mail";
+						curr.host += '.' + domain;
+						// User name tried as the full email, then the local part.
+						for (int k = 0; k < 2 && !canceled && failed; ++k) {
+							curr.username = (k == 0) ? account.email : prefix;
+							// Incoming steps 3 to 26. E.g. the last type (i = 1), second host,
+							// second user: 5 * 4 + 3 + 2 + 1 = 26.
+							publishProgress((count - i) * 4 + 3 + j * 2 + k);
+							try {
+								con.connect(curr.host, -1, curr.username, curr.password);
+								con.login();
+								failed = false;
+							} catch (MailConnection.AuthException e) {
+								// The server answered, so it is taken as found
+								failed = false;
+							} catch (MailException e) {
+								// An unknown host skips the second user name for that host.
+								if (e.getCause() instanceof UnknownHostException) {
+									k = 2;
+								}
+							} finally {
+								try {
+									con.close();
+								} catch (MailException ignore) { }
+							}
+						}
+					}
+				}
+
+				if (failed && fallback != null) {
+					curr.type = fallback.protocol;
+					curr.port = fallback.port;
+					curr.host = fallback.protocol + '.' + domain;
+				}
+				Account.ServerSettings incoming = curr;
+				curr = account.outgoing;
+
+				failed = true;
+				servers = SMTP_SERVERS;
+				ServerType smtpFallback = null;
+				// Order smtpt, smtps, smtp. Hosts "smtp.<domain>", then "mail.<domain>". Only
+				// connect is tried, never login.
+				for (int i = servers.length; i > 0 && !canceled && failed; --i) {
+					ServerType smtp = servers[i - 1];
+					curr.type = smtp.protocol;
+					curr.port = smtp.port;
+					if (smtp.protocol.equals("smtp")) smtpFallback = smtp;
+					MailConnection con = DetectAccountFragment.this.app.createOutgoingConnection(curr.type, 5000, 5000, false);
+					for (int j = 0; j < 2 && !canceled && failed; ++j) {
+						if (j == 0)
+							curr.host = SMTP_SERVERS[0].protocol;
+						else
+							curr.host = "mail";
+						curr.host = curr.host + '.' + domain;
+						// Reuses the user name found for the incoming server.
+						curr.username = incoming.username;
+						// Outgoing steps 27 to 32, e.g. i = 1, j = 1 gives 24 + 3 + 4 + 1 = 32.
+						publishProgress((count << 2) + 3 + ((servers.length - i) << 1) + j);
+						try {
+							con.connect(curr.host, -1, curr.username, curr.password);
+							failed = false;
+						} catch (MailConnection.AuthException e) {
+							// The server answered, so it is taken as found
+							failed = false;
+						} catch (MailException e) {
+						} finally {
+							try {
+								con.close();
+							} catch (MailException ignore) { }
+						}
+					}
+				}
+				if (failed && smtpFallback != null) {
+					curr.type = smtpFallback.protocol;
+					curr.port = smtpFallback.port;
+					curr.host = smtpFallback.protocol + '.' + domain;
+				}
+			}
+
+			@Override
+			public void onCancelled() {
+				canceled = true;
+			}
+
+			/**
+			 * Runs also after a neutral cancel, so the default settings get loaded and tested.
+			 */
+			@Override
+			public void onPostExecute() {
+				DetectAccountFragment.this.dismiss();
+				EditAccountFragment targ = (EditAccountFragment) DetectAccountFragment.this.getTargetFragment();
+				// The editor may be gone or without views by the time detection ends.
+				if (targ == null || targ.incomingForm == null)
+					return;
+
+				targ.updateFields(visit_url_detected, visit_instructions_detected);
+				targ.incomingForm.startTest();
+				targ.outgoingForm.startTest();
+			}
+
+			@Override
+			public void onProgressUpdate(Object param) {
+				Integer p = (Integer) param;
+				ProgressDialog pd = (ProgressDialog) DetectAccountFragment.this.getDialog();
+				if (pd != null) {
+					pd.setProgress(p);
+				}
+			}
+
+			/**
+			 * Three sources in order: the domain's autoconfig host, its well-known path, and a
+			 * public autoconfig database. Progress 1 to 3, and the first success wins.
+			 */
+			public final boolean tryAutoConfig() {
+				boolean success = false;
+				int method = 0;
+				while (method < 3 && !canceled) {
+					publishProgress(method + 1);
+
+					String setupUrl;
+					if (method == 0) setupUrl = String.format("https://autoconfig.%s/mail/config-v1.1.xml?emailaddress=%s", domain, Uri.encode(account.email));
+					else if (method == 1) setupUrl = String.format("https://%s/.well-known/autoconfig/mail/config-v1.1.xml", domain);
+					else setupUrl = String.format("https://live.mozillamessaging.com/autoconfig/v1.1/%s", domain);
+
+					success = loadAutoConfig(setupUrl);
+					if (success) break;
+					++method;
+				}
+
+				return success;
+			}
+
+			/**
+			 * Success requires both hosts to be set after parsing. Any exception counts as failure
+			 * and clears the visit info.
+			 */
+			public final boolean loadAutoConfig(String setupUrl) {
+				Utils.log("Trying auto-config: " + setupUrl);
+				try {
+					HttpsURLConnection con = (HttpsURLConnection) new URL(setupUrl).openConnection();
+					if (con.getResponseCode() == 200) {
+						AutoConfigParser.Element root = new AutoConfigParser(con.getInputStream()).find("clientConfig/emailProvider");
+						if (root != null) {
+							for (int i = 0; i < 2; ++i) {
+								AutoConfigParser.Element el = root.getChild(i == 0 ? "incomingServer" : "outgoingServer");
+								if (el == null)
+									continue;
+								Account.ServerSettings dest = i == 0 ? account.incoming : account.outgoing;
+								boolean isIncoming = i == 0;
+								if (!parseServer(el, dest, isIncoming))
+									return false;
+							}
+
+							AutoConfigParser.Element enable = root.getChild("enable");
+							if (enable != null) {
+								String visit_url = enable.getAttribute("visiturl");
+								AutoConfigParser.Element instruction = enable.getChild("instruction");
+								if (visit_url != null && instruction != null) {
+									DetectAccountFragment.this.visit_url_detected = visit_url;
+									DetectAccountFragment.this.visit_instructions_detected = instruction.text;
+								}
+							}
+						}
+
+						if (account.incoming.host != null && account.outgoing.host != null) {
+							Utils.log("Auto-configuration successful");
+							return true;
+						}
+					}
+				} catch (Exception ignore) { }
+
+				DetectAccountFragment.this.visit_instructions_detected = null;
+				DetectAccountFragment.this.visit_url_detected = null;
+				return false;
+			}
+
+			/**
+			 * Fills dest from one server element. False rejects the whole document; true also
+			 * covers an entry skipped because one was already taken.
+			 */
+			public boolean parseServer(AutoConfigParser.Element el, Account.ServerSettings dest, boolean isIncoming) {
+
+				String type = el.getAttribute("type");
+				if (isIncoming) {
+					if (!"imap".equals(type) && !"pop3".equals(type))
+						return false;
+					// Once an IMAP entry is taken, later incoming entries are ignored. A POP3
+					// entry can still be replaced by IMAP from a later source.
+					if (imapSet) return true;
+
+					dest.type = type;
+					if (type.equals("imap")) imapSet = true;
+				} else {
+					if (!"smtp".equals(type))
+						return false;
+					if (smtpSet) return true;
+
+					dest.type = type;
+					smtpSet = true;
+				}
+
+				AutoConfigParser.Element host = el.getChild("hostname");
+				if (host != null)
+					dest.host = host.text;
+				AutoConfigParser.Element port = el.getChild("port");
+				if (port != null) {
+					try {
+						dest.port = Integer.parseInt(port.text);
+					} catch (NumberFormatException e) {
+						return false;
+					}
+				}
+
+				// This POP host is swapped to its IMAP host on 993. socketType then still applies,
+				// e.g. "SSL" makes it "imaps".
+				if (isIncoming && "pop.mail.yahoo.com".equals(dest.host)) {
+					dest.host = "imap.mail.yahoo.com";
+					dest.type = "imap";
+					dest.port = 993;
+				}
+
+				// "SSL" appends "s" and "STARTTLS" appends "t", matching the ServerType ids;
+				// "plain" and unknown values leave the type bare.
+				AutoConfigParser.Element socket_type = el.getChild("socketType");
+				if (socket_type != null && socket_type.text != null) {
+					if (!socket_type.text.equals("plain")) {
+						if (socket_type.text.equalsIgnoreCase("SSL"))
+							dest.type = dest.type + 's';
+						else if (socket_type.text.equalsIgnoreCase("STARTTLS"))
+							dest.type = dest.type + 't';
+					}
+				}
+
+				AutoConfigParser.Element username = el.getChild("username");
+				if (username != null && username.text != null) {
+					String email = account.email;
+					if (username.text.equals("%EMAILADDRESS%"))
+						dest.username = email;
+					else if (username.text.equals("%EMAILLOCALPART%")) {
+						// No local part (no '@' or '@' first) rejects the document.
+						int at = email.indexOf('@');
+						if (at <= 0) return false;
+						dest.username = email.substring(0, at);
+					} else if (username.text.equals("%EMAILDOMAIN%"))
+						dest.username = domain;
+					else
+						dest.username = username.text;
+				}
+
+				AutoConfigParser.Element password = el.getChild("password");
+				if (password != null)
+					dest.password = password.text;
+				return true;
+			}
+		}
+	}
+}

@@ -1,0 +1,6 @@
+package com.elnerel.PM.Fragment;
+
+/**
+ * Empty abstract base; it declares no members for subclasses.
+ */
+public abstract class FragmentBase2 {}

@@ -1,0 +1,609 @@
+package com.elnerel.PM.Fragment;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.graphics.Canvas;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.graphics.Rect;
+import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
+import android.text.SpannableString;
+import android.text.style.StyleSpan;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.elnerel.PM.CoreObjects.Account;
+import com.elnerel.PM.CoreObjects.Action;
+import com.elnerel.PM.CoreObjects.MailMessage;
+import com.elnerel.PM.CoreObjects.Notice;
+import com.elnerel.PM.CoreObjects.TreeList.Entry;
+import com.elnerel.PM.ProfiMailApp;
+
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import unnamed.ListItem;
+import unnamed.Log;
+
+public class MessageEntry extends com.elnerel.PM.CoreObjects.TreeList.Entry implements MarkingEntryList.Markable {
+	public Action message;
+	public final MessageList list;
+	public String subject;
+	public String[] labels;
+	public boolean selected;
+
+	/**
+	 * With a null message the entry stays empty. removeEmptyChildren later drops it or splices its
+	 * children into its place.
+	 */
+	public MessageEntry(final Action message, final MessageList list, final String subject, final String labelIds) {
+		this.list = list;
+		if (message != null)
+			init(message, subject, Action.parseLabels(labelIds));
+	}
+
+	public MessageEntry(MailMessage message, MessageList _list) {
+		list = _list;
+		if (message != null) setMessage(message);
+	}
+
+	public Action getMessageRaw() {
+		return message;
+	}
+
+	public Drawable getIcon() {
+		if (list != null)
+			return list.iconResolver.resolve(getMessage());
+		else
+			return null;
+	}
+	public Drawable getSecondaryIcon() {
+		if (list != null)
+			return list.secondaryIconResolver.resolve(getMessage());
+		else
+			return null;
+	}
+
+	@Override
+	public MailMessage getMessage() {
+		Action msg = message;
+		if (!(msg instanceof MailMessage)) {
+			if (list != null) {
+				list.ensureLoaded();
+				msg = message;
+				if (msg instanceof MailMessage) return (MailMessage)msg;
+			}
+			final ProfiMailApp app = msg.getApp();
+			// Upgrade a lightweight Action to a full MailMessage by reading its row by id (at most
+			// one row). The list is asked to load first, because that may already have replaced
+			// the message.
+			final Cursor c = app.getDatabase().query("messages", MailMessage.baseColumns, "_id=" + message.id, null, null, null, null, "1");
+			if (c.moveToFirst()) {
+				message = MailMessage.fromCursor(message.getAppRef(), c);
+			} else {
+				final MailMessage dummy = new MailMessage(message.getAppRef());
+				dummy.id = message.id;
+				dummy.copyFrom(message);
+				dummy.subject = String.format(Locale.US, "error: message %d doesn't exist", dummy.id);
+				message = dummy;
+			}
+			// Reached on both branches, so the cursor is closed whether or not a row was found.
+			c.close();
+		}
+		return (MailMessage) message;
+	}
+
+	public void reset() {
+		depth = 0;
+		nextSibling = null;
+		firstChild = null;
+		parent = null;
+	}
+
+	public void setMessage(final MailMessage msg) {
+		message = msg;
+		// The message id goes into subject and the reference ids into labels, the same slots the
+		// other constructor fills from its arguments.
+		subject = msg.messageId;
+		labels = msg.getReferenceIds();
+	}
+
+
+	public void init(Action msg, String mid, String[] ref) {
+		message = msg;
+		subject = mid;
+		labels = ref;
+	}
+
+	/**
+	 * Ignores self, any link that would create a cycle, and entries already parented elsewhere.
+	 * Otherwise the entry is appended at the tail, which walks the whole sibling chain.
+	 */
+	public void addChild(final MessageEntry e) {
+		if (e == this) return;
+		if (e.isAncestorOf(this)) return;
+		if (isAncestorOf(e)) return;
+		if (e.parent != null) {
+			if (e.parent != this)
+				return;
+		}
+		else
+			e.parent = this;
+
+		MessageEntry child = firstChild;
+		if (child != null) {
+			while (child.nextSibling!=null) child = child.nextSibling;
+			child.nextSibling = e;
+		}
+		else
+			firstChild = e;
+	}
+
+	/**
+	 * Walks up e's parent chain, which must consist of MessageEntry instances; the walk ends at a
+	 * null parent.
+	 */
+	public final boolean isAncestorOf(MessageEntry e) {
+		do {
+			final Entry _p = e.parent;
+			if (_p == this) return true;
+			MessageEntry p = (MessageEntry) _p;
+			e = p;
+		} while (e!=null);
+		return false;
+	}
+
+	public class MessageIterator implements Iterator {
+		public MessageIterator(final MessageEntry _firstChild) {
+			next = _firstChild;
+		}
+		public MessageEntry current;
+		public MessageEntry next;
+		public MessageEntry previous;
+
+		@Override
+		public MessageEntry next() {
+			previous = current;
+			current = next;
+			next = current.nextSibling;
+			return current;
+		}
+
+		@Override
+		public boolean hasNext() {
+			return next != null;
+		}
+
+		/**
+		 * Unlinks current by patching previous, or the head of the list when current is the first
+		 * child. This is only correct for an iterator started at this entry's firstChild.
+		 */
+		@Override
+		public void remove() {
+			if (current == null)
+				throw new IllegalArgumentException();
+			if (previous != null)
+				previous.nextSibling = next;
+			else
+				firstChild = next;
+		}
+	}
+
+	@Override
+	public boolean hasChildren() {
+		return firstChild != null;
+	}
+
+	@Override
+	public Iterator childIterator() {
+		return new MessageIterator(firstChild);
+	}
+
+	/**
+	 * Fixes depth and parent on every descendant, including those under collapsed entries, but
+	 * only adds descendants of expanded entries to result.
+	 */
+	public void expandAll(final Collection result) {
+		for (Iterator it = childIterator(); it.hasNext(); ) {
+			MessageEntry e = (MessageEntry) it.next();
+			e.depth = depth + 1;
+			e.parent = this;
+			if (result != null) result.add(e);
+			if (e.hasChildren()) {
+				Collection childResult;
+				if (e.isExpanded()) {
+					childResult = result;
+				} else {
+					childResult = null;
+				}
+				e.expandAll(childResult);
+
+			}
+		}
+	}
+
+	/**
+	 * With a null result this is a search. It returns true at the first unread descendant and
+	 * marks each entry on the path as found. With a result it always returns false.
+	 */
+	public boolean collectVisible(final Collection result) {
+		for (Iterator it = childIterator(); it.hasNext(); ) {
+			MessageEntry e = (MessageEntry) it.next();
+			e.depth = depth + 1;
+			if (result != null) {
+				result.add(e);
+			}
+			else {
+				if (!e.message.isRead()) {
+					setFound(true);
+					return true;
+				}
+			}
+			if (e.hasChildren()) {
+				Collection childResult;
+				if (e.isExpanded()) {
+					childResult = result;
+				} else {
+					childResult = null;
+				}
+				// A collapsed child is first searched for unread messages. If one is found, its
+				// subtree is listed anyway. For example, a collapsed thread with one unread reply
+				// still shows its children.
+				if (e.collectVisible(childResult)) {
+					if (result == null) {
+						setFound(true);
+						return true;
+					}
+					else
+						e.collectVisible(result);
+				}
+
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Post-order. Each child is cleaned before it is examined, so spliced-in grandchildren are
+	 * already clean and are skipped over.
+	 */
+	public void removeEmptyChildren() {
+		MessageEntry prev = null;
+		MessageEntry e = firstChild;
+		while (e != null) {
+			if (e.firstChild != null) e.removeEmptyChildren();
+			// A message-less entry with children is replaced in place by its children, which are
+			// reparented to this entry. The removed entry's links are cut.
+			if (e.message == null && e.firstChild != null) {
+				MessageEntry child = e.firstChild;
+				if (prev == null)
+					firstChild = child;
+				else
+					prev.nextSibling = child;
+				do {
+					prev = child;
+					prev.parent = this;
+					child = prev.nextSibling;
+				} while (child != null);
+				prev.nextSibling = e.nextSibling;
+				e.firstChild = null;
+				e.parent = null;
+				// Continues after the spliced run, with the old e's next sibling.
+				e = prev.nextSibling;
+			}
+			else if (e.message == null) {
+				MessageEntry next = e.nextSibling;
+				if (prev == null)
+					firstChild = next;
+				else
+					prev.nextSibling = next;
+				e.firstChild = null;
+				e.parent = null;
+				e = next;
+			}
+			else {
+				prev = e;
+				e = e.nextSibling;
+			}
+		}
+	}
+
+    @Override
+    public int getLayoutId() {
+        return unnamed.LayoutIds.W;
+    }
+
+	@Override
+	public CharSequence getTitle() {
+		return getMessage().subject;
+	}
+
+	@Override
+	public byte getType() {
+		return 0;
+	}
+
+	@Override
+	public String toString() {
+		return "MsgEntry: " + (message == null ? "null" : message.toString());
+	}
+
+	@Override
+	public void detach() {
+		// The attachment task is finished only after the base detach. The list is notified last.
+		super.detach();
+		final Notice att = getAttachments();
+		if (att != null)
+			getMessage().onTaskFinished(att);
+		if (list != null)
+			list.onEntryDetached(this);
+	}
+
+	@Override
+	public boolean isMarked() {
+		return selected;
+	}
+
+	@Override
+	public void setMarked(boolean state) {
+		selected = state;
+	}
+
+	@Override
+    public ListItem.ViewHolder createViewHolder(final ViewGroup v) {
+		// The attachment icon exists only when the list has a secondary icon resolver. The color
+		// bar exists only when the list allows marking.
+		return list != null
+                ? new MessageViewHolder(v, list.secondaryIconResolver != null, list.allowsMarking())
+				: new MessageViewHolder(v, false, false);
+    }
+
+    public static class MessageViewHolder extends com.elnerel.PM.CoreObjects.TreeList.EntryHolder {
+        public final TextView subjectView;
+        public final TextView fromView;
+        public final TextView dateView;
+        public final MailMessage.MessageIcon iconView;
+        public final ImageView primaryIconView;
+        public final View unreadMark;
+        public final View colorBar;
+        public final ImageView attachmentIcon;
+
+        public MessageViewHolder(final ViewGroup v, boolean hasAttachIcon, boolean hasColorBar) {
+            super(v);
+
+            subjectView = v.findViewById(unnamed.NotificationIds.e);
+            fromView = v.findViewById(unnamed.NotificationIds.U);
+            dateView = v.findViewById(unnamed.NotificationIds.V1);
+
+            iconView = v.findViewById(unnamed.NotificationIds.P0);
+            unreadMark = v.findViewById(unnamed.NotificationIds.O0);
+            View colorBar = v.findViewById(unnamed.NotificationIds.b);
+            // Unused views are removed from the layout and their fields left null, so binding must
+            // check for null.
+            if (!hasColorBar) {
+                v.removeView(colorBar);
+                colorBar = null;
+            }
+            this.colorBar = colorBar;
+            ImageView attachmentIcon = v.findViewById(unnamed.NotificationIds.m0);
+            if (!hasAttachIcon) {
+                v.removeView(attachmentIcon);
+                attachmentIcon = null;
+            }
+            this.attachmentIcon = attachmentIcon;
+            primaryIconView = v.findViewById(unnamed.NotificationIds.P);
+        }
+
+        /**
+         * Match offsets come from the normalized string but are applied to the original text, so
+         * this relies on normalization keeping character positions. A span copy is made only on
+         * the first match; with no match the original text is returned. p must be non-null when
+         * text is.
+         */
+        public static CharSequence highlight(MessageList list, Pattern p, CharSequence text) {
+            if (text != null) {
+				final Matcher m = p.matcher(unnamed.Log.normalize(text.toString()));
+				SpannableString span = null;
+				while (m.find()) {
+					if (span==null) text = span = new SpannableString(text);
+					final int start = m.start(), end = m.end();
+					span.setSpan(list.highlightSpan(), start, end, 0);
+				}
+            }
+            return text;
+        }
+
+		@Override
+		public boolean canSwipe() {
+			return true;
+		}
+
+
+		@Override
+        public void bind(final unnamed.ListItem l) {
+            bindMessage((MessageEntry) l);
+        }
+
+        @Override
+        public void bind(final Entry l) {
+            bindMessage((MessageEntry) l);
+        }
+
+        public void bindMessage(final MessageEntry e) {
+            final MailMessage msg = e.getMessage();
+            setBackground(e.hasChildren() ? threadView : iconView);
+
+            super.bind(e);
+
+            final MessageList list = getList(e);
+            int searchMode = 0;
+            Pattern searchPattern = null;
+            if (list != null) {
+                searchMode = getList(e).getSearchMode();
+                if (searchMode != 0) {
+                    final String text = getList(e).getSearchText();
+                    // Each whitespace-separated term is quoted and anchored at a word start, then
+                    // the terms are or-ed together. For example, "foo bar" becomes
+                    // \b\Qfoo\E|\b\Qbar\E, matched case-insensitively.
+                    final String[] terms = text.split("\\s");
+                    final StringBuilder sb = new StringBuilder();
+                    for(String s : terms) {
+                        if (sb.length() > 0) sb.append('|');
+                        s = Pattern.quote(s);
+                        sb.append("\\b").append(s);
+                    }
+                    try {
+                        searchPattern = Pattern.compile(sb.toString(), Pattern.CASE_INSENSITIVE);
+                    } catch (Exception ignored) {}
+
+                    // If compiling fails, highlighting is switched off, so highlight never
+                    // receives a null pattern.
+                    if (searchPattern == null) searchMode = 0;
+                }
+            }
+
+            CharSequence from;
+            if (msg.isLinkedToAccount()) {
+                from = msg.getToText();
+                if (from != null) {
+					final Context ctx = subjectView.getContext();
+					final String sp = ctx.getString(unnamed.StringIds.P6) + ": ";
+					final SpannableString sf = new SpannableString(sp + from);
+					// Only the prefix label is italic; the recipient text after it stays plain.
+					sf.setSpan(new StyleSpan(Typeface.ITALIC), 0, sp.length(), 0);
+					from = sf;
+                }
+            } else {
+                from = msg.getFromEmail();
+            }
+
+            // search mode bit 2: highlight in the address line, bit 1: in the title
+            if ((searchMode & 2) != 0) {
+                from = highlight(getList(e), searchPattern, from);
+            }
+            subjectView.setText(from);
+            subjectView.setTypeface(msg.isRead() ? Typeface.DEFAULT : Typeface.DEFAULT_BOLD);
+
+            if ((searchMode & 1) != 0) {
+                final CharSequence title = highlight(getList(e), searchPattern, e.getTitle());
+                bodyView.setText(title);
+            }
+
+            checkBox.setChecked(isSelected(e));
+            setMessageInfo(msg);
+            iconView.setTag(msg);
+            iconView.refreshDrawableState();
+            final boolean done = msg.isDone();
+            itemView.setAlpha(done ? 0.5f : 1.0f);
+            unreadMark.setVisibility(done ? View.VISIBLE : View.INVISIBLE);
+
+            setIcon(e.getIcon());
+            if (attachmentIcon != null)
+                attachmentIcon.setImageDrawable(e.getSecondaryIcon());
+
+            if (colorBar != null)
+            	colorBar.setBackgroundColor(((Account) e.getMessage().getAccount()).v);
+
+        }
+
+		/**
+		 * GONE rather than INVISIBLE, so a missing icon takes no space.
+		 */
+		public void setIcon(final Drawable icon) {
+			if (icon != null) {
+				primaryIconView.setImageDrawable(icon);
+				primaryIconView.setVisibility(View.VISIBLE);
+			}
+			else
+				primaryIconView.setVisibility(View.GONE);
+		}
+
+        /**
+         * The date line goes into fromView and the size into dateView. A size of 0 clears the size
+         * text.
+         */
+        public final void setMessageInfo(final MailMessage msg) {
+            final ProfiMailApp app = msg.getApp();
+
+            final CharSequence dateText = msg.formatDateLine(" ");
+            fromView.setText(dateText);
+
+            final String ssize = (msg.size==0) ? null : Log.formatSize(app, msg.size);
+            dateView.setText(ssize);
+        }
+    }
+
+	public static boolean isSelected(final MessageEntry e) {
+		return e.selected;
+	}
+
+	public static MessageList getList(final MessageEntry e) {
+		return e.list;
+	}
+
+	@Override
+	public Notice getAttachments() {
+		if (message instanceof MailMessage)
+			return ((Notice.Owner)message).getTask();
+		else
+			return null;
+	}
+
+	public static class MessageViewRoot extends MarkingEntryList.MarkingViewRoot {
+		public GradientDrawable background;
+		public int lastColor;
+
+		public MessageViewRoot(Context ctx, AttributeSet attrs) {
+			super(ctx, attrs);
+		}
+
+		@Override
+		public void dispatchDraw(final Canvas c) {
+			// Skipped in the layout editor, where no holder is set as the tag.
+			if (!isInEditMode()) {
+				final MessageViewHolder h = (MessageViewHolder) getTag();
+				final MailMessage msg = ((MessageEntry) h.item).getMessage();
+				int color = msg.getFlagsValue();
+				// A flag color takes precedence. Unread messages without a flag get the resource
+				// color, and a color of 0 draws nothing.
+				if (color == 0 && !msg.isRead())
+					color = getResources().getColor(unnamed.ColorIds.e);
+				if (color != 0) {
+					GradientDrawable bg = background;
+					if (bg == null)
+						background = bg = (GradientDrawable) unnamed.Drawables.getDrawable(getContext(), unnamed.DrawableIds.E0);
+					// The filter is rebuilt only when the color changes. Since lastColor starts at
+					// 0 and 0 is never drawn, the first draw always sets it.
+					if (lastColor != color) {
+						bg.setColorFilter(new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY));
+						lastColor = color;
+					}
+					c.save();
+					final Rect clipRect = MarkingEntryList.MarkingViewRoot.clipRect;
+					c.getClipBounds(clipRect);
+					// The tint covers the left third of the clip bounds. For example, bounds
+					// 0..300 give 0..100. The shared Rect is overwritten on every draw.
+					clipRect.right = clipRect.left + clipRect.width()/3;
+					background.setBounds(clipRect);
+					background.draw(c);
+					c.restore();
+				}
+
+				if (((MessageEntry)h.item).isMarked())
+					drawIndicator(c);
+			}
+			super.dispatchDraw(c);
+		}
+	}
+
+	public MessageEntry firstChild;
+	public MessageEntry nextSibling;
+}

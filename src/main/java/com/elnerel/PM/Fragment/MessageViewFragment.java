@@ -1,0 +1,1684 @@
+package com.elnerel.PM.Fragment;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DownloadManager;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteDiskIOException;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.speech.tts.TextToSpeech;
+import android.text.ClipboardManager;
+import android.text.SpannableStringBuilder;
+import android.text.TextUtils;
+import android.text.style.RelativeSizeSpan;
+import android.text.util.Linkify;
+import android.util.AttributeSet;
+import android.view.ActionMode;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewStub;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.CheckBox;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+import com.selrevan.RichTextEditor.RichTextEditor;
+import com.elnerel.PM.CoreObjects.Account;
+import com.elnerel.PM.CoreObjects.Action;
+import com.elnerel.PM.CoreObjects.Attachment;
+import com.elnerel.PM.CoreObjects.Folder;
+import com.elnerel.PM.CoreObjects.Listener;
+import com.elnerel.PM.CoreObjects.MailMessage;
+import com.elnerel.PM.CoreObjects.Notice;
+import com.elnerel.PM.Preferences.PrefItem;
+import com.elnerel.PM.Utils.AttachmentProvider;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InterruptedIOException;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import unnamed.ActionMenu;
+import unnamed.ActionMenu.ActionItem;
+import unnamed.ActionMenu.CheckItem;
+import unnamed.ActionMenu.Item;
+import unnamed.ActionMenu.ItemList;
+import unnamed.ActionMenu.Menu;
+import unnamed.ActionMenu.SubmenuItem;
+import unnamed.ActionMenu.TitleItem;
+import unnamed.ActionPopup;
+import unnamed.BaseActivity;
+import unnamed.BaseFragment;
+import unnamed.BodyFormat;
+import unnamed.CertificateDialog;
+import unnamed.CertificateIo;
+import unnamed.ColorIds;
+import unnamed.DrawableIds;
+import unnamed.EmailAddress;
+import unnamed.FileOpener;
+import unnamed.FileSaver;
+import unnamed.FileSource;
+import unnamed.FileUtil;
+import unnamed.FragmentStack;
+import unnamed.HtmlEncoder;
+import unnamed.HtmlParser;
+import unnamed.LayoutIds;
+import unnamed.LoadManager;
+import unnamed.Log;
+import unnamed.MailMessageSource;
+import unnamed.MailSourceFactory;
+import unnamed.MenuDialog;
+import unnamed.MessageTask;
+import unnamed.NotificationIds;
+import unnamed.ParseException;
+import unnamed.PrefsFragment;
+import unnamed.StringIds;
+import unnamed.StyleIds;
+import unnamed.TextSelectionActionMode;
+import unnamed.TextSelectionMenu;
+import unnamed.ThreadUtil;
+import unnamed.TrustedPeople;
+import unnamed.UiHandlers;
+
+public final class MessageViewFragment extends BaseFragment {
+	public class EmlLoader extends Notice implements Runnable {
+		final Folder folder;
+		final Uri uri;
+		EmlMessage message;
+		int totalBytes, loadedBytes;
+
+		public EmlLoader(Uri uri, Folder folder) {
+			super(app);
+			this.uri = uri;
+			this.folder = folder;
+			register(this);
+		}
+
+		public void notifyUpdate() {
+			onProgress();
+		}
+
+		private void finishLoad() {
+			notifyUpdate();
+			updateActivityIcon();
+		}
+
+		private void loadEml() throws IOException, ParseException {
+			InputStream is;
+			File attFile = null;
+
+			String fname;
+			if (uri.getScheme().equals("file"))
+				fname = uri.getPath();
+			else {
+				is = context.getContentResolver().openInputStream(uri);
+				attFile = File.createTempFile("$$$", "eml", Log.getCacheDirFor(context));
+				FileOutputStream os = new FileOutputStream(attFile);
+				Log.copyStream(is, os);
+				is.close();
+				os.close();
+				fname = attFile.toString();
+			}
+
+			FileSource msgSrc = new FileSource(new File(fname));
+			MailMessageSource ms = new MailMessageSource(new MailSourceFactory.Builder(context), msgSrc);
+			message = new EmlMessage(folder, attFile, ms);
+			message.setTask(this);
+			MessageViewFragment.this.setMessage(message);
+			Log.runOnUiThread(this::finishLoad);
+			synchronized(message) {
+				if (!isCancelled())
+					message.load(ms, this);
+				Action.Parts parts = message.parts;
+				if (parts != null) for (int pass = 0; pass < 2; pass++) {
+					Attachment.Group files = pass == 0 ? parts.embedded : parts.attachments;
+					for (int i=files.size(); --i >= 0;) {
+						Attachment att = files.get(i);
+						if (!att.isValid()) files.remove(i);
+					}
+				}
+			}
+		}
+
+		@Override public String getTitle() {return "EML message loader";}
+		@Override public Notice.NoticeKind getKind() {return message;}
+		@Override public int getProgress() {return loadedBytes == 0 ? -1 : (int) ((loadedBytes * 1000L) / totalBytes);}
+		@Override public CharSequence getDescription() {return context.getString(StringIds.loading);}
+
+		@Override public void run() {
+			try {
+				loadEml();
+				finish();
+			} catch (ParseException | IOException e) {
+				e.printStackTrace();
+			}
+		}
+
+		@Override public void onFinished() {
+			super.onFinished();
+			BaseActivity a = MessageViewFragment.this.getHostActivity();
+			if (a instanceof MessageViewActivity)
+				((MessageViewActivity) a).onMessageLoaded();
+			updateActivityIcon();
+			showBody(message.body);
+		}
+	}
+
+	public static class EmlMessage extends MailMessage {
+
+		Action.Parts parts;
+		BodyFormat.Body body;
+		private final File tempFile;
+
+		@Override
+		public Action.Parts getParts() {return parts;}
+
+		@Override public boolean setFlag(int flag, boolean enabled) {return false;}
+
+		public EmlMessage(Folder fld, File tempFile, MailMessageSource ms) {
+			super(fld, ms, 255);
+			this.tempFile = tempFile;
+			setFlagInternal(16, true);
+		}
+
+		public static class TempAttachment extends Attachment {
+			private File tempFile;
+
+			public TempAttachment(Attachment src) {
+				super(src.getDirectory());
+				fileName = src.fileName;
+				mimeType = src.mimeType;
+				size = src.getSize();
+				caption = src.caption;
+				position = src.position;
+				createTempFile();
+			}
+
+			private void createTempFile() {
+				File dir = Log.getCacheDirFor(getContext());
+				String name = fileName;
+				String ext = null;
+				if (name != null) {
+					int pos = name.lastIndexOf('.');
+					if (pos != -1) {
+						ext = name.substring(pos);
+						name = name.substring(0, pos);
+					}
+					if (name.length() < 3)
+						name += "$$$";
+				} else
+					name = "$$$";
+				try {
+					tempFile = File.createTempFile(name, ext, dir);
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			@Override public File getFile() {return tempFile;}
+		}
+
+		synchronized void release() {
+			Notice task = getTask();
+			if (task != null)
+				task.cancel();
+			if (parts != null) for (Attachment att : parts.all())
+				att.release();
+
+			if (tempFile != null) //noinspection ResultOfMethodCallIgnored
+				tempFile.delete();
+		}
+
+		void load(MailMessageSource ms, EmlLoader ldr) throws InterruptedIOException, ParseException {
+			BodyFormat.Loader loader = new BodyFormat.Loader(getAccount(), ms);
+			if (loader.inline.isEmpty() && loader.attachments.isEmpty())
+				parts = new Action.Parts();
+			else {
+				if (!loader.inline.isEmpty()) flags |= 0x100;
+				if (!loader.attachments.isEmpty()) flags |= 0x1000;
+				parts = loader.parse(this, null);
+				for (int pass = 0; pass < 2; pass++) {
+					Attachment.Group files = pass == 0 ? parts.embedded : parts.attachments;
+					if (files.isEmpty()) continue;
+					Attachment.Group copy = new Attachment.Group(files.size());
+					for (Attachment att : files) {
+						copy.add(new TempAttachment(att));
+						ldr.totalBytes += att.getSize();
+					}
+					files.clear();
+					files.addAll(copy);
+				}
+			}
+			body = loader.finish();
+			flags |= 0x80000000;
+
+			Attachment.Group all = parts.all();
+			if (!all.isEmpty()) {
+				getParentFolder().addMessage(this);
+				loader.fetchAttachments(null, all, new Log.ProgressListener() {
+					@Override public void onProgress(long ttl) {
+						ldr.loadedBytes = (int) ttl;
+						ldr.notifyUpdate();
+					}
+				}, null);
+			}
+		}
+	}
+
+	public MessageViewFragment() {
+	}
+
+	public MessageViewFragment(Bundle args) {
+		setArgs(args);
+	}
+
+	public static class ZoomableWebView extends WebView {
+		public ZoomableWebView(Context context, AttributeSet attrs) {super(context, attrs);}
+		@Override public int computeHorizontalScrollOffset() {return super.computeHorizontalScrollOffset();}
+		@Override public int computeVerticalScrollOffset() {return super.computeVerticalScrollOffset();}
+		@Override public int computeHorizontalScrollRange() {return super.computeHorizontalScrollRange();}
+		@Override public int computeHorizontalScrollExtent() {return super.computeHorizontalScrollExtent();}
+		@Override public int computeVerticalScrollRange() {return super.computeVerticalScrollRange();}
+		@Override public int computeVerticalScrollExtent() {return super.computeVerticalScrollExtent();}
+
+		private int lastX;
+
+		// letter keys are not consumed by the web view
+		@Override public boolean onKeyDown(int keyCode, KeyEvent event) {
+			if (!super.onKeyDown(keyCode, event)) return false;
+			return (keyCode < KeyEvent.KEYCODE_A) || (keyCode > KeyEvent.KEYCODE_Z);
+		}
+
+		@Override public boolean onTouchEvent(MotionEvent event) {
+			boolean res = super.onTouchEvent(event);
+			int x = (int) event.getX();
+
+			if (event.getActionMasked() == MotionEvent.ACTION_MOVE) {
+				int pos = computeHorizontalScrollOffset();
+				int dx = x - lastX;
+				if (dx < 0)
+					res = pos < computeHorizontalScrollRange() - computeHorizontalScrollExtent();
+				else
+					res = dx > 0 && pos > 0;
+			}
+			lastX = x;
+			return res;
+		}
+	}
+
+	MsgViewViewRoot rootView;
+	MailMessage message;
+	ZoomableWebView webView;
+	MenuDialog popupMenu;
+	Runnable pendingRunnable;
+	Action.Parts attachmentInfo;
+	boolean loadingBody;
+	boolean browsingLink;
+	AttachmentListFragment attachmentListFragment;
+	AttachmentMenu pendingFile;
+	boolean visible;
+	private boolean bodyShown;
+	private LoadManager.LoadCallback bodyCallback;
+	private boolean goingBack;
+	private String blockedImagesHtml;
+
+	public class AttachmentMenu implements ActionPopup.Listener, FileSaver.SaveListener {
+
+		private final Attachment attachment;
+		private final Uri uri;
+
+		public AttachmentMenu(Uri uri, Attachment att) {
+			this.uri = uri;
+			attachment = att;
+			Item openItem = new ActionItem(StringIds.open_with, 0) {
+				@Override public void run() {
+					FileOpener.openWith(AttachmentMenu.this.uri, getHostActivity());
+				}
+			};
+			openItem.setIcon(FileOpener.getIcon(app));
+			Item[] items = {
+				openItem,
+				new ActionItem(StringIds.save, DrawableIds.ic_save) {
+					@Override public void run() {
+						saveToDefault();
+					}
+				}
+			};
+
+			ItemList mnu = new ItemList(items);
+			ActionPopup popup = new ActionPopup(app, mnu, this, webView);
+			popup.show(touchX, touchY, Gravity.TOP | Gravity.CENTER_HORIZONTAL);
+			popup.show();
+		}
+
+		@Override public void onItemChecked(Item item) { }
+
+		@Override public void onMenuItemAction(Item item, View container, View view) {}
+		@Override public void onDismiss() { }
+		@Override public void onSaveFinished(String error) {
+			if (error != null) app.showToast(error);
+			else app.showToastTextResource(StringIds.saved);
+		}
+
+		private void saveToPath(String path) {
+			if (attachment != null) new FileSaver(MessageViewFragment.this, this, new Attachment[]{attachment}, path).run();
+			else try {
+				DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+				DownloadManager.Request req = new DownloadManager.Request(uri);
+				String fname = path + '/';
+				String uriPath = uri.toString();
+				String name = FileUtil.fileNameOf(uriPath);
+				if (name != null) {
+					fname += name;
+					if (FileUtil.mimeTypeOf(name) == null)
+						fname = fname + ".jpg";
+				}
+				Uri dst = Uri.parse("file://" + fname);
+				req.setDestinationUri(dst);
+				req.allowScanningByMediaScanner();
+				dm.enqueue(req);
+			} catch (Exception e) {
+				app.showToast(e.getMessage());
+			}
+		}
+
+		private void saveToDefault() {
+			saveToPath(Log.getDownloadDir().toString());
+		}
+	}
+
+	public void stopLoading() {
+		browsingLink = false;
+		goingBack = false;
+		updateImageButtons();
+		webView.stopLoading();
+		if (popupMenu != null)
+			popupMenu.dismiss();
+	}
+
+	public MailMessage getMessage() {return message;}
+
+	public final MessageViewActivity getViewActivity() {
+		BaseActivity a = getHostActivity();
+		if (a instanceof MessageViewActivity)
+			return (MessageViewActivity) a;
+		return null;
+	}
+
+	public void startMessageTask() {
+		MailMessage msg = getMessage();
+		if (msg != null && msg.getPendingCount() != 0) {
+			Folder folder = msg.getFolder();
+			Account account = folder.account;
+			if (account.isOnline()) {
+				MessageTask task = new MessageTask(folder, msg, Collections.singletonList(msg));
+				msg.setTask(task);
+				account.addTask(task);
+			}
+		}
+	}
+
+	private void updateAttachmentList() {
+		if (message != null && (message.hasAttachments() || (showAttachmentList && message.isHtml()))) {
+			if (attachmentListFragment != null)
+				if (attachmentListFragment.hasChanged(showAttachmentList))
+					removeAttachmentList();
+			showAttachmentFragment();
+		} else
+			removeAttachmentList();
+	}
+
+	private void updateActivityIcon() {
+		BaseActivity a = getHostActivity();
+		if (a instanceof MessageViewActivity)
+			((MessageViewActivity) a).updateMessageIcon();
+	}
+
+	private void removeAttachmentList() {
+		if (attachmentListFragment != null) {
+			FragmentStack fm = getFragmentManager();
+			if (fm != null)
+				fm.beginTransaction().remove(attachmentListFragment).commit();
+			attachmentListFragment = null;
+		}
+	}
+
+	private boolean showAttachmentList;
+	private void showAttachmentFragment() {
+		if (attachmentListFragment == null) {
+			attachmentListFragment = new AttachmentListFragment(message, showAttachments, showAttachmentList);
+			getChildFragmentManager().beginTransaction().replace(NotificationIds.attachment_list, attachmentListFragment).commit();
+		}
+	}
+
+	@Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		return inflater.inflate(LayoutIds.message_view, container, false);
+	}
+
+	public @Override void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		//noinspection deprecation
+		quoteColor = app.getResources().getColor(ColorIds.message_background);
+		htmlMode = app.settings.isSet(2048);
+		loadZoom();
+	}
+
+	@Override public void onStart() {
+		super.onStart();
+		int oldZoom = zoom;
+		loadZoom();
+		if (zoom != oldZoom) {
+			Log.d("Zoom changed, reloading body (%d -> %d)", oldZoom, zoom);
+			webView.setInitialScale(zoom);
+			if (message != null)
+				reloadBody();
+		}
+	}
+
+	private boolean showAttachments;
+	private void setupWebView() {
+		rootView.owner = this;
+		webView = (ZoomableWebView) rootView.findViewById(NotificationIds.web_view);
+
+		webView.setOnTouchListener((v, event) -> {
+            switch (event.getAction()) {
+                case MotionEvent.ACTION_DOWN:
+                    touchX = (int) event.getRawX();
+                    touchY = (int) event.getRawY();
+                    touchTime = System.currentTimeMillis();
+                    break;
+                case MotionEvent.ACTION_MOVE:
+                    if (app.settings.markReadOnScroll && bodyShown) {
+                        markAsRead();
+                        cancelScheduledLoad();
+                    }
+                    break;
+                case MotionEvent.ACTION_UP:
+                    int z = getZoomPercentInt();
+                    if (zoom != z) {
+                        zoom = z;
+                        saveZoomPref();
+                    }
+                    touchTime = System.currentTimeMillis();
+                    break;
+            }
+            return false;
+        });
+
+		WebSettings settings = webView.getSettings();
+		settings.setJavaScriptCanOpenWindowsAutomatically(false);
+		settings.setJavaScriptEnabled(true);
+		settings.setFixedFontFamily(settings.getSansSerifFontFamily());
+		settings.setDefaultFixedFontSize(settings.getDefaultFontSize());
+		settings.setBuiltInZoomControls(true);
+		settings.setDisplayZoomControls(false);
+		if (zoom == -1)
+			zoom = getZoomPercentInt();
+
+		settings.setDefaultZoom(WebSettings.ZoomDensity.FAR);
+		settings.setUseWideViewPort(false);
+		settings.setLoadWithOverviewMode(false);
+
+		updateLayoutAlgorithm();
+
+		webView.setInitialScale(zoom);
+		webView.setOnLongClickListener(v -> {
+            if (webView != null) {
+                WebView.HitTestResult result = webView.getHitTestResult();
+                if (result != null) {
+                    String extra = result.getExtra();
+                    if (!TextUtils.isEmpty(extra))
+                        switch (result.getType()) {
+                            case WebView.HitTestResult.PHONE_TYPE:
+                            case WebView.HitTestResult.EMAIL_TYPE:
+                            case WebView.HitTestResult.SRC_ANCHOR_TYPE:
+                                showLinkPopup(extra, result.getType());
+                                break;
+                            case WebView.HitTestResult.IMAGE_TYPE:
+                            case WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE:
+                                openLink(extra);
+                                break;
+                        }
+                }
+            }
+            return false;
+        });
+		View.OnClickListener ocl = this::onBarClick;
+		rootView.findViewById(NotificationIds.menu_button).setOnClickListener(ocl);
+		rootView.findViewById(NotificationIds.back_button).setOnClickListener(ocl);
+		updateImageButtons();
+		File cache = Log.getTempDir(app);
+		if (cache != null) {
+			File wvDir = new File(cache + "WebViewDb");
+			//noinspection ResultOfMethodCallIgnored
+			wvDir.mkdirs();
+			settings.setDatabasePath(wvDir.toString());
+		}
+
+		webView.setWebViewClient(new MessageWebViewClient());
+	}
+
+	public final class MessageWebViewClient extends WebViewClient {
+		@Override public void onPageStarted(WebView view, String url, Bitmap favicon) {
+			if (!url.equals("about:blank")) {
+				browsingLink = true;
+				updateImageButtons();
+			} else if (goingBack)
+				loadMessage(bodyCallback, false);
+			goingBack = false;
+		}
+
+		@Override public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
+			if (browsingLink) return null;
+			if (url.startsWith("cid:")) {
+				String id = url.substring(4);
+				Attachment att = attachmentInfo.find(id);
+				if ((att != null) && att.isValid()) {
+					try {
+						InputStream is = att.openStream();
+						return new WebResourceResponse(att.mimeType, null, is);
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+			}
+			return null;
+		}
+
+		@Override
+		public void onPageFinished(WebView view, String url) {
+			WebSettings settings = view.getSettings();
+			settings.setDefaultZoom(WebSettings.ZoomDensity.CLOSE);
+			settings.setDefaultZoom(WebSettings.ZoomDensity.FAR);
+		}
+
+		@Override public boolean shouldOverrideUrlLoading(WebView view, String url) {
+			boolean isHttp;
+			if (url.startsWith("cmd:")) {
+				String cmd = url.substring(4);
+				if (cmd.startsWith("load_images"))
+					showImageDialog();
+				return true;
+			}
+			if (!(isHttp = (url.startsWith("http:") || url.startsWith("https:")))) {
+				if (url.startsWith("mailto:")) {
+					showLinkPopup(url.substring(7), WebView.HitTestResult.EMAIL_TYPE);
+					return true;
+				}
+			} else if (touchTime == 0 || (System.currentTimeMillis() - touchTime) > 500) {
+				Log.i("Ignoring url load request, WebView is not touched");
+				return true;
+			} else if (!app.settings.openLinksExternally) {
+				if (isHttp && !goingBack) {
+					browsingLink = true;
+					updateImageButtons();
+				}
+				return false;
+			}
+
+			openExternal(url);
+			return true;
+		}
+	}
+
+	void updateLayoutAlgorithm() {
+		webView.getSettings().setLayoutAlgorithm(
+				app.settings.narrowHtml
+						? WebSettings.LayoutAlgorithm.NARROW_COLUMNS
+						:	WebSettings.LayoutAlgorithm.NORMAL);
+	}
+
+	public void toggleNarrowView() {
+		SharedPreferences prefs = app.getPrefs();
+		prefs.edit().putBoolean("narrowHtmlView", app.settings.narrowHtml = !app.settings.narrowHtml).apply();
+		updateLayoutAlgorithm();
+	}
+
+	private void updateImageButtons() {
+		View rootView = getView();
+		if (rootView != null)
+			rootView.findViewById(NotificationIds.back_button).setVisibility(browsingLink ? View.VISIBLE : View.GONE);
+	}
+
+	private void scheduleAutoLoad() {
+		if (message != null && !message.isSeen() && app.settings.markReadDelay != 0) {
+			pendingRunnable = this::markAsRead;
+			UiHandlers.mainHandler.postDelayed(pendingRunnable, app.settings.markReadDelay * 1000L);
+		}
+	}
+
+	private void cancelScheduledLoad() {
+		if (pendingRunnable != null) {
+			UiHandlers.mainHandler.removeCallbacks(pendingRunnable);
+			pendingRunnable = null;
+		}
+	}
+
+	private void hideAttachmentButton() {
+		View v = getHostActivity().findViewById(NotificationIds.security_button);
+		if (v != null)
+			v.setVisibility(View.GONE);
+	}
+
+	private void onBarClick(View view) {
+		int id = view.getId();
+		if (id == NotificationIds.menu_button)
+			showMenu();
+		else if (id == NotificationIds.back_button) {
+			goingBack = true;
+			webView.goBack();
+		}
+	}
+
+	private void showMenu() {
+		if (popupMenu == null) {
+			ZoomMenu menu = new ZoomMenu();
+			ItemList items = getMessage() != null ? menu.menuGroup : new ItemList(new Item[]{menu.settingsItem});
+			popupMenu = new MenuDialog(getHostActivity(), items, menu);
+			menu.onShown();
+		} else
+			popupMenu.dismiss();
+	}
+
+	private static final Pattern IMG_TAG_PATTERN = Pattern.compile("<img\\s.*?(src\\s*=\\s*([\'\"])(.*?)\\2){1}?.*?>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+
+	private void showSecurityMenu(View anchor) {
+		MailMessage msg = message;
+		if (msg == null) return;
+		boolean signed = msg.isSigned();
+		int encrMode = msg.getSecurityLevel();
+		ItemList menu = new ItemList();
+		if (signed)
+			menu.add(new TitleItem(StringIds.signed, DrawableIds.ic_signed));
+		if (encrMode != 0) {
+			menu.add(new TitleItem(StringIds.encrypted, signatureIconRes(encrMode)));
+			if (encrMode != 1) {
+				int msgId = encrMode == 2 ? StringIds.addons_needed : StringIds.decryption_failed;
+				menu.add(new TitleItem(msgId, 0));
+			}
+			if (!attachmentInfo.attachments.isEmpty()) {
+				ArrayList<Attachment> certs =  attachmentInfo.attachments;
+				Attachment att = null;
+				for (Attachment cert : certs) {
+					if ("---signing certificate---".equals(cert.caption)) {
+						att = cert;
+						break;
+					}
+				}
+				if (att != null) {
+					Attachment certificate = att;
+					menu.add(new ActionItem(StringIds.show_certificate, 0) {
+						@Override public void run() {
+							try {
+								InputStream is = certificate.openStream();
+								CertificateIo.Reader rd = new CertificateIo.Reader(is);
+								X509Certificate cert = rd.read();
+								is.close();
+								CertificateDialog cd = new CertificateDialog(cert, false);
+								cd.show(getChildFragmentManager(), "Certificate Viewer");
+							} catch (Exception e) {
+								app.showToast(e.getMessage());
+							}
+						}
+					});
+				}
+			}
+		}
+		new ActionPopup(getHostActivity(), menu, null, anchor).show();
+	}
+
+	@Override public void onViewCreated(View view, Bundle savedInstanceState) {
+		rootView = (MsgViewViewRoot) view.findViewById(NotificationIds.root);
+		setupWebView();
+		Bundle args = getArguments();
+		if (args != null && args.getBoolean("useSwLayer"))
+			enableSoftwareLayer();
+		showBlankBody();
+	}
+
+	private void enableSoftwareLayer() {
+		webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+	}
+
+    private static int signatureIconRes(int mode) {
+		return mode == 1 ? DrawableIds.ic_security_ok : mode == 2 ? DrawableIds.ic_security_addons : DrawableIds.ic_security_error;
+	}
+
+	public boolean hasAttachmentsToShow() {
+		return (app != null) && (message != null) && message.hasBody();
+	}
+
+	public ZoomableWebView getWebViewOrNull() {return webView;}
+
+	private int getZoomPercentInt() {
+		return (int) (webView.getScale() * 100f + .5f);
+	}
+
+	private void showLinkPopup(final String link, int type) {
+		ItemList menu = new ItemList();
+		menu.add(new TitleItem(link));
+		menu.add(new ActionItem(StringIds.copy, DrawableIds.ic_copy) {
+			@Override public void run() {
+				ClipboardManager clip = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+				clip.setText(link);
+			}
+		});
+		switch (type) {
+		case WebView.HitTestResult.PHONE_TYPE:
+			menu.add(new ActionItem(StringIds.call, DrawableIds.ic_phone) {
+				@Override public void run() {
+					String uri = link.startsWith("tel:") ? link : "tel:" + link;
+					openExternal(uri);
+				}
+			});
+			break;
+		case WebView.HitTestResult.SRC_ANCHOR_TYPE:
+			menu.add(new ActionItem(StringIds.open_link, DrawableIds.ic_link) {
+				@Override public void run() {
+					openExternal(link);
+				}
+			});
+			break;
+		case WebView.HitTestResult.EMAIL_TYPE:
+			menu.add(new ActionItem(StringIds.write_email, DrawableIds.ic_email) {
+				@Override public void run() {
+					Uri uri = Uri.parse("mailto:" + link);
+					Intent intent = new Intent(app, NewMailActivity.class);
+					intent.setAction(Intent.ACTION_SENDTO);
+					intent.setData(uri);
+					intent.putExtra("accountId", getMessage().getAccount().id);
+					startActivitySafe(intent);
+				}
+			});
+			break;
+		}
+		ActionPopup popup = new ActionPopup(getHostActivity(), menu, null, webView);
+		popup.show(touchX, touchY, Gravity.TOP | Gravity.CENTER_HORIZONTAL);
+		popup.show();
+	}
+
+    private void openLink(final String link) {
+		Uri uri = Uri.parse(link);
+		String scheme = uri.getScheme();
+		Attachment att = null;
+
+		if (!scheme.equals("http") && !scheme.equals("https")) {
+			if (scheme.equals("cid")) {
+				String id = link.substring(4);
+				Attachment found = attachmentInfo.find(id);
+				if (found != null && found.isValid())
+					att = found;
+			}
+			if (att == null) return;
+			uri = Uri.parse(AttachmentProvider.getUriString(att));
+		}
+
+		new AttachmentMenu(uri, att);
+	}
+
+	public void reloadBody() {
+		loadMessage(new MessageCallback(), true);
+	}
+
+	public boolean loadMessage(LoadManager.LoadCallback callback, boolean showLoading) {
+		bodyCallback = callback;
+		browsingLink = false;
+		goingBack = false;
+		loadingBody = true;
+		updateImageButtons();
+		MailMessage msg = message;
+		if (msg == null)
+			return false;
+		if (msg.needsFullView() && getViewActivity() == null) {
+			loadBody(StringIds.open_in_viewer, true, quoteColor);
+			return false;
+		}
+		if (showLoading)
+			loadBody(StringIds.loading, false, -1);
+		return message.requestBody(callback);
+	}
+
+	private String linkifyBody(String body) {
+		String quoteScr;
+		BodyFormat.Split split = BodyFormat.split(body);
+
+		boolean found = Linkify.addLinks(split.text, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES | Linkify.PHONE_NUMBERS);
+		if (!split.quoted && !found) return null;
+		if (split.quoteIndex >= 0)
+			split.text.insert(split.quoteIndex, "\n" + (char) 0xFF00);
+		if (split.quoted) {
+			if (quoteScript == null)
+				buildQuoteScript();
+			quoteScr = quoteScript;
+			if (app.settings.collapseQuotes)
+				quoteScr += "<script type='text/javascript'>window.onload = toggleBlockQuotes;</script>";
+		}
+		else
+			quoteScr = "";
+		HtmlEncoder enc = new HtmlEncoder(split.text);
+		body = enc.toHtml();
+		if (split.quoted)
+			body = body.replaceFirst("&#65280;", btn);
+		String r = quoteScr + body;
+		return r;
+	}
+
+	private final static String btn = "<br><a href='cmd:toggle_quoted' " +
+			"onclick='toggleBlockQuotes();' " +
+			"style='border:solid 1px #444;border-radius:2px;background:#ccc;padding:0 5px 0 5px;font-weight:bold;text-decoration:none;'>. . .</a>";
+
+	private String quoteScript;
+
+	private void buildQuoteScript() {
+		quoteScript = BodyFormat.htmlHeader() +
+				"<script type='text/javascript'>" +
+				"var hidden = false;" +
+				"function toggleBlockQuotes() {" +
+				"hidden = !hidden;" +
+				"var els = document.getElementsByTagName('blockquote');" +
+				"for(i=0; i<els.length; i++){" +
+				"els[i].style.display = hidden ? 'none' : '';}" +
+				"}</script>\n";
+	}
+
+	public void loadEml(Uri uri, Folder folder) {
+		loadingBody = true;
+		new EmlLoader(uri, folder);
+		loadBody(StringIds.loading, false, quoteColor);
+	}
+
+	private void loadBlockedImagesHtml() {
+		try {
+			blockedImagesHtml = FileUtil.readText(getResources().getAssets().open("blocked_images.html"));
+			blockedImagesHtml = String.format(blockedImagesHtml, getString(StringIds.images_blocked), getString(StringIds.show_images));
+		} catch (IOException e) {
+			blockedImagesHtml = "<error 10233>";
+		}
+	}
+
+	public boolean isTtsActive() {
+		return ttsController != null;
+	}
+
+	private boolean htmlMode;
+	long touchTime;
+	private boolean actionModeActive;
+
+    public class ZoomMenu extends Menu {
+		final Item settingsItem = new ActionItem(StringIds.settings, DrawableIds.ic_settings) {
+			@Override public void run() {
+				if (popupMenu != null) popupMenu.dismiss();
+				new SettingsFragment(MessageViewFragment.this).show(getChildFragmentManager());
+			}
+		};
+		final ItemList menuGroup = new ItemList (new Item[] {
+				new ActionItem(StringIds.zoom_out, DrawableIds.ic_zoom_out) {
+					@Override public void run() {
+						applyZoom(0.8f);
+					}
+				},
+				new ActionItem(StringIds.zoom_in, DrawableIds.ic_zoom_in) {
+					@Override public void run() {
+						applyZoom(1.25f);
+					}
+				},
+				new ActionItem(StringIds.select_text, DrawableIds.ic_select_text) {
+					@Override public void run() {
+						if (popupMenu != null) popupMenu.dismiss();
+						showTextSizeMenuInternal();
+					}
+				},
+				settingsItem
+		});
+
+		private void applyZoom(float zoom) {
+			if (zoom < 1) webView.zoomOut();
+			else
+				webView.zoomIn();
+			int z = (int) (MessageViewFragment.this.zoom * zoom);
+			if (MessageViewFragment.this.zoom != z) {
+				MessageViewFragment.this.zoom = z;
+				saveZoomPref();
+			}
+			logScale();
+		}
+
+		public void logScale() {
+			Log.d("scl: " + getZoomPercentInt());
+		}
+
+		@Override public void onDismissed() { popupMenu = null; }
+
+		public void onShown() {}
+	}
+
+	public static final class SettingsFragment extends PrefsFragment {
+		public MessageViewFragment host;
+
+		public SettingsFragment(MessageViewFragment host) {
+			this.host = host;
+		}
+
+		public SettingsFragment() {
+		}
+
+		@Override public int getTitleRes() {
+			return StringIds.message_view_settings;
+		}
+		@Override public int getIconRes() {return DrawableIds.ic_settings;}
+
+		@Override public void onItemClick(PrefItem item) {
+			super.onItemClick(item);
+			if (item.getId() == StringIds.narrow_view)
+				host.updateLayoutAlgorithm();
+		}
+
+		@Override public void onSettingsSaved()
+		{
+			app.settings.apply(this, this, prefItems);
+		}
+	}
+
+	private void showTextSizeMenuInternal() {
+		TextSelectionMenu webViewTextMenu = new TextSelectionMenu(webView);
+		MenuDialog dlg =  new MenuDialog(getHostActivity(), webViewTextMenu.items, webViewTextMenu);
+		dlg.setLayout(LayoutIds.text_select_menu);
+		webViewTextMenu.show(dlg);
+	}
+
+	public class TtsController implements TextToSpeech.OnInitListener {
+		List<TextToSpeech.EngineInfo> engines;
+		Locale locale;
+		TextToSpeech engine;
+		List<Locale> voices;
+		ActionPopup popup;
+		CheckItem selectedItem;
+		final View anchorView;
+		private final SharedPreferences prefs;
+		private final BodyFormat.Body textSource;
+		private String engineName;
+		private boolean released;
+
+		public TtsController(BodyFormat.Body textSrc, View anchorView) {
+			textSource = textSrc;
+			this.anchorView = anchorView;
+			prefs = app.getPrefs();
+			engineName = prefs.getString("TtsEngine", null);
+			String str = prefs.getString("TtsLocale", null);
+			if (str != null)
+				locale = parseLocale(str);
+			recreateTts();
+			engines = engine.getEngines();
+			if (engineName == null)
+				engineName = engine.getDefaultEngine();
+		}
+
+		private void applyEngine(String engine) {
+			engineName = engine;
+			locale = null;
+			SharedPreferences.Editor ed = prefs.edit();
+			ed.putString("TtsEngine", engine);
+			ed.remove("TtsLocale");
+			ed.apply();
+			if (popup != null) {
+				popup.dismiss();
+				popup = null;
+			}
+			recreateTts();
+		}
+
+		private void applyLocale(Locale loc) {
+			locale = loc;
+			SharedPreferences.Editor ed = prefs.edit();
+			ed.putString("TtsLocale", loc.toString());
+			ed.apply();
+			recreateTts();
+		}
+
+		private void recreateTts() {
+			if (engine != null) engine.shutdown();
+			engine = new TextToSpeech(app, this, engineName);
+		}
+
+		public void release() {
+			if (popup != null) popup.dismiss();
+			engine.stop();
+			engine.shutdown();
+			released = true;
+		}
+
+		public void setVoices(Collection<String> voices) {
+			if (released) return;
+			if (voices != null) {
+				this.voices = new ArrayList<>(voices.size());
+				for (String str : voices) {
+					this.voices.add(parseLocale(str));
+				}
+				if (locale == null || engine.isLanguageAvailable(locale) < 0)
+					if (!this.voices.isEmpty())
+						applyLocale(this.voices.get(0));
+			} else
+				this.voices = null;
+			showPopup();
+		}
+
+		@Override public void onInit(int status) {
+			String err = null;
+			if (status == TextToSpeech.SUCCESS) {
+				if (locale == null)
+					locale = engine.getLanguage();
+				int test = (locale == null) ? -1 :
+						engine.isLanguageAvailable(locale);
+				if (test < 0)
+					Log.w("No voices available for current TTS engine");
+				else
+					speak();
+				if (popup == null) {
+					Intent intent = new Intent("android.speech.tts.engine.CHECK_TTS_DATA");
+					intent.setPackage(engineName);
+					try {
+						startActivityForResultSafe(intent, 2);
+					} catch (Exception e) {
+						err = e.getMessage();
+					}
+				}
+			} else
+				err = "Failed to initialize text-to-speech system";
+			if (err != null)
+				app.showToast(err);
+		}
+
+		private String getTextToRead() {
+			HtmlParser pp;
+			BodyFormat.Body ss = textSource;
+			String s = ss.body;
+			if (ss.html) {
+				pp = new HtmlParser(s);
+				pp.plain = true;
+				return pp.render().toString();
+			}
+			return s;
+		}
+
+		private void speak() {
+			engine.setLanguage(locale);
+			String payload = getTextToRead();
+			engine.speak(payload, TextToSpeech.QUEUE_FLUSH, null);
+		}
+
+		private Locale parseLocale(String str) {
+			String language = str.substring(0, 3);
+			if (str.length() < 7)
+				return new Locale(language);
+			String country = str.substring(4, 7);
+			return str.length() < 9 ? new Locale(language, country) :
+				new Locale(language, country, str.substring(8));
+		}
+
+		private void showPopup() {
+			View anchor = anchorView;
+			if (!(anchor instanceof ActionMenu))
+				anchor.setSelected(true);
+			ItemList menu = new ItemList();
+			if (engines != null)
+				menu.add(new SubmenuItem(getEngineMenuName(), 0) {
+					@Override public ItemList buildSubmenu() {
+						final ItemList list = new ItemList();
+						PackageManager pm = app.getPackageManager();
+						for (final TextToSpeech.EngineInfo info : engines) {
+							CheckItem item = new CheckItem(info.label, 0) {
+								@Override public void onCheckedChanged(boolean checked) {
+									applyEngine(info.name);
+								}
+							};
+							Drawable d = pm.getDrawable(info.name, info.icon, null);
+							if (d == null)
+								try {
+									d = pm.getApplicationIcon(pm.getPackageInfo(info.name, 0).applicationInfo);
+								} catch (PackageManager.NameNotFoundException e) { }
+							if (d != null) item.setIcon(d);
+							item.closeOnClick = true;
+							if (info.name.equals(engineName))
+								item.checked = true;
+							list.add(item);
+						}
+						list.add(new ActionItem(StringIds.more_voices, 0) {
+							@Override public void run() {
+								Intent intent = new Intent(Intent.ACTION_VIEW,
+										Uri.parse("market://search?q=tts voice"));
+								try {
+									startActivitySafe(intent);
+								} catch (Exception e) {
+									app.showToast("Google Play can't be opened. Do you have Google apps on device?");
+								}
+							}
+						});
+						return list;
+					}
+				});
+			if (voices != null) {
+				menu.add(new TitleItem(StringIds.language, 0));
+				for (final Locale locale : voices) {
+					CheckItem item = new CheckItem(locale.getDisplayName(), 0) {
+						@Override public void onCheckedChanged(boolean checked) {
+							if (checked) {
+								if (selectedItem != this) {
+									if (selectedItem != null)
+										popup.setChecked(selectedItem, false);
+									selectedItem = this;
+									applyLocale(locale);
+								}
+							} else
+								popup.setChecked(selectedItem, true);
+						}
+					};
+					item.enabled = false;
+					item.closeOnClick = true;
+					if (locale.equals(TtsController.this.locale)) {
+						selectedItem = item;
+						item.checked = true;
+					}
+					menu.add(item);
+				}
+			}
+			if (popup != null)
+				popup.dismiss();
+			popup = new ActionPopup(app, menu, new ActionPopup.Listener() {
+				@Override public void onMenuItemAction(Item item, View container, View view) { }
+				@Override public void onItemChecked(Item item) { }
+				@Override public void onDismiss() {
+					if (!(anchorView instanceof ActionMenu))
+						anchorView.setSelected(false);
+					popup = null;
+				}
+			}, anchor);
+			popup.show();
+		}
+
+		private CharSequence getEngineMenuName() {
+			SpannableStringBuilder ss = new SpannableStringBuilder(app.getString(StringIds.tts_engine));
+			String engineName = this.engineName;
+			if (engineName != null && !engines.isEmpty())
+				for (TextToSpeech.EngineInfo engine : engines) {
+					if (engine.name.equals(engineName)) {
+						ss.append('\n');
+						final int start = ss.length();
+						final String s = engine.label;
+						ss.append(s);
+						ss.setSpan(new RelativeSizeSpan(0.6f), start, ss.length(), 0);
+						break;
+					}
+				}
+			return ss;
+		}
+	}
+
+	public class ReadAloudItem extends ActionItem {
+		public final ActionMenu menu;
+
+		public ReadAloudItem(ActionMenu menu) {
+			super(StringIds.read_aloud, DrawableIds.ic_tts);
+			this.menu = menu;
+		}
+
+		@Override public void run() {
+			if (ttsController != null) {
+				ttsController.showPopup();
+				return;
+			}
+			BodyFormat.Body body = message.getBody();
+			if (body == null) {
+				Log.w("No body found in message");
+				return;
+			}
+			View view = menu.getItemView(this);
+			View anchor = view == null ? menu.getOverflowButtonView() : view;
+			ttsController = new TtsController(body, anchor);
+		}
+	}
+
+	public class ShowAttachmentsItem extends CheckItem {
+		public ShowAttachmentsItem() {
+			super(StringIds.show_all_attachments, DrawableIds.ic_attachment);
+			checked = showAttachmentList;
+		}
+
+		@Override public void onCheckedChanged(boolean checked) {
+			showAttachmentList = checked;
+			updateAttachmentList();
+		}
+	}
+
+	public class HtmlToggleItem extends CheckItem {
+		public HtmlToggleItem() {
+			super("HTML", 0);
+			checked = !htmlMode;
+		}
+
+		@Override public void onCheckedChanged(boolean checked) {
+			htmlMode = !checked;
+			reloadBody();
+		}
+	}
+
+	public static class MsgViewViewRoot extends FrameLayout {
+		public MessageViewFragment owner;
+		public MsgViewViewRoot(Context context, AttributeSet attrs) {super(context, attrs);}
+
+        @Override public ActionMode startActionModeForChild(View originalView, ActionMode.Callback callback) {
+			if (originalView != owner.webView) return null;
+			owner.actionModeActive = true;
+			return new TextSelectionActionMode(owner.getHostActivity(), callback) {
+				@Override public void onFinish() {
+					if (owner != null)
+						owner.actionModeActive = false;
+					super.onFinish();
+				}
+			};
+		}
+	}
+
+	public void showBlankBody() {
+		loadBody(null, false, quoteColor);
+		bodyShown = false;
+	}
+
+	private int quoteColor;
+
+	@Override public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		switch (requestCode) {
+		case 1: {
+			if (resultCode == Activity.RESULT_OK && pendingFile != null) {
+				final String path = data.getData().getPath();
+				ThreadUtil.grantAccess(app, path);
+				UiHandlers.mainHandler.post(() -> saveToPickedPath(path));
+			} else
+				pendingFile = null;
+			break;
+		}
+		case 2: {
+			if (resultCode != 0 && data != null && ttsController != null) {
+				ArrayList<String> voices = data.getStringArrayListExtra("availableVoices");
+				ttsController.setVoices(voices);
+			} else if (ttsController != null)
+				ttsController.setVoices(null);
+			break;
+		}
+		}
+	}
+
+	private void saveToPickedPath(String path) {
+		pendingFile.saveToPath(path);
+		pendingFile = null;
+	}
+
+	private int touchX, touchY;
+	private TtsController ttsController;
+
+	@Override public void onPause() {
+		releaseTts();
+		app.postFragment(51, this);
+		super.onPause();
+		visible = false;
+		cancelScheduledLoad();
+	}
+
+	private void releaseTts() {
+		if (ttsController != null) {
+			ttsController.release();
+			ttsController = null;
+		}
+	}
+
+	@Override public void onResume() {
+		visible = true;
+		super.onResume();
+		app.postFragment(50, this);
+		if (bodyShown)
+			scheduleAutoLoad();
+	}
+
+	@Override public void onDestroy() {
+		super.onDestroy();
+		if (message instanceof EmlMessage)
+			((EmlMessage) message).release();
+		releaseTts();
+	}
+
+	@Override public void onDestroyView() {
+		rootView.owner = null;
+		rootView = null;
+		ViewGroup vg = (ViewGroup) this.webView.getParent();
+		vg.removeView(this.webView);
+		webView.destroy();
+		webView = null;
+		super.onDestroyView();
+	}
+
+	private void showImageDialog() {
+		BaseActivity a = getHostActivity();
+		AlertDialog.Builder dlg = new AlertDialog.Builder(a, StyleIds.dialog_theme);
+		dlg.setTitle(StringIds.load_images);
+		dlg.setIcon(DrawableIds.ic_images);
+		AlertDialog ad = dlg.create();
+		LayoutInflater inflater = ad.getLayoutInflater();
+		final View vv = inflater.inflate(LayoutIds.load_images_dialog, null);
+		CheckBox cb = (CheckBox) vv.findViewById(NotificationIds.trust_sender);
+		EmailAddress from = message.fromAddress;
+		if (from != null)
+			cb.setText(getString(StringIds.always_trust_sender, from.address));
+		else
+			cb.setVisibility(View.GONE);
+		ad.setView(vv);
+		ad.setButton(AlertDialog.BUTTON_POSITIVE, getString(StringIds.load),
+			(dialog, which) -> onTrustDialogClick(cb, dialog, which)
+		);
+		ad.setButton(AlertDialog.BUTTON_NEGATIVE, getString(StringIds.cancel), (DialogInterface.OnClickListener) null);
+		ad.show();
+	}
+	private void onTrustDialogClick(CheckBox cb, DialogInterface dialog, int which) {
+		trustSender(cb.isChecked());
+	}
+
+	private void trustSender(boolean forever) {
+		message.setFlag(2048, true);
+		if (forever) {
+			SQLiteDatabase dr = app.getDatabase();
+			if (!TrustedPeople.isTrusted(dr, message.fromAddress.address)) {
+				ContentValues cv = new ContentValues();
+				cv.put("email", message.fromAddress.address);
+				dr.insert("trustedPeople", null, cv);
+			}
+		}
+
+		reloadBody();
+	}
+
+	private void markAsRead() {
+		MailMessage msg = getMessage();
+		if (msg != null && !msg.isSeen())
+			try {
+				msg.updateFlags(16, 1040);
+				Listener.RemoveEvent ev = new Listener.RemoveEvent(msg.getFolder());
+				ev.add(msg);
+				app.postCollection(100, ev);
+				updateActivityIcon();
+			} catch (SQLiteDiskIOException e) {
+				e.printStackTrace();
+			}
+	}
+
+	public void showError(String errorText) {
+		loadBody(errorText, false, quoteColor);
+		bodyShown = false;
+	}
+
+	public boolean isActionModeActive() {
+		return actionModeActive;
+	}
+
+	private void loadZoom() {
+		SharedPreferences prefs = app.getPrefs();
+		zoom = prefs.getInt("msgViewZoom", -1);
+	}
+
+	private int zoom;
+
+	private void loadBody(int textRes, boolean html, int color) {
+		loadBody(textRes == 0 ? null : app.getString(textRes), html, color);
+	}
+
+	private void loadBody(String str, boolean html, int color) {
+		WebView webView = this.webView;
+		if (webView != null) {
+			webView.setBackgroundColor(color);
+			String mime = "text/plain";
+			if (str != null && html) {
+				str = "<center>" + HtmlEncoder.escape(str) + "</center>";
+				mime = "text/html";
+			}
+			webView.loadDataWithBaseURL(null, str, mime, "UTF-8", null);
+		}
+	}
+
+	private void saveZoomPref() {
+		webView.setInitialScale(zoom);
+		SharedPreferences.Editor ed = app.getPrefs().edit();
+		ed.putInt("msgViewZoom", zoom);
+		ed.apply();
+	}
+
+	private void openExternal(String url) {
+		Intent intent = new Intent(Intent.ACTION_VIEW);
+		Uri uri = Uri.parse(url);
+		intent.setData(uri);
+		String text = null;
+		try {
+			startActivitySafe(intent);
+		} catch (Exception e) {
+			e.printStackTrace();
+			text = app.getString(StringIds.cant_open, url, "");
+		}
+		if (text != null)
+			app.showToast(text);
+	}
+
+	public void showText(String text) {
+		loadBody(text, false, -1);
+	}
+
+	public class MessageCallback implements LoadManager.LoadCallback {
+		@Override public void onBodyLoaded(Action action, BodyFormat.Body body) {
+			showBody(body);
+		}
+		@Override public void onReset(Collection parts) {
+			resetView();
+		}
+
+		@Override
+		public void onError(String text) { showError(text); }
+	}
+
+	private void resetView() {
+		removeAttachmentList();
+		showBlankBody();
+	}
+
+	public void clearContent() {
+		message = null;
+		if (webView != null) {
+			webView.clearHistory();
+			showBlankBody();
+			webView.setBackgroundColor(Color.WHITE);
+		}
+		removeAttachmentList();
+	}
+
+	public void setMessage(MailMessage msg) {
+		releaseTts();
+		message = msg;
+		bodyShown = false;
+		showAttachmentList = false;
+		if (msg == null) {
+			removeAttachmentList();
+			updateAttachmentButton();
+		}
+		cancelScheduledLoad();
+	}
+
+	public void showBody(BodyFormat.Body res) {
+		if (res == null || res.body == null || message == null) {
+			reloadBody();
+		} else {
+			if (webView == null) {
+				return;
+			}
+			boolean result;
+			if (popupMenu != null) {
+				popupMenu.dismiss();
+			}
+
+			bodyShown = true;
+			attachmentInfo = message.getParts();
+			result = res.html;
+			if (result && htmlMode) {
+				HtmlParser hp = new HtmlParser(res.body);
+				hp.context = getHostActivity();
+				res.body = RichTextEditor.toPlainText(hp.render(), "> ", null).toString();
+				result = false;
+				res.html = false;
+			}
+
+			if (result) {
+				boolean blockImages = !app.settings.alwaysLoadImages && !message.hasFlag(2048) && !message.isOwn();
+				if (blockImages) {
+					if (message.fromAddress != null && TrustedPeople.isTrusted(app.getDatabase(), message.fromAddress.address)) {
+						blockImages = false;
+					}
+				}
+				if (blockImages) {
+					String html;
+					StringBuilder sb = new StringBuilder();
+					boolean headerAdded = false;
+					int prevEnd = 0;
+					Matcher m = IMG_TAG_PATTERN.matcher(res.body);
+					while (m.find()) {
+						String tag = m.group();
+						String src = m.group(3);
+						int tagStart = m.start();
+						int tagEnd = m.end();
+						int srcStart = m.start(3) - tagStart;
+						int srcEnd = m.end(3) - tagStart;
+						sb.append(res.body.subSequence(prevEnd, tagStart));
+						html = null;
+
+						if (blockImages) {
+							if ((src.startsWith("http:") || src.startsWith("https:"))) {
+								if (!headerAdded) {
+									if (blockedImagesHtml == null) {
+										loadBlockedImagesHtml();
+									}
+									sb.insert(0, blockedImagesHtml);
+									headerAdded = true;
+								}
+
+								html = tag.substring(0, srcStart) +
+										tag.charAt(srcEnd) +
+										" style='background-image:url(file:///android_asset/web_image.png);background-repeat:no-repeat;'";
+								boolean hasSize = tag.contains("width") && tag.contains("height");
+								if (!hasSize) {
+									html += " width='25' height='25'";
+								}
+								html += tag.substring(srcEnd + 1);
+							}
+						}
+						if (html != null) tag = html;
+						sb.append(tag);
+						prevEnd = tagEnd;
+					}
+					sb.append(res.body.substring(prevEnd));
+					res.body = sb.toString();
+				}
+
+				String str = res.body;
+				int qo = str.indexOf("<blockquote");
+				if (qo != -1) {
+					if (quoteScript == null)
+						buildQuoteScript();
+					String s = "";
+					if (app.settings.collapseQuotes)
+						s = "<script type='text/javascript'>window.onload = toggleBlockQuotes;</script>";
+					String code = quoteScript + s;
+					res.body = code + str.substring(0, qo) + btn + str.substring(qo);
+				}
+			} else {
+				String linked = linkifyBody(res.body);
+				if (linked != null) {
+					res.body = linked;
+					res.html = true;
+				}
+			}
+
+			webView.clearHistory();
+			webView.setBackgroundColor(Color.WHITE);
+			webView.loadDataWithBaseURL(null, res.body, res.html ? "text/html" : "text/plain", "UTF-8", null);
+			updateActivityIcon();
+			if (visible)
+				updateAttachmentList();
+			scheduleAutoLoad();
+			updateAttachmentButton();
+		}
+	}
+
+    private void updateAttachmentButton() {
+		Activity a = getHostActivity();
+		if (a == null) return;
+		MailMessage msg = message;
+		if (msg == null) {
+			hideAttachmentButton();
+			return;
+		}
+		int signed = msg.isSigned() ? 1 : 0;
+		int encrMode = msg.getSecurityLevel();
+		int encrypted = encrMode != 0 ? 1 : 0;
+		if (signed == 0 && encrypted == 0) {
+			hideAttachmentButton();
+			return;
+		}
+		View btn;
+		ViewStub vs = (ViewStub) a.findViewById(NotificationIds.security_stub);
+		if (vs != null) {
+			btn = vs.inflate();
+			btn.setOnClickListener(view -> showSecurityMenu(view));
+		} else {
+			btn = a.findViewById(NotificationIds.security_button);
+			btn.setVisibility(View.VISIBLE);
+		}
+		View signatureOnly = btn.findViewById(NotificationIds.signed_icon);
+		signatureOnly.setVisibility(signed != 0 ? View.VISIBLE : View.GONE);
+		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) signatureOnly.getLayoutParams();
+		int[] rules = lp.getRules();
+		rules[RelativeLayout.ALIGN_PARENT_TOP] = encrypted;
+		rules[RelativeLayout.ALIGN_PARENT_RIGHT] = encrypted;
+		rules[RelativeLayout.CENTER_IN_PARENT] = encrypted ^ 1;
+
+		ImageView iv = (ImageView) btn.findViewById(NotificationIds.security_icon);
+		if (encrypted != 0) {
+			iv.setVisibility(View.VISIBLE);
+			int res = signatureIconRes(encrMode);
+			iv.setImageResource(res);
+			lp = (RelativeLayout.LayoutParams) iv.getLayoutParams();
+			rules = lp.getRules();
+			rules[RelativeLayout.ALIGN_PARENT_BOTTOM] = signed;
+			rules[RelativeLayout.ALIGN_PARENT_LEFT] = signed;
+			rules[RelativeLayout.CENTER_IN_PARENT] = signed ^ 1;
+		} else
+			iv.setVisibility(View.GONE);
+	}
+ }

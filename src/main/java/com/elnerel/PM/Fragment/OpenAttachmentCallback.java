@@ -1,0 +1,20 @@
+package com.elnerel.PM.Fragment;
+
+import com.elnerel.PM.CoreObjects.Attachment;
+
+public class OpenAttachmentCallback extends AttachmentListFragment.AttachmentCallback {
+    public final AttachmentListFragment fragment;
+
+    public OpenAttachmentCallback(AttachmentListFragment f) {
+        // The qualified superclass constructor call binds the inner callback to fragment f.
+        f.super();
+        fragment = f;
+    }
+
+    @Override
+    public void onDownloaded(Attachment a) {
+        // The item is updated first, then the downloaded file is opened.
+        super.onDownloaded(a);
+        fragment.openAttachmentFile(a);
+    }
+}

@@ -1,0 +1,3 @@
+package com.elnerel.PM.Fragment;
+
+public abstract class PlaceholderBase {}

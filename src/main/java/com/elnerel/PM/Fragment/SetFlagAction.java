@@ -1,0 +1,19 @@
+package com.elnerel.PM.Fragment;
+
+import unnamed.ActionMenu;
+
+/**
+ * Calls copyText(true). showMenu always adds it, with the copy-address label.
+ */
+public class SetFlagAction extends ActionMenu.Action {
+    private final MessageViewActivity.AddressHolder holder;
+
+    public SetFlagAction(MessageViewActivity.AddressHolder holder, int textId, int iconId) {
+        super(textId, iconId);
+        this.holder = holder;
+    }
+
+    @Override public void run() {
+        holder.copyText(true);
+    }
+}

@@ -1,0 +1,19 @@
+package com.elnerel.PM.Fragment;
+
+import unnamed.ActionMenu;
+
+/**
+ * Opens the holder's linked contact. showMenu adds it only when contactId is non-zero.
+ */
+public class ToggleFlagAction extends ActionMenu.Action {
+    private final MessageViewActivity.AddressHolder holder;
+
+    public ToggleFlagAction(MessageViewActivity.AddressHolder holder, int textId, int iconId) {
+        super(textId, iconId);
+        this.holder = holder;
+    }
+
+    @Override public void run() {
+        holder.showContact();
+    }
+}

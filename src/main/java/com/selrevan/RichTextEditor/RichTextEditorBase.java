@@ -1,0 +1,6 @@
+package com.selrevan.RichTextEditor;
+
+/**
+ * Declares no members; it serves only as a common abstract supertype.
+ */
+public abstract class RichTextEditorBase {}

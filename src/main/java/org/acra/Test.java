@@ -1,0 +1,17 @@
+package org.acra;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+public class Test extends Activity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		
+		// Runs on every creation of this activity, registering against the whole application with
+		// a listener tied to this activity.
+		ErrorReporter.install(getApplication(), new ReportListener(this));
+	}
+
+}
