@@ -70,6 +70,11 @@ public class ActionItemBar extends LinearLayout {
         Drawable icon;
 
         /**
+         * Second line shown under the title, if set.
+         */
+        public CharSequence subtitle;
+
+        /**
          * If true, this item and all items after it go to the overflow menu.
          */
         public boolean wrapBefore;
@@ -106,6 +111,7 @@ public class ActionItemBar extends LinearLayout {
                 && iconRes == other.iconRes
                 && visible == other.visible
                 && (TextUtils.equals(title, other.title) || titleRes != 0)
+                && TextUtils.equals(subtitle, other.subtitle)
                 && (icon == other.icon || icon != null && icon.equals(other.icon));
         }
 
@@ -163,7 +169,7 @@ public class ActionItemBar extends LinearLayout {
             super(titleRes, iconRes);
         }
 
-        public abstract ItemList cancel();
+        public abstract ItemList getSubmenu();
     }
 
     /**
@@ -329,7 +335,7 @@ public class ActionItemBar extends LinearLayout {
         }
     };
 
-    CommandModePopup commandPopup;
+    CommandModePopup childPopup;
 
     public ActionItemBar(Activity activity, ItemActionListener listener) {
         super(activity);
@@ -390,6 +396,9 @@ public class ActionItemBar extends LinearLayout {
             TextView textView = (TextView) result.findViewById(R.id.text);
             CharSequence title = item.title != null ? item.title
                     : item.titleRes != 0 ? getResources().getString(item.titleRes) : null;
+            if (item.subtitle != null) {
+                title = title == null ? item.subtitle : TextUtils.concat(title, "\n", item.subtitle);
+            }
             if (title != null) {
                 textView.setText(compactMode ? wrapTitle(title) : title);
             } else {
@@ -1009,7 +1018,7 @@ public class ActionItemBar extends LinearLayout {
                 if (popup != null) {
                     popup.dismiss();
                 }
-                ItemList submenu = ((SubmenuItem) item).cancel();
+                ItemList submenu = ((SubmenuItem) item).getSubmenu();
                 if (submenu != null) {
                     showPopupMenu(submenu, popupView);
                     popupView.setSelected(true);

@@ -145,7 +145,7 @@ public class ListPopup extends PopupWindow {
 		this.gravity = gravity;
 		this.anchored = true;
 	}
-	void setMaxWidth(int maxWidth) {
+	public void setMaxWidth(int maxWidth) {
 		this.maxWidth = maxWidth;
 	}
 

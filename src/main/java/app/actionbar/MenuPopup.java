@@ -57,6 +57,8 @@ public class MenuPopup extends ListPopup {
 				text.setText(item.titleRes);
 			else
 				text.setText(item.title);
+			if (item.subtitle != null)
+				text.append("\n" + item.subtitle);
 			ImageView icon = (ImageView) view.findViewById(R.id.aib_menuitem_icon);
 			if (item.icon != null) {
 				icon.setImageDrawable(item.icon);

@@ -71,7 +71,7 @@ public class AboutAction extends Dialogs {
 			REMOVE_TRUSTED("untrust") {
 				boolean execute(ProfiMailApp app) {
 					app.getDatabase().delete("trustedPeople", null, null);
-					app.showMessage("Removed all trusted mail addresses");
+					app.showToast("Removed all trusted mail addresses");
 					return true;
 				}
 			},
@@ -91,7 +91,7 @@ public class AboutAction extends Dialogs {
 				}
 				boolean execute(ProfiMailApp app) {
 					app.simulatedSpeed = speed * 1024;
-					app.showMessage("Simulated speed " + (speed == 0 ? "off" : speed + "KB"));
+					app.showToast("Simulated speed " + (speed == 0 ? "off" : speed + "KB"));
 					return true;
 				}
 			},
@@ -101,15 +101,15 @@ public class AboutAction extends Dialogs {
 					return code.equals(s);
 				}
 				boolean execute(ProfiMailApp app) {
-					if (app.isLogging()) {
-						app.stopLogging();
-						app.showMessage("Log mode disabled");
+					if (app.isLogFileOpen()) {
+						app.closeLogStream();
+						app.showToast("Log mode disabled");
 					} else {
 						// Log mode is only started after offline mode is switched on.
-						if (!app.settings.offline) app.showMessage("Switched to Offline mode");
-						app.setOfflineMode(true);
-						app.startLogging();
-						app.showMessage("Log mode enabled");
+						if (!app.config.offline) app.showToast("Switched to Offline mode");
+						app.setOffline(true);
+						app.openLogFile();
+						app.showToast("Log mode enabled");
 					}
 					return true;
 				}
@@ -120,15 +120,15 @@ public class AboutAction extends Dialogs {
 				}
 				boolean execute(ProfiMailApp app) {
 					// The toggled flag is also written to preferences, so it survives a restart.
-					app.settings.debug = !app.settings.debug;
-					SharedPreferences.Editor ed = app.getPrefs().edit();
-					ed.putBoolean("debug", app.settings.debug);
+					app.config.debug = !app.config.debug;
+					SharedPreferences.Editor ed = app.getSettingsPrefs().edit();
+					ed.putBoolean("debug", app.config.debug);
 					ed.apply();
-					app.showMessage("Debug mode " + (app.settings.debug ? "on" : "off"));
+					app.showToast("Debug mode " + (app.config.debug ? "on" : "off"));
 					return true;
 				}
 			},
-			BADGE_TEST("badge") { boolean execute(ProfiMailApp app) { app.updateBadge(); return true; } },
+			BADGE_TEST("badge") { boolean execute(ProfiMailApp app) { app.forceBadgeUpdate(); return true; } },
 
 			;
 			final String code;
@@ -171,9 +171,9 @@ public class AboutAction extends Dialogs {
 						}
 					}
 					if (cmd != null) {
-						ProfiMailApp app = (ProfiMailApp) p().getApplication();
+						ProfiMailApp app = (ProfiMailApp) getActivity().getApplication();
 						app.showToast(cmd.code);
-						if (cmd.execute(app)) W1();
+						if (cmd.execute(app)) dismiss();
 					}
 				}
 			});
@@ -199,7 +199,7 @@ public class AboutAction extends Dialogs {
 			ClickableSpan cs = new ClickableSpan() {
 			    public void onClick(View widget) {
 			    	Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-			    	O1(intent);
+			    	startActivity(intent);
 			    }
 			};
 			sb.setSpan(cs, span_start, sb.length(), 0);
@@ -207,7 +207,7 @@ public class AboutAction extends Dialogs {
 
 		private ViewGroup contentView;
 		private void fillAboutInfo() {
-			final String uuid = app.getUuid();
+			final String uuid = app.getUniqueIdHex();
 			TextView tv = (TextView) contentView.findViewById(R.id.about_uuid);
 			// Only the last four characters show at first; this assumes the UUID has at least
 			// four. The first tap shows all of it, later taps copy it.
@@ -234,7 +234,7 @@ public class AboutAction extends Dialogs {
 				TextView credits = (TextView) contentView.findViewById(R.id.about_profimail_version);
 				// On any failure the version line keeps the text from the layout.
 				sb.clear();
-				credits.setText(app.getString(R.string.about_profimail_version, AppUtils.getVersionName(y1())));
+				credits.setText(app.getString(R.string.about_profimail_version, AppUtils.getAppVersionName(requireContext())));
 			} catch (Exception e) {}
 			setFreewareText();
 		}
@@ -262,21 +262,21 @@ public class AboutAction extends Dialogs {
 		private int tapCount;
 
 		@Override
-		public void V0() {
-			super.V0();
-			// Paired with the removal in W0 so the app keeps no listener for this dialog.
-			app.addListChangeListener(this);
+		public void onStart() {
+			super.onStart();
+			// Paired with the removal in onStop so the app keeps no listener for this dialog.
+			app.addListener(this);
 		}
 
 		@Override
-		public void W0() {
-			app.removeListChangeListener(this);
-			super.W0();
+		public void onStop() {
+			app.removeListener(this);
+			super.onStop();
 		}
 
 		@Override
-		public Dialog b2(Bundle savedInstanceState) {
-			BaseDialog dlg = new BaseDialog(this) {
+		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			Builder dlg = new Builder(this) {
 				@Override
 				public void onAttachedToWindow() {
 					super.onAttachedToWindow();
@@ -311,20 +311,20 @@ public class AboutAction extends Dialogs {
 
 		@Override
 		protected void initDialog(AlertDialog dlg) {
-			final Context ctx = p();
+			final Context ctx = getActivity();
 			final LayoutInflater inflater = dlg.getLayoutInflater();
 			contentView = (ViewGroup) inflater.inflate(R.layout.about, null);
-			setDialogTitle(dlg, R.drawable.ic_launcher1, ctx.getString(R.string.action_about) + " ProfiMail");
+			setIconAndTitle(dlg, R.drawable.ic_launcher1, ctx.getString(R.string.action_about) + " ProfiMail");
 
 			// A long press on the title's home button is a second way to open the input.
-			titleBar.getHomeButton().setOnLongClickListener(this);
+			itemBar.getHomeButton().setOnLongClickListener(this);
 			fillAboutInfo();
 			dlg.setView(contentView);
 		}
 
 		@Override
-		public void y0(Bundle savedInstanceState) {
-			super.y0(savedInstanceState);
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
 			java.text.DateFormat df = DateFormat.getDateFormat(app);
 			df.setTimeZone(TimeZone.getTimeZone("UTC"));
 		}
@@ -341,6 +341,6 @@ public class AboutAction extends Dialogs {
 	@Override
 	public void run() {
 		AboutDialogFragment fr = new AboutDialogFragment();
-		showDialog(((AccountListFragment)fragment).N(), fr);
+		showDialog(((AccountListFragment)fragment).getParentFragmentManager(), fr);
 	}
 }

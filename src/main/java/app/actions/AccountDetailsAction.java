@@ -12,8 +12,8 @@ import app.actionbar.MenuPopup.MenuListener;
 import app.cert.ListItem;
 
 import com.elnerel.PM.CoreObjects.Account;
-import com.elnerel.PM.CoreObjects.ExpandableNode;
 import com.elnerel.PM.CoreObjects.Folder;
+import com.elnerel.PM.CoreObjects.Folder2;
 import com.elnerel.PM.CoreObjects.TreeNode.CheckableTreeNode;
 import com.elnerel.PM.Fragment.AccountListFragment;
 import com.elnerel.PM.Fragment.FolderSelectFragment;
@@ -32,9 +32,9 @@ public abstract class AccountDetailsAction extends RunnableItem {
 	private static final int[] iconIds = new int[] {R.drawable.ic_bars_cross, R.drawable.ic_cfgmode, R.drawable.ic_cloud};
 
 	private final AccountListFragment fragment;
-	private final Account.AccountNode account;
+	private final Account.AccountItem account;
 
-	public AccountDetailsAction(AccountListFragment fr, Account.AccountNode account) {
+	public AccountDetailsAction(AccountListFragment fr, Account.AccountItem account) {
 		super(R.string.account_details, R.drawable.account_details);
 		fragment = fr;
 		this.account = account;
@@ -43,19 +43,19 @@ public abstract class AccountDetailsAction extends RunnableItem {
 	@Override
 	public void run() {
 		AccountDetailsFragment folderList = new AccountDetailsFragment(fragment.getApp(), account, titleRes, iconRes);
-		folderList.N1(fragment, 0);
-		folderList.show(fragment.G());
+		folderList.setTargetFragment(fragment, 0);
+		folderList.show(fragment.getFragmentManager());
 	}
 
 	public static class AccountDetailsFragment extends FolderSelectFragment {
-		AccountDetailsFragment(ProfiMailApp app, Account.AccountNode account, int titleResId, int imageResId) {
+		AccountDetailsFragment(ProfiMailApp app, Account.AccountItem account, int titleResId, int imageResId) {
 			super(app, account.getObject(), app.getString(titleResId), imageResId, 0);
 			this.account = account;
-			// Opens with the first entry expanded; that entry must be an ExpandableNode.Item.
-			expandFolder((ExpandableNode.Item) entries.get(0));
+			// Opens with the first entry expanded; that entry must be an Folder.FolderItem.
+			expandFolder((Folder.FolderItem) entries.get(0));
 		}
 
-		private final Account.AccountNode account;
+		private final Account.AccountItem account;
 
 		public AccountDetailsFragment() {
 			account = null;
@@ -66,7 +66,7 @@ public abstract class AccountDetailsAction extends RunnableItem {
 			List<CheckableTreeNode> entries = (List<CheckableTreeNode>) this.entries;
 			for (CheckableTreeNode _e : entries) {
 				// Every account root starts expanded.
-				if (_e instanceof Account.AccountNode) ((Account.AccountNode)_e).expanded = true;
+				if (_e instanceof Account.AccountItem) ((Account.AccountItem)_e).expanded = true;
 			}
 			account = null;
 		}
@@ -81,11 +81,11 @@ public abstract class AccountDetailsAction extends RunnableItem {
 				StringBuilder sb = new StringBuilder();
 				if (folder.isSynced()) {
 					if (sb.length() > 0) sb.append(", ");
-					sb.append(a0(R.string.sync_messages)).append(": ");
+					sb.append(getString(R.string.sync_messages)).append(": ");
 					int nToSync = folder.maxMessagesToSync;
 					// A negative limit is shown through the limit string as its magnitude (-30
 					// shows 30), 0 shows as 25000, and a positive value is shown as is.
-					if (nToSync < 0) sb.append(b0(R.string.sync_messages_limit, -nToSync));
+					if (nToSync < 0) sb.append(getString(R.string.sync_messages_limit, -nToSync));
 					else sb.append(nToSync == 0 ? 25000 : nToSync);
 				}
 				vh.setSubtitle2(sb.toString());
@@ -108,7 +108,7 @@ public abstract class AccountDetailsAction extends RunnableItem {
 			super.onEntryClick(item, view);
 			if (item instanceof Folder.FolderItem) {
 				Folder.FolderItem fi = (Folder.FolderItem) item;
-				new Folder.FolderPrefsFragment(fi.getObject()).showIn(N());
+				new Folder2.FolderPrefsFragment((Folder2) fi.getFolder()).showDialog(getParentFragmentManager());
 			}
 		}
 
@@ -168,7 +168,7 @@ public abstract class AccountDetailsAction extends RunnableItem {
 			// Only the single-account constructor sets account, so the parent list is refreshed
 			// just in that case, and only after a change.
 			if (changed && account != null) {
-				AccountListFragment af = (AccountListFragment) c0();
+				AccountListFragment af = (AccountListFragment) getTargetFragment();
 				af.refreshAccount(account);
 			}
 		}

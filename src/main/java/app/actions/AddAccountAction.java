@@ -20,7 +20,7 @@ public class AddAccountAction extends Dialogs {
 
 	@Override public void run() {
 		AddAccountDialog dlg = new AddAccountDialog(this, (AccountListFragment)fragment);
-		showDialog(((AccountListFragment)fragment).G(), dlg);
+		showDialog(((AccountListFragment)fragment).getFragmentManager(), dlg);
 	}
 
 	static public final class AddAccountDialog extends DialogBase implements TextWatcher {
@@ -44,7 +44,7 @@ public class AddAccountAction extends Dialogs {
 			// The email is trimmed, but the password is kept as typed, spaces included.
 			String email = emailField.getText().toString().trim();
 			String password = passwordField.getText().toString();
-			((AccountListFragment)c0()).addAccount(email, password);
+			((AccountListFragment)getTargetFragment()).addAccount(email, password);
 		}
 
 		/**
@@ -58,8 +58,8 @@ public class AddAccountAction extends Dialogs {
 			itemBar.setItemCheckedById(R.string.ok, isValid);
 		}
 
-		@Override public void V0() {
-			super.V0();
+		@Override public void onStart() {
+			super.onStart();
 			// Restores the saved text with all of it selected, then re-evaluates the OK state.
 			if (savedEmail != null) {
 				emailField.setText(savedEmail);
@@ -72,11 +72,11 @@ public class AddAccountAction extends Dialogs {
 			updateOkButton();
 		}
 
-		@Override public void W0() {
-			// Saved before super.W0() so V0 can restore the values later.
+		@Override public void onStop() {
+			// Saved before super.onStop() so onStart can restore the values later.
 			savedEmail = emailField.getText().toString().trim();
 			savedPassword = passwordField.getText().toString();
-			super.W0();
+			super.onStop();
 		}
 
 		@Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
@@ -95,10 +95,10 @@ public class AddAccountAction extends Dialogs {
 			passwordField.addTextChangedListener(this);
 			dialog.setView(v);
 
-			itemBar.setItems(new ActionItemBar.ItemList(new ActionItemBar.Item[] {
+			itemBar.setItems(new ActionItemBar.ItemList(new ActionItemBar.BarItem[] {
 				new ActionItemBar.RunnableItem(R.string.ok, R.drawable.ic_save) {
 					public void run() {
-						AddAccountDialog.this.W1();
+						AddAccountDialog.this.dismiss();
 						submit(AddAccountDialog.this);
 					}
 				}

@@ -49,7 +49,7 @@ public abstract class Dialogs extends ActionItemBar.RunnableItem {
 	 * same tag.
 	 */
 	protected static void showDialog(FragmentManager fm, DialogFragment df) {
-		df.h2(fm.p(), df.getClass().getSimpleName());
+		df.show(fm.beginTransaction(), df.getClass().getSimpleName());
 	}
 
 	protected static TextEnterDialog showTextEnterDialog(Dialogs action, FragmentManager fm, TextEnterCallback callback, String message, String initialText, int inputType) {
@@ -64,11 +64,11 @@ public abstract class Dialogs extends ActionItemBar.RunnableItem {
 	 */
 	protected static void showLayoutDialog(Dialogs action, Fragment f, TextEnterCallback callback, int layoutId) {
 		TextEnterDialog dlg = new TextEnterDialog(action, callback, layoutId);
-		showDialog(f.N(), dlg);
+		showDialog(f.getParentFragmentManager(), dlg);
 	}
 
 	protected ProfiMailApp getApp() {
-		return (ProfiMailApp) fragment.p().getApplication();
+		return (ProfiMailApp) fragment.getActivity().getApplication();
 	}
 
 	protected OkCancelDialog showOkCancelDialog(FragmentManager fm, OkCancelDialog.OkCancelCallback callback, String message) {
@@ -84,6 +84,7 @@ public abstract class Dialogs extends ActionItemBar.RunnableItem {
 	public static final class OkCancelDialog extends DialogBase {
 		private OkCancelCallback callback;
 		private String message;
+		private int buttonText;
 
 		public OkCancelDialog() {
 		}
@@ -95,24 +96,34 @@ public abstract class Dialogs extends ActionItemBar.RunnableItem {
 		}
 
 		@Override
-		protected void onBuildDialog(AlertDialog dlg) {
-			super.onBuildDialog(dlg);
+		protected void initDialog(AlertDialog dlg) {
+			super.initDialog(dlg);
 			dlg.setMessage(message);
-			setupButtons(dlg);
+			if (buttonText != 0)
+				setButtons(dlg, buttonText, R.string.cancel, 0);
+			else
+				setupDialogButtons(dlg);
+		}
+
+		/**
+		 * Label of the confirming button in place of OK; set it before the dialog is built.
+		 */
+		public void setButtonText(int textRes) {
+			buttonText = textRes;
 		}
 
 		@Override
-		protected void onPositiveButton(AlertDialog dlg) {
+		protected void onPositive(AlertDialog dlg) {
 			callback.onOk();
 		}
 
 		@Override
-		public void y0(Bundle b) {
-			super.y0(b);
+		public void onCreate(Bundle b) {
+			super.onCreate(b);
 			// recreated by the system without a callback, nothing to report to
 			if (callback == null) {
 				AppUtils.logError("Dismissing OkCancel dialog, no callback.");
-				W1();
+				dismiss();
 			}
 		}
 
@@ -179,7 +190,7 @@ public abstract class Dialogs extends ActionItemBar.RunnableItem {
 		private boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 			String t = getText();
 			if (callback.isValid(t)) {
-				Z1().dismiss();
+				getDialog().dismiss();
 				callback.onResult(t);
 			}
 			return true;
@@ -193,9 +204,15 @@ public abstract class Dialogs extends ActionItemBar.RunnableItem {
 			maxLength = n;
 		}
 
+		/**
+		 * Runs after the initial text has been selected; a subclass may put the cursor at its end.
+		 */
+		public void moveCursorToEnd() {
+		}
+
 		@Override
-		public void V0() {
-			super.V0();
+		public void onStart() {
+			super.onStart();
 			// The watcher is added before setText, so the initial text also passes through isValid
 			// and sets the OK button's enabled state.
 			editText.addTextChangedListener(new TextWatcher() {
@@ -205,7 +222,7 @@ public abstract class Dialogs extends ActionItemBar.RunnableItem {
 
 				@Override
 				public void onTextChanged(CharSequence s, int start, int before, int count) {
-					AlertDialog dlg = (AlertDialog) Z1();
+					AlertDialog dlg = (AlertDialog) getDialog();
 					dlg.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(getCallback(TextEnterDialog.this).isValid(s));
 				}
 
@@ -217,12 +234,13 @@ public abstract class Dialogs extends ActionItemBar.RunnableItem {
 			editText.setText(initialText);
 			// Selecting everything lets the first keystroke replace the initial text.
 			editText.selectAll();
-			Z1().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+			moveCursorToEnd();
+			getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 		}
 
 		@Override
-		protected void onBuildDialog(AlertDialog dlg) {
-			super.onBuildDialog(dlg);
+		protected void initDialog(AlertDialog dlg) {
+			super.initDialog(dlg);
 			// A layoutRes of 0 selects the built-in single field under the message. Any other
 			// value is inflated as a layout.
 			if (layoutRes == 0) {
@@ -243,21 +261,21 @@ public abstract class Dialogs extends ActionItemBar.RunnableItem {
 			if (maxLength > 0)
 				editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxLength)});
 
-			setupButtons(dlg);
+			setupDialogButtons(dlg);
 		}
 
 		@Override
-		protected void onPositiveButton(AlertDialog dlg) {
+		protected void onPositive(AlertDialog dlg) {
 			callback.onResult(getText());
 		}
 
 		@Override
-		public void y0(Bundle b) {
-			super.y0(b);
+		public void onCreate(Bundle b) {
+			super.onCreate(b);
 			// recreated by the system without a callback, nothing to report to
 			if (callback == null) {
 				AppUtils.logInfo("Dismissing TextEnterDialog, no callback.");
-				W1();
+				dismiss();
 			}
 		}
 	}
@@ -288,10 +306,10 @@ public abstract class Dialogs extends ActionItemBar.RunnableItem {
 		 * The Bundle is created on the first put, so all later puts go into that same Bundle.
 		 */
 		private Bundle getOrCreateArgs() {
-			Bundle b = w();
+			Bundle b = getArguments();
 			if (b == null) {
 				b = new Bundle();
-				F1(b);
+				setArguments(b);
 			}
 			return b;
 		}
@@ -317,33 +335,33 @@ public abstract class Dialogs extends ActionItemBar.RunnableItem {
 		}
 
 		@Override
-		protected void onBuildDialog(AlertDialog dlg) {
-			Bundle b = w();
+		protected void initDialog(AlertDialog dlg) {
+			Bundle b = getArguments();
 			// Without a Bundle, no title bar is set up at all.
 			if (b != null) {
-				initTitleBar(dlg, 0, 0);
-				titleBar.setDisplayHomeAsUpEnabled(true);
+				setIconAndTitle(dlg, 0, 0);
+				itemBar.setDisplayHomeAsUpEnabled(true);
 
 				// explicit title text wins over the title resource
 				CharSequence title = b.getCharSequence("title");
 				if (title != null) {
-					titleBar.setTitle(title);
+					itemBar.setTitle(title);
 				} else {
 					// A missing key reads as 0, which means no title is set.
 					int titleId = b.getInt("titleId");
 					if (titleId != 0)
-						titleBar.setTitle(titleId);
+						itemBar.setTitle(titleId);
 				}
 
 				// icon bitmap wins over the icon resource
 				Bitmap iconBm = b.getParcelable("iconBm");
 				if (iconBm != null) {
-					BitmapDrawable d = new BitmapDrawable(T(), iconBm);
-					titleBar.setIcon(d);
+					BitmapDrawable d = new BitmapDrawable(getResources(), iconBm);
+					itemBar.setIcon(d);
 				} else {
 					int icon = b.getInt("icon");
 					if (icon != 0)
-						titleBar.setIcon(icon);
+						itemBar.setIcon(icon);
 				}
 			}
 		}

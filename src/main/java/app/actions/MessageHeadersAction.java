@@ -1,11 +1,9 @@
 package app.actions;
 
 import app.actionbar.ActionItemBar;
-import app.mail.FetchedMessage;
-import app.mail.MailException;
-import app.mail.MailRecipients;
-import app.mail.MailStore;
-import app.mail.ServerMessage;
+import mail.InternetHeaders;
+import mail.MailException;
+import mail.MailStore;
 import app.task.MailTask;
 import app.util.AppUtils;
 import app.util.BaseDialogFragment;
@@ -44,10 +42,10 @@ public class MessageHeadersAction extends Dialogs {
 
 	@Override
 	public void run() {
-		// Only the row id goes into the arguments. The dialog looks the message up again in y0, so
+		// Only the row id goes into the arguments. The dialog looks the message up again in onCreate, so
 		// it can be rebuilt from its arguments alone.
 		final MessageHeadersDialog d = new MessageHeadersDialog(item.rowId);
-		showDialog(fragment.G(), d);
+		showDialog(fragment.getFragmentManager(), d);
 	}
 
 	static public final class MessageHeadersDialog extends BaseDialogFragment {
@@ -97,15 +95,15 @@ public class MessageHeadersAction extends Dialogs {
 			appendField(ss, hdr, s);
 		}
 
-		@Override public void F0() {
-			super.F0();
+		@Override public void onDestroyView() {
+			super.onDestroyView();
 			// Read the field once, because detach sets task to null.
 			BackgroundTask t = task;
 			if (t != null) t.cancel();
 		}
 
 		void populateHeaders() {
-			final FragmentActivity ctx = p();
+			final FragmentActivity ctx = getActivity();
 			SpannableStringBuilder ss = new SpannableStringBuilder();
 			// Path names are joined with "/", so {"Inbox", "Work"} gives "Inbox/Work".
 			if (message.getFolder() != null) {
@@ -118,22 +116,22 @@ public class MessageHeadersAction extends Dialogs {
 			}
 
 			appendField(ss, getString(R.string.subject), message.subject);
-			if (message.sender != null) {
-				appendField(ss, getString(R.string.from), message.sender.toString());
+			if (message.fromAddress != null) {
+				appendField(ss, getString(R.string.from), message.fromAddress.toString());
 			}
-			appendAddresses(ss, getString(R.string.to), message.to);
-			appendAddresses(ss, "Cc", message.cc);
-			appendAddresses(ss, "Bcc", message.bcc);
+			appendAddresses(ss, getString(R.string.to), message.toAddresses);
+			appendAddresses(ss, "Cc", message.ccAddresses);
+			appendAddresses(ss, "Bcc", message.bccAddresses);
 
-			long time = message.getDate();
-			String date = app.formatDate(time) + "  " + app.formatTime(time);
+			long time = message.getSentMillis();
+			String date = app.getFolderText(time) + "  " + app.formatDateShort(time);
 			appendField(ss, getString(R.string.date), date);
 
-			if (message.replyTo != null) appendField(ss, "Reply-To",  message.replyTo.toString());
+			if (message.replyToAddress != null) appendField(ss, "Reply-To",  message.replyToAddress.toString());
 			if (message.messageId != null) appendField(ss, "Message-ID", '<' + message.messageId + '>');
-			appendField(ss, "References", message.getReferences());
+			appendField(ss, "References", message.getReferencesText());
 			appendField(ss, getString(R.string.size), AppUtils.formatSize(ctx, message.size));
-			if (app.isDebug()) {
+			if (app.isDebugBuild()) {
 				if (message.isSaved()) {
 					appendHighlighted(ss, "dbId",  String.valueOf(message.rowId));
 					// Selectable accounts show the numeric UID. Others show the string UID, and
@@ -155,7 +153,7 @@ public class MessageHeadersAction extends Dialogs {
 				ss.append('\n');
 				appendField(ss, getString(R.string.headers), "");
 				int start = ss.length();
-				for (MailRecipients.Recipient r: (Collection<MailRecipients.Recipient>)headers) {
+				for (InternetHeaders.Header r: (Collection<InternetHeaders.Header>)headers) {
 					appendField(ss, r.name, r.getValue());
 				}
 				ss.setSpan(new RelativeSizeSpan(0.8f), start, ss.length(), 0);
@@ -164,7 +162,7 @@ public class MessageHeadersAction extends Dialogs {
 		}
 
 		@Override protected void initDialog(AlertDialog dialog) {
-			// message is null when the lookup in y0 found nothing; the dialog then gets no
+			// message is null when the lookup in onCreate found nothing; the dialog then gets no
 			// content.
 			if (message == null) return;
 
@@ -177,7 +175,7 @@ public class MessageHeadersAction extends Dialogs {
 			// The reload button is offered only until headers are loaded. Clearing the bar on
 			// press keeps a second fetch from starting.
 			if (headers == null && message.isSyncable() && message.isSaved()) {
-				itemBar.setItems(new ActionItemBar.ItemList(new ActionItemBar.Item[] {
+				itemBar.setItems(new ActionItemBar.ItemList(new ActionItemBar.BarItem[] {
 					new ActionItemBar.RunnableItem(R.string.headers, R.drawable.ic_reload) {
 						public void run() {
 							itemBar.setItems(null);
@@ -200,7 +198,7 @@ public class MessageHeadersAction extends Dialogs {
 			}
 
 			/**
-			 * Clearing task means F0 never cancels a task that has already ended.
+			 * Clearing task means onDestroyView never cancels a task that has already ended.
 			 */
 			@Override protected void detach() {
 				super.detach();
@@ -209,13 +207,13 @@ public class MessageHeadersAction extends Dialogs {
 			}
 
 			@Override protected boolean runWork(MailStore ms) throws MailException {
-				ms = getStore(ms);
+				mail.Folder folder = getStore(ms);
 
-				List fetchedMessage = MailTask.queryMessages(ms, Collections.singletonList(MessageHeadersDialog.this.message), true);
-				ServerMessage ms0 = (FetchedMessage) fetchedMessage.get(0);
+				List fetchedMessage = MailTask.queryMessages(folder, Collections.singletonList(MessageHeadersDialog.this.message), true);
+				mail.Message2 ms0 = (mail.Message2) fetchedMessage.get(0);
 				if (ms0 == null) throw new MailException("Message doesn't exist on server.");
 
-				headers = ms0.getBody();
+				headers = ms0.getAllHeaders();
 				return true;
 			}
 
@@ -229,8 +227,8 @@ public class MessageHeadersAction extends Dialogs {
 
 			@Override public void unregister() {
 				detach();
-				// Redraws with the fetched headers. This is skipped when Z1() is null.
-				if (MessageHeadersDialog.this.Z1() != null) populateHeaders();
+				// Redraws with the fetched headers. This is skipped when getDialog() is null.
+				if (MessageHeadersDialog.this.getDialog() != null) populateHeaders();
 			}
 		}
 
@@ -240,12 +238,12 @@ public class MessageHeadersAction extends Dialogs {
 		 */
 		public MessageHeadersDialog() {}
 
-		@Override public void y0(Bundle savedInstanceState) {
-			super.y0(savedInstanceState);
-			long id = w().getLong("id");
-			message = app.findMessage(id);
-			// When no message has this id, W1() is called and message stays null.
-			if (message == null) W1();
+		@Override public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			long id = getArguments().getLong("id");
+			message = app.loadMessage(id);
+			// When no message has this id, dismiss() is called and message stays null.
+			if (message == null) dismiss();
 		}
 
 		MessageHeadersDialog(long id) {

@@ -1,7 +1,7 @@
 package app.actions;
 
 import app.actionbar.ActionItemBar;
-import app.list.TreeAdapter;
+import app.cert.ListItem;
 import app.task.BodyDownloadTask;
 import app.task.MessageCopyTask;
 import app.util.QuoteUtils;
@@ -55,7 +55,7 @@ abstract public class MoveMessagesAction extends Dialogs {
 		MoveMessagesDialog dlg = new MoveMessagesDialog(app, accounts, sourceFolder, msgs, fragment.getString(R.string.move_to_folder), pos, this);
 		// entries follow the order of accounts, so pos picks the source account's node.
 		if (pos != -1) dlg.expandPath((TreeNode.CheckableTreeNode)dlg.entries.get(pos), maxPath);
-		dlg.showFolderSelect(fragment.G());
+		dlg.showFolderSelect(fragment.getFragmentManager());
 	}
 
 	static private List<Account> getEnabledAccounts(ProfiMailApp app) {
@@ -69,7 +69,7 @@ abstract public class MoveMessagesAction extends Dialogs {
 	static public boolean hasEnabledAccount(ProfiMailApp app) {
 		// getEnabledAccounts relies on the accounts already being loaded; this check loads them
 		// first.
-		app.ensureAccountsLoaded();
+		app.loadAccounts();
 		for (Account a: (List<Account>) app.accounts) {
 			if (a.enabled && a.canSync()) return true;
 		}
@@ -100,11 +100,11 @@ abstract public class MoveMessagesAction extends Dialogs {
 			return f != source && (f instanceof Folder2) && !((Folder2)f).noMessages;
 		}
 
-		@Override public void D0() {
-			super.D0();
+		@Override public void onDestroy() {
+			super.onDestroy();
 		}
 
-		@Override protected void updateCheckState(TreeAdapter.ViewHolder h) {
+		@Override protected void updateCheckState(ListItem.ViewHolder h) {
 			super.updateCheckState(h);
 			boolean valid = isValidDestination((Folder.FolderItem)h.item);
 			h.itemView.setEnabled(valid);
@@ -112,7 +112,7 @@ abstract public class MoveMessagesAction extends Dialogs {
 			h.itemView.setAlpha(valid ? 1f : 0.7f);
 			if (((Folder.FolderItem)h.item).getFolder() == source) {
 				h.iconView.setImageResource(R.drawable.ic_move_to_folder);
-				h.setSubtitle2(getDialogContext().getString(R.string.source_folder));
+				h.setSubtitle2(getString(R.string.source_folder));
 			}
 		}
 
@@ -121,7 +121,7 @@ abstract public class MoveMessagesAction extends Dialogs {
 		@Override protected void showDialog() {
 			super.showDialog();
 			ActionItemBar bar = dialog.getItemBar();
-			bar.setItems(new ActionItemBar.ItemList(new ActionItemBar.Item[] {
+			bar.setItems(new ActionItemBar.ItemList(new ActionItemBar.BarItem[] {
 				new ActionItemBar.RunnableItem(R.string.cancel, R.drawable.ic_cancel) {
 					@Override public void run() {
 						MoveMessagesDialog.this.dismissDialog();
@@ -130,8 +130,8 @@ abstract public class MoveMessagesAction extends Dialogs {
 			}));
 		}
 
-		@Override public void X0(View v, Bundle savedInstanceState) {
-			super.X0(v, savedInstanceState);
+		@Override public void onViewCreated(View v, Bundle savedInstanceState) {
+			super.onViewCreated(v, savedInstanceState);
 			if (position != -1) listView.setSelection(position);
 		}
 
@@ -189,7 +189,7 @@ abstract public class MoveMessagesAction extends Dialogs {
 				BodyDownloadTask task = new BodyDownloadTask(app, source, source, cb, bodyReq) {
 					@Override public void openTarget(String id) {
 						super.openTarget(id);
-						this.app.showMessage(id);
+						this.app.showToast(id);
 					}
 					@Override public void unregister() {
 						super.unregister();

@@ -1,7 +1,7 @@
 package app.actions;
 
 import app.actionbar.ActionItemBar;
-import app.list.TreeAdapter;
+import app.cert.ListItem;
 import app.task.FolderMoveTask;
 
 import android.content.DialogInterface;
@@ -24,9 +24,9 @@ import java.util.List;
 public class MoveToFolderAction extends ActionItemBar.RunnableItem {
 
 	private final Fragment f;
-	private final Folder2.FolderEntry item;
+	private final Folder.FolderItem item;
 
-	public MoveToFolderAction(Fragment f, Folder2.FolderEntry item) {
+	public MoveToFolderAction(Fragment f, Folder.FolderItem item) {
 		super(R.string.move_folder, R.drawable.ic_arrow_forward);
 		this.f = f;
 		this.item = item;
@@ -65,7 +65,7 @@ public class MoveToFolderAction extends ActionItemBar.RunnableItem {
 		String title = this.f.getString(R.string.move_folder) + " \"" + item.getTitle() + '\"';
 		MoveToFolderAction.MoveToFolderDialog dlg = new MoveToFolderAction.MoveToFolderDialog((Account)f.account, f, title, this);
 		dlg.expandPath(dlg.getFirstItem(), maxPath);
-		dlg.showFolderSelect(this.f.G());
+		dlg.showFolderSelect(this.f.getFragmentManager());
 	}
 
 	static private void moveItem(MoveToFolderAction a, Folder folder) {
@@ -98,7 +98,7 @@ public class MoveToFolderAction extends ActionItemBar.RunnableItem {
 			return f != target && !f.hasAncestor(target) && target.parent != f;
 		}
 
-		@Override protected void updateCheckState(TreeAdapter.ViewHolder h) {
+		@Override protected void updateCheckState(ListItem.ViewHolder h) {
 			super.updateCheckState(h);
 			boolean valid = isValidTarget((Folder.FolderItem)h.item);
 			h.itemView.setEnabled(valid);
@@ -132,8 +132,8 @@ public class MoveToFolderAction extends ActionItemBar.RunnableItem {
 			dismissDialog();
 		}
 
-		@Override public void D0() {
-			super.D0();
+		@Override public void onDestroy() {
+			super.onDestroy();
 		}
 
 		@Override public void expandFolder(TreeNode.CheckableTreeNode node) {
@@ -151,7 +151,7 @@ public class MoveToFolderAction extends ActionItemBar.RunnableItem {
 	}
 
 	protected ProfiMailApp getApp() {
-		return (ProfiMailApp)f.p().getApplication();
+		return (ProfiMailApp)f.getActivity().getApplication();
 	}
 
 }

@@ -41,7 +41,7 @@ public class SaveAttachmentsAction extends Dialogs {
 		// IOException, which is reported as the error.
 		new File(dir).mkdirs();
 		SaveAttachmentsDialog sd = new SaveAttachmentsDialog(this, fragment, attachments, dir, callback);
-		showDialog(fragment.G(), sd);
+		showDialog(fragment.getFragmentManager(), sd);
 	}
 
 	public static class SaveAttachmentsDialog extends DialogBase {
@@ -65,7 +65,7 @@ public class SaveAttachmentsAction extends Dialogs {
 			this.attachments = attachments;
 			this.dir = dir;
 			this.callback = callback;
-			N1(fragment, 0);
+			setTargetFragment(fragment, 0);
 
 			for (Attachment att : attachments)
 				totalSize += att.getSize();
@@ -135,14 +135,14 @@ public class SaveAttachmentsAction extends Dialogs {
 		}
 
 		@Override
-		public void D0() {
-			super.D0();
-			onNegativeButton(null);
+		public void onDestroy() {
+			super.onDestroy();
+			onNegative(null);
 		}
 
 		@Override
-		public Dialog b2(Bundle savedInstanceState) {
-			ProgressDialog dlg = new ProgressDialog(p());
+		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			ProgressDialog dlg = new ProgressDialog(getActivity());
 			dlg.setTitle(2131821119);
 			dlg.setIcon(2131165454);
 			if (currentName != null)
@@ -153,19 +153,19 @@ public class SaveAttachmentsAction extends Dialogs {
 			// An empty number format hides the byte counts, so only the bar is shown.
 			dlg.setProgressNumberFormat("");
 			dlg.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-			addButton(dlg, 0, 2131820640, 0);
+			setButtons(dlg, 0, 2131820640, 0);
 
 			return dlg;
 		}
 
 		@Override
-		protected void onNegativeButton(AlertDialog dlg) {
+		protected void onNegative(AlertDialog dlg) {
 			saveTask.cancelSave();
 		}
 
 		@Override
-		public void y0(Bundle savedInstanceState) {
-			super.y0(savedInstanceState);
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
 			saveTask.execute2();
 		}
 
@@ -176,7 +176,7 @@ public class SaveAttachmentsAction extends Dialogs {
 				super("Saving attachments");
 			}
 
-			AppUtils.ProgressListener progressListener = new AppUtils.ProgressListener() {
+			AppUtils.ProgressCallback progressListener = new AppUtils.ProgressCallback() {
 				@Override
 				public void onProgress(long absolutePos) {
 					publishProgressThrottled((int) absolutePos);
@@ -263,7 +263,7 @@ public class SaveAttachmentsAction extends Dialogs {
 
 			@Override
 			protected void onPostExecute() {
-				SaveAttachmentsDialog.this.X1();
+				SaveAttachmentsDialog.this.dismissAllowingStateLoss();
 				getCallback(SaveAttachmentsDialog.this).onSaved(error);
 			}
 
@@ -272,15 +272,15 @@ public class SaveAttachmentsAction extends Dialogs {
 				// a String is the name of the file being saved, an Integer the byte position
 				if (param instanceof String) {
 					setCurrentName(SaveAttachmentsDialog.this, (String) param);
-					refreshProgressMessage(SaveAttachmentsDialog.this, (ProgressDialog) Z1());
+					refreshProgressMessage(SaveAttachmentsDialog.this, (ProgressDialog) getDialog());
 				} else {
 					Integer prog = (Integer) param;
-					((ProgressDialog) Z1()).setProgress(prog);
+					((ProgressDialog) getDialog()).setProgress(prog);
 				}
 			}
 
 			void scanMedia(String fileName) {
-				MediaScannerConnection.scanFile(context, new String[]{fileName}, null, null);
+				MediaScannerConnection.scanFile(app, new String[]{fileName}, null, null);
 			}
 		}
 

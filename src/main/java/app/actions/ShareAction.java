@@ -26,7 +26,7 @@ public final class ShareAction extends ActionItemBar.RunnableItem {
 	}
 
 	private static String mimeTypeOf(ListItem.FileSource item) {
-		String res = item.getFilePath();
+		String res = item.getMimeType();
 		if (res == null)
 			res = "*/*";
 		return res;

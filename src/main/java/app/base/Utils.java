@@ -80,6 +80,8 @@ public abstract class Utils {
 	public static void logInfo(String id) { Log.i(LOG_TAG, id); }
 	public static void logWarning(String id) { Log.w(LOG_TAG, id); }
 	public static void logDebug(String id) { Log.d(LOG_TAG, id); }
+	/** Prints one line straight to logcat; the sink under the app's fallback log stream. */
+	public static void print(String line) { Log.i(LOG_TAG, line); }
 
 	public static byte[] readBytes(InputStream in, int streamLength)
 			throws IOException

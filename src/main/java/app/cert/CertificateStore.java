@@ -1,7 +1,7 @@
 package app.cert;
 
 import app.actionbar.ActionItemBar;
-import app.actions.OkCancelDialog;
+import app.actions.Dialogs;
 import app.asn1.Asn1Decoder;
 import app.asn1.Asn1Object;
 import app.base.Utils;
@@ -661,7 +661,7 @@ public class CertificateStore {
 
 		@Override
 		protected SQLiteDatabase getDatabase() {
-			return app.getDatabase();
+			return app.getSettingsDatabase();
 		}
 
 		abstract void putData(ContentValues values) throws IOException;
@@ -749,7 +749,7 @@ public class CertificateStore {
 				if (fragment.privateCerts) {
 					res.add(new ActionItemBar.SubmenuItem(R.string.trusted_by, R.drawable.color_security) {
 						@Override
-						public ActionItemBar.ItemList cancel() {
+						public ActionItemBar.ItemList getSubmenu() {
 							ActionItemBar.ItemList res = new ActionItemBar.ItemList();
 							ProfiMailApp app = CertItem.this.fragment.getApp();
 							app.loadAccounts();
@@ -806,30 +806,30 @@ public class CertificateStore {
 					setIcon2(entry.getIcon());
 					// The box is checked when this account uses this entry's row as its private
 					// certificate. Unchecking stores 0.
-					checked = entry.privateCertId == CertItem.this.getValue().rowId;
+					checked = entry.privateCert == CertItem.this.getValue().rowId;
 				}
 
 				@Override
 				protected void onCheckedChanged(boolean value) {
-					dbEntry.privateCertId = (value ? CertItem.this.getValue().rowId : 0);
+					dbEntry.privateCert = (value ? CertItem.this.getValue().rowId : 0);
 					// The database write runs off the calling thread. The in-memory field has
 					// already changed.
 					AppUtils.runInBackground(this::saveTrust);
 				}
 
 				private void saveTrust() {
-					dbEntry.setLong("private_cert", dbEntry.privateCertId);
+					dbEntry.setLong("private_cert", dbEntry.privateCert);
 				}
 			}
 
-			private class DeleteCertAction extends OkCancelDialog implements OkCancelDialog.Callbacks.OkCancelCallback {
+			private class DeleteCertAction extends Dialogs implements Dialogs.OkCancelDialog.OkCancelCallback {
 				DeleteCertAction() {
 					super(CertItem.this.fragment, R.string.delete, R.drawable.color_trash);
 				}
 
 				@Override
 				public void run() {
-					showOkCancelDialog(((CertificateListFragment) fragment).N(), this,
+					showOkCancelDialog(((CertificateListFragment) fragment).getParentFragmentManager(), this,
 							((CertificateListFragment) fragment).getString(R.string.msg_confirm_delete_item, CertItem.this.getTitle()));
 				}
 
@@ -860,7 +860,7 @@ public class CertificateStore {
 				super.bindState(ci);
 				CertItem item = (CertItem) node;
 				// The checkbox is shown only for top-level items, not for issuer children.
-				toggleBox.setVisibility((item.level == 0 ? (View.VISIBLE) : (View.GONE)));
+				toggleBox.setVisibility((item.indentLevel == 0 ? (View.VISIBLE) : (View.GONE)));
 				iconView.setImageResource(item.fragment.privateCerts ? R.drawable.color_cert : R.drawable.color_std_cert);
 				CharSequence subtitle;
 				if (item.expired) {
@@ -1066,7 +1066,7 @@ public class CertificateStore {
 
 	public synchronized void deletePrivateCert(PrivateCertEntry e) {
 		privateCache.remove(e.rowId);
-		SQLiteDatabase db = app.getDatabase();
+		SQLiteDatabase db = app.getSettingsDatabase();
 		// Account references are cleared in the same transaction as the delete. A failure
 		// therefore leaves both unchanged.
 		db.beginTransaction();
@@ -1083,8 +1083,8 @@ public class CertificateStore {
 		// Accounts already loaded in memory also drop the reference.
 		app.loadAccounts();
 		for (Account ac : (List<Account>) this.app.accounts) {
-			if (ac.privateCertId == e.rowId)
-				ac.privateCertId = 0;
+			if (ac.privateCert == e.rowId)
+				ac.privateCert = 0;
 		}
 	}
 
@@ -1095,7 +1095,7 @@ public class CertificateStore {
 
 	public synchronized List getPrivateCerts() {
 		List result = new ArrayList();
-		SQLiteDatabase db = this.app.getDatabase();
+		SQLiteDatabase db = this.app.getSettingsDatabase();
 		Cursor c = db.query("certs_private", columns, null, null, null, null, null);
 		try {
 			while (c.moveToNext()) {
@@ -1121,7 +1121,7 @@ public class CertificateStore {
 
 	public synchronized List getPublicCerts() {
 		List result = new ArrayList();
-		SQLiteDatabase db = this.app.getDatabase();
+		SQLiteDatabase db = this.app.getSettingsDatabase();
 		Cursor c = db.query("certs_public", columns, null, null, null, null, null);
 		try {
 			while (c.moveToNext()) {
@@ -1145,7 +1145,7 @@ public class CertificateStore {
 	}
 
 	public synchronized Collection getPublicEmails() {
-		SQLiteDatabase db = app.getDatabase();
+		SQLiteDatabase db = app.getSettingsDatabase();
 		Cursor c = db.query("certs_public", new String[]{"email"}, null, null, null, null, null);
 		Collection result = new ArrayList(c.getCount());
 		try {
@@ -1164,7 +1164,7 @@ public class CertificateStore {
 	public synchronized PrivateCertEntry getPrivateCert(long rowId) throws GeneralSecurityException {
 		PrivateCertEntry e = (PrivateCertEntry) privateCache.get(rowId);
 		if (e == null) {
-			SQLiteDatabase db = app.getDatabase();
+			SQLiteDatabase db = app.getSettingsDatabase();
 			Cursor c = db.query("certs_private", columns, "_id=?", new String[]{String.valueOf(rowId)}, null, null, null);
 			try {
 				if (c.moveToFirst()) {
@@ -1186,7 +1186,7 @@ public class CertificateStore {
 
 	public Set getPrivateIdsForEmail(String email) {
 		Set result = new HashSet();
-		SQLiteDatabase db = this.app.getDatabase();
+		SQLiteDatabase db = this.app.getSettingsDatabase();
 		Cursor c = db.query("certs_private", DbUtils.ID_COLUMNS, "email=?", new String[]{email}, null, null, null);
 		try {
 			while (c.moveToNext())
@@ -1205,7 +1205,7 @@ public class CertificateStore {
 		return null;
 	PublicCertEntry e = (PublicCertEntry) publicCache.get(email);
 	if (e == null) {
-			SQLiteDatabase db = this.app.getDatabase();
+			SQLiteDatabase db = this.app.getSettingsDatabase();
 			Cursor c = db.query("certs_public", columns, "email=?", new String[]{email}, null, null, null);
 			try {
 				if (c.moveToFirst()) {
@@ -1240,7 +1240,7 @@ public class CertificateStore {
 	}
 
 	public synchronized void saveCertificate(X509Certificate cert, String email) {
-		if (app.prefs.saveReceivedCerts) {
+		if (app.config.autoSavePublicCerts) {
 			try {
 				// Expired certificates are never stored. Not-yet-valid ones are.
 				cert.checkValidity();

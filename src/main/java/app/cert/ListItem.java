@@ -42,7 +42,7 @@ public abstract class ListItem {
 
     public abstract ViewHolder createViewHolder(ViewGroup viewGroup);
 
-    public ActionItemBar.ItemInfo getFragmentInfo(Fragment fragment) {
+    public ActionItemBar.ItemList getFragmentInfo(Fragment fragment) {
         return null;
     }
 
@@ -359,7 +359,7 @@ public abstract class ListItem {
 
         String getFileName();
 
-        String getFilePath();
+        String getMimeType();
 
         InputStream openStream() throws IOException;
     }

@@ -46,7 +46,7 @@ public class SoundPlayer implements ListChangeListener {
     public SoundPlayer(ProfiMailApp app) {
         this.app = app;
         this.audioManager = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
-        app.addListChangeListener(this);
+        app.addListener(this);
     }
 
     /**
@@ -56,7 +56,7 @@ public class SoundPlayer implements ListChangeListener {
     public void reset() {
         busy.clear();
         queue.clear();
-        app.removeListChangeListener(this);
+        app.removeListener(this);
     }
 
     private void enqueue(Uri uri) {
@@ -320,6 +320,6 @@ public class SoundPlayer implements ListChangeListener {
      */
     private boolean getFlags() {
         AppConfig config = app.config;
-        return config.notificationsAllowSubtle && app.isInForeground();
+        return config.notificationsAllowSubtle && app.hasActiveListeners();
     }
 }

@@ -28,7 +28,7 @@ import org.xml.sax.InputSource;
 import org.xml.sax.Locator;
 import org.xml.sax.SAXException;
 
-import quote.QuoteSpan2;
+import text.QuoteSpan2;
 
 /**
  * SAX content handler that turns HTML markup into a spannable text.
@@ -681,7 +681,7 @@ implements ContentHandler {
                         n3 = 3 + (c == '+' ? n3 : - n3);
                     }
                     n3 = Math.max(1, Math.min(5, n3));
-                    float f = HtmlSpanParser.getConfig(htmlSpanParser).baseFontSize * RichTextEditor.FONT_SCALES[n3 - 1];
+                    float f = HtmlSpanParser.getConfig(htmlSpanParser).textSizeDp * RichTextEditor.FONT_SCALES[n3 - 1];
                     AbsoluteSizeSpan absoluteSizeSpan = new AbsoluteSizeSpan((int)f, true);
                     HtmlSpanParser.getText(htmlSpanParser).setSpan(absoluteSizeSpan, n, n2, 33);
                 }
@@ -917,7 +917,7 @@ implements ContentHandler {
             if (!HtmlSpanParser.getConfig(htmlSpanParser).skipSpans && HtmlSpanParser.getConfig(htmlSpanParser).context != null) {
                 ImageRecord imageRecord = (ImageRecord)object;
                 String string = imageRecord.attributes.getValue("", "src");
-                if (HtmlSpanParser.getConfig(htmlSpanParser).imageGetter != null) {
+                if (HtmlSpanParser.getConfig(htmlSpanParser).imageSpanFactory != null) {
                     String string3 = imageRecord.attributes.getValue("", "border");
                     int n3 = 0;
                     if (string3 != null) {
@@ -934,7 +934,7 @@ implements ContentHandler {
                     if (string2 != null) {
                         n2 = string2.equalsIgnoreCase("top") ? 2 : (string2.equalsIgnoreCase("middle") ? 1 : 0);
                     }
-                    imageSpan = HtmlSpanParser.getConfig(htmlSpanParser).imageGetter.createImageSpan(string, string4, n2, n3);
+                    imageSpan = HtmlSpanParser.getConfig(htmlSpanParser).imageSpanFactory.createImageSpan(string, string4, n2, n3);
                 }
                 if (imageSpan == null) {
                     Drawable drawable = ContextCompat.getDrawable(HtmlSpanParser.getConfig(htmlSpanParser).context, 2131165700);

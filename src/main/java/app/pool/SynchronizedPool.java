@@ -1,10 +1,12 @@
 package app.pool;
 
+import androidx.core.util.Pools;
+
 /**
  * Every acquire and release on this class runs under one private lock, so callers cannot
  * interleave them.
  */
-public class SynchronizedPool extends Pool {
+public class SynchronizedPool extends Pools.SimplePool {
     private final Object lock;
 
     public SynchronizedPool(int maxPoolSize) {

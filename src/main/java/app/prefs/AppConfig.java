@@ -7,7 +7,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.provider.Settings;
 
-import prefitems.PrefHost;
+import com.elnerel.PM.Preferences.PrefHost;
 import com.elnerel.PM.Preferences.CheckBoxPref;
 import com.elnerel.PM.Preferences.IntPref;
 import com.elnerel.PM.Preferences.PrefFragment;
@@ -71,6 +71,18 @@ public class AppConfig {
 	public boolean encryptMessages;
 
 	public boolean showOnlyUnread;
+
+	public boolean manualSync;
+	public boolean noAutoCheck;
+	public boolean noBackgroundSync;
+	public boolean resyncOnChange;
+	public boolean autoConfig = true;
+	private boolean draftUpload = true;
+	private boolean flagSync = true;
+	/**
+	 * 0 follows the network's metered state, 2 always allows data, anything else never does.
+	 */
+	private int dataUsageMode;
 
 	public AppConfig(ProfiMailApp app) {
 		// Minutes since midnight: 19*60 = 1140 (19:00) and 7*60 = 420 (07:00).
@@ -147,9 +159,21 @@ public class AppConfig {
 			autoSavePublicCerts = prefs.getBoolean("autoSavePublicCerts", autoSavePublicCerts);
 			signMessages = prefs.getBoolean("signMessages", signMessages) ;
 			encryptMessages = prefs.getBoolean("encryptMessages", encryptMessages) ;
+			manualSync = prefs.getBoolean("manualSync", manualSync);
+			noAutoCheck = prefs.getBoolean("noAutoCheck", noAutoCheck);
+			noBackgroundSync = prefs.getBoolean("noBackgroundSync", noBackgroundSync);
+			resyncOnChange = prefs.getBoolean("resyncOnChange", resyncOnChange);
+			autoConfig = prefs.getBoolean("autoConfig", autoConfig);
+			draftUpload = prefs.getBoolean("draftUpload", draftUpload);
+			flagSync = prefs.getBoolean("flagSync", flagSync);
+			dataUsageMode = prefs.getInt("dataUsageMode", dataUsageMode);
 		} catch (Exception ignored) {
 		}
 	}
+
+	public boolean isDraftUploadEnabled() { return draftUpload; }
+	public boolean isFlagSyncEnabled() { return flagSync; }
+	public int getDataUsageMode() { return dataUsageMode; }
 
 	public boolean isFlag2() { return hasFlag(FLAG2); }
 	public boolean isFlag4() { return hasFlag(FLAG4); }
@@ -175,12 +199,12 @@ public class AppConfig {
 	public enum SortOrder {
 		DATE_NEWER_FIRST("newerFirst", "date DESC", R.string.newer_first),
 		/**
-		 * isReversed is true for the ascending orders ("date", "_id"). describeSort uses it to
+		 * isAscending is true for the ascending orders ("date", "_id"). getOrderBy uses it to
 		 * decide how to place starred messages.
 		 */
 		DATE_OLDER_FIRST("olderFirst", "date", R.string.older_first) {
 			@Override
-			public boolean isReversed() {
+			public boolean isAscending() {
 				return true;
 			}
 		},
@@ -188,7 +212,7 @@ public class AppConfig {
 		ADDRESS("address", "`from` COLLATE NOCASE", R.string.address),
 		RECEIVE_ORDER("asReceived", "_id", R.string.as_received) {
 			@Override
-			public boolean isReversed() {
+			public boolean isAscending() {
 				return true;
 			}
 		},
@@ -211,7 +235,7 @@ public class AppConfig {
 		 */
 		static String sqlOf(SortOrder so) { return so.sortSql; }
 
-		public boolean isReversed() { return false; }
+		public boolean isAscending() { return false; }
 	}
 
 	/**
@@ -220,11 +244,11 @@ public class AppConfig {
 	 * DATE_NEWER_FIRST gives "~(flags&8), date DESC". For reversed orders the raw value puts
 	 * starred last, which is first once the ascending result is reversed.
 	 */
-	public String describeSort() {
+	public String getOrderBy() {
 		String s = SortOrder.sqlOf(sortOrder);
 		if (sortStarredFirst) {
 			StringBuilder sb = new StringBuilder(100);
-			if (!sortOrder.isReversed()) sb.append('~');
+			if (!sortOrder.isAscending()) sb.append('~');
 			sb.append("(flags&8)");
 			sb.append(", ").append(s);
 			s = sb.toString();
@@ -233,7 +257,7 @@ public class AppConfig {
 	}
 
 	public static void setAttachmentsSaveDir(ProfiMailApp app, String dir) {
-		SharedPreferences.Editor ed = app.getPrefs().edit();
+		SharedPreferences.Editor ed = app.getSettingsPrefs().edit();
 		ed.putString("attachmentsSaveDir", dir);
 		ed.apply();
 	}
@@ -250,9 +274,9 @@ public class AppConfig {
 					super.notifyChanged(val);
 				}
 			};
-			cb.setTitle(R.string.narrow_html_view);
-			cb.setSummary(R.string.narrow_html_view_summary);
-			host.addPref(cb);
+			cb.setTitleRes(R.string.narrow_html_view);
+			cb.setSummaryRes(R.string.narrow_html_view_summary);
+			host.addItem(cb);
 		}
 
 		{
@@ -262,9 +286,9 @@ public class AppConfig {
 					super.notifyChanged(val);
 				}
 			};
-			cb.setTitle(R.string.open_links_externally);
-			cb.setSummary(R.string.open_links_externally_summary);
-			host.addPref(cb);
+			cb.setTitleRes(R.string.open_links_externally);
+			cb.setSummaryRes(R.string.open_links_externally_summary);
+			host.addItem(cb);
 		}
 
 		{
@@ -274,9 +298,9 @@ public class AppConfig {
 					super.notifyChanged(val);
 				}
 			};
-			cb.setTitle(R.string.hide_quoted_text);
-			cb.setSummary(R.string.hide_quoted_text_summary);
-			host.addPref(cb);
+			cb.setTitleRes(R.string.hide_quoted_text);
+			cb.setSummaryRes(R.string.hide_quoted_text_summary);
+			host.addItem(cb);
 		}
 
 		{
@@ -286,9 +310,9 @@ public class AppConfig {
 					super.notifyChanged(val);
 				}
 			};
-			cb.setTitle(R.string.download_external_images);
-			cb.setSummary(R.string.download_external_images_summary);
-			host.addPref(cb);
+			cb.setTitleRes(R.string.download_external_images);
+			cb.setSummaryRes(R.string.download_external_images_summary);
+			host.addItem(cb);
 		}
 
 		{
@@ -298,14 +322,14 @@ public class AppConfig {
 					super.onValueSaved(val);
 				}
 			};
-			pref.setTitle(R.string.mark_msg_as_read_after)
-			.setSummary(R.string.mark_msg_as_read_after_summary);
+			pref.setTitleRes(R.string.mark_msg_as_read_after)
+			.setSummaryRes(R.string.mark_msg_as_read_after_summary);
 			// Allowed delay is 0–10 seconds.
 			pref
-				.setMin(0)
-				.setMax(10);
-			pref.setUnit(f.getResString(R.string.seconds));
-			host.addPref(pref);
+				.setMinValue(0)
+				.setMaxValue(10);
+			pref.setSuffix(f.getString(R.string.seconds));
+			host.addItem(pref);
 		}
 
 		{
@@ -315,9 +339,9 @@ public class AppConfig {
 					super.notifyChanged(val);
 				}
 			};
-			cb.setTitle(R.string.mark_msg_as_read_after_scroll);
-			cb.setSummary(R.string.mark_msg_as_read_after_scroll_summary);
-			host.addPref(cb);
+			cb.setTitleRes(R.string.mark_msg_as_read_after_scroll);
+			cb.setSummaryRes(R.string.mark_msg_as_read_after_scroll_summary);
+			host.addItem(cb);
 		}
 	}
 }

@@ -3,13 +3,13 @@ package app.prefs;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
-import prefitems.InfoItem;
-import prefitems.PrefHeader;
 import com.elnerel.PM.Preferences.CheckBoxPref;
+import com.elnerel.PM.Preferences.InfoItem;
 import com.elnerel.PM.Preferences.IntPref;
 import com.elnerel.PM.Preferences.ListPref;
 import com.elnerel.PM.Preferences.PrefFragment;
 import com.elnerel.PM.Preferences.PrefGroup;
+import com.elnerel.PM.Preferences.PrefHeader;
 import com.elnerel.PM.R;
 
 class AppPrefsScreen extends PrefGroup {
@@ -38,9 +38,9 @@ class AppPrefsScreen extends PrefGroup {
 		super(f);
 		config = f.getApp().config;
 
-		setIcon(R.drawable.ic_tab_settings)
-		.setTitle(R.string.app_name)
-		.setSummary(R.string.pref_screen_app);
+		setIconResId(R.drawable.ic_tab_settings)
+		.setTitleRes(R.string.app_name)
+		.setSummaryRes(R.string.pref_screen_app);
 	}
 
 	/**
@@ -94,9 +94,9 @@ class AppPrefsScreen extends PrefGroup {
 	@Override
 	protected void populate(final PrefFragment f) {
 		addItem(new PrefHeader(f)
-				.setTitle(R.string.app_name));
+				.setTitleRes(R.string.app_name));
 
-		final SharedPreferences prefs = app.getPrefs();
+		final SharedPreferences prefs = app.getSettingsPrefs();
 
 		ListPref language = new ListPref(f) {
 			@Override protected void onSelectionChanged() {
@@ -113,14 +113,14 @@ class AppPrefsScreen extends PrefGroup {
 					else
 						ed.remove("language");
 					ed.apply();
-					screen.updateItem(this);
-					app.setLanguageChanged(true);
+					screen.refreshRow(this);
+					app.applyLocale(true);
 					reloadSettings();
 				}
 			}
 		};
 
-		language.setTitle(R.string.pref_language).setSummary(R.string.pref_language_brief);
+		language.setTitleRes(R.string.pref_language).setSummaryRes(R.string.pref_language_brief);
 
 		String lang = prefs.getString("language", null);
 
@@ -140,26 +140,26 @@ class AppPrefsScreen extends PrefGroup {
 		addItem(language);
 
 		addItem(new FlagPrefItem(AppConfig.FLAG2)
-				.setTitle(R.string.geek_ssl)
-				.setSummary(R.string.geek_ssl_summary));
+				.setTitleRes(R.string.geek_ssl)
+				.setSummaryRes(R.string.geek_ssl_summary));
 
 		addItem(new FlagPrefItem(AppConfig.FLAG4)
-				.setIcon(R.drawable.ic_flag_black_24)
-				.setTitle(R.string.geek_idle)
-				.setSummary(R.string.geek_idle_summary));
+				.setIconResId(R.drawable.ic_flag_black_24)
+				.setTitleRes(R.string.geek_idle)
+				.setSummaryRes(R.string.geek_idle_summary));
 
 		addItem(new FlagPrefItem(AppConfig.FLAG8)
-				.setIcon(R.drawable.ic_star_black_24)
-				.setTitle(R.string.star_first)
-				.setSummary(R.string.star_first_summary));
+				.setIconResId(R.drawable.ic_star_black_24)
+				.setTitleRes(R.string.star_first)
+				.setSummaryRes(R.string.star_first_summary));
 
 		addItem(new FlagPrefItem(AppConfig.FLAG16)
-				.setTitle(R.string.show_more)
-				.setSummary(R.string.show_more_summary));
+				.setTitleRes(R.string.show_more)
+				.setSummaryRes(R.string.show_more_summary));
 
 		addItem(new FlagPrefItem(AppConfig.FLAG2048, true)
-				.setTitleText("HTML")
-				.setSummary(R.string.plain_text_only));
+				.setTitle("HTML")
+				.setSummaryRes(R.string.plain_text_only));
 
 		{
 			ListPref lp = new ListPref(f) {
@@ -171,8 +171,8 @@ class AppPrefsScreen extends PrefGroup {
 					refreshItem();
 				}
 			};
-			lp.setTitle(R.string.display_mode)
-			.setSummary(R.string.display_mode_brief);
+			lp.setTitleRes(R.string.display_mode)
+			.setSummaryRes(R.string.display_mode_brief);
 			int val = config.getDisplayMode();
 			// The swap is its own inverse (0↔1, 2 stays 2). Reading and writing therefore use the
 			// same formula: stored 0 shows "regular", stored 1 shows "narrow".
@@ -187,16 +187,16 @@ class AppPrefsScreen extends PrefGroup {
 		}
 
 		addItem(new FlagPrefItem(AppConfig.FLAG64)
-				.setTitle(R.string.small_images)
-				.setSummary(R.string.small_images_summary));
+				.setTitleRes(R.string.small_images)
+				.setSummaryRes(R.string.small_images_summary));
 
 		addItem(new FlagPrefItem(AppConfig.FLAG128)
-				.setTitle(R.string.show_email_address)
-				.setSummary(R.string.show_email_address_summary));
+				.setTitleRes(R.string.show_email_address)
+				.setSummaryRes(R.string.show_email_address_summary));
 
 		addItem(new FlagPrefItem(AppConfig.FLAG256)
-				.setTitle(R.string.bar_percentage)
-				.setSummary(R.string.bar_percentage_summary));
+				.setTitleRes(R.string.bar_percentage)
+				.setSummaryRes(R.string.bar_percentage_summary));
 
 		{
 			IntPref pt = new IntPref(f) {
@@ -216,10 +216,10 @@ class AppPrefsScreen extends PrefGroup {
 			};
 			pt.setValue(config.idlePingTime);
 			// Range is 3–60 minutes, or 1–60 in debug mode.
-			pt.setMin(app.isDebugMode() ? 1 : 3).setMax(60);
-			pt.setUnit(app.getString(R.string.minutes));
-			pt.setTitle(R.string.idle_ping_freq)
-			.setSummary(R.string.idle_ping_freq_summary);
+			pt.setMinValue(app.isDebugBuild() ? 1 : 3).setMaxValue(60);
+			pt.setSuffix(app.getString(R.string.minutes));
+			pt.setTitleRes(R.string.idle_ping_freq)
+			.setSummaryRes(R.string.idle_ping_freq_summary);
 			addItem(pt);
 		}
 

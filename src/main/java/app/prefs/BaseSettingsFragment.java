@@ -26,14 +26,14 @@ public abstract class BaseSettingsFragment extends PrefFragment {
     @Override
     public void onDismiss() {
         super.onDismiss();
-        if (prefsDirty) app.onPrefsChanged();
+        if (prefsDirty) app.notifyBackupChanged();
     }
 
     @Override
-    public void y0(Bundle savedInstanceState) {
-        Activity act = p();
+    public void onCreate(Bundle savedInstanceState) {
+        Activity act = getActivity();
         // prefs is set before the superclass call, so it is ready for anything that call triggers.
-        prefs = ((ProfiMailApp)act.getApplication()).getPrefs();
-        super.y0(savedInstanceState);
+        prefs = ((ProfiMailApp)act.getApplication()).getSettingsPrefs();
+        super.onCreate(savedInstanceState);
     }
 }

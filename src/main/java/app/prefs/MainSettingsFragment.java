@@ -18,7 +18,7 @@ import app.util.AppUtils;
 import com.elnerel.PM.CoreObjects.Account;
 import com.elnerel.PM.CoreObjects.DbObject;
 import com.elnerel.PM.CoreObjects.Folder;
-import com.elnerel.PM.CoreObjects.FolderIcons;
+import com.elnerel.PM.CoreObjects.Folder2;
 import com.elnerel.PM.Fragment.AccountListFragment;
 import com.elnerel.PM.Fragment.CertificateListFragment;
 import com.elnerel.PM.Fragment.EditAccountFragment;
@@ -67,14 +67,14 @@ public class MainSettingsFragment extends BaseSettingsFragment {
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onPause() {
+        super.onPause();
         // The test notification is repeated only when the notification group last reported active
         // and new-mail notifications are on.
         if (profileChanged) {
             ProfiMailApp app = this.app;
             if (app.config.notificationsForNewMail)
-                app.showTestNotification(30, false);
+                app.postFlag(30, false);
         }
     }
 
@@ -96,8 +96,8 @@ public class MainSettingsFragment extends BaseSettingsFragment {
     }
 
     @Override
-    public void T0() {
-        super.T0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
@@ -111,14 +111,14 @@ public class MainSettingsFragment extends BaseSettingsFragment {
         addItem(new ActionPrefItem(this, R.drawable.ic_signature, R.string.signature, R.string.signature_sum) {
             @Override
             protected Intent createIntent() {
-                return new Intent(MainSettingsFragment.this.p(), SignaturesActivity.class);
+                return new Intent(MainSettingsFragment.this.getActivity(), SignaturesActivity.class);
             }
         });
 
         addItem(new ActionPrefItem(this, R.drawable.ic_filter_list, R.string.rules, R.string.sum_rules) {
             @Override
             protected Intent createIntent() {
-                return new Intent(MainSettingsFragment.this.p(), RulesEditorActivity.class);
+                return new Intent(MainSettingsFragment.this.getActivity(), RulesEditorActivity.class);
             }
         });
 
@@ -127,10 +127,10 @@ public class MainSettingsFragment extends BaseSettingsFragment {
         if (app.accounts != null) {
             addItem(new ActionPrefItem(this, R.drawable.ic_sort, R.string.reorder_accounts2, R.string.reorder_accounts_sum) {
                 @Override
-                public void onItemClick(View itemView) {
+                public void onAttached(View itemView) {
                     MainSettingsFragment.this.dismissDialog();
                     new AccountListPopup(app)
-                            .showDialog(MainSettingsFragment.this.G());
+                            .showFolderSelect(MainSettingsFragment.this.getFragmentManager());
                 }
             });
         }
@@ -167,7 +167,7 @@ public class MainSettingsFragment extends BaseSettingsFragment {
             }
         };
         pref.setTitleRes(R.string.show_common_inbox).setSummaryRes(R.string.show_common_inbox_sum);
-        pref.setIcon(FolderIcons.createFolderIcon(app, true, (byte) 9));
+        pref.setIcon(Folder2.createFolderIcon(app, true, (byte) 9));
         addItem(pref);
 
         pref = new CheckBoxPref(this, "richTextEditor", prefs, config.richTextEditor) {
@@ -227,7 +227,7 @@ public class MainSettingsFragment extends BaseSettingsFragment {
                 ed.apply();
                 // The scale is applied at once, and settingsChanged still forces a restart on
                 // dismiss.
-                app.applyFontScale(false);
+                app.applyLocale(false);
             }
         };
         ip.setIconResId(R.drawable.ic_font_scale);
@@ -253,7 +253,7 @@ public class MainSettingsFragment extends BaseSettingsFragment {
     @Override
     public void onDismiss() {
         super.onDismiss();
-        FragmentActivity act = p();
+        FragmentActivity act = getActivity();
         // A data-location change takes precedence, and settingsChanged is passed along instead of
         // restarting here. The host activity must be an AccountListActivity, or the cast throws.
         if (accountChanged != app.config.dataOnSdCard) {
@@ -269,8 +269,8 @@ public class MainSettingsFragment extends BaseSettingsFragment {
     }
 
     @Override
-    public void y0(Bundle savedInstanceState) {
-        super.y0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     /**
@@ -293,12 +293,12 @@ public class MainSettingsFragment extends BaseSettingsFragment {
         }
 
         @Override
-        public void onItemClick(View v) {
+        public void onAttached(View v) {
             screen.dismissDialog();
             Intent i = createIntent();
             // A null intent means the click only dismisses the dialog.
             if (i != null)
-                screen.O1(i);
+                screen.startActivity(i);
         }
     }
 
@@ -316,16 +316,16 @@ public class MainSettingsFragment extends BaseSettingsFragment {
         protected void populate(PrefFragment screen) {
             addItem(new ActionPrefItem(screen, R.drawable.ic_certificate, R.string.public_keys, R.string.public_keys_sum) {
                 @Override
-                public void onItemClick(View v) {
+                public void onAttached(View v) {
                     // true lists public keys; the private-key item passes false.
-                    CertificateListFragment.showList(screen.G(), true);
+                    CertificateListFragment.showList(screen.getFragmentManager(), true);
                 }
             });
 
             addItem(new ActionPrefItem(screen, R.drawable.ic_key, R.string.private_keys, R.string.private_keys_sum) {
                 @Override
-                public void onItemClick(View v) {
-                    CertificateListFragment.showList(screen.G(), false);
+                public void onAttached(View v) {
+                    CertificateListFragment.showList(screen.getFragmentManager(), false);
                 }
             });
 
@@ -412,7 +412,7 @@ public class MainSettingsFragment extends BaseSettingsFragment {
         protected void updateCheckState(ListItem.ViewHolder holder) {
             super.updateCheckState(holder);
             ListItem li = holder.item;
-            if (li instanceof Account.AccountNode) {
+            if (li instanceof Account.AccountItem) {
                 Account acc = (Account)((Folder.FolderItem)li).getFolder();
                 // Disabled accounts are shown at half opacity, and account rows always show their
                 // toggle box.
@@ -426,7 +426,7 @@ public class MainSettingsFragment extends BaseSettingsFragment {
             super.onCheckToggled(entry, cb, checked);
             // Only checking an account row opens the menu. Dismissing the menu unchecks the box
             // again, so the box only marks an open menu.
-            if (entry instanceof Account.AccountNode && checked) {
+            if (entry instanceof Account.AccountItem && checked) {
                 final Account acc = (Account) entry.getFolder();
 
                 MenuPopup.MenuListener listener = new MenuPopup.MenuListener() {
@@ -492,14 +492,14 @@ public class MainSettingsFragment extends BaseSettingsFragment {
         @Override
         protected void onEntryClick(Folder.FolderItem entry, View v) {
             super.onEntryClick(entry, v);
-            if (entry instanceof Account.AccountNode) {
-                DbObject obj = ((Account.AccountNode) entry).getFolder();
+            if (entry instanceof Account.AccountItem) {
+                DbObject obj = ((Account.AccountItem) entry).getFolder();
                 Bundle bundle = new Bundle();
                 // The editor receives the account's row id as "accId".
                 bundle.putLong("accId", obj.rowId);
-                Intent i = new Intent(p(), EditAccountFragment.EditAccountActivity.class);
+                Intent i = new Intent(getActivity(), EditAccountFragment.EditAccountActivity.class);
                 i.putExtras(bundle);
-                O1(i);
+                startActivity(i);
             }
         }
 
@@ -509,7 +509,7 @@ public class MainSettingsFragment extends BaseSettingsFragment {
             // Reload only after a reorder or enable change, and only if the account list is
             // showing.
             if (changed) {
-                AccountListFragment alf = findAccountListFragment(G());
+                AccountListFragment alf = findAccountListFragment(getFragmentManager());
                 if (alf != null)
                     alf.reloadAccounts();
             }

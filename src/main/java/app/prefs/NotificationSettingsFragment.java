@@ -8,12 +8,12 @@ import android.text.SpannableStringBuilder;
 import android.text.style.BackgroundColorSpan;
 import android.text.style.ForegroundColorSpan;
 
-import app.prefitems.InfoItem;
-import app.prefitems.PrefHeader;
 import com.elnerel.PM.Preferences.CheckBoxPref;
+import com.elnerel.PM.Preferences.InfoItem;
 import com.elnerel.PM.Preferences.IntPref;
 import com.elnerel.PM.Preferences.ListPref;
 import com.elnerel.PM.Preferences.PrefFragment;
+import com.elnerel.PM.Preferences.PrefHeader;
 import com.elnerel.PM.Preferences.PrefItem;
 import com.elnerel.PM.Preferences.RingtonePref;
 import com.elnerel.PM.Preferences.TimePref;
@@ -40,7 +40,7 @@ class NotificationSettingsFragment extends ToggleGroupPref {
         super(screen, "notificationsEnabled", screen.prefs);
         mainFragment = screen;
         config = screen.getApp().config;
-        setChecked(config.notificationsEnabled);
+        setChecked4(config.notificationsEnabled);
         setTitleRes(R.string.notifications).setSummaryRes(R.string.notifications_sum);
         // Checked once here. Without a vibrator, populate leaves out the vibrate option.
         hasVibrator = ((Vibrator)app.getSystemService("vibrator")).hasVibrator();
@@ -57,14 +57,14 @@ class NotificationSettingsFragment extends ToggleGroupPref {
                 super.notifyChanged(checked);
                 config.notificationsForNewMail = checked;
                 if (checked) {
-                    app.enableNewMailNotifications();
-                    app.showTestNotification(30, true);
+                    app.startStatusBar();
+                    app.postFlag(30, true);
                 } else {
-                    app.disableNewMailNotifications();
+                    app.stopStatusBar();
                 }
                 // ledColorPref is assigned further down in populate, so this relies on populate
                 // having finished before any toggle.
-                ledColorPref.setEnabled(checked);
+                ledColorPref.setEnabled2(checked);
             }
         };
         pref.setTitleRes(R.string.NewMail).setSummaryRes(R.string.new_mail_sum);
@@ -112,7 +112,7 @@ class NotificationSettingsFragment extends ToggleGroupPref {
         // The LED choice is disabled while new-mail notifications are off. The checkbox above
         // keeps this in sync.
         if (!config.notificationsForNewMail)
-            ledPref.setEnabled(false);
+            ledPref.setEnabled2(false);
         ledColorPref = ledPref;
 
         if (hasVibrator) {
@@ -122,7 +122,7 @@ class NotificationSettingsFragment extends ToggleGroupPref {
                     super.notifyChanged(checked);
                     config.notificationsVibrate = checked;
                     if (checked)
-                        app.testVibration(false);
+                        app.vibrate(false);
                 }
             };
             pref.setTitleRes(R.string.notifications_vibrate).setSummaryRes(R.string.notifications_vibrate_sum);
@@ -144,7 +144,7 @@ class NotificationSettingsFragment extends ToggleGroupPref {
         IntPref ip = new IntPref(screen) {
             @Override
             protected void onValueChanged(int value) {
-                app.playTestSound(31, value * 0.01f);
+                app.postFloat(31, value * 0.01f);
             }
 
             @Override
@@ -167,7 +167,7 @@ class NotificationSettingsFragment extends ToggleGroupPref {
             protected void notifyChanged(boolean checked) {
                 super.notifyChanged(checked);
                 config.notificationsAllowSubtle = checked;
-                app.updateNotifications();
+                app.postFlag(30, false);
             }
         };
         pref.setTitleRes(R.string.allow_subtle_notifications).setSummaryRes(R.string.allow_subtle_notifications_sum);
@@ -218,24 +218,24 @@ class NotificationSettingsFragment extends ToggleGroupPref {
         super.onCheckedChanged(isChecked);
         config.notificationsEnabled = isChecked;
         ProfiMailApp app = screen.getApp();
-        app.updateNotifications();
+        app.postFlag(30, false);
         if (isChecked) {
             if (config.notificationsForNewMail)
-                app.enableNewMailNotifications();
-            app.enableNotifications();
+                app.startStatusBar();
+            app.startCheckService();
         } else {
-            app.disableNewMailNotifications();
-            app.disableNotifications();
+            app.stopStatusBar();
+            app.stopCheckService();
         }
     }
 
     @Override
-    public void setActive(boolean setActive) {
-        super.setActive(setActive);
+    public void setChecked2(boolean setActive) {
+        super.setChecked2(setActive);
         // Records whether the group is active for the main fragment, and repeats the test
         // notification when new-mail notifications are on.
         mainFragment.profileChanged = setActive;
         if (config.notificationsForNewMail)
-            app.showTestNotification(30, setActive);
+            app.postFlag(30, setActive);
     }
 }

@@ -83,7 +83,7 @@ public class BodyDownloadTask extends MailTask implements Folder.FolderCallbacks
 		List mailMessages = query(folder, messages, true);
 		Collection list = new ArrayList();
 		for (int i = 0; i < mailMessages.size(); i++) {
-			mail.Message msg2 = (mail.Message) mailMessages.get(i);
+			mail.Message2 msg2 = (mail.Message2) mailMessages.get(i);
 			Message2 dbMessage = (Message2) messages.get(i);
 			if (msg2 == null) {
 				list.add(dbMessage);
@@ -106,7 +106,7 @@ public class BodyDownloadTask extends MailTask implements Folder.FolderCallbacks
 			totalCount = count;
 			notifyUser();
 		}
-		SQLiteDatabase db = this.app.getWritableDatabase();
+		SQLiteDatabase db = this.app.getDatabase();
 		FetchProfile fetchProfile = new FetchProfile();
 		fetchProfile.add(FetchItem.CONTENT_INFO);
 		fetchProfile.add(FetchItem.ENVELOPE);
@@ -122,13 +122,13 @@ public class BodyDownloadTask extends MailTask implements Folder.FolderCallbacks
 			folder.fetchItems(query, fetchProfile, this);
 			Iterator it = query.iterator();
 			while (it.hasNext()) {
-				mail.Message mailMessage = (mail.Message) it.next();
+				mail.Message2 mailMessage = (mail.Message2) it.next();
 				if (cancelled2)
 					break;
 				Message2 dbMessage2 = (Message2) mailToMsg.get(mailMessage);
 				BodyText bodyText;
 				SmimeParser parser = new SmimeParser(account, mailMessage);
-				Message2.AttachmentSet parsed;
+				Message2.AttachmentList parsed;
 				// Signatures are always checked for drafts and for messages just parsed as signed.
 				boolean checkSignatures = forceReload;
 				if (dbMessage2.isDraft())
@@ -207,7 +207,7 @@ public class BodyDownloadTask extends MailTask implements Folder.FolderCallbacks
 	}
 
 	@Override
-	public void onDone() {
+	public void messageAdded() {
 		completedCount += 1;
 		long time = System.currentTimeMillis();
 		if (lastUpdateTime == 0 || (int) (time - lastUpdateTime) > 50) {

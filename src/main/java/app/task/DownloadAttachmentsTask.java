@@ -62,7 +62,7 @@ public class DownloadAttachmentsTask extends MailTask {
 		Iterator it = attachments.iterator();
 		while (it.hasNext())
 			bytesTotal += ((Attachment) it.next()).getSize();
-		mail.Message emailMessage = null;
+		mail.Message2 emailMessage = null;
 		// Only IMAP and POP folders are handled. IMAP looks the message up by getUidInt, POP by
 		// getUid.
 		if (folder instanceof ImapFolder) {
@@ -84,7 +84,7 @@ public class DownloadAttachmentsTask extends MailTask {
 			}
 			throw new MailException("Message doesn't exist on server");
 		}
-		builder.saveAttachments(app.getWritableDatabase(), attachments, progressListener, parentTask);
+		builder.saveAttachments(app.getDatabase(), attachments, progressListener, parentTask);
 		return true;
 	}
 

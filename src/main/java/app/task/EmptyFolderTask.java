@@ -5,6 +5,7 @@ import mail.MailStore;
 
 import com.elnerel.PM.CoreObjects.AbstractFolder;
 import com.elnerel.PM.CoreObjects.Folder2;
+import com.elnerel.PM.CoreObjects.FolderList;
 import com.elnerel.PM.R;
 
 import java.util.Collection;
@@ -20,7 +21,7 @@ public class EmptyFolderTask extends MailTask {
 
   @Override
   protected boolean runWork(MailStore store) throws MailException {
-    Folder2.FolderList folders = new Folder2.FolderList();
+    FolderList folders = new FolderList();
     Collection remoteFolders = store.getFolders(true);
     // The return value says whether the sync added any folders.
     boolean added = account.syncChildren(remoteFolders, folders);
@@ -29,8 +30,8 @@ public class EmptyFolderTask extends MailTask {
       ((Folder2) folders.get(iSub)).saveToDb(account.rowId);
     // Views are refreshed and the account event is posted only when folders were added.
     if (added) {
-      app.refreshViews();
-      app.postAccountEvent(20, account);
+      app.refreshFoldersDelayed();
+      app.postEvent(20, account);
     }
     return true;
   }

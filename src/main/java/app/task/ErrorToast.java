@@ -49,7 +49,7 @@ public class ErrorToast extends BackgroundTask implements Runnable {
 	@Override
 	public CharSequence getTitle() {
 		// While the app is not visible, a fixed message is shown instead of the error text.
-		if (!app.isAppVisible())
+		if (!app.hasActiveListeners())
 			return app.getString(R.string.unable_reach_serv);
 		if (fade != null) {
 			// Alpha falls from 1 to 0 over 2000 ms, so 500 ms in gives 0.75. notifyUser asks for a

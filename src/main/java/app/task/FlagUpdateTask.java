@@ -3,7 +3,6 @@ package app.task;
 import mail.Folder;
 import mail.MailException;
 import mail.MailStore;
-import mail.RemoteMessage;
 
 import android.database.sqlite.SQLiteDatabase;
 
@@ -79,7 +78,7 @@ public class FlagUpdateTask extends MailTask {
             for (int i = 0; i < resultSet.size(); ++i) {
                 Message2 item = (Message2) pending.get(i);
                 // The server result is matched to the pending message at the same index.
-                RemoteMessage remoteMessage = (RemoteMessage) resultSet.get(i);
+                mail.Message2 remoteMessage = (mail.Message2) resultSet.get(i);
                 if (remoteMessage != null)
                     updateBatch.addMessage(item, remoteMessage);
                 else
@@ -129,7 +128,7 @@ public class FlagUpdateTask extends MailTask {
                     final MessageBatch updateBatch = new MessageBatch(folder);
                     for (int i = 0; i < remoteMessages.size(); ++i) {
                         Message2 local = (Message2) increasedDirtyBits.get(i);
-                        RemoteMessage remote = (RemoteMessage) remoteMessages.get(i);
+                        mail.Message2 remote = (mail.Message2) remoteMessages.get(i);
                         if (remote != null) {
                             // Masks the dirty bits to 0x10 so that only that flag change reaches
                             // the server.

@@ -33,7 +33,7 @@ public class FolderCreateTask extends MailTask implements Runnable {
     parentAccount.addChild(newFolder);
     newFolder.add(this);
     parent.setLoading(true);
-    this.app.postFolderEvent(3, newFolder);
+    this.app.postEvent(3, newFolder);
     if (silent) start2(this);
     else account.enqueue(this);
   }
@@ -45,7 +45,7 @@ public class FolderCreateTask extends MailTask implements Runnable {
   private void completeAdd() {
     parentAccount.removeChild(newFolder);
     parentSlot.setLoading(true);
-    app.postFolderEvent(4, newFolder);
+    app.postEvent(4, newFolder);
   }
 
   private void postAddFolder() {

@@ -30,11 +30,11 @@ public class FolderDeleteTask extends MailTask implements Runnable {
     // succeeds.
     mail.Folder folder = item.resolveSource(store);
     applyChanges(folder, false);
-    folder.deleteSubfolder(folderName);
+    folder.renameInParent(folderName);
     item.setNameValue(folderName);
     item.setCache(null);
     item.saveName();
-    app.postFolderEvent(5, item);
+    app.postEvent(5, item);
     return true;
   }
 
@@ -55,7 +55,7 @@ public class FolderDeleteTask extends MailTask implements Runnable {
   public void run() {
     item.setNameValue(folderName);
     item.saveName();
-    app.postFolderEvent(5, item);
+    app.postEvent(5, item);
     unregisterOnUi();
   }
 }

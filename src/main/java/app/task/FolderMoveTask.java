@@ -34,8 +34,8 @@ public class FolderMoveTask extends MailTask implements Runnable {
     oldParent.removeChild(item);
     item.parent = newParent;
     newParent.addChild(item);
-    item.saveParentId();
-    app.postPairEvent(6, new Pair<>(item, oldParent));
+    item.saveParent();
+    app.postEvent(6, new Pair<>(item, oldParent));
   }
 
   @Override

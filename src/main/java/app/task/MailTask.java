@@ -160,7 +160,7 @@ public abstract class MailTask extends BackgroundTask {
         detach();
         String targetFolderName = mapFolderName(targetFolder);
         if (targetFolderName != null) {
-            app.reportError(targetFolderName);
+            app.showToast(targetFolderName);
             addNotification(targetFolderName);
         }
     }

@@ -46,7 +46,7 @@ public class MailboxImportTask extends BackgroundTask implements Runnable {
   }
 
   private void reportError(String msg) {
-    app.setErrorMessage(msg);
+    app.showToast(msg);
     unregisterOnUi();
   }
 
@@ -100,7 +100,7 @@ public class MailboxImportTask extends BackgroundTask implements Runnable {
     // before a failure stay committed, and the open batch rolls back.
     db.beginTransaction();
     try {
-      Folder.FolderSessionContext ctx = new Folder.FolderSessionContext(app);
+      mail.MailSession ctx = new mail.MailSession(app.getCacheDir());
       for(MboxInputStream msgIn = new MboxInputStream(in); msgIn.nextMessage();) {
         // A cancel still reaches setTransactionSuccessful, so messages imported so far are kept.
         if (cancelToken.cancelled) break;
@@ -142,7 +142,7 @@ public class MailboxImportTask extends BackgroundTask implements Runnable {
           lastFlush = t;
           db.setTransactionSuccessful();
           db.endTransaction();
-          app.postMessageEvent(101, list);
+          app.postEvent(101, list);
           list = null;
           targetFolder.scheduleSave();
           db.beginTransaction();
@@ -155,7 +155,7 @@ public class MailboxImportTask extends BackgroundTask implements Runnable {
       db.setTransactionSuccessful();
 
       if (list != null) {
-        app.postMessageEvent(101, list);
+        app.postEvent(101, list);
         targetFolder.scheduleSave();
       }
 
@@ -177,7 +177,7 @@ public class MailboxImportTask extends BackgroundTask implements Runnable {
     super.unregister();
     // A cancelled import shows a cancellation message instead of the normal notification.
     if (!cancelToken.cancelled) notifyUser();
-    else app.showMessage(app.getString(R.string.op_cancelled, getTitle()));
+    else app.showToast(app.getString(R.string.op_cancelled, getTitle()));
   }
 
   /**

@@ -27,7 +27,7 @@ public class MessageBatch {
 	private FlagSparseArray setFlags;
 
 	private static class FlagSparseArray extends SparseArray<MessageList> {
-		void addFlagged(int flags, mail.Message m) {
+		void addFlagged(int flags, mail.Message2 m) {
 			MessageList list = (MessageList) get(flags);
 			if (list == null) {
 				list = new MessageList();
@@ -49,7 +49,7 @@ public class MessageBatch {
 		}
 	}
 
-	private static class MessageList extends ArrayList<mail.Message> {
+	private static class MessageList extends ArrayList<mail.Message2> {
 	}
 
 	public MessageBatch(Folder folder) {
@@ -64,14 +64,14 @@ public class MessageBatch {
 		if (!(folder instanceof ImapFolder))
 			return 0;
 		FlagChange flags = folder.getFlags();
-		if (flags.contains(FlagChange.FlagType.USER))
+		if (flags.has(FlagChange.FlagType.USER))
 			return 255;
 		// Without $Forwarded, bit 32 is dropped (191 becomes 159). Without $Sent, bit 128 is
 		// cleared.
 		int mask = 191;
-		if (!flags.hasKeyword("$Forwarded"))
+		if (!flags.hasCustom("$Forwarded"))
 			mask = 159;
-		if (!flags.hasKeyword("$Sent"))
+		if (!flags.hasCustom("$Sent"))
 			mask &= -129;
 		return mask;
 	}
@@ -81,7 +81,7 @@ public class MessageBatch {
 		pending.add(msg);
 	}
 
-	public void addMessage(Message2 msg, mail.Message mailMsg) {
+	public void addMessage(Message2 msg, mail.Message2 mailMsg) {
 		int i;
 		// Only bits the folder can store count. Each dirty bit goes to set or clear by its current
 		// value: dirty 0b101 with bit 1 on and bit 4 off gives set=1 and clear=4.
@@ -90,7 +90,7 @@ public class MessageBatch {
 		int clear = 0;
 		while (dirty != 0) {
 			i = Integer.highestOneBit(dirty);
-			if (msg.hasFlag(i)) {
+			if (msg.hasAnyFlag(i)) {
 				set |= i;
 			} else {
 				clear |= i;

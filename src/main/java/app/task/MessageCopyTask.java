@@ -11,6 +11,7 @@ import com.elnerel.PM.CoreObjects.Folder2;
 import com.elnerel.PM.CoreObjects.ListChangeListener;
 import com.elnerel.PM.CoreObjects.MailMessage;
 import com.elnerel.PM.CoreObjects.Message2;
+import com.elnerel.PM.CoreObjects.ParentedList;
 import com.elnerel.PM.ProfiMailApp;
 import com.elnerel.PM.R;
 
@@ -25,7 +26,7 @@ import java.util.List;
 /** Работа с сервером - перемещение сообщений */
 public class MessageCopyTask extends MailTask implements Connection.ProgressListener, Runnable {
 
-  private final ListChangeListener.ParentedList messages;
+  private final ParentedList.Changed messages;
   private Folder2 targetFolder;
   public final String label;
   public boolean autoFinish = true;
@@ -43,7 +44,7 @@ public class MessageCopyTask extends MailTask implements Connection.ProgressList
     this.trackChanges = trackChanges;
     // Each message is wrapped in a new Message2 in a list owned by the source folder. Later
     // removals do not touch the caller's collection.
-    this.messages = new ListChangeListener.ParentedList(item);
+    this.messages = new ParentedList.Changed(item);
     for (Message2 src : messages) {
       this.messages.add(new Message2(src));
     }
@@ -84,7 +85,7 @@ public class MessageCopyTask extends MailTask implements Connection.ProgressList
         }
         long sourceId = ((Message2) messages.get(i)).rowId;
 
-        MailMessage sourceMsg = app.findMessage(sourceId);
+        MailMessage sourceMsg = app.loadMessage(sourceId);
 
         if (sourceMsg != null) {
           MailMessage mm = new MailMessage(targetFolder);
@@ -94,7 +95,7 @@ public class MessageCopyTask extends MailTask implements Connection.ProgressList
         }
       }
       if (!list.isEmpty()) {
-        app.postMessageEvent(101, list);
+        app.postEvent(101, list);
         targetFolder.scheduleSave();
       }
       db.setTransactionSuccessful();
@@ -167,7 +168,7 @@ public class MessageCopyTask extends MailTask implements Connection.ProgressList
     } finally {
       db.endTransaction();
     }
-    app.postMessageEvent(100, messages);
+    app.postEvent(100, messages);
     try {
       // A batch commit failure is logged and does not stop the rest of the transfer.
       batch.commit(db);
@@ -175,7 +176,7 @@ public class MessageCopyTask extends MailTask implements Connection.ProgressList
       e.printStackTrace();
     }
     boolean expunge = false;
-    if (!app.connectivity.isOnline()) {
+    if (!app.isNetworkConnected()) {
       if (isCopy) applyChanges(folder, false);
     } else if (account.isRoot()) {
       final ImapFolder imapFolder = (ImapFolder)folder;
@@ -229,20 +230,20 @@ public class MessageCopyTask extends MailTask implements Connection.ProgressList
     final SQLiteDatabase db = database;
     ListChangeListener.SortedMessageList list = new ListChangeListener.SortedMessageList(targetFolder, ListChangeListener.SortedMessageList.SORT_DATE);
     Collection<Message2> removed = null;
-    ListChangeListener.ParentedList undownloaded = null;
+    ParentedList.Changed undownloaded = null;
     ListChangeListener.IdList ids = null;
     db.beginTransaction();
     try {
       for (int i = 0; i < messages.size(); i++) {
         Message2 src = (Message2) messages.get(i);
         long sourceId = src.rowId;
-        MailMessage sourceMsg = app.findMessage(sourceId);
+        MailMessage sourceMsg = app.loadMessage(sourceId);
         if (sourceMsg != null) {
           MailMessage mm = new MailMessage(targetFolder);
           sourceMsg.copyTo(mm);
           list.add(mm);
           if (src.isSyncable()) {
-            if (undownloaded == null) undownloaded = new ListChangeListener.ParentedList(item);
+            if (undownloaded == null) undownloaded = new ParentedList.Changed(item);
             undownloaded.add(src);
             src.setFlag(2, true);
           } else {
@@ -263,10 +264,10 @@ public class MessageCopyTask extends MailTask implements Connection.ProgressList
       db.endTransaction();
     }
     // Events are posted only after the transaction has ended.
-    if (ids != null) app.postIdEvent(102, ids);
-    if (undownloaded != null) app.postMessageEvent(100, undownloaded);
+    if (ids != null) app.postEvent(102, ids);
+    if (undownloaded != null) app.postEvent(100, undownloaded);
     if (!list.isEmpty()) {
-      app.postMessageEvent(101, list);
+      app.postEvent(101, list);
       targetFolder.scheduleSave();
     }
     unregisterOnUi();

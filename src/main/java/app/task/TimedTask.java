@@ -42,7 +42,7 @@ public abstract class TimedTask extends ErrorToast {
     protected TimedTask(ProfiMailApp app, Folder2 owner, String text, int durationSec) {
         super(app, owner, text);
         this.item = owner;
-        if (!app.isTimerAllowed()) {
+        if (!app.hasActiveListeners()) {
             this.durationSec = 0;
         } else if (durationSec == 0) {
             this.durationSec = getConfiguredSec();
@@ -82,13 +82,13 @@ public abstract class TimedTask extends ErrorToast {
     protected synchronized void finishTask() {
         super.finishTask();
         if (item.isInbox())
-            app.finishAccountProgress(item.getAccount());
+            app.postEvent(17, item.getAccount());
     }
 
     @Override
     protected synchronized void setProgress(int progress) {
         super.setProgress(progress);
         if (item.isInbox())
-            app.updateAccountProgress(progress, item.getAccount());
+            app.postEvent(16, item.getAccount());
     }
 }

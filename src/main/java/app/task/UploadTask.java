@@ -14,6 +14,7 @@ import com.elnerel.PM.CoreObjects.Folder2;
 import com.elnerel.PM.CoreObjects.ListChangeListener;
 import com.elnerel.PM.CoreObjects.MailMessage;
 import com.elnerel.PM.CoreObjects.Message2;
+import com.elnerel.PM.CoreObjects.ParentedList;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -126,7 +127,7 @@ public class UploadTask extends MailTask implements Connection.ProgressListener 
             }
         }
         ensureOpen(imapFolder);
-        final Folder.FolderSessionContext currentSession = new Folder.FolderSessionContext(app);
+        final mail.MailSession currentSession = new mail.MailSession(app.getCacheDir());
         final List toUpload = new ArrayList();
         for (Object item1 : messages) {
             final Message2 item = (Message2) item1;
@@ -134,9 +135,9 @@ public class UploadTask extends MailTask implements Connection.ProgressListener 
             // MailMessage cannot be loaded are skipped.
             if (!item.isDirtyVisible() || !item.isLocked())
                 continue;
-            MailMessage msg = app.getMessage(item.rowId);
+            MailMessage msg = app.loadMessage(item.rowId);
             if (msg != null)
-                toUpload.add(msg.new PendingUpload((Account) account, currentSession));
+                toUpload.add(msg.new MimeBuilder((Account) account, currentSession));
         }
         if (toUpload.isEmpty())
             return true;
@@ -145,11 +146,11 @@ public class UploadTask extends MailTask implements Connection.ProgressListener 
         // stored one. Otherwise every message of the task is treated as unsent, and those are then
         // deleted locally.
         if (copyUidResult != null && copyUidResult.uidValidity == item.serverUid) {
-            final Collection changed = new ListChangeListener.ParentedList(item);
+            final Collection changed = new ParentedList.Changed(item);
             try {
                 db.beginTransaction();
                 for (int i = 0; i < toUpload.size(); ++i) {
-                    final Message2 item = ((MailMessage.PendingUpload)toUpload.get(i)).getMessage();
+                    final Message2 item = ((MailMessage.MimeBuilder)toUpload.get(i)).getMessage();
                     item.setUid(copyUidResult.destUids[i]);
                     item.updateFlagsInDb(0, 24576);
                     changed.add(item);
@@ -159,7 +160,7 @@ public class UploadTask extends MailTask implements Connection.ProgressListener 
                 db.endTransaction();
             }
             // Listeners are told only after the transaction has ended.
-            app.notifyListeners(100, changed);
+            app.postEvent(100, changed);
         } else {
             unsent.addAll(messages);
         }

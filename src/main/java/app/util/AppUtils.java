@@ -44,6 +44,7 @@ import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.NoSuchAlgorithmException;
@@ -59,7 +60,7 @@ import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.PBEParameterSpec;
 
-public abstract class AppLog {
+public abstract class AppUtils {
     public static final Pattern EMAIL_PATTERN = Pattern.compile("[a-zA-Z0-9&\\+\\.\\_\\%\\-\\+]{1,256}\\@" + "[a-zA-Z0-9][a-zA-Z0-9\\-]{0,64}" + "(\\.[a-zA-Z0-9][a-zA-Z0-9\\-]{0,25})+");
 
     /**
@@ -146,7 +147,7 @@ public abstract class AppLog {
         public volatile boolean cancelled;
     }
 
-    public abstract static class ProgressCallback extends AppLog.CancelFlag {
+    public abstract static class ProgressCallback extends AppUtils.CancelFlag {
         public abstract void onProgress(long bytesCopied);
     }
 
@@ -185,6 +186,29 @@ public abstract class AppLog {
     private static final PBEParameterSpec pbeParams = new PBEParameterSpec(salt, 20);
 
     private static final Pattern diacriticPattern = Pattern.compile("\\p{InCombiningDiacriticalMarks}");
+
+    /**
+     * The app's log output: its log file while one is open, else its fallback stream. Once init
+     * has been given such an application, log lines go there instead of straight to logcat.
+     */
+    public interface LogSink {
+        PrintStream getLogStream();
+    }
+
+    private static volatile LogSink logSink;
+
+    public static void init(Context app) {
+        logSink = (app instanceof LogSink) ? (LogSink) app : null;
+    }
+
+    private static boolean writeToSink(String line) {
+        LogSink sink = logSink;
+        if (sink == null) return false;
+        PrintStream out = sink.getLogStream();
+        if (out == null) return false;
+        out.println(line);
+        return true;
+    }
 
     public static byte[] hexToBytes(String str) {
         byte[] bytes = new byte[str.length() / 2];
@@ -268,7 +292,8 @@ public abstract class AppLog {
     }
 
     public static void logDebug(String message, Object... args) {
-        Utils.logMessage(args.length > 0 ? String.format(message, args) : message);
+        message = args.length > 0 ? String.format(message, args) : message;
+        if (!writeToSink(message)) Utils.logDebug(message);
     }
 
     public static String formatShortSize(Context context, long size) {
@@ -320,13 +345,13 @@ public abstract class AppLog {
     }
 
     public static void removeFragment(Fragment f, int transit) {
-        FragmentManager fm = f.G();
+        FragmentManager fm = f.getFragmentManager();
         if (fm == null) return;
-        FragmentTransaction transaction = fm.p();
+        FragmentTransaction transaction = fm.beginTransaction();
         if (transit != 0)
-            transaction.q(transit);
-        transaction.m(f);
-        transaction.g();
+            transaction.setTransition(transit);
+        transaction.remove(f);
+        transaction.commit();
     }
 
     public static String stripReplyPrefix(Context ctx, String str) {
@@ -393,9 +418,9 @@ public abstract class AppLog {
     }
 
     public static void setNotificationText(NotificationCompat.Builder mBuilder, CharSequence title, CharSequence text, PendingIntent pendingIntent) {
-        mBuilder.h(title);
-        mBuilder.g(text);
-        mBuilder.f(pendingIntent);
+        mBuilder.setContentTitle(title);
+        mBuilder.setContentText(text);
+        mBuilder.setContentIntent(pendingIntent);
     }
 
     public static void focusAndShowKeyboard(EditText editText) {
@@ -405,7 +430,8 @@ public abstract class AppLog {
     }
 
     public static void logWarning(String message, Object... args) {
-        Log.w("ProfiMail", args.length > 0 ? String.format(message, args) : message);
+        message = args.length > 0 ? String.format(message, args) : message;
+        if (!writeToSink(message)) Log.w("ProfiMail", message);
     }
 
     public static long copyStream(InputStream in, OutputStream out) throws IOException {
@@ -468,7 +494,7 @@ public abstract class AppLog {
     }
 
     public static void logInfo(String text) {
-        Utils.logDebug(text);
+        if (!writeToSink(text)) Utils.logDebug(text);
     }
 
     public static byte[] decrypt(byte[] src) {
@@ -556,7 +582,7 @@ public abstract class AppLog {
     }
 
     public static void logError(String s) {
-        Utils.logError(s);
+        if (!writeToSink(s)) Utils.logError(s);
     }
 
     public static char toLowerChar(char c) {

@@ -63,7 +63,7 @@ public class DbChecker {
      */
     private void checkAll(SQLiteDatabase db, SQLiteDatabase dds) {
         listener.onProgress("Getting accounts");
-        Cursor c = dds.query("accounts", Account.COLUMNS, null, null, null, null, null);
+        Cursor c = dds.query("accounts", Account.ACCOUNT_COLUMNS, null, null, null, null, null);
         while (c.moveToNext()) {
             final DbObject account = new Account(app, c);
             accounts.put(account.rowId, account);
@@ -204,7 +204,7 @@ public class DbChecker {
 
         for (Object a : accounts.values()) {
             Account acc = (Account) a;
-            long certId = acc.certId;
+            long certId = acc.privateCert;
             // certId 0 means no certificate and is never reported.
             if (certId != 0 && !ids.contains(certId)) {
                 reportError("Account invalid cert", "Account has invalid certificate %d", certId);
@@ -219,7 +219,7 @@ public class DbChecker {
             reportError("Orphaned attachments", "Orphaned attachments: %d", numFiles);
             for (Object fi : files) {
                 String f = (String) fi;
-                AppLog.logError(String.format("Deleting file: %s", f));
+                AppUtils.logError(String.format("Deleting file: %s", f));
                 new File(f).delete();
             }
         }
@@ -233,7 +233,7 @@ public class DbChecker {
         final Set seenVirtualAccounts = new HashSet();
         final String[] cols = Folder2.FOLDER_COLUMNS;
         final Cursor c = dds.query("folders", cols, null, null, null, null, null);
-        final int rowIdIdx = AppLog.indexOfElement(cols, "_id");
+        final int rowIdIdx = AppUtils.indexOfElement(cols, "_id");
         while (c.moveToNext() && !cancelled) {
             // The account id is the last column of FOLDER_COLUMNS and the parent id is column 0.
             final long accId = c.getLong(Folder2.FOLDER_COLUMNS.length - 1);
@@ -358,7 +358,7 @@ public class DbChecker {
 
                 // Messages in the virtual folder must still resolve to one of the loaded accounts.
                 if (error == null && folderId == virtualFolderId) {
-                    if (AccountFolder.findFolderPosition(app.p(id), accounts.values()) == null) {
+                    if (AccountFolder.findFolderPosition(app.loadMessage(id), accounts.values()) == null) {
                         errorClass = "Undefined account in Outbox message";
                         error = String.format(Locale.US, "Outbox message %d: account not found", id);
                     }
@@ -388,7 +388,7 @@ public class DbChecker {
 
     private void checkRules() {
         boolean modified = false;
-        for (Object o : app.d) {
+        for (Object o : app.rules) {
             final Rule r = (Rule) o;
             if (r.accounts == null) continue;
             // The loop runs over a copy because entries are removed from r.accounts inside it.
@@ -402,7 +402,7 @@ public class DbChecker {
                 }
             }
         }
-        if (modified) app.x0();
+        if (modified) app.saveRules();
     }
 
     /**
@@ -475,7 +475,7 @@ public class DbChecker {
     private Set listAttachmentFiles(boolean external) {
         final Set sf = new HashSet();
 
-        final String s = app.H(external);
+        final String s = app.getAttachmentsDir(external);
         if (s != null) {
             File[] files = new File(s).listFiles();
             if (files != null) {
@@ -491,14 +491,14 @@ public class DbChecker {
         try {
             // This is the SQLite FTS "optimize" command, which merges the index segments. A
             // failure is only counted.
-            app.J().execSQL("INSERT INTO search(search) VALUES('optimize')");
+            app.getDatabase().execSQL("INSERT INTO search(search) VALUES('optimize')");
         } catch (SQLException e) {
             reportError("FTS error", "FTS error %s", e.getMessage());
         }
     }
 
     private void reportError(String logMessage, String format, Object... a) {
-        AppLog.logError(String.format(format, a));
+        AppUtils.logError(String.format(format, a));
         listener.onErrorCount(++errorCount);
     }
 
@@ -508,11 +508,11 @@ public class DbChecker {
      * method returns without calling the listener.
      */
     public void runChecks() {
-        AppLog.logDebug("Self-checking...");
+        AppUtils.logDebug("Self-checking...");
         SQLiteDatabase dds, mds;
         try {
-            mds = app.J();
-            dds = app.S();
+            mds = app.getDatabase();
+            dds = app.getSettingsDatabase();
         } catch (SQLiteException ex) {
             ex.printStackTrace();
             return;
@@ -531,16 +531,16 @@ public class DbChecker {
         // Optimizing runs after the transactions have ended. The file size is logged before and
         // after.
         listener.onProgress("Optimize DB");
-        final File f = app.K();
+        final File f = app.getDatabaseFile();
         if (f != null) {
             final long before = f.length();
             optimizeFts();
             final long after = f.length();
-            AppLog.logDebug("Data DB optimized from %s to %s", AppLog.formatSize(app, before), AppLog.formatSize(app, after));
+            AppUtils.logDebug("Data DB optimized from %s to %s", AppUtils.formatSize(app, before), AppUtils.formatSize(app, after));
         }
 
         boolean withErrors = errorCount > 0;
         listener.onFinished(withErrors);
-        AppLog.logDebug(" ... done, " + (withErrors ? "errors found" : "no errors"));
+        AppUtils.logDebug(" ... done, " + (withErrors ? "errors found" : "no errors"));
     }
 }

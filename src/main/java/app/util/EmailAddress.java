@@ -98,7 +98,7 @@ public class EmailAddress {
 		// Only a single entry whose address passes isEmail is accepted; anything else throws.
 		if (lst != null && lst.size() == 1) {
 			MessagePart pa = lst.get(0);
-			if (AppLog.isEmail(pa.getAddress()))
+			if (AppUtils.isEmail(pa.getAddress()))
 				return new EmailAddress(pa);
 		}
 		throw new AddressParser.AddressParseException();

@@ -4,7 +4,7 @@ import app.cert.ListItem;
 import app.html.HtmlParser;
 import app.base.MimeTypes;
 import app.base.Utils;
-import exif.ExifEditor;
+import android.media.ExifInterface;
 
 import android.content.Context;
 import android.content.Intent;
@@ -51,7 +51,7 @@ public class FaviconLoader {
 		if (host == null)
 			return null;
 		String url = "https://www." + host + "/favicon.ico";
-		return AppLog.loadRemoteBitmap(url, 100);
+		return AppUtils.loadRemoteBitmap(url, 100);
 	}
 
 	public static Bitmap loadFaviconFromSite(String host) {
@@ -80,7 +80,7 @@ public class FaviconLoader {
 			InputStream in = conn.getInputStream();
 			try {
 				@SuppressWarnings("AnonymousInnerClassMayBeStatic")
-				class FaviconHtmlHandler implements HtmlParser.HtmlHandler {
+				class FaviconHtmlHandler implements HtmlParser.TagListener {
 					/**
 					 * These extend Error so that they stop the parse at the first match and get
 					 * past the catch (Exception) blocks. The catches after parse() take them.
@@ -104,7 +104,7 @@ public class FaviconLoader {
 					}
 
 					@Override
-					public void onElement(boolean open, String tag, Attributes attrs) {
+					public void onTag(boolean open, String tag, Attributes attrs) {
 						if (open) {
 							if (attrs == null)
 								return;
@@ -162,15 +162,15 @@ public class FaviconLoader {
 						}
 					}
 
-					final Bitmap bmp = AppLog.loadRemoteBitmap(s, 100);
+					final Bitmap bmp = AppUtils.loadRemoteBitmap(s, 100);
 					if (bmp != null)
-						AppLog.logDebug("Found favicon at url " + url + " [" + s + ']');
+						AppUtils.logDebug("Found favicon at url " + url + " [" + s + ']');
 
 					return bmp;
 				} catch (FaviconHtmlHandler.RefreshFound rf) {
 					if (redirectDepth < 5) {
 						// Tries the refresh target's /favicon.ico before parsing that page.
-						Bitmap bmp3 = AppLog.loadRemoteBitmap(rf.url + "/favicon.ico", 100);
+						Bitmap bmp3 = AppUtils.loadRemoteBitmap(rf.url + "/favicon.ico", 100);
 						if (bmp3 != null)
 							return bmp3;
 						return loadFaviconFromPage(rf.url, redirectDepth + 1);
@@ -234,7 +234,7 @@ public class FaviconLoader {
 	 * The cancel flag is checked before each array read. Cancelling surfaces as an IOException,
 	 * which makes loadImage return null.
 	 */
-	private static InputStream cancellableStream(InputStream in, final AppLog.CancelFlag flag) {
+	private static InputStream cancellableStream(InputStream in, final AppUtils.CancelFlag flag) {
 		if (flag == null)
 			return in;
 
@@ -347,7 +347,7 @@ public class FaviconLoader {
 		return icon;
 	}
 
-	public Bitmap loadImage(ListItem.FileSource smf, AppLog.CancelFlag cancelSignal) {
+	public Bitmap loadImage(ListItem.FileSource smf, AppUtils.CancelFlag cancelSignal) {
 		Bitmap bmp = null;
 		final Uri uri = smf.getUri();
 		{
@@ -368,7 +368,7 @@ public class FaviconLoader {
 					// The Exif data is read from a path, so only local JPEGs are checked.
 					if (smf.getMimeType().equals("image/jpeg") && (scheme == null || scheme.equals("file"))) {
 						try {
-							final ExifEditor exif = new ExifEditor(uri.getPath());
+							final ExifInterface exif = new ExifInterface(uri.getPath());
 							// Exif orientation values
 							switch (exif.getAttributeInt("Orientation", 0)) {
 								case 6:
@@ -387,7 +387,7 @@ public class FaviconLoader {
 								in.close();
 								in = new ByteArrayInputStream(thumb);
 								in.mark(thumb.length);
-								AppLog.logDebug("Got Exif thumbnail: " + uri.getPath());
+								AppUtils.logDebug("Got Exif thumbnail: " + uri.getPath());
 								// Decodes the bounds again so the size computations use the
 								// thumbnail's dimensions.
 								BitmapFactory.decodeStream(in, null, opt);
@@ -467,10 +467,10 @@ public class FaviconLoader {
 				}
 
 			} catch (OutOfMemoryError er) {
-				AppLog.logError("OutOfMemoryError: " + er.getMessage());
+				AppUtils.logError("OutOfMemoryError: " + er.getMessage());
 				bmp = null;
 			} catch (Exception e) {
-				AppLog.logError("Opening image failed " + uri);
+				AppUtils.logError("Opening image failed " + uri);
 				bmp = null;
 			} finally {
 				if (in != null)

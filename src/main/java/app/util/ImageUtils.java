@@ -11,9 +11,8 @@ import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 
-import com.elnerel.PM.ProfiMailApp;
 
-import exif.ExifEditor;
+import android.media.ExifInterface;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
@@ -55,11 +54,11 @@ public abstract class ImageUtils {
 			String inputFileName,
 			String outputFileName) {
 		try {
-			ExifEditor ed= new ExifEditor(inputFileName);
-			ExifEditor ed2=new ExifEditor(outputFileName);
+			ExifInterface ed= new ExifInterface(inputFileName);
+			ExifInterface ed2=new ExifInterface(outputFileName);
 
-			// Every public static String constant of ExifEditor is taken as a tag name.
-			for (Field field : ExifEditor.class.getFields()) {
+			// Every public static String constant of ExifInterface is taken as a tag name.
+			for (Field field : ExifInterface.class.getFields()) {
 				if (field.getType() != String.class ||
 						(field.getModifiers() & Modifier.STATIC) == 0)
 					continue;
@@ -94,7 +93,7 @@ public abstract class ImageUtils {
 		return c;
 	}
 
-	public static Drawable getDefaultImage(ProfiMailApp a) {
+	public static Drawable getDefaultImage(Context a) {
 		AssetDrawableLoader dl = new AssetDrawableLoader(a);
 		return dl.getAppIcon("a.jpg", null);
 	}
@@ -255,7 +254,7 @@ public abstract class ImageUtils {
 				try {
 					input = openStream();
 				} catch (IOException e1) {
-					AppLog.logError("Decode image: can't reopen input");
+					AppUtils.logError("Decode image: can't reopen input");
 					e1.printStackTrace();
 					return;
 				}
@@ -264,7 +263,7 @@ public abstract class ImageUtils {
 			bitmap = b;
 			input.close();
 			if (b == null) {
-				AppLog.logError("Failed to decode image");
+				AppUtils.logError("Failed to decode image");
 				return;
 			}
 
@@ -281,7 +280,7 @@ public abstract class ImageUtils {
 					b = nb;
 				} catch (OutOfMemoryError e) {
 					// Keep the unscaled image
-					AppLog.logWarning("Out of memory while decoding image");
+					AppUtils.logWarning("Out of memory while decoding image");
 					e.printStackTrace();
 				}
 			}

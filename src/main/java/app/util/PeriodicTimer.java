@@ -10,8 +10,6 @@ import android.os.Build;
 import android.os.PowerManager;
 import android.os.SystemClock;
 
-import com.elnerel.PM.ProfiMailApp;
-
 /**
  * Runs the task on its own thread each time a repeating wake-up alarm fires, holding a partial
  * wake lock while it runs. The alarm counts elapsed time since boot, so wall-clock changes do not
@@ -68,9 +66,8 @@ public class PeriodicTimer {
             context.registerReceiver(receiver, new IntentFilter(action));
         }
         Intent intent = new Intent().setAction(action);
-        ProfiMailApp app = (ProfiMailApp) context.getApplicationContext();
         pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT |
-                app.X());
+                (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0));
         alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // The first tick comes one interval from now, not immediately.
         long trigger = now + interval;

@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
-import app.cache.IconCache;
+import android.util.LruCache;
 
 import com.elnerel.PM.CoreObjects.Folder;
 import com.elnerel.PM.CoreObjects.MailMessage;
@@ -16,7 +16,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-public abstract class SenderIconProvider extends IconCache {
+public abstract class SenderIconProvider extends LruCache {
 
     public abstract Drawable getIcon(MailMessage msg);
 
@@ -37,7 +37,7 @@ public abstract class SenderIconProvider extends IconCache {
         }
 
         @Override
-        protected Drawable loadIcon(Object key)
+        protected Drawable create(Object key)
         {
             Folder f = (Folder) key;
             return f.getIcon();
@@ -63,7 +63,7 @@ public abstract class SenderIconProvider extends IconCache {
         @Override
         public Drawable getIcon(MailMessage msg)
         {
-            EmailAddress sender = msg.sender;
+            EmailAddress sender = msg.fromAddress;
             if (sender == null)
                 return null;
             String key = sender.address;
@@ -73,7 +73,7 @@ public abstract class SenderIconProvider extends IconCache {
         }
 
         @Override
-        protected Drawable loadIcon(Object key)
+        protected Drawable create(Object key)
         {
             String email = (String) key;
             ContactViewHolder.ContactMatch match = ContactViewHolder.queryContactByEmail(app, email);
@@ -97,7 +97,7 @@ public abstract class SenderIconProvider extends IconCache {
         }
 
         protected static String extractDomain(MailMessage msg) {
-            EmailAddress sender = msg.sender;
+            EmailAddress sender = msg.fromAddress;
             if (sender != null && sender.address != null) {
                 String key = sender.address;
                 int index = key.indexOf('@');
@@ -128,14 +128,14 @@ public abstract class SenderIconProvider extends IconCache {
         }
 
         @Override
-        protected Drawable loadIcon(Object key)
+        protected Drawable create(Object key)
         {
             String k = (String) key;
             if (k.indexOf('@') != -1)
-                return super.loadIcon(k);
+                return super.create(k);
 
             if (!requested.contains(k) && !loaders.containsKey(k)) {
-                AppLog.logDebug("Attempt to load favicon for " + k);
+                AppUtils.logDebug("Attempt to load favicon for " + k);
                 BackgroundTask task = new BackgroundTask("Favicon loader") {
                     Bitmap bitmap;
 

@@ -1,6 +1,6 @@
 package mail.imap;
 
-import app.util.AppLog;
+import app.util.AppUtils;
 
 import support.DataBuffer;
 import support.FetchException;
@@ -8,9 +8,9 @@ import support.MessageRemovedException;
 import support.MimeUtil;
 
 import mail.AddressParser;
-import mail.BaseAccount;
-import mail.BaseAccount.MultipartBase;
-import mail.BodyPart;
+import mail.MimeEntity;
+import mail.MimeEntity.MultipartBase;
+import mail.MimeBodyPart;
 import mail.DataContent;
 import mail.DataContent.Parts;
 import mail.FlagChange;
@@ -21,7 +21,7 @@ import mail.Message2;
 import mail.MessagePart;
 import mail.MimeTypes.ContentType;
 import mail.ParameterList;
-import mail.SpanActionHandler;
+import mail.MimeMultipart;
 import mail.StoreClosedException;
 
 import mail.imap.FetchResponse.Literal;
@@ -348,7 +348,7 @@ extends Message2
     /** Returns the flags held locally, without fetching them
      *  from the server.
      */
-    FlagChange
+    public FlagChange
     getFlags()
     { return flags; }
 
@@ -651,7 +651,7 @@ extends Message2
         // later calls do not fetch again.
         if(flags == null) {
 
-            AppLog.logError("Loading flags");
+            AppUtils.logError("Loading flags");
 
             synchronized(getProtocolLock()) {
                 try {
@@ -904,7 +904,7 @@ extends Message2
     implements Parts.Provider
     {
         @Override
-        public BodyPart
+        public MimeBodyPart
         getBodyPart( int i )
         {
             // An index outside 0..getCount()-1 throws ArrayIndexOutOfBoundsException.
@@ -913,7 +913,7 @@ extends Message2
 
 
         protected
-        BodyPartArray( BaseAccount parent,
+        BodyPartArray( MimeEntity parent,
                        List bodyStructCol,
                        String tag,
                        IMAPMessage msg )
@@ -921,7 +921,7 @@ extends Message2
             super(parent);
 
             int count = bodyStructCol.size();
-            parts = new BodyPart[count];
+            parts = new MimeBodyPart[count];
             for( int i = 0; i < count; i++ ) {
                 String id;
                 // Part numbers are 1-based and prefixed with the parent's section. With no tag
@@ -945,13 +945,13 @@ extends Message2
         { return parts.length; }
 
 
-        private final BodyPart parts[];
+        private final MimeBodyPart parts[];
     }
 
 
 
     private static class IMAPBodyPart
-    extends BodyPart
+    extends MimeBodyPart
     {
 
         protected IMAPBodyPart(
@@ -977,11 +977,11 @@ extends Message2
             String charset = charsetOf(getContentType());
             if(charset != null)
                 return charset;
-            SpanActionHandler parentPart = this.parent;
+            MimeMultipart parentPart = this.parent;
             charset = charsetOf( parentPart.getContentType() );
             if(charset != null)
                 return charset;
-            BaseAccount account = parentPart.parent;
+            MimeEntity account = parentPart.parent;
             try {
                 charset = charsetOf(account.getContentType());
                 if(charset != null)
@@ -1172,7 +1172,7 @@ extends Message2
 
         @Override
         public void
-        setContent( SpanActionHandler spanactionhandler )
+        setBody( MimeMultipart spanactionhandler )
         {
             throw new IllegalStateException();
         }

@@ -1,21 +1,21 @@
 package mail.imap;
 
-import H0.AppUtils;
+import app.util.AppUtils;
 
-import R0.MessageDroppedException;
+import mail.MessageDroppedException;
 
-import S0.Connection;
-import S0.FetchItem;
-import S0.FetchProfile;
-import S0.FlagChange;
-import S0.Folder;
-import S0.HeaderSet;
-import S0.MailException;
-import S0.Message2;
-import S0.MessageSink;
-import S0.NoMessagesException;
-import S0.SearchTerm;
-import S0.Store;
+import mail.Connection;
+import mail.FetchItem;
+import mail.FetchProfile;
+import mail.FlagChange;
+import mail.Folder;
+import mail.InternetHeaders;
+import mail.MailException;
+import mail.Message2;
+import mail.MessageSink;
+import mail.NoMessagesException;
+import mail.SearchTerm;
+import mail.MailStore;
 
 import android.util.SparseIntArray;
 
@@ -168,7 +168,7 @@ public class ImapFolder extends Folder implements ImapResponse.ResponseHandler {
                 // = 0.5.
                 final float progressBase = currentSize / total;
                 final float msgShare = msgSize / total;
-                progressListener = progress -> listener.progress(progressBase + msgShare * progress);
+                progressListener = progress -> listener.onProgress(progressBase + msgShare * progress);
             } else {
                 progressListener = null;
             }
@@ -190,10 +190,10 @@ public class ImapFolder extends Folder implements ImapResponse.ResponseHandler {
             FlagChange fFlags = getFlags();
             // When the folder does not accept arbitrary user flags, only user flags the folder
             // already lists are kept on the message.
-            if (fFlags == null || !fFlags.containsFlag(FlagChange.FlagType.USER)) {
+            if (fFlags == null || !fFlags.has(FlagChange.FlagType.USER)) {
                 String[] flags = mmFlags.getUserFlags();
                 for (String r : flags) {
-                    if (fFlags == null || !fFlags.containsUserFlag(r))
+                    if (fFlags == null || !fFlags.hasCustom(r))
                         mmFlags.removeUserFlag(r);
                 }
             }
@@ -212,7 +212,7 @@ public class ImapFolder extends Folder implements ImapResponse.ResponseHandler {
         return result;
     }
 
-    public synchronized void addListener(Store.StoreListener l) {
+    public synchronized void addListener(MailStore.StoreListener l) {
         if (listeners == null) listeners = new ArrayList();
 
         listeners.add(l);
@@ -362,17 +362,17 @@ public class ImapFolder extends Folder implements ImapResponse.ResponseHandler {
 
     private void notifyAdded(SeqRange range) {
         if (listeners == null) return;
-        notifyListeners(new Store.MessageAddedEvent(this, listeners, range));
+        notifyListeners(new MailStore.MessageAddedEvent(this, listeners, range));
     }
 
     private void notifyFlagsChanged(int number, FlagChange flags) {
         if (listeners == null) return;
-        notifyListeners(new Store.MessageChangedEvent(listeners, number, flags));
+        notifyListeners(new MailStore.MessageChangedEvent(listeners, number, flags));
     }
 
     private void notifyRemoved(boolean uid, Collection numbers) {
         if (listeners == null) return;
-        notifyListeners(new Store.MessageRemovedEvent(listeners, uid, numbers));
+        notifyListeners(new MailStore.MessageRemovedEvent(listeners, uid, numbers));
     }
 
     private void releaseStoreProtocol(boolean release) {
@@ -387,7 +387,7 @@ public class ImapFolder extends Folder implements ImapResponse.ResponseHandler {
         }
     }
 
-    public synchronized void removeListener(Store.StoreListener l) {
+    public synchronized void removeListener(MailStore.StoreListener l) {
         if (listeners != null) listeners.remove(l);
     }
 
@@ -1461,7 +1461,7 @@ public class ImapFolder extends Folder implements ImapResponse.ResponseHandler {
                 ImapResponse response = getProtocol().copyUid(range.toString(), name);
                 CopyUidResult result = ImapFolder.parseCopyUid(response, messages);
 
-                if (listener != null) listener.progress(1);
+                if (listener != null) listener.onProgress(1);
                 return result;
             } catch (ImapProtocol.NotFoundException e) {
                 // TRYCREATE marks a missing destination, which callers can then create.
@@ -1562,11 +1562,6 @@ public class ImapFolder extends Folder implements ImapResponse.ResponseHandler {
         }
     }
 
-    public static class CopyUidResult {
-        public int uidValidity;
-        public Object[] destUids;
-    }
-
     private abstract class FetchHandler implements ImapResponse.ResponseHandler {
         final String fetchItems;
         private final boolean wantsFlags;
@@ -1648,26 +1643,26 @@ public class ImapFolder extends Folder implements ImapResponse.ResponseHandler {
                 } else if (item instanceof FetchResponse.BodyItem) {
                     if (message == null) continue;
                     ByteArrayInputStream in = ((FetchResponse.BodyItem) item).getStream();
-                    HeaderSet headers = new HeaderSet();
+                    InternetHeaders headers = new InternetHeaders();
                     if (in != null) {
                         try {
-                            headers.parse(in);
+                            headers.load(in);
                         } catch (MailException e) {
                             failure = e;
                             return;
                         }
                     }
 
-                    HeaderSet msgHeaders = message.getHeaders();
+                    InternetHeaders msgHeaders = message.getHeaders();
                     // Without HEADERS requested, existing headers are kept and only headers the
                     // message cannot supply itself are added.
                     if (msgHeaders == null || wantsHeaders) {
                         message.setHeaders(headers);
                     } else {
-                        for (HeaderSet.Header h : (List<HeaderSet.Header>) headers.headers) {
+                        for (InternetHeaders.Header h : (List<InternetHeaders.Header>) headers.headers) {
                             String name = h.name;
                             if (!message.canProvideHeader(name))
-                                msgHeaders.add(name, h.value());
+                                msgHeaders.addHeader(name, h.getValue());
                         }
                     }
 

@@ -4,13 +4,13 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import unnamed.Log;
+import app.util.AppUtils;
 
 public class BootReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        Log.debug("BootReceiveronReceive: " + action);
+        AppUtils.logDebug("BootReceiveronReceive: " + action);
         // Only the boot-completed action reschedules the mail check; any other action is just
         // logged.
         if (Intent.ACTION_BOOT_COMPLETED.equals(action))

@@ -8,7 +8,6 @@ import android.os.SystemClock;
 
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
-import androidx.work.d;
 
 import com.elnerel.PM.CoreObjects.Account;
 import com.elnerel.PM.CoreObjects.Folder;
@@ -22,13 +21,12 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
-import unnamed.Log;
-import unnamed.NotificationIds;
-import unnamed.ai0;
-import unnamed.jt;
-import unnamed.kl0;
-import unnamed.qh;
-import unnamed.vh1;
+import app.util.AppUtils;
+import androidx.work.NetworkType;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.Constraints;
+import androidx.work.WorkManager;
 
 /**
  * Executes when it is time to check (download) new E-Mail from the remote servers.
@@ -53,7 +51,7 @@ public class MailCheckWorker extends Worker {
 		try {
 			return task.get();
 		} catch (Exception e) {
-			Log.debug("Mail check failed: " + e);
+			AppUtils.logDebug("Mail check failed: " + e);
 			return null;
 		}
 	}
@@ -65,28 +63,28 @@ public class MailCheckWorker extends Worker {
 		if (!app.loadAccounts()) return;
 
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		if (nm != null) nm.cancel(NotificationIds.MAIL_CHECK);
+		if (nm != null) nm.cancel(StatusBarNotificator.MAIL_CHECK);
 
-		vh1 wm = vh1.e(app);
-		CheckSchedule schedule = app.settings.mailCheckDisabled
+		WorkManager wm = WorkManager.getInstance(app);
+		CheckSchedule schedule = app.config.offline
 				? null
 				: new CheckSchedule(app);
 		// Disabled checking and a schedule with no eligible folder take the same path, with no
 		// request built.
 		if (schedule == null || schedule.isEmpty()) {
-			wm.a("mailCheck");
+			wm.cancelUniqueWork("mailCheck");
 			return;
 		}
 
 		// The period is the shortest folder interval, never under 15 minutes (see
 		// minIntervalMinutes).
-		kl0 req = new kl0.a(
+		PeriodicWorkRequest req = new PeriodicWorkRequest.Builder(
 				MailCheckWorker.class, schedule.minIntervalMinutes(), TimeUnit.MINUTES)
-				.h(new qh.a()
-						.b(ai0.CONNECTED)
-						.a())
-				.a();
-		wm.d("mailCheck", jt.UPDATE, req);
+				.setConstraints(new Constraints.Builder()
+						.setRequiredNetworkType(NetworkType.CONNECTED)
+						.build())
+				.build();
+		wm.enqueueUniquePeriodicWork("mailCheck", ExistingPeriodicWorkPolicy.UPDATE, req);
 	}
 
 	/** Mappings of folders to their check intervals. */
@@ -100,7 +98,7 @@ public class MailCheckWorker extends Worker {
 		public CheckSchedule(ProfiMailApp app) {
 			for (Account acc : app.accounts) {
 				if (!acc.autoCheck || !acc.isReady()) continue;
-				Folder inbox = acc.getInbox();
+				Folder inbox = acc.findConnectedChild();
 				if (inbox.isSyncable() && inbox.isNotifiable())
 					intervals.put(inbox, acc.checkInterval);
 				if (acc.hasPeriodicCheck()) {
@@ -133,16 +131,16 @@ public class MailCheckWorker extends Worker {
 	 * @return a collection of all folders that have been started to be checked, or null if mail checking is disabled or nothing is scheduled
 	 */
 	public static Collection<Folder> collectDueMessages(ProfiMailApp app) {
-		if (!app.loadAccounts() || app.settings.mailCheckDisabled) return null;
+		if (!app.loadAccounts() || app.config.offline) return null;
 
 		CheckSchedule schedule = new CheckSchedule(app);
 		if (schedule.isEmpty()) return null;
 
-		Log.debug("Mail check");
+		AppUtils.logDebug("Mail check");
 
 		// maxInt is the worker period in seconds, and nt is the expected time of the next run.
 		final int maxInt = schedule.minIntervalMinutes() * 60;
-		final int CT = Log.currentTimeSeconds();
+		final int CT = AppUtils.currentTimeSeconds();
 		final int nt = CT + maxInt;
 
 		Map<Account, Collection<Folder>> accMap = new HashMap<>();
@@ -150,7 +148,7 @@ public class MailCheckWorker extends Worker {
 		for (Map.Entry<Folder, Integer> e : schedule.intervals.entrySet()) {
 			Folder fl = e.getKey();
 			// A folder that is still checking is never started twice.
-			if (fl.isChecking()) continue; // Skip this folder, already checking
+			if (fl.isExpandable()) continue; // Skip this folder, already checking
 
 			int checkTime = fl.getLastCheckSeconds() + e.getValue() * 60;
 			// A folder is due when its due time is nearer to now than to the next run. Example:
@@ -173,17 +171,17 @@ public class MailCheckWorker extends Worker {
 	}
 
 	@Override
-	public d.a p() {
-		ProfiMailApp app = (ProfiMailApp) a();
+	public Result doWork() {
+		ProfiMailApp app = (ProfiMailApp) getApplicationContext();
 
 		// collectDueMessages must run on the main thread.
 		Collection<Folder> due = runOnMainThread(() -> collectDueMessages(app));
-		if (due == null || due.isEmpty()) return d.a.c();
+		if (due == null || due.isEmpty()) return Result.success();
 
 		long deadline = SystemClock.elapsedRealtime() + MAX_CHECK_DURATION_MS;
-		// Polls once per second for at most 9 minutes. It stops early when h() is true, on
+		// Polls once per second for at most 9 minutes. It stops early when isStopped() is true, on
 		// interrupt, or once no due folder is still checking.
-		while (!h() && SystemClock.elapsedRealtime() < deadline) {
+		while (!isStopped() && SystemClock.elapsedRealtime() < deadline) {
 			try {
 				Thread.sleep(POLL_INTERVAL_MS);
 			} catch (InterruptedException e) {
@@ -192,7 +190,7 @@ public class MailCheckWorker extends Worker {
 
 			Boolean anyChecking = runOnMainThread(() -> {
 				for (Folder f : due) {
-					if (f.isChecking()) return true;
+					if (f.isExpandable()) return true;
 				}
 				return false;
 			});
@@ -202,6 +200,6 @@ public class MailCheckWorker extends Worker {
 		}
 
 		// The result is the same whether the checks finished or the wait ran out.
-		return d.a.c();
+		return Result.success();
 	}
 }

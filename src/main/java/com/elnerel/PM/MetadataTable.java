@@ -10,7 +10,7 @@ import java.util.UUID;
  * because CREATE TABLE has no IF NOT EXISTS.
  */
 public abstract class MetadataTable {
-	static void insertMetadata(SQLiteDatabase db, long uuid_LSB) {
+	public static void insertMetadata(SQLiteDatabase db, long uuid_LSB) {
 		db.execSQL("CREATE TABLE pm_metadata (uuid INTEGER)");
 		ContentValues cv = new ContentValues();
 		cv.put("uuid", uuid_LSB);

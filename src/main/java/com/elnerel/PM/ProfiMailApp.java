@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.backup.BackupManager;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -40,13 +42,17 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 
 import com.elnerel.PM.CoreObjects.Account;
-import com.elnerel.PM.CoreObjects.AccountBase;
-import com.elnerel.PM.CoreObjects.Action;
-import com.elnerel.PM.CoreObjects.FolderNode;
+import com.elnerel.PM.CoreObjects.AbstractFolder;
+import com.elnerel.PM.CoreObjects.Message2;
+import com.elnerel.PM.CoreObjects.AccountFolder;
+import com.elnerel.PM.CoreObjects.AccountsFolder;
+import com.elnerel.PM.CoreObjects.Folder2;
+import com.elnerel.PM.CoreObjects.RuleList;
 import com.elnerel.PM.CoreObjects.MailMessage;
 import com.elnerel.PM.CoreObjects.Notice;
 import com.elnerel.PM.CoreObjects.ObserverRegistry;
 import com.elnerel.PM.Fragment.AccountListFragment;
+import com.elnerel.PM.Widget.WidgetAdapter;
 import com.elnerel.PM.Widget.WidgetService;
 
 import java.io.DataInputStream;
@@ -76,59 +82,53 @@ import java.util.Set;
 import java.util.UUID;
 
 import unnamed.AppEnvironment;
-import unnamed.AppSettings;
-import unnamed.BackgroundTask;
-import unnamed.BaseApp;
-import unnamed.ByteArrayBuffer;
-import unnamed.ChannelFactory;
+import app.prefs.AppConfig;
+import app.util.BackgroundTask;
+import app.base.BaseApplication;
+import support.DataBuffer;
+import android.app.NotificationChannel;
 import unnamed.CheckService;
-import unnamed.ErrorReporter;
 import unnamed.ImapProtocol;
-import unnamed.IntegerRes;
-import unnamed.LayoutRes;
-import unnamed.Log;
+import app.util.AppUtils;
 import unnamed.LookupHelper;
 import unnamed.MailDataDbHelper;
-import unnamed.NetworkCompat;
-import unnamed.ObjectLogger;
 import unnamed.Pop3Protocol;
-import unnamed.ReceiveProtocol;
-import unnamed.RepeatingTimer;
-import unnamed.SendProtocol;
-import unnamed.SettingsDbHelper;
+import mail.MailStore;
+import app.util.PeriodicTimer;
+import mail.Connection;
 import unnamed.SmtpProtocol;
-import unnamed.SyncHelper;
-import unnamed.ThreadUtil;
+import app.cert.CertificateStore;
+import app.base.Utils;
 
 /**
  * Process-wide fallback log sink, used by getLogStream whenever no log file is open. Single bytes
  * are collected until a newline and printed as one line; bulk writes are printed at once and cut
  * to 512 bytes.
  */
-public class ProfiMailApp extends BaseApp implements AppEnvironment {
+public class ProfiMailApp extends BaseApplication implements AppEnvironment {
 	public static final PrintStream logStream = new PrintStream(new OutputStream() {
-		ByteArrayBuffer buffer = new ByteArrayBuffer(new byte[256], 0, 0);
+		DataBuffer buffer = new DataBuffer(256);
 
 		// Prints and empties the pending line. A buffer that grew past 2048 bytes is swapped for a
 		// fresh 256-byte one so one long line does not keep a large array alive.
 		private void flushLine() {
-			int size = buffer.size();
+			int size = buffer.getCount();
 			if (size > 0) {
-				byte[] data = buffer.data();
-				ThreadUtil.print(new String(data, 0, size));
+				byte[] data = buffer.getBytes();
+				Utils.print(new String(data, 0, size));
 				if (data.length > 2048)
-					buffer = new ByteArrayBuffer(new byte[256], 0, 0);
-				buffer.setSize(0);
+					buffer = new DataBuffer(256);
+				buffer.setCount(0);
 			}
 		}
 
 		@Override
 		public void write(int oneByte) {
-			int writeOffs = buffer.size();
-			if (buffer.data().length == writeOffs)
-				buffer.expand(writeOffs);
-			buffer.data()[writeOffs] = (byte) oneByte;
-			buffer.setSize(writeOffs + 1);
+			int writeOffs = buffer.getCount();
+			if (buffer.getBytes().length == writeOffs)
+				buffer.grow(writeOffs);
+			buffer.getBytes()[writeOffs] = (byte) oneByte;
+			buffer.setCount(writeOffs + 1);
 			if (oneByte == '\n')
 				flushLine();
 		}
@@ -140,26 +140,27 @@ public class ProfiMailApp extends BaseApp implements AppEnvironment {
 			flushLine();
 			int writeLen = (length > 512) ? 512 : length;
 			String str = new String(data, offset, writeLen);
-			ThreadUtil.print((length > 512) ? (str + " [...]") : str);
+			Utils.print((length > 512) ? (str + " [...]") : str);
 		}
 	});
 	public final ObserverRegistry observers = new ObserverRegistry();
-	public AppSettings settings;
-	public List accounts;
-	public com.elnerel.PM.CoreObjects.Outbox outbox;
+	public AppConfig config;
+	public final RuleList rules = new RuleList();
+	public List<Account> accounts;
+	public AccountFolder outbox;
 	public CheckService checkService;
 	public StatusBarNotificator statusBarNotificator;
 	public boolean networkConnected;
 	public boolean networkRestricted;
 	public ConnectivityManager connectivityManager;
 	public String dataDirPath;
-	public SyncHelper syncHelper;
+	public CertificateStore syncHelper;
 	public int appVersion;
 	public float baseFontScale;
 	public String attachmentsPath;
 	public String inlineAttachmentsPath;
 	public BadgeUpdater badgeUpdater;
-	public final SettingsDbHelper databaseHelper = new SettingsDbHelper(this);
+	public final MailSettingsDbHelper databaseHelper = new MailSettingsDbHelper(this);
 	public SQLiteDatabase settingsDatabase;
 	public SQLiteDatabase database;
 	public long lastToastTime;
@@ -169,10 +170,12 @@ public class ProfiMailApp extends BaseApp implements AppEnvironment {
 	public Formatter formatter;
 	public final List listeners = new LinkedList();
 
-	public com.elnerel.PM.CoreObjects.UnifiedFolder unifiedFolder;
+	public AccountsFolder unifiedFolder;
 
 	public final Set observerRefs = new HashSet();
-	public SparseArray sparseCache = new SparseArray();
+	public final SparseArray<WidgetAdapter> widgetAdapters = new SparseArray<>();
+	public boolean locked;
+	public int simulatedSpeed;
 
 	/**
 	 * Every posted event is delivered here on the handler's thread. Codes 1, 50 and 51 are handled
@@ -244,7 +247,7 @@ public class ProfiMailApp extends BaseApp implements AppEnvironment {
 		}
 	};
 
-	public static com.elnerel.PM.CoreObjects.UnifiedFolder unifiedFolderOf(ProfiMailApp ProfiMailApp) {
+	public static AccountsFolder unifiedFolderOf(ProfiMailApp ProfiMailApp) {
 		return ProfiMailApp.unifiedFolder;
 	}
 
@@ -271,18 +274,18 @@ public class ProfiMailApp extends BaseApp implements AppEnvironment {
 		return (Build.VERSION.SDK_INT >= 31) ? PendingIntent.FLAG_MUTABLE : 0;
 	}
 
-	public static Intent createViewFileIntent(String path, String mimeType, boolean force_mime) {
+	public static Intent createViewIntent(String path, String mimeType, boolean force_mime) {
 		Intent intent = new Intent("android.intent.action.VIEW");
 		Uri uri = Uri.parse("file:///sdcard/" + path);
 		if (mimeType == null && !force_mime) {
-			String ext = ThreadUtil.getExtension(path);
+			String ext = Utils.getFileExtension(path);
 			mimeType = "application/" + ((ext != null) ? ext : "*");
 		}
 		intent.setDataAndType(uri, mimeType);
 		return intent;
 	}
 
-	public static void grantReadUriPermission(Intent intent) {
+	public static void prepareIntent(Intent intent) {
 		intent.addFlags(65536);
 	}
 
@@ -291,17 +294,17 @@ public class ProfiMailApp extends BaseApp implements AppEnvironment {
 		Iterator it = accounts.iterator();
 		while (it.hasNext()) {
 			Account account = (Account) it.next();
-			if (account.id == id)
+			if (account.rowId == id)
 				return account;
 		}
 		return null;
 	}
 
-	public void postAccount(int event_type, AccountBase account) {
+	public void postAccount(int event_type, AbstractFolder account) {
 		postEvent(event_type, account);
 	}
 
-	public AccountBase findAccountByName(String name) {
+	public AbstractFolder findAccountByName(String name) {
 		loadAccounts();
 		Iterator it = accounts.iterator();
 		while (it.hasNext()) {
@@ -316,21 +319,22 @@ public class ProfiMailApp extends BaseApp implements AppEnvironment {
 		postEvent(code, activity);
 	}
 
-	public com.elnerel.PM.CoreObjects.Folder findFolderById(long folder_id) {
+	public Folder2 findFolderById(long folder_id) {
 		if (!loadAccounts())
 			return null;
 
 		Iterator it = accounts.iterator();
 		while (it.hasNext()) {
 			Account account = (Account) it.next();
-			com.elnerel.PM.CoreObjects.Folder folder = account.findFolder(folder_id);
-			if (folder != null)
-				return folder;
+			for (Object folder : account.collectFolders(null)) {
+				if (((Folder2) folder).rowId == folder_id)
+					return (Folder2) folder;
+			}
 		}
 		// Outbox and unified folder ids are checked only after no account folder matched.
-		if (folder_id == outbox.id)
+		if (folder_id == outbox.rowId)
 			return outbox;
-		else if (folder_id == unifiedFolder.id)
+		else if (folder_id == unifiedFolder.rowId)
 			return unifiedFolder;
 		return null;
 	}
@@ -370,7 +374,7 @@ public class ProfiMailApp extends BaseApp implements AppEnvironment {
 		postEvent(event_type, flag);
 	}
 
-	synchronized public com.elnerel.PM.CoreObjects.UnifiedFolder getUnifiedFolder() {
+	synchronized public AccountsFolder getUnifiedFolder() {
 		loadAccounts();
 		return unifiedFolder;
 	}
@@ -392,7 +396,7 @@ public class ProfiMailApp extends BaseApp implements AppEnvironment {
 		Iterator it = accounts.iterator();
 		while (it.hasNext()) {
 			Account acnt = (Account) it.next();
-			if (visibleOnly && !acnt.visible)
+			if (visibleOnly && !acnt.isVisible())
 				continue;
 			result.add(acnt);
 		}
@@ -416,7 +420,7 @@ public class ProfiMailApp extends BaseApp implements AppEnvironment {
 				// Inline attachments follow the storage setting. Regular attachments below always
 				// prefer external storage. Both paths are cached; moveData clears
 				// inlineAttachmentsPath so it is worked out again after the setting changes.
-				File attsDir = (settings.dataOnSdCard) ? getExternalFilesDir(null) : null;
+				File attsDir = (config.dataOnSdCard) ? getExternalFilesDir(null) : null;
 				if (attsDir == null)
 					attsDir = getFilesDir();
 				result = attsDir.getAbsolutePath();
@@ -437,7 +441,7 @@ public class ProfiMailApp extends BaseApp implements AppEnvironment {
 		return result;
 	}
 
-	public void postListenerEvent(int event_type, com.elnerel.PM.CoreObjects.Listener.ListenerEventKind kind) {
+	public void postListenerEvent(int event_type, com.elnerel.PM.CoreObjects.ListChangeListener.IdList kind) {
 		postEvent(event_type, kind);
 	}
 
@@ -465,7 +469,7 @@ public class ProfiMailApp extends BaseApp implements AppEnvironment {
 		// The data DB carries the settings DB's id. On a mismatch every data file is deleted, and
 		// the retry opens a new DB built with the current id.
 		if (dbHelper.getUuid() != uuid) {
-			ThreadUtil.logError("DB UUID mismatch");
+			Utils.logError("DB UUID mismatch");
 			deleteAllData();
 			return getDatabase();
 		}
@@ -478,7 +482,7 @@ public class ProfiMailApp extends BaseApp implements AppEnvironment {
 	}
 
 	public File getDatabaseFile() {
-		if (settings.dataOnSdCard) {
+		if (config.dataOnSdCard) {
 			File data_dir = getExternalFilesDir(null);
 			if (data_dir == null)
 				return null;
@@ -499,13 +503,13 @@ public class ProfiMailApp extends BaseApp implements AppEnvironment {
 		Iterator it = accounts.iterator();
 		while (it.hasNext()) {
 			Account account = (Account) it.next();
-			if (account.visible)
+			if (account.isVisible())
 				return account;
 		}
 		return null;
 	}
 
-	public void postAction(int event_type, Action action) {
+	public void postAction(int event_type, Message2 action) {
 		postEvent(event_type, action);
 	}
 
@@ -575,7 +579,7 @@ public class ProfiMailApp extends BaseApp implements AppEnvironment {
 		showToast(getString(resId));
 	}
 
-	public synchronized com.elnerel.PM.CoreObjects.Outbox getOutbox() {
+	public synchronized AccountFolder getOutbox() {
 		loadAccounts();
 		return outbox;
 	}
@@ -583,7 +587,7 @@ public class ProfiMailApp extends BaseApp implements AppEnvironment {
 	public void showToast(String str) {
 		// Warnings are shown only while a registered observer is still alive.
 		if (hasActiveListeners())
-			showToastThrottled(str, LayoutRes.toastWarning, Toast.LENGTH_LONG);
+			showToastThrottled(str, R.layout.toast_warning, Toast.LENGTH_LONG);
 	}
 
 	@Override
@@ -592,7 +596,7 @@ public class ProfiMailApp extends BaseApp implements AppEnvironment {
 	}
 
 	public SharedPreferences getSettingsPrefs() {
-		return settings.prefs;
+		return config.prefs;
 	}
 
 	public void showToastTextResource(int resId) {
@@ -619,7 +623,7 @@ public class ProfiMailApp extends BaseApp implements AppEnvironment {
 		// is set and a debugger is attached.
 		if (logWriter != null)
 			return 7;
-		else if (!settings.debug)
+		else if (!config.debug)
 			return 0;
 		else if (Debug.isDebuggerConnected())
 			return 7;
@@ -640,7 +644,7 @@ public class ProfiMailApp extends BaseApp implements AppEnvironment {
 	}
 
 	public void showToastShort(CharSequence text) {
-		showToastThrottled(text, LayoutRes.toast, Toast.LENGTH_SHORT);
+		showToastThrottled(text, R.layout.toast, Toast.LENGTH_SHORT);
 	}
 
 	public StatusBarNotificator getStatusBarNotificator() {
@@ -652,11 +656,11 @@ public class ProfiMailApp extends BaseApp implements AppEnvironment {
 		// At most one toast per 2000 ms. Extra toasts are dropped, not queued. A lastToastTime of
 		// 0 means no toast is blocking.
 		if (lastToastTime != 0 && currentTime - lastToastTime < 2000) {
-			Log.debug("Ignoring to show toast (last shown %d ms ago): %s", currentTime - lastToastTime, text);
+			AppUtils.logDebug("Ignoring to show toast (last shown %d ms ago): %s", currentTime - lastToastTime, text);
 			return;
 		}
 		lastToastTime = currentTime;
-		Log.runOnUiThread(new Runnable() {
+		AppUtils.runOnMainThread(new Runnable() {
 			@Override
 			public void run() {
 				showToastNow(layoutId, text, duration);
@@ -664,9 +668,9 @@ public class ProfiMailApp extends BaseApp implements AppEnvironment {
 		});
 	}
 
-	public ReceiveProtocol createReceiveProtocol(String name, int connect_timeout,
+	public MailStore createReceiveProtocol(String name, int connect_timeout,
 	                                 int read_timeout, boolean log_commands) {
-		ReceiveProtocol protocol = null;
+		MailStore protocol = null;
 		// The first four characters pick the protocol and an optional fifth picks transport
 		// security: "imaps" is IMAP over SSL, "pop3t" is POP3 with STARTTLS. Names shorter than
 		// four characters throw StringIndexOutOfBoundsException. Unknown protocols are reported
@@ -680,7 +684,7 @@ public class ProfiMailApp extends BaseApp implements AppEnvironment {
 		} else if (proto_name.equals("pop3")) {
 			protocol = new Pop3Protocol(this, name, use_ssl, use_starttls, connect_timeout, read_timeout, log_commands);
 		} else {
-			ErrorReporter.report("Protocol unsupported: " + name);
+			AppUtils.logError("Protocol unsupported: " + name);
 		}
 		return protocol;
 	}
@@ -690,7 +694,7 @@ public class ProfiMailApp extends BaseApp implements AppEnvironment {
 		showToastShort(text);
 	}
 
-	public SendProtocol createSendProtocol(String name, int connect_timeout,
+	public Connection createSendProtocol(String name, int connect_timeout,
 	                               int read_timeout, boolean log_commands) {
 		// Only "smtp", "smtps" and "smtpt" style names are accepted; anything else throws
 		// IllegalArgumentException.
@@ -703,27 +707,27 @@ public class ProfiMailApp extends BaseApp implements AppEnvironment {
 	}
 
 	public void showToastLong(CharSequence text) {
-		showToastThrottled(text, LayoutRes.toast, Toast.LENGTH_LONG);
+		showToastThrottled(text, R.layout.toast, Toast.LENGTH_LONG);
 	}
 
 	public String getUserAgent() {
-		return "ProfiMailGo/" + Log.getVersionName(this);
+		return "ProfiMailGo/" + AppUtils.getAppVersionName(this);
 	}
 
 	public void setOffline(boolean offline) {
 		// The setting is stored and rescheduled only on a change. Accounts are disconnected on
 		// every offline call, so accounts must already be loaded.
-		if (settings.offline != offline) {
-			settings.offline = offline;
-			getSettingsPrefs().edit().putBoolean("offline", settings.offline).apply();
+		if (config.offline != offline) {
+			config.offline = offline;
+			getSettingsPrefs().edit().putBoolean("offline", config.offline).apply();
 			setBootReceiverEnabled(!offline);
 			scheduleMailCheck();
 		}
 		if (offline) {
 			for (Object account : accounts)
-				((AccountBase) account).disconnect();
+				((Account) account).refresh();
 		}
-		WidgetService.update(this, null);
+		WidgetService.updateWidgets(this, null);
 	}
 
 	// Moves the database and inline attachments between internal and external storage.
@@ -732,26 +736,26 @@ public class ProfiMailApp extends BaseApp implements AppEnvironment {
 		File newAttDir;
 		File oldDbFile;
 		File oldAttDir;
-		boolean newDataOnSd = !settings.dataOnSdCard;
+		boolean newDataOnSd = !config.dataOnSdCard;
 		// The storage flag is flipped only long enough to resolve the target paths, then restored,
 		// all under the app lock. Other threads never see the flipped value.
 		synchronized (this) {
 			oldDbFile = getDatabaseFile();
 			oldAttDir = new File(getAttachmentsDir(true));
 
-			settings.dataOnSdCard = newDataOnSd;
+			config.dataOnSdCard = newDataOnSd;
 			inlineAttachmentsPath = null;
 
 			newDbFile = getDatabaseFile();
 			if (newDbFile == null) {
-				settings.dataOnSdCard = !newDataOnSd;
+				config.dataOnSdCard = !newDataOnSd;
 				inlineAttachmentsPath = null;
 				showToast("Moving failed, can't create target path.");
 				return false;
 			}
 			newAttDir = new File(getAttachmentsDir(true));
 
-			settings.dataOnSdCard = !newDataOnSd;
+			config.dataOnSdCard = !newDataOnSd;
 			inlineAttachmentsPath = null;
 		}
 
@@ -779,9 +783,9 @@ public class ProfiMailApp extends BaseApp implements AppEnvironment {
 		final boolean finalNewDataOnSd = newDataOnSd;
 
 		// Clears leftovers in the target folder before copying.
-		ThreadUtil.deleteRecursive(newAttDir, false);
+		Utils.deleteRecursively(newAttDir, false);
 		try {
-			class ProgressReporter extends Log.CopyListener {
+			class ProgressReporter extends AppUtils.ProgressCallback {
 				int lastProgress;
 
 				@Override
@@ -809,7 +813,7 @@ public class ProfiMailApp extends BaseApp implements AppEnvironment {
 
 					is = new FileInputStream(src);
 					os = new FileOutputStream(dst);
-					Log.copyStream(is, os, null, -1, progressReporter, progressReporter.lastProgress, 1, 1);
+					AppUtils.copyStreamWithProgress(is, os, null, -1, progressReporter, progressReporter.lastProgress, 1, 1);
 					os.close();
 					is.close();
 				}
@@ -823,9 +827,9 @@ public class ProfiMailApp extends BaseApp implements AppEnvironment {
 					database = null;
 				}
 				SQLiteDatabase.deleteDatabase(oldDbFile);
-				ThreadUtil.deleteRecursive(oldAttDir, false);
+				Utils.deleteRecursively(oldAttDir, false);
 
-				settings.dataOnSdCard = finalNewDataOnSd;
+				config.dataOnSdCard = finalNewDataOnSd;
 				getSettingsPrefs().edit().putBoolean("dataOnSdCard", finalNewDataOnSd).apply();
 				inlineAttachmentsPath = null;
 			}
@@ -834,7 +838,7 @@ public class ProfiMailApp extends BaseApp implements AppEnvironment {
 			// A failed copy removes the partial target files; the old data and setting stay as
 			// they were.
 			newDbFile.delete();
-			ThreadUtil.deleteRecursive(newAttDir, false);
+			Utils.deleteRecursively(newAttDir, false);
 			return false;
 		}
 		return true;
@@ -884,8 +888,8 @@ public class ProfiMailApp extends BaseApp implements AppEnvironment {
 
 	public final void updateNetworkState(NetworkInfo networkInfo) {
 		networkConnected = networkInfo != null && networkInfo.isConnected();
-		ThreadUtil.logInfo("Network connected: " + networkConnected);
-		networkRestricted = NetworkCompat.isMetered(connectivityManager);
+		Utils.logInfo("Network connected: " + networkConnected);
+		networkRestricted = connectivityManager.isActiveNetworkMetered();
 	}
 
 	public final void onNetworkChanged(NetworkInfo networkInfo) {
@@ -896,9 +900,9 @@ public class ProfiMailApp extends BaseApp implements AppEnvironment {
 	public final void createNotificationChannels() {
 		NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		notificationManager.deleteNotificationChannel("email");
-		notificationManager.createNotificationChannel(ChannelFactory.create("new_mail", "New mail", NotificationManager.IMPORTANCE_DEFAULT));
-		notificationManager.createNotificationChannel(ChannelFactory.create("send_mail", "Send mail", NotificationManager.IMPORTANCE_LOW));
-		notificationManager.createNotificationChannel(ChannelFactory.create("bgnd_work", "Connected", NotificationManager.IMPORTANCE_LOW));
+		notificationManager.createNotificationChannel(new NotificationChannel("new_mail", "New mail", NotificationManager.IMPORTANCE_DEFAULT));
+		notificationManager.createNotificationChannel(new NotificationChannel("send_mail", "Send mail", NotificationManager.IMPORTANCE_LOW));
+		notificationManager.createNotificationChannel(new NotificationChannel("bgnd_work", "Connected", NotificationManager.IMPORTANCE_LOW));
 	}
 
 	public boolean isLogFileOpen() {
@@ -906,11 +910,11 @@ public class ProfiMailApp extends BaseApp implements AppEnvironment {
 	}
 
 	public final boolean isDebugBuild() {
-		return settings.debug;
+		return config.debug;
 	}
 
 	public boolean isDataAllowed() {
-		int mode = settings.getDataUsageMode();
+		int mode = config.getDataUsageMode();
 		// A mode of 0 follows the network's metered state. Any other mode allows data only when it
 		// is 2.
 		if (mode != 0)
@@ -927,7 +931,7 @@ public class ProfiMailApp extends BaseApp implements AppEnvironment {
 		String settingName = isPortrait ? "layoutPortrait" : "layoutLandscape";
 		int layout = prefs.getInt(settingName, 0);
 		if (layout == 0) {
-			boolean isTabletWidth = Log.getScreenWidth(this) >= getResources().getInteger(IntegerRes.wideLayoutMinWidth);
+			boolean isTabletWidth = AppUtils.getScreenWidthDp(this) >= getResources().getInteger(R.integer.wideLayoutMinWidth);
 			layout = isTabletWidth ? 2 : 1;
 		}
 		return layout == 2;
@@ -952,7 +956,7 @@ public class ProfiMailApp extends BaseApp implements AppEnvironment {
 
 	/**
 	 * The task list and its timer are created with the first task. Its period comes from
-	 * settings.taskIntervalMinutes.
+	 * config.taskIntervalMinutes.
 	 */
 	public synchronized void addTask(Runnable task) {
 		if (pendingTasks == null)
@@ -1025,7 +1029,7 @@ public class ProfiMailApp extends BaseApp implements AppEnvironment {
 			Locale.setDefault(locale);
 		}
 
-		config.fontScale = baseFontScale * settings.fontScale;
+		config.fontScale = baseFontScale * config.fontScale;
 		resources.updateConfiguration(config, dm);
 
 		if (formatter == null)
@@ -1040,8 +1044,8 @@ public class ProfiMailApp extends BaseApp implements AppEnvironment {
 		if (accounts != null)
 			return true;
 
-		if (settings.dataOnSdCard && !Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-			ThreadUtil.logError("External storage not mounted, can't load accounts");
+		if (config.dataOnSdCard && !Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
+			Utils.logError("External storage not mounted, can't load accounts");
 			return false;
 		}
 
@@ -1055,14 +1059,14 @@ public class ProfiMailApp extends BaseApp implements AppEnvironment {
 			Map accounts_map = new HashMap();
 
 			Cursor c = settings_db.query("accounts",
-					Account.COLUMNS,
+					Account.ACCOUNT_COLUMNS,
 					null, null, null, null, "`index`");
 
 			try {
 				while (c.moveToNext()) {
 					com.elnerel.PM.CoreObjects.Account account = new Account(this, c);
 					accounts.add(account);
-					accounts_map.put(account.id, account);
+					accounts_map.put(account.rowId, account);
 				}
 			} finally {
 				c.close();
@@ -1075,23 +1079,23 @@ public class ProfiMailApp extends BaseApp implements AppEnvironment {
 				while (c.moveToNext()) {
 					Account acc = (Account) accounts_map.get(c.getLong(0));
 					if (acc == null) {
-						ThreadUtil.logError("Invalid host!");
+						Utils.logError("Invalid host!");
 						continue;
 					}
 					String protocol = c.getString(1);
-					Account.HostInfo host;
+					Account.ServerSettings host;
 					// Host rows whose protocol starts with "smtp" fill the outgoing host; all
 					// others fill the incoming host.
 					if (protocol.startsWith("smtp"))
-						host = acc.outgoingHost;
+						host = acc.outgoing;
 					else
-						host = acc.incomingHost;
+						host = acc.incoming;
 					host.protocol = protocol;
 					host.host = c.getString(2);
 					host.port = c.getInt(3);
-					host.user = c.getString(4);
-					host.password = Log.decode(c.getString(5));
-					host.authEnabled = c.getInt(6) != 0;
+					host.username = c.getString(4);
+					host.password = AppUtils.decryptString(c.getString(5));
+					host.checkCertificate = c.getInt(6) != 0;
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
@@ -1101,41 +1105,41 @@ public class ProfiMailApp extends BaseApp implements AppEnvironment {
 
 			Map folder_map = new HashMap();
 
-			c = settings_db.query("folders", com.elnerel.PM.CoreObjects.Folder.COLUMNS,
+			c = settings_db.query("folders", Folder2.FOLDER_COLUMNS,
 					null, null, null, null, "_id");
 			try {
 				while (c.moveToNext()) {
-					long account_id = c.getLong(com.elnerel.PM.CoreObjects.Folder.COLUMNS.length - 1);
+					long account_id = c.getLong(Folder2.FOLDER_COLUMNS.length - 1);
 					if (account_id < 0) {
 						// Negative account ids mark special folders. Only -1, the outbox, is
 						// known.
 						if ((int) account_id == -1) {
-							outbox = new com.elnerel.PM.CoreObjects.Outbox(this, c);
-							folder_map.put(outbox.id, outbox);
+							outbox = new AccountFolder(this, c);
+							folder_map.put(outbox.rowId, outbox);
 						} else {
-							ThreadUtil.logError("Invalid special folder!");
+							Utils.logError("Invalid special folder!");
 						}
 						continue;
 					}
 
 					Account account = (Account) accounts_map.get(account_id);
 					if (account == null) {
-						ThreadUtil.logError("Invalid folder!");
+						Utils.logError("Invalid folder!");
 						continue;
 					}
 
 					long parent_id = c.getLong(0);
 
-					FolderNode parent;
+					com.elnerel.PM.CoreObjects.Folder parent;
 					// Folders are read in _id order, so a parent must have a lower id than its
 					// child to be found. A folder whose parent is missing is deleted from both
 					// DBs.
 					if (parent_id <= 0)
 						parent = account;
 					else {
-						parent = (FolderNode) folder_map.get(parent_id);
+						parent = (com.elnerel.PM.CoreObjects.Folder) folder_map.get(parent_id);
 						if (parent == null) {
-							ThreadUtil.logError("Can't find parent folder id " + parent_id);
+							Utils.logError("Can't find parent folder id " + parent_id);
 							String where_cause = "_id=" + c.getLong(1);
 							settings_db.delete("folders", where_cause, null);
 							getDatabase().delete("folderData", where_cause, null);
@@ -1143,25 +1147,24 @@ public class ProfiMailApp extends BaseApp implements AppEnvironment {
 						}
 					}
 
-					FolderNode new_folder = new com.elnerel.PM.CoreObjects.Folder(account, parent, c);
-					folder_map.put(new_folder.id, new_folder);
-					parent.ensureChildren();
-					parent.children.add(new_folder);
+					Folder2 new_folder = new Folder2(account, parent, c);
+					folder_map.put(new_folder.rowId, new_folder);
+					parent.addChild(new_folder);
 				}
 			} finally {
 				c.close();
 			}
 
-			c = data_db.query("folderData", com.elnerel.PM.CoreObjects.Folder.DATA_COLUMNS,
+			c = data_db.query("folderData", Folder2.STATS_COLUMNS,
 					null, null, null, null, null);
 			try {
 				while (c.moveToNext()) {
-					long folder_id = c.getLong(com.elnerel.PM.CoreObjects.Folder.DATA_COLUMNS.length - 1);
-					com.elnerel.PM.CoreObjects.Folder folder = (com.elnerel.PM.CoreObjects.Folder) folder_map.get(folder_id);
+					long folder_id = c.getLong(Folder2.STATS_COLUMNS.length - 1);
+					Folder2 folder = (Folder2) folder_map.get(folder_id);
 					if (folder != null)
-						folder.loadData(c);
+						folder.readRow(c);
 					else
-						ThreadUtil.logError("Folder DB data for non-existent folder: " + folder_id);
+						Utils.logError("Folder DB data for non-existent folder: " + folder_id);
 				}
 			} finally {
 				c.close();
@@ -1174,35 +1177,35 @@ public class ProfiMailApp extends BaseApp implements AppEnvironment {
 			ex.printStackTrace();
 		}
 
+		if (outbox == null) {
+			AppUtils.logDebug("Creating Outbox");
+			outbox = new AccountFolder(this);
+			// A missing outbox is created with the special account id -1 that the folder query
+			// looks for.
+			outbox.saveToDb(-1);
+		}
+		outbox.loadMessages();
+
 		// The loop runs backwards so that deleting an account without an Inbox cannot upset the
 		// indexes still to be visited.
 		for (int ndx = accounts.size(); --ndx >= 0; ) {
 			com.elnerel.PM.CoreObjects.Account account = (Account) accounts.get(ndx);
-			com.elnerel.PM.CoreObjects.Folder folder = account.getInbox();
+			Folder2 folder = account.findConnectedChild();
 			if (folder == null) {
-				ThreadUtil.logError("Account has no Inbox, removing: " + account.name);
-				account.delete();
+				Utils.logError("Account has no Inbox, removing: " + account.name);
+				account.delete2();
 			} else {
 				if (folder.isDirty()) {
-					folder.dirty = false;
-					folder.saveState();
-					account.onFoldersLoaded();
+					folder.setDirty(false);
+					folder.scheduleSave();
+					account.reload();
 				} else {
-					account.onFoldersLoaded();
+					account.reload();
 				}
 			}
 		}
 
-		if (outbox == null) {
-			Log.debug("Creating Outbox");
-			outbox = new com.elnerel.PM.CoreObjects.Outbox(this);
-			// A missing outbox is created with the special account id -1 that the folder query
-			// looks for.
-			outbox.create(-1);
-		}
-		outbox.loadMessages();
-
-		unifiedFolder = new com.elnerel.PM.CoreObjects.UnifiedFolder(this);
+		unifiedFolder = new AccountsFolder(this);
 		return true;
 	}
 
@@ -1225,7 +1228,7 @@ public class ProfiMailApp extends BaseApp implements AppEnvironment {
 	public void onCreate() {
 		super.onCreate();
 
-		BackgroundTask.init();
+		BackgroundTask.prepare();
 
 		connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 		// Network state is read once at start. The callback below reports later changes.
@@ -1250,27 +1253,28 @@ public class ProfiMailApp extends BaseApp implements AppEnvironment {
 			ex.printStackTrace();
 		}
 
-		Log.debug("ProfiMail created");
-		Log.init(this);
+		AppUtils.logDebug("ProfiMail created");
+		AppUtils.init(this);
 		// Settings must be loaded before the locale, services and attachment folders below, since
-		// all of them read settings.
+		// all of them read config.
 		initSettings();
+		rules.load(this);
 
 		applyLocale(false);
 
-		if (settings.runInBackground) {
-			if (settings.showStatusBarIcon)
+		if (config.notificationsEnabled) {
+			if (config.notificationsForNewMail)
 				startStatusBar();
 			startCheckService();
 		}
-		syncHelper = new SyncHelper(this);
-		dataDirPath = Log.getExternalDataPath(this);
+		syncHelper = new CertificateStore(this);
+		dataDirPath = AppUtils.getCacheDirPath(this);
 		if (dataDirPath != null) {
 			dataDirPath += "mail";
 			File folder = new File(dataDirPath);
 			folder.mkdirs();
 			// The mail data folder is emptied on every start.
-			ThreadUtil.deleteRecursive(folder, false);
+			Utils.deleteRecursively(folder, false);
 		}
 
 		for (int i = 0; i < 2; i++) {
@@ -1279,7 +1283,7 @@ public class ProfiMailApp extends BaseApp implements AppEnvironment {
 			File atts_dir = new File(attsDirPath);
 			atts_dir.mkdirs();
 		}
-		WidgetService.start(this);
+		WidgetService.refreshAllWidgets(this);
 		observers.register(this);
 		scheduleMailCheck();
 		initBadgeUpdater();
@@ -1318,7 +1322,7 @@ public class ProfiMailApp extends BaseApp implements AppEnvironment {
 	}
 
 	public synchronized void deleteAllData() {
-		Log.debug("Deleting all data files");
+		AppUtils.logDebug("Deleting all data files");
 		if (dbHelper != null) {
 			dbHelper.close();
 			dbHelper = null;
@@ -1335,7 +1339,7 @@ public class ProfiMailApp extends BaseApp implements AppEnvironment {
 			boolean inline = i == 1;
 			String attsDir = getAttachmentsDir(inline);
 			if (attsDir != null)
-				ThreadUtil.deleteRecursive(new File(attsDir), false);
+				Utils.deleteRecursively(new File(attsDir), false);
 		}
 	}
 
@@ -1345,7 +1349,45 @@ public class ProfiMailApp extends BaseApp implements AppEnvironment {
 	}
 
 	public void initSettings() {
-		settings = new AppSettings(this);
+		config = new AppConfig(this);
+	}
+
+	/**
+	 * Writes the mail rules back to Rules.json.
+	 */
+	public void saveRules() {
+		rules.save(this);
+	}
+
+	/**
+	 * Held while settings are imported or exported. Listeners such as widgets get event 22 so they
+	 * can show it.
+	 */
+	public void setLocked(boolean locked) {
+		this.locked = locked;
+		refreshFoldersDelayed();
+	}
+
+	public boolean isLocked() {
+		return locked;
+	}
+
+	public void cancelNotification(int id) {
+		NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+		nm.cancel(id);
+	}
+
+	public void copyToClipboard(String text) {
+		ClipboardManager cm = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
+		cm.setPrimaryClip(ClipData.newPlainText(null, text));
+	}
+
+	/**
+	 * A compose request that carries nothing to prefill still opens the editor when there is an
+	 * account to write from.
+	 */
+	public boolean allowsEmptyCompose() {
+		return findDefaultAccount() != null;
 	}
 
 	public void closeLogStream() {
@@ -1431,10 +1473,10 @@ public class ProfiMailApp extends BaseApp implements AppEnvironment {
 	 * offline flag is not saved.
 	 */
 	public void forceMailCheck() {
-		if (!settings.offline) {
-			settings.offline = true;
+		if (!config.offline) {
+			config.offline = true;
 			scheduleMailCheck();
-			settings.offline = false;
+			config.offline = false;
 			scheduleMailCheck();
 		}
 	}
@@ -1522,7 +1564,7 @@ public class ProfiMailApp extends BaseApp implements AppEnvironment {
 			if (canResolve(intent))
 				sendBroadcast(intent);
 			else
-				ObjectLogger.log("unable to resolve intent: ", intent);
+				AppUtils.logDebug("unable to resolve intent: " + intent);
 		}
 	}
 
@@ -1537,7 +1579,7 @@ public class ProfiMailApp extends BaseApp implements AppEnvironment {
 		public void onAvailable(Network network) {
 			run();
 			if (isNetworkConnected())
-				BaseApp.handler.post(this::stopOutboxIfIdle);
+				mainHandler.post(this::stopOutboxIfIdle);
 		}
 
 		@Override
@@ -1549,7 +1591,7 @@ public class ProfiMailApp extends BaseApp implements AppEnvironment {
 		public void run() {
 			checkNetworkChanged();
 
-			Handler handler = BaseApp.handler;
+			Handler handler = mainHandler;
 			handler.removeCallbacks(this);
 			// removeCallbacks keeps a single polling chain. Polling stops once a network is
 			// connected.
@@ -1571,7 +1613,7 @@ public class ProfiMailApp extends BaseApp implements AppEnvironment {
 				Cursor cursor = getContentResolver().query(this.uri, null, null, null, null);
 				if (cursor != null) {
 					cursor.close();
-					Log.debug("Detected Samsung badge");
+					AppUtils.logDebug("Detected Samsung badge");
 					return true;
 				}
 			} catch (Exception e) {
@@ -1591,7 +1633,7 @@ public class ProfiMailApp extends BaseApp implements AppEnvironment {
 				values.put("badgecount", Integer.valueOf(this.count));
 				// Updates this package's badge row, inserting one when no row matched.
 				int rows_affected = contentResolver.update(this.uri, values, "package=?", params);
-				Log.debug(String.format(Locale.US, "Updating badge count to %d, result: %d", new Object[]{Integer.valueOf(this.count), Integer.valueOf(rows_affected)}));
+				AppUtils.logDebug(String.format(Locale.US, "Updating badge count to %d, result: %d", new Object[]{Integer.valueOf(this.count), Integer.valueOf(rows_affected)}));
 				if (rows_affected == 0) {
 					values.put("package", packageName);
 					values.put("class", AccountListFragment.AccountListActivity.class.getName());
@@ -1628,14 +1670,14 @@ public class ProfiMailApp extends BaseApp implements AppEnvironment {
 	}
 
 	public class TaskList extends ArrayList implements Runnable {
-		public final RepeatingTimer timer;
+		public final PeriodicTimer timer;
 
 		public TaskList() {
-			this.timer = new RepeatingTimer(ProfiMailApp.this, this, ProfiMailApp.this.settings.taskIntervalMinutes * 60000, true);
+			this.timer = new PeriodicTimer(ProfiMailApp.this, this, ProfiMailApp.this.config.idlePingTime * 60000, true);
 		}
 
 		public void stopTimer() {
-			this.timer.cancel();
+			this.timer.stop();
 		}
 
 		@Override

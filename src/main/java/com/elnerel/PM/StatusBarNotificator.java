@@ -12,7 +12,8 @@ import android.text.style.BackgroundColorSpan;
 import android.text.style.ForegroundColorSpan;
 
 import com.elnerel.PM.CoreObjects.Account;
-import com.elnerel.PM.CoreObjects.Action;
+import com.elnerel.PM.CoreObjects.Message2;
+import com.elnerel.PM.CoreObjects.ParentedList;
 import com.elnerel.PM.CoreObjects.Folder;
 import com.elnerel.PM.CoreObjects.Listener;
 import com.elnerel.PM.CoreObjects.MailMessage;
@@ -25,18 +26,17 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 import unnamed.AvatarLoader;
-import unnamed.DrawableIds;
 import unnamed.EmailAddress;
-import unnamed.Log;
-import unnamed.NotificationIds;
-import unnamed.StringIds;
-import unnamed.pi0;
+import app.util.AppUtils;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Keeps the single NEW_MAIL notification in step with the set of pending messages. The most
  * recently added entry is the one shown.
  */
 public class StatusBarNotificator implements Listener {
+	/** Notification ids. */
+	static final int NEW_MAIL = 1, MAIL_CHECK = 2;
 	public final ProfiMailApp app;
 	/**
 	 * Insertion order makes the last element the newest message. Adding an id that is already
@@ -98,7 +98,7 @@ public class StatusBarNotificator implements Listener {
 	}
 
 	public final void clear() {
-		notificationManager.cancel(NotificationIds.NEW_MAIL);
+		notificationManager.cancel(NEW_MAIL);
 		notifications.clear();
 	}
 
@@ -159,13 +159,13 @@ public class StatusBarNotificator implements Listener {
 		if (notifications.size() != orgCount) updateNotification(false);
 	}
 
-	public final void removeDeletedMessages(Listener.RemoveEvent evt) {
+	public final void removeDeletedMessages(ParentedList.Changed evt) {
 		// Notifications from dismissed folders were already removed, so their events are skipped.
 		if (notifications.isEmpty() || dismissedIds.contains(evt.folder)) return;
 		int orgCount = notifications.size();
-		for (Action act : evt) {
-			if (act.isRead() || act.isDeleted() || act.isArchived())
-				notifications.remove(new PendingNotification(act.messageId, null));
+		for (Message2 act : evt) {
+			if (act.isSeen() || act.isDeleted() || act.isHidden())
+				notifications.remove(new PendingNotification(act.rowId, null));
 		}
 
 		if (notifications.size() != orgCount) updateNotification(false);
@@ -177,7 +177,7 @@ public class StatusBarNotificator implements Listener {
 		for (long id : ids) notifications.remove(new PendingNotification(id, null));
 		if (notifications.size() != orgCount) updateNotification(false);
 	}
-	public static pi0.c buildNotification(ProfiMailApp app, MailMessage ci, int pendingCount) {
+	public static NotificationCompat.Builder buildNotification(ProfiMailApp app, MailMessage ci, int pendingCount) {
 		EmailAddress fromAddr = ci.fromAddress;
 		AvatarLoader.Avatar avatar = fromAddr == null ? null : AvatarLoader.load(app, fromAddr.address);
 
@@ -196,18 +196,18 @@ public class StatusBarNotificator implements Listener {
 			}
 		}
 
-		pi0.c ntb = new pi0.c(app, "new_mail");
-		ntb.o(DrawableIds.newMailIcon);
-		ntb.h(ts);
-		ntb.e("email");
-		ntb.q(0);
-		ntb.k(ci.drawIcon(app, avatar == null ? null : avatar.bitmap));
-		if (fromAddr != null) ntb.g(fromAddr.displayText());
-		ntb.r(ci.getSentMillis());
-		int ledColor = app.settings.ledColor;
+		NotificationCompat.Builder ntb = new NotificationCompat.Builder(app, "new_mail");
+		ntb.setSmallIcon(R.drawable.new_mail_icon);
+		ntb.setContentTitle(ts);
+		ntb.setCategory("email");
+		ntb.setVisibility(0);
+		ntb.setLargeIcon(ci.drawIcon(app, avatar == null ? null : avatar.bitmap));
+		if (fromAddr != null) ntb.setContentText(fromAddr.displayText());
+		ntb.setWhen(ci.getSentMillis());
+		int ledColor = app.config.notificationsLedColor;
 		// A transparent LED color passes zero for both timing values; any other color gets 100 and
 		// 2000.
-		ntb.l(ledColor, ledColor == Color.TRANSPARENT ? 0 : 100, ledColor == Color.TRANSPARENT ? 0 : 2000);
+		ntb.setLights(ledColor, ledColor == Color.TRANSPARENT ? 0 : 100, ledColor == Color.TRANSPARENT ? 0 : 2000);
 		return ntb;
 	}
 
@@ -217,19 +217,19 @@ public class StatusBarNotificator implements Listener {
 		ci.setFlag(256, true);
 		ci.setFlag(1024, true);
 		ci.setFlag(Integer.MIN_VALUE, true);
-		ci.subject = app.getString(StringIds.testSubject);
+		ci.subject = app.getString(R.string.testSubject);
 		ci.fromAddress = new EmailAddress("John Doe", "john@doe.com");
 		ci.sentSeconds = (int) (System.currentTimeMillis() / 1000L);
 
-		pi0.c nt = buildNotification(app, ci, 3);
-		nt.a(DrawableIds.nextIcon, app.getString(StringIds.next), null);
-		String s = app.getString(StringIds.testText);
-		nt.m(true);
+		NotificationCompat.Builder nt = buildNotification(app, ci, 3);
+		nt.addAction(R.drawable.next_icon, app.getString(R.string.next), null);
+		String s = app.getString(R.string.testText);
+		nt.setOnlyAlertOnce(true);
 		SpannableStringBuilder ssb = new SpannableStringBuilder(s);
 		ssb.setSpan(new ForegroundColorSpan(Color.RED), 0, s.length(), 0);
-		nt.p(ssb);
-		Notification n = nt.b();
-		notificationManager.notify(NotificationIds.NEW_MAIL, n);
+		nt.setSubText(ssb);
+		Notification n = nt.build();
+		notificationManager.notify(NEW_MAIL, n);
 	}
 
 	public final void updateNotification(boolean alertUser) {
@@ -243,8 +243,8 @@ public class StatusBarNotificator implements Listener {
 		long mid = getLast().messageId;
 		MailMessage ci = app.loadMessage(mid);
 		if (ci == null) {
-			Log.error("Status bar notify - failed to load message " + mid);
-			notificationManager.cancel(NotificationIds.NEW_MAIL);
+			AppUtils.logError("Status bar notify - failed to load message " + mid);
+			notificationManager.cancel(NEW_MAIL);
 			return;
 		}
 
@@ -257,30 +257,30 @@ public class StatusBarNotificator implements Listener {
 		// replaces the previous one so a tap opens the current message.
 		PendingIntent pendingIntent = PendingIntent.getActivity(app, 4, intent, f);
 
-		pi0.c ntb = buildNotification(app, ci, notifications.size() - 1);
-		ntb.i(checkPendingIntent);
+		NotificationCompat.Builder ntb = buildNotification(app, ci, notifications.size() - 1);
+		ntb.setDeleteIntent(checkPendingIntent);
 
 		// With several pending messages the button steps to the next one; with one, it dismisses
 		// it.
 		if (notifications.size() > 1)
-			ntb.a(DrawableIds.nextIcon, app.getString(StringIds.next), dismissPendingIntent);
+			ntb.addAction(R.drawable.next_icon, app.getString(R.string.next), dismissPendingIntent);
 		else
-			ntb.a(0, app.getString(StringIds.dismiss), dismissPendingIntent);
+			ntb.addAction(0, app.getString(R.string.dismiss), dismissPendingIntent);
 
 		// Example: 3 pending messages show the text for 2 more.
-		ntb.p(notifications.size() == 1 ? null : app.getString(StringIds.moreMessages, notifications.size() - 1));
-		ntb.f(pendingIntent);
+		ntb.setSubText(notifications.size() == 1 ? null : app.getString(R.string.moreMessages, notifications.size() - 1));
+		ntb.setContentIntent(pendingIntent);
 
-		Notification notification = ntb.b();
-		notificationManager.notify(NotificationIds.NEW_MAIL, notification);
+		Notification notification = ntb.build();
+		notificationManager.notify(NEW_MAIL, notification);
 	}
 
-	private void addNotifications(Listener.AddEvent evt) {
-		if (evt.type != Listener.AddEvent.TYPE_MESSAGES || dismissedIds.contains(evt.folder)) return;
+	private void addNotifications(ParentedList.Added evt) {
+		if (evt.type != ParentedList.Added.TYPE_MESSAGES || dismissedIds.contains(evt.folder)) return;
 		int orgCount = notifications.size();
-		for (Action act : evt) {
-			if (!act.isRead() && !act.isDeleted() && !act.isArchived() && act.needsNotification()) {
-				PendingNotification pn = new PendingNotification(act.messageId, act.getFolder());
+		for (Message2 act : evt) {
+			if (!act.isSeen() && !act.isDeleted() && !act.isHidden() && act.isFlaggedForSync()) {
+				PendingNotification pn = new PendingNotification(act.rowId, act.getFolder());
 				notifications.add(pn);
 			}
 		}
@@ -291,7 +291,7 @@ public class StatusBarNotificator implements Listener {
 
 	/** Called by Application to inform the listeners about mail events */
 	@Override
-	public void onMailEvent(int event, Object arg) {
+	public void onEvent(int event, Object arg) {
 		switch (event) {
 			case 42:
 				busyMessages.add((Folder) arg);
@@ -299,7 +299,7 @@ public class StatusBarNotificator implements Listener {
 
 			case 45:
 				// Event 45 marks the folder busy only while it is actually checking.
-				if (!((Folder) arg).isChecking()) break;
+				if (!((Folder) arg).isExpandable()) break;
 				busyMessages.add((Folder) arg);
 				break;
 
@@ -317,11 +317,11 @@ public class StatusBarNotificator implements Listener {
 				break;
 
 			case 101:
-				addNotifications((Listener.AddEvent) arg);
+				addNotifications((ParentedList.Added) arg);
 				break;
 
 			case 100:
-				removeDeletedMessages((Listener.RemoveEvent) arg);
+				removeDeletedMessages((ParentedList.Changed) arg);
 				break;
 
 			case 102:

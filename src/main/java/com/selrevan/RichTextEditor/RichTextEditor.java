@@ -52,6 +52,7 @@ import app.actionbar.ActionItemBar.RunnableItem;
 import app.actionbar.ActionItemBar.SubmenuItem;
 import app.actionbar.CommandModePopup;
 import app.actionbar.CommandModePopup.CommandListener;
+import app.util.ActionModeWrapper;
 import app.html.HtmlParser;
 import text.HtmlToText;
 import text.QuoteSpan2;
@@ -218,7 +219,7 @@ public class RichTextEditor extends EditText {
 	private final SubmenuItem colorItem = new SubmenuItem(R.string.rte_text_color, R.drawable.rte_text_color) {
 
 		@Override
-		public ItemList cancel() {
+		public ItemList getSubmenu() {
 			final boolean hasSelection = hasSelection();
 			// With a selection nothing is checked, so 0 stands for no current color, and the icon
 			// below falls back to textColor.
@@ -303,7 +304,7 @@ public class RichTextEditor extends EditText {
 	private final SubmenuItem sizeItem = new SubmenuItem(R.string.rte_font_size, R.drawable.rte_text_size) {
 
 		@Override
-		public ItemList cancel() {
+		public ItemList getSubmenu() {
 			final boolean hasSelection = hasSelection();
 			// With a selection nothing is checked, so 0 stands for no current size.
 			final float selectionSize = hasSelection ? 0 : getTextSizeUnderCursor();
@@ -390,11 +391,11 @@ public class RichTextEditor extends EditText {
 	 *         in the HTML.
 	 */
 	public SpannableStringBuilder buildSpanned(HtmlParser parser) {
-		parser.activity = activity;
+		parser.context = activity;
 		parser.textSizeDp = getDefaultFontSizeInDpi();
 		parser.imageSpanFactory = imageManager;
 
-		SpannableStringBuilder builder = parser.build();
+		SpannableStringBuilder builder = parser.parse();
 
 		// Make all formatting spans except clickable and quote spans grow when inserting text
 		// at their end.
@@ -689,7 +690,7 @@ public class RichTextEditor extends EditText {
 			items.add(new SubmenuItem(R.string.rte_edit_text, R.drawable.ic_menu_edit) {
 
 				@Override
-				public ItemList cancel() {
+				public ItemList getSubmenu() {
 					return getEditTextMenuItems();
 				}
 			});
@@ -697,7 +698,7 @@ public class RichTextEditor extends EditText {
 			items.add(new SubmenuItem(R.string.rte_styles, R.drawable.rte_style) {
 
 				@Override
-				public ItemList cancel() {
+				public ItemList getSubmenu() {
 					ItemList list = new ItemList(getStyleItemIds().length);
 					for (int i = 0; i < getStyleItemIds().length; ++i) {
 						final int styleId = getStyleItemIds()[i];
@@ -755,7 +756,7 @@ public class RichTextEditor extends EditText {
 			items.add(new SubmenuItem(R.string.rte_link, R.drawable.rte_link) {
 
 				@Override
-				public ItemList cancel() {
+				public ItemList getSubmenu() {
 					ItemList list = new ItemList();
 
 					list.add(new RunnableItem(R.string.rte_set_link, R.drawable.rte_link) {
@@ -1602,7 +1603,7 @@ public class RichTextEditor extends EditText {
 			activeActionMode.finish();
 		}
 
-		activeActionMode = new ActionModeWrapper(callback) {
+		activeActionMode = new ActionModeWrapper(activity, callback) {
 
 			// popupCallback also calls finish when the popup closes, so repeated calls return
 			// early.

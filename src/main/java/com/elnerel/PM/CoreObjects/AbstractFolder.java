@@ -42,7 +42,7 @@ public abstract class AbstractFolder extends Folder {
      */
     private synchronized void refreshIfNeeded() {
         if (!isExpandable()) {
-            if (!app.isNetworkAvailable()) {
+            if (!app.isNetworkConnected()) {
                 if (!(getCurrent() instanceof ErrorToast)) showWarning(true);
                 return;
             }
@@ -56,7 +56,7 @@ public abstract class AbstractFolder extends Folder {
         if (f == null || !f.isEnabled())
             return;
 
-        int lastTime = f.getLastSyncTimeValue();
+        int lastTime = f.getLastSyncTime();
         int now = AppUtils.currentTimeSeconds();
 
         if (lastTime == 0 || now - lastTime > 24 * 60 * 60) {
@@ -125,7 +125,7 @@ public abstract class AbstractFolder extends Folder {
     }
 
     public boolean hasPermission() {
-        return app.settings.isPermitted();
+        return app.isDataAllowed();
     }
 
     @Override
@@ -190,10 +190,10 @@ public abstract class AbstractFolder extends Folder {
     public synchronized void remove(BackgroundTask task) {
         if (state == task) {
             state = null;
-            app.notifyFolderChanged(this);
+            app.postEvent(1, this);
             if (task instanceof ConnectionWorker) {
                 // folder disconnected
-                app.notifyFolderEvent(41, this);
+                app.postEvent(41, this);
             }
         }
     }
@@ -211,10 +211,10 @@ public abstract class AbstractFolder extends Folder {
             state.cancel();
         }
         state = task;
-        app.notifyFolderChanged(this);
+        app.postEvent(1, this);
         if (task instanceof ConnectionWorker) {
             // folder connected
-            app.notifyFolderEvent(40, this);
+            app.postEvent(40, this);
         }
     }
 
@@ -271,15 +271,25 @@ public abstract class AbstractFolder extends Folder {
      * An existing child of this type is reused before a new one is created.
      */
     public synchronized Folder2 getOrCreateChild(byte type, MailStore folder) throws MailException {
-        Folder2 child = findByIndex(type);
+        Folder2 child = findSpecialFolder(type);
         if (child == null)
             child = createChild(type, folder);
 
         return child;
     }
 
+    /** On a metered network, flag changes are uploaded only if the settings allow it. */
+    public boolean isLowBandwidth() {
+        return app.networkRestricted;
+    }
+
+    /** Sent messages are uploaded to the account's Sent folder, when it has one on the server. */
+    public boolean isSaveSentEnabled() {
+        return isRoot() && findSpecialFolder((byte) 3) != null;
+    }
+
     public SQLiteDatabase getReadDatabase() {
-        return app.getReadDatabase();
+        return app.getDatabase();
     }
 
     public Drawable getIcon() {
@@ -287,7 +297,7 @@ public abstract class AbstractFolder extends Folder {
     }
 
     public Uri getUri() {
-        return app.settings.contentUri;
+        return app.config.notificationSound;
     }
 
     public ArrayList<MailMessage> getMessages(MailMessage message) {
@@ -295,6 +305,6 @@ public abstract class AbstractFolder extends Folder {
     }
 
     protected SQLiteDatabase getWriteDatabase() {
-        return app.getWriteDatabase();
+        return app.getSettingsDatabase();
     }
 }

@@ -258,7 +258,7 @@ public final class Account extends AbstractFolder implements Cloneable {
 
 	@Override
 	protected SQLiteDatabase getDatabase() {
-		return app.getMainDatabase();
+		return app.getSettingsDatabase();
 	}
 
 	@Override
@@ -360,7 +360,7 @@ public final class Account extends AbstractFolder implements Cloneable {
 		final ServerSettings ss = incoming;
 		MailStore is;
 		try {
-			is = app.createStore(ss.protocol, 30000, 30000, ss.checkCertificate);
+			is = app.createReceiveProtocol(ss.protocol, 30000, 30000, ss.checkCertificate);
 			is.configure(ss.host, ss.port, ss.username, ss.password);
 		} catch (IllegalArgumentException e) {
 			throw new MailException(e.getMessage());
@@ -374,7 +374,7 @@ public final class Account extends AbstractFolder implements Cloneable {
 	public Connection openConnection() {
 		final ServerSettings ss = outgoing;
 
-		Connection c = app.createTransport(ss.protocol, 30000, 30000, ss.checkCertificate);
+		Connection c = app.createSendProtocol(ss.protocol, 30000, 30000, ss.checkCertificate);
 		c.configure(ss.host, ss.port, ss.username, ss.password);
 		return c;
 	}
@@ -485,8 +485,8 @@ public final class Account extends AbstractFolder implements Cloneable {
 			f = new Folder2(this, this);
 			// Folder-based accounts create and subscribe the folder on the server. Other accounts
 			// get a local folder marked non-synced.
-			if (isFolderBased() && folder != null) {
-				final mail.Folder fld = folder.getRootFolder().getFolder(name);
+			if (isRoot() && folder != null) {
+				final mail.Folder fld = folder.getRootFolder().getSubfolder(name);
 				fld.create(3);
 				fld.setSubscribed(true);
 				final int st = fld.getType();
@@ -510,7 +510,7 @@ public final class Account extends AbstractFolder implements Cloneable {
 		}
 		// Saved in both cases, but a change is announced only for a newly created folder.
 		f.saveToDb(rowId);
-		if (created) app.notifyChange(3, f);
+		if (created) app.postEvent(3, f);
 		return f;
 	}
 
@@ -523,14 +523,14 @@ public final class Account extends AbstractFolder implements Cloneable {
 		ArrayList addresses = null;
 		for (int type = 0; type < 3; type++) {
 			EmailAddress[] all;
-			if (type == 0) all = message.to;
-			else if (type == 1) all = message.cc;
-			else all = message.bcc;
+			if (type == 0) all = message.toAddresses;
+			else if (type == 1) all = message.ccAddresses;
+			else all = message.bccAddresses;
 
 			if (all != null) {
 				for (EmailAddress a : all) {
 					if (!a.address.equals(email)) {
-						if (message.from == null || !message.from.address.equals(a.address)) {
+						if (message.fromAddress == null || !message.fromAddress.address.equals(a.address)) {
 							if (addresses == null) addresses = new ArrayList<>();
 							addresses.add(a);
 						}
@@ -542,7 +542,7 @@ public final class Account extends AbstractFolder implements Cloneable {
 	}
 
 	public boolean hasIdentities() {
-		final SQLiteDatabase db = app.getMainDatabase();
+		final SQLiteDatabase db = app.getSettingsDatabase();
 		// Limit 1 is enough, since only presence matters.
 		final Cursor c = db.query("identities", DbUtils.ID_COLUMNS, "accountId=" + rowId, null, null, null, null, "1");
 		try {
@@ -579,7 +579,7 @@ public final class Account extends AbstractFolder implements Cloneable {
 		// A busy account ignores expand requests. The noAutoCheck preference forces collapse, and
 		// auto check on start forces expand.
 		if (isBusy()) return;
-		if (app.prefs.noAutoCheck) cacheExpanded = false;
+		if (app.config.noAutoCheck) cacheExpanded = false;
 		else if (isAutoCheckEnabled() && isAutoCheckOnStart()) cacheExpanded = true;
 		super.setExpanded(cacheExpanded);
 		final Folder2 fld = findConnectedChild();
@@ -590,7 +590,6 @@ public final class Account extends AbstractFolder implements Cloneable {
 		final Folder2 f = new Folder2(this, this);
 		f.setNameValue("INBOX");
 		f.specialType = 1;
-		f.inbox = true;
 		addChild(f);
 		return f;
 	}
@@ -678,7 +677,7 @@ public final class Account extends AbstractFolder implements Cloneable {
 			cv.put("checkCertificate", settings.checkCertificate);
 			db.insert("hosts", null, cv);
 		}
-		app.onAccountsChanged();
+		app.notifyBackupChanged();
 	}
 
 	public void resetCache() {
@@ -690,7 +689,7 @@ public final class Account extends AbstractFolder implements Cloneable {
 		cancelTasks();
 
 		AppUtils.logDebug("Deleting account " + name);
-		final AccountFolder accountFolder = app.getAccountFolder();
+		final AccountFolder accountFolder = app.getOutbox();
 
 		final SQLiteDatabase db = getWriteDatabase();
 		final SQLiteDatabase readdb = getReadDatabase();
@@ -702,7 +701,7 @@ public final class Account extends AbstractFolder implements Cloneable {
 			readdb.beginTransaction();
 
 			accountFolder.dropMessagesOf(this);
-			removeAllFolders();
+			removeChildren();
 			db.delete("hosts", "accountId" + '=' + rowId, null);
 			db.delete("identities", "accountId" + '=' + rowId, null);
 
@@ -715,8 +714,8 @@ public final class Account extends AbstractFolder implements Cloneable {
 			readdb.endTransaction();
 		}
 		// The scheduler and the account list are updated after the database rows are gone.
-		app.scheduler.removeAccount(this);
-		app.onAccountsChanged();
+		app.scheduleMailCheck();
+		app.notifyBackupChanged();
 		synchronized (app) {
 			app.accounts.remove(this);
 		}
@@ -731,7 +730,7 @@ public final class Account extends AbstractFolder implements Cloneable {
 		return null;
 	}
 
-	public static class AccountViewHolder extends Folder.FolderViewHolder {
+	public static class AccountViewHolder extends Folder.ViewHolder {
 		private final View colorView;
 
 		public AccountViewHolder(ViewGroup parent) {
@@ -746,14 +745,14 @@ public final class Account extends AbstractFolder implements Cloneable {
 		}
 
 		@Override
-		protected void updateProgressBar(MailTask task) {
+		protected void updateProgressBar(com.elnerel.PM.CoreObjects.BackgroundTask task) {
 			// A collapsed account shows the sync or timed task progress of its connected child
 			// instead of its own.
 			if (!((AccountItem) item).isExpanded()) {
 				final Account acc = ((AccountItem) item).getFolder();
 				final Folder2 fld = acc.findConnectedChild();
 				if (fld != null) {
-					final MailTask ft = fld.getCurrent();
+					final com.elnerel.PM.CoreObjects.BackgroundTask ft = fld.getCurrent();
 					if (ft instanceof SyncFolderTask || ft instanceof TimedTask) task = ft;
 				}
 			}
@@ -766,10 +765,10 @@ public final class Account extends AbstractFolder implements Cloneable {
 			// child's sync or error title can be shown.
 			if (subtitle == null && !((AccountItem) item).isExpanded()) {
 				final AbstractFolder acc = ((AccountItem) item).getFolder();
-				acc.loadFolders();
+				acc.app.loadAccounts();
 				final Folder2 fld = acc.findConnectedChild();
 				if (fld != null) {
-					final MailTask ft = fld.getCurrent();
+					final com.elnerel.PM.CoreObjects.BackgroundTask ft = fld.getCurrent();
 					if (ft instanceof SyncFolderTask || ft instanceof ErrorToast) subtitle = ft.getTitle();
 				}
 			}
@@ -777,7 +776,7 @@ public final class Account extends AbstractFolder implements Cloneable {
 		}
 
 		@Override
-		public void bindState(Tree.CheckableTreeNode item) {
+		public void bindState(TreeNode.CheckableTreeNode item) {
 			bindAccount((AccountItem) item);
 		}
 
@@ -812,7 +811,7 @@ public final class Account extends AbstractFolder implements Cloneable {
 		}
 
 		@Override
-		protected MailTask getProgressInfo() {
+		protected com.elnerel.PM.CoreObjects.BackgroundTask getProgressInfo() {
 			return Account.this.state;
 		}
 
@@ -825,7 +824,7 @@ public final class Account extends AbstractFolder implements Cloneable {
 			if (Account.this.isBusy()) list.add(Account.this.new StopItem(fragment));
 			else list.add(account.new SyncItem(fragment));
 
-			list.add(new ComposeActivity.ComposeAction(account, fr.p(), null, 0) {
+			list.add(new ComposeActivity.ComposeAction(account, fr.getActivity(), null, 0) {
 				@Override
 				protected void onAction() {
 					AccountItem.this.notifyChanged();
@@ -843,7 +842,7 @@ public final class Account extends AbstractFolder implements Cloneable {
 
 			list.add(new ActionItemBar.SubmenuItem(R.string.more, 2131165622) {
 				@Override
-				public ActionItemBar.ItemList cancel() {
+				public ActionItemBar.ItemList getSubmenu() {
 					ActionItemBar.ItemList lst = new ActionItemBar.ItemList();
 					lst.add(AccountItem.this.new EditItem(fr));
 					if (account.hasDisabledFolders) {
@@ -866,7 +865,7 @@ public final class Account extends AbstractFolder implements Cloneable {
 						}
 					});
 
-					if (account.isFolderBased()) {
+					if (account.isRoot()) {
 						lst.add(new ActionItemBar.RunnableItem(R.string.clear_all_folders, 2131165622) {
 							@Override
 							public void run() {
@@ -883,7 +882,7 @@ public final class Account extends AbstractFolder implements Cloneable {
 							}
 						});
 
-						if (Account.this.app.isDevMode()) {
+						if (Account.this.app.isDebugBuild()) {
 							lst.add(new ResetFoldersItem());
 						}
 					}
@@ -926,7 +925,23 @@ public final class Account extends AbstractFolder implements Cloneable {
 
 		@Override
 		public boolean isSelectable() {
-			return getFolder().canSelect(selected);
+			return getFolder().hasPendingChildren(selected);
+		}
+
+		/** Opens the account's editor. */
+		public class EditItem extends ActionItemBar.RunnableItem {
+			private final AccountListFragment fragment;
+
+			EditItem(AccountListFragment fragment) {
+				super(R.string.edit, R.drawable.cmd_edit);
+				this.fragment = fragment;
+			}
+
+			@Override
+			public void run() {
+				AccountItem.this.notifyChanged();
+				fragment.editAccount(Account.this);
+			}
 		}
 
 		private class DeleteAccountItem extends Dialogs {
@@ -939,7 +954,7 @@ public final class Account extends AbstractFolder implements Cloneable {
 				// Tasks are cancelled before the delete runs on a background thread. The list
 				// entry is removed only after it finishes.
 				Account.this.cancelTasks();
-				final ProgressDialog dlg = new ProgressDialog(((AccountListFragment) fragment).p(), 2131887356) {
+				final ProgressDialog dlg = new ProgressDialog(((AccountListFragment) fragment).getActivity(), 2131887356) {
 					@Override
 					protected void onCreate(Bundle savedInstanceState) {
 						super.onCreate(savedInstanceState);
@@ -958,7 +973,7 @@ public final class Account extends AbstractFolder implements Cloneable {
 						}.execute2();
 					}
 				};
-				dlg.setMessage(((AccountListFragment) fragment).a0(R.string.waiting_confirmation_from_server));
+				dlg.setMessage(((AccountListFragment) fragment).getString(R.string.waiting_confirmation_from_server));
 				dlg.setIndeterminate(true);
 				dlg.setCanceledOnTouchOutside(false);
 				dlg.show();
@@ -967,7 +982,7 @@ public final class Account extends AbstractFolder implements Cloneable {
 			@Override
 			public void run() {
 				final Account account = AccountItem.this.getFolder();
-				showOkCancelDialog(((AccountListFragment) fragment).N(), this::showDeleteProgress, ((AccountListFragment) fragment).b0(R.string.are_you_sure_to_delete_, account.name));
+				showOkCancelDialog(((AccountListFragment) fragment).getParentFragmentManager(), this::showDeleteProgress, ((AccountListFragment) fragment).getString(R.string.are_you_sure_to_delete_, account.name));
 			}
 		}
 
@@ -981,7 +996,7 @@ public final class Account extends AbstractFolder implements Cloneable {
 				final Account account = AccountItem.this.getFolder();
 				account.cancelTasks();
 				AccountItem.this.fragment.collapseFolder(AccountItem.this);
-				account.removeAllFolders();
+				account.removeChildren();
 				account.createInboxFolder().saveToDb(account.rowId);
 				AccountItem.this.fragment.expandFolder(AccountItem.this);
 				AccountItem.this.fragment.notifyDataChanged();
@@ -1000,7 +1015,7 @@ public final class Account extends AbstractFolder implements Cloneable {
 			remaining = rm;
 			// Registering and enqueueing happen in the constructor, so creating a chain link
 			// starts its work.
-			app.registerTask(this);
+			fld.add(this);
 			fld.account.enqueue(this);
 		}
 
@@ -1037,7 +1052,7 @@ public final class Account extends AbstractFolder implements Cloneable {
 
 	private void queueSyncFolders() {
 		// With no network, sync is only marked pending and no chain starts.
-		if (!app.isNetworkAvailable()) {
+		if (!app.isNetworkConnected()) {
 			setPendingSync(true);
 			return;
 		}
@@ -1052,6 +1067,17 @@ public final class Account extends AbstractFolder implements Cloneable {
 						: folder.disabled));
 	}
 
+	private boolean pendingSync;
+
+	/** Marks a folder sync that waits for the network. */
+	public void setPendingSync(boolean pending) {
+		pendingSync = pending;
+	}
+
+	public boolean isSignatureEnabled() {
+		return signatureId != 0;
+	}
+
 	public void reload() {
 		refreshDisabledFlag();
 		updateProtocolType();
@@ -1061,7 +1087,7 @@ public final class Account extends AbstractFolder implements Cloneable {
 	public void checkMail(boolean manualResume) {
 		final Collection f;
 		// Without folder support or on-idle manual checking, only the connected child is checked.
-		if (!isFolderBased() || !isManualCheckOnIdle()) f = Collections.singletonList(findConnectedChild());
+		if (!isRoot() || !isManualCheckOnIdle()) f = Collections.singletonList(findConnectedChild());
 		else {
 			final int actionsMask = getManualCheckMask();
 			// The limit is in minutes. For example, 720 gives 43200 seconds between checks of the
@@ -1080,7 +1106,7 @@ public final class Account extends AbstractFolder implements Cloneable {
 						// A manual resume, or a limit of 0, skips the time check. A last-sync time
 						// of 0 means never synced, so that folder is checked.
 						if (diff > 0 && !manualResume) {
-							final int t = folder.getLastSyncTimeValue();
+							final int t = folder.getLastSyncTime();
 							if (t != 0 && (time - t) < diff)
 								return 1;
 						}

@@ -48,18 +48,6 @@ public class  AccountFolder extends Folder2 {
 		nonSynced = true;
 	}
 	
-	static private class UnifiedFolder extends AbstractFolder {
-		UnifiedFolder(ProfiMailApp app) {
-			super(app);
-			// A negative id sets this apart from unsaved objects, which have rowId 0.
-			rowId = -1;
-		}
-		
-		@Override
-		public String getName() {
-			return app.getString(R.string.all_accounts);
-		}
-	}
 
 	public AccountFolder(ProfiMailApp app, Cursor cursor) {
 		super(new UnifiedFolder(app), null, cursor);
@@ -81,9 +69,9 @@ public class  AccountFolder extends Folder2 {
 			List<Identity> ids = Identity.listForAccount(a, true);
 			for (int j = 0; j < ids.size(); j++) {
 				Identity id = ids.get(j);
-				if (!id.email.equals(m.sender.email))
+				if (!id.email.equals(m.fromAddress.address))
 					continue;
-				if (!TextUtils.equals(m.sender.name, id.name))
+				if (!TextUtils.equals(m.fromAddress.name, id.name))
 						continue;
 				return new Pair(a, j);
 			}
@@ -118,8 +106,8 @@ public class  AccountFolder extends Folder2 {
 
 	/** Удаляет из базы все сообщения заданного аккаунта */
 	public void dropMessagesOf(Account a) {
-		Collection<MailMessage> messages = getMessages(false);
-		Collection<MailMessage> toDelete = new ArrayList<MailMessage>();
+		Collection<MailMessage> messages = loadMailMessages(false);
+		Collection<Message2> toDelete = new ArrayList<Message2>();
 		for (MailMessage m : messages) {
 			Pair p = (Pair) messagePositions.get(m.rowId);
 			Long accountId = (Long) p.first;
@@ -128,15 +116,15 @@ public class  AccountFolder extends Folder2 {
 			// the account's email.
 			if (accountId != null && accountId.longValue() == a.rowId)
 				toDelete.add(m);
-			else if (TextUtils.equals(a.email, m.sender.email))
+			else if (TextUtils.equals(a.email, m.fromAddress.address))
 				toDelete.add(m);
 		}
 		if (!toDelete.isEmpty()) {
-			IdList il = new IdList(this, toDelete);
+			ListChangeListener.IdList il = new ListChangeListener.IdList(this, toDelete);
 			Message2.deleteFromDb(getDb(), toDelete);
 			scheduleSave();
 			// Event 102 carries the deleted message ids.
-			getApp().sendEvent(102, il);
+			getApp().postEvent(102, il);
 		}
 	}
 
@@ -144,11 +132,11 @@ public class  AccountFolder extends Folder2 {
 		ProfiMailApp app = getApp();
 		Pair p = (Pair) messagePositions.get(m.rowId);
 		if (p != null) {
-			Account a = app.getAccount((Long)p.first);
+			Account a = app.findAccountById((Long)p.first);
 			return new Pair(a, (Integer) p.second);
 		}
 		
-		MailMessage msg = app.getMessage(m.rowId);
+		MailMessage msg = app.loadMessage(m.rowId);
 		p = AccountFolder.findFolderPosition(msg, app.accounts);
 		if (p == null)
 			throw new IllegalArgumentException();

@@ -32,6 +32,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FilterOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -40,6 +41,9 @@ import java.util.Collection;
  * storage codes are 0 for not downloaded, 1 for an external file and 2 for the data blob.
  */
 public class Attachment extends DbObject {
+	/** The columns Message2.getAttachments reads, in this order. */
+	public static final String[] COLUMNS = {"_id", "flags", "fileName", "mimeType", "size", "contentId", "storage"};
+	public int flags;
 	public int partId;
 	public String fileName;
 	public String mimeType;
@@ -56,7 +60,7 @@ public class Attachment extends DbObject {
 	
 	@Override
 	protected SQLiteDatabase getDatabase() {
-		return getApp().getMailDatabase();
+		return getApp().getDatabase();
 	}
 
 	@Override
@@ -156,13 +160,13 @@ public class Attachment extends DbObject {
 
 	public static Attachment createFromSignatureImage(Message2 newM, Signature.SignatureImage image) {
 		Attachment res = new Attachment(newM);
-		res.size = image.size;
+		res.size = image.length;
 		res.contentId = image.contentId;
 		res.mimeType = image.mimeType;
 		res.storage = 2;
 
 		ContentValues cv = new ContentValues();
-		cv.put("data", image.getData());
+		cv.put("data", image.loadData());
 		res.saveValues(cv);
 		return res;
 	}
@@ -368,7 +372,7 @@ public class Attachment extends DbObject {
 		}
 	}
 
-	public class AttachmentListItem extends ListItem implements MarkingEntryList.MarkingItem, ListItem.FileSource {
+	public class AttachmentListItem extends ListItem implements MarkingEntryList.Markable, ListItem.FileSource {
 		private Drawable thumbnail;
 		private boolean checked;
 
@@ -421,7 +425,7 @@ public class Attachment extends DbObject {
 		}
 
 		@Override
-		public String getFilePath() {
+		public String getMimeType() {
 			return getValue().getMimeType();
 		}
 
@@ -514,6 +518,20 @@ public class Attachment extends DbObject {
 		return contentId != null;
 	}
 
+	/** An inline part: one the HTML body shows through its content id. */
+	public boolean isInline() {
+		return hasContentId();
+	}
+
+	/** Stores a copy of this attachment, file or data included, as one of target's. */
+	public Attachment copyTo(Message2 target) {
+		try {
+			return copyAttachment(target, this, null);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+
 	public void verifyFile() {
 		if (storage == 1) {
 			File f = getStorageFile();
@@ -535,7 +553,7 @@ public class Attachment extends DbObject {
 	}
 
 	public static LoadedAttachment openAttachmentStream(ProfiMailApp app, long attachmentId, long msgId, String contentId) {
-		SQLiteDatabase db = app.getMailDatabase();
+		SQLiteDatabase db = app.getDatabase();
 
 		// A nonzero attachmentId selects by row. Otherwise the lookup uses contentId within the
 		// message.

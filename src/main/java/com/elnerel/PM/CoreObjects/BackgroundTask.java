@@ -38,13 +38,13 @@ public abstract class BackgroundTask {
         // Only the queue's current task reports, so tasks that are no longer current stay silent.
         TaskQueue q = getQueue();
 		if (q.getCurrent() == this)
-			app.onTaskFinished(q);
+			app.postEvent(17, q);
 	}
 
 	protected synchronized void setProgress(int currentPosition) {
         TaskQueue q = getQueue();
 		if (q.getCurrent() == this)
-			app.onTaskProgress(currentPosition, q);
+			app.postEvent(16, q);
 	}
 
 	protected void unregister() { getQueue().remove(this); }
@@ -58,7 +58,7 @@ public abstract class BackgroundTask {
 		cancelled = true;
 	}
 
-	public final void unregisterOnUi() { AppUtils.runOnUiThread(this::unregister); }
+	public final void unregisterOnUi() { AppUtils.runOnMainThread(this::unregister); }
 
 	protected void notifyUser() {
 		CharSequence title = getTitle();

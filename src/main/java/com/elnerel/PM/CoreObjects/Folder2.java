@@ -18,12 +18,11 @@ import app.task.SyncFolderTask;
 import app.task.TimedTask;
 import app.task.UploadTask;
 import app.cert.ListItem;
-import app.cert.StyleableAttrIds;
+import com.elnerel.PM.R;
 import app.util.AppUtils;
-import util.BackgroundJob;
 
 import com.elnerel.PM.DbUtils;
-import com.elnerel.PM.MessageColumns;
+import com.elnerel.PM.DbColumns;
 import com.elnerel.PM.Fragment.BaseFragment2;
 import com.elnerel.PM.Fragment.FolderTreeFragment;
 import com.elnerel.PM.Fragment.FragmentDialog;
@@ -186,7 +185,7 @@ public class Folder2 extends Folder implements Comparable {
 		FolderStats stats = new FolderStats();
 		Message2 msg = new Message2(this);
 		String sql = "folderId=?";
-		Cursor q = getDb().query("messages", MessageColumns.FLAGS_PROJECTION, sql, new String[]{String.valueOf(rowId)}, null, null, null);
+		Cursor q = getDb().query("messages", DbColumns.FLAGS, sql, new String[]{String.valueOf(rowId)}, null, null, null);
 		while (q.moveToNext()) {
 			msg.flags = q.getInt(0);
 			msg.addToStats(stats);
@@ -194,7 +193,7 @@ public class Folder2 extends Folder implements Comparable {
 		q.close();
 		this.stats = stats;
 		saveStats();
-		getApp().sendEvent(2, this);
+		getApp().postEvent(2, this);
 	}
 
 	private Collection readMessages(Cursor q) {
@@ -214,7 +213,7 @@ public class Folder2 extends Folder implements Comparable {
 			if (lastSyncTime == time)
 				return;
 			lastSyncTime = time;
-			getApp().sendEventDelayed(8, this, 3000);
+			getApp().postEventDelayed(8, this, 3000);
 		}
 		ContentValues vals = new ContentValues();
 		vals.put("lastSyncTime", lastSyncTime);
@@ -299,7 +298,7 @@ public class Folder2 extends Folder implements Comparable {
 	@Override
 	public synchronized mail.Folder resolveSource(MailStore store) throws MailException {
 		if (source == null)
-			source = parent.resolveSource(store).getFolder(getName());
+			source = parent.resolveSource(store).getSubfolder(getName());
 		return source;
 	}
 
@@ -313,8 +312,8 @@ public class Folder2 extends Folder implements Comparable {
 	}
 
 	public Collection loadMailMessages(boolean sorted) {
-		String order = sorted ? getApp().prefs.getMessageOrder() : null;
-		Cursor q = getDb().query("messages", MailMessage.ALL_COLUMNS, "folderId=?", new String[]{String.valueOf(rowId)}, null, null, order);
+		String order = sorted ? getApp().config.getOrderBy() : null;
+		Cursor q = getDb().query("messages", MailMessage.allColumns, "folderId=?", new String[]{String.valueOf(rowId)}, null, null, order);
 		Collection msgs = new ArrayList(q.getCount());
 		try {
 			while (q.moveToNext())
@@ -348,7 +347,7 @@ public class Folder2 extends Folder implements Comparable {
 		} else {
 			stats = _stats;
 			saveStats();
-			getApp().sendEvent(2, this);
+			getApp().postEvent(2, this);
 		}
 	}
 
@@ -361,8 +360,8 @@ public class Folder2 extends Folder implements Comparable {
 	public void checkOnServer() {
 		MailTask checkTask = new MailTask(getAccount(), this) {
 			@Override
-			protected boolean execute(MailStore store) throws MailException {
-				((ImapFolder) openFolder(store)).check();
+			protected boolean runWork(MailStore store) throws MailException {
+				((ImapFolder) getStore(store)).check();
 				return true;
 			}
 
@@ -404,7 +403,7 @@ public class Folder2 extends Folder implements Comparable {
 			removeChildren();
 			delete2();
 			db.setTransactionSuccessful();
-			getApp().sendEvent(4, this);
+			getApp().postEvent(4, this);
 		} finally {
 			db.endTransaction();
 		}
@@ -415,7 +414,13 @@ public class Folder2 extends Folder implements Comparable {
 	}
 
 	public void scheduleSave() {
-		getApp().sendEventDelayed(1, this, 500);
+		getApp().postEventDelayed(1, this, 500);
+	}
+
+	/** Event 1, posted by scheduleSave: the folder's counts are worked out again and stored. */
+	@Override
+	public void notifyChanged(Object arg) {
+		updateStats(null);
 	}
 
 	/**
@@ -504,7 +509,7 @@ public class Folder2 extends Folder implements Comparable {
 		ProfiMailApp app = getApp();
 		AbstractFolder account = getAccount();
 		// On a low-bandwidth account, flag uploads happen only when flag sync is enabled in prefs.
-		if ((!account.isLowBandwidth() || app.prefs.isFlagSyncEnabled()) && isDirty()) {
+		if ((!account.isLowBandwidth() || app.config.isFlagSyncEnabled()) && isDirty()) {
 			Collection<Message2> messages = loadDirtyMessages();
 			if (messages != null) {
 				if (isSynced()) {
@@ -548,13 +553,13 @@ public class Folder2 extends Folder implements Comparable {
 			pendingTask = null;
 		}
 		ProfiMailApp app = getApp();
-		app.onTaskChanged(this);
+		app.postEvent(16, this);
 		if (wasProgress && !isProgress())
-			app.sendEvent(43, this);
+			app.postEvent(43, this);
 	}
 
 	public void updateLastSyncTime() {
-		setLastSyncTime(AppUtils.currentTime());
+		setLastSyncTime(AppUtils.currentTimeSeconds());
 	}
 
 	/**
@@ -574,8 +579,8 @@ public class Folder2 extends Folder implements Comparable {
 		task = t;
 		ProfiMailApp app = getApp();
 		if (task instanceof MailTask && pendingTask == null)
-			app.sendEvent(42, this);
-		app.onTaskChanged(this);
+			app.postEvent(42, this);
+		app.postEvent(16, this);
 	}
 
 	public void saveParent() {
@@ -616,7 +621,7 @@ public class Folder2 extends Folder implements Comparable {
 
 	@Override
 	protected SQLiteDatabase getDatabase() {
-		return getApp().getDatabase();
+		return getApp().getSettingsDatabase();
 	}
 
 	public void startSync() {
@@ -657,26 +662,26 @@ public class Folder2 extends Folder implements Comparable {
 	public void startUploadSearch(boolean force) {
 		if (!account.hasSubFolders())
 			return;
-		if (!getApp().isSyncEnabled())
+		if (getApp().config.offline)
 			return;
 
-		new BackgroundJob("Search msgs to upload") {
+		new app.util.BackgroundTask("Search msgs to upload") {
 			boolean sawOutbox;
 			boolean sawSent;
 			final ProfiMailApp app = Folder2.this.getApp();
 			final Collection found = new ArrayList();
 
 			@Override
-			protected void doInBackground() {
+			protected void doInBackground2() {
 				Collection<Message2> messages = Folder2.this.loadMessages();
 				for (Message2 m : messages) {
 					if (m.isDirtyVisible() && m.isLocked()) {
 						if (m.isDraft()) {
-							if (!app.prefs.isDraftUploadEnabled() && !force)
+							if (!app.config.isDraftUploadEnabled() && !force)
 								continue;
 							sawOutbox = true;
 						} else {
-							if (!m.isSentMessage() || !Folder2.this.account.isSaveSentEnabled() && !force)
+							if (!m.isSent() || !Folder2.this.account.isSaveSentEnabled() && !force)
 								continue;
 							sawSent = true;
 						}
@@ -710,7 +715,7 @@ public class Folder2 extends Folder implements Comparable {
 					Folder2.this.account.enqueue(uploadTask);
 				}
 			}
-		}.execute();
+		}.execute2();
 	}
 
 	/**
@@ -725,7 +730,7 @@ public class Folder2 extends Folder implements Comparable {
 			mergeStats(st);
 			return;
 		}
-		AppUtils.startThread(() -> loadStats(), "Build statistics");
+		AppUtils.runInBackgroundNamed(() -> loadStats(), "Build statistics");
 	}
 
 	public boolean hasMessageUid(Object uid) {
@@ -754,8 +759,8 @@ public class Folder2 extends Folder implements Comparable {
 
 	public void postUpdate() {
 		ProfiMailApp app = getApp();
-		if (app.hasListeners(1, this))
-			app.sendEvent(1, this);
+		if (app.hasActiveListeners())
+			app.postEvent(1, this);
 	}
 
 	/**
@@ -884,10 +889,10 @@ public class Folder2 extends Folder implements Comparable {
 	public void setExpanded(boolean value) {
 		if (!isNonSynced() && !noMessages) {
 			ProfiMailApp app = getApp();
-			if (app.isSyncEnabled()) {
-				if (app.isDebugMode())
+			if (!app.config.offline) {
+				if (app.isDebugBuild())
 					value = true;
-				else if (app.prefs.manualSync)
+				else if (app.config.manualSync)
 					value = false;
 				if (value) {
 					startRetryingSync();
@@ -920,8 +925,8 @@ public class Folder2 extends Folder implements Comparable {
 				pendingTask = null;
 			}
 			ProfiMailApp app = getApp();
-			app.onTaskChanged(this);
-			app.sendEvent(43, this);
+			app.postEvent(16, this);
+			app.postEvent(43, this);
 		}
 	}
 
@@ -1022,7 +1027,7 @@ public class Folder2 extends Folder implements Comparable {
 		 */
 		private void showErrorDialog(final String errorMessage) {
 			if (item.getCurrent() == null) {
-				String err = !app.isNetworkAvailable() ? app.getString(2131820987) : errorMessage;
+				String err = !app.isNetworkConnected() ? app.getString(2131820987) : errorMessage;
 				new FolderErrorNotice(app, item, err, retryDelay);
 			}
 		}
@@ -1090,9 +1095,9 @@ public class Folder2 extends Folder implements Comparable {
 
 		protected DebugFolderTask() {
 			super(Folder2.this.getApp());
-			BackgroundJob t = new BackgroundJob() {
+			app.util.BackgroundTask t = new app.util.BackgroundTask() {
 				@Override
-				protected void doInBackground() {
+				protected void doInBackground2() {
 					// 1000 / 4 = 250 steps of 16 ms, about 4 s unless cancelled.
 					while (!isCancelled() && counter < 1000) {
 						counter += 4;
@@ -1106,7 +1111,7 @@ public class Folder2 extends Folder implements Comparable {
 					Folder2.this.remove(DebugFolderTask.this);
 				}
 			};
-			t.execute();
+			t.execute2();
 		}
 
 		@Override
@@ -1133,7 +1138,7 @@ public class Folder2 extends Folder implements Comparable {
 	public static class FolderPrefsFragment extends PrefFragment {
 
 		/**
-		 * The list omits type 1, so for index i from 1 up the code is i + 1. onSelected and the
+		 * The list omits type 1, so for index i from 1 up the code is i + 1. onSelectionChanged and the
 		 * initial selection rely on that mapping.
 		 */
 		static final byte[] TYPE_CODES = {0, 2, 3, 4, 5, 6, 7};
@@ -1154,7 +1159,7 @@ public class Folder2 extends Folder implements Comparable {
 			ProfiMailApp app = account.app;
 
 			folder.saveToDb(account.rowId);
-			app.onFoldersChanged();
+			app.notifyBackupChanged();
 		}
 
 		private void saveLater() {
@@ -1172,7 +1177,7 @@ public class Folder2 extends Folder implements Comparable {
 				if (previous != null) {
 					previous.specialType = 0;
 					previous.saveFlags();
-					app.sendEvent(7, previous);
+					app.postEvent(7, previous);
 				}
 			}
 
@@ -1181,30 +1186,30 @@ public class Folder2 extends Folder implements Comparable {
 			Folder parent = target.parent;
 			// compareTo depends on specialType, so siblings must be re-sorted.
 			parent.sortChildren();
-			app.sendEvent(7, target);
+			app.postEvent(7, target);
 		}
 
 		@Override
 		protected String getDialogTitle() {
-			return a0(2131821051);
+			return getString(2131821051);
 		}
 
 		@Override
-		protected void onDialogCreated(FragmentDialog fragmentDialog) {
+		protected void setupListView(FragmentDialog fragmentDialog) {
 			if (folder == null)
 				return;
-			super.onDialogCreated(fragmentDialog);
-			fragmentDialog.getHeader().setSubtitle(folder.getName());
+			super.setupListView(fragmentDialog);
+			fragmentDialog.getItemBar().setSubtitle(folder.getName());
 		}
 
 		@Override
-		public void addPreferences() {
+		public void loadItems() {
 			if (folder == null)
 				return;
 
 			if (!folder.noMessages && !folder.isInbox()) {
 				final String[] labels = new String[TYPE_CODES.length];
-				Context ctx = r2();
+				Context ctx = requireContext();
 				for (int i = 0; i < TYPE_CODES.length; i++) {
 					labels[i] = ctx.getString(FOLDER_NAME_RES[TYPE_CODES[i]]);
 				}
@@ -1212,7 +1217,7 @@ public class Folder2 extends Folder implements Comparable {
 				final Folder2 target = folder;
 				ListPref root = new ListPref(this) {
 					@Override
-					protected void onSelected() {
+					protected void onSelectionChanged() {
 						// The current display name is stored first. Otherwise getName would switch
 						// to the new type's default label.
 						if (target.name == null) {
@@ -1226,13 +1231,13 @@ public class Folder2 extends Folder implements Comparable {
 						if (specialType >= 1)
 							specialType++;
 
-						setIcon(createFolderIcon(context, target.isNonSynced(), specialType));
+						setIcon(createFolderIcon(app, target.isNonSynced(), specialType));
 						FolderPrefsFragment.this.applyType(specialType);
 					}
 
 					@Override
-					public void onClick(View view) {
-						new FolderChoiceDialog(this, FolderPrefsFragment.this.getDialogTitle(), getIconRes(), labels, selectedIndex, target).i2(FolderPrefsFragment.this.N(), "dlg");
+					public void onAttached(View view) {
+						new FolderChoiceDialog(this, FolderPrefsFragment.this.getDialogTitle(), getIconRes(), labels, selectedIndex, target).show(FolderPrefsFragment.this.getParentFragmentManager(), "dlg");
 					}
 				};
 				int selected = target.specialType;
@@ -1250,7 +1255,7 @@ public class Folder2 extends Folder implements Comparable {
 				final Folder2 target = folder;
 				ListPref root = new ListPref(this) {
 					@Override
-					protected void onSelected() {
+					protected void onSelectionChanged() {
 						// An index past SYNC_INTERVALS can only come from the day options, which
 						// are listed only when the account needs sync.
 						if (selectedIndex < SYNC_INTERVALS.length) {
@@ -1308,14 +1313,14 @@ public class Folder2 extends Folder implements Comparable {
 				};
 
 				ringtone.setDefaultUri(folder.account.getUri());
-				ringtone.setIconRes(2131165712).setTitleRes(2131821007).setSummaryRes(2131821009);
+				ringtone.setIconResId(2131165712).setTitleRes(2131821007).setSummaryRes(2131821009);
 				addItem(ringtone);
 			}
 		}
 
 		@Override
-		public void y0(Bundle savedInstanceState) {
-			super.y0(savedInstanceState);
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
 			// A fragment built by the no-arg constructor has no folder, so it closes itself.
 			if (folder == null)
 				AppUtils.popFragment(this);
@@ -1337,11 +1342,11 @@ public class Folder2 extends Folder implements Comparable {
 
 			@Override
 			public Dialog onCreateDialog(Bundle savedInstanceState) {
-				Activity activity = p();
+				Activity activity = getActivity();
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity, 2131887356);
 				builder.setSingleChoiceItems(new FolderChoiceAdapter(), selected, this);
 				AlertDialog dialog = builder.create();
-				BaseBundle bundle = w();
+				BaseBundle bundle = getArguments();
 				dialog.setTitle(bundle.getString("title"));
 				dialog.setIcon(bundle.getInt("icon"));
 				setButtons(dialog, 0, 2131820640, 0);
@@ -1412,21 +1417,21 @@ public class Folder2 extends Folder implements Comparable {
 		@Override
 		public void setStatusText(CharSequence text) {
 			if (text == null) {
-				Folder2 folder = ((FolderItem) item).getFolderEntry();
+				Folder2 folder = ((FolderItem) item).getFolder();
 				if (folder.isNonSynced()) {
-					SpannableString str = new SpannableString(getContext().getText(2131820830));
+					SpannableString str = new SpannableString(getContext2().getText(2131820830));
 					text = str;
-					str.setSpan(new AppUtils.ScaleSpan(0.4F), 0, str.length(), 0);
+					str.setSpan(new android.text.style.RelativeSizeSpan(0.4F), 0, str.length(), 0);
 				} else if (folder.lastSyncTime != 0) {
 					// show the last sync time only when it is within the last day
-					int minTime = AppUtils.currentTime() - 86400;
+					int minTime = AppUtils.currentTimeSeconds() - 86400;
 					if (folder.lastSyncTime >= minTime) {
 						SpannableStringBuilder sb = new SpannableStringBuilder();
 						text = sb;
 						sb.append("\u2714");
 						int length = sb.length();
 						sb.setSpan(new ForegroundColorSpan(-16744448), length - 1, length, 0);
-						sb.append(folder.getApp().formatTime(folder.lastSyncTime * 1000L));
+						sb.append(folder.getApp().formatDateShort(folder.lastSyncTime * 1000L));
 					}
 				}
 			}
@@ -1439,26 +1444,26 @@ public class Folder2 extends Folder implements Comparable {
 				lines = 1;
 			if (titleLines != lines) {
 				titleLines = lines;
-				title.setMaxLines(lines);
+				titleView.setMaxLines(lines);
 			}
 		}
 
 		@Override
-		public void bindNode(TreeNode.Item node) {
+		public void bindNode(TreeNode.CheckableTreeNode node) {
 			bindFolder((FolderItem) node);
 		}
 
 		public void bindFolder(FolderItem folderItem) {
 			super.bindFolderItem(folderItem);
-			Folder2 folder = folderItem.getFolderEntry();
+			Folder2 folder = folderItem.getFolder();
 			// 3 and 1 are Typeface BOLD_ITALIC and BOLD, so folders without messages show in
 			// italics.
-			title.setTypeface(null, folder.noMessages ? 3 : 1);
+			titleView.setTypeface(null, folder.noMessages ? 3 : 1);
 			boolean enabled = folder.isEnabled();
-			content.setAlpha(!enabled ? 0.5F : 1.0F);
+			contentView.setAlpha(!enabled ? 0.5F : 1.0F);
 			if (!enabled) {
 				statusIcon.setVisibility(View.VISIBLE);
-				TypedArray array = statusIcon.getContext().obtainStyledAttributes(StyleableAttrIds.FOLDER_STATE);
+				TypedArray array = statusIcon.getContext().obtainStyledAttributes(R.styleable.FolderState);
 				// disabled 1 uses attribute index 7, and 2 (hierarchy) uses index 6.
 				Drawable drawable = array.getDrawable(folder.disabled == 1 ? 7 : 6);
 				array.recycle();
@@ -1466,7 +1471,7 @@ public class Folder2 extends Folder implements Comparable {
 			} else {
 				statusIcon.setVisibility(View.GONE);
 			}
-			icon.setImageDrawable(folder.getIcon());
+			iconView.setImageDrawable(folder.getIcon());
 		}
 	}
 
@@ -1484,16 +1489,16 @@ public class Folder2 extends Folder implements Comparable {
 		AttachmentPickerFragment(long folderId) {
 			Bundle bundle = new Bundle();
 			bundle.putLong("id", folderId);
-			F1(bundle);
+			setArguments(bundle);
 			pickRequested = true;
 		}
 
 		private void attachFile(Uri localUri) {
-			Bundle bundle = w();
+			Bundle bundle = getArguments();
 			long folderId = bundle.getLong("id");
 			// The folder may have been deleted while the picker was open, in which case the result
 			// is dropped.
-			Folder2 folder = app.findFolder(folderId);
+			Folder2 folder = app.findFolderById(folderId);
 			if (folder == null)
 				return;
 			// Its running tasks are cancelled so the import task is added without parking or
@@ -1515,13 +1520,13 @@ public class Folder2 extends Folder implements Comparable {
 		@Override
 		public void onAttach(Activity activity) {
 			super.onAttach(activity);
-			L1(true);
+			setRetainInstance(true);
 			if (pickRequested) {
 				Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 				intent.setDataAndType(null, "*/*");
 				intent.addCategory(Intent.CATEGORY_OPENABLE);
-				Q1(intent, 1);
-				app.showHint(f0(2131820802));
+				startActivityForResult(intent, 1);
+				app.showToastShort(getText(2131820802));
 			}
 		}
 	}
@@ -1533,7 +1538,7 @@ public class Folder2 extends Folder implements Comparable {
 		}
 
 		@Override
-		public Folder2 getFolderEntry() {
+		public Folder2 getFolder() {
 			return Folder2.this;
 		}
 
@@ -1550,7 +1555,7 @@ public class Folder2 extends Folder implements Comparable {
 		@Override
 		public ActionItemBar.ItemList getFragmentInfo(Fragment f) {
 			ActionItemBar.ItemList l = new ActionItemBar.ItemList();
-			Folder2 h = getFolderEntry();
+			Folder2 h = getFolder();
 
 			// Only non-mail tasks get a cancel item.
 			if (h.task != null && !(h.task instanceof MailTask)) {
@@ -1568,9 +1573,9 @@ public class Folder2 extends Folder implements Comparable {
 			boolean nonSynced = Folder2.this.isNonSynced();
 			if (!nonSynced) {
 				if (Folder2.this.isProgress()) {
-					l.add(Folder2.this.new ProgressAction(fragment));
+					l.add(Folder2.this.new StopItem(fragment));
 				} else if (!Folder2.this.noMessages) {
-					l.add(h.new SyncAction(fragment));
+					l.add(h.new SyncItem(fragment));
 				}
 			}
 
@@ -1581,7 +1586,7 @@ public class Folder2 extends Folder implements Comparable {
 				@Override
 				public void run() {
 					FolderItem.this.notifyChanged();
-					new FolderPrefsFragment(Folder2.this).showDialog(f.N());
+					new FolderPrefsFragment(Folder2.this).showDialog(f.getParentFragmentManager());
 				}
 			});
 			final ProfiMailApp app = Folder2.this.getApp();
@@ -1598,8 +1603,8 @@ public class Folder2 extends Folder implements Comparable {
 
 			l.add(new ShowMboxAction(f));
 
-			if (app.isDebugMode()) {
-				final ActionItemBar.Item action = new RemoveMessagesAction();
+			if (app.isDebugBuild()) {
+				final ActionItemBar.BarItem action = new RemoveMessagesAction();
 
 				action.wrapBefore = true;
 				l.add(action);
@@ -1619,7 +1624,7 @@ public class Folder2 extends Folder implements Comparable {
 						}
 
 						if (!newMessages.isEmpty()) {
-							Folder2.this.getApp().dispatchEvent(101, newMessages);
+							Folder2.this.getApp().postEvent(101, newMessages);
 						}
 					}
 
@@ -1655,7 +1660,7 @@ public class Folder2 extends Folder implements Comparable {
 
 		@Override
 		public Object getKey() {
-			return getFolderEntry();
+			return getFolder();
 		}
 
 		@Override
@@ -1675,15 +1680,15 @@ public class Folder2 extends Folder implements Comparable {
 
 			private void renameTo(String value) {
 				FolderItem.this.notifyChanged();
-				Folder2 folderEntry = FolderItem.this.getFolderEntry();
+				Folder2 folderEntry = FolderItem.this.getFolder();
 				folderEntry.refresh();
 				folderEntry.add(new FolderDeleteTask(folderEntry, value));
 			}
 
 			@Override
 			public void run() {
-				String name = FolderItem.this.getFolderEntry().getName();
-				Dialogs.showTextEnterDialog(this, fragment.N(), new TextEnterCallback() {
+				String name = FolderItem.this.getFolder().getName();
+				Dialogs.showTextEnterDialog(this, fragment.getParentFragmentManager(), new TextEnterCallback() {
 					@Override
 					public void onResult(String value) {
 						renameTo(value);
@@ -1692,7 +1697,7 @@ public class Folder2 extends Folder implements Comparable {
 					@Override
 					public boolean isValid(CharSequence value) {
 						// The new name must be non-empty and unused among siblings.
-						return value.length() > 0 && FolderItem.this.getFolderEntry().parent.findChildByName(value.toString()) == null;
+						return value.length() > 0 && FolderItem.this.getFolder().parent.findChild(value.toString()) == null;
 					}
 				}, null, name, 16384);
 			}
@@ -1705,12 +1710,12 @@ public class Folder2 extends Folder implements Comparable {
 
 			private void confirmDelete() {
 				FolderItem.this.notifyChanged();
-				Folder2 folder = FolderItem.this.getFolderEntry();
+				Folder2 folder = FolderItem.this.getFolder();
 				final boolean nonSynced = folder.isNonSynced();
 
 				// A non-synced folder that holds synced folders beneath it cannot be deleted.
 				if (nonSynced) {
-					for (Folder2 child : (Collection<Folder2>) folder.collectFiltered(null)) {
+					for (Folder2 child : (Collection<Folder2>) folder.collectFolders(null)) {
 						if (child.isSynced()) {
 							stopAndUnregister().showError(String.format("Can't delete folder %s, since it is placeholder for server folders hierarchy.\nDelete server sub-folders first.", folder.getName()));
 							return;
@@ -1730,7 +1735,7 @@ public class Folder2 extends Folder implements Comparable {
 
 			@Override
 			public void run() {
-				showOkCancelDialog(fragment.N(), () -> confirmDelete(), fragment.b0(2131821066, FolderItem.this.getTitle()));
+				showOkCancelDialog(fragment.getParentFragmentManager(), () -> confirmDelete(), fragment.getString(2131821066, FolderItem.this.getTitle()));
 			}
 		}
 
@@ -1742,8 +1747,8 @@ public class Folder2 extends Folder implements Comparable {
 			@Override
 			public void run() {
 				FolderItem.this.notifyChanged();
-				AttachmentPickerFragment picker = new AttachmentPickerFragment(FolderItem.this.getFolderEntry().rowId);
-				fragment.N().p().e(picker, "mbox").g();
+				AttachmentPickerFragment picker = new AttachmentPickerFragment(FolderItem.this.getFolder().rowId);
+				fragment.getParentFragmentManager().beginTransaction().add(picker, "mbox").commit();
 			}
 		}
 
@@ -1755,11 +1760,11 @@ public class Folder2 extends Folder implements Comparable {
 			@Override
 			public void run() {
 				FolderItem.this.notifyChanged();
-				Folder2 folderEntry = FolderItem.this.getFolderEntry();
+				Folder2 folderEntry = FolderItem.this.getFolder();
 				folderEntry.refresh();
-				new BackgroundJob(FolderItem.this.fragment.toString()) {
+				new app.util.BackgroundTask(FolderItem.this.fragment.toString()) {
 					@Override
-					protected void doInBackground() {
+					protected void doInBackground2() {
 						folderEntry.clearMessages();
 					}
 
@@ -1768,7 +1773,7 @@ public class Folder2 extends Folder implements Comparable {
 						FolderItem.this.fragment.refreshEntry(FolderItem.this);
 						Folder2.this.getApp().showToast("Folder's messages deleted");
 					}
-				}.execute();
+				}.execute2();
 			}
 		}
 
@@ -1780,7 +1785,7 @@ public class Folder2 extends Folder implements Comparable {
 			@Override
 			public void run() {
 				FolderItem.this.notifyChanged();
-				Folder2 folder = FolderItem.this.getFolderEntry();
+				Folder2 folder = FolderItem.this.getFolder();
 				folder.refresh();
 				folder.deleteWithTransaction();
 				FolderItem.this.fragment.removeEntry(FolderItem.this);
@@ -1795,7 +1800,7 @@ public class Folder2 extends Folder implements Comparable {
 			@Override
 			public void run() {
 				FolderItem.this.notifyChanged();
-				Folder2 folder = FolderItem.this.getFolderEntry();
+				Folder2 folder = FolderItem.this.getFolder();
 				// Order matters: tasks stop and syncable messages leave the database before
 				// serverUid is cleared and the flag is saved.
 				folder.refresh();

@@ -38,7 +38,7 @@ public class Identity extends DbObject {
 
 	public static List listForAccount(Account account, boolean includeAccountIdentity) {
 		ProfiMailApp app = account.app;
-		Cursor c = app.getDatabase().query("identities", COLUMNS, "accountId=" + account.id, null, null, null, null);
+		Cursor c = app.getSettingsDatabase().query("identities", COLUMNS, "accountId=" + account.rowId, null, null, null, null);
 		int cnt = c.getCount();
 		// One extra slot leaves room for the account's own identity when it is prepended.
 		List identities = new ArrayList(cnt + 1);
@@ -55,7 +55,7 @@ public class Identity extends DbObject {
 	}
 
 	@Override protected SQLiteDatabase getDatabase() {
-		return app.getDatabase();
+		return app.getSettingsDatabase();
 	}
 
     @Override

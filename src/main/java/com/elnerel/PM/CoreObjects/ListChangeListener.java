@@ -1,29 +1,26 @@
 package com.elnerel.PM.CoreObjects;
 
-import java.util.ArrayList;
 import java.util.Collection;
 
 /**
  * Reports the position and object of a changed list item.
  */
-public interface ListChangeListener {
+public interface ListChangeListener extends Listener {
 	void onItemChanged(int pos, Object obj);
+
+	@Override
+	default void onEvent(int type, Object arg) { onItemChanged(type, arg); }
 	
 	@SuppressWarnings({"rawtypes", "serial"})
-	public static class IdList extends ArrayList {
-		public final Folder2 folder;
-
-		
+	public static class IdList extends ParentedList.Removed {
 		public IdList(Folder2 folder) {
-			this.folder = folder;
+			super(folder);
 		}
 		public IdList(Folder2 folder, int size) {
-			super(size);
-			this.folder = folder;
+			super(folder, size);
 		}
 		public IdList(Folder2 folder, Collection items) {
-			super(items.size());
-			this.folder = folder;
+			super(folder, items.size());
 			// Stores each message's rowId boxed as a Long, in the order of items. Unsaved messages
 			// add 0.
 			for (Message2 m : (Collection<Message2>) items)
@@ -32,20 +29,7 @@ public interface ListChangeListener {
 	}
 
 	@SuppressWarnings({"rawtypes", "serial"})
-	public static class ParentedList extends ArrayList {
-		public final Folder2 folder;
-
-		public ParentedList(Folder2 folder) {
-			this.folder = folder;
-		}
-		public ParentedList(Folder2 folder, int size) {
-			super(size);
-			this.folder = folder;
-		}
-	}
-	
-	@SuppressWarnings({"rawtypes", "serial"})
-	public static class SortedMessageList extends ParentedList {
+	public static class SortedMessageList extends ParentedList.Added {
 		public final byte sortMode;
 		public static byte SORT_NONE = 0;
 		public static byte SORT_DATE = 1;

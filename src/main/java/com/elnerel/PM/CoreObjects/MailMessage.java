@@ -45,34 +45,30 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import unnamed.RawAddress;
+import mail.MessagePart;
 import unnamed.ContentTypeAttribute;
 import unnamed.SmimeCapabilities;
 import unnamed.SigningCertificateAttribute;
 import unnamed.EmailAddress;
-import unnamed.MimeMessage;
-import unnamed.MimeBodyPart;
-import unnamed.MailMessageSource;
-import unnamed.MailMessageSource.RecipientType;
-import unnamed.StringIds;
-import unnamed.MimeMultipart;
+import mail.MimeBodyPart;
+import mail.Message2.RecipientType;
+import com.elnerel.PM.R;
+import mail.MimeMultipart;
 import unnamed.ErrorLog;
-import unnamed.MimeEntity;
-import unnamed.MimeType;
-import unnamed.DrawableIds;
-import unnamed.DimenIds;
+import mail.MimeEntity;
+import mail.MimeTypes.ContentType;
 import unnamed.ContentSource;
-import unnamed.BackgroundTask;
-import unnamed.SmimeWrapper;
-import unnamed.SmimeWrapper.Body;
-import unnamed.SmimeWrapper.SmimePart;
-import unnamed.Log;
-import unnamed.HtmlParser;
-import unnamed.HtmlEscaper;
-import unnamed.BodyComposer.ComposedBody;
+import app.util.BackgroundTask;
+import mail.DataContent;
+import mail.DataContent.Body;
+import mail.DataContent.SmimePart;
+import app.util.AppUtils;
+import app.util.QuoteUtils;
+import app.html.HtmlParser;
+import app.html.HtmlEncoder;
 import unnamed.MessageLoader;
 import unnamed.MessageLoader.LoadCallback;
-import unnamed.ThreadUtil;
+import app.base.Utils;
 import unnamed.SyncHelper;
 import unnamed.X500Name;
 import unnamed.IssuerAndSerial;
@@ -81,14 +77,14 @@ import unnamed.SignedAttributeTable;
 import unnamed.CmsEnvelope;
 import unnamed.CmsSigner;
 import unnamed.MimeTypes;
-import unnamed.MessagingException;
-import unnamed.FlagCodec;
+import mail.MailException;
+import app.util.ImageUtils;
 import unnamed.MessageStates;
-import unnamed.MailSession;
-import unnamed.MailSession.SessionException;
-import unnamed.HeaderFolder;
+import mail.MailSession;
+import mail.MailSession.SessionException;
+import support.MimeUtil;
 
-public class MailMessage extends Action implements Notice.NoticeKind {
+public class MailMessage extends Message2 implements Notice.NoticeKind {
 	/**
 	 * The order here must match the reads in the cursor constructor, which take these values one
 	 * by one right after the parent's columns. from, to and references are in backticks because
@@ -108,9 +104,9 @@ public class MailMessage extends Action implements Notice.NoticeKind {
 	public int flags2;
 
 	static {
-		baseColumns = new String[columns.length + ownColumns.length];
-		System.arraycopy(columns, 0, baseColumns, 0, columns.length);
-		System.arraycopy(ownColumns, 0, baseColumns, columns.length, ownColumns.length);
+		baseColumns = new String[idFlagsColumns.length + ownColumns.length];
+		System.arraycopy(idFlagsColumns, 0, baseColumns, 0, idFlagsColumns.length);
+		System.arraycopy(ownColumns, 0, baseColumns, idFlagsColumns.length, ownColumns.length);
 
 		allColumns = new String[baseColumns.length+1];
 		System.arraycopy(baseColumns, 0, allColumns, 0, baseColumns.length);
@@ -118,7 +114,7 @@ public class MailMessage extends Action implements Notice.NoticeKind {
 	}
 
 	public boolean hasCertificate() {
-		return getAccountBase().findSignature(this) != null;
+		return getAccount() instanceof Account && ((Account) getAccount()).hasPrivateCert();
 	}
 
 	public void setFolder(Folder f) {
@@ -128,7 +124,7 @@ public class MailMessage extends Action implements Notice.NoticeKind {
 	public int getFlagsValue() {
 		// Zero skips decoding; otherwise the low 16 bits are decoded.
 		int f = flags2 & 0xffff;
-		if(f != 0) f = FlagCodec.decodeFlags((short)(flags2 & 0xffff));
+		if(f != 0) f = ImageUtils.expand4444((short)(flags2 & 0xffff));
 		return f;
 	}
 
@@ -150,7 +146,7 @@ public class MailMessage extends Action implements Notice.NoticeKind {
 		public DeleteTask() {
 			super(MailMessage.this.getApp());
 			MailMessage.this.setTask(this);
-			setOwner(this);
+			register(this);
 		}
 
 		@Override
@@ -165,7 +161,7 @@ public class MailMessage extends Action implements Notice.NoticeKind {
 
 		@Override
 		public CharSequence getDescription() {
-			return app.getString(StringIds.deletingMessage);
+			return app.getString(R.string.deletingMessage);
 		}
 
 		@Override
@@ -175,21 +171,21 @@ public class MailMessage extends Action implements Notice.NoticeKind {
 			if(MailMessage.this.isOutgoing()) {
 				// Outgoing messages are deleted from the database and listeners get an event with
 				// the folder and the id; other messages are only flagged.
-				Listener.ListenerEventKind kind = new Listener.ListenerEventKind(MailMessage.this.folder);
-				kind.add(MailMessage.this.id);
+				ListChangeListener.IdList kind = new ListChangeListener.IdList((Folder2) MailMessage.this.folder);
+				kind.add(MailMessage.this.rowId);
 				superDelete();
-				app.dispatchEvent(102, kind);
+				app.postEvent(102, kind);
 			} else {
 				MailMessage.this.setFlag(2, true);
-				MailMessage.this.commitChanges();
+				MailMessage.this.notifyUpdated();
 			}
-			f.commit();
+			((Folder2) f).uploadFolder();
 			finish();
 		}
 	}
 
 	private void superDelete() {
-		super.delete();
+		super.delete2();
 	}
 
 	public void ensureTask() {
@@ -198,8 +194,8 @@ public class MailMessage extends Action implements Notice.NoticeKind {
 
 	public Bitmap drawIcon(ProfiMailApp app, Bitmap btm) {
 		Resources res = app.getResources();
-		Drawable d = res.getDrawable(DrawableIds.messageIcon);
-		int sz = res.getDimensionPixelSize(DimenIds.messageIconSize);
+		Drawable d = res.getDrawable(R.drawable.message_icon);
+		int sz = res.getDimensionPixelSize(R.dimen.messageIconSize);
 		d.setBounds(0, 0, sz, sz);
 		StateListDrawable s = (StateListDrawable)d;
 		int[] states = MessageIcon.collectStates(this);
@@ -251,7 +247,6 @@ public class MailMessage extends Action implements Notice.NoticeKind {
 	}
 
 	public synchronized void copyTo(MailMessage message) {
-		message.resetFields();
 		message.fromAddress = fromAddress;
 		message.replyToAddress = replyToAddress;
 		message.toAddresses = toAddresses;
@@ -264,20 +259,18 @@ public class MailMessage extends Action implements Notice.NoticeKind {
 		message.sentSeconds = sentSeconds;
 		// Bits 0xff0000 are dropped and the local flags are mixed in with XOR; 0x2000 is added
 		// when the target folder is an outbox.
-		message.flags = (flags & ~0xff0000) ^ getLocalFlags();
+		message.flags = flags & ~0xff0000;
 		if(message.folder.isOutbox())
 			message.flags |= 0x2000;
 		message.flags2 = flags2;
 		// The copy is stored first, so it has its row and id before attachments and the body are
 		// copied to it.
 		message.saveToDatabase();
-		for(Attachment a: getAttachments().getItems())
+		for(Attachment a: getAttachments().getAll())
 			a.copyTo(message);
-		if(isBodyLoaded()) {
-			ComposedBody body = getComposedBody();
-			if(body != null) message.setComposedBody(body);
-			// The body is released once it has been handed to the copy.
-			releaseBody();
+		if(hasBody()) {
+			QuoteUtils.BodyText body = getBody();
+			if(body != null) message.setBody(body);
 		}
 	}
 
@@ -309,18 +302,18 @@ public class MailMessage extends Action implements Notice.NoticeKind {
 
 	public final void updateSearchIndex() {
 		ContentValues cv = new ContentValues();
-		cv.put("docid", id);
+		cv.put("docid", rowId);
 		if(!TextUtils.isEmpty(subject))
-			cv.put("subject", Log.escapeForSearch(subject));
+			cv.put("subject", AppUtils.normalizeLower(subject));
 		String s = getAddressText();
 		if(!TextUtils.isEmpty(s))
-			cv.put("addresses", Log.escapeForSearch(s));
-		getDb().insert("search", null, cv);
+			cv.put("addresses", AppUtils.normalizeLower(s));
+		getDatabase().insert("search", null, cv);
 	}
 
 	public void saveToDatabase() {
 		ContentValues cv = new ContentValues();
-		cv.put("folderId", folder.id);
+		cv.put("folderId", folder.rowId);
 		cv.put("subject", subject);
 		cv.put("`from`", addressToString(fromAddress));
 		cv.put("`to`", joinAddresses(toAddresses));
@@ -336,10 +329,10 @@ public class MailMessage extends Action implements Notice.NoticeKind {
 		cv.put("searchVersion", 37);
 		// An id of 0 means the row is not stored yet, and the insert assigns the id. The search
 		// index is written in both cases.
-		if(id == 0) id = getDb().insert(getTableName(), null, cv);
+		if(rowId == 0) rowId = getDatabase().insert(getTableName(), null, cv);
 		else {
-			update(cv);
-			notifyChanged();
+			update2(cv);
+			notifyUpdated();
 		}
 		updateSearchIndex();
 	}
@@ -350,11 +343,11 @@ public class MailMessage extends Action implements Notice.NoticeKind {
 		if(this.task != null)
 			this.task.cancel();
 		this.task = task;
-		getApp().cacheItem(this);
+		getApp().postEvent(16, this);
 	}
 
 	public String[] getReferenceIds()	{
-		return parseIds(references);
+		return splitWords(references);
 	}
 
 	public MailMessage(Folder parent) {
@@ -369,7 +362,7 @@ public class MailMessage extends Action implements Notice.NoticeKind {
 		super(parent, c);
 		// Own columns start right after the parent's columns, in ownColumns order; folderId at the
 		// end of allColumns is never read here.
-		int colOffset = columns.length;
+		int colOffset = idFlagsColumns.length;
 		sentSeconds = c.getInt(colOffset++);
 		size = c.getInt(colOffset++);
 		messageId = c.getString(colOffset++);
@@ -383,17 +376,17 @@ public class MailMessage extends Action implements Notice.NoticeKind {
 		flags2 = c.getInt(colOffset++);
 	}
 
-	public MailMessage(Folder folder, MailMessageSource source, int flags) {
+	public MailMessage(Folder folder, mail.Message2 source, int flags) {
 		super(folder);
 		String tmpVal;
 		subject = source.getSubject();
-		RawAddress tmpAddress = source.getFrom();
+		MessagePart tmpAddress = source.getFrom();
 		if(tmpAddress != null) fromAddress = new EmailAddress(tmpAddress);
-		toAddresses = EmailAddress.fromRawArray(source.getRecipients(MailMessageSource.RecipientType.TO));
-		ccAddresses = EmailAddress.fromRawArray(source.getRecipients(MailMessageSource.RecipientType.CC));
-		bccAddresses = EmailAddress.fromRawArray(source.getRecipients(MailMessageSource.RecipientType.BCC));
+		toAddresses = EmailAddress.fromRawArray(source.getRecipients(RecipientType.TO));
+		ccAddresses = EmailAddress.fromRawArray(source.getRecipients(RecipientType.CC));
+		bccAddresses = EmailAddress.fromRawArray(source.getRecipients(RecipientType.BCC));
 
-		Date d = source.getDate();
+		Date d = source.getSentDate();
 		if(d == null) d = source.getReceivedDate();
 		// The date is clamped to 0..4294967295 seconds and kept in an int, so anything past
 		// 2147483647 wraps negative; getSentSeconds masks it back. For example, 3000000000 is
@@ -407,17 +400,17 @@ public class MailMessage extends Action implements Notice.NoticeKind {
 		List l = source.getReplyTo();
 		// Only the first Reply-To address is kept, and it is compared against the sender.
 		if(l != null && !l.isEmpty() && !l.get(0).equals(fromAddress))
-			replyToAddress = new EmailAddress((RawAddress)l.get(0));
+			replyToAddress = new EmailAddress((MessagePart)l.get(0));
 
 		Matcher m;
-		tmpVal = source.getHeader("Message-ID");
+		tmpVal = source.getJoinedHeader("Message-ID", null);
 		if(tmpVal != null) {
 			m = angleAddressPattern.matcher(tmpVal);
 			if(m.find()) messageId = m.group(1);
 		}
 
 		ArrayList<String> referencesList = null;
-		tmpVal = source.getHeader("References");
+		tmpVal = source.getJoinedHeader("References", null);
 		if(tmpVal != null)
 			for(m = angleAddressPattern.matcher(tmpVal); m.find();) {
 				String ref = m.group(1);
@@ -429,7 +422,7 @@ public class MailMessage extends Action implements Notice.NoticeKind {
 
 		// The In-Reply-To id is appended only if it is not already listed. A newly appended id
 		// comes last, which is the one MimeBuilder later writes back as In-Reply-To.
-		tmpVal = source.getHeader("In-Reply-To");
+		tmpVal = source.getJoinedHeader("In-Reply-To", null);
 		if(tmpVal != null) {
 			m = angleAddressPattern.matcher(tmpVal);
 			if(m.find()) {
@@ -455,10 +448,10 @@ public class MailMessage extends Action implements Notice.NoticeKind {
 			}
 			references = sb.toString();
 		}
-		if(getAccountBase().needsLocalCopy())
+		if(getAccount().hasLocalCopy())
 			applyBody(source.getBody(), flags, false);
 		// mark as unseen
-		if(!isRead())
+		if(!isSeen())
 			this.flags |= 0x400;
 	}
 
@@ -498,10 +491,10 @@ public class MailMessage extends Action implements Notice.NoticeKind {
 	public void setFlagsValue(int flags) {
 		// Only the low 16 bits of flags2 carry encoded flags; the upper bits are kept. The column
 		// is written only when the value changed and the row exists.
-		flags = FlagCodec.encodeFlags(flags) & 0xffff;
+		flags = ImageUtils.compress4444(flags) & 0xffff;
 		if(flags != (this.flags2 & 0xffff)) {
 			this.flags2 = (this.flags2 & ~0xffff)|flags;
-			if(isSaved()) setColumn("flags2", this.flags2);
+			if(isSaved()) setInt("flags2", this.flags2);
 		}
 	}
 
@@ -530,10 +523,10 @@ public class MailMessage extends Action implements Notice.NoticeKind {
 				sb.append(app.getFolderText(tm));
 				break;
 			case 1:
-				sb.append(app.getText(StringIds.today));
+				sb.append(app.getText(R.string.today));
 				break;
 			case 2:
-				sb.append(app.getText(StringIds.yesterday));
+				sb.append(app.getText(R.string.yesterday));
 				break;
 		}
 		String dateShort = getApp().formatDateShort(tm);
@@ -549,21 +542,21 @@ public class MailMessage extends Action implements Notice.NoticeKind {
 			super(MailMessage.this.getApp());
 			new BackgroundTask() {
 				@Override
-				public void doInBackground() {
+				public void doInBackground2() {
 					// Adds 14 every 16 ms until 1000 or cancel, which is 72 steps (1008) in about
 					// 1.2 s.
 					while(!isCancelled() && counter < 1000) {
 						counter += 14;
-						ThreadUtil.sleep(16);
+						Utils.sleepQuietly(16);
 						DebugTask.this.publishProgress();
 					}
 				}
 
 				@Override
-				public void onFinished() {
+				public void onPostExecute() {
 					MailMessage.this.onTaskFinished(DebugTask.this);
 				}
-			}.runNow();
+			}.execute2();
 		}
 
 		@Override
@@ -593,7 +586,7 @@ public class MailMessage extends Action implements Notice.NoticeKind {
 		// the newer one in place.
 		if(this.task == task) {
 			this.task = null;
-			getApp().cacheItem(this);
+			getApp().postEvent(16, this);
 		}
 	}
 
@@ -601,7 +594,7 @@ public class MailMessage extends Action implements Notice.NoticeKind {
 	public String toString() {
 		StringBuilder sb = new StringBuilder();
 		sb.append("id: ");
-		sb.append(id);
+		sb.append(rowId);
 		sb.append(" [");
 		sb.append((subject == null) ? "" : subject);
 		sb.append(']');
@@ -625,17 +618,17 @@ public class MailMessage extends Action implements Notice.NoticeKind {
 		if(super.isOurs()) return true;
 		// Besides the parent's check, the sender must equal the account's email exactly, case
 		// included.
-		return fromAddress != null && folder.parent instanceof Account && ((Account)folder.parent).email.equals(fromAddress.address);
+		return fromAddress != null && folder.getParentFolder() instanceof Account && ((Account)folder.getParentFolder()).email.equals(fromAddress.address);
 	}
 
-	public static void sendViaActivity(final MailMessage m, final Activity activity, ComposedBody body) {
+	public static void sendViaActivity(final MailMessage m, final Activity activity, QuoteUtils.BodyText body) {
 		m.sendIntent(activity, body);
 	}
 
 	public void share(final Activity activity) {
 		LoadCallback cb = new LoadCallback() {
 			@Override
-			public void onBodyLoaded(Action m, ComposedBody body) {
+			public void onBodyLoaded(Message2 m, QuoteUtils.BodyText body) {
 				sendViaActivity(MailMessage.this, activity, body);
 			}
 
@@ -651,19 +644,19 @@ public class MailMessage extends Action implements Notice.NoticeKind {
 		loadBody(cb);
 	}
 
-	public final void sendIntent(Activity activity, ComposedBody body) {
+	public final void sendIntent(Activity activity, QuoteUtils.BodyText body) {
 		Intent intent = new Intent();
 		intent.setAction(Intent.ACTION_SEND);
 		intent.setType("text/plain");
 		StringBuilder sb = new StringBuilder();
 		if(subject != null) {
-			sb.append(activity.getString(StringIds.subject));
+			sb.append(activity.getString(R.string.subject));
 			sb.append(": ");
 			sb.append(subject);
 			sb.append('\n');
 		}
 		if(fromAddress != null) {
-			sb.append(activity.getString(StringIds.from));
+			sb.append(activity.getString(R.string.from));
 			sb.append(": ");
 			sb.append(fromAddress.toString());
 			sb.append('\n');
@@ -674,7 +667,7 @@ public class MailMessage extends Action implements Notice.NoticeKind {
 			else if(i == 1) addr = ccAddresses;
 			else addr = bccAddresses;
 			if(addr != null) {
-				sb.append((i == 0) ? activity.getString(StringIds.to) : ((i == 1) ? "Cc" : "Bcc"));
+				sb.append((i == 0) ? activity.getString(R.string.to) : ((i == 1) ? "Cc" : "Bcc"));
 				sb.append(": ");
 				for(int j=0; j<addr.length; j++) {
 					if(j > 0) sb.append(", ");
@@ -683,7 +676,7 @@ public class MailMessage extends Action implements Notice.NoticeKind {
 				sb.append('\n');
 			}
 		}
-		sb.append(activity.getString(StringIds.date));
+		sb.append(activity.getString(R.string.date));
 		sb.append(": ");
 		sb.append(DateUtils.formatDateTime(activity, getSentMillis(), DateUtils.FORMAT_SHOW_TIME|DateUtils.FORMAT_SHOW_DATE|DateUtils.FORMAT_SHOW_YEAR));
 		sb.append('\n');
@@ -703,7 +696,7 @@ public class MailMessage extends Action implements Notice.NoticeKind {
 			String sTxt = new StringBuilder(hdr).append(cst.toString()).toString();
 			intent.putExtra(Intent.EXTRA_TEXT, sTxt);
 
-			ArrayList<HtmlParser.Tag> tags = new ArrayList<>(hp.tags.values());
+			ArrayList<HtmlParser.SpanRecord> tags = new ArrayList<>(hp.spanMap.values());
 			// Tags are sorted by start so that the img cutting below walks the text forward.
 			Collections.sort(tags, (tag, tag2) -> {
 				if(tag.start < tag2.start) return -1;
@@ -714,14 +707,14 @@ public class MailMessage extends Action implements Notice.NoticeKind {
 			sb = new StringBuilder();
 			int st = 0;
 			// Tag offsets index into body.text, so the pieces between img tags are copied from it.
-			for(HtmlParser.Tag tag: tags) {
+			for(HtmlParser.SpanRecord tag: tags) {
 				if(!tag.name.equals("img")) continue;
 				sb.append(body.text.substring(st, tag.start));
 				st = tag.end;
 			}
 			sb.append(body.text.substring(st));
 			// The plain header is escaped before being put in front of the HTML body.
-			String htmlTxt = new StringBuilder(HtmlEscaper.escape(hdr)).append(sb.toString()).toString();
+			String htmlTxt = new StringBuilder(HtmlEncoder.escape(hdr)).append(sb.toString()).toString();
 			intent.putExtra(Intent.EXTRA_HTML_TEXT, htmlTxt);
 			intent.setClipData(ClipData.newHtmlText(subject, sTxt, htmlTxt));
 		}
@@ -741,7 +734,7 @@ public class MailMessage extends Action implements Notice.NoticeKind {
 				}
 			}
 		}
-		activity.startActivity(Intent.createChooser(intent, getApp().getString(StringIds.share)));
+		activity.startActivity(Intent.createChooser(intent, getApp().getString(R.string.share)));
 	}
 
 	public static void appendAddresses(StringBuilder sb, EmailAddress[] array) {
@@ -751,20 +744,20 @@ public class MailMessage extends Action implements Notice.NoticeKind {
 		}
 	}
 
-	public void updateSize(Action.AttachmentSet attachments) {
+	public void updateSize(Message2.AttachmentList attachments) {
 		// The size is the stored body length plus every attachment with a known size; a size of -1
 		// is skipped. The column is written only on change.
-		Cursor c = getDb().query(getTableName(), new String[]{"length(body)"}, "_id=" + id, null, null, null, null, "1");
+		Cursor c = getDatabase().query(getTableName(), new String[]{"length(body)"}, "_id=" + rowId, null, null, null, null, "1");
 		int newSize = c.moveToFirst() ? c.getInt(0) : 0;
 		c.close();
 		if(attachments != null)
-			for(Attachment a: attachments.getItems()) {
+			for(Attachment a: attachments.getAll()) {
 				int sz = a.getSize();
 				if(sz != -1) newSize += sz;
 			}
 		if(size != newSize) {
 			size = newSize;
-			setColumn("size", size);
+			setInt("size", size);
 		}
 	}
 
@@ -775,7 +768,7 @@ public class MailMessage extends Action implements Notice.NoticeKind {
 		public MessageIcon(Context ctx, MailMessage m) {
 			super(ctx);
 			setTag(m);
-			setBackgroundResource(DrawableIds.messageIcon);
+			setBackgroundResource(R.drawable.message_icon);
 		}
 
 		public MessageIcon(Context ctx, AttributeSet attrs) {
@@ -788,28 +781,28 @@ public class MailMessage extends Action implements Notice.NoticeKind {
 				super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				return;
 			}
-			int sz = getResources().getDimensionPixelSize(DimenIds.messageIconSize);
+			int sz = getResources().getDimensionPixelSize(R.dimen.messageIconSize);
 			setMeasuredDimension(sz, sz);
 		}
 
 		public static int[] collectStates(MailMessage m) {
 			ArrayList<Integer> st = new ArrayList<>();
 			// Starred is shown only on unread messages.
-			if(!m.isRead()) {
+			if(!m.isSeen()) {
 				st.add(MessageStates.unread);
-				if(m.isStarred()) st.add(MessageStates.starred);
+				if(m.isFlagged()) st.add(MessageStates.starred);
 			}
-			if(m.hasAttachment()) st.add(MessageStates.hasAttachment);
-			if(m.isReplied()) st.add(MessageStates.replied);
+			if(m.hasAttachments()) st.add(MessageStates.hasAttachment);
+			if(m.isAnswered()) st.add(MessageStates.replied);
 			if(m.isForwarded()) st.add(MessageStates.forwarded);
-			if(m.isBlocked()) st.add(MessageStates.blocked);
-			if(m.isPending()) st.add(MessageStates.pending);
+			if(m.isHidden()) st.add(MessageStates.blocked);
+			if(m.getDirtyBits() != 0) st.add(MessageStates.pending);
 			if(m.isDraft()) st.add(MessageStates.draft);
-			if(m.isImportant()) st.add(MessageStates.important);
+			if(m.isFlaggedForSync()) st.add(MessageStates.important);
 			if(m.isOutgoing()) st.add(MessageStates.outgoing);
 			if(m.isSigned()) st.add(MessageStates.signed);
 			if(m.isEncrypted()) st.add(MessageStates.encrypted);
-			if(!m.isBodyLoaded()) st.add(MessageStates.bodyNotLoaded);
+			if(!m.hasBody()) st.add(MessageStates.bodyNotLoaded);
 			int[] stt = new int[st.size()];
 			for(int i=0; i<stt.length; i++) stt[i] = st.get(i);
 			return stt;
@@ -832,7 +825,7 @@ public class MailMessage extends Action implements Notice.NoticeKind {
 	public class BodyLoader extends Notice {
 		public final LoadCallback callback;
 		public final BackgroundTask loader;
-		public ComposedBody body;
+		public QuoteUtils.BodyText body;
 
 		public BodyLoader(ProfiMailApp app, final LoadCallback callback) {
 			super(app);
@@ -841,22 +834,22 @@ public class MailMessage extends Action implements Notice.NoticeKind {
 				public boolean deferred;
 
 				@Override
-				public void doInBackground() {
+				public void doInBackground2() {
 					// This runs in the background. deferred is set when the body has to come from
 					// the server: either there is no local body, or embedded parts exist and the
 					// filtered attachment list is not empty.
-					if(MailMessage.this.isBodyLoaded())
-						BodyLoader.this.body = MailMessage.this.getComposedBody();
-					if(MailMessage.this.needsBodyLoad()) {
+					if(MailMessage.this.hasBody())
+						BodyLoader.this.body = MailMessage.this.getBody();
+					if(MailMessage.this.isSyncable()) {
 						if(BodyLoader.this.body == null) deferred = true;
-						else if(MailMessage.this.hasEmbeddedParts()) {
-							if(!MailMessage.this.getAttachments().getFiltered(false, true).isEmpty()) deferred = true;
+						else if(MailMessage.this.hasPendingAttachments()) {
+							if(!MailMessage.this.getAttachments().select(false, true).isEmpty()) deferred = true;
 						}
 					}
 				}
 
 				@Override
-				public void onFinished() {
+				public void onPostExecute() {
 					// The task is cleared first, so the setTask call below does not cancel this
 					// finished loader.
 					MailMessage.this.onTaskFinished(BodyLoader.this);
@@ -867,7 +860,7 @@ public class MailMessage extends Action implements Notice.NoticeKind {
 					} else callback.onBodyLoaded(MailMessage.this, BodyLoader.this.body);
 				}
 			};
-			loader.start();
+			loader.execute2();
 		}
 
 		@Override
@@ -899,13 +892,13 @@ public class MailMessage extends Action implements Notice.NoticeKind {
 		}
 
 		public static class AttachmentBodySource implements Body {
-			public final MimeType contentType;
+			public final ContentType contentType;
 			public final Attachment part;
 
 			public AttachmentBodySource(Attachment source) {
 				part = source;
 
-				String ct = source.contentType;
+				String ct = source.mimeType;
 				if(ct == null) {
 					String fName = source.fileName;
 					if(fName != null) ct = MimeTypes.guessType(fName);
@@ -913,25 +906,25 @@ public class MailMessage extends Action implements Notice.NoticeKind {
 				// The content type falls back to a guess from the file name, then to
 				// application/octet-stream.
 				if(ct == null) ct = "application/octet-stream";
-				contentType = new MimeType(MimeTypes.getMainType(ct), MimeTypes.getSubType(ct));
+				contentType = new ContentType(MimeTypes.getMainType(ct), MimeTypes.getSubType(ct));
 			}
 
 			@Override
 			public InputStream openStream() {
-				return part.openStream();
+				return part.openInputStream();
 			}
 
 			@Override
-			public MimeType getContentType() {
+			public ContentType getContentType() {
 				return contentType;
 			}
 		}
 	}
 
-	public class MimeBuilder extends MimeMessage {
-		public final Action.AttachmentSet attachments;
+	public class MimeBuilder extends mail.Message2 {
+		public final Message2.AttachmentList attachments;
 
-		public MimeBuilder(Account account, MailSession s) throws MessagingException {
+		public MimeBuilder(Account account, MailSession s) throws MailException {
 			super(s);
 			ProfiMailApp app = account.app;
 
@@ -961,7 +954,7 @@ public class MailMessage extends Action implements Notice.NoticeKind {
 					sb.append(s1);
 					sb.append('>');
 				}
-				setHeader("References", HeaderFolder.fold(12, sb.toString()));
+				setHeader("References", MimeUtil.fold(12, sb.toString()));
 				// The last reference becomes In-Reply-To, which mirrors how the source constructor
 				// puts the reply id last.
 				if(last != null) setHeader("In-Reply-To", "<" + last + ">");
@@ -975,9 +968,9 @@ public class MailMessage extends Action implements Notice.NoticeKind {
 			attachments = MailMessage.this.getAttachments();
 			// allAttachments stays null unless some attachment is inline. In that case the content
 			// is written straight into the part.
-			if(!attachments.allItems.isEmpty()) {
+			if(!attachments.isEmpty()) {
 				allAttachments = new Attachment.AttachmentList();
-				for(Object att0: attachments.allItems) {
+				for(Object att0: attachments.getAll()) {
 					Attachment att = (Attachment)att0;
 					if(att.isInline()) allAttachments.add(att);
 				}
@@ -990,14 +983,14 @@ public class MailMessage extends Action implements Notice.NoticeKind {
 				try {
 					part = encryptBody(account);
 				} catch(GeneralSecurityException e) {
-					throw new MessagingException("Can't encrypt message.\n" + e.getMessage());
+					throw new MailException("Can't encrypt message.\n" + e.getMessage());
 				}
 			} else part = this;
 			if(MailMessage.this.isSigned()) {
 				try {
 					part = signBody(account, part);
 				} catch(Exception e) {
-					throw new MessagingException("Can't digitally sign message.\n" + e.getMessage());
+					throw new MailException("Can't digitally sign message.\n" + e.getMessage());
 				}
 			}
 			if(allAttachments == null) {
@@ -1020,14 +1013,14 @@ public class MailMessage extends Action implements Notice.NoticeKind {
 
 		@Override
 		public void finishParts() throws SessionException {
-			SmimeWrapper b = getBody();
+			DataContent b = content;
 			// The encrypted inner content has to be finished before the outer message finishes.
 			if(b instanceof EncryptedPart)
 				((EncryptedPart)b).content.finishParts();
 			super.finishParts();
 		}
 
-		public final MimeEntity encryptBody(Account account) throws GeneralSecurityException, MessagingException {
+		public final MimeEntity encryptBody(Account account) throws GeneralSecurityException, MailException {
 			SyncHelper syncHelper = MailMessage.this.getApp().syncHelper;
 			CmsEnvelope.Builder envB = new CmsEnvelope.Builder();
 			Date now = new Date();
@@ -1035,9 +1028,9 @@ public class MailMessage extends Action implements Notice.NoticeKind {
 			// A draft in a folder without a private certificate is encrypted only to the account's
 			// own certificate. Without one, the encryption flag is cleared and the draft is left
 			// plain.
-			if(MailMessage.this.isDraft() && !MailMessage.this.getFolder().hasPrivateCertificate()) {
+			if(MailMessage.this.isDraft() && !account.hasPrivateCert()) {
 				if(!account.hasPrivateCert()) {
-					Log.warn("Not encrypting draft - no private cert set");
+					AppUtils.logWarning("Not encrypting draft - no private cert set");
 					MailMessage.this.setFlag(0x4000000, false);
 					return this;
 				}
@@ -1048,38 +1041,38 @@ public class MailMessage extends Action implements Notice.NoticeKind {
 					String email = (String)recipientEmail;
 					SyncHelper.CertificateEntry ce = syncHelper.findCertificate(email);
 					if(ce == null)
-						throw new MessagingException("No certificate found for email: " + email);
+						throw new MailException("No certificate found for email: " + email);
 					try {
 						ce.certificate.checkValidity(now);
 					} catch(CertificateException e) {
-						throw new MessagingException(String.format("Certificate for %s expired on %s", email, ce.certificate.getNotAfter().toString()));
+						throw new MailException(String.format("Certificate for %s expired on %s", email, ce.certificate.getNotAfter().toString()));
 					}
 					envB.addRecipient(ce.certificate);
 				}
 			}
 			// The account's own certificate is added as a recipient, so the sender can still
 			// decrypt the stored copy.
-			long privateCertId = account.privateCertId;
+			long privateCertId = account.privateCert;
 			if(privateCertId != 0) {
 				SyncHelper.CertificateEntry ce = syncHelper.findPrivateCertificate(privateCertId);
 				ce.certificate.checkValidity(now);
 				envB.addRecipient(ce.certificate);
-			} else Log.warn("Sending encrypting message - not encrypting to self, since no private cert is configured");
+			} else AppUtils.logWarning("Sending encrypting message - not encrypting to self, since no private cert is configured");
 
 			MimeBodyPart psm = new MimeBodyPart(session);
-			setBodyPart(new EncryptedPart(psm, envB));
+			setDataHandler(new EncryptedPart(psm, envB));
 			setFileName("smime.p7m");
 			setHeader("Content-Description", "S/MIME Encrypted Message");
 			return psm;
 		}
 
 		public final MimeEntity signBody(Account account, MimeEntity part) throws GeneralSecurityException {
-			long signingCertId = account.privateCertId;
+			long signingCertId = account.privateCert;
 			// Without a signing certificate, the flags passed to replaceFlags are cleared and the
 			// part is returned unsigned.
 			if(signingCertId == 0) {
-				Log.debug("Message signing required, but account has not private certificate, ignoring");
-				MailMessage.this.replaceFlags(0, 0x3000000);
+				AppUtils.logDebug("Message signing required, but account has not private certificate, ignoring");
+				MailMessage.this.updateFlagsInDb(0, 0x3000000);
 				return part;
 			}
 			SyncHelper.SigningEntry signer = MailMessage.this.getApp().syncHelper.findPrivateCertificate(signingCertId);
@@ -1099,7 +1092,7 @@ public class MailMessage extends Action implements Notice.NoticeKind {
 
 		// mode: 0 = plain and html alternatives, 1 = plain only, 2 = html only
 		public final void writeContent(MimeEntity entity, int mode) {
-			ComposedBody body = MailMessage.this.getComposedBody();
+			QuoteUtils.BodyText body = MailMessage.this.getBody();
 			if(body == null) return;
 			// A body that is not HTML always goes out as plain text, whatever mode was asked for.
 			if(!body.html) mode = 1;
@@ -1122,10 +1115,10 @@ public class MailMessage extends Action implements Notice.NoticeKind {
 			}
 		}
 
-		public final void writeHtmlPart(ComposedBody body, MimeEntity target) {
+		public final void writeHtmlPart(QuoteUtils.BodyText body, MimeEntity target) {
 			// HTML with inline items goes into multipart/related, with the HTML part first and the
 			// inline attachments after it.
-			if(attachments.inlineItems.isEmpty()) {
+			if(attachments.inlineFiles.isEmpty()) {
 				target.setContent(body.text, null, "html");
 				return;
 			}
@@ -1134,7 +1127,7 @@ public class MailMessage extends Action implements Notice.NoticeKind {
 			MimeBodyPart htmlPart = new MimeBodyPart(session);
 			htmlPart.setContent(body.text, null, "html");
 			relatedMultipart.addPart(htmlPart);
-			for(Object att0: attachments.inlineItems) {
+			for(Object att0: attachments.inlineFiles) {
 				Attachment att = (Attachment)att0;
 				if(att.isInline()) relatedMultipart.addPart(new AttachmentPart(session, att, true));
 			}
@@ -1156,7 +1149,7 @@ public class MailMessage extends Action implements Notice.NoticeKind {
 			public final CmsEnvelope.Builder envelope;
 
 			public EncryptedPart(MimeBodyPart content, CmsEnvelope.Builder envelope) {
-				super(content, new MimeType("application", "pkcs7-mime"));
+				super(content, new ContentType("application", "pkcs7-mime"));
 				this.content = content;
 				this.envelope = envelope;
 			}
@@ -1183,8 +1176,8 @@ public class MailMessage extends Action implements Notice.NoticeKind {
 			}
 
 			@Override
-			public MimeType getContentType() {
-				MimeType.Builder b = new MimeType.Builder("application", "pkcs7-signature");
+			public ContentType getContentType() {
+				ContentType b = new ContentType("application", "pkcs7-signature");
 				b.setParam("name", "smime.p7s");
 				return b;
 			}

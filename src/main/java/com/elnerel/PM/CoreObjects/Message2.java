@@ -3,7 +3,7 @@ package com.elnerel.PM.CoreObjects;
 import app.util.AppUtils;
 import app.util.QuoteUtils;
 
-import imap.FlagChange;
+import mail.FlagChange;
 
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -20,7 +20,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Message2 extends DbObject {
+public class Message2 extends DbObject implements BackgroundTask.TaskQueue, Notice.Owner {
 	public final static String[] idFlagsColumns = {"_id", "flags"};
 	protected volatile Folder folder;
 	protected volatile int flags;
@@ -50,7 +50,7 @@ public class Message2 extends DbObject {
 			Folder folder = m.getFolder();
 			lst = map.get(folder);
 			if(lst == null) {
-				lst = new ListChangeListener.IdList(folder);
+				lst = new ListChangeListener.IdList((Folder2) folder);
 				map.put(folder, lst);
 			}
 			lst.add(m.rowId);
@@ -62,26 +62,26 @@ public class Message2 extends DbObject {
 		}
 	}
 
-	private static Map<Folder, ListChangeListener.ParentedList> sendListUpdates(ProfiMailApp app, Collection<Message2> messages) {
-		final HashMap<Folder, ListChangeListener.ParentedList> map = new HashMap<>();
-		ListChangeListener.ParentedList lst;
+	private static Map<Folder, ParentedList.Changed> sendListUpdates(ProfiMailApp app, Collection<Message2> messages) {
+		final HashMap<Folder, ParentedList.Changed> map = new HashMap<>();
+		ParentedList.Changed lst;
 		for(Message2 m: messages) {
 			Folder folder = m.getFolder();
 			lst = map.get(folder);
 			if(lst == null) {
-				lst = new ListChangeListener.ParentedList(folder);
+				lst = new ParentedList.Changed((Folder2) folder);
 				map.put(folder, lst);
 			}
 			lst.add(m);
 		}
 
-		for(ListChangeListener.ParentedList l: map.values()) {
-			app.sendEvent(100, l);
+		for(ParentedList.Changed l: map.values()) {
+			app.postEvent(100, l);
 		}
 		return map;
 	}
 
-	public static Map<Folder, ListChangeListener.ParentedList> updateFlagsOfMessages(Collection<Message2> messages, int newFlags, int mask, boolean reloadFlags) {
+	public static Map<Folder, ParentedList.Changed> updateFlagsOfMessages(Collection<Message2> messages, int newFlags, int mask, boolean reloadFlags) {
 		if(messages.isEmpty()) return Collections.emptyMap();
 		final Message2 first = messages.iterator().next();
 		final ProfiMailApp app = first.getApp();
@@ -326,8 +326,51 @@ public class Message2 extends DbObject {
 		return (flags & 0x04) != 0;
 	}
 
+	/** Bits 24-25 hold the signature status; 0x4000000 marks an encrypted message. */
 	public boolean isSigned() {
+		return (flags & 0x3000000) != 0;
+	}
+
+	public boolean isEncrypted() {
 		return (flags & 0x4000000) != 0;
+	}
+
+	/** Sent from this account's side: a message in the outbox. */
+	public boolean isOutgoing() {
+		return folder.isOutbox();
+	}
+
+	public boolean isOurs() {
+		return isSent();
+	}
+
+	/** Changes whenever a state the message icon shows changes. */
+	public int getStateHash() {
+		return flags;
+	}
+
+	/** The message's running Notice; MailMessage holds one. */
+	public Notice getTask() {
+		return null;
+	}
+
+	public void setTask(Notice task) {}
+
+	public void onTaskFinished(Notice task) {}
+
+	@Override
+	public BackgroundTask getCurrent() {
+		return getTask();
+	}
+
+	@Override
+	public void add(BackgroundTask task) {
+		setTask((Notice) task);
+	}
+
+	@Override
+	public void remove(BackgroundTask task) {
+		onTaskFinished((Notice) task);
 	}
 
 	public boolean hasAnyFlag(int mask) {
@@ -375,7 +418,7 @@ public class Message2 extends DbObject {
 	}
 
 	public boolean needsSync() {
-		return isDraft() || folder.isSpecialWithMessages();
+		return isDraft() || folder.isSentOrOutbox();
 	}
 
 	public boolean hasType() {
@@ -413,16 +456,16 @@ public class Message2 extends DbObject {
 		}
 	}
 
-	public void addToStats(Folder.Counters counters) {
+	public void addToStats(Folder2.FolderStats counters) {
 		if(getDirtyBits() != 0) counters.hasDirty = true;
 		// Hidden or deleted messages count only toward hasDirty.
 		if(!isHidden() && !isDeleted()) {
-			if(isSeen()) counters.readCount++;
+			if(isSeen()) counters.read++;
 			else {
-				counters.unreadCount++;
-				if(isFlaggedForSync()) counters.unreadFlaggedForSync = true;
+				counters.unread++;
+				if(isFlaggedForSync()) counters.hasRecent = true;
 			}
-			if(isFlagged()) counters.hasFlagged = true;
+			if(isFlagged()) counters.hasStarred = true;
 		}
 	}
 
@@ -610,10 +653,10 @@ public class Message2 extends DbObject {
 	}
 
 	public void notifyUpdated() {
-		ArrayList<Message2> msgs = new ListChangeListener.ParentedList(folder);
+		ArrayList<Message2> msgs = new ParentedList.Changed((Folder2) folder);
 		msgs.add(this);
 		ProfiMailApp m = getApp();
-		m.sendEvent(100, msgs);
+		m.postEvent(100, msgs);
 	}
 
 	public void copyFlagsFrom(Message2 msg) {
@@ -838,8 +881,8 @@ public class Message2 extends DbObject {
 		return re;
 	}
 
-	public BaseAccount getAccount() {
-		return folder.account;
+	public AbstractFolder getAccount() {
+		return folder.getAccount();
 	}
 
 	public static class AttachmentList {

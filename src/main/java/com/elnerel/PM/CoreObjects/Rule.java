@@ -4,7 +4,6 @@ import app.actionbar.ActionItemBar;
 import app.actionbar.ActionItemBar.CheckableItem;
 import app.actionbar.ActionItemBar.ItemList;
 import app.actionbar.ActionItemBar.RunnableItem;
-import app.actionbar.ActionItemBar.RunnableItemAction;
 import app.actionbar.ActionItemBar.SpacerItem;
 import app.actionbar.ActionItemBar.SubmenuItem;
 import app.actionbar.ToolbarPopup;
@@ -395,7 +394,7 @@ public class Rule {
                 public void run() {
                     ((RulesFragment)fragment).beforeChange();
                     Fragment f = ActionItem.this.getRulesFragment();
-                    showConfirmDialog(f.N(), this, f.b0(2131821066, ActionItem.this.getTitle()));
+                    showOkCancelDialog(f.getParentFragmentManager(), this, f.getString(2131821066, ActionItem.this.getTitle()));
                 }
             }
         }
@@ -484,7 +483,7 @@ public class Rule {
 
         @Override
         public ListItem.ViewHolder createViewHolder(ViewGroup parent) {
-            return new SectionHolder(parent, rulesFragment.p());
+            return new SectionHolder(parent, rulesFragment.getActivity());
         }
 
         @Override
@@ -620,7 +619,7 @@ public class Rule {
 
         public RuleItem(RulesFragment rulesFragment) {
             this.rulesFragment = rulesFragment;
-            this.activity = rulesFragment.p();
+            this.activity = rulesFragment.getActivity();
         }
 
         private ItemList buildItems(ListItem item) {
@@ -642,10 +641,10 @@ public class Rule {
 
             SubmenuItem accounts = new SubmenuItem(2131820579, 2131165308) {
                 @Override
-                public ItemList cancel() {
+                public ItemList getSubmenu() {
                     final ItemList info = new ItemList();
                     app.loadAccounts();
-                    Collection<Account> accounts = app.getAccounts();
+                    Collection<Account> accounts = app.getAccounts(false);
                     info.add(new AllAccountsItem(accounts) {
                         @Override
                         protected void onCheckedChanged(boolean checked) {
@@ -698,7 +697,7 @@ public class Rule {
             @Override
             public void run() {
                 RulesFragment f = (RulesFragment)fragment;
-                showConfirmDialog(f.N(), this::confirmDelete, f.b0(2131821066, RuleItem.this.getValue().name))
+                showConfirmDialog(f.getParentFragmentManager(), this::confirmDelete, f.getString(2131821066, RuleItem.this.getValue().name))
                         .setOkText(2131820697);
             }
         }
@@ -714,7 +713,7 @@ public class Rule {
                 rulesFragment.beforeChange();
                 final Rule rule = RuleItem.this.getValue();
                 final String name = rule.name;
-                Dialogs.showTextEnterDialog(this, ((RulesFragment)fragment).N(), new Dialogs.TextEnterCallback() {
+                Dialogs.showTextEnterDialog(this, ((RulesFragment)fragment).getParentFragmentManager(), new Dialogs.TextEnterCallback() {
                     @Override
                     public void onResult(String newName) {
                         rule.name = newName;
@@ -725,7 +724,7 @@ public class Rule {
                     public boolean isValid(CharSequence s) {
                         return s.length() > 0;
                     }
-                }, null, name, InputType.TYPE_TEXT_FLAG_CAP_SENTENCES).setExtraFlags(18);
+                }, null, name, InputType.TYPE_TEXT_FLAG_CAP_SENTENCES).setMaxLength(18);
             }
         }
 
@@ -815,7 +814,7 @@ public class Rule {
         }
 
         void updateActionSection() {
-            final ItemList items = new ItemList(new RunnableItemAction[] { new RunnableItem(2131820584, 2131165309) {
+            final ItemList items = new ItemList(new RunnableItem[] { new RunnableItem(2131820584, 2131165309) {
                 @Override
                 public void run() {
                     rulesFragment.addAction(RuleItem.this);
@@ -961,7 +960,7 @@ public class Rule {
             ItemList menu = new ItemList();
             menu.add(new SubmenuItem(2131820779, 2131165705) {
                 @Override
-                public ItemList cancel() {
+                public ItemList getSubmenu() {
                     ItemList info = new ItemList();
                     info.add(new SpacerItem(2131820676));
                     for (final ConditionGroupOp gop: ConditionGroupOp.values()) {
@@ -1226,7 +1225,7 @@ public class Rule {
                         // in c1, op, c2, op, c3, removing c2 drops the op after it, and removing
                         // c3 drops the op before it.
                         ListItem li = (ListItem) f.ruleActions.get(idx);
-                        if (li instanceof OperatorItem && li.level == conditionItem.level) {
+                        if (li instanceof OperatorItem && li.indentLevel == conditionItem.indentLevel) {
                             f.ruleActions.remove(idx);
                             break;
                         }
@@ -1243,7 +1242,7 @@ public class Rule {
             public void run() {
                 final RulesFragment f = (RulesFragment)fragment;
                 f.beforeChange();
-                showConfirmDialog(f.N(), this, f.b0(2131821066, Condition.this.describe(getApp())));
+                showOkCancelDialog(f.getParentFragmentManager(), this, f.getString(2131821066, Condition.this.describe(getApp())));
             }
         }
 
@@ -1396,7 +1395,7 @@ public class Rule {
                 for (Condition cond: cl) {
                     // Operator rows go only between children, never before the first one.
                     if (!children.isEmpty())
-                        children.add(new OperatorItem(getRulesFragment().p(), op));
+                        children.add(new OperatorItem(getRulesFragment().getActivity(), op));
                     ListItem item;
                     if (cond.type == ConditionType.GROUP)
                         item = cond.new ConditionGroupItem(ruleItem, cl);
@@ -1441,7 +1440,7 @@ public class Rule {
          * Row for a single condition. conditionList is the list that holds it, which remove and
          * move actions edit.
          */
-        public class ConditionItem extends ListItem implements RuleEntry, MarkingEntryList.MarkingItem {
+        public class ConditionItem extends ListItem implements RuleEntry, MarkingEntryList.Markable {
             private boolean marked;
             private final RuleItem ruleItem;
             final ConditionList conditionList;
@@ -1899,7 +1898,7 @@ public class Rule {
 
             @Override
             boolean matches3(RuleList.RuleMatchContext message, Operation op, Object arg) {
-                final EmailAddress address = message.message.from;
+                final EmailAddress address = message.message.fromAddress;
                 if (address != null) {
                     TextOp eop = (TextOp)op;
                     String set = (String)arg;
@@ -1929,7 +1928,7 @@ public class Rule {
 
             @Override
             boolean matches3(RuleList.RuleMatchContext message, Operation op, Object arg) {
-                final EmailAddress address = message.message.from;
+                final EmailAddress address = message.message.fromAddress;
                 // Only the sender's address is looked up. A missing sender or address never
                 // matches, even for IS_NOT.
                 if ((address != null) && (address.address != null)) {
@@ -1955,7 +1954,7 @@ public class Rule {
 
             @Override
             boolean matches3(RuleList.RuleMatchContext message, Operation op, Object arg) {
-                final EmailAddress[] recipients = message.message.recipients;
+                final EmailAddress[] recipients = message.message.toAddresses;
                 if (recipients != null) {
                     for (EmailAddress address: recipients) {
                         TextOp eop = (TextOp)op;
@@ -2015,7 +2014,7 @@ public class Rule {
                 int now = (int)(new Date().getTime() / 1000L);
                 // A date in the future counts as age 0. Division truncates, so an age of 300000
                 // seconds is 3 days, not 3.47.
-                int days = Math.max(now - message.message.date, 0) / 86400;
+                int days = Math.max(now - message.message.sentSeconds, 0) / 86400;
                 return ((NumberOp)op).compare(days, (int)arg);
             }
 
@@ -2055,7 +2054,7 @@ public class Rule {
                 String headerName = headerAndValue[0];
                 String headerValue = headerAndValue[1];
                 final TextOp eop = (TextOp)op;
-                for (mail.MessageHeaders.Header header: (Collection<mail.MessageHeaders.Header>) message.matchedRules) {
+                for (mail.InternetHeaders.Header header: (Collection<mail.InternetHeaders.Header>) message.matchedRules) {
                     // Header names compare case-insensitively. Any one header of that name with a
                     // matching value is enough.
                     if (!header.name.equalsIgnoreCase(headerName)) continue;

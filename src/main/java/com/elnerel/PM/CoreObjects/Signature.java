@@ -80,7 +80,7 @@ public class Signature extends DbObject {
 
         @Override
         public SQLiteDatabase getDatabase() {
-            return app.getWriteDatabase();
+            return app.getSettingsDatabase();
         }
 
         @Override
@@ -225,7 +225,7 @@ public class Signature extends DbObject {
      * hides it here. Returns 0 when there is no such row.
      */
     public static long getPromotionalSignatureId(ProfiMailApp app) {
-        SQLiteDatabase db = app.getWriteDatabase();
+        SQLiteDatabase db = app.getSettingsDatabase();
 
         Cursor c = db.query("signatures", DbUtils.ID_COLUMNS, "name=?", new String[]{"Promotional signature"}, null, null, null, "1");
         try {
@@ -243,7 +243,7 @@ public class Signature extends DbObject {
      * Each Signature constructor runs its own image query, so N signatures cost N+1 queries.
      */
     public static List<Signature> loadAll(ProfiMailApp app) {
-        SQLiteDatabase db = app.getWriteDatabase();
+        SQLiteDatabase db = app.getSettingsDatabase();
 
         ArrayList<Signature> out = new ArrayList<>();
         Cursor c = db.query("signatures", SIGNATURE_COLUMNS, null, null, null, null, null);
@@ -286,7 +286,7 @@ public class Signature extends DbObject {
 
     @Override
     protected SQLiteDatabase getDatabase() {
-        return app.getWriteDatabase();
+        return app.getSettingsDatabase();
     }
 
     /**
@@ -386,7 +386,7 @@ public class Signature extends DbObject {
                 cachedName = sig.text;
                 HtmlParser parser = new HtmlParser(cachedName);
                 parser.context = textView.getContext();
-                parser.textSize = RichTextEditor.getTextSizeDp(textView);
+                parser.textSizeDp = RichTextEditor.getTextSizeDp(textView);
                 parser.imageSpanFactory = imageLoader;
                 SpannableStringBuilder s = parser.parse();
                 textView.setText(s);
@@ -432,11 +432,11 @@ public class Signature extends DbObject {
             ProfiMailApp app = fragment.getApp();
             oi.add(new ActionItemBar.SubmenuItem(R.string.attachToAccounts, R.drawable.ic_settings_white_24dp) {
                 @Override
-                public ItemList createSubmenu() {
+                public ItemList getSubmenu() {
                     ItemList list = new ItemList();
 
                     // Accounts are loaded before iterating, and only enabled accounts are offered.
-                    app.ensureAccountsLoaded();
+                    app.loadAccounts();
                     for (Account acc : (List<Account>) app.accounts) {
                         if (acc.enabled)
                             list.add(new SignatureAttachmentItem(acc));
@@ -557,11 +557,11 @@ public class Signature extends DbObject {
 
         @Override
         public void run() {
-            showTextEnterDialog(this, ((SignatureListFragment)fragment).N(),
+            showTextEnterDialog(this, ((SignatureListFragment)fragment).getParentFragmentManager(),
                 new TextEnterCallback() {
                     @Override
                     public void onResult(String res) {
-                        createAndAdd(getMailApp(), (SignatureListFragment) fragment, res);
+                        createAndAdd(getApp(), (SignatureListFragment) fragment, res);
                     }
 
                     @Override
@@ -570,8 +570,8 @@ public class Signature extends DbObject {
                         return text.length() > 0;
                     }
                 },
-            getMailApp().getString(R.string.signatureName), null, InputType.TYPE_TEXT_FLAG_CAP_SENTENCES)
-                .setInputType(24);
+            getApp().getString(R.string.signatureName), null, InputType.TYPE_TEXT_FLAG_CAP_SENTENCES)
+                .setMaxLength(24);
         }
     }
 
@@ -600,7 +600,7 @@ public class Signature extends DbObject {
             final Signature signature = (Signature) item.getValue();
             final String oldName = signature.name;
 
-            Dialogs.showTextEnterDialog(this, fragment.N(),
+            Dialogs.showTextEnterDialog(this, fragment.getParentFragmentManager(),
                 new TextEnterCallback() {
                     @Override
                     public void onResult(String res) {
@@ -613,7 +613,7 @@ public class Signature extends DbObject {
                     }
                 },
             null, oldName, InputType.TYPE_TEXT_FLAG_CAP_SENTENCES)
-                .setInputType(24);
+                .setMaxLength(24);
         }
     }
 
@@ -642,7 +642,7 @@ public class Signature extends DbObject {
          * write database.
          */
         private void deleteSignature(Signature sig) {
-            SQLiteDatabase db = getMailApp().getWriteDatabase();
+            SQLiteDatabase db = getApp().getSettingsDatabase();
             db.beginTransaction();
             try {
                 ContentValues cv = new ContentValues();
@@ -657,7 +657,7 @@ public class Signature extends DbObject {
 
         @Override
         public void run() {
-            showOkCancelDialog(((SignatureListFragment)fragment).N(),
+            showOkCancelDialog(((SignatureListFragment)fragment).getParentFragmentManager(),
                     this::confirmRemove,
                     ((SignatureListFragment)fragment).getString(R.string.confirmSignatureRemoval, ((SignatureFolderItem)item).getValue().name))
                     .setButtonText(R.string.removeSignatureButton);

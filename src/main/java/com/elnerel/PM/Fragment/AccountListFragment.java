@@ -28,9 +28,8 @@ import androidx.annotation.RequiresApi;
 import androidx.fragment.app.Fragment;
 
 import com.elnerel.PM.CoreObjects.Account;
-import com.elnerel.PM.CoreObjects.AccountBase;
+import com.elnerel.PM.CoreObjects.AbstractFolder;
 import com.elnerel.PM.CoreObjects.Folder;
-import com.elnerel.PM.CoreObjects.FolderNode;
 import com.elnerel.PM.CoreObjects.TreeNode;
 import com.elnerel.PM.ProfiMailApp;
 
@@ -45,38 +44,29 @@ import java.util.Date;
 import java.util.List;
 
 import unnamed.AccountListAction;
-import unnamed.ActionBarView;
-import unnamed.AddAccountAction;
-import unnamed.AlertDialogFragment;
-import unnamed.AnimIds;
-import unnamed.BackgroundTask;
-import unnamed.BaseActivity;
-import unnamed.BaseDialogFragment;
-import unnamed.DimenIds;
-import unnamed.DrawableIds;
+import app.actionbar.ToolbarPopup;
+import app.actions.AddAccountAction;
+import com.elnerel.PM.R;
+import app.util.BackgroundTask;
+import app.util.BaseDialogFragment;
 import unnamed.FileCopyService;
-import unnamed.FragmentAction;
-import unnamed.LayoutIds;
+import app.actions.Dialogs;
 import unnamed.LimitedInputStream;
-import unnamed.ListItem;
-import unnamed.Log;
+import app.cert.ListItem;
+import app.util.AppUtils;
 import unnamed.MainThread;
-import unnamed.MenuModel;
-import unnamed.NotificationIds;
+import app.actionbar.ActionItemBar;
 import unnamed.SelfCheck;
-import unnamed.SelfCheckDialog;
-import unnamed.SettingsDialog;
-import unnamed.StringIds;
-import unnamed.ThreadUtil;
-import unnamed.TreeListFragment;
-import unnamed.cy;
-import unnamed.px;
+import app.prefs.MainSettingsFragment;
+import app.base.Utils;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.FragmentManager;
 
-public final class AccountListFragment extends TreeListFragment {
+public final class AccountListFragment extends FolderTreeFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		twoPane = app.isLayoutLandscape();
-		rootView = (ViewGroup) inflater.inflate(LayoutIds.account_list, container, false);
+		rootView = (ViewGroup) inflater.inflate(R.layout.account_list, container, false);
 		return rootView;
 	}
 
@@ -85,22 +75,22 @@ public final class AccountListFragment extends TreeListFragment {
 	 * account row is highlighted while any of its folders is selected.
 	 */
 	@Override
-	public void onBindViewHolder(ListItem.ViewHolder holder) {
-		super.onBindViewHolder(holder);
+	public void updateCheckState(ListItem.ViewHolder holder) {
+		super.updateCheckState(holder);
 		boolean selected = false;
 		if (twoPane) {
-			FolderNode n = ((FolderNode.NodeItem) holder.item).getNode();
+			Folder n = ((Folder.FolderItem) holder.item).getFolder();
 			selected = selectedItem == n;
 			// a collapsed account row also shows as selected while one of its folders is selected
 			if (!selected && holder.item instanceof Account.AccountItem) {
 				Account.AccountItem a = (Account.AccountItem) holder.item;
 				if (!a.isExpanded()) {
-					selected = selectedItem instanceof Folder && ((Folder) selectedItem).getAccount() == a.getNode();
+					selected = selectedItem instanceof Folder && ((Folder) selectedItem).getAccount() == a.getFolder();
 				}
 			}
 		}
-		((FolderNode.NodeViewHolder) holder).activeIndicator.setVisibility(selected ? View.VISIBLE : View.GONE);
-		ListFragmentBase.onActivatedChanged(holder, selected);
+		((Folder.ViewHolder) holder).activeIndicator.setVisibility(selected ? View.VISIBLE : View.GONE);
+		bindChecked(holder, selected);
 	}
 
 	/**
@@ -108,31 +98,31 @@ public final class AccountListFragment extends TreeListFragment {
 	 * rootView.
 	 */
 	@Override
-	public void F0() {
-		super.F0();
+	public void onDestroyView() {
+		super.onDestroyView();
 		rootView = null;
-		actionBar.destroy();
+		actionBar.dismiss2();
 		actionBar = null;
 	}
 
 	@Override
-	public void onItemExpandedChanged(TreeNode.TreeItem item) {
-		super.onItemExpandedChanged(item);
-		if (item instanceof Folder.FolderItem) ((Folder.FolderItem) item).getNode().setExpanded(item.isExpanded());
+	public void toggleFolder(TreeNode.CheckableTreeNode item) {
+		super.toggleFolder(item);
+		if (item instanceof Folder.FolderItem) ((Folder.FolderItem) item).getFolder().setExpanded(item.isExpanded());
 	}
 
 	/**
-	 * Expanding runs inside one database transaction. The inTransaction flag lets onItemCollapsed
-	 * and expandChildItems write each folder's expanded flag only while a user expansion is in
+	 * Expanding runs inside one database transaction. The inTransaction flag lets collapseFolder
+	 * and expandFolder write each folder's expanded flag only while a user expansion is in
 	 * progress.
 	 */
 	@Override
-	public void onItemExpand(TreeNode.TreeItem item) {
+	public void expandSubtree(TreeNode.CheckableTreeNode item) {
 		inTransaction = true;
 		SQLiteDatabase db = app.getDatabase();
 		db.beginTransaction();
 		try {
-			super.onItemExpand(item);
+			super.expandSubtree(item);
 			db.setTransactionSuccessful();
 		} finally {
 			db.endTransaction();
@@ -147,11 +137,11 @@ public final class AccountListFragment extends TreeListFragment {
 	 * selection is dropped.
 	 */
 	@Override
-	public void V0() {
-		super.V0();
+	public void onStart() {
+		super.onStart();
 
 		if (selectedItem == null && twoPane) {
-			Intent it = p().getIntent();
+			Intent it = getActivity().getIntent();
 			Bundle opts = it.getExtras();
 			if (opts != null) {
 				long folderId = opts.getLong("activeFolder");
@@ -162,12 +152,12 @@ public final class AccountListFragment extends TreeListFragment {
 				}
 			}
 			if (selectedItem == null) {
-				AccountBase acc = app.findDefaultAccount();
-				if (acc != null) selectedItem = acc.getInbox();
+				AbstractFolder acc = app.findDefaultAccount();
+				if (acc != null) selectedItem = acc.findConnectedChild();
 			}
 		}
 		if (selectedItem instanceof Folder) {
-			Fragment f = N().i0(NotificationIds.detail_container);
+			Fragment f = getParentFragmentManager().findFragmentById(R.id.detail_container);
 			if (twoPane) {
 				if (!(f instanceof MessageListFragment)) {
 					Folder folder = (Folder) selectedItem;
@@ -189,16 +179,16 @@ public final class AccountListFragment extends TreeListFragment {
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		view.findViewById(NotificationIds.add_account).setOnClickListener(this::onAddClick);
-		optionsMenu = new MenuModel.ItemList(new MenuModel.Entry[]{new OptionsMenu()});
+		view.findViewById(R.id.add_account).setOnClickListener(this::onAddClick);
+		optionsMenu = new ActionItemBar.ItemList(new ActionItemBar.BarItem[]{new OptionsMenu()});
 
-		(actionBar = new ActionBarView(p(), new MenuModel.Callback() {
-		})).setMenu(optionsMenu);
+		(actionBar = new ToolbarPopup(getActivity(), new ActionItemBar.ItemListenerAdapter() {
+		})).setItems(optionsMenu);
 
-		actionBar.setIcon(DrawableIds.app_icon);
-		actionBar.setTitle(StringIds.app_name);
+		actionBar.setIcon(R.drawable.app_icon);
+		actionBar.setTitle(R.string.app_name);
 		updateToolbarSubtitle();
-		View vw = view.findViewById(NotificationIds.activate_all);
+		View vw = view.findViewById(R.id.activate_all);
 		vw.setOnClickListener(this::onDeselectAllClick);
 		vw.setOnLongClickListener(this::onSelectAllLongClick);
 	}
@@ -208,14 +198,14 @@ public final class AccountListFragment extends TreeListFragment {
 	 * saved state.
 	 */
 	@Override
-	public void y0(Bundle savedInstanceState) {
-		super.y0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		twoPane = app.isLayoutLandscape();
-		L1(true);
-		H1(true);
+		setRetainInstance(true);
+		setHasOptionsMenu(true);
 		app.loadAccounts();
 		reloadAccounts();
-		if (savedInstanceState == null && app.settings.checkOnStart) setAllAccountsActive(false);
+		if (savedInstanceState == null && app.config.checkMailOnStart) setAllAccountsActive(false);
 		app.isDebugBuild();
 	}
 
@@ -226,26 +216,26 @@ public final class AccountListFragment extends TreeListFragment {
 	public final void setAllAccountsActive(boolean isActive) {
 		if (!app.isNetworkConnected()) app.checkNetworkChanged();
 		if (!app.isRefreshEnabled()) {
-			app.showToastResource(StringIds.cannot_refresh);
+			app.showToastResource(R.string.cannot_refresh);
 			return;
 		}
 		for (Account acc : (Collection<Account>) getSelectableAccounts()) acc.checkMail(isActive);
 	}
 
 	@Override
-	public void setAdapter(ListAdapter adapter) {
+	public void setListAdapter(ListAdapter adapter) {
 		// The spacer footer is added only once, before the first adapter is set. It is not
 		// selectable and has no divider.
 		if (listView.getAdapter() == null) {
 			View footer = new View(rootView.getContext());
 
 			AbsListView.LayoutParams lp = new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-					T().getDimensionPixelSize(DimenIds.list_footer_height));
+					getResources().getDimensionPixelSize(R.dimen.list_footer_height));
 			footer.setLayoutParams(lp);
 			listView.addFooterView(footer, null, false);
 			listView.setFooterDividersEnabled(false);
 		}
-		super.setAdapter(adapter);
+		super.setListAdapter(adapter);
 	}
 
 	/**
@@ -256,18 +246,18 @@ public final class AccountListFragment extends TreeListFragment {
 		Object sel = selectedItem;
 		if (sel != null) {
 			selectedItem = null;
-			refreshObjectView(sel);
+			rebindEntry(sel);
 			if (twoPane) {
-				px fm = N();
-				Fragment f = fm.i0(NotificationIds.detail_container);
-				if (f != null) fm.p().m(f).g();
+				FragmentManager fm = getParentFragmentManager();
+				Fragment f = fm.findFragmentById(R.id.detail_container);
+				if (f != null) fm.beginTransaction().remove(f).commit();
 
 				if (sel instanceof Folder) {
 					Folder folder = (Folder) sel;
 					if (folder.isInbox()) {
-						FolderNode n = folder.getAccount();
-						Account.AccountItem item = (Account.AccountItem) findItem(n);
-						if (item != null && !item.isExpanded()) refreshItemView(item);
+						Folder n = folder.getAccount();
+						Account.AccountItem item = (Account.AccountItem) findEntry(n);
+						if (item != null && !item.isExpanded()) refreshRow(item);
 					}
 				}
 			}
@@ -287,42 +277,42 @@ public final class AccountListFragment extends TreeListFragment {
 				}
 				break;
 			case 3:
-				Log.restartApp(p());
+				AppUtils.restartActivity(getActivity());
 				break;
 			case 1: {
 				if (resultCode == Activity.RESULT_OK && data != null) {
 					FileCopyService copyService = new FileCopyService(data.getData());
 
-					cy ft = N().p();
-					ft.e(copyService, null);
-					ft.h();
+					FragmentTransaction ft = getParentFragmentManager().beginTransaction();
+					ft.add(copyService, null);
+					ft.commitAllowingStateLoss();
 				}
 			} break;
 		}
 	}
 
 	@Override
-	public void onEvent(int ev, Object params) {
+	public void onItemChanged(int ev, Object params) {
 		switch (ev) {
 			case 2:
-				if (params == app.getStatusFolder()) updateFolderStatusItem();
+				if (params == app.getOutbox()) updateFolderStatusItem();
 				break;
 			case 3:
 			case 4: {
-				FolderNode.NodeItem item = (FolderNode.NodeItem) findItem(((Folder)params).parent);
-				if (item != null) updateItem(item);
+				Folder.FolderItem item = (Folder.FolderItem) findEntry(((Folder)params).parent);
+				if (item != null) toggleExpand(item);
 			} break;
 			case 5:
 			case 7:
-				refreshObjectView(params);
+				rebindEntry(params);
 				break;
 			// The folder row is updated, then the count status is shown on its top-level ancestor
 			// row.
 			case 6: {
 				Pair<?, ?> p = (Pair<?, ?>) params;
-				TreeNode.TreeItem fi = (FolderNode.NodeItem) findItem(p.second);
+				TreeNode.CheckableTreeNode fi = (Folder.FolderItem) findEntry(p.second);
 				if (fi == null) break;
-				updateItem(fi);
+				toggleExpand(fi);
 				while (fi.parent != null) fi = fi.parent;
 				updateItemStatus(fi, ((Folder) p.first).getCountInfo(true));
 			} break;
@@ -330,37 +320,37 @@ public final class AccountListFragment extends TreeListFragment {
 			case 16:
 			case 17:
 			case 18:
-				if (params instanceof FolderNode) onNodeChanged(params, ev);
+				if (params instanceof Folder) runMenuAction(params, ev);
 				break;
 		}
 		// The base class receives every event, including those handled above.
-		super.onEvent(ev, params);
+		super.onItemChanged(ev, params);
 	}
 
 	/**
 	 * A long click on an account row rebuilds the whole list.
 	 */
 	@Override
-	public void onItemLongClick(FolderNode.NodeItem item) {
+	public void onEntryTap(Folder.FolderItem item, View v) {
 		if (item instanceof Account.AccountItem) reloadAccounts();
-		else super.onItemLongClick(item);
+		else super.onEntryTap(item, v);
 	}
 
 	/**
 	 * An alert is shown first. Otherwise a busy node is stopped, and an idle one is refreshed.
 	 */
 	@Override
-	public void onItemCheckClick(FolderNode.NodeItem item, View view) {
-		FolderNode n = item.getNode();
+	public void onCheckToggled(Folder.FolderItem item, View view, boolean check) {
+		Folder n = item.getFolder();
 		if (n.hasAlert()) n.showAlert(n.getAlert());
-		else if (n.isBusy()) n.stop();
-		else n.refresh(true );
+		else if (n.isBusy()) n.cancelTasks();
+		else n.setExpanded(true);
 	}
 
 	@Override
-	public void onItemCollapsed(TreeNode.TreeItem item) {
-		super.onItemCollapsed(item);
-		if (inTransaction && item instanceof Folder.FolderItem) ((Folder.FolderItem) item).getNode().setExpanded(false );
+	public void collapseFolder(TreeNode.CheckableTreeNode item) {
+		super.collapseFolder(item);
+		if (inTransaction && item instanceof Folder.FolderItem) ((Folder.FolderItem) item).getFolder().setExpanded(false );
 	}
 
 	/**
@@ -370,19 +360,19 @@ public final class AccountListFragment extends TreeListFragment {
 	 * inserts are skipped, and the scan stops at the next level-1 row.
 	 */
 	@Override
-	public void expandChildItems(TreeNode.TreeItem item) {
-		super.expandChildItems(item);
-		if (inTransaction && item instanceof Folder.FolderItem) ((Folder.FolderItem)item).getNode().setExpanded(true );
-		int level = item.level + 1;
+	public void expandFolder(TreeNode.CheckableTreeNode item) {
+		super.expandFolder(item);
+		if (inTransaction && item instanceof Folder.FolderItem) ((Folder.FolderItem)item).getFolder().setExpanded(true );
+		int level = item.indentLevel + 1;
 		// also expand direct subfolders that were left expanded
-		for (int pos = items.indexOf(item) + 1; pos < items.size(); ++pos) {
-			ListItem sub = (ListItem) items.get(pos);
-			if (sub.level < level ) break;
-			if (sub.level == level && sub instanceof Folder.FolderItem) {
+		for (int pos = entries.indexOf(item) + 1; pos < entries.size(); ++pos) {
+			ListItem sub = (ListItem) entries.get(pos);
+			if (sub.indentLevel < level ) break;
+			if (sub.indentLevel == level && sub instanceof Folder.FolderItem) {
 				Folder.FolderItem fi = (Folder.FolderItem) sub;
-				if (fi.isExpandable() && fi.getNode().expanded) {
-					if (fi.isExpanded()) Log.warn("Expecting not expanded: " + fi);
-					expandChildItems(fi);
+				if (fi.isExpandable() && fi.getFolder().expanded) {
+					if (fi.isExpanded()) AppUtils.logWarning("Expecting not expanded: " + fi);
+					expandFolder(fi);
 				}
 			}
 		}
@@ -394,35 +384,35 @@ public final class AccountListFragment extends TreeListFragment {
 	 * expansion.
 	 */
 	@Override
-	public void onItemClick(FolderNode.NodeItem item, View v) {
-		if (actionMode != null) actionMode.finish();
+	public void onEntryClick(Folder.FolderItem item, View v) {
+		cancelPendingUndo();
 
 		Folder folder;
 
 		if (item instanceof Account.AccountItem) {
 			Account.AccountItem ai = (Account.AccountItem) item;
-			folder = ai.getNode().getInbox();
+			folder = ai.getFolder().findConnectedChild();
 			showFolder(folder, false);
 			if (twoPane){
 				if (ai.isExpanded()) {
-					refreshObjectView(folder);
+					rebindEntry(folder);
 				} else {
-					refreshItemView(ai);
+					refreshRow(ai);
 				}
 			}
 		} else if (item instanceof Folder.FolderItem) {
 			Folder.FolderItem i = (Folder.FolderItem) item;
-			folder = i.getNode();
+			folder = i.getFolder();
 			if (folder.containerOnly) {
-				onItemExpandedChanged(i);
+				toggleFolder(i);
 			} else {
 				showFolder(folder, false);
-				if (twoPane) refreshItemView(item);
+				if (twoPane) refreshRow(item);
 			}
-		} else super.onItemClick(item, v);
+		} else super.onEntryClick(item, v);
 	}
 
-	public MenuModel.ItemList getOptionsMenu() {
+	public ActionItemBar.ItemList getOptionsMenu() {
 		return optionsMenu;
 	}
 
@@ -438,9 +428,9 @@ public final class AccountListFragment extends TreeListFragment {
 		if (twoPane) {
 			EditAccountFragment f = new EditAccountFragment(this, opts);
 			clearSelectedItem();
-			N().p().n(NotificationIds.detail_container, f).g();
+			getParentFragmentManager().beginTransaction().replace(R.id.detail_container, f).commit();
 		} else {
-			Intent it = new Intent(p(), EditAccountFragment.EditAccountActivity.class);
+			Intent it = new Intent(getActivity(), EditAccountFragment.EditAccountActivity.class);
 			it.putExtras(opts);
 			startActivityForResult(it, 2);
 		}
@@ -448,17 +438,17 @@ public final class AccountListFragment extends TreeListFragment {
 
 	public void editAccount(Account acc) {
 		Bundle opts = new Bundle();
-		opts.putLong("accId", acc.id);
+		opts.putLong("accId", acc.rowId);
 
 		// The edited account is selected so its row is highlighted while the editor is open.
 		if (twoPane) {
 			EditAccountFragment f = new EditAccountFragment(this, opts);
 			clearSelectedItem();
 			selectedItem = acc;
-			refreshObjectView(acc);
-			N().p().n(NotificationIds.detail_container, f).g();
+			rebindEntry(acc);
+			getParentFragmentManager().beginTransaction().replace(R.id.detail_container, f).commit();
 		} else {
-			Intent it = new Intent(p(), EditAccountFragment.EditAccountActivity.class);
+			Intent it = new Intent(getActivity(), EditAccountFragment.EditAccountActivity.class);
 			it.putExtras(opts);
 			startActivityForResult(it, 2);
 		}
@@ -509,25 +499,25 @@ public final class AccountListFragment extends TreeListFragment {
 		public void onCreate(Bundle state) {
 			super.onCreate(state);
 			twoPane = app.isLayoutLandscape();
-			setContentView( twoPane ? LayoutIds.account_list_activity_two_pane : LayoutIds.account_list_activity);
-			fragmentManager = R();
+			setContentView( twoPane ? R.layout.account_list_activity_two_pane : R.layout.account_list_activity);
+			fragmentManager = getSupportFragmentManager();
 			// When the databases cannot be loaded, the list fragment is never added. The dialog is
 			// shown only on first creation, because a restored fragment manager brings it back
 			// itself.
 			if (!app.loadAccounts()) {
 				if (state == null) {
 					NoDatabaseDialog dlg = new NoDatabaseDialog();
-					dlg.i2(fragmentManager, "NoDb");
+					dlg.show(fragmentManager, "NoDb");
 				}
 				return;
 			}
-			accountListFragment = (AccountListFragment) fragmentManager.i0(NotificationIds.account_list);
+			accountListFragment = (AccountListFragment) fragmentManager.findFragmentById(R.id.account_list);
 			// A fragment restored by the fragment manager is reused, not added again.
 			if (accountListFragment == null) {
 				accountListFragment = new AccountListFragment();
-				cy ft = fragmentManager.p();
-				ft.b(NotificationIds.account_list, accountListFragment);
-				ft.g();
+				FragmentTransaction ft = fragmentManager.beginTransaction();
+				ft.add(R.id.account_list, accountListFragment);
+				ft.commit();
 			}
 			requestStoragePermissions();
 		}
@@ -547,7 +537,7 @@ public final class AccountListFragment extends TreeListFragment {
 		@Override
 		public void finish() {
 			super.finish();
-			overridePendingTransition(0, AnimIds.activity_exit);
+			overridePendingTransition(0, R.anim.activity_exit);
 			checkSelfCheckDue();
 		}
 
@@ -566,19 +556,19 @@ public final class AccountListFragment extends TreeListFragment {
 
 		public AccountListFragment accountListFragment;
 		public boolean twoPane;
-		public px fragmentManager;
-		public static final class NoDatabaseDialog extends AlertDialogFragment {
+		public FragmentManager fragmentManager;
+		public static final class NoDatabaseDialog extends BaseDialogFragment {
 			@Override
-			public void buildDialog(AlertDialog dlg) {
-				setButtons(dlg, 0, StringIds.ok, 0);
-				dlg.setIcon(DrawableIds.app_icon);
-				dlg.setTitle(StringIds.app_name);
+			public void initDialog(AlertDialog dlg) {
+				setButtons(dlg, 0, R.string.ok, 0);
+				dlg.setIcon(R.drawable.app_icon);
+				dlg.setTitle(R.string.app_name);
 				dlg.setMessage("Databases can't be loaded.\nExternal storage state: " + Environment.getExternalStorageState());
 			}
 
 			@Override
 			public void onPositive(AlertDialog dlg) {
-				p().finish();
+				getActivity().finish();
 			}
 		}
 		/**
@@ -587,7 +577,7 @@ public final class AccountListFragment extends TreeListFragment {
 		public final MessageListFragment getDetailFragment() {
 			MessageListFragment det = null;
 			if (twoPane) {
-				Fragment f = fragmentManager.i0(NotificationIds.detail_container);
+				Fragment f = fragmentManager.findFragmentById(R.id.detail_container);
 				if (f instanceof MessageListFragment) det = (MessageListFragment) f;
 			}
 			return det;
@@ -636,7 +626,7 @@ public final class AccountListFragment extends TreeListFragment {
 			}
 		}
 
-		public static final class DataSwitchDialog extends AlertDialogFragment {
+		public static final class DataSwitchDialog extends BaseDialogFragment {
 			public ProgressBar progressBar;
 			public Drawable iconDrawable;
 			public int maxProgress;
@@ -651,7 +641,7 @@ public final class AccountListFragment extends TreeListFragment {
 			public DataSwitchDialog(boolean restart) {
 				Bundle args = new Bundle();
 				args.putBoolean("restart", restart);
-				F1(args);
+				setArguments(args);
 			}
 
 			public final class SwitchProgressListener extends BackgroundTask implements ProfiMailApp.ProgressListener, Runnable {
@@ -682,23 +672,23 @@ public final class AccountListFragment extends TreeListFragment {
 				}
 
 				@Override
-				public void onSwitchStarted() {
-					if (app.switchData(this)) restart = true;
+				public void doInBackground2() {
+					if (app.moveData(this)) restart = true;
 				}
 
 				@Override
-				public void onStart() {
-					activity = DataSwitchDialog.this.p();
-					wasOfflineMode = app.settings.offline;
+				public void onPreExecute() {
+					activity = DataSwitchDialog.this.getActivity();
+					wasOfflineMode = app.config.offline;
 					app.setOffline(true);
-					for (Account acc : (List<Account>) app.accounts) acc.stop();
+					for (Account acc : (List<Account>) app.accounts) acc.cancelTasks();
 				}
 
 				@Override
-				public void onFinished() {
+				public void onPostExecute() {
 					if (!wasOfflineMode) app.setOffline(false);
-					DataSwitchDialog.this.X1();
-					if (restart) Log.restartApp(activity);
+					DataSwitchDialog.this.dismissAllowingStateLoss();
+					if (restart) AppUtils.restartActivity(activity);
 				}
 
 				@Override
@@ -713,51 +703,51 @@ public final class AccountListFragment extends TreeListFragment {
 			@Override
 			public Dialog onCreateDialog(Bundle savedInstanceState) {
 				// cancel() does nothing, so the dialog cannot be cancelled while the switch runs.
-				AlertDialogFragment.FragmentAlertDialog dlg = new AlertDialogFragment.FragmentAlertDialog(this) {
+				BaseDialogFragment.Builder dlg = new BaseDialogFragment.Builder(this) {
 					@Override
 					public void cancel() {
 					}
 				};
-				buildDialog(dlg);
+				initDialog(dlg);
 				return dlg;
 			}
 
 			@Override
-			public void buildDialog(AlertDialog dlg) {
-				setIconAndTitle(dlg, DrawableIds.data_switch, StringIds.switching_data);
-				actionBar.setDisplayHomeAsUpEnabled(false);
-				iconDrawable = actionBar.getIconDrawable();
+			public void initDialog(AlertDialog dlg) {
+				setIconAndTitle(dlg, R.drawable.data_switch, R.string.switching_data);
+				itemBar.setDisplayHomeAsUpEnabled(false);
+				iconDrawable = itemBar.getIconDrawable();
 				LayoutInflater inflater = dlg.getLayoutInflater();
-				View v = inflater.inflate(LayoutIds.progress_dialog, null);
+				View v = inflater.inflate(R.layout.progress_dialog, null);
 				dlg.setView(v);
-				progressBar = (ProgressBar) v.findViewById(NotificationIds.progress);
+				progressBar = (ProgressBar) v.findViewById(R.id.progress);
 				progressBar.setMax(maxProgress);
 			}
 
 			@Override
-			public void y0(Bundle savedInstanceState) {
-				super.y0(savedInstanceState);
+			public void onCreate(Bundle savedInstanceState) {
+				super.onCreate(savedInstanceState);
 				// The restart flag is read before the task starts, because onSwitchStarted may set
 				// it.
-				restart = t().getBoolean("restart");
-				progressListener.execute();
+				restart = requireArguments().getBoolean("restart");
+				progressListener.execute2();
 			}
 		}
 
 		public void showDataSwitchDialog(boolean restart) {
-			(new DataSwitchDialog(restart)).i2(R(), "Data switch");
+			(new DataSwitchDialog(restart)).show(getSupportFragmentManager(), "Data switch");
 		}
 
 		/**
 		 * 14 * 24 * 60 * 60 = 1,209,600 seconds. A stored time of 0 means the check never ran.
 		 */
 		public final void checkSelfCheckDue() {
-			final int now = Log.nowSeconds();
+			final int now = AppUtils.currentTimeSeconds();
 			SharedPreferences prefs = app.getSettingsPrefs();
 			final int last = prefs.getInt("lastSelfCheckTime", 0);
 			// run at most every two weeks
 			if (last == 0 || (now - last) > 14 * 24 * 60 * 60) {
-				Log.runThread(() -> runSelfCheck(prefs, now), "Self check");
+				AppUtils.runInBackgroundNamed(() -> runSelfCheck(prefs, now), "Self check");
 			}
 		}
 
@@ -783,13 +773,13 @@ public final class AccountListFragment extends TreeListFragment {
 			hasAccountItems = true;
 			Account.AccountItem item = addAccountItem(acc);
 			notifyDataChanged();
-			expandChildItems(item);
-			listView.smoothScrollToPosition(items.size() - 1);
+			expandFolder(item);
+			listView.smoothScrollToPosition(entries.size() - 1);
 			if (acc.needsInitialSync()) acc.startInitialSync();
 			updateTopHeader();
 		} else {
-			FolderNode.NodeItem fi = (FolderNode.NodeItem) findItem(acc);
-			if (fi != null) onItemCollapsed(fi);
+			Folder.FolderItem fi = (Folder.FolderItem) findEntry(acc);
+			if (fi != null) collapseFolder(fi);
 		}
 		updateEmptyState();
 	}
@@ -809,12 +799,12 @@ public final class AccountListFragment extends TreeListFragment {
 				showSettingsDialog();
 				return true;
 			case KeyEvent.KEYCODE_I:
-				app.setOffline(!app.settings.offline);
+				app.setOffline(!app.config.offline);
 				return true;
 			case KeyEvent.KEYCODE_N: {
-					FolderNode.NodeItem item = (FolderNode.NodeItem) listView.getSelectedItem();
-					AccountBase acc = item == null ? null :
-							item.getNode().getAccount() instanceof Account ? item.getNode().getAccount() : null;
+					Folder.FolderItem item = (Folder.FolderItem) listView.getSelectedItem();
+					AbstractFolder acc = item == null ? null :
+							item.getFolder().getAccount() instanceof Account ? item.getFolder().getAccount() : null;
 					if (acc == null) {
 						if (selectedItem instanceof Folder) {
 							Folder folder = (Folder) selectedItem;
@@ -823,7 +813,7 @@ public final class AccountListFragment extends TreeListFragment {
 					}
 					if (acc == null) acc = app.findDefaultAccount();
 					if (acc != null) {
-						new ComposeActivity.SendAction(acc, p(), null, 0).run();
+						new ComposeActivity.SendAction(acc, getActivity(), null, 0).run();
 						return true;
 					}
 				}
@@ -840,8 +830,8 @@ public final class AccountListFragment extends TreeListFragment {
 	 */
 	public final boolean handleKeyUp(int keyCode, MessageListFragment forwardTo) {
 		if (keyCode == KeyEvent.KEYCODE_MENU
-				&& (forwardTo != null && forwardTo.actionBar.onMenuKey()
-				|| actionBar.onMenuKey())) return true;
+				&& (forwardTo != null && forwardTo.toolbar.performOverflowClick()
+				|| actionBar.performOverflowClick())) return true;
 		return forwardTo != null && forwardTo.handleKeyUp(keyCode);
 	}
 
@@ -851,7 +841,7 @@ public final class AccountListFragment extends TreeListFragment {
 	 * pane is replaced.
 	 */
 	public final void showFolder(Folder folder, boolean isFromAccount) {
-		FolderNode nodeToSelect = isFromAccount ? folder.getAccount() : folder;
+		Folder nodeToSelect = isFromAccount ? folder.getAccount() : folder;
 		Bundle args = MessageListFragment.createArgs(folder, isFromAccount);
 
 		if (twoPane && selectedItem == folder) {
@@ -861,13 +851,13 @@ public final class AccountListFragment extends TreeListFragment {
 		clearSelectedItem();
 		selectedItem = nodeToSelect;
 		if (twoPane) {
-			px fm = N();
-			cy ft = fm.p();
-			Fragment prev = fm.i0(NotificationIds.message_pane);
-			if (prev != null) ft.m(prev);
+			FragmentManager fm = getParentFragmentManager();
+			FragmentTransaction ft = fm.beginTransaction();
+			Fragment prev = fm.findFragmentById(R.id.message_pane);
+			if (prev != null) ft.remove(prev);
 			MessageListFragment f = new MessageListFragment(args);
-			ft.n(NotificationIds.detail_container, f);
-			ft.g();
+			ft.replace(R.id.detail_container, f);
+			ft.commit();
 		} else openMessageList(folder, args);
 	}
 
@@ -876,9 +866,9 @@ public final class AccountListFragment extends TreeListFragment {
 	 */
 	public final void openMessageList(Folder folder, Bundle args) {
 		args.putBoolean("navNoSmart", true);
-		Intent it = new Intent(p(), MessageListActivity.class);
+		Intent it = new Intent(getActivity(), MessageListActivity.class);
 		it.putExtras(args);
-		O1(it);
+		startActivity(it);
 	}
 
 	public final void clearSelection() {
@@ -891,8 +881,8 @@ public final class AccountListFragment extends TreeListFragment {
 	}
 
 	public final void showSettingsDialog() {
-		SettingsDialog sd = new SettingsDialog();
-		sd.show(N());
+		MainSettingsFragment sd = new MainSettingsFragment();
+		sd.showDialog(getParentFragmentManager());
 	}
 
 	/**
@@ -900,7 +890,7 @@ public final class AccountListFragment extends TreeListFragment {
 	 * by updateTopHeader if it applies.
 	 */
 	public void reloadAccounts() {
-		items.clear();
+		entries.clear();
 		specialFolderItem = null;
 		hasAccountItems = false;
 		List<Account> allAccounts = app.accounts;
@@ -924,13 +914,13 @@ public final class AccountListFragment extends TreeListFragment {
 		Account.AccountItem fi = acc.new AccountItem(this);
 		Folder.FolderItem si = folderStatusItem;
 		// accounts go above the folder status item
-		if (si == null) items.add(fi);
+		if (si == null) entries.add(fi);
 		else {
-			int pos = items.indexOf(si);
+			int pos = entries.indexOf(si);
 			// reloadAccounts clears items but keeps folderStatusItem, so the item may not be in
 			// the list. The row is then appended.
-			if (pos == -1) pos = items.size();
-			items.add(pos, fi);
+			if (pos == -1) pos = entries.size();
+			entries.add(pos, fi);
 		}
 		return fi;
 	}
@@ -940,14 +930,14 @@ public final class AccountListFragment extends TreeListFragment {
 	 * account row exists.
 	 */
 	public final void updateTopHeader() {
-		if (app.settings.showUnified && hasAccountItems) {
+		if (app.config.showCommonInbox && hasAccountItems) {
 			if (specialFolderItem == null) {
 				specialFolderItem = app.getUnifiedFolder().new UnifiedFolderItem(this);
-				items.add(0, specialFolderItem);
+				entries.add(0, specialFolderItem);
 				notifyDataChanged();
 			}
 		} else if (specialFolderItem != null) {
-			items.remove(specialFolderItem);
+			entries.remove(specialFolderItem);
 			specialFolderItem = null;
 			notifyDataChanged();
 		}
@@ -957,19 +947,19 @@ public final class AccountListFragment extends TreeListFragment {
 	 * Without a status folder nothing changes.
 	 */
 	public final void updateFolderStatusItem() {
-		Folder f = app.getStatusFolder();
+		Folder f = app.getOutbox();
 		if (f == null) return;
 		boolean visible = f.getStatus().isActive();
 		Folder.FolderItem i = folderStatusItem;
 		if (visible) {
 			if (i == null) {
 				folderStatusItem = new FolderStatusItem(f, this);
-				items.add(folderStatusItem);
+				entries.add(folderStatusItem);
 				notifyDataChanged();
 			}
 		} else {
 			if (i != null) {
-				items.remove(i);
+				entries.remove(i);
 				folderStatusItem = null;
 				notifyDataChanged();
 			}
@@ -977,7 +967,7 @@ public final class AccountListFragment extends TreeListFragment {
 	}
 
 	public final void updateToolbarSubtitle() {
-		if (app.settings.offline) actionBar.setSubtitle(StringIds.offline);
+		if (app.config.offline) actionBar.setSubtitle(R.string.offline);
 		else actionBar.setSubtitle(null);
 	}
 
@@ -989,19 +979,22 @@ public final class AccountListFragment extends TreeListFragment {
 		if (rootView == null) return;
 		boolean hasAccounts = !getSelectableAccounts().isEmpty();
 		int visibility = hasAccounts ? View.VISIBLE : View.GONE;
-		rootView.findViewById(NotificationIds.activate_all).setVisibility(visibility);
+		rootView.findViewById(R.id.activate_all).setVisibility(visibility);
 	}
 
 	/**
 	 * Status row with view type 2, no context menu and a hidden expand arrow.
 	 */
 	public static class FolderStatusItem extends Folder.FolderItem {
-		public FolderStatusItem(Folder fn, TreeListFragment fragment) {
+		public FolderStatusItem(Folder fn, FolderTreeFragment fragment) {
 			fn.super(fragment);
 		}
 
 		@Override
-		public byte getViewType() {return 2;}
+		public byte getTypeCode() {return 2;}
+
+		@Override
+		public int getViewType() {return R.layout.folder_list_item;}
 
 		@Override
 		public ListItem.ViewHolder createViewHolder(ViewGroup parent) {
@@ -1009,11 +1002,11 @@ public final class AccountListFragment extends TreeListFragment {
 		}
 
 		@Override
-		public MenuModel.ItemList createMenu(Fragment fragment) {
+		public ActionItemBar.ItemList getFragmentInfo(Fragment fragment) {
 			return null;
 		}
 
-		public static class FolderStatusHolder extends Folder.FolderViewHolder {
+		public static class FolderStatusHolder extends Folder.ViewHolder {
 			public FolderStatusHolder(ViewGroup parent) {
 				super(parent);
 
@@ -1023,42 +1016,42 @@ public final class AccountListFragment extends TreeListFragment {
 	}
 
 
-	public static final class ExitItem extends FragmentAction {
-		public static final class ExitConfirmDialog extends FragmentAction.ActionDialog {
+	public static final class ExitItem extends Dialogs {
+		public static final class ExitConfirmDialog extends Dialogs.DialogBase {
 			public ExitConfirmDialog() {
 			}
 
-			public ExitConfirmDialog(FragmentAction action) {
+			public ExitConfirmDialog(Dialogs action) {
 				super(action);
 			}
 
 			@Override
-			public void O0() {
-				super.O0();
-				W1();
+			public void onPause() {
+				super.onPause();
+				dismiss();
 			}
 
 			@Override
-			public void U0(Bundle bundle) {
-				super.U0(bundle);
+			public void onSaveInstanceState(Bundle bundle) {
+				super.onSaveInstanceState(bundle);
 			}
 
 			@Override
-			public void buildDialog(AlertDialog dlg) {
-				super.buildDialog(dlg);
-				dlg.setMessage(f0(StringIds.exit_question));
-				setButtons(dlg, StringIds.yes, StringIds.go_offline, 0);
+			public void initDialog(AlertDialog dlg) {
+				super.initDialog(dlg);
+				dlg.setMessage(getText(R.string.exit_question));
+				setButtons(dlg, R.string.yes, R.string.go_offline, 0);
 			}
 
 			@Override
 			public void onPositive(AlertDialog dlg) {
-				Activity a = p();
+				Activity a = getActivity();
 				if (a != null) a.finish();
 			}
 
 			@Override
 			public void onNegative(AlertDialog dlg) {
-				setOfflineModeFromMenu( (AccountListFragment) c0(), true);
+				setOfflineModeFromMenu( (AccountListFragment) getTargetFragment(), true);
 				onPositive(dlg);
 			}
 		}
@@ -1068,11 +1061,11 @@ public final class AccountListFragment extends TreeListFragment {
 		 */
 		@Override
 		public void run() {
-			if (!getApp().settings.offline) {
+			if (!getApp().config.offline) {
 				ExitConfirmDialog dlg = new ExitConfirmDialog(this);
 				dlg.setTargetFragment(fragment, 0);
-				FragmentAction.showDialog(((AccountListFragment)fragment).N(), dlg);
-			} else ((AccountListFragment)fragment).p().finish();
+				Dialogs.showDialog(((AccountListFragment)fragment).getParentFragmentManager(), dlg);
+			} else ((AccountListFragment)fragment).getActivity().finish();
 		}
 
 		public ExitItem(AccountListFragment fragment, int titleRes, int icon) {
@@ -1080,7 +1073,7 @@ public final class AccountListFragment extends TreeListFragment {
 		}
 	}
 
-	public static final class LogPreviewDialog extends FragmentAction.ActionDialog {
+	public static final class LogPreviewDialog extends Dialogs.DialogBase {
 		public File logFile;
 
 		public LogPreviewDialog(File file) {
@@ -1093,18 +1086,18 @@ public final class AccountListFragment extends TreeListFragment {
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 			PersistentDialog b = new PersistentDialog(this);
-			buildDialog(b);
+			initDialog(b);
 
 			return b;
 		}
 
 		@Override
-		public void buildDialog(AlertDialog dlg) {
-			super.buildDialog(dlg);
-			setButtons(dlg, StringIds.delete, StringIds.ok, 0);
-			actionBar.setSubtitle("Preview logged data");
+		public void initDialog(AlertDialog dlg) {
+			super.initDialog(dlg);
+			setButtons(dlg, R.string.delete, R.string.ok, 0);
+			itemBar.setSubtitle("Preview logged data");
 
-			String log = t().getString("log");
+			String log = requireArguments().getString("log");
 
 			WebView wv = new WebView(dlg.getContext());
 			dlg.setView(wv);
@@ -1157,7 +1150,7 @@ public final class AccountListFragment extends TreeListFragment {
 		@Override
 		public void onActivityResult(int requestCode, int resultCode, Intent data) {
 			if (requestCode == 1) {
-				Dialog dlg = Z1();
+				Dialog dlg = getDialog();
 				if (dlg != null) PersistentDialog.dismissDialog((PersistentDialog) dlg);
 				if (resultCode == Activity.RESULT_OK) {
 					// Colons in the date are replaced with '-' to keep the file name usable.
@@ -1168,7 +1161,7 @@ public final class AccountListFragment extends TreeListFragment {
 					try {
 						FileInputStream is = new FileInputStream(lf);
 						os = new FileOutputStream(d);
-						Log.copyStream(is, os);
+						AppUtils.copyStream(is, os);
 						os.close();
 						app.showToastShort("Log saved to " + d);
 					} catch (IOException e) {
@@ -1179,7 +1172,7 @@ public final class AccountListFragment extends TreeListFragment {
 		}
 
 		// dialog that stays open on button clicks until closed explicitly
-		public static final class PersistentDialog extends AlertDialogFragment.FragmentAlertDialog {
+		public static final class PersistentDialog extends BaseDialogFragment.Builder {
 			public PersistentDialog(BaseDialogFragment ctx) {
 				super(ctx);
 			}
@@ -1197,19 +1190,19 @@ public final class AccountListFragment extends TreeListFragment {
 			}
 		}
 	}
-	public final class OptionsMenu extends MenuModel.SubMenu {
+	public final class OptionsMenu extends ActionItemBar.SubmenuItem {
 		final AccountListFragment fragment = AccountListFragment.this;
 
 		public OptionsMenu() {
-			super(StringIds.menu, DrawableIds.menu);
+			super(R.string.menu, R.drawable.menu);
 		}
 
 		@Override
-		public MenuModel.ItemList buildMenu() {
+		public ActionItemBar.ItemList getSubmenu() {
 			AccountListFragment fragment = AccountListFragment.this;
-			final MenuModel.ItemList m = new MenuModel.ItemList();
+			final ActionItemBar.ItemList m = new ActionItemBar.ItemList();
 			m.add(new AddAccountAction(fragment));
-			m.add(new MenuModel.Action(StringIds.settings, DrawableIds.settings) {
+			m.add(new ActionItemBar.RunnableItem(R.string.settings, R.drawable.settings) {
 				@Override
 				public void run() {
 					openSettingsFromMenu(AccountListFragment.this);
@@ -1217,39 +1210,39 @@ public final class AccountListFragment extends TreeListFragment {
 			});
 
 			if (isShowingAccounts(AccountListFragment.this)) {
-				m.add(new MenuModel.Action(StringIds.clear_selection, DrawableIds.clear_selection) {
+				m.add(new ActionItemBar.RunnableItem(R.string.clear_selection, R.drawable.clear_selection) {
 					@Override
 					public void run() { clearSelectionFromMenu(AccountListFragment.this); }
 				});
 			}
 
-			m.add(new ImportMenu(this, StringIds.import_export, DrawableIds.import_export));
+			m.add(new ImportMenu(this, R.string.import_export, R.drawable.import_export));
 			m.add(new AccountListAction(fragment));
 
 			if (app.isDebugBuild()) {
-				m.add(new FragmentAction(fragment, "Self-check", DrawableIds.debug) {
+				m.add(new Dialogs(fragment, "Self-check", R.drawable.debug) {
 					@Override
 					public void run() {
-						SelfCheckDialog dlg = new SelfCheckDialog();
-						FragmentAction.showDialog(fragment.G(), dlg);
+						SelfCheckFragment dlg = new SelfCheckFragment();
+						Dialogs.showDialog(fragment.getFragmentManager(), dlg);
 					}
 				});
 			}
 
 			// checked means online, the opposite of the offline setting.
-			MenuModel.Toggle offlineItem = new MenuModel.Toggle(StringIds.online, DrawableIds.online) {
+			ActionItemBar.CheckableItem offlineItem = new ActionItemBar.CheckableItem(R.string.online, R.drawable.online) {
 				@Override
-				public void onToggle(boolean value) {
+				public void onCheckedChanged(boolean value) {
 					setOfflineModeFromMenu(AccountListFragment.this, !checked);
 				}
 			};
-			offlineItem.checked = !app.settings.offline;
+			offlineItem.checked = !app.config.offline;
 			m.add(offlineItem);
 			if (app.isLogFileOpen()) {
 				final File logFile = app.getLogFile();
 				if (logFile.exists() && logFile.length() > 0) {
 
-					m.add(new FragmentAction(AccountListFragment.this, "View log file", DrawableIds.debug) {
+					m.add(new Dialogs(AccountListFragment.this, "View log file", R.drawable.debug) {
 						@Override
 						public void run() {
 							try {
@@ -1263,18 +1256,18 @@ public final class AccountListFragment extends TreeListFragment {
 								sb.append("Network log:\n\n");
 								// of a large log only the head and the tail are shown
 								if (length >= MAX_SIZE) {
-									sb.append(ThreadUtil.readString(new LimitedInputStream(is, KEEP_SIZE)));
+									sb.append(Utils.readString(new LimitedInputStream(is, KEEP_SIZE)));
 									sb.append("\n\n[trucnated...]\n\n");
 									is.skip(length - MAX_SIZE);
 								}
-								sb.append(ThreadUtil.readString(is));
+								sb.append(Utils.readString(is));
 
 								LogPreviewDialog dlg = new LogPreviewDialog(logFile);
 								dlg.setTitleText("Log file preview");
-								dlg.setIconId(iconId);
-								dlg.putStringArg("log", sb.toString());
+								dlg.setIconRes(iconRes);
+								dlg.putCharSequenceArg("log", sb.toString());
 
-								dlg.i2(AccountListFragment.this.G(), "Log preview");
+								dlg.show(AccountListFragment.this.getFragmentManager(), "Log preview");
 							} catch (IOException e) {
 								e.printStackTrace();
 							}
@@ -1282,7 +1275,7 @@ public final class AccountListFragment extends TreeListFragment {
 					});
 				}
 			}
-			m.add(new ExitItem(AccountListFragment.this, StringIds.exit, DrawableIds.exit));
+			m.add(new ExitItem(AccountListFragment.this, R.string.exit, R.drawable.exit));
 			return m;
 		}
 	}
@@ -1292,8 +1285,8 @@ public final class AccountListFragment extends TreeListFragment {
 
 	public Object selectedItem;
 	public ViewGroup rootView;
-	public MenuModel.ItemList optionsMenu;
-	public ActionBarView actionBar;
+	public ActionItemBar.ItemList optionsMenu;
+	public ToolbarPopup actionBar;
 	public Folder.FolderItem folderStatusItem;
 	public boolean twoPane;
 

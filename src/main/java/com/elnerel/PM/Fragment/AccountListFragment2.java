@@ -25,7 +25,7 @@ public final class AccountListFragment2 extends TreeListFragment<Identity.Identi
 	private FragmentDialog dialog;
 
 	/**
-	 * With no-argument construction, accounts and editFragment stay null, so y0 pops the fragment.
+	 * With no-argument construction, accounts and editFragment stay null, so onCreate pops the fragment.
 	 */
 	public AccountListFragment2() {
 		accounts = null;
@@ -41,18 +41,18 @@ public final class AccountListFragment2 extends TreeListFragment<Identity.Identi
 	}
 
 	@Override
-	public void F0() {
+	public void onDestroyView() {
 		// The dialog is dismissed and cleared, so a later getInflater builds a new one.
 		if (dialog != null) {
-			g0().setVisibility(View.GONE);
+			getView().setVisibility(View.GONE);
 			dialog.dismiss();
 			dialog = null;
 		}
-		super.F0();
+		super.onDestroyView();
 	}
 
 	@Override
-	public LayoutInflater J(Bundle savedInstanceState) {
+	public LayoutInflater onGetLayoutInflater(Bundle savedInstanceState) {
 		return getInflater();
 	}
 
@@ -73,8 +73,8 @@ public final class AccountListFragment2 extends TreeListFragment<Identity.Identi
 	}
 
 	@Override
-	public void s0(Bundle state) {
-		super.s0(state);
+	public void onActivityCreated(Bundle state) {
+		super.onActivityCreated(state);
 		if (dialog != null)
 			dialog.showFragment(this);
 	}
@@ -85,8 +85,8 @@ public final class AccountListFragment2 extends TreeListFragment<Identity.Identi
 	}
 
 	@Override
-	public void y0(Bundle savedInstanceState) {
-		super.y0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// Without both the editor and the list there is nothing to show, so the fragment removes
 		// itself.
 		if (editFragment == null || accounts == null) {
@@ -107,7 +107,7 @@ public final class AccountListFragment2 extends TreeListFragment<Identity.Identi
 	}
 
 	public void editAccount(Identity.IdentityItem account) {
-		new NewAccountDialog(account.getValue(), this, account).showDialog(N());
+		new NewAccountDialog(account.getValue(), this, account).showDialog(getParentFragmentManager());
 	}
 
 	/**
@@ -121,18 +121,18 @@ public final class AccountListFragment2 extends TreeListFragment<Identity.Identi
 	}
 
 	@Override
-	public void V0() {
-		super.V0();
+	public void onStart() {
+		super.onStart();
 		if (dialog != null)
 			dialog.show();
 	}
 
 	@Override
-	public void W0() {
+	public void onStop() {
 		if (dialog != null)
 			dialog.hide();
 
-		super.W0();
+		super.onStop();
 	}
 
 	@Override
@@ -157,7 +157,7 @@ public final class AccountListFragment2 extends TreeListFragment<Identity.Identi
 		});
 
 
-		dialog.getActionBar().setItems(items);
+		dialog.getItemBar().setItems(items);
 	}
 
 	/**
@@ -217,8 +217,8 @@ public final class AccountListFragment2 extends TreeListFragment<Identity.Identi
 		}
 
 		@Override
-		protected void createActionItems(FragmentDialog dialog) {
-			super.createActionItems(dialog);
+		protected void setupListView(FragmentDialog dialog) {
+			super.setupListView(dialog);
 
 			final ActionItemBar.ItemList items = new ActionItemBar.ItemList();
 
@@ -244,7 +244,7 @@ public final class AccountListFragment2 extends TreeListFragment<Identity.Identi
 				}
 			});
 
-			dialog.getActionBar().setItems(items);
+			dialog.getItemBar().setItems(items);
 		}
 
 		@Override
@@ -309,11 +309,11 @@ public final class AccountListFragment2 extends TreeListFragment<Identity.Identi
 			if (!AppUtils.isEmail(editedAccount.email)) {
 				if (changed) {
 					changed = false;
-					prefDialog.getActionBar().setItemCheckedById(2131821113, false);
+					prefDialog.getItemBar().setItemCheckedById(2131821113, false);
 				}
 			} else if (!changed) {
 				changed = true;
-				prefDialog.getActionBar().setItemCheckedById(2131821113, true);
+				prefDialog.getItemBar().setItemCheckedById(2131821113, true);
 			}
 		}
 

@@ -28,7 +28,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.elnerel.PM.CoreObjects.Action;
+import com.elnerel.PM.CoreObjects.Message2;
 import com.elnerel.PM.CoreObjects.Attachment;
 import com.elnerel.PM.CoreObjects.MailMessage;
 import com.elnerel.PM.ProfiMailApp;
@@ -39,39 +39,33 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.LinkedList;
 
-import unnamed.ActionMenu;
-import unnamed.ActionModeController;
-import unnamed.ActivityBase;
+import app.actionbar.ActionItemBar;
+import app.actionbar.CommandModePopup;
 import unnamed.AttachmentPopup;
-import unnamed.AttrIds;
-import unnamed.BackgroundTask;
+import com.elnerel.PM.R;
+import app.util.BackgroundTask;
 import unnamed.DeleteMarkedTask;
-import unnamed.DimenIds;
 import unnamed.DownloadTask;
-import unnamed.DrawableIds;
 import unnamed.ErrorLog;
 import unnamed.FileUtil;
 import unnamed.ICalParser;
 import unnamed.IcalDateUtil;
-import unnamed.ItemViews;
-import unnamed.LayoutIds;
-import unnamed.Log;
+import app.cert.ListItem;
+import app.util.AppUtils;
 import unnamed.MainHandler;
-import unnamed.NotificationIds;
 import unnamed.RunOnMarkedTask;
 import unnamed.ScrollListener;
-import unnamed.StringIds;
-import unnamed.ThreadUtil;
+import app.base.Utils;
 import unnamed.ThumbnailProvider;
 
-public class AttachmentListFragment extends MarkingEntryList<Attachment.Item> implements ScrollListener {
+public class AttachmentListFragment extends MarkingEntryList<Attachment.AttachmentListItem> implements ScrollListener {
     public MailMessage mailMessage;
     public HorizontalScroller scroller;
     public View scrollLeftButton;
     public View scrollRightButton;
     public View menuButton;
 
-    public Action.AttachmentSource attachments;
+    public Message2.AttachmentList attachments;
     public ThumbnailProvider thumbnailProvider;
     public AttachmentPopup actionPopup;
     public TextView countView;
@@ -92,8 +86,8 @@ public class AttachmentListFragment extends MarkingEntryList<Attachment.Item> im
 
     public class PopupDismissHandler extends MarkingCallback {
         @Override
-        public void onClosed() {
-            super.onClosed();
+        public void onCommandClosed() {
+            super.onCommandClosed();
             // With a strip, closing action mode dismisses the popup. Without one, only the menu
             // button's selected state is cleared.
             if (scroller != null) {
@@ -116,7 +110,7 @@ public class AttachmentListFragment extends MarkingEntryList<Attachment.Item> im
         mailMessage = msg;
         compactLayout = asSimpleList;
         showAll = showAllAttachments;
-        attachments = msg.getAttachmentSource();
+        attachments = msg.getAttachments();
     }
 
     public void initThumbnailProvider(ProfiMailApp app) {
@@ -127,10 +121,10 @@ public class AttachmentListFragment extends MarkingEntryList<Attachment.Item> im
     @Override
     public View onCreateView(LayoutInflater inf, ViewGroup parent, Bundle savedInstanceState) {
         if (parent==null) {
-            Log.logDetached(this);
+            AppUtils.logWarning("View requested without a parent: " + this);
             return null;
         }
-        int lid = compactLayout ? LayoutIds.attachmentListCompact : LayoutIds.attachmentList;
+        int lid = compactLayout ? R.layout.attachment_list_compact : R.layout.attachment_list;
         return inf.inflate(lid, parent, false);
     }
 
@@ -139,12 +133,12 @@ public class AttachmentListFragment extends MarkingEntryList<Attachment.Item> im
         menuButton.setSelected(false);
         // Action mode outlives the popup only while some items are marked.
         if (actionMode != null && markedItems.isEmpty())
-            actionMode.finish();
+            actionMode.dismiss2();
     }
 
     public final void onPopupItemClick(AdapterView av, View view, int position, long id) {
         actionPopup.dismiss();
-        onItemClick((Attachment.Item) getAdapter().getItem(position), view);
+        onEntryClick((Attachment.AttachmentListItem) getAdapter().getItem(position), view);
     }
 
     public final void onPathSelected(String value) {
@@ -152,12 +146,12 @@ public class AttachmentListFragment extends MarkingEntryList<Attachment.Item> im
     }
 
     public final void onStripItemClick(AdapterView parent, View view, int position, long id) {
-        onItemClick((Attachment.Item) getAdapter().getItem(position), view);
+        onEntryClick((Attachment.AttachmentListItem) getAdapter().getItem(position), view);
     }
 
     public final void showAttachmentPopup() {
         actionPopup = new AttachmentPopup(getActivity(), MarkingListView.class);
-        final int[] tmp = new int[] {AttrIds.popupListStyle};
+        final int[] tmp = new int[] {R.attr.popupListStyle};
         final TypedArray a = getActivity().getTheme().obtainStyledAttributes(tmp);
         // A style of 0 means the theme does not define the attribute, so the popup keeps its
         // default style.
@@ -166,13 +160,13 @@ public class AttachmentListFragment extends MarkingEntryList<Attachment.Item> im
         if (style!=0)
             actionPopup.setStyle(style);
         actionPopup.setAnchorView(scroller);
-        actionPopup.setViewFactory(newViewFactory());
+        actionPopup.setViewFactory(createAdapter());
         // The popup is capped at the smaller of the dimension and the strip width.
-        int maxWidth = Math.min(getResources().getDimensionPixelSize(DimenIds.popupMaxWidth), scroller.getWidth());
+        int maxWidth = Math.min(getResources().getDimensionPixelSize(R.dimen.popupMaxWidth), scroller.getWidth());
         actionPopup.setMaxWidth(maxWidth);
         actionPopup.setOnDismissListener(this::onPopupDismissed);
 
-        actionPopup.setVerticalOffset((int) getResources().getDimension(DimenIds.popupVerticalOffset));
+        actionPopup.setVerticalOffset((int) getResources().getDimension(R.dimen.popupVerticalOffset));
 
         AdapterView.OnItemClickListener listener = this::onPopupItemClick;
 
@@ -182,7 +176,7 @@ public class AttachmentListFragment extends MarkingEntryList<Attachment.Item> im
         ListView list = actionPopup.getListView();
         list.setTag(this);
         list.setVerticalFadingEdgeEnabled(true);
-        actionPopup.setItemLongClickListener(itemLongClickListener);
+        actionPopup.setItemLongClickListener(longClickListener);
         menuButton.setSelected(true);
         final PopupWindow popupWindow = actionPopup.getPopupWindow();
         // forwards touches that start outside the popup to the action mode bar
@@ -265,8 +259,8 @@ public class AttachmentListFragment extends MarkingEntryList<Attachment.Item> im
         scrollLeftButton.setVisibility(View.GONE);
         scrollRightButton.setVisibility(View.GONE);
         View v = getView();
-        v.findViewById(NotificationIds.navDivider1).setVisibility(View.GONE);
-        v.findViewById(NotificationIds.navDivider2).setVisibility(View.GONE);
+        v.findViewById(R.id.navDivider1).setVisibility(View.GONE);
+        v.findViewById(R.id.navDivider2).setVisibility(View.GONE);
     }
 
     @Override
@@ -301,13 +295,13 @@ public class AttachmentListFragment extends MarkingEntryList<Attachment.Item> im
                 if (actionMode==null)
                     showActionMenu();
             } else if (actionMode!=null) {
-                actionMode.finish();
+                actionMode.dismiss2();
             }
         } else {
             if (actionMode==null)
                 showActionMenu();
             else
-                actionMode.finish();
+                actionMode.dismiss2();
         }
     }
 
@@ -328,17 +322,17 @@ public class AttachmentListFragment extends MarkingEntryList<Attachment.Item> im
         if (result != null) {
             app.showToast(result);
         } else {
-            app.showToastTextResource(StringIds.operationDone);
+            app.showToastTextResource(R.string.operationDone);
             finishActionMode();
         }
     }
 
     @Override
-    public void onDataChanged() {
-        super.onDataChanged();
+    public void notifyDataChanged() {
+        super.notifyDataChanged();
         // countView is null until the view has been created.
         if (countView!=null)
-            countView.setText(String.valueOf(items.size()));
+            countView.setText(String.valueOf(entries.size()));
         final AttachmentPopup actionPopup = this.actionPopup;
         if (actionPopup!=null) {
             BaseAdapter adapter = (BaseAdapter) actionPopup.getListView().getAdapter();
@@ -347,29 +341,29 @@ public class AttachmentListFragment extends MarkingEntryList<Attachment.Item> im
     }
 
     @Override
-    public void updateItemView(Attachment.Item item) {
+    public void refreshRow(ListItem item) {
         if (scroller!=null) {
             // Only the strip view at the item's index is rebound. The popup list is refreshed as a
             // whole.
-            int pos = items.indexOf(item);
+            int pos = entries.indexOf(item);
             if (pos>=0)
-                scroller.bindItem(pos, item);
+                scroller.bindItem(pos, (Attachment.AttachmentListItem) item);
             final AttachmentPopup actionPopup = this.actionPopup;
             if (actionPopup!=null) {
                 BaseAdapter adapter = (BaseAdapter) actionPopup.getListView().getAdapter();
                 adapter.notifyDataSetChanged();
             }
         } else
-            super.updateItemView(item);
+            super.refreshRow(item);
     }
 
     @Override
-    public void onItemClick(Attachment.Item item, View view) {
+    public void onEntryClick(Attachment.AttachmentListItem item, View view) {
         Attachment a = item.getAttachment();
         if (a.isDownloaded()) {
             openAttachmentFile(a);
         } else {
-            Attachment.AttachmentSet sel = new Attachment.AttachmentSet();
+            Attachment.AttachmentList sel = new Attachment.AttachmentList();
             sel.add(a);
             DownloadTask.Callback callback = new OpenAttachmentCallback(this);
             DownloadTask task = new DownloadTask(app, mailMessage, callback, sel);
@@ -381,20 +375,20 @@ public class AttachmentListFragment extends MarkingEntryList<Attachment.Item> im
     }
 
     @Override
-    public void onItemLongClick(Attachment.Item item, View view) {
+    public void onEntryTap(Attachment.AttachmentListItem item, View view) {
         // A long click marks the item first, so it is already in markedItems and counted when
         // action mode starts.
         if (!item.isMarked()) {
             item.setMarked(true);
             markedItems.add(item);
             refreshList();
-            updateItemView(item);
+            refreshRow(item);
         }
-        super.onItemLongClick(item, view);
+        super.onEntryTap(item, view);
     }
 
     @Override
-    public void onMarkChanged(Attachment.Item item, boolean checked) {
+    public void onMarkChanged(Attachment.AttachmentListItem item, boolean checked) {
         // Updating only on a real change keeps markedItems free of duplicates and avoids needless
         // menu rebuilds.
         if (item.isMarked()!=checked) {
@@ -414,22 +408,22 @@ public class AttachmentListFragment extends MarkingEntryList<Attachment.Item> im
     @Override
     public void refreshList() {
         boolean empty = markedItems.isEmpty();
-        ActionModeController am = actionMode;
+        CommandModePopup am = actionMode;
         if (empty) {
             if (am!=null)
-                am.finish();
+                am.dismiss2();
             return;
         } else {
             if (am==null) {
                 showActionMenu();
             } else {
-                ActionMenu.Menu menu = buildActionMenu();
-                am.setMenu(menu);
+                ActionItemBar.ItemList menu = buildActionMenu();
+                am.setItems(menu);
             }
         }
         // actionMode is non-null here: it either already existed or was just created by
         // showActionMenu.
-        TextView tv = actionMode.getCustomView().findViewById(NotificationIds.markedCount);
+        TextView tv = actionMode.getCustomView().findViewById(R.id.markedCount);
         tv.setText(markedItems.isEmpty() ? null : String.valueOf(markedItems.size()));
     }
 
@@ -439,15 +433,15 @@ public class AttachmentListFragment extends MarkingEntryList<Attachment.Item> im
         }
 
         @Override
-        public void doInBackground() {
-            while (!isStopped()) {
-                Attachment.Item item;
+        public void doInBackground2() {
+            while (!isCancelled()) {
+                Attachment.AttachmentListItem item;
                 // The poll and the clearing of the queue happen under the fragment monitor, the
                 // same one used by loadThumbnail and startThumbnailLoader. A newly queued item
                 // therefore either lands in this queue before the poll, or finds the queue null
                 // and starts a new loader.
                 synchronized (AttachmentListFragment.this) {
-                    item = (Attachment.Item) pendingThumbnails.poll();
+                    item = (Attachment.AttachmentListItem) pendingThumbnails.poll();
                     if (item == null) {
                         // Clearing both fields once the queue is drained lets startThumbnailLoader
                         // create a fresh queue and loader for the next item.
@@ -471,23 +465,23 @@ public class AttachmentListFragment extends MarkingEntryList<Attachment.Item> im
                     MainHandler.handler.post(() -> notifyThumbnailReady(item));
                 }
                 if (img==null)
-                    Log.warn("Failed to create thumbnail for attachment " + a.toString());
+                    AppUtils.logWarning("Failed to create thumbnail for attachment " + a.toString());
             }
         }
 
-        public final void notifyThumbnailReady(final Attachment.Item item) {
-            updateItemView(item);
+        public final void notifyThumbnailReady(final Attachment.AttachmentListItem item) {
+            refreshRow(item);
         }
 
         @Override
-        public void onStarted() {
+        public void onPreExecute() {
             if (thumbnailProvider==null) {
                 thumbnailProvider = new ThumbnailProvider(app);
             }
         }
 
         @Override
-        public void onFinished() {
+        public void onPostExecute() {
         }
     }
 
@@ -498,7 +492,7 @@ public class AttachmentListFragment extends MarkingEntryList<Attachment.Item> im
     public final synchronized void startThumbnailLoader() {
         if (pendingThumbnails!=null && thumbnailLoader==null) {
             thumbnailLoader = new ThumbnailLoader();
-            thumbnailLoader.start();
+            thumbnailLoader.execute2();
         }
     }
 
@@ -511,7 +505,7 @@ public class AttachmentListFragment extends MarkingEntryList<Attachment.Item> im
 
     public final void clearContent() {
         for (Object o : markedItems) {
-            Attachment.Item item = (Attachment.Item) o;
+            Attachment.AttachmentListItem item = (Attachment.AttachmentListItem) o;
             item.getAttachment().clearContent();
             loadThumbnail(item);
         }
@@ -519,7 +513,7 @@ public class AttachmentListFragment extends MarkingEntryList<Attachment.Item> im
 
     public final void clearThumbnails() {
         for (Object o : markedItems) {
-            Attachment.Item item = (Attachment.Item) o;
+            Attachment.AttachmentListItem item = (Attachment.AttachmentListItem) o;
             item.getAttachment().clearThumbnail();
             loadThumbnail(item);
         }
@@ -531,9 +525,9 @@ public class AttachmentListFragment extends MarkingEntryList<Attachment.Item> im
 
     @Override
     public void onObjectChanged(Object o) {
-        Attachment.Item item = (Attachment.Item) findItemFor(o);
+        Attachment.AttachmentListItem item = (Attachment.AttachmentListItem) findEntry(o);
         if (item!=null)
-            updateItemView(item);
+            refreshRow(item);
     }
 
     /**
@@ -542,14 +536,14 @@ public class AttachmentListFragment extends MarkingEntryList<Attachment.Item> im
      */
     public final void download(Collection col) {
         if (mailMessage.getTask()!=null) {
-            Log.warn("Can't download, already doing: " + mailMessage.getTask().getName());
+            AppUtils.logWarning("Can't download, already doing: " + mailMessage.getTask().getName());
             return;
         }
-        Attachment.AttachmentSet sel = new Attachment.AttachmentSet();
+        Attachment.AttachmentList sel = new Attachment.AttachmentList();
 
         Iterator it = col.iterator();
         while (it.hasNext()) {
-            Attachment.Item item = (Attachment.Item) it.next();
+            Attachment.AttachmentListItem item = (Attachment.AttachmentListItem) it.next();
             Attachment a = item.getAttachment();
             if (!a.isDownloaded())
                 sel.add(a);
@@ -563,7 +557,7 @@ public class AttachmentListFragment extends MarkingEntryList<Attachment.Item> im
     }
 
     public final void downloadAll() {
-        download(items);
+        download(entries);
     }
 
     public class AttachmentCallback implements DownloadTask.Callback {
@@ -576,7 +570,7 @@ public class AttachmentListFragment extends MarkingEntryList<Attachment.Item> im
             if (type==15) {
                 if (param instanceof Attachment) {
                     Attachment a = (Attachment)param;
-                    if (a.getAction()==mailMessage) onDataChanged();
+                    if (a.getAction()==mailMessage) notifyDataChanged();
                 } else if (param==mailMessage) {
                     refreshActionMenuItems();
                 }
@@ -585,9 +579,9 @@ public class AttachmentListFragment extends MarkingEntryList<Attachment.Item> im
 
         @Override
         public void onDownloaded(Attachment a) {
-            Attachment.Item item = (Attachment.Item) findItemFor(a);
+            Attachment.AttachmentListItem item = (Attachment.AttachmentListItem) findEntry(a);
             if (item!=null) {
-                updateItemView(item);
+                refreshRow(item);
                 loadThumbnail(item);
             }
         }
@@ -717,7 +711,7 @@ public class AttachmentListFragment extends MarkingEntryList<Attachment.Item> im
         InputStream inputStream = cs.openInputStream(uri);
         CalendarEvent ev;
         try {
-            ev = new CalendarEvent(ThreadUtil.readText(inputStream));
+            ev = new CalendarEvent(Utils.readString(inputStream));
         } catch (ICalParser.ParseException e) {
             throw new IOException(e);
         } finally {
@@ -743,7 +737,7 @@ public class AttachmentListFragment extends MarkingEntryList<Attachment.Item> im
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         String type = a.getMimeType();
         String mimeType = type==null ? "application/*" : type;
-        String ext = ThreadUtil.getExtension(a.fileName);
+        String ext = Utils.getFileExtension(a.fileName);
         // .eml files are opened in-app through an explicit class, but the data and type are still
         // set.
         if ("eml".equals(ext))
@@ -760,14 +754,14 @@ public class AttachmentListFragment extends MarkingEntryList<Attachment.Item> im
             // Without an extension there is nothing to search for, so only a toast is shown.
             // Otherwise the user is offered a search for a viewer.
             if (ext==null)
-                app.showToastResource(StringIds.cantOpenFile);
+                app.showToastResource(R.string.cantOpenFile);
             else {
                 AlertDialog.Builder b = new AlertDialog.Builder(destActivity);
-                b.setTitle(getContext().getString(StringIds.noViewerForExtension, ext));
-                b.setIcon(DrawableIds.dialogIcon);
-                b.setMessage(StringIds.searchViewerPrompt);
-                b.setPositiveButton(StringIds.searchMarket, (dialog, which) -> openInMarket(ext, dialog, which));
-                b.setNegativeButton(StringIds.cancel, null);
+                b.setTitle(getContext().getString(R.string.noViewerForExtension, ext));
+                b.setIcon(R.drawable.dialog_icon);
+                b.setMessage(R.string.searchViewerPrompt);
+                b.setPositiveButton(R.string.searchMarket, (dialog, which) -> openInMarket(ext, dialog, which));
+                b.setNegativeButton(R.string.cancel, null);
                 b.show();
             }
         } catch (Exception e) {
@@ -776,19 +770,19 @@ public class AttachmentListFragment extends MarkingEntryList<Attachment.Item> im
     }
 
     @Override
-    public void onResume2() {
-        super.onResume2();
+    public void onResume() {
+        super.onResume();
         startThumbnailLoader();
     }
 
     @Override
-    public void onPause2() {
-        super.onPause2();
+    public void onPause() {
+        super.onPause();
         // The loader is stopped and dropped, but pendingThumbnails is kept, so
-        // startThumbnailLoader in onResume2 continues with the remaining items.
+        // startThumbnailLoader in onResume continues with the remaining items.
         synchronized (this) {
             if (thumbnailLoader!=null) {
-                thumbnailLoader.setRunning(false);
+                thumbnailLoader.cancel(false);
                 thumbnailLoader = null;
             }
         }
@@ -798,7 +792,7 @@ public class AttachmentListFragment extends MarkingEntryList<Attachment.Item> im
      * There are three outcomes: a cached bitmap, background generation (only for downloaded
      * attachments with thumbnail support), or a generic icon chosen by file name and type.
      */
-    public final void loadThumbnail(Attachment.Item item) {
+    public final void loadThumbnail(Attachment.AttachmentListItem item) {
         Attachment a = item.getAttachment();
         if (a.hasThumbnailSupport() && a.isDownloaded()) {
             Bitmap b = a.getThumbnail();
@@ -825,23 +819,23 @@ public class AttachmentListFragment extends MarkingEntryList<Attachment.Item> im
 
     @Override
     public void onViewCreated(View v, Bundle savedInstanceState) {
-        scroller = v.findViewById(NotificationIds.attachmentScroller);
+        scroller = v.findViewById(R.id.attachmentScroller);
         super.onViewCreated(v, savedInstanceState);
-        countView = v.findViewById(NotificationIds.attachmentCount);
-        countView.setText(String.valueOf(items.size()));
-        menuButton = v.findViewById(NotificationIds.attachmentMenuButton);
-        // Layouts without a scroller use the list view (mListView) instead.
+        countView = v.findViewById(R.id.attachmentCount);
+        countView.setText(String.valueOf(entries.size()));
+        menuButton = v.findViewById(R.id.attachmentMenuButton);
+        // Layouts without a scroller use the list view (listView) instead.
         if (scroller!=null) {
             scroller.setOnItemClickListener(this::onStripItemClick);
-            scroller.setOnItemLongClickListener(itemLongClickListener);
+            scroller.setOnItemLongClickListener(longClickListener);
             scroller.setAdapter(getAdapter());
             scroller.scrollListener = this;
 
-            scrollLeftButton = v.findViewById(NotificationIds.scrollLeftButton);
-            scrollRightButton = v.findViewById(NotificationIds.scrollRightButton);
+            scrollLeftButton = v.findViewById(R.id.scrollLeftButton);
+            scrollRightButton = v.findViewById(R.id.scrollRightButton);
             // With zero or one item the nav buttons are hidden. Otherwise left starts disabled
             // because scrolling begins at 0.
-            if (items.size() <= 1) {
+            if (entries.size() <= 1) {
                 hideNavButtons();
             } else {
                 scrollLeftButton.setEnabled(false);
@@ -853,36 +847,36 @@ public class AttachmentListFragment extends MarkingEntryList<Attachment.Item> im
             }
         }
         menuButton.setOnClickListener(this::onMenuClick);
-        mListView.setVerticalScrollbarPosition(View.SCROLLBAR_POSITION_LEFT);
+        listView.setVerticalScrollbarPosition(View.SCROLLBAR_POSITION_LEFT);
     }
 
     public void scrollToEnd() {
         if (scroller!=null) {
             scroller.fullScroll(View.FOCUS_RIGHT);
         }
-        if (mListView!=null) {
-            mListView.smoothScrollToPosition(items.size() - 1);
+        if (listView!=null) {
+            listView.smoothScrollToPosition(entries.size() - 1);
         }
     }
 
     public final void showActionMenu() {
-        ActivityBase activity = getActivity();
-        ActionMenu.Menu tempMenu = buildActionMenu();
-        actionMode = new ActionModeController(activity, tempMenu, markingCallback);
-        actionMode.show(LayoutIds.markingActionBar);
+        Activity activity = getActivity();
+        ActionItemBar.ItemList tempMenu = buildActionMenu();
+        actionMode = new CommandModePopup(activity, tempMenu, markingCallback);
+        actionMode.setCustomViewLayout(R.layout.marking_action_bar);
         if (scroller==null)
             menuButton.setSelected(true);
         if (markedItems.isEmpty())
-            ((TextView) actionMode.getCustomView().findViewById(NotificationIds.markedCount)).setText(null);
+            ((TextView) actionMode.getCustomView().findViewById(R.id.markedCount)).setText(null);
     }
 
-    public ActionMenu.Menu buildActionMenu() {
+    public ActionItemBar.ItemList buildActionMenu() {
         int nMarked = markedItems.size();
-        ActionMenu.Menu tempMenu = new ActionMenu.Menu();
+        ActionItemBar.ItemList tempMenu = new ActionItemBar.ItemList();
 
         // "Mark all" is offered unless every item is already marked.
-        if (nMarked!=items.size()) {
-            tempMenu.add(new ActionMenu.Item(StringIds.markAll, DrawableIds.icMarkAll) {
+        if (nMarked!=entries.size()) {
+            tempMenu.add(new ActionItemBar.RunnableItem(R.string.markAll, R.drawable.ic_mark_all) {
                 @Override
                 public void run() {
                     rebuildMarkedItems();
@@ -891,7 +885,7 @@ public class AttachmentListFragment extends MarkingEntryList<Attachment.Item> im
         }
         int nReady = 0;
         for (Object markedItem : markedItems) {
-            if (((Attachment.Item) markedItem).getAttachment().isDownloaded())
+            if (((Attachment.AttachmentListItem) markedItem).getAttachment().isDownloaded())
                 nReady++;
         }
 
@@ -899,20 +893,20 @@ public class AttachmentListFragment extends MarkingEntryList<Attachment.Item> im
             // Share and delete appear only when every marked attachment is downloaded. Otherwise
             // download is offered.
             if (nReady==nMarked) {
-                tempMenu.add(new ActionMenu.Item(StringIds.share, DrawableIds.icShare) {
+                tempMenu.add(new ActionItemBar.RunnableItem(R.string.share, R.drawable.ic_share) {
                     @Override
                     public void run() {
                         shareMarked();
                     }
                 });
-                tempMenu.add(new ActionMenu.Item(StringIds.delete, DrawableIds.icDelete) {
+                tempMenu.add(new ActionItemBar.RunnableItem(R.string.delete, R.drawable.ic_delete) {
                     @Override
                     public void run() {
                         new DeleteMarkedTask(getActivity(), markedItems).run();
                     }
                 });
             } else {
-                tempMenu.add(new ActionMenu.Item(StringIds.download, DrawableIds.icDownload) {
+                tempMenu.add(new ActionItemBar.RunnableItem(R.string.download, R.drawable.ic_download) {
                     @Override
                     public void run() {
                         downloadMarked();
@@ -920,18 +914,18 @@ public class AttachmentListFragment extends MarkingEntryList<Attachment.Item> im
                 });
             }
             if (app.isDebugBuild() && nReady > 0)
-                tempMenu.add(new ActionMenu.SubMenu("Debug", DrawableIds.icDebug) {
+                tempMenu.add(new ActionItemBar.SubmenuItem("Debug", R.drawable.ic_debug) {
                     @Override
-                    public ActionMenu.Menu createMenu() {
-                        return new ActionMenu.Menu(new ActionMenu.Entry[] {
-                                new ActionMenu.Item("Remove content", 0, 1) {
+                    public ActionItemBar.ItemList getSubmenu() {
+                        return new ActionItemBar.ItemList(new ActionItemBar.BarItem[] {
+                                new ActionItemBar.RunnableItem("Remove content", 0, 1) {
                                     @Override
                                     public void run() {
                                         clearContent();
                                         refreshActionMenuItems();
                                     }
                                 },
-                                new ActionMenu.Item("Remove thumbnail", 0, 2) {
+                                new ActionItemBar.RunnableItem("Remove thumbnail", 0, 2) {
                                     @Override
                                     public void run() {
                                         clearThumbnails();
@@ -946,27 +940,27 @@ public class AttachmentListFragment extends MarkingEntryList<Attachment.Item> im
     }
 
     public final void refreshActionMenuItems() {
-        ActionModeController am = actionMode;
+        CommandModePopup am = actionMode;
         if (am!=null)
-            am.setMenu(buildActionMenu());
-        onDataChanged();
+            am.setItems(buildActionMenu());
+        notifyDataChanged();
     }
 
     public final void runOnMarked(final String action) {
         // This takes a snapshot of the marked attachments in marking order.
         final Attachment[] attachments = new Attachment[markedItems.size()];
         for (int i = 0; i < attachments.length; i++)
-            attachments[i] = ((Attachment.Item)markedItems.get(i)).getAttachment();
+            attachments[i] = ((Attachment.AttachmentListItem)markedItems.get(i)).getAttachment();
         RunOnMarkedTask t = new RunOnMarkedTask(this, result -> onActionResult(result), attachments, action);
         t.run();
     }
 
     public final void shareMarked() {
-        runOnMarked(Log.getSaveDir().toString());
+        runOnMarked(AppUtils.getDownloadDir().toString());
     }
 
-    public Attachment.AttachmentSet getAttachments(boolean includeInline) {
-        return attachments.collect(true, includeInline);
+    public Attachment.AttachmentList getAttachments(boolean includeInline) {
+        return attachments.select(true, includeInline);
     }
 
     @Override
@@ -988,13 +982,13 @@ public class AttachmentListFragment extends MarkingEntryList<Attachment.Item> im
     public void addAttachment(Attachment a) {
         // The attachment is resolved before its item is created and its thumbnail is chosen.
         a.resolve();
-        Attachment.Item item = a.new Item();
+        Attachment.AttachmentListItem item = a.new AttachmentListItem();
         loadThumbnail(item);
-        items.add(item);
+        entries.add(item);
     }
 
     @Override
-    public int getSelectionMode() {
+    protected int getChoiceMode() {
         return 1;
     }
 
@@ -1002,12 +996,12 @@ public class AttachmentListFragment extends MarkingEntryList<Attachment.Item> im
      * Compares by identity and order. The same attachments in another order count as changed.
      */
     public boolean hasChanged(boolean includeInline) {
-        Attachment.AttachmentSet newA = getAttachments(includeInline);
-        if (newA.size()!=items.size())
+        Attachment.AttachmentList newA = getAttachments(includeInline);
+        if (newA.size()!=entries.size())
             return true;
         for (int i=0;i<newA.size();i++) {
             Attachment oldAttachment = (Attachment) newA.get(i);
-            if (oldAttachment!=((Attachment.Item) items.get(i)).getAttachment())
+            if (oldAttachment!=((Attachment.AttachmentListItem) entries.get(i)).getAttachment())
                 return true;
         }
         return false;
@@ -1029,7 +1023,7 @@ public class AttachmentListFragment extends MarkingEntryList<Attachment.Item> im
                     // Marks do not survive recreation of the fragment, so a result arriving after
                     // that is ignored.
                     if (markedItems.isEmpty()) {
-                        ThreadUtil.logInfo("Attachment list: nothing marked, probably fragment was recreated");
+                        Utils.logInfo("Attachment list: nothing marked, probably fragment was recreated");
                         return;
                     }
                     final String path = data.getData().getPath();
@@ -1080,8 +1074,8 @@ public class AttachmentListFragment extends MarkingEntryList<Attachment.Item> im
                     // same item count: rebind existing views
                     int i = strip.getChildCount();
                     while (--i >= 0) {
-                        ItemViews.Holder holder = (ItemViews.Holder) strip.getChildAt(i).getTag();
-                        holder.bind((Attachment.Item) holder.item);
+                        ListItem.ViewHolder holder = (ListItem.ViewHolder) strip.getChildAt(i).getTag();
+                        holder.bind((Attachment.AttachmentListItem) holder.item);
                     }
                     return;
                 }
@@ -1098,8 +1092,8 @@ public class AttachmentListFragment extends MarkingEntryList<Attachment.Item> im
             super(context, attrs);
         }
 
-        public void bindItem(int pos, Attachment.Item item) {
-            ((ItemViews.Holder) ((LinearLayout) getChildAt(0)).getChildAt(pos).getTag()).bind(item);
+        public void bindItem(int pos, Attachment.AttachmentListItem item) {
+            ((ListItem.ViewHolder) ((LinearLayout) getChildAt(0)).getChildAt(pos).getTag()).bind(item);
         }
 
         public final void rebuildViews() {
@@ -1112,7 +1106,7 @@ public class AttachmentListFragment extends MarkingEntryList<Attachment.Item> im
                 for (int i = 0; i < count; i++) {
                     View view = adapter.getView(i, null, strip);
                     strip.addView(view);
-                    view.setBackgroundResource(DrawableIds.stripItemBackground);
+                    view.setBackgroundResource(R.drawable.strip_item_background);
                     view.setOnClickListener(clickListener);
                     view.setOnLongClickListener(longClickListener);
                 }

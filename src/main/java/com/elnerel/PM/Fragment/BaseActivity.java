@@ -25,7 +25,7 @@ public abstract class BaseActivity extends FragmentActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		app = (ProfiMailApp) getApplication();
-		app.setCurrentActivity(this);
+		app.applyActivityLocale(this);
 		// The theme must be set before super.onCreate, or views are inflated with the default
 		// theme.
 		if (!app.config.darkTheme) setTheme(2131886411);
@@ -47,7 +47,7 @@ public abstract class BaseActivity extends FragmentActivity {
 		super.onStart();
 		// Registers again on every start, so an activity coming back to the foreground becomes
 		// current again.
-		app.setCurrentActivity(this);
+		app.applyActivityLocale(this);
 	}
 
 	@Override

@@ -25,6 +25,13 @@ public class BaseFragment2 extends Fragment {
 		super.startActivityForResult(intent, requestCode);
 	}
 
+	/**
+	 * Every screen of the app is a BaseActivity, so the host is one too.
+	 */
+	public BaseActivity getHostActivity() {
+		return (BaseActivity) getActivity();
+	}
+
 	@Override
 	public void onAttach(Activity activity) {
 		// Set before super.onAttach so the field is ready for any code run during attach.

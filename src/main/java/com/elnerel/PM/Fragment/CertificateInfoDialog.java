@@ -50,8 +50,8 @@ public class CertificateInfoDialog extends BaseDialogFragment {
 	}
 
 	/**
-	 * Leaves the certificate null, so y0 pops the fragment instead of filling the list, and
-	 * setupDialog returns early.
+	 * Leaves the certificate null, so onCreate pops the fragment instead of filling the list, and
+	 * initDialog returns early.
 	 */
 	public CertificateInfoDialog() { trusted = false; certificate = null; }
 
@@ -94,7 +94,7 @@ public class CertificateInfoDialog extends BaseDialogFragment {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			if (convertView == null) {
-				LayoutInflater inflater = Z1().getLayoutInflater();
+				LayoutInflater inflater = getDialog().getLayoutInflater();
 				convertView = inflater.inflate(R.layout.cert_info_item, parent, false);
 			}
 
@@ -284,14 +284,14 @@ public class CertificateInfoDialog extends BaseDialogFragment {
 	}
 
 	@Override
-	public Dialog b2(Bundle savedInstanceState) {
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		BaseDialogFragment.Builder b = new Builder(this);
-		setupDialog(b);
+		initDialog(b);
 		return b;
 	}
 
 	@Override
-	protected void setupDialog(AlertDialog dialog) {
+	protected void initDialog(AlertDialog dialog) {
 		if (certificate == null) return;
 
 		int iconId = trusted
@@ -300,9 +300,9 @@ public class CertificateInfoDialog extends BaseDialogFragment {
 
 		int titleId = R.string.certificate;
 
-		setTitleAndIcon(dialog, iconId, titleId);
+		setIconAndTitle(dialog, iconId, titleId);
 
-		final FragmentActivity context = p();
+		final FragmentActivity context = getActivity();
 		ListView lv = new ListView(context);
 		dialog.setView(lv);
 		lv.setClickable(false);
@@ -311,8 +311,8 @@ public class CertificateInfoDialog extends BaseDialogFragment {
 	}
 
 	@Override
-	public void y0(Bundle savedInstanceState) {
-		super.y0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		if (certificate == null) AppUtils.popFragment(this);
 		else populateDetails();
 	}

@@ -10,7 +10,6 @@ import app.cert.ListItem;
 import com.elnerel.PM.CoreObjects.Account;
 import com.elnerel.PM.CoreObjects.Folder;
 import com.elnerel.PM.CoreObjects.Folder2;
-import com.elnerel.PM.CoreObjects.ItemContainer;
 import com.elnerel.PM.CoreObjects.TreeNode;
 import com.elnerel.PM.ProfiMailApp;
 import com.elnerel.PM.R;
@@ -53,7 +52,7 @@ public abstract class CheckableFragment extends FolderSelectFragment {
 	protected void onItemChecked(Folder2 folder, boolean isChecked) {}
 
 	@Override
-	protected final void toggleCheckBox(ItemContainer.Entry item, View t) {
+	protected final void toggleCheckBox(Folder.FolderItem item, View t) {
 		final CheckBox cb = t.findViewById(R.id.checkbox);
 		// A checkbox disabled by canCheck ignores taps; setChecked fires onCheckedChanged, which
 		// reports the change to the owner.
@@ -76,7 +75,7 @@ public abstract class CheckableFragment extends FolderSelectFragment {
 	}
 
 	@Override
-	protected Account.AccountNode createFolderItem(Account account) {
+	protected Account.AccountItem createFolderItem(Account account) {
 		return new CheckableCoreItem(account);
 	}
 
@@ -116,7 +115,7 @@ public abstract class CheckableFragment extends FolderSelectFragment {
 		}
 	}
 
-	private class CheckableCoreItem extends Account.AccountNode {
+	private class CheckableCoreItem extends Account.AccountItem {
 		CheckableCoreItem(Account account) {
 			account.super(CheckableFragment.this);
 		}
@@ -131,11 +130,11 @@ public abstract class CheckableFragment extends FolderSelectFragment {
 		}
 
 		boolean canCheck() {
-			return owner().canCheckCoreItem(getAccount());
+			return owner().canCheckCoreItem(getFolder());
 		}
 
 		boolean isChecked() {
-			return owner().isCoreItemChecked(getAccount());
+			return owner().isCoreItemChecked(getFolder());
 		}
 
 		@Override
@@ -197,7 +196,7 @@ public abstract class CheckableFragment extends FolderSelectFragment {
 		}
 	}
 
-	protected static class CheckableCoreItemHolder extends Account.AccountNodeViewHolder implements CompoundButton.OnCheckedChangeListener {
+	protected static class CheckableCoreItemHolder extends Account.AccountViewHolder implements CompoundButton.OnCheckedChangeListener {
 		final CheckBox checkBox2;
 
 		public CheckableCoreItemHolder(ViewGroup parent) {
@@ -213,7 +212,7 @@ public abstract class CheckableFragment extends FolderSelectFragment {
 		@Override
 		public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 			final CheckableCoreItem i = (CheckableCoreItem) item;
-			i.owner().onCoreItemChecked(i.getAccount(), isChecked);
+			i.owner().onCoreItemChecked(i.getFolder(), isChecked);
 		}
 
 		@Override
@@ -222,12 +221,12 @@ public abstract class CheckableFragment extends FolderSelectFragment {
 		}
 
 		@Override
-		public void bindCoreView(Account.AccountNode item) {
+		public void bindAccount(Account.AccountItem item) {
 			bindCheckable((CheckableCoreItem) item);
 		}
 
 		public void bindCheckable(CheckableCoreItem item) {
-			super.bindCoreView(item);
+			super.bindAccount(item);
 			// Listener is detached while syncing state so it isn't reported as a user change
 			checkBox2.setOnCheckedChangeListener(null);
 			checkBox2.setChecked(item.isChecked());

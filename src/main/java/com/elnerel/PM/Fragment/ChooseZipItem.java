@@ -1,11 +1,11 @@
 package com.elnerel.PM.Fragment;
 
-import unnamed.MenuModel;
+import app.actionbar.ActionItemBar;
 
 /**
  * Menu entry that starts the zip file chooser.
  */
-public class ChooseZipItem extends MenuModel.Action {
+public class ChooseZipItem extends ActionItemBar.RunnableItem {
 	public final ImportMenu importMenu;
 
 	public ChooseZipItem(ImportMenu importMenu, int titleId, int iconId) {

@@ -2,14 +2,14 @@ package com.elnerel.PM.Fragment;
 
 import java.security.GeneralSecurityException;
 
-import unnamed.ActionMenus;
+import app.actionbar.ActionItemBar;
 import unnamed.CertificateStore;
 import unnamed.CertificateViewer;
 
 /**
  * Looks up the recipient's certificate by address and opens it in a viewer.
  */
-public class ComposeActivity$RecipientRow$RecipientChip$ChipMenu$CertificateAction extends ActionMenus.Action
+public class ComposeActivity$RecipientRow$RecipientChip$ChipMenu$CertificateAction extends ActionItemBar.RunnableItem
   {
     public final ComposeActivity$RecipientRow$RecipientChip$ChipMenu menu;
 

@@ -1,11 +1,11 @@
 package com.elnerel.PM.Fragment;
 
-import unnamed.ActionMenus;
+import app.actionbar.ActionItemBar;
 
 /**
  * Calls applyCheckedFlag on the menu's chip with true.
  */
-public class ComposeActivity$RecipientRow$RecipientChip$ChipMenu$CheckedFlagAction extends ActionMenus.Action
+public class ComposeActivity$RecipientRow$RecipientChip$ChipMenu$CheckedFlagAction extends ActionItemBar.RunnableItem
   {
     public final ComposeActivity$RecipientRow$RecipientChip$ChipMenu menu;
 

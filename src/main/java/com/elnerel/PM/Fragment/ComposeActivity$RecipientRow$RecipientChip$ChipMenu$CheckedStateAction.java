@@ -1,11 +1,11 @@
 package com.elnerel.PM.Fragment;
 
-import unnamed.ActionMenus;
+import app.actionbar.ActionItemBar;
 
 /**
  * Calls applyCheckedState on the menu's chip with false.
  */
-public class ComposeActivity$RecipientRow$RecipientChip$ChipMenu$CheckedStateAction extends ActionMenus.Action
+public class ComposeActivity$RecipientRow$RecipientChip$ChipMenu$CheckedStateAction extends ActionItemBar.RunnableItem
   {
     public final ComposeActivity$RecipientRow$RecipientChip$ChipMenu menu;
 

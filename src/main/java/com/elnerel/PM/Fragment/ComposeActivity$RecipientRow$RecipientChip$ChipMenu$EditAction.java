@@ -1,11 +1,11 @@
 package com.elnerel.PM.Fragment;
 
-import unnamed.ActionMenus;
+import app.actionbar.ActionItemBar;
 
 /**
  * Menu action that passes the menu's chip to handleEdit.
  */
-public class ComposeActivity$RecipientRow$RecipientChip$ChipMenu$EditAction extends ActionMenus.Action
+public class ComposeActivity$RecipientRow$RecipientChip$ChipMenu$EditAction extends ActionItemBar.RunnableItem
   {
     public final ComposeActivity$RecipientRow$RecipientChip$ChipMenu menu;
 

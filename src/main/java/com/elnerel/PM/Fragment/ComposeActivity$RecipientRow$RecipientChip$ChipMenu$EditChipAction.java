@@ -2,14 +2,14 @@ package com.elnerel.PM.Fragment;
 
 import android.widget.AutoCompleteTextView;
 
-import unnamed.ActionMenus;
+import app.actionbar.ActionItemBar;
 import unnamed.EmailAddress;
 import unnamed.ParsedEmailAddress;
 
 /**
  * Turns a chip back into editable text in the row's input.
  */
-public class ComposeActivity$RecipientRow$RecipientChip$ChipMenu$EditChipAction extends ActionMenus.Action
+public class ComposeActivity$RecipientRow$RecipientChip$ChipMenu$EditChipAction extends ActionItemBar.RunnableItem
   {
     public final ComposeActivity$RecipientRow$RecipientChip$ChipMenu menu;
 

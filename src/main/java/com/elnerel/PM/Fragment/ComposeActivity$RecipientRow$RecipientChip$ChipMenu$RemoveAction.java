@@ -1,11 +1,11 @@
 package com.elnerel.PM.Fragment;
 
-import unnamed.ActionMenus;
+import app.actionbar.ActionItemBar;
 
 /**
  * Menu action that passes the menu's chip to handleRemove.
  */
-public class ComposeActivity$RecipientRow$RecipientChip$ChipMenu$RemoveAction extends ActionMenus.Action
+public class ComposeActivity$RecipientRow$RecipientChip$ChipMenu$RemoveAction extends ActionItemBar.RunnableItem
   {
     public final ComposeActivity$RecipientRow$RecipientChip$ChipMenu menu;
 

@@ -2,26 +2,26 @@ package com.elnerel.PM.Fragment;
 
 import android.view.View;
 
-import unnamed.ActionMenuPopup;
-import unnamed.ActionMenus;
+import app.actionbar.ActionItemBar;
+import app.actionbar.MenuPopup;
 
 /**
  * Every callback is empty, and the chip passed to the constructor is not kept.
  */
 public class ComposeActivity$RecipientRow$RecipientChip$EmptyDismissListener
-  implements ActionMenuPopup.Listener
+  implements MenuPopup.MenuListener
 {
   public ComposeActivity$RecipientRow$RecipientChip$EmptyDismissListener(ComposeActivity.RecipientRow.RecipientChip chip)
   {
   }
 
   @Override
-  public void onItemSelected(ActionMenus.Item item)
+  public void onItemSelected(ActionItemBar.BarItem item)
   {
   }
 
   @Override
-  public void onItemViewCreated(ActionMenus.Item item, View view, View other)
+  public void onItemAction(ActionItemBar.BarItem item, View view, View other)
   {
   }
 

@@ -1,11 +1,11 @@
 package com.elnerel.PM.Fragment;
 
-import unnamed.ActionMenus;
+import app.actionbar.ActionItemBar;
 
 /**
  * Menu action that takes its chip out of the chip's own row.
  */
-public class ComposeActivity$RecipientRow$RecipientChip$RemoveChipAction extends ActionMenus.Action
+public class ComposeActivity$RecipientRow$RecipientChip$RemoveChipAction extends ActionItemBar.RunnableItem
   {
     public final ComposeActivity.RecipientRow.RecipientChip chip;
 

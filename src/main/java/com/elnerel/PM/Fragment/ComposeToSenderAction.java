@@ -2,13 +2,13 @@ package com.elnerel.PM.Fragment;
 
 import android.content.Intent;
 
-import unnamed.ActionMenu;
+import app.actionbar.ActionItemBar;
 
 /**
  * Opens a new mail to this one address through ACTION_SENDTO and EXTRA_EMAIL. It is started from
  * the owning activity, while the holder's context serves only to build the intent.
  */
-public class ComposeToSenderAction extends ActionMenu.Action {
+public class ComposeToSenderAction extends ActionItemBar.RunnableItem {
     private final MessageViewActivity.AddressHolder holder;
 
     public ComposeToSenderAction(MessageViewActivity.AddressHolder holder, int textId, int iconId) {

@@ -39,16 +39,16 @@ import android.widget.TextView;
 
 import com.selrevan.RichTextEditor.ColorPickerDialog;
 import com.elnerel.PM.CoreObjects.Account;
-import com.elnerel.PM.CoreObjects.AccountIdentity;
+import com.elnerel.PM.CoreObjects.Identity;
 import com.elnerel.PM.CoreObjects.Folder;
 import com.elnerel.PM.CoreObjects.Identity;
 import com.elnerel.PM.Preferences.CheckBoxPref;
-import com.elnerel.PM.Preferences.CheckGroupPref;
-import com.elnerel.PM.Preferences.ChoicePref;
-import com.elnerel.PM.Preferences.EditTextPref;
-import com.elnerel.PM.Preferences.PrefDialog;
+import com.elnerel.PM.Preferences.ListPref;
+import com.elnerel.PM.Preferences.PrefFragment;
 import com.elnerel.PM.Preferences.PrefItem;
 import com.elnerel.PM.Preferences.RingtonePref;
+import com.elnerel.PM.Preferences.TextPref;
+import com.elnerel.PM.Preferences.ToggleGroupPref;
 import com.elnerel.PM.ProfiMailApp;
 
 import java.io.FileNotFoundException;
@@ -68,40 +68,30 @@ import java.util.Set;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import unnamed.ActionBarHelper;
-import unnamed.AppDialogFragment;
-import unnamed.AppDialogFragmentBase;
+import app.actionbar.ActionItemBar;
+import app.actionbar.MenuPopup;
+import app.actionbar.ToolbarPopup;
+import app.util.BaseDialogFragment;
 import unnamed.AutoConfigParser;
-import unnamed.BackgroundTask;
-import unnamed.BaseActivity;
-import unnamed.BaseFragment;
+import app.util.BackgroundTask;
 import unnamed.BitmapUtils;
 import unnamed.CertificateStore;
 import unnamed.DnParser;
-import unnamed.DrawableIds;
+import com.elnerel.PM.R;
 import unnamed.Drawables;
 import unnamed.EmailUtils;
-import unnamed.FragmentHostActivity;
-import unnamed.FragmentManagerCompat;
+import androidx.fragment.app.FragmentManager;
 import unnamed.IconFetcher;
-import unnamed.IntegerIds;
-import unnamed.LayoutIds;
-import unnamed.MailConnection;
-import unnamed.MailException;
-import unnamed.MenuItems;
+import mail.Connection;
+import mail.MailException;
 import unnamed.PasswordProvider;
-import unnamed.PluralIds;
-import unnamed.PopupMenu;
-import unnamed.StringIds;
-import unnamed.ThemeIds;
-import unnamed.Utils;
-import unnamed.ViewIds;
+import app.util.AppUtils;
 
 /**
  * Screen for creating or editing one mail account. Edits go to a working Account object and reach
  * the stored account list and the database only in saveAccountData.
  */
-public final class EditAccountFragment extends BaseFragment {
+public final class EditAccountFragment extends BaseFragment2 {
 	/**
 	 * Protocol ids follow one rule: the bare name is plain, a trailing "s" means SSL/TLS and a
 	 * trailing "t" means STARTTLS. Plain and STARTTLS share a port. Index 0 of each array is the
@@ -141,7 +131,7 @@ public final class EditAccountFragment extends BaseFragment {
 
 
 	public Account account;
-	public List<AccountIdentity> identities;
+	public List<Identity> identities;
 	/**
 	 * Set only by the incoming form's listener, so outgoing-server edits never set it. On save it
 	 * decides whether the live account's connection is reset.
@@ -158,7 +148,7 @@ public final class EditAccountFragment extends BaseFragment {
 	public Button visitButton;
 	public View visitSeparator;
 	public Button identitiesButton;
-	public ActionBarHelper actionBar;
+	public ToolbarPopup actionBar;
 	public CheckBox outgoingCheckBox;
 
 	/**
@@ -192,14 +182,14 @@ public final class EditAccountFragment extends BaseFragment {
 	 * server detection on the current email.
 	 */
 	private void setupActionBar() {
-		final MenuItems.MenuEntry toolbarMenuItems[] = {
-				new MenuItems.MenuAction(StringIds.cancel, DrawableIds.ic_arrow_back) {
+		final ActionItemBar.BarItem toolbarMenuItems[] = {
+				new ActionItemBar.RunnableItem(R.string.cancel, R.drawable.ic_arrow_back) {
 					@Override
 					public void run() {
 						leaveScreen();
 					}
 				},
-				new MenuItems.MenuAction(StringIds.save, DrawableIds.ic_save) {
+				new ActionItemBar.RunnableItem(R.string.save, R.drawable.ic_save) {
 					@Override
 					public void run() {
 						saveAccountData();
@@ -208,9 +198,9 @@ public final class EditAccountFragment extends BaseFragment {
 				}
 		};
 
-		final MenuItems.MenuList menuItems = new MenuItems.MenuList(toolbarMenuItems);
+		final ActionItemBar.ItemList menuItems = new ActionItemBar.ItemList(toolbarMenuItems);
 		if (app.isDebugBuild()) {
-			menuItems.add(new MenuItems.MenuAction("Detect", DrawableIds.ic_debug) {
+			menuItems.add(new ActionItemBar.RunnableItem("Detect", R.drawable.ic_debug) {
 				@Override
 				public void run() {
 					new DetectAccountFragment(EditAccountFragment.this).show(getParentFragmentManager(), "Detect account");
@@ -219,10 +209,10 @@ public final class EditAccountFragment extends BaseFragment {
 		}
 
 
-		FragmentHostActivity a = getActivity();
-		actionBar = new ActionBarHelper(a, new MenuItems.MenuHandler() {
+		BaseActivity a = getHostActivity();
+		actionBar = new ToolbarPopup(a, new ActionItemBar.ItemListenerAdapter() {
 			@Override
-			public void onHomePressed() {
+			public void onNavigateUp() {
 				// Home on an existing account saves like the Save action. On a new account it
 				// finishes the activity and nothing is stored.
 				if (account.isSaved()) {
@@ -232,10 +222,10 @@ public final class EditAccountFragment extends BaseFragment {
 					getActivity().finish();
 			}
 		});
-		actionBar.setMenu(menuItems);
+		actionBar.setItems(menuItems);
 
-		actionBar.setTitle(StringIds.add_account);
-		actionBar.setIcon(DrawableIds.ic_user);
+		actionBar.setTitle(R.string.add_account);
+		actionBar.setIcon(R.drawable.ic_user);
 		if (a instanceof EditAccountActivity)
 			actionBar.setDisplayHomeAsUpEnabled(true);
 	}
@@ -245,11 +235,11 @@ public final class EditAccountFragment extends BaseFragment {
 	 * removed, and the list selection is cleared only for an existing account.
 	 */
 	private void leaveScreen() {
-		FragmentHostActivity ba = getActivity();
+		BaseActivity ba = getHostActivity();
 		if (ba instanceof EditAccountActivity) {
 			ba.finish();
 		} else {
-			ba.getFragmentManagerCompat().beginTransaction().remove(this).commit();
+			ba.getSupportFragmentManager().beginTransaction().remove(this).commit();
 			if (account.isSaved()) {
 				AccountListFragment dialog = (AccountListFragment) this.getTargetFragment();
 				if (dialog != null)
@@ -261,7 +251,7 @@ public final class EditAccountFragment extends BaseFragment {
 	public final void showAccountTypeDialog() {
 		AccountSettingsFragment dlg2 = new AccountSettingsFragment();
 		dlg2.setTargetFragment(this, 0);
-		dlg2.showDialog(getParentFragmentManager(), "dlg");
+		dlg2.showDialogWithTag(getParentFragmentManager(), "dlg");
 	}
 
 	public final void showIdentities() {
@@ -278,12 +268,12 @@ public final class EditAccountFragment extends BaseFragment {
 		if (getActivity() instanceof AccountListFragment.AccountListActivity) {
 			AccountListFragment.AccountListActivity act = (AccountListFragment.AccountListActivity) getActivity();
 			if (!act.twoPane) {
-				Utils.log("Edit account fragment shall be gone");
-				Utils.removeFragment(this);
+				AppUtils.logDebug("Edit account fragment shall be gone");
+				AppUtils.popFragment(this);
 				return null;
 			}
 		}
-		return inflater.inflate(LayoutIds.edit_account_dialog, container, false);
+		return inflater.inflate(R.layout.edit_account_dialog, container, false);
 	}
 
 	public Account getAccount() {
@@ -297,7 +287,7 @@ public final class EditAccountFragment extends BaseFragment {
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		AppDialogFragmentBase f = (AppDialogFragment) getParentFragmentManager().findFragmentByTag("Detect account");
+		BaseDialogFragment f = (BaseDialogFragment) getParentFragmentManager().findFragmentByTag("Detect account");
 		if (f != null) f.dismiss();
 	}
 
@@ -309,7 +299,7 @@ public final class EditAccountFragment extends BaseFragment {
 	public void onDestroy() {
 		super.onDestroy();
 		if (actionBar != null) {
-			actionBar.release();
+			actionBar.dismiss2();
 			actionBar = null;
 		}
 		outgoingCheckBox = null;
@@ -362,11 +352,11 @@ public final class EditAccountFragment extends BaseFragment {
 			this.servers = servers;
 			this.isIncoming = isIncoming;
 			this.formListener = formListener;
-			serverName = (EditText) bindView(root, ViewIds.edit_srv_name);
-			userName = (EditText) bindView(root, ViewIds.edit_srv_user);
-			password = (EditText) bindView(root, ViewIds.edit_srv_password);
-			port = (EditText) bindView(root, ViewIds.edit_srv_port);
-			passwordButton = (Button) bindView(root, ViewIds.btn_get_password);
+			serverName = (EditText) bindView(root, R.id.edit_srv_name);
+			userName = (EditText) bindView(root, R.id.edit_srv_user);
+			password = (EditText) bindView(root, R.id.edit_srv_password);
+			port = (EditText) bindView(root, R.id.edit_srv_port);
+			passwordButton = (Button) bindView(root, R.id.btn_get_password);
 			passwordButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
@@ -374,8 +364,8 @@ public final class EditAccountFragment extends BaseFragment {
 				}
 			});
 
-			serverType = (Spinner) bindView(root, ViewIds.edit_srv_type);
-			ssl = (CheckBox) bindView(root, ViewIds.cb_ssl);
+			serverType = (Spinner) bindView(root, R.id.edit_srv_type);
+			ssl = (CheckBox) bindView(root, R.id.cb_ssl);
 			// The check box shows the inverse of sslEnabled, and updateSslCheckbox writes it back
 			// inverted the same way.
 			ssl.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -392,11 +382,11 @@ public final class EditAccountFragment extends BaseFragment {
 			ArrayAdapter<String> adapter = new ArrayAdapter<>(root.getContext(), android.R.layout.simple_spinner_item, serverNames);
 			adapter.setDropDownViewResource(android.R.layout.simple_list_item_single_choice);
 			serverType.setAdapter(adapter);
-			testStatus = (TextView) bindView(root, ViewIds.test_status);
+			testStatus = (TextView) bindView(root, R.id.test_status);
 			orgTextColor = testStatus.getTextColors();
 
-			testProgress = (ProgressBar) bindView(root, ViewIds.progress_test);
-			testButton = (Button) bindView(root, ViewIds.btn_test);
+			testProgress = (ProgressBar) bindView(root, R.id.progress_test);
+			testButton = (Button) bindView(root, R.id.btn_test);
 			testProgress.setVisibility(View.GONE);
 			testButton.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -463,7 +453,7 @@ public final class EditAccountFragment extends BaseFragment {
 
 			// A type not in this form's list falls back to entry 0. The match relies on
 			// ServerType.equals against the protocol string.
-			currentServer = Math.max(0, Utils.indexOf(servers, dest.type));
+			currentServer = Math.max(0, AppUtils.indexOfElement(servers, dest.type));
 			serverType.setSelection(currentServer);
 			// The listener is attached only after currentServer and the selection agree, so the
 			// initial selection callback changes nothing.
@@ -537,11 +527,11 @@ public final class EditAccountFragment extends BaseFragment {
 		 */
 		public final void startTest() {
 			testTask = new TestAccountTask();
-			testTask.start();
+			testTask.execute2();
 			testProgress.setVisibility(View.VISIBLE);
-			testStatus.setText(StringIds.connecting___);
+			testStatus.setText(R.string.connecting___);
 			testStatus.setTextColor(orgTextColor);
-			testButton.setText(StringIds.cancel);
+			testButton.setText(R.string.cancel);
 		}
 
 		/**
@@ -553,7 +543,7 @@ public final class EditAccountFragment extends BaseFragment {
 				testTask = null;
 				testProgress.setVisibility(View.GONE);
 				testStatus.setText(null);
-				testButton.setText(StringIds.test);
+				testButton.setText(R.string.test);
 			}
 		}
 
@@ -593,7 +583,7 @@ public final class EditAccountFragment extends BaseFragment {
 			}
 
 			@Override
-			public void doInBackground() {
+			public void doInBackground2() {
 				final Account.ServerSettings dest = new Account.ServerSettings();
 				// A 10000 timeout goes to the connection factory for every test.
 				int timeout = 10000;
@@ -601,12 +591,12 @@ public final class EditAccountFragment extends BaseFragment {
 				// testing.
 				AccountForm.this.save(dest);
 
-				MailConnection con = null;
+				Connection con = null;
 				try {
 					if (isIncoming)
-						con = EditAccountFragment.this.app.createIncomingConnection(dest.type, timeout, 0, dest.ssl);
+						con = EditAccountFragment.this.app.createReceiveProtocol(dest.type, timeout, 0, dest.ssl);
 					else
-						con = EditAccountFragment.this.app.createOutgoingConnection(dest.type, timeout, 0, dest.ssl);
+						con = EditAccountFragment.this.app.createSendProtocol(dest.type, timeout, 0, dest.ssl);
 					con.connect(dest.host, dest.port, dest.username, dest.password);
 					con.login();
 				} catch (MailException e) {
@@ -637,7 +627,7 @@ public final class EditAccountFragment extends BaseFragment {
 			@Override
 			public void onPostExecute() {
 				cancelTest();
-				testStatus.setText(error == null ? EditAccountFragment.this.app.getString(StringIds.success) : error);
+				testStatus.setText(error == null ? EditAccountFragment.this.app.getString(R.string.success) : error);
 				testStatus.setTextColor(error != null ? 0xffff0000 : 0xff40c040);
 			}
 		}
@@ -654,12 +644,12 @@ public final class EditAccountFragment extends BaseFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		app.postFragmentEvent(50, this);
+		app.postEvent(50, this);
 	}
 
 	@Override
 	public void onPause() {
-		app.postFragmentEvent(51, this);
+		app.postEvent(51, this);
 		super.onPause();
 	}
 
@@ -671,29 +661,29 @@ public final class EditAccountFragment extends BaseFragment {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		setupActionBar();
 
-		nameEdit = (EditText) view.findViewById(ViewIds.edit_account_name);
-		emailEdit = (EditText) view.findViewById(ViewIds.edit_email);
-		passwordEdit = (EditText) view.findViewById(ViewIds.edit_password);
-		iconButton = (ImageButton) view.findViewById(ViewIds.btn_icon);
+		nameEdit = (EditText) view.findViewById(R.id.edit_account_name);
+		emailEdit = (EditText) view.findViewById(R.id.edit_email);
+		passwordEdit = (EditText) view.findViewById(R.id.edit_password);
+		iconButton = (ImageButton) view.findViewById(R.id.btn_icon);
 		iconButton.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View v) {
 				showIconMenu(v);
 			}
 		});
-		colorView = (ImageButton) view.findViewById(ViewIds.btn_choose_color);
+		colorView = (ImageButton) view.findViewById(R.id.btn_choose_color);
 		colorView.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View v) {
 				showColorMenu(v);
 			}
 		});
-		visitButton = (Button) view.findViewById(ViewIds.btn_visit);
-		visitSeparator = view.findViewById(ViewIds.separator_visit);
+		visitButton = (Button) view.findViewById(R.id.btn_visit);
+		visitSeparator = view.findViewById(R.id.separator_visit);
 		visitButton.setVisibility(View.GONE);
 		visitSeparator.setVisibility(View.GONE);
 
 
-		final View incomingView = view.findViewById(ViewIds.form_incoming);
-		final View outgoingView = view.findViewById(ViewIds.form_outgoing);
+		final View incomingView = view.findViewById(R.id.form_incoming);
+		final View outgoingView = view.findViewById(R.id.form_outgoing);
 
 		// An existing account keeps its protocol family, IMAP or POP3. A new one offers all six
 		// incoming types.
@@ -714,7 +704,7 @@ public final class EditAccountFragment extends BaseFragment {
 		// box.
 		outgoingForm = new AccountForm(outgoingView, SMTP_SERVERS, false, null);
 
-		CheckBox incomingCheckBox = (CheckBox) view.findViewById(ViewIds.cb_edit_incoming);
+		CheckBox incomingCheckBox = (CheckBox) view.findViewById(R.id.cb_edit_incoming);
 		incomingCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -722,7 +712,7 @@ public final class EditAccountFragment extends BaseFragment {
 			}
 		});
 		incomingCheckBox.setChecked(false);
-		outgoingCheckBox = (CheckBox) view.findViewById(ViewIds.cb_edit_outgoing);
+		outgoingCheckBox = (CheckBox) view.findViewById(R.id.cb_edit_outgoing);
 		outgoingCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -731,13 +721,13 @@ public final class EditAccountFragment extends BaseFragment {
 		});
 		outgoingCheckBox.setChecked(false);
 
-		view.findViewById(ViewIds.group_settings).setOnClickListener(new View.OnClickListener() {
+		view.findViewById(R.id.group_settings).setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View v) {
 				onSettingsClick(v);
 			}
 		});
 
-		identitiesButton = (Button) view.findViewById(ViewIds.btn_identities_change);
+		identitiesButton = (Button) view.findViewById(R.id.btn_identities_change);
 		identitiesButton.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View v) {
 				onIdentitiesClick(v);
@@ -790,17 +780,17 @@ public final class EditAccountFragment extends BaseFragment {
 	 * it is the checked one whenever that color is not in the palette.
 	 */
 	public final void showColorMenu(View view) {
-		final MenuItems.MenuList menu = new MenuItems.MenuList();
+		final ActionItemBar.ItemList menu = new ActionItemBar.ItemList();
 		boolean first = true;
-		menu.add(new MenuItems.MenuHeader(StringIds.interface_color));
+		menu.add(new ActionItemBar.SpacerItem(R.string.interface_color));
 		for (int i = 0; i < Account.COLORS.length + 1; ++i) {
 			boolean isCustomItem = i == Account.COLORS.length;
 			int color = isCustomItem ? account.color : Account.COLORS[i];
 			CharSequence title;
 			if (isCustomItem)
-				title = app.getText(StringIds.custom___);
+				title = app.getText(R.string.custom___);
 			else if (color == 0)
-				title = app.getText(StringIds.default_);
+				title = app.getText(R.string.default_);
 			else {
 				SpannableStringBuilder pattern = new SpannableStringBuilder("        ");
 				pattern.setSpan(new BackgroundColorSpan(color), 0, pattern.length(), 0);
@@ -808,9 +798,9 @@ public final class EditAccountFragment extends BaseFragment {
 			}
 
 			final int index = i;
-			MenuItems.MenuChoice item = new MenuItems.MenuChoice(title, 0, index) {
+			ActionItemBar.CheckableItem item = new ActionItemBar.CheckableItem(title, 0, index) {
 				@Override
-				public void onSelected(boolean fromGUI) {
+				public void onCheckedChanged(boolean fromGUI) {
 					if (index < Account.COLORS.length) {
 						account.color = Account.COLORS[index];
 						updateColorPreview();
@@ -830,20 +820,20 @@ public final class EditAccountFragment extends BaseFragment {
 				item.checked = true;
 				first = false;
 			}
-			item.enabled = true;
+			item.setVisible(true);
 			if (isCustomItem) {
-				item.setIcon(new ColorDrawable(color));
+				item.setIcon2(new ColorDrawable(color));
 			}
 			menu.add(item);
 		}
-		new PopupMenu(app, menu, new PopupMenu.Listener() {
+		new MenuPopup(app, menu, new MenuPopup.MenuListener() {
 			@Override
-			public void onItemSelected(MenuItems.MenuEntry selectedItem, View pressedButton, View popup) {
+			public void onItemAction(ActionItemBar.BarItem selectedItem, View pressedButton, View popup) {
 
 			}
 
 			@Override
-			public void onItemClicked(MenuItems.MenuEntry clickedItem) {
+			public void onItemSelected(ActionItemBar.BarItem clickedItem) {
 
 			}
 
@@ -859,20 +849,20 @@ public final class EditAccountFragment extends BaseFragment {
 	 * server name. Download does nothing for an empty host.
 	 */
 	public final void showIconMenu(View view) {
-		final MenuItems.MenuEntry menuItems[] = {
-				new MenuItems.MenuAction(StringIds.choose_icon, DrawableIds.ic_icons) {
+		final ActionItemBar.BarItem menuItems[] = {
+				new ActionItemBar.RunnableItem(R.string.choose_icon, R.drawable.ic_icons) {
 					@Override
 					public void run() {
 						showIconGrid(iconButton);
 					}
 				},
-				new MenuItems.MenuAction(StringIds.choose_image, DrawableIds.ic_folder) {
+				new ActionItemBar.RunnableItem(R.string.choose_image, R.drawable.ic_folder) {
 					@Override
 					public void run() {
 						startImagePicker();
 					}
 				},
-				new MenuItems.MenuAction(StringIds.download, DrawableIds.ic_cloud_download) {
+				new ActionItemBar.RunnableItem(R.string.download, R.drawable.ic_cloud_download) {
 					@Override
 					public void run() {
 						String name = getTrimmedText(incomingForm.serverName);
@@ -882,10 +872,10 @@ public final class EditAccountFragment extends BaseFragment {
 				},
 		};
 
-		final MenuItems.MenuList menu = new MenuItems.MenuList(menuItems);
-		new PopupMenu(getActivity(), menu, new PopupMenu.Listener() {
-			@Override public void onItemSelected(MenuItems.MenuEntry selectedItem, View pressedButton, View popup) {}
-			@Override public void onItemClicked(MenuItems.MenuEntry clickedItem) {}
+		final ActionItemBar.ItemList menu = new ActionItemBar.ItemList(menuItems);
+		new MenuPopup(getActivity(), menu, new MenuPopup.MenuListener() {
+			@Override public void onItemAction(ActionItemBar.BarItem selectedItem, View pressedButton, View popup) {}
+			@Override public void onItemSelected(ActionItemBar.BarItem clickedItem) {}
 			@Override public void onDismiss() {}
 		}, view).show();
 	}
@@ -1002,7 +992,7 @@ public final class EditAccountFragment extends BaseFragment {
 		if (curr.customIcon != null) {
 			iconButton.setImageDrawable(new BitmapDrawable(getResources(), account.customIcon));
 		} else
-			iconButton.setImageResource(Account.ICONS[curr.iconIndex]);
+			iconButton.setImageResource(Account.ICON_RES_IDS[curr.iconIndex]);
 	}
 
 	/**
@@ -1024,14 +1014,14 @@ public final class EditAccountFragment extends BaseFragment {
 		boolean saved = curr.isSaved();
 		boolean isNew = !saved;
 
-		SQLiteDatabase dat = app.getDatabase();
+		SQLiteDatabase dat = app.getSettingsDatabase();
 		dat.beginTransaction();
 		try {
 			if (!saved) {
 				// A new account is appended, so its position is the current count, e.g. 3 accounts
 				// give position 3.
 				curr.setPosition(app.accounts.size());
-				curr.getRootFolder().setAccountId(curr.id);
+				curr.getRootFolder().setAccountId(curr.rowId);
 				app.accounts.add(curr);
 			} else {
 				long id = getArguments().getLong("accId");
@@ -1048,12 +1038,12 @@ public final class EditAccountFragment extends BaseFragment {
 					curr.resetConnection();
 				// Identities are replaced wholesale. Old rows go first, then each entry is saved
 				// with its id reset to 0.
-				dat.delete("identities", "accountId=" + curr.id, null);
+				dat.delete("identities", "accountId=" + curr.rowId, null);
 			}
 
-			for (AccountIdentity s : identities) {
-				s.id = 0L;
-				s.saveForAccount(curr.id);
+			for (Identity s : identities) {
+				s.rowId = 0L;
+				s.save(curr.rowId);
 			}
 
 			dat.setTransactionSuccessful();
@@ -1069,7 +1059,7 @@ public final class EditAccountFragment extends BaseFragment {
 			dlg.updateAccountItem(curr, isNew);
 		} else {
 			Intent data = new Intent();
-			data.putExtra("dbId", curr.id);
+			data.putExtra("dbId", curr.rowId);
 			if (!saved)
 				data.putExtra("new", true);
 			getActivity().setResult(Activity.RESULT_OK, data);
@@ -1105,16 +1095,16 @@ public final class EditAccountFragment extends BaseFragment {
 	}
 
 	public final void showIconGrid(View view) {
-		FragmentHostActivity a = getActivity();
-		final AlertDialog dlg = new AlertDialog.Builder(a, ThemeIds.no_bar).create();
-		dlg.setTitle(StringIds.choose_icon);
-		dlg.setIcon(DrawableIds.ic_icons);
-		GridView gv = (GridView) dlg.getLayoutInflater().inflate(LayoutIds.icon_grid_layout, null);
+		BaseActivity a = getHostActivity();
+		final AlertDialog dlg = new AlertDialog.Builder(a, R.style.no_bar).create();
+		dlg.setTitle(R.string.choose_icon);
+		dlg.setIcon(R.drawable.ic_icons);
+		GridView gv = (GridView) dlg.getLayoutInflater().inflate(R.layout.icon_grid_layout, null);
 		dlg.setView(gv);
 		gv.setAdapter(new BaseAdapter() {
 			@Override
 			public int getCount() {
-				return Account.ICONS.length;
+				return Account.ICON_RES_IDS.length;
 			}
 
 			@Override
@@ -1135,8 +1125,8 @@ public final class EditAccountFragment extends BaseFragment {
 			@Override
 			public View getView(int i, View view, ViewGroup viewGroup) {
 				if (view == null)
-					view = LayoutInflater.from(viewGroup.getContext()).inflate(LayoutIds.icon_grid_item, viewGroup, false);
-				((ImageView) view).setImageResource(Account.ICONS[i]);
+					view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.icon_grid_item, viewGroup, false);
+				((ImageView) view).setImageResource(Account.ICON_RES_IDS[i]);
 				return view;
 			}
 		});
@@ -1159,7 +1149,7 @@ public final class EditAccountFragment extends BaseFragment {
 		dest.customIcon = null;
 		dest.iconIndex = i;
 		updateIconImage();
-		BitmapDrawable d = (BitmapDrawable) Drawables.getDrawable(getContext(), Account.ICONS[this.account.iconIndex]);
+		BitmapDrawable d = (BitmapDrawable) Drawables.getDrawable(getContext(), Account.ICON_RES_IDS[this.account.iconIndex]);
 		Bitmap b = d.getBitmap();
 		this.account.color = BitmapUtils.getDominantColor(b, true);
 		updateColorPreview();
@@ -1181,7 +1171,7 @@ public final class EditAccountFragment extends BaseFragment {
 			account = app.findAccountById(id);
 			// Edits go to the clone. saveAccountData copies them back with copyFrom.
 			account = account.clone();
-			identities = AccountIdentity.loadForAccount(account, false);
+			identities = Identity.listForAccount(account, false);
 			return;
 		}
 		account = new Account(app);
@@ -1189,7 +1179,7 @@ public final class EditAccountFragment extends BaseFragment {
 		String email = args.getString("email");
 		String password = args.getString("password");
 		account.email = email;
-		account.name = Utils.truncate(email, getResources().getInteger(IntegerIds.user_name_max_length)).toString();
+		account.name = AppUtils.ellipsize(email, getResources().getInteger(R.integer.user_name_max_length)).toString();
 		account.incoming.username = email;
 		account.incoming.password = password;
 		// New accounts start as IMAP over SSL on the incoming side until detection overwrites the
@@ -1202,12 +1192,12 @@ public final class EditAccountFragment extends BaseFragment {
 		account.redirectIdentityId = Identity.getDefaultId(app);
 
 		// Random built-in icon, with the interface color taken from that icon.
-		int icon = (int) (Math.random() * Account.ICONS.length);
+		int icon = (int) (Math.random() * Account.ICON_RES_IDS.length);
 		account.setIconIndex(icon);
-		BitmapDrawable d = (BitmapDrawable) Drawables.getDrawable(app, Account.ICONS[icon]);
+		BitmapDrawable d = (BitmapDrawable) Drawables.getDrawable(app, Account.ICON_RES_IDS[icon]);
 		Bitmap b = d.getBitmap();
 		account.color = BitmapUtils.getDominantColor(b, true);
-		identities = new ArrayList<AccountIdentity>();
+		identities = new ArrayList<Identity>();
 		new DetectAccountFragment(this).show(getParentFragmentManager(), "Detect account");
 	}
 
@@ -1222,12 +1212,12 @@ public final class EditAccountFragment extends BaseFragment {
 	 * Progress dialog that downloads an icon for a mail domain and hands it to the target
 	 * EditAccountFragment.
 	 */
-	public static class DownloadIconFragment extends AppDialogFragment {
+	public static class DownloadIconFragment extends BaseDialogFragment {
 		public final BackgroundTask task = new BackgroundTask("Download icon") {
 			public Bitmap icon;
 
 			@Override
-			public void doInBackground() {
+			public void doInBackground2() {
 				// Sources in order: server_icons by domain, IconFetcher, then IconFetcher's
 				// fallback. Each later step is skipped once cancelled.
 				icon = downloadServerIcon();
@@ -1255,12 +1245,12 @@ public final class EditAccountFragment extends BaseFragment {
 			private Bitmap downloadServerIcon() {
 				if (server == null) return null;
 				String url = "https://www.icons.example/internal/profimail/server_icons/" + server + ".png";
-				Bitmap icon = Utils.downloadBitmap(url, 100);
+				Bitmap icon = AppUtils.loadRemoteBitmap(url, 100);
 				if (icon == null) {
 					int i = server.indexOf('.');
 					if (i != -1) {
 						url = "https://www.icons.example/internal/profimail/server_icons/" + server.substring(0, i) + ".png";
-						return Utils.downloadBitmap(url, 100);
+						return AppUtils.loadRemoteBitmap(url, 100);
 					}
 				}
 				return icon;
@@ -1283,7 +1273,7 @@ public final class EditAccountFragment extends BaseFragment {
 				this.server = server;
 			// Shows itself and starts the task right away; the caller only constructs it.
 			show(dlg.getFragmentManager(), "getIcon");
-			task.start();
+			task.execute2();
 		}
 
 		@Override
@@ -1295,13 +1285,13 @@ public final class EditAccountFragment extends BaseFragment {
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 			ProgressDialog pd = new ProgressDialog(getActivity());
-			pd.setTitle(StringIds.downloading_icon___);
-			setButtons(pd, 0, StringIds.cancel, 0);
+			pd.setTitle(R.string.downloading_icon___);
+			setButtons(pd, 0, R.string.cancel, 0);
 			return pd;
 		}
 
 		@Override
-		public void onDialogNegative(AlertDialog dlg) {
+		public void onNegative(AlertDialog dlg) {
 			task.cancel(true);
 		}
 
@@ -1325,10 +1315,10 @@ public final class EditAccountFragment extends BaseFragment {
 	public static class EditAccountActivity extends BaseActivity {
 		@Override
 		public void onCreate(Bundle savedInstanceState) {
-			setupTheme(savedInstanceState, ThemeIds.light_no_bar);
-			setContentView(LayoutIds.edit_account_activity);
-			FragmentManagerCompat fm = getFragmentManagerCompat();
-			int id = ViewIds.edit_account_fragment;
+			applyTheme(savedInstanceState, R.style.light_no_bar);
+			setContentView(R.layout.edit_account_activity);
+			FragmentManager fm = getSupportFragmentManager();
+			int id = R.id.edit_account_fragment;
 			EditAccountFragment dlg = (EditAccountFragment) fm.findFragmentById(id);
 			if (dlg == null) {
 				Bundle args = getIntent().getExtras();
@@ -1337,7 +1327,7 @@ public final class EditAccountFragment extends BaseFragment {
 				if (args == null) {
 					args = new Bundle();
 					if (app.isDebugBuild())
-						args.putLong("accId", app.findAccountByName("Test").id);
+						args.putLong("accId", app.findAccountByName("Test").rowId);
 				}
 				dlg = new EditAccountFragment(null, args);
 				fm.beginTransaction().add(id, dlg).commit();
@@ -1347,19 +1337,19 @@ public final class EditAccountFragment extends BaseFragment {
 		@Override
 		public void onStart() {
 			super.onStart();
-			app.postActivityEvent(50, this);
+			app.postEvent(50, this);
 		}
 
 		@Override
 		public void onStop() {
-			app.postActivityEvent(51, this);
+			app.postEvent(51, this);
 			super.onStop();
 		}
 	}
 
 	public void updateIdentitiesButton() {
 		if (identitiesButton != null) {
-			String s = app.getString(StringIds.multiple_identities);
+			String s = app.getString(R.string.multiple_identities);
 			if (identities.size() > 0) {
 				s += String.format(Locale.US, " (%d)", identities.size());
 			}
@@ -1401,21 +1391,21 @@ public final class EditAccountFragment extends BaseFragment {
 	 * Per-account settings dialog. It edits the working account of its target EditAccountFragment
 	 * directly.
 	 */
-	public static class AccountSettingsFragment extends PrefDialog {
+	public static class AccountSettingsFragment extends PrefFragment {
 		public EditAccountFragment eaf;
 
 		@Override
-		public int getIconId() {
-			return DrawableIds.ic_user;
+		public int getIconRes() {
+			return R.drawable.ic_user;
 		}
 
 		@Override
-		public String getTitleText() {
-			return app.getString(StringIds.settings);
+		public String getDialogTitle() {
+			return app.getString(R.string.settings);
 		}
 
 		@Override
-		public void createItems() {
+		public void loadItems() {
 			EditAccountFragment fragment = (EditAccountFragment) getTargetFragment();
 			eaf = fragment;
 			// Without a target or its forms there is nothing to edit, and the dialog closes.
@@ -1423,12 +1413,12 @@ public final class EditAccountFragment extends BaseFragment {
 				final Account r = eaf.account;
 				final boolean isImap = eaf.incomingForm.isImap();
 
-				addPref(eaf.new NotifyPref(this));
+				addItem(eaf.new NotifyPref(this));
 
 				// IMAP gets folder sync, unread notification and autostart; POP3 gets only
 				// auto-cleanup.
 				if (isImap) {
-					addPref(eaf.new SyncPref(this));
+					addItem(eaf.new SyncPref(this));
 
 					CheckBoxPref pref = new CheckBoxPref(this) {
 						@Override
@@ -1437,9 +1427,9 @@ public final class EditAccountFragment extends BaseFragment {
 						}
 					};
 
-					pref.setIconDrawable(Folder.getTypeIcon(app, false, (byte) 4));
-					pref.setChecked(r.isNotifyUnread()).setTitle(StringIds.notify_unread).setSummary(StringIds.notify_unread_tip);
-					addPref(pref);
+					pref.setIcon(Folder.getTypeIcon(app, false, (byte) 4));
+					pref.setChecked3(r.isNotifyUnread()).setTitleRes(R.string.notify_unread).setSummaryRes(R.string.notify_unread_tip);
+					addItem(pref);
 
 					pref = new CheckBoxPref(this) {
 						@Override
@@ -1447,9 +1437,9 @@ public final class EditAccountFragment extends BaseFragment {
 							r.setAutostart(checked);
 						}
 					};
-					pref.setChecked(r.isAutostart()).setTitle(StringIds.autostart).setSummary(StringIds.autostart_tip);
-					pref.setIconDrawable(Folder.getTypeIcon(app, false, (byte) 3));
-					addPref(pref);
+					pref.setChecked3(r.isAutostart()).setTitleRes(R.string.autostart).setSummaryRes(R.string.autostart_tip);
+					pref.setIcon(Folder.getTypeIcon(app, false, (byte) 3));
+					addItem(pref);
 				} else {
 					CheckBoxPref pi = new CheckBoxPref(this) {
 						@Override
@@ -1457,37 +1447,37 @@ public final class EditAccountFragment extends BaseFragment {
 							r.setAutoCleanup(checked);
 						}
 					};
-					pi.setIcon(DrawableIds.ic_delete);
-					pi.setChecked(r.isAutoCleanup()).setTitle(StringIds.enable_auto_cleanup).setSummary(StringIds.enable_auto_cleanup_tip);
-					addPref(pi);
+					pi.setIconResId(R.drawable.ic_delete);
+					pi.setChecked3(r.isAutoCleanup()).setTitleRes(R.string.enable_auto_cleanup).setSummaryRes(R.string.enable_auto_cleanup_tip);
+					addItem(pi);
 				}
 
 				List<Identity> ids = Identity.listAll(app);
 				if (!ids.isEmpty()) {
 					final Account finalR = r;
 					final List<Identity> finalIds = ids;
-					final ChoicePref pref = new ChoicePref(this) {
+					final ListPref pref = new ListPref(this) {
 						@Override
-						public void onChoiceSelected() {
+						public void onSelectionChanged() {
 							// Entry 0 is "don't" and maps to id 0. Entry n maps to ids[n - 1].
-							finalR.redirectIdentityId = selected == 0 ? 0L : finalIds.get(selected - 1).id;
+							finalR.redirectIdentityId = selectedIndex == 0 ? 0L : finalIds.get(selectedIndex - 1).rowId;
 						}
 					};
-					pref.setIcon(DrawableIds.ic_forward).setTitle(StringIds.redirect_to_identity).setSummary(StringIds.redirect_to_identity_tip);
+					pref.setIconResId(R.drawable.ic_forward).setTitleRes(R.string.redirect_to_identity).setSummaryRes(R.string.redirect_to_identity_tip);
 					// One slot more than identities for the leading "don't" entry.
 					CharSequence[] values = new CharSequence[ids.size() + 1];
-					values[0] = getString(StringIds.dont);
+					values[0] = getString(R.string.dont);
 					int selected = 0;
 					for (int i = 0; i < ids.size(); ++i) {
 						Identity id = ids.get(i);
 						values[i + 1] = id.name;
-						if (id.id == r.redirectIdentityId) selected = i + 1;
+						if (id.rowId == r.redirectIdentityId) selected = i + 1;
 					}
 					pref.setEntries(values, selected);
-					addPref(pref);
+					addItem(pref);
 				}
 
-				CertificateStore store = app.certStore;
+				CertificateStore store = app.syncHelper;
 				Set<Long> certs = store.getCertificateIds(r.email);
 
 				// Shown also when a certificate is set but none is stored for this email. The
@@ -1508,15 +1498,15 @@ public final class EditAccountFragment extends BaseFragment {
 					}
 					final Account finalR = r;
 					final List<CertificateStore.CertEntry> finalCertList = certList;
-					ChoicePref pref = new ChoicePref(this) {
+					ListPref pref = new ListPref(this) {
 						@Override
-						public void onChoiceSelected() {
-							finalR.clientCertId = selected == 0 ? 0L : finalCertList.get(selected - 1).id;
+						public void onSelectionChanged() {
+							finalR.clientCertId = selectedIndex == 0 ? 0L : finalCertList.get(selectedIndex - 1).id;
 						}
 					};
-					pref.setIcon(DrawableIds.cert).setTitle(StringIds.client_certificate).setSummary(StringIds.client_certificate_tip);
+					pref.setIconResId(R.drawable.cert).setTitleRes(R.string.client_certificate).setSummaryRes(R.string.client_certificate_tip);
 					CharSequence[] values = new CharSequence[certList.size() + 1];
-					values[0] = getString(StringIds.dont);
+					values[0] = getString(R.string.dont);
 					for (int i = 0; i < certList.size(); ++i) {
 						CertificateStore.CertEntry ce = certList.get(i);
 						// Label is the subject CN (or the email when missing), then " - " and the
@@ -1540,18 +1530,18 @@ public final class EditAccountFragment extends BaseFragment {
 						if (ce.id == r.clientCertId) currCert = i + 1;
 					}
 					pref.setEntries(values, currCert);
-					addPref(pref);
+					addItem(pref);
 				}
 
 				String sound = r.sound;
 				// Stored null means the default sound, an empty string gives a null Uri, anything
 				// else is parsed as a Uri.
-				Uri soundUri = sound == null ? RingtonePref.DEFAULT_URI : sound.length() == 0 ? null : Uri.parse(r.sound);
+				Uri soundUri = sound == null ? RingtonePref.defaultNotificationUri : sound.length() == 0 ? null : Uri.parse(r.sound);
 
 				final Account finalR1 = r;
 				RingtonePref pref = new RingtonePref(this, null, soundUri) {
 					@Override
-					public void onSoundChanged(Uri uri, boolean isSilence) {
+					public void onRingtoneChanged(Uri uri, boolean isSilence) {
 						if (isSilence) {
 							finalR1.sound = null;
 						} else {
@@ -1559,41 +1549,41 @@ public final class EditAccountFragment extends BaseFragment {
 						}
 					}
 				};
-				pref.setDefaultSound(app.prefs.notificationSound);
-				pref.setIcon(DrawableIds.ic_ring).setTitle(StringIds.incoming_sound).setSummary(StringIds.incoming_sound_tip);
-				addPref(pref);
+				pref.setDefaultUri(app.config.notificationSound);
+				pref.setIconResId(R.drawable.ic_ring).setTitleRes(R.string.incoming_sound).setSummaryRes(R.string.incoming_sound_tip);
+				addItem(pref);
 
 				// An empty value is accepted so the field can be cleared; otherwise the trimmed
 				// text must name an existing file.
-				EditTextPref.Validator vf = value -> {
+				TextPref.TextValidator vf = value -> {
 					String trimmed = value.trim();
-					return trimmed.length() == 0 || Utils.fileExists(trimmed);
+					return trimmed.length() == 0 || new java.io.File(trimmed).exists();
 				};
 
 				final Account finalR2 = r;
-				EditTextPref p = new EditTextPref(this, null, null, r.avatarFile) {
+				TextPref p = new TextPref(this, null, null, r.avatarFile) {
 					@Override
 					public void onValueChanged(String newValue) {
 						newValue = newValue.trim();
 						finalR2.avatarFile = newValue.length() == 0 ? null : newValue;
 					}
 				};
-				p.setValidator(vf).setTitle(StringIds.avatar_file).setSummary(StringIds.avatar_file_tip);
-				addPref(p);
+				p.setValidator(vf).setTitleRes(R.string.avatar_file).setSummaryRes(R.string.avatar_file_tip);
+				addItem(p);
 
 				final Account finalR3 = r;
-				p = new EditTextPref(this, null, null, r.signature) {
+				p = new TextPref(this, null, null, r.signature) {
 					@Override
 					public void onValueChanged(String newValue) {
 						finalR3.signature = newValue.length() == 0 ? null : newValue;
 					}
 				};
-				p.setValidator(vf).setTitle(StringIds.signature).setSummary(StringIds.signature_tip);
-				addPref(p);
+				p.setValidator(vf).setTitleRes(R.string.signature).setSummaryRes(R.string.signature_tip);
+				addItem(p);
 
 				return;
 			}
-			closeDialog();
+			dismissDialog();
 		}
 	}
 
@@ -1602,24 +1592,24 @@ public final class EditAccountFragment extends BaseFragment {
 	 * interval.
 	 */
 	public class SyncPref extends BasePref {
-		public SyncPref(PrefDialog dlg) {
+		public SyncPref(PrefFragment dlg) {
 			super(dlg);
 
-			setIcon(DrawableIds.ic_delete);
+			setIconResId(R.drawable.ic_delete);
 
-			setTitle(StringIds.enable_auto_cleanup)
-					.setSummary(StringIds.enable_auto_cleanup_tip);
-			setGroupChecked(getAccount().isAutoCleanup());
+			setTitleRes(R.string.enable_auto_cleanup)
+					.setSummaryRes(R.string.enable_auto_cleanup_tip);
+			setChecked4(getAccount().isAutoCleanup());
 		}
 
 		@Override
-		public void addChildren(PrefDialog dlg) {
-			CheckGroupPref pref = new CheckGroupPref(dlg) {
+		public void populate(PrefFragment dlg) {
+			ToggleGroupPref pref = new ToggleGroupPref(dlg) {
 				@Override
-				public void addChildren(PrefDialog dlg) {
+				public void populate(PrefFragment dlg) {
 					BasePref.BaseChoicePref choice = new BasePref.BaseChoicePref(dlg) {
 						@Override
-						public void onChoiceSelected() {getAccount().setSyncCheckInterval(values.get(selected));}
+						public void onSelectionChanged() {getAccount().setSyncCheckInterval(values.get(selectedIndex));}
 					};
 					// 0 shows as "never". Debug builds add 1, 2 and 5 minutes.
 					choice.values.add(0);
@@ -1633,9 +1623,9 @@ public final class EditAccountFragment extends BaseFragment {
 						choice.values.add(i);
 
 					choice.setChoices(getAccount().getSyncCheckInterval());
-					choice.setTitle(StringIds.check_interval).setSummary(StringIds.check_interval_tip);
+					choice.setTitleRes(R.string.check_interval).setSummaryRes(R.string.check_interval_tip);
 
-					addChild(choice);
+					addItem(choice);
 
 					int sf = getAccount().getSyncFolderFlags();
 					// 0xfc is bits 2 to 7, so folder types 2 to 7 get a box each and types 0 and 1
@@ -1657,45 +1647,45 @@ public final class EditAccountFragment extends BaseFragment {
 								getAccount().setSyncFolderFlags(sf);
 							}
 						};
-						folderPref.setTitle(Folder.TYPE_TITLES[b]);
-						folderPref.setIconDrawable(Folder.getTypeIcon(app, false, b));
-						if ((sf & flag) != 0) folderPref.setChecked(true);
-						addChild(folderPref);
+						folderPref.setTitleRes(Folder.TYPE_TITLES[b]);
+						folderPref.setIcon(Folder.getTypeIcon(app, false, b));
+						if ((sf & flag) != 0) folderPref.setChecked3(true);
+						addItem(folderPref);
 					}
 
 				}
 
 				@Override
-				public void onGroupCheckedChanged(boolean isChecked) {
+				public void onCheckedChanged(boolean isChecked) {
 					getAccount().setSyncAutoCheck(isChecked);
 				}
 			};
 
-			pref.setGroupChecked(getAccount().isSyncAutoCheck());
-			pref.setTitle(StringIds.auto_check_folders).setSummary(StringIds.auto_check_folders_tip);
-			addChild(pref);
+			pref.setChecked4(getAccount().isSyncAutoCheck());
+			pref.setTitleRes(R.string.auto_check_folders).setSummaryRes(R.string.auto_check_folders_tip);
+			addItem(pref);
 		}
 
 		@Override
-		public void onGroupCheckedChanged(boolean isChecked) {
+		public void onCheckedChanged(boolean isChecked) {
 			getAccount().setAutoCleanup(isChecked);
 		}
 	}
 
-	public abstract class BasePref extends CheckGroupPref {
+	public abstract class BasePref extends ToggleGroupPref {
 		public PrefItem item;
 
-		public BasePref(PrefDialog dlg) {
+		public BasePref(PrefFragment dlg) {
 			super(dlg);
 		}
 
 		/**
 		 * Choice over integer minutes. Values must be added before setChoices builds the labels.
 		 */
-		public abstract class BaseChoicePref extends ChoicePref {
+		public abstract class BaseChoicePref extends ListPref {
 			public final List<Integer> values = new ArrayList<Integer>();
 
-			public BaseChoicePref(PrefDialog dlg) {
+			public BaseChoicePref(PrefFragment dlg) {
 				super(dlg);
 			}
 
@@ -1711,9 +1701,9 @@ public final class EditAccountFragment extends BaseFragment {
 					if (currVal == v) current = i;
 					CharSequence d;
 					// Hours use integer division, so 90 shows as 1 hour.
-					if (v == 0) d = EditAccountFragment.this.getString(StringIds.never);
-					else if (v < 60) d = EditAccountFragment.this.getString(StringIds.d_minutes, v);
-					else d = res.getQuantityString(PluralIds.d_hours, v / 60, v / 60);
+					if (v == 0) d = EditAccountFragment.this.getString(R.string.never);
+					else if (v < 60) d = EditAccountFragment.this.getString(R.string.d_minutes, v);
+					else d = res.getQuantityString(R.plurals.d_hours, v / 60, v / 60);
 
 					labels[i++] = d;
 				}
@@ -1729,17 +1719,17 @@ public final class EditAccountFragment extends BaseFragment {
 	 * IMAP, per-folder checks.
 	 */
 	public class NotifyPref extends BasePref {
-		public NotifyPref(PrefDialog dlg) {
+		public NotifyPref(PrefFragment dlg) {
 			super(dlg);
 
-			setIcon(DrawableIds.ic_notification);
+			setIconResId(R.drawable.ic_notification);
 
-			setTitle(StringIds.notify).setSummary(StringIds.notify_tip);
-			setGroupChecked(getAccount().isNotify());
+			setTitleRes(R.string.notify).setSummaryRes(R.string.notify_tip);
+			setChecked4(getAccount().isNotify());
 		}
 
 		@Override
-		public void addChildren(PrefDialog dlg) {
+		public void populate(PrefFragment dlg) {
 			// Folder auto-check is offered only when the incoming form is IMAP.
 			boolean syncMore = incomingForm.hasFolders();
 
@@ -1754,17 +1744,17 @@ public final class EditAccountFragment extends BaseFragment {
 				pref.values.add(i);
 
 			pref.setChoices(getAccount().notifyInterval);
-			pref.setTitle(StringIds.min_until_next_check).setSummary(StringIds.min_until_next_check_tip);
+			pref.setTitleRes(R.string.min_until_next_check).setSummaryRes(R.string.min_until_next_check_tip);
 			item = pref;
-			addChild(pref);
+			addItem(pref);
 
 			if (syncMore) {
-				CheckGroupPref pref2 = new CheckGroupPref(dlg) {
+				ToggleGroupPref pref2 = new ToggleGroupPref(dlg) {
 					@Override
-					public void addChildren(PrefDialog dlg) {
+					public void populate(PrefFragment dlg) {
 						BasePref.BaseChoicePref choice = new BasePref.BaseChoicePref(dlg) {
 							@Override
-							public void onChoiceSelected() {getAccount().setNotifyCheckInterval(values.get(selected));}
+							public void onSelectionChanged() {getAccount().setNotifyCheckInterval(values.get(selectedIndex));}
 						};
 						if (app.isDebugBuild()) {
 							choice.values.add(1);
@@ -1775,9 +1765,9 @@ public final class EditAccountFragment extends BaseFragment {
 							choice.values.add(i);
 
 						choice.setChoices(getAccount().getNotifyCheckInterval());
-						choice.setTitle(StringIds.check_interval).setSummary(StringIds.check_interval_tip);
+						choice.setTitleRes(R.string.check_interval).setSummaryRes(R.string.check_interval_tip);
 
-						addChild(choice);
+						addItem(choice);
 
 						int sf = getAccount().getNotifyFolderFlags();
 						for (int i = 0xfc; i != 0; ) {
@@ -1795,26 +1785,26 @@ public final class EditAccountFragment extends BaseFragment {
 									getAccount().setNotifyFolderFlags(sf);
 								}
 							};
-							folderPref.setTitle(Folder.TYPE_TITLES[b]);
-							folderPref.setIconDrawable(Folder.getTypeIcon(app, false, b));
-							if ((sf & flag) != 0) folderPref.setChecked(true);
-							addChild(folderPref);
+							folderPref.setTitleRes(Folder.TYPE_TITLES[b]);
+							folderPref.setIcon(Folder.getTypeIcon(app, false, b));
+							if ((sf & flag) != 0) folderPref.setChecked3(true);
+							addItem(folderPref);
 						}
 					}
 
 					@Override
-					public void onGroupCheckedChanged(boolean isChecked) {
+					public void onCheckedChanged(boolean isChecked) {
 						getAccount().setNotifyAutoCheck(isChecked);
 					}
 				};
-				pref2.setGroupChecked(getAccount().isNotifyAutoCheck());
-				pref2.setTitle(StringIds.auto_check_folders).setSummary(StringIds.auto_check_folders_tip);
-				addChild(pref2);
+				pref2.setChecked4(getAccount().isNotifyAutoCheck());
+				pref2.setTitleRes(R.string.auto_check_folders).setSummaryRes(R.string.auto_check_folders_tip);
+				addItem(pref2);
 			}
 		}
 
 		@Override
-		public void onGroupCheckedChanged(boolean isChecked) {
+		public void onCheckedChanged(boolean isChecked) {
 			getAccount().setNotify(isChecked);
 		}
 
@@ -1827,7 +1817,7 @@ public final class EditAccountFragment extends BaseFragment {
 	 * Progress dialog that guesses server settings from the account email, then fills and tests
 	 * the target's forms.
 	 */
-	public static class DetectAccountFragment extends AppDialogFragment {
+	public static class DetectAccountFragment extends BaseDialogFragment {
 		public Account account;
 		public String domain, prefix;
 		public boolean canceled;
@@ -1864,21 +1854,21 @@ public final class EditAccountFragment extends BaseFragment {
 
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
-			ProgressDialog pd = new ProgressDialog(getActivity(), ThemeIds.no_bar);
-			pd.setTitle(StringIds.detecting_mail_server___);
-			pd.setIcon(DrawableIds.cancel);
-			pd.setMessage(getString(StringIds.usually_takes_half_minute));
+			ProgressDialog pd = new ProgressDialog(getActivity(), R.style.no_bar);
+			pd.setTitle(R.string.detecting_mail_server___);
+			pd.setIcon(R.drawable.cancel);
+			pd.setMessage(getString(R.string.usually_takes_half_minute));
 			EditAccountFragment parent = (EditAccountFragment) getTargetFragment();
 			// 6 types * 4 incoming attempts + 3 auto-config steps + 3 SMTP types * 2 hosts = 33.
 			pd.setMax(2 * 2 * getAllServers().length + 3 + SMTP_SERVERS.length * 2);
 			pd.setProgressNumberFormat("");
 			pd.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-			setButtons(pd, 0, StringIds.cancel, StringIds.cancel_tip);
+			setButtons(pd, 0, R.string.cancel, R.string.cancel_tip);
 			return pd;
 		}
 
 		@Override
-		public void onDialogNegative(AlertDialog dlg) {
+		public void onNegative(AlertDialog dlg) {
 			canceled = true;
 			task.cancel(true);
 			EditAccountFragment parent = (EditAccountFragment) getTargetFragment();
@@ -1889,7 +1879,7 @@ public final class EditAccountFragment extends BaseFragment {
 		 * Stops detection and keeps plain defaults instead of the detected settings.
 		 */
 		@Override
-		public void onDialogNeutral(AlertDialog dlg) {
+		public void onNeutral(AlertDialog dlg) {
 			canceled = true;
 			task.cancel(true);
 			setDefaultSettings(account.incoming, true);
@@ -1902,16 +1892,16 @@ public final class EditAccountFragment extends BaseFragment {
 			ProfiMailApp app = (ProfiMailApp) getActivity().getApplication();
 			EditAccountFragment dlg = (EditAccountFragment) getTargetFragment();
 			this.account = dlg.account;
-			int icon = (int) (Math.random() * Account.ICONS.length);
+			int icon = (int) (Math.random() * Account.ICON_RES_IDS.length);
 			account.setIconIndex(icon);
-			BitmapDrawable d = (BitmapDrawable) Drawables.getDrawable(app, Account.ICONS[icon]);
+			BitmapDrawable d = (BitmapDrawable) Drawables.getDrawable(app, Account.ICON_RES_IDS[icon]);
 			Bitmap b = d.getBitmap();
 			account.color = BitmapUtils.getDominantColor(b, true);
 			// An email without '@' gives idx -1, so domain and prefix are both the whole address.
 			int idx = account.email.indexOf('@');
 			domain = account.email.substring(idx + 1);
 			prefix = idx == -1 ? account.email : account.email.substring(0, idx);
-			task.start();
+			task.execute2();
 		}
 
 		public DetectAccountFragment() {
@@ -1930,8 +1920,8 @@ public final class EditAccountFragment extends BaseFragment {
 			}
 
 			@Override
-			public void doInBackground() {
-				if (DetectAccountFragment.this.app.isAutoConfigEnabled() && tryAutoConfig()) {
+			public void doInBackground2() {
+				if (DetectAccountFragment.this.app.config.autoConfig && tryAutoConfig()) {
 					return;
 				}
 
@@ -1947,10 +1937,10 @@ public final class EditAccountFragment extends BaseFragment {
 					ServerType srv = servers[i - 1];
 					curr.type = srv.protocol;
 					curr.port = srv.port;
-					MailConnection con;
+					Connection con;
 					// A type the app cannot create a connection for is skipped.
 					try {
-						con = DetectAccountFragment.this.app.createIncomingConnection(curr.type, 5000, 5000, false);
+						con = DetectAccountFragment.this.app.createReceiveProtocol(curr.type, 5000, 5000, false);
 					} catch (IllegalArgumentException e) {
 						continue;
 					}
@@ -1972,7 +1962,7 @@ public final class EditAccountFragment extends BaseFragment {
 								con.connect(curr.host, -1, curr.username, curr.password);
 								con.login();
 								failed = false;
-							} catch (MailConnection.AuthException e) {
+							} catch (Connection.AuthException e) {
 								// The server answered, so it is taken as found
 								failed = false;
 							} catch (MailException e) {
@@ -2007,7 +1997,7 @@ public final class EditAccountFragment extends BaseFragment {
 					curr.type = smtp.protocol;
 					curr.port = smtp.port;
 					if (smtp.protocol.equals("smtp")) smtpFallback = smtp;
-					MailConnection con = DetectAccountFragment.this.app.createOutgoingConnection(curr.type, 5000, 5000, false);
+					Connection con = DetectAccountFragment.this.app.createSendProtocol(curr.type, 5000, 5000, false);
 					for (int j = 0; j < 2 && !canceled && failed; ++j) {
 						if (j == 0)
 							curr.host = SMTP_SERVERS[0].protocol;
@@ -2021,7 +2011,7 @@ public final class EditAccountFragment extends BaseFragment {
 						try {
 							con.connect(curr.host, -1, curr.username, curr.password);
 							failed = false;
-						} catch (MailConnection.AuthException e) {
+						} catch (Connection.AuthException e) {
 							// The server answered, so it is taken as found
 							failed = false;
 						} catch (MailException e) {
@@ -2097,7 +2087,7 @@ public final class EditAccountFragment extends BaseFragment {
 			 * and clears the visit info.
 			 */
 			public final boolean loadAutoConfig(String setupUrl) {
-				Utils.log("Trying auto-config: " + setupUrl);
+				AppUtils.logDebug("Trying auto-config: " + setupUrl);
 				try {
 					HttpsURLConnection con = (HttpsURLConnection) new URL(setupUrl).openConnection();
 					if (con.getResponseCode() == 200) {
@@ -2125,7 +2115,7 @@ public final class EditAccountFragment extends BaseFragment {
 						}
 
 						if (account.incoming.host != null && account.outgoing.host != null) {
-							Utils.log("Auto-configuration successful");
+							AppUtils.logDebug("Auto-configuration successful");
 							return true;
 						}
 					}

@@ -2,11 +2,11 @@ package com.elnerel.PM.Fragment;
 
 import android.os.Bundle;
 
-import com.elnerel.PM.CoreObjects.AccountBase;
-import com.elnerel.PM.CoreObjects.Folder;
+import com.elnerel.PM.CoreObjects.AbstractFolder;
+import com.elnerel.PM.CoreObjects.Folder2;
 import com.elnerel.PM.ProfiMailApp;
 
-import unnamed.MailMessage;
+import com.elnerel.PM.CoreObjects.MailMessage;
 
 public class EmlViewActivity extends MessageViewActivity
 {
@@ -15,22 +15,21 @@ public class EmlViewActivity extends MessageViewActivity
   {
     // Throwaway account for showing a single message. processMessage does nothing, so no message
     // is handed on to it.
-    AccountBase account = new AccountBase((ProfiMailApp)getApplication())
+    AbstractFolder account = new AbstractFolder((ProfiMailApp)getApplication())
     {
       @Override
-      public String getDisplayName()
+      public String getName()
       {
         return "Eml message account";
       }
 
-      @Override
       public synchronized void processMessage(MailMessage message)
       {
       }
     };
     // Set before super.onCreate, so the field already holds this folder while the base onCreate
     // runs.
-    this.thread = new Folder(account, null);
+    this.thread = new Folder2(account, null);
     super.onCreate(savedInstanceState);
   }
 }

@@ -41,7 +41,7 @@ public final class ExportFragment extends SettingsTransferFragment implements Di
     private boolean exportData;
 
     /**
-     * Holds the lock state from before y0, so onSuccess clears only a lock this export set.
+     * Holds the lock state from before onCreate, so onSuccess clears only a lock this export set.
      */
     private boolean wasLocked;
 
@@ -52,11 +52,11 @@ public final class ExportFragment extends SettingsTransferFragment implements Di
     }
 
     public static void show(FragmentManager fm) {
-        new ExportOptionsDialog().i2(fm, "Export");
+        new ExportOptionsDialog().show(fm, "Export");
     }
 
     public static void showWithData(FragmentManager fm, boolean data) {
-        new ExportFragment(data).i2(fm, "Export");
+        new ExportFragment(data).show(fm, "Export");
     }
 
     public final static class ExportOptionsDialog extends BaseDialogFragment
@@ -67,24 +67,24 @@ public final class ExportFragment extends SettingsTransferFragment implements Di
         protected void initDialog(AlertDialog dlg)
         {
             super.initDialog(dlg);
-            setIconAndTitleRes(dlg, 0, 2131820744);
+            setIconAndTitle(dlg, 0, 2131820744);
             dialogView = dlg.getLayoutInflater().inflate(R.layout.export_options, null);
             dlg.setView(dialogView);
-            addOkCancelButtons(dlg);
+            setupDialogButtons(dlg);
         }
 
         @Override
-        protected void onPositiveButton(AlertDialog dlg) {
+        protected void onPositive(AlertDialog dlg) {
             boolean data = ((CheckBox)dialogView.findViewById(R.id.includeData)).isChecked();
-            showWithData(p().getSupportFragmentManager(), data);
+            showWithData(getActivity().getSupportFragmentManager(), data);
         }
     }
 
     public ExportFragment(boolean data) {
         Bundle b = new Bundle();
-        // y0 reads this same "exportData" key, so the two names must match.
+        // onCreate reads this same "exportData" key, so the two names must match.
         b.putBoolean("exportData", data);
-        F1(b);
+        setArguments(b);
     }
 
     /**
@@ -95,7 +95,7 @@ public final class ExportFragment extends SettingsTransferFragment implements Di
     private final Runnable progressUpdater = new Runnable() {
         @Override
         public void run() {
-            ProgressDialog d = (ProgressDialog) Z1();
+            ProgressDialog d = (ProgressDialog) getDialog();
             if (d != null)
                 d.setProgress(bytesWritten);
         }
@@ -171,7 +171,7 @@ public final class ExportFragment extends SettingsTransferFragment implements Di
             // Unlocks only if the app was unlocked before this export started.
             if (!wasLocked)
                 app.setLocked(false);
-            app.showMessage(app.getString(R.string.fmt_settings_exported, exportFile.getCanonicalPath()));
+            app.showToast(app.getString(R.string.fmt_settings_exported, exportFile.getCanonicalPath()));
         }
         catch (IOException e2) { /* nop */ }
     }
@@ -183,8 +183,8 @@ public final class ExportFragment extends SettingsTransferFragment implements Di
                 totalBytes = 0;
 
                 File dbFile = app.getDatabasePath("MailSettings.db");
-                File settingsDir = app.getMailDbFile();
-                File mboxFile = app.getMboxFile();
+                File settingsDir = app.getDatabaseFile();
+                File mboxFile = app.getConfigFile();
                 File rulesFile = RuleList.getRulesFile(app);
 
                 File attachDir = null, inlineAttachDir = null;
@@ -214,12 +214,12 @@ public final class ExportFragment extends SettingsTransferFragment implements Di
                     // The finally block below still runs on this return.
                     if (progressListener.cancelled)
                         return;
-                    String dirName = app.getAttachmentDir(false);
+                    String dirName = app.getAttachmentsDir(false);
                     if (dirName != null) {
                         attachDir = new File(dirName);
                         totalBytes += sizeOfFiles(attachDir);
                     }
-                    dirName = app.getAttachmentDir(true);
+                    dirName = app.getAttachmentsDir(true);
                     if (dirName != null) {
                         inlineAttachDir = new File(dirName);
                         totalBytes += sizeOfFiles(inlineAttachDir);
@@ -233,7 +233,7 @@ public final class ExportFragment extends SettingsTransferFragment implements Di
                 totalBytes += mboxFile.length();
                 totalBytes += rulesFile.length();
 
-                ProgressDialog d = (ProgressDialog) Z1();
+                ProgressDialog d = (ProgressDialog) getDialog();
                 if (d != null) {
                     // The maximum is in bytes. onCreateDialog also applies totalBytes, for when no
                     // dialog exists yet.
@@ -244,7 +244,7 @@ public final class ExportFragment extends SettingsTransferFragment implements Di
                 ZipOutputStream zos = new ZipOutputStream(os);
 
                 // the database is kept in a transaction while its file is copied
-                SQLiteDatabase db = app.getSettingsDb();
+                SQLiteDatabase db = app.getSettingsDatabase();
                 db.beginTransaction();
                 try {
                     zipFile(zos, dbFile, null);
@@ -271,7 +271,7 @@ public final class ExportFragment extends SettingsTransferFragment implements Di
                     return;
 
                 if (exportData) {
-                    db = app.getMailDb();
+                    db = app.getDatabase();
                     db.beginTransaction();
                     try {
                         zipFile(zos, settingsDir, null);
@@ -312,16 +312,16 @@ public final class ExportFragment extends SettingsTransferFragment implements Di
     }
 
     @Override
-    public void y0(Bundle savedInstanceState) {
-        super.y0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The file name is fixed, so each export replaces the previous one.
         File parent = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
         parent.mkdirs();
         exportFile = new File(parent, "Settings.profimail.zip");
-        Bundle b = w();
+        Bundle b = getArguments();
         exportData = b.getBoolean("exportData");
-        wasLocked = app.state.locked;
-        // The lock is taken here, before V0 starts the task.
+        wasLocked = app.isLocked();
+        // The lock is taken here, before onStart starts the task.
         app.setLocked(true);
 
     }
@@ -334,7 +334,7 @@ public final class ExportFragment extends SettingsTransferFragment implements Di
         // An empty format hides the numeric counter; only the bar is shown.
         d.setProgressNumberFormat("");
         d.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-        d.setButton(ProgressDialog.BUTTON_NEGATIVE, f0(2131820640), this);
+        d.setButton(ProgressDialog.BUTTON_NEGATIVE, getText(2131820640), this);
         return d;
     }
 

@@ -49,9 +49,9 @@ abstract public class FolderSelectFragment extends FolderTreeFragment implements
 	 * comes first.
 	 */
 	private void addFolders(ProfiMailApp app, Collection<? extends Account> accounts) {
-		L1(true);
-		if (showSelectAll() && app.prefs.showAccountsFolder) {
-			Folder2.FolderEntry f = createAccountEntry(app.getAccountsFolder());
+		setRetainInstance(true);
+		if (showSelectAll() && app.config.showCommonInbox) {
+			Folder.FolderItem f = createAccountEntry(app.getUnifiedFolder());
 			entries.add(f);
 		}
 		for (Account acc : accounts) {
@@ -101,32 +101,32 @@ abstract public class FolderSelectFragment extends FolderTreeFragment implements
 		selectAll = isChecked;
 		for (int i = 0; i < entries.size(); i++) {
 			Folder.FolderItem fi = (Folder.FolderItem) entries.get(i);
-			if (fi instanceof Account.AccountNode)
+			if (fi instanceof Account.AccountItem)
 				toggleExpand(fi);
 		}
 	}
 
 	@Override
-	public void F0() {
+	public void onDestroyView() {
 		if (dialog != null) {
 			// The dialog is dismissed before super runs.
-			g0().setVisibility(View.GONE);
+			getView().setVisibility(View.GONE);
 			dialog.dismiss();
 			dialog = null;
 		}
-		super.F0();
+		super.onDestroyView();
 	}
 
-	protected Account.AccountNode createFolderItem(Account acc) {
-		return acc.new AccountNode(this);
+	protected Account.AccountItem createFolderItem(Account acc) {
+		return acc.new AccountItem(this);
 	}
 
-	protected Folder2.FolderEntry createAccountEntry(AccountsFolder f) {
-		return f.new AccountEntry(this);
+	protected Folder.FolderItem createAccountEntry(AccountsFolder f) {
+		return f.new AccountsFolderItem(this);
 	}
 
 	@Override
-	public LayoutInflater J(Bundle savedInstanceState) {
+	public LayoutInflater onGetLayoutInflater(Bundle savedInstanceState) {
 		return getInflater();
 	}
 
@@ -160,30 +160,30 @@ abstract public class FolderSelectFragment extends FolderTreeFragment implements
 		return dialog.getLayoutInflater();
 	}
 
-	public Account.AccountNode getFirstItem() {
-		return (Account.AccountNode) entries.get(0);
+	public Account.AccountItem getFirstItem() {
+		return (Account.AccountItem) entries.get(0);
 	}
 
 	@Override
-	public void V0() {
-		super.V0();
+	public void onStart() {
+		super.onStart();
 		if (dialog != null)
 			dialog.show();
 	}
 
 	@Override
-	public void W0() {
+	public void onStop() {
 		if (dialog != null)
 			dialog.hide();
-		super.W0();
+		super.onStop();
 	}
 
 	@Override
 	protected void onEntryTap(Folder.FolderItem me, View view) {}
 
 	@Override
-	public void s0(Bundle savedInstanceState) {
-		super.s0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		if (dialog != null) dialog.showFragment(this);
 	}
 
@@ -196,15 +196,15 @@ abstract public class FolderSelectFragment extends FolderTreeFragment implements
 	}
 
 	@Override
-	public void y0(Bundle savedInstanceState) {
-		super.y0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// Without a title, for example after the no-argument constructor, no dialog is kept.
 		if (title == null) dismissDialog();
 	}
 
 	public void showFolderSelect(FragmentManager manager) {
-		final FragmentTransaction tr = manager.p();
+		final FragmentTransaction tr = manager.beginTransaction();
 		tr.add(this, "FolderSelect");
-		tr.g();
+		tr.commit();
 	}
 }

@@ -41,8 +41,8 @@ public abstract class FolderTreeFragment extends TreeListFragment<Folder.FolderI
 
     public boolean isHidden(Folder.FolderItem folderItem) {
         while (folderItem != null) {
-            if (folderItem instanceof Account.AccountNode) {
-                return ((Account.AccountNode) folderItem).hidden;
+            if (folderItem instanceof Account.AccountItem) {
+                return ((Account.AccountItem) folderItem).selected;
             }
             folderItem = (Folder.FolderItem) folderItem.parent;
         }

@@ -2,7 +2,7 @@ package com.elnerel.PM.Fragment;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
+import androidx.fragment.app.FragmentActivity;
 
 import com.elnerel.PM.ProfiMailApp;
 import com.elnerel.PM.R;
@@ -15,7 +15,7 @@ public class FragmentActivityBase extends FragmentActivity {
         app = (ProfiMailApp) getApplication();
         // setTheme must run before super.onCreate so the theme is in place when the window is
         // built.
-        if (!app.settings.darkTheme) setTheme(R.style.PMThemeLight);
+        if (!app.config.darkTheme) setTheme(R.style.PMThemeLight);
         super.onCreate(savedInstanceState);
     }
 
@@ -24,7 +24,7 @@ public class FragmentActivityBase extends FragmentActivity {
         // This calls FragmentActivity.onCreate directly, so a subclass calls it instead of
         // super.onCreate, skipping the theme choice above.
         app = (ProfiMailApp) getApplication();
-        setTheme(rid == -1 ? (app.settings.darkTheme) ? R.style.PMThemeDark : R.style.PMThemeLight : rid);
+        setTheme(rid == -1 ? (app.config.darkTheme) ? R.style.PMThemeDark : R.style.PMThemeLight : rid);
         super.onCreate(savedInstanceState);
     }
 

@@ -49,7 +49,7 @@ public class FragmentDialog extends android.app.AlertDialog implements DialogInt
 		dismiss();	
 	}
 	
-	public ToolbarPopup getActionBar() {
+	public ToolbarPopup getItemBar() {
 		return actionBar;
 	}
 	
@@ -101,7 +101,7 @@ public class FragmentDialog extends android.app.AlertDialog implements DialogInt
 		FragmentManager fm = owner.getFragmentManager();
 		if (fm != null) {
 			FragmentTransaction trans = fm.beginTransaction();
-			trans.remove(owner).h();
+			trans.remove(owner).commitAllowingStateLoss();
 		}
 	}
 }

@@ -38,11 +38,11 @@ class ImageResizeAction extends ActionItemBar.RunnableItem {
 
 	@Override
 	public void run() {
-		final CommandModePopup popup = new CommandModePopup(manager.fragment.p(), null, new ResizeCancelListener(this));
+		final CommandModePopup popup = new CommandModePopup(manager.fragment.getActivity(), null, new ResizeCancelListener(this));
 		ImageResizeAction action = ImageResizeAction.this;
 		// Posted, so the highlight is applied after the current call returns.
 		BaseApplication.mainHandler.post(() -> action.refreshImage(span));
-		final View v = popup.setContentLayout(R.layout.signature_image_resize_dialog);
+		final View v = popup.setCustomViewLayout(R.layout.signature_image_resize_dialog);
 		final SeekBar sb = (SeekBar)v.findViewById(R.id.image_size);
 		final int maxProgress = 1000;
 		// The slider covers limit..1000 thousandths of the original size, stored with limit

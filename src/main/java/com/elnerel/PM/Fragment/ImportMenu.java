@@ -2,11 +2,10 @@ package com.elnerel.PM.Fragment;
 
 import android.content.Intent;
 
-import unnamed.DrawableIds;
-import unnamed.MenuModel;
-import unnamed.StringIds;
+import com.elnerel.PM.R;
+import app.actionbar.ActionItemBar;
 
-public class ImportMenu extends MenuModel.SubMenu {
+public class ImportMenu extends ActionItemBar.SubmenuItem {
 	public final AccountListFragment.OptionsMenu optionsMenu;
 
 	public ImportMenu(AccountListFragment.OptionsMenu parent, int stringId, int icon) {
@@ -19,12 +18,12 @@ public class ImportMenu extends MenuModel.SubMenu {
 	 * is always listed.
 	 */
 	@Override
-	public MenuModel.ItemList buildMenu() {
-		MenuModel.ItemList m = new MenuModel.ItemList();
+	public ActionItemBar.ItemList getSubmenu() {
+		ActionItemBar.ItemList m = new ActionItemBar.ItemList();
 		if (optionsMenu.fragment.app.accounts != null
 				&& !optionsMenu.fragment.app.accounts.isEmpty())
-			m.add(new OpenAccountsItem(this, StringIds.accounts, DrawableIds.accounts));
-		m.add(new ChooseZipItem(this, StringIds.import_zip, DrawableIds.zip));
+			m.add(new OpenAccountsItem(this, R.string.accounts, R.drawable.accounts));
+		m.add(new ChooseZipItem(this, R.string.import_zip, R.drawable.zip));
 		return m;
 	}
 

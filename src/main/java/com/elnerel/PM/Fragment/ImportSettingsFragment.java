@@ -51,7 +51,7 @@ public final class ImportSettingsFragment extends SettingsTransferFragment {
 	}
 
 	private void prepareImport() {
-		app.openDatabase();
+		app.getSettingsDatabase();
 		prepared = true;
 	}
 
@@ -159,8 +159,8 @@ public final class ImportSettingsFragment extends SettingsTransferFragment {
 		}
 
 		if (!accounts.isEmpty()) {
-			app.lockSettings();
-			app.openDatabase();
+			app.setLocked(true);
+			app.getSettingsDatabase();
 			final SQLiteDatabase db = app.getSettingsDatabase();
 			try {
 				db.delete("accounts", null, null);
@@ -184,7 +184,7 @@ public final class ImportSettingsFragment extends SettingsTransferFragment {
 			} finally {
 				db.endTransaction();
 			}
-			app.unlockSettings();
+			app.setLocked(false);
 		}
 	}
 
@@ -248,7 +248,7 @@ public final class ImportSettingsFragment extends SettingsTransferFragment {
 
 			if (!hide) {
 				node.ensureChildren();
-				final Folder2 existingFolder = node.findChildByName(folder.getName());
+				final Folder2 existingFolder = node.findChild(folder.getName());
 				if (existingFolder != null)
 					node.children.remove(existingFolder);
 				node.children.add(folder);
@@ -312,25 +312,25 @@ public final class ImportSettingsFragment extends SettingsTransferFragment {
 		AppUtils.logDebug("Import finished");
 		synchronized (app) {
 
-			app.lockSettings();
-			boolean dataOnSdCard = app.settings.dataOnSdCard;
-			app.reloadPrefs();
-			if (app.settings.dataOnSdCard != dataOnSdCard) {
-				app.getPrefs().edit()
-						.putBoolean("dataOnSdCard", app.settings.dataOnSdCard = dataOnSdCard)
+			app.setLocked(true);
+			boolean dataOnSdCard = app.config.dataOnSdCard;
+			app.initSettings();
+			if (app.config.dataOnSdCard != dataOnSdCard) {
+				app.getSettingsPrefs().edit()
+						.putBoolean("dataOnSdCard", app.config.dataOnSdCard = dataOnSdCard)
 						.apply();
 			}
-			app.setSyncEnabled(!app.settings.syncEnabled);
-			app.unlockSettings();
-			app.notifier.notifyChange(app);
-			app.refreshUi();
+			app.setOffline(app.config.offline);
+			app.setLocked(false);
+			app.notifyBackupChanged();
+			app.resetCachedData();
 			final Activity a = getActivity();
 
 			if (a != null) {
 				BaseApplication.mainHandler.postDelayed(() -> AppUtils.restartActivity(a), 1000);
 			}
 		}
-		app.showToast(R.string.settings_import_finished);
+		app.showToastResource(R.string.settings_import_finished);
 	}
 
 	public ImportSettingsFragment(Uri importUri) {
@@ -412,9 +412,9 @@ public final class ImportSettingsFragment extends SettingsTransferFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		settingsDbFile = app.getDatabasePath("MailSettings.db");
-		secondaryDbFile = app.getSecondaryDbFile();
+		secondaryDbFile = app.getDatabaseFile();
 		attachmentsDir = app.getAttachmentsDir(false);
 		inlineAttachmentsDir = app.getAttachmentsDir(true);
-		app.setImportRunning(true);
+		app.setLocked(true);
 	}
 }

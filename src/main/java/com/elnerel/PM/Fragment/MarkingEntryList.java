@@ -14,33 +14,34 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.ListView;
 
-import com.elnerel.PM.CoreObjects.GroupedList;
+import com.elnerel.PM.CoreObjects.TreeList;
 import com.elnerel.PM.Utils.CheckableRelativeLayout;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import unnamed.ActionMenus;
-import unnamed.ActionModeBar;
-import unnamed.DrawableIds;
-import unnamed.ListEntry;
-import unnamed.ResUtils;
-import unnamed.UiThread;
+import app.actionbar.ActionItemBar;
+import app.actionbar.CommandModePopup;
+import com.elnerel.PM.R;
+import androidx.core.content.ContextCompat;
+
+import app.base.BaseApplication;
+import app.cert.ListItem;
 
 /**
  * List fragment whose Markable entries can be marked by tapping or dragging over their checkboxes.
  * markedItems is kept in step with each entry's marked flag.
  */
-public abstract class MarkingEntryList<LE extends ListEntry> extends EntryListFragment<LE>
+public abstract class MarkingEntryList<LE extends ListItem> extends TreeListFragment<LE>
 {
-  public ActionModeBar actionMode;
+  public CommandModePopup actionMode;
   public MarkingCallback markingCallback;
-  public final EntryListFragment.EntryArrayList markedItems = new EntryListFragment.EntryArrayList();
+  public final EntryList markedItems = new EntryList();
 
   public final CompoundButton.OnCheckedChangeListener checkedChangeListener = (button, checked) -> onItemChecked(button, checked);
 
   /**
-   * Non-null only between onResume2 and onPause2.
+   * Non-null only between onResume and onPause.
    */
   public Runnable pendingRefresh;
 
@@ -55,15 +56,15 @@ public abstract class MarkingEntryList<LE extends ListEntry> extends EntryListFr
     // however often this is called.
     if (this.pendingRefresh != null)
     {
-      UiThread.handler.removeCallbacks(this.pendingRefresh);
-      UiThread.handler.post(this.pendingRefresh);
+      BaseApplication.mainHandler.removeCallbacks(this.pendingRefresh);
+      BaseApplication.mainHandler.post(this.pendingRefresh);
     }
   }
 
   public void finishActionMode()
   {
     if (this.actionMode != null)
-      this.actionMode.close();
+      this.actionMode.dismiss2();
   }
 
   /**
@@ -78,34 +79,34 @@ public abstract class MarkingEntryList<LE extends ListEntry> extends EntryListFr
     // Nested groups get expanded as well.
     while (j < this.entries.size())
     {
-      ListEntry entry = (ListEntry)this.entries.get(j);
-      if ((entry instanceof GroupedList.GroupEntry))
+      ListItem entry = this.entries.get(j);
+      if ((entry instanceof TreeList.Entry))
       {
-        GroupedList.GroupEntry group = (GroupedList.GroupEntry)entry;
+        TreeList.Entry group = (TreeList.Entry)entry;
         if (!group.isExpanded())
-          expandGroup(group);
+          expandFolder(group);
       }
       j++;
     }
 
     // The list is notified here only when expanding actually added rows.
     if (k != this.entries.size())
-      notifyEntriesChanged();
+      notifyDataChanged();
     Adapter adapter = this.listView.getAdapter();
     this.markedItems.clear();
     k = adapter.getCount();
     this.markedItems.ensureCapacity(k);
     while (i < k)
     {
-      ListEntry item = (ListEntry)adapter.getItem(i);
+      ListItem item = (ListItem)adapter.getItem(i);
       if ((item instanceof Markable))
       {
         ((Markable)item).setMarked(true);
-        this.markedItems.add(item);
+        this.markedItems.add((LE)item);
       }
       i++;
     }
-    notifyEntriesChanged();
+    notifyDataChanged();
     scheduleRefresh();
   }
 
@@ -113,22 +114,22 @@ public abstract class MarkingEntryList<LE extends ListEntry> extends EntryListFr
    * Sets the mark on a group's children, which follow it as a run of deeper entries. Nothing
    * happens if the group is collapsed or has no children.
    */
-  public final void markRange(GroupedList.GroupEntry group, boolean marked)
+  public final void markRange(TreeList.Entry group, boolean marked)
   {
     if ((!group.hasChildren()) || (!group.isExpanded()))
       return;
     int size = entries.size();
-    int childLevel = group.level + 1;
+    int childLevel = group.indentLevel + 1;
     int first = this.listView.getFirstVisiblePosition();
     int last = this.listView.getLastVisiblePosition();
     int index = entries.indexOf(group);
     // the group's children follow it at a deeper level
     while (++index < size)
     {
-      ListEntry entry = (ListEntry)this.entries.get(index);
+      LE entry = this.entries.get(index);
       // The first entry no shallower than the group ends the run. For a group at level 0, entries
       // at levels 1 and 2 are included and the next level-0 entry stops the loop.
-      if (entry.level < childLevel)
+      if (entry.indentLevel < childLevel)
         return;
       if ((entry instanceof Markable))
       {
@@ -153,18 +154,18 @@ public abstract class MarkingEntryList<LE extends ListEntry> extends EntryListFr
     // few marks are refreshed row by row, many by refreshing the whole list
     boolean refreshRows = this.markedItems.size() < 10;
     // A copy is iterated because markedItems is cleared before the entries are unmarked.
-    ArrayList marked = (EntryListFragment.EntryArrayList)this.markedItems.clone();
+    ArrayList marked = (EntryList)this.markedItems.clone();
     this.markedItems.clear();
     Iterator iterator = marked.iterator();
     while (iterator.hasNext())
     {
-      ListEntry entry = (ListEntry)iterator.next();
+      LE entry = (LE)iterator.next();
       ((Markable)entry).setMarked(false);
       if (refreshRows)
         refreshEntry(entry);
     }
     if (!refreshRows)
-      notifyEntriesChanged();
+      notifyDataChanged();
   }
 
   public void onDispatchDone()
@@ -173,36 +174,59 @@ public abstract class MarkingEntryList<LE extends ListEntry> extends EntryListFr
 
   public final void onItemChecked(CompoundButton button, boolean checked)
   {
-    ListEntry.ViewHolder holder = (ListEntry.ViewHolder)button.getTag();
-    onMarkChanged(holder.entry, checked);
+    ListItem.ViewHolder holder = (ListItem.ViewHolder)button.getTag();
+    onMarkChanged((LE)holder.item, checked);
   }
 
-  public void onMarkChanged(ListEntry entry, boolean checked)
+  /**
+   * Keeps the entry's mark and markedItems in step and rebuilds the command bar. Subclasses that
+   * keep their own bookkeeping override it without calling super.
+   */
+  protected void onMarkChanged(LE entry, boolean checked)
+  {
+    if ((entry instanceof Markable) && ((Markable)entry).isMarked() != checked)
+    {
+      ((Markable)entry).setMarked(checked);
+      if (checked)
+        this.markedItems.add(entry);
+      else
+        this.markedItems.remove(entry);
+      refreshList();
+    }
+  }
+
+  /**
+   * Called when the command bar over the marked entries has closed and the marks are cleared.
+   */
+  protected void onCommandModeEnded()
   {
   }
 
   @Override
-  public void onPause2()
+  public void onPause()
   {
-    super.onPause2();
-    UiThread.handler.removeCallbacks(this.pendingRefresh);
+    super.onPause();
+    BaseApplication.mainHandler.removeCallbacks(this.pendingRefresh);
     this.pendingRefresh = null;
   }
 
   @Override
-  public void onResume2()
+  public void onResume()
   {
-    // Created before super.onResume2, so refreshes scheduled during resume are not dropped.
+    // Created before super.onResume, so refreshes scheduled during resume are not dropped.
     this.pendingRefresh = () -> runRefresh();
-    super.onResume2();
+    super.onResume();
   }
 
-  public abstract void refreshList();
+  /**
+   * Rebuilds the command bar from markedItems, closing it when nothing is marked.
+   */
+  protected abstract void refreshList();
 
   @Override
-  public EntryListFragment.EntryViewFactory newViewFactory()
+  protected EntryAdapter createAdapter()
   {
-    return new MarkingViewFactory();
+    return new MarkingAdapter();
   }
 
   @Override
@@ -230,7 +254,7 @@ public abstract class MarkingEntryList<LE extends ListEntry> extends EntryListFr
     public void drawIndicator(Canvas canvas)
     {
       if (this.indicator == null)
-        this.indicator = ((GradientDrawable)ResUtils.getDrawable(getContext(), DrawableIds.markIndicator));
+        this.indicator = ((GradientDrawable)ContextCompat.getDrawable(getContext(), R.drawable.mark_indicator));
       Rect rect = clipRect;
       canvas.getClipBounds(rect);
       // Covers the right third of the clip. For a clip from 0 to 300, the indicator spans 200 to
@@ -241,18 +265,18 @@ public abstract class MarkingEntryList<LE extends ListEntry> extends EntryListFr
     }
   }
 
-  public class MarkingViewFactory extends EntryListFragment.EntryViewFactory
+  public class MarkingAdapter extends EntryAdapter
   {
-    public MarkingViewFactory()
+    public MarkingAdapter()
     {
       super();
     }
 
     @Override
-    public View getView(ListEntry entry, ViewGroup parent)
+    protected View createView(LE entry, ViewGroup parent)
     {
-      View view = super.getView(entry, parent);
-      ListEntry.ViewHolder holder = (ListEntry.ViewHolder)view.getTag();
+      View view = super.createView(entry, parent);
+      ListItem.ViewHolder holder = (ListItem.ViewHolder)view.getTag();
       if (holder.checkBox != null)
       {
         // onItemChecked finds the entry through this tag.
@@ -323,8 +347,8 @@ public abstract class MarkingEntryList<LE extends ListEntry> extends EntryListFr
                     this.lastIndex++;
                   else
                     this.lastIndex--;
-                  ListEntry.ViewHolder holder = (ListEntry.ViewHolder)getChildAt(this.lastIndex).getTag();
-                  ListEntry entry = holder.entry;
+                  ListItem.ViewHolder holder = (ListItem.ViewHolder)getChildAt(this.lastIndex).getTag();
+                  ListItem entry = holder.item;
                   if ((entry instanceof MarkingEntryList.Markable))
                   {
                     MarkingEntryList.Markable markable = (MarkingEntryList.Markable)entry;
@@ -333,9 +357,9 @@ public abstract class MarkingEntryList<LE extends ListEntry> extends EntryListFr
                       markable.setMarked(mark);
                       holder.checkBox.setChecked(mark);
                       if (mark)
-                        list.markedItems.add(holder.entry);
+                        list.markedItems.add(holder.item);
                       else
-                        list.markedItems.remove(holder.entry);
+                        list.markedItems.remove(holder.item);
                       changed = true;
                     }
                   }
@@ -367,8 +391,8 @@ public abstract class MarkingEntryList<LE extends ListEntry> extends EntryListFr
       if (event.getAction() == MotionEvent.ACTION_DOWN)
       {
         CompoundButton button = (CheckBox)view;
-        ListEntry.ViewHolder holder = (ListEntry.ViewHolder)view.getTag();
-        ListEntry entry = holder.entry;
+        ListItem.ViewHolder holder = (ListItem.ViewHolder)view.getTag();
+        ListItem entry = holder.item;
         if ((entry instanceof MarkingEntryList.Markable))
         {
           MarkingEntryList.Markable markable = (MarkingEntryList.Markable)entry;
@@ -378,12 +402,12 @@ public abstract class MarkingEntryList<LE extends ListEntry> extends EntryListFr
           this.dragState = wasChecked ? 0 : 1;
           MarkingEntryList list = (MarkingEntryList)getTag();
           if (!wasChecked)
-            list.markedItems.add(holder.entry);
+            list.markedItems.add(holder.item);
           else
-            list.markedItems.remove(holder.entry);
+            list.markedItems.remove(holder.item);
           // A group's toggle carries over to its expanded children.
-          if ((markable instanceof GroupedList.GroupEntry))
-            list.markRange((GroupedList.GroupEntry)markable, !wasChecked);
+          if ((markable instanceof TreeList.Entry))
+            list.markRange((TreeList.Entry)markable, !wasChecked);
           list.scheduleRefresh();
           // find the touched row among the visible children
           this.lastIndex = getChildCount();
@@ -393,7 +417,7 @@ public abstract class MarkingEntryList<LE extends ListEntry> extends EntryListFr
             previous = this.lastIndex;
             this.lastIndex = previous - 1;
           }
-          while ((previous > 0) && (getChildAt(this.lastIndex) != holder.rootView));
+          while ((previous > 0) && (getChildAt(this.lastIndex) != holder.itemView));
           return true;
         }
       }
@@ -403,14 +427,15 @@ public abstract class MarkingEntryList<LE extends ListEntry> extends EntryListFr
     }
   }
 
-  public abstract class MarkingCallback extends ActionMenus.Callback
+  public abstract class MarkingCallback extends ActionItemBar.ItemListenerAdapter
   {
     @Override
-    public void onClosed()
+    public void onCommandClosed()
     {
       // The bar reference is dropped before clearing, so finishActionMode cannot close it again.
       MarkingEntryList.this.actionMode = null;
       MarkingEntryList.this.clearMarks();
+      MarkingEntryList.this.onCommandModeEnded();
     }
   }
 

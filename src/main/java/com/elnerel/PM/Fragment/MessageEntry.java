@@ -1,6 +1,7 @@
 package com.elnerel.PM.Fragment;
 
 import android.content.Context;
+import com.elnerel.PM.R;
 import android.database.Cursor;
 import android.graphics.Canvas;
 import android.graphics.PorterDuff;
@@ -18,7 +19,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.elnerel.PM.CoreObjects.Account;
-import com.elnerel.PM.CoreObjects.Action;
+import com.elnerel.PM.CoreObjects.Message2;
 import com.elnerel.PM.CoreObjects.MailMessage;
 import com.elnerel.PM.CoreObjects.Notice;
 import com.elnerel.PM.CoreObjects.TreeList.Entry;
@@ -30,11 +31,11 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import unnamed.ListItem;
-import unnamed.Log;
+import app.cert.ListItem;
+import app.util.AppUtils;
 
 public class MessageEntry extends com.elnerel.PM.CoreObjects.TreeList.Entry implements MarkingEntryList.Markable {
-	public Action message;
+	public Message2 message;
 	public final MessageList list;
 	public String subject;
 	public String[] labels;
@@ -44,10 +45,10 @@ public class MessageEntry extends com.elnerel.PM.CoreObjects.TreeList.Entry impl
 	 * With a null message the entry stays empty. removeEmptyChildren later drops it or splices its
 	 * children into its place.
 	 */
-	public MessageEntry(final Action message, final MessageList list, final String subject, final String labelIds) {
+	public MessageEntry(final Message2 message, final MessageList list, final String subject, final String labelIds) {
 		this.list = list;
 		if (message != null)
-			init(message, subject, Action.parseLabels(labelIds));
+			init(message, subject, Message2.splitWords(labelIds));
 	}
 
 	public MessageEntry(MailMessage message, MessageList _list) {
@@ -55,26 +56,26 @@ public class MessageEntry extends com.elnerel.PM.CoreObjects.TreeList.Entry impl
 		if (message != null) setMessage(message);
 	}
 
-	public Action getMessageRaw() {
+	public Message2 getMessageRaw() {
 		return message;
 	}
 
 	public Drawable getIcon() {
 		if (list != null)
-			return list.iconResolver.resolve(getMessage());
+			return list.getIconResolver().getIcon(getMessage());
 		else
 			return null;
 	}
 	public Drawable getSecondaryIcon() {
 		if (list != null)
-			return list.secondaryIconResolver.resolve(getMessage());
+			return list.getSecondaryIconResolver().getIcon(getMessage());
 		else
 			return null;
 	}
 
 	@Override
 	public MailMessage getMessage() {
-		Action msg = message;
+		Message2 msg = message;
 		if (!(msg instanceof MailMessage)) {
 			if (list != null) {
 				list.ensureLoaded();
@@ -85,14 +86,14 @@ public class MessageEntry extends com.elnerel.PM.CoreObjects.TreeList.Entry impl
 			// Upgrade a lightweight Action to a full MailMessage by reading its row by id (at most
 			// one row). The list is asked to load first, because that may already have replaced
 			// the message.
-			final Cursor c = app.getDatabase().query("messages", MailMessage.baseColumns, "_id=" + message.id, null, null, null, null, "1");
+			final Cursor c = app.getDatabase().query("messages", MailMessage.baseColumns, "_id=" + message.rowId, null, null, null, null, "1");
 			if (c.moveToFirst()) {
-				message = MailMessage.fromCursor(message.getAppRef(), c);
+				message = MailMessage.fromCursor(message.getFolder(), c);
 			} else {
-				final MailMessage dummy = new MailMessage(message.getAppRef());
-				dummy.id = message.id;
-				dummy.copyFrom(message);
-				dummy.subject = String.format(Locale.US, "error: message %d doesn't exist", dummy.id);
+				final MailMessage dummy = new MailMessage(message.getFolder());
+				dummy.rowId = message.rowId;
+				dummy.copyFlagsFrom(message);
+				dummy.subject = String.format(Locale.US, "error: message %d doesn't exist", dummy.rowId);
 				message = dummy;
 			}
 			// Reached on both branches, so the cursor is closed whether or not a row was found.
@@ -102,7 +103,7 @@ public class MessageEntry extends com.elnerel.PM.CoreObjects.TreeList.Entry impl
 	}
 
 	public void reset() {
-		depth = 0;
+		level = 0;
 		nextSibling = null;
 		firstChild = null;
 		parent = null;
@@ -117,7 +118,7 @@ public class MessageEntry extends com.elnerel.PM.CoreObjects.TreeList.Entry impl
 	}
 
 
-	public void init(Action msg, String mid, String[] ref) {
+	public void init(Message2 msg, String mid, String[] ref) {
 		message = msg;
 		subject = mid;
 		labels = ref;
@@ -214,7 +215,7 @@ public class MessageEntry extends com.elnerel.PM.CoreObjects.TreeList.Entry impl
 	public void expandAll(final Collection result) {
 		for (Iterator it = childIterator(); it.hasNext(); ) {
 			MessageEntry e = (MessageEntry) it.next();
-			e.depth = depth + 1;
+			e.level = level + 1;
 			e.parent = this;
 			if (result != null) result.add(e);
 			if (e.hasChildren()) {
@@ -237,12 +238,12 @@ public class MessageEntry extends com.elnerel.PM.CoreObjects.TreeList.Entry impl
 	public boolean collectVisible(final Collection result) {
 		for (Iterator it = childIterator(); it.hasNext(); ) {
 			MessageEntry e = (MessageEntry) it.next();
-			e.depth = depth + 1;
+			e.level = level + 1;
 			if (result != null) {
 				result.add(e);
 			}
 			else {
-				if (!e.message.isRead()) {
+				if (!e.message.isSeen()) {
 					setFound(true);
 					return true;
 				}
@@ -317,8 +318,8 @@ public class MessageEntry extends com.elnerel.PM.CoreObjects.TreeList.Entry impl
 	}
 
     @Override
-    public int getLayoutId() {
-        return unnamed.LayoutIds.W;
+    public int getViewType() {
+        return R.layout.message_list_item;
     }
 
 	@Override
@@ -327,7 +328,7 @@ public class MessageEntry extends com.elnerel.PM.CoreObjects.TreeList.Entry impl
 	}
 
 	@Override
-	public byte getType() {
+	public byte getTypeCode() {
 		return 0;
 	}
 
@@ -337,14 +338,14 @@ public class MessageEntry extends com.elnerel.PM.CoreObjects.TreeList.Entry impl
 	}
 
 	@Override
-	public void detach() {
+	public void onDetached() {
 		// The attachment task is finished only after the base detach. The list is notified last.
-		super.detach();
+		super.onDetached();
 		final Notice att = getAttachments();
 		if (att != null)
 			getMessage().onTaskFinished(att);
 		if (list != null)
-			list.onEntryDetached(this);
+			list.onEntryRemoved(this);
 	}
 
 	@Override
@@ -362,7 +363,7 @@ public class MessageEntry extends com.elnerel.PM.CoreObjects.TreeList.Entry impl
 		// The attachment icon exists only when the list has a secondary icon resolver. The color
 		// bar exists only when the list allows marking.
 		return list != null
-                ? new MessageViewHolder(v, list.secondaryIconResolver != null, list.allowsMarking())
+                ? new MessageViewHolder(v, list.getSecondaryIconResolver() != null, list.allowsMarking())
 				: new MessageViewHolder(v, false, false);
     }
 
@@ -379,13 +380,13 @@ public class MessageEntry extends com.elnerel.PM.CoreObjects.TreeList.Entry impl
         public MessageViewHolder(final ViewGroup v, boolean hasAttachIcon, boolean hasColorBar) {
             super(v);
 
-            subjectView = v.findViewById(unnamed.NotificationIds.e);
-            fromView = v.findViewById(unnamed.NotificationIds.U);
-            dateView = v.findViewById(unnamed.NotificationIds.V1);
+            subjectView = v.findViewById(R.id.subject);
+            fromView = v.findViewById(R.id.from);
+            dateView = v.findViewById(R.id.date);
 
-            iconView = v.findViewById(unnamed.NotificationIds.P0);
-            unreadMark = v.findViewById(unnamed.NotificationIds.O0);
-            View colorBar = v.findViewById(unnamed.NotificationIds.b);
+            iconView = v.findViewById(R.id.message_icon);
+            unreadMark = v.findViewById(R.id.unread_mark);
+            View colorBar = v.findViewById(R.id.color_bar);
             // Unused views are removed from the layout and their fields left null, so binding must
             // check for null.
             if (!hasColorBar) {
@@ -393,13 +394,13 @@ public class MessageEntry extends com.elnerel.PM.CoreObjects.TreeList.Entry impl
                 colorBar = null;
             }
             this.colorBar = colorBar;
-            ImageView attachmentIcon = v.findViewById(unnamed.NotificationIds.m0);
+            ImageView attachmentIcon = v.findViewById(R.id.attachment_icon);
             if (!hasAttachIcon) {
                 v.removeView(attachmentIcon);
                 attachmentIcon = null;
             }
             this.attachmentIcon = attachmentIcon;
-            primaryIconView = v.findViewById(unnamed.NotificationIds.P);
+            primaryIconView = v.findViewById(R.id.primary_icon);
         }
 
         /**
@@ -410,12 +411,12 @@ public class MessageEntry extends com.elnerel.PM.CoreObjects.TreeList.Entry impl
          */
         public static CharSequence highlight(MessageList list, Pattern p, CharSequence text) {
             if (text != null) {
-				final Matcher m = p.matcher(unnamed.Log.normalize(text.toString()));
+				final Matcher m = p.matcher(app.util.AppUtils.normalizeLower(text.toString()));
 				SpannableString span = null;
 				while (m.find()) {
 					if (span==null) text = span = new SpannableString(text);
 					final int start = m.start(), end = m.end();
-					span.setSpan(list.highlightSpan(), start, end, 0);
+					span.setSpan(list.getHighlightSpan(), start, end, 0);
 				}
             }
             return text;
@@ -428,7 +429,7 @@ public class MessageEntry extends com.elnerel.PM.CoreObjects.TreeList.Entry impl
 
 
 		@Override
-        public void bind(final unnamed.ListItem l) {
+        public void bind(final ListItem l) {
             bindMessage((MessageEntry) l);
         }
 
@@ -447,7 +448,7 @@ public class MessageEntry extends com.elnerel.PM.CoreObjects.TreeList.Entry impl
             int searchMode = 0;
             Pattern searchPattern = null;
             if (list != null) {
-                searchMode = getList(e).getSearchMode();
+                searchMode = getList(e).getSearchFlags();
                 if (searchMode != 0) {
                     final String text = getList(e).getSearchText();
                     // Each whitespace-separated term is quoted and anchored at a word start, then
@@ -475,7 +476,7 @@ public class MessageEntry extends com.elnerel.PM.CoreObjects.TreeList.Entry impl
                 from = msg.getToText();
                 if (from != null) {
 					final Context ctx = subjectView.getContext();
-					final String sp = ctx.getString(unnamed.StringIds.P6) + ": ";
+					final String sp = ctx.getString(R.string.to) + ": ";
 					final SpannableString sf = new SpannableString(sp + from);
 					// Only the prefix label is italic; the recipient text after it stays plain.
 					sf.setSpan(new StyleSpan(Typeface.ITALIC), 0, sp.length(), 0);
@@ -490,7 +491,7 @@ public class MessageEntry extends com.elnerel.PM.CoreObjects.TreeList.Entry impl
                 from = highlight(getList(e), searchPattern, from);
             }
             subjectView.setText(from);
-            subjectView.setTypeface(msg.isRead() ? Typeface.DEFAULT : Typeface.DEFAULT_BOLD);
+            subjectView.setTypeface(msg.isSeen() ? Typeface.DEFAULT : Typeface.DEFAULT_BOLD);
 
             if ((searchMode & 1) != 0) {
                 final CharSequence title = highlight(getList(e), searchPattern, e.getTitle());
@@ -536,7 +537,7 @@ public class MessageEntry extends com.elnerel.PM.CoreObjects.TreeList.Entry impl
             final CharSequence dateText = msg.formatDateLine(" ");
             fromView.setText(dateText);
 
-            final String ssize = (msg.size==0) ? null : Log.formatSize(app, msg.size);
+            final String ssize = (msg.size==0) ? null : AppUtils.formatSize(app, msg.size);
             dateView.setText(ssize);
         }
     }
@@ -549,7 +550,6 @@ public class MessageEntry extends com.elnerel.PM.CoreObjects.TreeList.Entry impl
 		return e.list;
 	}
 
-	@Override
 	public Notice getAttachments() {
 		if (message instanceof MailMessage)
 			return ((Notice.Owner)message).getTask();
@@ -574,12 +574,12 @@ public class MessageEntry extends com.elnerel.PM.CoreObjects.TreeList.Entry impl
 				int color = msg.getFlagsValue();
 				// A flag color takes precedence. Unread messages without a flag get the resource
 				// color, and a color of 0 draws nothing.
-				if (color == 0 && !msg.isRead())
-					color = getResources().getColor(unnamed.ColorIds.e);
+				if (color == 0 && !msg.isSeen())
+					color = getResources().getColor(R.color.unread_tint);
 				if (color != 0) {
 					GradientDrawable bg = background;
 					if (bg == null)
-						background = bg = (GradientDrawable) unnamed.Drawables.getDrawable(getContext(), unnamed.DrawableIds.E0);
+						background = bg = (GradientDrawable) unnamed.Drawables.getDrawable(getContext(), R.drawable.message_row_tint);
 					// The filter is rebuilt only when the color changes. Since lastColor starts at
 					// 0 and 0 is never drawn, the first draw always sets it.
 					if (lastColor != color) {

@@ -7,7 +7,6 @@ import com.elnerel.PM.CoreObjects.Attachment;
 import com.elnerel.PM.CoreObjects.DbObject;
 import com.elnerel.PM.CoreObjects.Folder2;
 import com.elnerel.PM.CoreObjects.FolderList;
-import com.elnerel.PM.CoreObjects.LocalFolder;
 import com.elnerel.PM.CoreObjects.MailMessage;
 import com.elnerel.PM.CoreObjects.Message2;
 import com.elnerel.PM.CoreObjects.ParentedList;
@@ -23,11 +22,11 @@ import app.actions.MessageHeadersAction;
 import app.actions.MoveMessagesAction;
 import app.task.BodyDownloadTask;
 import app.task.UploadTask;
-import ui.ListEntry;
-import ui.ThemeAttrs;
+import app.cert.ListItem;
+import com.elnerel.PM.R;
 import app.util.AppUtils;
-import util.BackgroundTask;
-import util.MimeUtils;
+import app.util.BackgroundTask;
+import app.util.QuoteUtils;
 import app.util.SenderIconProvider;
 
 import android.animation.Animator;
@@ -81,7 +80,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.Stack;
 
-public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
+public final class MessageListFragment extends MarkingEntryList<MessageEntry> implements MessageList {
     private static int pendingMenuId;
     /**
      * Titles of the three search field toggles. Index i goes with flag bit 1 << i.
@@ -124,7 +123,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
     int listMode = 0;
     private final ActionItemBar.SubmenuItem expandAction = new ActionItemBar.SubmenuItem(2131821173, 2131165641) {
         @Override
-        public ActionItemBar.ItemList getItems() {
+        public ActionItemBar.ItemList getSubmenu() {
             return new ActionItemBar.ItemList();
         }
     };
@@ -134,7 +133,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
             if (listView == null) {
                 return;
             }
-            clearChecked();
+            clearMarks();
             createSearchBar();
         }
     };
@@ -222,14 +221,14 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
         };
 
         @Override
-        public ActionItemBar.ItemList getItems() {
+        public ActionItemBar.ItemList getSubmenu() {
             ActionItemBar.ItemList items = new ActionItemBar.ItemList();
-            boolean empty = checkedEntries.isEmpty();
+            boolean empty = markedItems.isEmpty();
             boolean editable = false;
             if (empty) {
                 scrollToActive(false);
             } else {
-                items.add(new ActionItemBar.SpacerItem(String.valueOf(checkedEntries.size()), 2131165359));
+                items.add(new ActionItemBar.SpacerItem(String.valueOf(markedItems.size()), 2131165359));
             }
             final SelectionState state = createSelectionState();
             MailMessage message = state.singleMessage;
@@ -243,10 +242,10 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
                 }
                 if (!message.isDraft()) {
                     items.add(new ComposeAction(account, message, 1));
-                    items.add(new ComposeActivity.ComposeItem(account, MessageListFragment.this.p(), message) {
+                    items.add(new ComposeActivity.ComposeItem(account, MessageListFragment.this.getActivity(), message) {
                         @Override
                         protected void onStarted() {
-                            clearChecked();
+                            clearMarks();
                         }
                     });
                     if (message.canReplyAll()) {
@@ -260,7 +259,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
                     @Override
                     public void run() {
                         super.run();
-                        clearChecked();
+                        clearMarks();
                     }
                 });
                 if (listMode != 5) {
@@ -282,7 +281,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
                 items.add(new ActionItemBar.RunnableItem(2131821145, 2131165455) {
                     @Override
                     public void run() {
-                        state.singleMessage.print(MessageListFragment.this.p());
+                        state.singleMessage.print(MessageListFragment.this.getActivity());
                     }
                 });
             }
@@ -301,7 +300,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
 
             @Override
             protected void onMoved() {
-                clearChecked();
+                clearMarks();
             }
         }
     };
@@ -365,7 +364,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
      */
     private void animatePreview(final boolean show) {
         messageView.stopAnimations();
-        int duration = AppUtils.getAnimationDuration(app, 400);
+        int duration = AppUtils.scaleForAnimation(app, 400);
         if (duration == 0) {
             previewContainer.setVisibility(show ? View.VISIBLE : View.GONE);
             if (previewPlaceholder != null) {
@@ -385,7 +384,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
         if (running != null) {
             running.cancel();
         }
-        View root = g0();
+        View root = getView();
         final ViewGroup overlay = (ViewGroup) root.findViewById(2131296532);
         final LinearLayout splitLayout = (LinearLayout) root.findViewById(2131296594);
         boolean vertical = splitLayout.getOrientation() == LinearLayout.VERTICAL;
@@ -479,7 +478,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
     }
 
     private void updateActionBar() {
-        if (p() == null) {
+        if (getActivity() == null) {
             return;
         }
         ActionItemBar.ItemList items = buildActionBarItems(twoPane);
@@ -501,7 +500,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
         if (previewVisible) {
             MailMessage message = activeMessage;
             if (message != null) {
-                int position = indexOfItem(message);
+                int position = indexOfEntry(message);
                 if (position != -1) {
                     if (smooth) {
                         listView.smoothScrollToPosition(position);
@@ -523,15 +522,15 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
 
     private void closeSelf() {
         if (twoPane) {
-            p().finish();
+            getActivity().finish();
             return;
         }
-        AppUtils.closeFragment(this);
+        AppUtils.popFragment(this);
     }
 
     private AccountListFragment getAccountList() {
         if (!twoPane) {
-            return (AccountListFragment) G().findFragmentById(2131296434);
+            return (AccountListFragment) getFragmentManager().findFragmentById(2131296434);
         }
         return null;
     }
@@ -554,16 +553,16 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
     }
 
     private Collection getSelectedMailMessages() {
-        if (checkedEntries.isEmpty()) {
+        if (markedItems.isEmpty()) {
             MailMessage message = getCurrentMessage();
             if (message == null) {
                 return Collections.EMPTY_LIST;
             }
             return Collections.singleton(message);
         }
-        Collection messages = new ArrayList<>(checkedEntries.size());
-        for (int i = 0; i < checkedEntries.size(); i++) {
-            messages.add(((MessageEntry) checkedEntries.get(i)).getMailMessage());
+        Collection messages = new ArrayList<>(markedItems.size());
+        for (int i = 0; i < markedItems.size(); i++) {
+            messages.add(((MessageEntry) markedItems.get(i)).getMailMessage());
         }
         return messages;
     }
@@ -588,16 +587,16 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
      * getSelectedMailMessages.
      */
     private List getSelectedMessages() {
-        if (checkedEntries.isEmpty()) {
+        if (markedItems.isEmpty()) {
             MailMessage message = getCurrentMessage();
             if (message == null) {
                 return Collections.EMPTY_LIST;
             }
             return Collections.singletonList(message);
         }
-        List messages = new ArrayList<>(checkedEntries.size());
-        for (int i = 0; i < checkedEntries.size(); i++) {
-            messages.add(((MessageEntry) checkedEntries.get(i)).getMessageItem());
+        List messages = new ArrayList<>(markedItems.size());
+        for (int i = 0; i < markedItems.size(); i++) {
+            messages.add(((MessageEntry) markedItems.get(i)).getMessageItem());
         }
         return messages;
     }
@@ -624,10 +623,10 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
             if (what != 102) {
                 return;
             }
-            new ExcludingSyncer((Collection) o).execute();
+            new ExcludingSyncer((Collection) o).execute2();
             return;
         }
-        new NewMessagesSyncer((ParentedList.Added) o).execute();
+        new NewMessagesSyncer((ParentedList.Added) o).execute2();
     }
 
     /**
@@ -652,7 +651,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
                     ids.add(((Message2) list.get(i)).rowId);
                 }
             }
-            new ExcludingSyncer(ids).execute();
+            new ExcludingSyncer(ids).execute2();
         }
     }
 
@@ -665,7 +664,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
         if (mode == 3 || mode == 4 || mode == 5) {
             senderImageLoader = new SenderIconProvider.AccountIcons();
         }
-        if (app.prefs.hasOption(256)) {
+        if (app.config.hasFlag(256)) {
             previewImageLoader = new SenderIconProvider.ContactPhotos(app) {
                 @Override
                 protected void onIconLoaded(String key, Drawable drawable) {
@@ -673,7 +672,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
                     if (list != null) {
                         for (int i = list.getChildCount() - 1; i >= 0; i--) {
                             MessageEntry.ViewHolder holder = (MessageEntry.ViewHolder) listView.getChildAt(i).getTag();
-                            if (key.equals(SenderIconProvider.ContactPhotos.keyOf(((MessageEntry) holder.entry).getMailMessage()))) {
+                            if (key.equals(SenderIconProvider.ContactPhotos.keyOf(((MessageEntry) holder.item).getMailMessage()))) {
                                 holder.setSenderIcon(drawable);
                             }
                         }
@@ -696,7 +695,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
 
     private void onPreviewToggled(CompoundButton button, boolean checked) {
         animatePreview(checked);
-        SharedPreferences.Editor editor = app.getPreferences().edit();
+        SharedPreferences.Editor editor = app.getSettingsPrefs().edit();
         editor.putBoolean("showPreview", checked);
         editor.apply();
     }
@@ -705,7 +704,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
         message.setFlag(1024, false);
         ParentedList.Changed changed = new ParentedList.Changed(message.getFolder());
         changed.add(message);
-        app.notifyListeners(100, changed);
+        app.postEvent(100, changed);
     }
 
     private void loadActiveBody(boolean initial) {
@@ -733,7 +732,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
             return;
         }
         String ids = DbUtils.toSqlList(missing.keySet());
-        Cursor cursor = getApp().getDatabase().query("messages", MailMessage.fullColumns, "_id IN " + ids, null, null, null, null);
+        Cursor cursor = getApp().getDatabase().query("messages", MailMessage.baseColumns, "_id IN " + ids, null, null, null, null);
         while (cursor.moveToNext()) {
             Pair pair = (Pair) missing.get(cursor.getLong(0));
             MailMessage message = MailMessage.fromCursor((Folder2) pair.second, cursor);
@@ -756,21 +755,21 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
                 if (!folder.isSyncing()) {
                     items.add(folder.new SyncItem(this));
                 } else {
-                    items.add(folder.new StopSyncItem(this));
+                    items.add(folder.new StopItem(this));
                 }
                 items.add(new ComposeAction(folder.getAccount(), null, 0));
             } else {
                 Folder2 f = folder;
-                if (f instanceof LocalFolder) {
+                if (f.isNonSynced()) {
                     if (!f.isSyncing()) {
-                        items.add(((LocalFolder) folder).new CheckMailItem());
+                        items.add(folder.new SyncItem(this));
                     } else {
-                        items.add(folder.new StopSyncItem(this));
+                        items.add(folder.new StopItem(this));
                     }
                 }
             }
         } else if (mode == 2) {
-            Account account = app.getDefaultAccount();
+            Account account = app.findDefaultAccount();
             if (account != null) {
                 items.add(new ComposeAction(account, null, 0));
             }
@@ -779,7 +778,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
             items.add(searchAction);
             // Search needs a folder filter. In conversation mode that exists only after
             // ThreadSyncer has built it.
-            searchAction.setEnabled(folderFilter != null);
+            searchAction.setVisible(folderFilter != null);
         }
         items.add(expandAction);
         if (listMode == 2) {
@@ -808,12 +807,12 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
             @Override
             protected void onCheckedChanged(boolean checked) {
                 ProfiMailApp application = app;
-                application.prefs.showOnlyUnread = checked;
-                application.getPreferences().edit().putBoolean("showOnlyUnread", app.prefs.showOnlyUnread).apply();
+                application.config.showOnlyUnread = checked;
+                application.getSettingsPrefs().edit().putBoolean("showOnlyUnread", app.config.showOnlyUnread).apply();
                 startFullSync();
             }
         };
-        unreadItem.checked = app.prefs.showOnlyUnread;
+        unreadItem.checked = app.config.showOnlyUnread;
         items.add(unreadItem);
         if (messageView.hasTextSizeControls()) {
             items.add(messageView.new TextSizeItem(toolbar));
@@ -831,17 +830,17 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
         if (currentMode == 1 || currentMode == 2) {
             Folder2 f = folder;
             if (f != null && !f.isVirtual()) {
-                items.add(new RulesEditorActivity.EditRulesItem(p(), folder.rowId));
+                items.add(new RulesEditorActivity.EditRulesItem(getActivity(), folder.rowId));
             }
         }
         if (app.isDebugBuild()) {
             items.add(new ActionItemBar.SubmenuItem("Debug", 2131165381) {
                 @Override
-                public ActionItemBar.ItemList getItems() {
+                public ActionItemBar.ItemList getSubmenu() {
                     ActionItemBar.ItemList debugItems = new ActionItemBar.ItemList();
                     Folder2 f = folder;
                     if (f != null) {
-                        debugItems.add(f.new DebugItem());
+                        debugItems.add(f.new TestFolderTask());
                     }
                     debugItems.add(new ActionItemBar.RunnableItem("Resync messages", 2131165381) {
                         @Override
@@ -852,7 +851,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
                     debugItems.add(new ActionItemBar.RunnableItem("Resort messages", 2131165381) {
                         @Override
                         public void run() {
-                            app.broadcast(21);
+                            app.postEmpty(21);
                         }
                     });
                     return debugItems;
@@ -884,10 +883,10 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
                 }
             }
         }
-        if (!checkedEntries.isEmpty() && app.isDebugBuild()) {
+        if (!markedItems.isEmpty() && app.isDebugBuild()) {
             items.add(new ActionItemBar.SubmenuItem("Debug", 2131165381) {
                 @Override
-                public ActionItemBar.ItemList getItems() {
+                public ActionItemBar.ItemList getSubmenu() {
                     ActionItemBar.ItemList debugItems = new ActionItemBar.ItemList();
                     debugItems.add(new ConditionalAction("Remove message", 2131165618) {
                         @Override
@@ -910,8 +909,8 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
                     debugItems.add(new ConditionalAction("Test bgnd task", 2131165510) {
                         @Override
                         public void run() {
-                            for (int i = 0; i < checkedEntries.size(); i++) {
-                                ((MessageEntry) checkedEntries.get(i)).getMailMessage().startTestTask();
+                            for (int i = 0; i < markedItems.size(); i++) {
+                                ((MessageEntry) markedItems.get(i)).getMailMessage().startTestTask();
                             }
                         }
                     });
@@ -920,7 +919,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
                                 -2147483393, -2147418368, -2130771968, 1073742079, 1073807104, 1090453504};
 
                         @Override
-                        public ActionItemBar.ItemList getItems() {
+                        public ActionItemBar.ItemList getSubmenu() {
                             ActionItemBar.ItemList colorItems = new ActionItemBar.ItemList();
                             for (int i = 0; i < colors.length; i++) {
                                 final int color = colors[i];
@@ -935,8 +934,8 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
                                 colorItems.add(new ActionItemBar.RunnableItem(text, 0) {
                                     @Override
                                     public void run() {
-                                        for (int j = 0; j < checkedEntries.size(); j++) {
-                                            ((MessageEntry) checkedEntries.get(j)).getMailMessage().setColor(color);
+                                        for (int j = 0; j < markedItems.size(); j++) {
+                                            ((MessageEntry) markedItems.get(j)).getMailMessage().setColor(color);
                                         }
                                     }
                                 });
@@ -946,12 +945,12 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
                     });
                     boolean imagesAllowed = false;
                     boolean attachments = false;
-                    for (int i = 0; i < checkedEntries.size(); i++) {
-                        Message2 message = ((MessageEntry) checkedEntries.get(i)).getMessageItem();
+                    for (int i = 0; i < markedItems.size(); i++) {
+                        Message2 message = ((MessageEntry) markedItems.get(i)).getMessageItem();
                         if (message.hasAttachments()) {
                             attachments = true;
                         }
-                        if (message.hasFlag(2048)) {
+                        if (message.hasAnyFlag(2048)) {
                             imagesAllowed = true;
                         }
                     }
@@ -960,14 +959,14 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
                             @Override
                             public void run() {
                                 SQLiteDatabase database = app.getDatabase();
-                                for (int i = 0; i < checkedEntries.size(); i++) {
-                                    MailMessage message = ((MessageEntry) checkedEntries.get(i)).getMailMessage();
-                                    if (message.hasFlag(2048)) {
+                                for (int i = 0; i < markedItems.size(); i++) {
+                                    MailMessage message = ((MessageEntry) markedItems.get(i)).getMailMessage();
+                                    if (message.hasAnyFlag(2048)) {
                                         message.setFlag(2048, false);
                                         if (message == activeMessage) {
                                             messageView.reload();
                                         }
-                                        database.delete("trustedPeople", "email=?", new String[]{message.sender.email});
+                                        database.delete("trustedPeople", "email=?", new String[]{message.fromAddress.address});
                                     }
                                 }
                             }
@@ -987,8 +986,8 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
                             debugItems.add(new ConditionalAction("See raw body", 0) {
                                 @Override
                                 public void run() {
-                                    MimeUtils.BodyText body = (!checkedEntries.isEmpty()
-                                            ? ((MessageEntry) checkedEntries.get(0)).getMessageItem()
+                                    QuoteUtils.BodyText body = (!markedItems.isEmpty()
+                                            ? ((MessageEntry) markedItems.get(0)).getMessageItem()
                                             : activeMessage).getRawBody();
                                     if (body != null) {
                                         messageView.showRawBody(body.text);
@@ -999,7 +998,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
                         debugItems.add(new ConditionalAction("Set recent", 0) {
                             @Override
                             public void run() {
-                                (!checkedEntries.isEmpty() ? ((MessageEntry) checkedEntries.get(0)).getMessageItem() : activeMessage)
+                                (!markedItems.isEmpty() ? ((MessageEntry) markedItems.get(0)).getMessageItem() : activeMessage)
                                         .setFlag(1024, true);
                             }
                         });
@@ -1008,13 +1007,13 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
                             debugItems.add(new ConditionalAction("Upload", 0) {
                                 @Override
                                 public void run() {
-                                    hideCommandBar();
+                                    finishActionMode();
                                     ArrayList list = new ArrayList<>();
-                                    if (checkedEntries.isEmpty()) {
+                                    if (markedItems.isEmpty()) {
                                         list.add(single);
                                     } else {
-                                        for (int i = 0; i < checkedEntries.size(); i++) {
-                                            Message2 message = ((MessageEntry) checkedEntries.get(i)).getMailMessage();
+                                        for (int i = 0; i < markedItems.size(); i++) {
+                                            Message2 message = ((MessageEntry) markedItems.get(i)).getMailMessage();
                                             if (message.isLocalOnly()) {
                                                 list.add(message);
                                             }
@@ -1025,7 +1024,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
                                     }
                                     UploadTask upload = new UploadTask(messageFolder, list, 2131821213);
                                     messageFolder.getAccount().runTask(upload);
-                                    clearChecked();
+                                    clearMarks();
                                 }
                             });
                         }
@@ -1052,7 +1051,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
 
     private synchronized void deleteSelected(boolean fake) {
         deleteMessages(getSelectedMessages(), fake);
-        clearChecked();
+        clearMarks();
     }
 
     private void clearActiveMessage() {
@@ -1089,7 +1088,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
             if (current != null) {
                 current.stop();
             }
-            new ThreadSyncer(knownEntries).execute();
+            new ThreadSyncer(knownEntries).execute2();
             return;
         }
         MessageSyncer current = this.syncer;
@@ -1100,14 +1099,14 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
             if (current instanceof FullSyncer) {
                 FullSyncer full = (FullSyncer) current;
                 if (!full.restartRequested) {
-                    AppUtils.log("Resync asked, scheduling current syncer to restart");
+                    AppUtils.logDebug("Resync asked, scheduling current syncer to restart");
                     full.restartRequested = true;
                 }
                 return;
             }
             current.stop();
         }
-        new FullSyncer(knownEntries).execute();
+        new FullSyncer(knownEntries).execute2();
     }
 
     /**
@@ -1148,7 +1147,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
     private int scrollToMessage(long messageId, int fallback) {
         if (previewVisible) {
             if (messageId == 0L && activeMessage == null && !entries.isEmpty()) {
-                int index = app.prefs.sortOrder.isAscending() ? entries.size() - 1 : 0;
+                int index = app.config.sortOrder.isAscending() ? entries.size() - 1 : 0;
                 messageId = ((MessageEntry) entries.get(index)).getMessageItem().rowId;
             }
             if (messageId != 0L) {
@@ -1177,7 +1176,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
                             if (fallback >= entries.size()) {
                                 fallback = entries.size() - 1;
                             }
-                        } else if (app.prefs.sortOrder.isAscending()) {
+                        } else if (app.config.sortOrder.isAscending()) {
                             fallback = entries.size() - 1;
                         } else {
                             fallback = 0;
@@ -1199,10 +1198,10 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
      * keyboard selection.
      */
     private Collection getSelectedForMove() {
-        if (!checkedEntries.isEmpty()) {
+        if (!markedItems.isEmpty()) {
             Collection messages = new ArrayList<>();
-            for (int i = 0; i < checkedEntries.size(); i++) {
-                messages.add(((MessageEntry) checkedEntries.get(i)).getMessageItem());
+            for (int i = 0; i < markedItems.size(); i++) {
+                messages.add(((MessageEntry) markedItems.get(i)).getMessageItem());
             }
             return messages;
         }
@@ -1236,7 +1235,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
                 // collapse the previous thread unless the new message belongs to it
                 if (expanded && !(message != null && ((MessageEntry) findEntry(message)).isInThreadOf(root))) {
                     collapse(root);
-                    notifyDataSetChanged();
+                    notifyDataChanged();
                 } else {
                     refreshEntry(entry);
                 }
@@ -1253,8 +1252,8 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
             }
             loadActiveBody(true);
             ensureContextBar();
-            updateSelection();
-            int position = indexOfItem(activeMessage);
+            refreshList();
+            int position = indexOfEntry(activeMessage);
             if (position != -1) {
                 MessageEntry entry = (MessageEntry) entries.get(position);
                 // A message with collapsed replies is expanded when it becomes active, and the
@@ -1268,7 +1267,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
             if (listMode == 5) {
                 String subject = activeMessage.subject;
                 if (subject != null) {
-                    subject = AppUtils.formatSubject(app, subject);
+                    subject = AppUtils.stripReplyPrefix(app, subject);
                 }
                 ProgressHolder holder = progressHolder;
                 if (holder != null) {
@@ -1279,7 +1278,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
             }
         } else {
             messageView.clear();
-            if (checkedEntries.isEmpty()) {
+            if (markedItems.isEmpty()) {
                 closeContextBar();
             }
         }
@@ -1316,7 +1315,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
      */
     static Bundle createDefaultArgs(ProfiMailApp app) {
         Bundle bundle = new Bundle();
-        bundle.putLong("folderDbId", app.findAccount("Test").findFolder("Inbox").rowId);
+        bundle.putLong("folderDbId", app.findAccountByName("Test").findFolder("Inbox").rowId);
         return bundle;
     }
 
@@ -1325,7 +1324,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
     }
 
     /**
-     * One id uses "folderDbId", several use "folderDbIds". y0 checks for the array first.
+     * One id uses "folderDbId", several use "folderDbIds". onCreate checks for the array first.
      */
     public static Intent createIntent(Context context, long[] folderIds) {
         Intent intent = new Intent(context, MessageListActivity.class);
@@ -1340,7 +1339,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
 
     private void flagSelected(boolean flag) {
         setFlagsOnSelected(flag ? 8 : 0, 8);
-        if (app.prefs.resyncOnChange) {
+        if (app.config.resyncOnChange) {
             resync();
         }
         scrollToActive(true);
@@ -1348,11 +1347,11 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
 
     private void ensureContextBar() {
         if (contextBar == null) {
-            FragmentActivity activity = p();
+            FragmentActivity activity = getActivity();
             if (activity == null) {
                 return;
             }
-            (contextBar = new ActionItemBar(activity, actionBarContainer, null, barListener)).setUseRemainingWidth(true);
+            (contextBar = new ActionItemBar(activity, actionBarContainer, null, markingCallback)).setUseRemainingWidth(true);
         }
         actionBarContainer.setVisibility(View.VISIBLE);
     }
@@ -1369,7 +1368,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
                 break;
             case 3:
                 toolbar.setIcon(2131165638);
-                title = f0(2131820778);
+                title = getText(2131820778);
                 break;
             case 4: {
                 Account account = (Account) folder.getAccount();
@@ -1379,7 +1378,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
                 break;
             }
             case 5:
-                title = f0(2131820672);
+                title = getText(2131820672);
                 toolbar.setIcon(2131165443);
                 break;
             default: {
@@ -1409,27 +1408,27 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
     }
 
     private void showFolderPicker() {
-        Collection accounts = app.getAccounts();
+        Collection accounts = app.getAccounts(false);
         FolderPickerFragment picker = new FolderPickerFragment(this, accounts);
         picker.multiSelect = true;
-        picker.showIn(G());
+        picker.showIn(getFragmentManager());
     }
 
     private void deleteAttachments() {
-        for (int i = 0; i < checkedEntries.size(); i++) {
-            ArrayList attachments = ((MessageEntry) checkedEntries.get(i)).getMessageItem().getAttachments().list(true, false);
+        for (int i = 0; i < markedItems.size(); i++) {
+            ArrayList attachments = ((MessageEntry) markedItems.get(i)).getMessageItem().getAttachments().list(true, false);
             for (int j = 0; j < attachments.size(); j++) {
                 ((Attachment) attachments.get(j)).deleteFile();
             }
         }
-        notifyDataSetChanged();
+        notifyDataChanged();
         if (previewVisible) {
             setActiveMessage(activeMessage);
         }
     }
 
     private void openConversation(MailMessage message, boolean includeHidden) {
-        Intent intent = new Intent(p(), MessageListActivity.class);
+        Intent intent = new Intent(getActivity(), MessageListActivity.class);
         Bundle bundle = createArgs(message.getFolder(), false);
         bundle.putLong("conversationMsgId", message.rowId);
         bundle.putBoolean("showHidden", includeHidden);
@@ -1442,8 +1441,8 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
         SQLiteDatabase database = app.getDatabase();
         database.beginTransaction();
         try {
-            for (int i = 0; i < checkedEntries.size(); i++) {
-                MailMessage message = ((MessageEntry) checkedEntries.get(i)).getMailMessage();
+            for (int i = 0; i < markedItems.size(); i++) {
+                MailMessage message = ((MessageEntry) markedItems.get(i)).getMailMessage();
                 message.removeBody();
                 message.setFlags(0, 4352);
                 message.save();
@@ -1455,8 +1454,8 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
         } finally {
             database.endTransaction();
         }
-        notifyDataSetChanged();
-        clearChecked();
+        notifyDataChanged();
+        clearMarks();
     }
 
     private void createSearchBar() {
@@ -1468,13 +1467,13 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
      * active one, or the row above when it is last.
      */
     private void markDeleted(boolean delete) {
-        if (checkedEntries.isEmpty()) {
+        if (markedItems.isEmpty()) {
             scrollToActive(false);
         }
         MailMessage next = activeMessage;
         int position;
         if (previewVisible) {
-            position = indexOfItem(next);
+            position = indexOfEntry(next);
             if (position < entries.size() - 1) {
                 position++;
             } else if (position > 0) {
@@ -1517,7 +1516,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
         } finally {
             database.endTransaction();
         }
-        clearChecked();
+        clearMarks();
         // If the neighbour vanished too, the active message is cleared. If the active message
         // stays in the list, only its body is reloaded.
         if (activeAffected) {
@@ -1540,7 +1539,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
                 for (int i = 0; i < remote.size(); i++) {
                     ids.add(((Message2) remote.get(i)).rowId);
                 }
-                new ExcludingSyncer(ids).execute();
+                new ExcludingSyncer(ids).execute2();
                 if (!hasHiddenMessages) {
                     hasHiddenMessages = true;
                     updateActionBar();
@@ -1563,7 +1562,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
     private void closeContextBar() {
         ActionItemBar bar = contextBar;
         if (bar != null) {
-            bar.close();
+            bar.dismiss2();
             contextBar = null;
             actionBarContainer.setVisibility(View.GONE);
         }
@@ -1615,19 +1614,19 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // When p() is an AccountListActivity with its message pane hidden, this list removes
+        // When getActivity() is an AccountListActivity with its message pane hidden, this list removes
         // itself without a view.
-        if (p() instanceof AccountListFragment.AccountListActivity && !((AccountListFragment.AccountListActivity) p()).messagePaneVisible) {
-            AppUtils.log("Message list fragment shall be gone");
-            AppUtils.closeFragment(this);
+        if (getActivity() instanceof AccountListFragment.AccountListActivity && !((AccountListFragment.AccountListActivity) getActivity()).messagePaneVisible) {
+            AppUtils.logDebug("Message list fragment shall be gone");
+            AppUtils.popFragment(this);
             return null;
         }
-        FragmentActivity activity = p();
+        FragmentActivity activity = getActivity();
         toolbar = new ToolbarPopup(activity, new ActionItemBar.ItemListenerAdapter() {
             @Override
             public void onHomeClicked() {
                 if (twoPane) {
-                    ((MessageListActivity) MessageListFragment.this.p()).onUpPressed();
+                    ((MessageListActivity) MessageListFragment.this.getActivity()).onUpPressed();
                 }
             }
         });
@@ -1637,7 +1636,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
     }
 
     @Override
-    public void D0() {
+    public void onDestroy() {
         SenderIconProvider preview = previewImageLoader;
         if (preview != null) {
             preview.release();
@@ -1646,34 +1645,34 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
         if (sender != null) {
             sender.release();
         }
-        super.D0();
-        clearChecked();
+        super.onDestroy();
+        clearMarks();
     }
 
     @Override
-    protected void onBindHolder(ListEntry.ViewHolder holder) {
-        super.onBindHolder(holder);
-        Message2 message = ((MessageEntry) holder.entry).getMessageItem();
+    protected void updateCheckState(ListItem.ViewHolder holder) {
+        super.updateCheckState(holder);
+        Message2 message = ((MessageEntry) holder.item).getMessageItem();
         boolean active = previewVisible && activeMessage == message;
-        holder.view.setActivated(active);
+        holder.itemView.setActivated(active);
     }
 
     @Override
-    public void F0() {
+    public void onDestroyView() {
         ToolbarPopup bar = toolbar;
         if (bar != null) {
-            bar.close();
+            bar.dismiss2();
             toolbar = null;
         }
-        super.F0();
+        super.onDestroyView();
         contextBar = null;
         previewCheckBox = null;
     }
 
     @Override
-    public void G0() {
-        super.G0();
-        commandBar = null;
+    public void onDetach() {
+        super.onDetach();
+        actionMode = null;
     }
 
     public int getSearchFlags() {
@@ -1707,7 +1706,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
     @Override
     protected void expand(TreeList.Node entry) {
         super.expand(entry);
-        if (app.isAutoDownloadEnabled()) {
+        if (app.isDataAllowed()) {
             int index = entries.indexOf(entry);
             Collection missing = null;
             for (; index < entries.size(); index++) {
@@ -1730,22 +1729,22 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
     }
 
     @Override
-    public void O0() {
-        // Sends the same 11 code that setFolderSelected sends when folders leave the selection. T0
+    public void onPause() {
+        // Sends the same 11 code that setFolderSelected sends when folders leave the selection. onResume
         // sends 10 for them coming back.
-        app.notifyListeners(11, getOpenFolders());
-        super.O0();
+        app.postEvent(11, getOpenFolders());
+        super.onPause();
     }
 
     @Override
-    public void T0() {
-        super.T0();
-        app.notifyListeners(10, getOpenFolders());
+    public void onResume() {
+        super.onResume();
+        app.postEvent(10, getOpenFolders());
     }
 
     @Override
-    public void U0(Bundle outState) {
-        super.U0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         DbObject active = activeMessage;
         if (active != null) {
             outState.putLong("activeMsgId", active.rowId);
@@ -1753,12 +1752,12 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
     }
 
     @Override
-    public void V0() {
-        super.V0();
-        ((CheckBox) g0().findViewById(2131296750)).setOnCheckedChangeListener((button, checked) -> onPreviewToggled(button, checked));
+    public void onStart() {
+        super.onStart();
+        ((CheckBox) getView().findViewById(2131296750)).setOnCheckedChangeListener((button, checked) -> onPreviewToggled(button, checked));
         updateTitle();
         updateSubtitle();
-        updateSelection();
+        refreshList();
         if (previewVisible && messageView.bodyPending) {
             reloadActiveBody();
         }
@@ -1783,14 +1782,14 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
                 // gather folder stats. Later passes reload fully.
                 if (!initialSyncStarted) {
                     initialSyncStarted = true;
-                    new ActiveMessageSyncer().execute();
+                    new ActiveMessageSyncer().execute2();
                 } else {
                     startFullSync();
                 }
                 break;
         }
         updateActionBar();
-        app.refreshNotifications();
+        app.postFlag(30, false);
     }
 
     @Override
@@ -1799,7 +1798,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
         if (activeMessage == null) {
             closeContextBar();
         } else {
-            updateSelection();
+            refreshList();
         }
         View checkBox = this.previewCheckBox;
         if (checkBox != null) {
@@ -1808,8 +1807,8 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
     }
 
     @Override
-    public void W0() {
-        super.W0();
+    public void onStop() {
+        super.onStop();
         MessageSyncer current = this.syncer;
         if (current != null) {
             current.stop();
@@ -1837,7 +1836,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
         if (previewVisible) {
             MailMessage message = activeMessage;
             if (message != null) {
-                int position = indexOfItem(message);
+                int position = indexOfEntry(message);
                 int target = 0;
                 boolean smooth = true;
                 int scrollTo;
@@ -1874,12 +1873,12 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        FragmentManager fm = G();
+        FragmentManager fm = getFragmentManager();
         if ((messageView = (MessageViewFragment) fm.findFragmentById(2131296630)) == null) {
             Bundle args = new Bundle();
             args.putBoolean("useSwLayer", true);
             messageView = new MessageViewFragment(args);
-            fm.beginTransaction().b(2131296630, messageView).g();
+            fm.beginTransaction().add(2131296630, messageView).commit();
         }
         (actionBarContainer = (ViewGroup) view.findViewById(2131296641)).setVisibility(View.GONE);
         (secondaryContainer = (ViewGroup) view.findViewById(2131296802)).setVisibility(View.GONE);
@@ -1898,7 +1897,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
             toolbar.setDisplayHomeAsUpEnabled(true);
             toolbar.setMaxWidthForTitle(0.4F);
             toolbar.setMaxWidthForCustomView(0.4F);
-            View progress = landscape ? toolbar.setCustomView(2131492907) : ((ViewStub) view.findViewById(2131296913)).inflate();
+            View progress = landscape ? toolbar.setCustomViewLayout(2131492907) : ((ViewStub) view.findViewById(2131296913)).inflate();
             progressHolder = new ProgressHolder(progress, folder);
         } else {
             toolbar.setIcon(2131165487);
@@ -1911,7 +1910,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
 
     @Override
     public void setEmptyText(CharSequence text) {
-        View view = g0();
+        View view = getView();
         if (view != null) {
             TextView empty = (TextView) view.findViewById(android.R.id.empty);
             if (empty != null) {
@@ -1933,7 +1932,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
             return;
         }
         if (!message.isDraft() && !message.getFolder().isVirtual()) {
-            Intent intent = new Intent(p(), MessageViewActivity.class);
+            Intent intent = new Intent(getActivity(), MessageViewActivity.class);
             ArrayList ids = new ArrayList<>(entries.size() * 10 / 8);
             synchronized (this) {
                 EntryIterator it = entryIterator();
@@ -1960,8 +1959,8 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
         }
         // Drafts and messages from virtual folders open in compose instead. A toast shows when
         // startCompose returns true.
-        if (ComposeActivity.startCompose(message.getAccount(), p(), message, 4)) {
-            app.showToast(2131820724);
+        if (ComposeActivity.startCompose(message.getAccount(), getActivity(), message, 4)) {
+            app.showToastResource(2131820724);
         }
     }
 
@@ -1970,23 +1969,23 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
      * only for an active message.
      */
     @Override
-    protected void updateCommandBar() {
-        if (!checkedEntries.isEmpty()) {
+    protected void refreshList() {
+        if (!markedItems.isEmpty()) {
             ActionItemBar.ItemList items = buildSelectionItems();
-            ActionItemBar bar = this.commandBar;
+            ActionItemBar bar = this.actionMode;
             if (bar == null) {
                 ensureContextBar();
-                (this.commandBar = new CommandModePopup(contextBar, items, barListener)).setCustomView(2131492918);
+                (this.actionMode = new CommandModePopup(contextBar, items, markingCallback)).setCustomViewLayout(2131492918);
             } else {
                 bar.setItems(items);
             }
-            ((TextView) this.commandBar.getCustomView().findViewById(2131296698)).setText(String.valueOf(checkedEntries.size()));
+            ((TextView) this.actionMode.getCustomView().findViewById(2131296698)).setText(String.valueOf(markedItems.size()));
             previewCheckBox.setVisibility(View.GONE);
             return;
         }
-        CommandModePopup bar = this.commandBar;
+        CommandModePopup bar = this.actionMode;
         if (bar != null) {
-            bar.close();
+            bar.dismiss2();
         }
         if (activeMessage != null) {
             contextBar.setItems(buildSelectionItems());
@@ -1997,7 +1996,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
     }
 
     @Override
-    protected void onEntryLongClick(MessageEntry entry, View view) {
+    protected void onEntryTap(MessageEntry entry, View view) {
         MailMessage message = entry.getMailMessage();
         PendingAction action = message.getPendingAction();
         if (action != null) {
@@ -2010,11 +2009,11 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
     }
 
     @Override
-    protected void onEntryChecked(MessageEntry entry, boolean checked) {
-        super.onEntryChecked(entry, checked);
-        ListEntry.ViewHolder holder = findHolder(entry.getMailMessage());
+    protected void onMarkChanged(MessageEntry entry, boolean checked) {
+        super.onMarkChanged(entry, checked);
+        ListItem.ViewHolder holder = findViewHolder(entry.getMailMessage());
         if (holder != null) {
-            holder.view.invalidate();
+            holder.itemView.invalidate();
         }
         // Checking a collapsed thread also checks its hidden children. The recursion reaches
         // nested collapsed threads.
@@ -2025,12 +2024,12 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
                 if (child.isChecked() != checked) {
                     child.setChecked(checked);
                     if (checked) {
-                        checkedEntries.add(child);
+                        markedItems.add(child);
                     } else {
-                        checkedEntries.remove(child);
+                        markedItems.remove(child);
                     }
-                    onEntryChecked(child, checked);
-                    updateSelection();
+                    onMarkChanged(child, checked);
+                    refreshList();
                 }
             }
         }
@@ -2078,7 +2077,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
             // them. handleKeyUp swallows the matching key-up so the volume does not change.
             case 24:
             case 25:
-                if (app.prefs.hasOption(64) && !messageView.handlesVolumeKeys()) {
+                if (app.config.hasFlag(64) && !messageView.handlesVolumeKeys()) {
                     selectNext(keyCode == 25);
                     return true;
                 }
@@ -2143,7 +2142,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
             }
             case 42:
                 if (listMode == 1) {
-                    new ComposeActivity.ComposeAction(folder.getAccount(), p(), null, 0).run();
+                    new ComposeActivity.ComposeAction(folder.getAccount(), getActivity(), null, 0).run();
                     return true;
                 }
                 return false;
@@ -2175,11 +2174,11 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
                     selected.setChecked(!checked);
                     refreshEntry(selected);
                     if (!checked) {
-                        checkedEntries.add(selected);
+                        markedItems.add(selected);
                     } else {
-                        checkedEntries.remove(selected);
+                        markedItems.remove(selected);
                     }
-                    updateSelection();
+                    refreshList();
                     return true;
                 }
                 return false;
@@ -2193,7 +2192,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
                 return true;
             }
             case 84: {
-                clearChecked();
+                clearMarks();
                 SearchBar current = this.searchBar;
                 if (current == null) {
                     createSearchBar();
@@ -2211,10 +2210,10 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
         // Under option 64 the volume key-up is consumed, matching handleKeyDown. The menu key
         // opens the toolbar menu.
         if (keyCode != 24 && keyCode != 25) {
-            if (keyCode == 82 && toolbar.onMenuKey()) {
+            if (keyCode == 82 && toolbar.performOverflowClick()) {
                 return true;
             }
-        } else if (app.prefs.hasOption(64)) {
+        } else if (app.config.hasFlag(64)) {
             return true;
         }
         return false;
@@ -2231,7 +2230,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
      * same row.
      */
     @Override
-    public int indexOfItem(Object item) {
+    public int indexOfEntry(Object item) {
         if (item instanceof Message2) {
             long id = ((Message2) item).rowId;
             for (int i = entries.size() - 1; i >= 0; i--) {
@@ -2250,10 +2249,10 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
     }
 
     public ForegroundColorSpan getHighlightSpan() {
-        // The color is read once from the theme, at index 14 of ThemeAttrs.attrs. 0 means not yet
+        // The color is read once from the theme, at index 14 of R.styleable.ThemeAttrs. 0 means not yet
         // read.
         if (highlightColor == 0) {
-            TypedArray array = p().getTheme().obtainStyledAttributes(ThemeAttrs.attrs);
+            TypedArray array = getActivity().getTheme().obtainStyledAttributes(R.styleable.ThemeAttrs);
             highlightColor = array.getColor(14, -1);
             array.recycle();
         }
@@ -2324,7 +2323,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
                                 }
                                 boolean wasHidden = message.isHidden();
                                 if (message != update) {
-                                    message.copyFrom(update);
+                                    message.copyFlagsFrom(update);
                                 }
                                 if (showHidden || message.isHidden() == wasHidden) {
                                     refreshEntry(entry);
@@ -2350,7 +2349,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
                             if (update != null) {
                                 boolean wasHidden = message.isHidden();
                                 if (message != update) {
-                                    message.copyFrom(update);
+                                    message.copyFlagsFrom(update);
                                 }
                                 if (!showHidden && message.isHidden() != wasHidden) {
                                     resyncNeeded = true;
@@ -2374,7 +2373,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
             case 101: {
                 ParentedList.Added added = (ParentedList.Added) o;
                 if (isSelectedFolder(added.folder)) {
-                    AppUtils.log("New messages created: %d", added.size());
+                    AppUtils.logDebug("New messages created: %d", added.size());
                     handleMessageChange(what, o);
                     return;
                 }
@@ -2383,7 +2382,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
             case 102: {
                 ParentedList.Removed removed = (ParentedList.Removed) o;
                 if (isSelectedFolder(removed.folder)) {
-                    AppUtils.log("Messages removed: %d", removed.size());
+                    AppUtils.logDebug("Messages removed: %d", removed.size());
                     handleMessageChange(what, o);
                     return;
                 }
@@ -2435,13 +2434,13 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
      * and stay in mode 0.
      */
     @Override
-    public void y0(Bundle savedInstanceState) {
-        super.y0(savedInstanceState);
-        L1(true);
-        H1(true);
-        previewVisible = app.getPreferences().getBoolean("showPreview", true);
-        barListener = new ListBarListener();
-        Bundle args = w();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
+        setHasOptionsMenu(true);
+        previewVisible = app.getSettingsPrefs().getBoolean("showPreview", true);
+        markingCallback = new ListBarListener();
+        Bundle args = getArguments();
         if (args == null) {
             if (!app.isDebugBuild()) {
                 AppUtils.logError("No arguments");
@@ -2453,7 +2452,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
             showHidden = savedInstanceState.getBoolean("showHidden", showHidden);
             long msgId = savedInstanceState.getLong("activeMsgId");
             if (msgId != 0L) {
-                // The active message saved by U0 comes back under the argument key that
+                // The active message saved by onSaveInstanceState comes back under the argument key that
                 // ActiveMessageSyncer reads.
                 args.putLong("activeMessageId", msgId);
             }
@@ -2462,7 +2461,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
         }
         if (args.getBoolean("globalSearch")) {
             listMode = 3;
-            for (Account account : (Collection<Account>) app.getAccounts()) {
+            for (Account account : (Collection<Account>) app.getAccounts(false)) {
                 Iterator iterator = account.getFolders().iterator();
                 while (iterator.hasNext()) {
                     DbObject f = (Folder2) iterator.next();
@@ -2472,17 +2471,17 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
         } else {
             long[] folderIds = args.getLongArray("folderDbIds");
             if (folderIds != null) {
-                folder = app.getFolder(-2L);
+                folder = app.findFolderById(-2L);
                 listMode = 2;
                 for (long id : folderIds) {
-                    Folder2 f = app.getFolder(id);
+                    Folder2 f = app.findFolderById(id);
                     if (f != null) {
                         selectedFolders.put(id, f);
                     }
                 }
             } else {
                 long folderId = args.getLong("folderDbId", 0L);
-                Folder2 f = app.getFolder(folderId);
+                Folder2 f = app.findFolderById(folderId);
                 folder = f;
                 if (f instanceof AccountsFolder) {
                     listMode = 2;
@@ -2512,7 +2511,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
                         }
                     }
                 } else {
-                    app.reportError(String.format(Locale.US, "Folder id %d doesn't exist", Long.valueOf(folderId)));
+                    app.showToast(String.format(Locale.US, "Folder id %d doesn't exist", Long.valueOf(folderId)));
                     closeSelf();
                 }
             }
@@ -2554,7 +2553,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
         private final ConditionalAction checkAllAction = new ConditionalAction(2131820596, 2131165359) {
             @Override
             boolean isAvailable(SelectionState state) {
-                return checkedEntries.size() != entries.size();
+                return markedItems.size() != entries.size();
             }
 
             @Override
@@ -2591,7 +2590,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
         private final ConditionalAction[] actions = {checkAllAction, hideAction, unhideAction, markReadAction, markUnreadAction, flagAction, unflagAction};
 
         @Override
-        public ActionItemBar.ItemList getItems() {
+        public ActionItemBar.ItemList getSubmenu() {
             ActionItemBar.ItemList items = new ActionItemBar.ItemList();
             SelectionState state = createSelectionState();
             for (ConditionalAction action : actions) {
@@ -2599,13 +2598,13 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
                     items.add(action);
                 }
             }
-            if (checkedEntries.isEmpty()) {
+            if (markedItems.isEmpty()) {
                 scrollToActive(false);
                 return items;
             }
             // The count label goes after checkAllAction when that item is present, otherwise
             // first.
-            items.add(checkAllAction.isAvailable(state) ? 1 : 0, new ActionItemBar.SpacerItem(String.valueOf(checkedEntries.size()), 2131165359));
+            items.add(checkAllAction.isAvailable(state) ? 1 : 0, new ActionItemBar.SpacerItem(String.valueOf(markedItems.size()), 2131165359));
             return items;
         }
 
@@ -2660,7 +2659,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
             if (!flagsInOwnBar) {
                 items.addAll(Arrays.asList(flagItems));
             }
-            FragmentActivity activity = MessageListFragment.this.p();
+            FragmentActivity activity = MessageListFragment.this.getActivity();
             if (listMode == 3) {
                 ToolbarPopup popup = new ToolbarPopup(activity, null, this);
                 popup.setIcon(2131165638);
@@ -2673,7 +2672,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
             if (!flagsInOwnBar) {
                 this.bar.setItemLayoutMode(0);
             }
-            View view = this.bar.setCustomView(2131493072);
+            View view = this.bar.setCustomViewLayout(2131493072);
             countView = (TextView) view.findViewById(2131296699);
             clearButton = view.findViewById(2131296773);
             clearButton.setOnClickListener(v -> onClearClicked(v));
@@ -2698,7 +2697,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
                 (filterBar = new ActionItemBar(activity, secondaryContainer, new ActionItemBar.ItemList(flagItems), this)).setUseRemainingWidth(true);
                 filterBar.setItemLayoutMode(1);
             }
-            AppUtils.showKeyboard(searchEdit);
+            AppUtils.focusAndShowKeyboard(searchEdit);
         }
 
         /**
@@ -2728,7 +2727,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
                 }
                 if (listView != null) {
                     updateEmptyText();
-                    notifyDataSetChanged();
+                    notifyDataChanged();
                 }
                 savedEntries = null;
             }
@@ -2742,15 +2741,15 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
 
         private void close() {
             if (listMode != 3) {
-                bar.close();
+                bar.dismiss2();
             }
             ActionItemBar filters = filterBar;
             if (filters != null) {
-                filters.close();
+                filters.dismiss2();
                 filterBar = null;
             }
             searchBar = null;
-            Activity activity = MessageListFragment.this.p();
+            Activity activity = MessageListFragment.this.getActivity();
             if (activity != null) {
                 AppUtils.hideKeyboard(activity.getWindow());
             }
@@ -2762,7 +2761,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
          * stopped first, so only one loader writes `entries`.
          */
         private void startSearch(String text) {
-            String normalized = AppUtils.normalizeSearchText(text);
+            String normalized = AppUtils.normalizeLower(text);
             SearchSyncer current = searchSyncer;
             if (current != null) {
                 current.stop();
@@ -2790,7 +2789,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
             if (savedEntries == null) {
                 beginSearch();
             }
-            searchSyncer.execute();
+            searchSyncer.execute2();
         }
 
         private void beginSearch() {
@@ -2836,7 +2835,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
                 ActionItemBar.CheckableItem item = new ActionItemBar.CheckableItem(filterMenuIds[i], 0, flag) {
                     @Override
                     protected void onCheckedChanged(boolean checked) {
-                        int mask = value;
+                        int mask = itemId;
                         filterFlags = filterFlags & ~mask;
                         if (checked) {
                             filterFlags = mask | filterFlags;
@@ -2848,11 +2847,11 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
                             // at least one search field stays enabled
                             for (ActionItemBar.CheckableItem other : flagItems) {
                                 if (other != this) {
-                                    filterFlags = filterFlags | other.value;
+                                    filterFlags = filterFlags | other.itemId;
                                     if (filterBar != null) {
-                                        filterBar.setChecked(other, true);
+                                        filterBar.setCheckedItem(other, true);
                                     } else {
-                                        bar.setChecked(other, true);
+                                        bar.setCheckedItem(other, true);
                                     }
                                 }
                             }
@@ -2863,7 +2862,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
                     }
                 };
                 item.checked = (flag & filterFlags) != 0;
-                item.closeOnClick = false;
+                item.dismissOnClick = false;
                 flagItems[i] = item;
             }
         }
@@ -2884,7 +2883,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
             if (filterBar == null) {
                 items.addAll(0, Arrays.asList(flagItems));
             } else if (!items.isEmpty()) {
-                ((ActionItemBar.BarItem) items.get(0)).groupStart = true;
+                ((ActionItemBar.BarItem) items.get(0)).wrapBefore = true;
             }
             bar.setItems(items);
         }
@@ -2892,12 +2891,12 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
 
     private class ComposeAction extends ComposeActivity.ComposeAction {
         ComposeAction(AbstractFolder account, MailMessage message, int action) {
-            super(account, MessageListFragment.this.p(), message, action);
+            super(account, MessageListFragment.this.getActivity(), message, action);
         }
 
         @Override
         public void run() {
-            clearChecked();
+            clearMarks();
             super.run();
         }
     }
@@ -2940,7 +2939,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
             if (message.isFlagged()) {
                 flaggedCount++;
             }
-            if (message.isRead()) {
+            if (message.isSeen()) {
                 readCount++;
             }
             if (message.isDeleted()) {
@@ -2951,7 +2950,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
 
     private class BodyCallbacksImpl implements BodyDownloadTask.Listener {
         @Override
-        public void onBodyReady(Message2 message, MimeUtils.BodyText body) {
+        public void onBodyReady(Message2 message, QuoteUtils.BodyText body) {
             updateItem(message);
             if (message == activeMessage) {
                 if (body != null) {
@@ -2970,7 +2969,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
          */
         @Override
         public void onMissing(Collection messages) {
-            AppUtils.log("Local messages not found on server " + messages.size());
+            AppUtils.logDebug("Local messages not found on server " + messages.size());
             deleteMessages(messages, false);
         }
 
@@ -2980,14 +2979,14 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
         }
     }
 
-    private class ListBarListener extends MarkingEntryList.BarListener {
+    private class ListBarListener extends MarkingEntryList.MarkingCallback {
         private ListBarListener() {
             super();
         }
     }
 
     /**
-     * The no-argument constructor has no owner, so y0 closes the picker again.
+     * The no-argument constructor has no owner, so onCreate closes the picker again.
      */
     public static final class FolderPickerFragment extends CheckableFragment {
         private final FolderList.Filter folderFilter;
@@ -3010,7 +3009,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
 
         @Override
         protected boolean isCoreItemChecked(Account account) {
-            return !account.findFolders(folderFilter).isEmpty();
+            return !account.collectFolders(folderFilter).isEmpty();
         }
 
         @Override
@@ -3026,11 +3025,11 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
             // Checking an account selects only its inbox. Unchecking it removes every selected
             // folder of that account.
             if (checked) {
-                Folder2 inbox = account.getInbox();
+                Folder2 inbox = account.findConnectedChild();
                 setFolderSelected(inbox, true);
                 updateItem(inbox);
             } else {
-                for (Folder2 f : (Collection<Folder2>) account.findFolders(null)) {
+                for (Folder2 f : (Collection<Folder2>) account.collectFolders(null)) {
                     if (isItemChecked(f)) {
                         setFolderSelected(f, false);
                         updateItem(f);
@@ -3063,18 +3062,18 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
         void setFolderSelected(Folder2 f, boolean selected) {
             if (selected) {
                 owner.selectedFolders.put(f.rowId, f);
-                app.notifyListeners(10, Collections.singletonList(f));
+                app.postEvent(10, Collections.singletonList(f));
                 return;
             }
             owner.selectedFolders.remove(Long.valueOf(f.rowId));
-            app.notifyListeners(11, Collections.singletonList(f));
+            app.postEvent(11, Collections.singletonList(f));
         }
 
         @Override
-        public void y0(Bundle savedInstanceState) {
-            super.y0(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
             if (owner == null) {
-                AppUtils.closeFragment(this);
+                AppUtils.popFragment(this);
             }
         }
 
@@ -3096,7 +3095,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
         ActiveMessageSyncer() {
             super(null);
             setEmptyText(app.getString(2131820829));
-            Bundle args = MessageListFragment.this.w();
+            Bundle args = MessageListFragment.this.getArguments();
             if (args != null) {
                 startMessageId = args.getLong("activeMessageId");
             }
@@ -3127,7 +3126,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
                 folder.setStats(stats);
             }
             super.onPostExecute();
-            if (app.prefs.sortOrder.isAscending()) {
+            if (app.config.sortOrder.isAscending()) {
                 listView.setSelection(entries.size());
             }
         }
@@ -3139,9 +3138,9 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
      * created, so changing a filter needs a new syncer.
      */
     abstract class MessageSyncer extends BackgroundTask {
-        protected boolean threaded = app.prefs.threaded;
+        protected boolean threaded = app.config.sortByThreads;
         protected boolean includeHidden = showHidden;
-        protected boolean includeRead = !app.prefs.showOnlyUnread;
+        protected boolean includeRead = !app.config.showOnlyUnread;
         protected final TreeListFragment.EntryList loaded = MessageListFragment.this.new EntryList();
         /**
          * The folder map is copied so that picker changes made during a run do not affect this
@@ -3170,7 +3169,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
             if (!includeHidden && message.isHidden()) {
                 return false;
             }
-            return includeRead || !message.isRead();
+            return includeRead || !message.isSeen();
         }
 
         /**
@@ -3269,7 +3268,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
                 try {
                     root.sortThread();
                 } catch (StackOverflowError e) {
-                    app.reportError("Thread sort failure - stack overflow");
+                    app.showToast("Thread sort failure - stack overflow");
                     return;
                 }
                 loaded.clear();
@@ -3330,7 +3329,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
             // fallback index for scrollToMessage. If the active message vanished, the row now at
             // that index becomes active.
             if (activeMessage != null) {
-                position = indexOfItem(activeMessage);
+                position = indexOfEntry(activeMessage);
                 ListView list = listView;
                 if (list != null && (position < list.getFirstVisiblePosition() || position > listView.getLastVisiblePosition())) {
                     position = -1;
@@ -3341,7 +3340,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
             entries.clear();
             entries.addAll(loaded);
             onResultsReady();
-            notifyDataSetChanged();
+            notifyDataChanged();
             int newPosition = scrollToMessage(startMessageId, position);
             if (newPosition != -1 && position != -1 && listView != null) {
                 // Jumps of fewer than 10 rows scroll smoothly. Longer jumps set the selection
@@ -3355,9 +3354,9 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
             // Entries checked before the reload are reconciled with the new list. Entries checked
             // but no longer tracked are unchecked, and tracked entries that vanished are dropped,
             // counting down so removal does not shift unvisited indices.
-            if (!checkedEntries.isEmpty()) {
+            if (!markedItems.isEmpty()) {
                 Set present = new HashSet<>();
-                Set checked = new HashSet<>(checkedEntries);
+                Set checked = new HashSet<>(markedItems);
                 synchronized (MessageListFragment.this) {
                     EntryIterator it = entryIterator();
                     while (it.hasNext()) {
@@ -3369,14 +3368,14 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
                     }
                 }
                 int count;
-                int previousCount = count = checkedEntries.size();
+                int previousCount = count = markedItems.size();
                 while (--count >= 0) {
-                    if (!present.contains(checkedEntries.get(count))) {
-                        checkedEntries.remove(count);
+                    if (!present.contains(markedItems.get(count))) {
+                        markedItems.remove(count);
                     }
                 }
-                if (checkedEntries.size() != previousCount) {
-                    updateSelection();
+                if (markedItems.size() != previousCount) {
+                    refreshList();
                 }
             }
         }
@@ -3388,7 +3387,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
         void stop() {
             cancel(false);
             syncer = null;
-            AppUtils.log("Syncer canceled");
+            AppUtils.logDebug("Syncer canceled");
         }
 
         /**
@@ -3539,7 +3538,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
                 ids.add(((MessageEntry) currentEntries.get(i)).getMessageItem().rowId);
             }
             loaded.ensureCapacity(currentEntries.size() + newMessages.size());
-            boolean ascending = app.prefs.sortOrder.isAscending();
+            boolean ascending = app.config.sortOrder.isAscending();
             final boolean descending = !ascending;
             if (ascending) {
                 loaded.addAll(currentEntries);
@@ -3571,7 +3570,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
             }
             if (builder.length() > 0 && !isCancelled()) {
                 String idList = builder.toString();
-                collectEntries(db.query("messages", lc, "_id IN (" + idList + ")", null, null, null, app.prefs.getOrderBy()));
+                collectEntries(db.query("messages", lc, "_id IN (" + idList + ")", null, null, null, app.config.getOrderBy()));
             }
             Collections.sort(loaded.subList(sortFrom, loaded.size()), (Comparator<Object>) (first, second) -> {
                 int result;
@@ -3652,7 +3651,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
         protected Folder2 findFolder(long folderId) {
             Folder2 f = (Folder2) folderCache.get(folderId);
             if (f == null) {
-                Folder2 loadedFolder = app.getFolder(folderId);
+                Folder2 loadedFolder = app.findFolderById(folderId);
                 folderCache.put(folderId, loadedFolder);
                 return loadedFolder;
             }
@@ -3734,7 +3733,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
             super.onPostExecute();
             ActionItemBar bar = toolbar;
             if (bar != null) {
-                bar.setItemEnabled(searchAction, true);
+                bar.setItemChecked(searchAction, true);
             }
         }
     }
@@ -3742,7 +3741,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
     private class FullSyncer extends MessageSyncer {
         private boolean hasHidden;
         boolean restartRequested;
-        private final int flagsColumn = AppUtils.indexOf(lc, "flags");
+        private final int flagsColumn = AppUtils.indexOfElement(lc, "flags");
         final Map entriesById;
 
         /**
@@ -3794,7 +3793,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
 
         @Override
         protected void queryEntries() {
-            collectEntries(db.query("messages", lc, folderFilter, null, null, null, app.prefs.getOrderBy()));
+            collectEntries(db.query("messages", lc, folderFilter, null, null, null, app.config.getOrderBy()));
         }
 
         @Override
@@ -3811,7 +3810,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
             }
             // Runs the pass that startSync queued while this one was in progress.
             if (restartRequested) {
-                AppUtils.log("Restarting full sync");
+                AppUtils.logDebug("Restarting full sync");
                 startFullSync();
             }
         }
@@ -3886,7 +3885,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
                     builder.append(id);
                 }
                 builder.append(')');
-                collectEntries(db.query("messages", lc, builder.toString(), null, null, null, app.prefs.getOrderBy()));
+                collectEntries(db.query("messages", lc, builder.toString(), null, null, null, app.config.getOrderBy()));
             }
             matchCount = loaded.size();
         }
@@ -3909,7 +3908,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> {
             primaryAction = this;
             pendingMenuId = titleId;
             secondaryAction = partner;
-            updateSelection();
+            refreshList();
         }
     }
 }

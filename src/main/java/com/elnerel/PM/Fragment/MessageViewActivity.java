@@ -26,32 +26,27 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.elnerel.PM.CoreObjects.Listener;
-import com.elnerel.PM.CoreObjects.MailItem;
+import com.elnerel.PM.CoreObjects.Folder2;
 import com.elnerel.PM.CoreObjects.MailMessage;
-import com.elnerel.PM.CoreObjects.MessageItem;
+import com.elnerel.PM.CoreObjects.Message2;
+import com.elnerel.PM.CoreObjects.ParentedList;
 import com.elnerel.PM.CoreObjects.Notice;
 
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Locale;
 
-import unnamed.ActionBarHelper;
-import unnamed.ActionMenu;
-import unnamed.ActionPopup;
+import app.actionbar.ActionItemBar;
+import app.actionbar.MenuPopup;
+import app.actionbar.ToolbarPopup;
+import app.actions.MoveMessagesAction;
 import unnamed.AvatarLoader;
-import unnamed.BackgroundTask;
-import unnamed.BaseActivity;
-import unnamed.BatchAction;
-import unnamed.ColorIds;
-import unnamed.DrawableIds;
+import app.util.BackgroundTask;
+import com.elnerel.PM.R;
 import unnamed.EmailAddress;
 import unnamed.ExportAction;
-import unnamed.IntegerIds;
-import unnamed.LayoutIds;
-import unnamed.Log;
-import unnamed.StringIds;
+import app.util.AppUtils;
 import unnamed.TitleBar;
-import unnamed.ViewIds;
 
 /**
  * Shows one message and, when opened with an id list ("msgList"), pages through it by swipe or
@@ -63,7 +58,7 @@ public class MessageViewActivity extends BaseActivity implements Listener {
     public View detailsView;
     public TitleBar bottomBar;
     public boolean detailsInflated;
-    public MailItem thread;
+    public Folder2 thread;
 
     /**
      * Null when opened without a list, which turns paging off. messageIndex is the position of the
@@ -79,19 +74,19 @@ public class MessageViewActivity extends BaseActivity implements Listener {
     public int indicatorShownColor;
     public int indicatorHiddenColor;
     public boolean started;
-    public ActionBarHelper actionBar;
+    public ToolbarPopup actionBar;
 
     /**
      * The label and icon are the delete ones. A remote message only gets flag bit 2 set, and the
      * view is refreshed. Any other message gets a DeleteTask. Both paths then leave the viewer.
      */
-    public final ActionMenu.Action markReadAction = new ActionMenu.Action(StringIds.delete, DrawableIds.delete) {
+    public final ActionItemBar.RunnableItem markReadAction = new ActionItemBar.RunnableItem(R.string.delete, R.drawable.delete) {
         @Override
         public void run() {
             MailMessage m = getMessage();
             if (m == null) return;
 
-            if (m.isRemote()) {
+            if (m.isSyncable()) {
                 m.setFlag(2, true);
                 reloadMessage();
             } else {
@@ -104,7 +99,7 @@ public class MessageViewActivity extends BaseActivity implements Listener {
     /**
      * Offered by buildMenu only for messages that report isDeleted(). It clears the same bit 2.
      */
-    public final ActionMenu.Action markUnreadAction = new ActionMenu.Action(StringIds.undelete, DrawableIds.undelete) {
+    public final ActionItemBar.RunnableItem markUnreadAction = new ActionItemBar.RunnableItem(R.string.undelete, R.drawable.undelete) {
         @Override
         public void run() {
             getMessage().setFlag(2, false);
@@ -113,7 +108,7 @@ public class MessageViewActivity extends BaseActivity implements Listener {
         }
     };
 
-    public final ActionMenu.Action starAction = new ActionMenu.Action(StringIds.flag, DrawableIds.flag) {
+    public final ActionItemBar.RunnableItem starAction = new ActionItemBar.RunnableItem(R.string.flag, R.drawable.flag) {
         @Override
         public void run() {
             getMessage().setFlag(8, true);
@@ -121,7 +116,7 @@ public class MessageViewActivity extends BaseActivity implements Listener {
         }
     };
 
-    public final ActionMenu.Action unstarAction = new ActionMenu.Action(StringIds.unflag, DrawableIds.unflag) {
+    public final ActionItemBar.RunnableItem unstarAction = new ActionItemBar.RunnableItem(R.string.unflag, R.drawable.unflag) {
         @Override
         public void run() {
             getMessage().setFlag(8, false);
@@ -133,7 +128,7 @@ public class MessageViewActivity extends BaseActivity implements Listener {
      * Sets bit 64 and leaves the viewer, since the message is expected to move out of view. The
      * reverse action below also leaves.
      */
-    public final ActionMenu.Action importantAction = new ActionMenu.Action(StringIds.markJunk, DrawableIds.junk) {
+    public final ActionItemBar.RunnableItem importantAction = new ActionItemBar.RunnableItem(R.string.markJunk, R.drawable.junk) {
         @Override
         public void run() {
             getMessage().setFlag(64, true);
@@ -142,7 +137,7 @@ public class MessageViewActivity extends BaseActivity implements Listener {
         }
     };
 
-    public final ActionMenu.Action unimportantAction = new ActionMenu.Action(StringIds.notJunk, DrawableIds.notJunk) {
+    public final ActionItemBar.RunnableItem unimportantAction = new ActionItemBar.RunnableItem(R.string.notJunk, R.drawable.not_junk) {
         @Override
         public void run() {
             getMessage().setFlag(64, false);
@@ -155,8 +150,8 @@ public class MessageViewActivity extends BaseActivity implements Listener {
      * Items are rebuilt from the current message each time the submenu opens. Read and flag
      * toggles are left out for deleted messages.
      */
-    public final ActionMenu.SubMenu moreActions = new ActionMenu.SubMenu(StringIds.mark, DrawableIds.mark) {
-        public final ActionMenu.Action flagAction = new ActionMenu.Action(StringIds.markRead, DrawableIds.markRead) {
+    public final ActionItemBar.SubmenuItem moreActions = new ActionItemBar.SubmenuItem(R.string.mark, R.drawable.mark) {
+        public final ActionItemBar.RunnableItem flagAction = new ActionItemBar.RunnableItem(R.string.markRead, R.drawable.mark_read) {
             @Override
             public void run() {
                 getMessage().setFlag(16, true);
@@ -164,7 +159,7 @@ public class MessageViewActivity extends BaseActivity implements Listener {
             }
         };
 
-        public final ActionMenu.Action unflagAction = new ActionMenu.Action(StringIds.markUnread, DrawableIds.markUnread) {
+        public final ActionItemBar.RunnableItem unflagAction = new ActionItemBar.RunnableItem(R.string.markUnread, R.drawable.mark_unread) {
             @Override
             public void run() {
                 getMessage().setFlag(16, false);
@@ -173,11 +168,11 @@ public class MessageViewActivity extends BaseActivity implements Listener {
         };
 
         @Override
-        public ActionMenu.EntryList createItems() {
-            ActionMenu.EntryList actions = new ActionMenu.EntryList();
-            MessageItem m = getMessage();
+        public ActionItemBar.ItemList getSubmenu() {
+            ActionItemBar.ItemList actions = new ActionItemBar.ItemList();
+            MailMessage m = getMessage();
 
-            actions.add(!m.isJunk() ? importantAction : unimportantAction);
+            actions.add(!m.isHidden() ? importantAction : unimportantAction);
 
             if (!m.isDeleted()) {
                 actions.add(!m.isSeen() ? flagAction : unflagAction);
@@ -211,13 +206,13 @@ public class MessageViewActivity extends BaseActivity implements Listener {
         // Open the folder's message list, unless we came from it
         Bundle arg = getArguments();
         if (arg == null || !arg.containsKey("fromMsgList")) {
-            if (thread != null && thread.isValid()) do {
+            if (thread != null && thread.isSaved()) do {
                 MailMessage m = getMessage();
                 if (m == null) break;
 
                 Intent i = new Intent(this, MessageListActivity.class);
                 Bundle a = MessageListFragment.makeArguments(m.getFolder(), false);
-                a.putLong("activeMessageId", m.id);
+                a.putLong("activeMessageId", m.rowId);
 
                 i.putExtras(a);
                 i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -234,35 +229,35 @@ public class MessageViewActivity extends BaseActivity implements Listener {
     @Override public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Resources res = getResources();
-        int splitWidth = res.getInteger(IntegerIds.splitMinWidth);
-        int sw = Log.getScreenWidth(this);
+        int splitWidth = res.getInteger(R.integer.splitMinWidth);
+        int sw = AppUtils.getScreenWidthDp(this);
         boolean landscape = res.getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
         boolean sideBySide = sw >= splitWidth && landscape;
 
-        setContentView(sideBySide ? LayoutIds.messageViewSplit : landscape ? LayoutIds.messageViewLandscape : LayoutIds.messageView);
-        fragment = (MessageViewFragment)getSupportFragmentManager().findFragmentById(ViewIds.fragment);
+        setContentView(sideBySide ? R.layout.message_view_activity_split : landscape ? R.layout.message_view_activity_land : R.layout.message_view_activity);
+        fragment = (MessageViewFragment)getSupportFragmentManager().findFragmentById(R.id.fragment);
         fragment.sideBySide = sideBySide;
 
-        actionBar = new ActionBarHelper(this, new ActionMenu.HomeListener() {
-            @Override public void onHome() {
+        actionBar = new ToolbarPopup(this, new ActionItemBar.ItemListenerAdapter() {
+            @Override public void onNavigateUp() {
                 returnToList();
             }
         });
         actionBar.setIcon(0);
         actionBar.setDisplayHomeAsUpEnabled(true);
 
-        scroller = (PrevNextScroller)findViewById(ViewIds.pageScroller);
+        scroller = (PrevNextScroller)findViewById(R.id.pageScroller);
         if (scroller != null) scroller.activity = this;
-        headerView = findViewById(ViewIds.header);
+        headerView = findViewById(R.id.header);
         headerView.setVisibility(View.INVISIBLE);
-        pageIndicator = (TextView)findViewById(ViewIds.pageIndicator);
+        pageIndicator = (TextView)findViewById(R.id.pageIndicator);
         pageIndicator.setVisibility(View.GONE);
-        indicatorShownColor = res.getColor(ColorIds.indicatorShown);
-        indicatorHiddenColor = res.getColor(ColorIds.indicatorHidden);
+        indicatorShownColor = res.getColor(R.color.indicatorShown);
+        indicatorHiddenColor = res.getColor(R.color.indicatorHidden);
 
-        recipientsView = (TextView)findViewById(ViewIds.recipients);
+        recipientsView = (TextView)findViewById(R.id.recipients);
         recipientsView.setText(null);
-        detailsView = findViewById(ViewIds.details);
+        detailsView = findViewById(R.id.details);
         recipientsView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -271,12 +266,12 @@ public class MessageViewActivity extends BaseActivity implements Listener {
         });
         // Only the portrait layout holds its own title bar. The other two inflate it into the
         // action bar.
-        View bottomBarView = (!sideBySide && !landscape) ? findViewById(ViewIds.titleBar) : actionBar.inflateView(LayoutIds.titleBar);
+        View bottomBarView = (!sideBySide && !landscape) ? findViewById(R.id.titleBar) : actionBar.setCustomViewLayout(R.layout.title_bar);
         bottomBar = new TitleBar(bottomBarView, new Notice.NoticeKind() {
             @Override
             public Notice currentNotice() {
                 MailMessage m = getMessage();
-                Notice n = m != null ? m.getNotice() : null;
+                Notice n = m != null ? m.getTask() : null;
                 if (n == null && thread != null) n = thread.getNotice();
                 return n;
             }
@@ -309,7 +304,7 @@ public class MessageViewActivity extends BaseActivity implements Listener {
      */
     @Override public void onDestroy() {
         super.onDestroy();
-        actionBar.destroy();
+        actionBar.dismiss2();
         if (loadTask != null) loadTask.cancel(true);
     }
 
@@ -322,7 +317,7 @@ public class MessageViewActivity extends BaseActivity implements Listener {
         app.addListener(this);
         bottomBar.updateNotice();
         MailMessage m = getMessage();
-        new AvatarLoader(this, headerView, m == null ? null : m.from);
+        new AvatarLoader(this, headerView, m == null ? null : m.fromAddress);
         started = true;
     }
 
@@ -337,12 +332,12 @@ public class MessageViewActivity extends BaseActivity implements Listener {
      * and F map to MessageAction codes 1, 3 and 2 and are ignored for drafts.
      */
     @Override public boolean onKeyDown(int keyCode, KeyEvent event) {
-        MessageItem selectedMsg = getMessage();
+        MailMessage selectedMsg = getMessage();
 
         switch (keyCode) {
             case KeyEvent.KEYCODE_VOLUME_UP:
             case KeyEvent.KEYCODE_VOLUME_DOWN:
-                if (app.prefs.isSet(64)) {
+                if (app.config.hasFlag(64)) {
                     scroller.animateToPage(keyCode == KeyEvent.KEYCODE_VOLUME_UP);
                     return true;
                 }
@@ -359,7 +354,7 @@ public class MessageViewActivity extends BaseActivity implements Listener {
                 }
                 break;
             case KeyEvent.KEYCODE_M:
-                if (selectedMsg != null && selectedMsg.isRemote()) {
+                if (selectedMsg != null && selectedMsg.isSyncable()) {
                     new SelectionAction(fragment).run();
                     return true;
                 }
@@ -379,7 +374,7 @@ public class MessageViewActivity extends BaseActivity implements Listener {
                 break;
             case KeyEvent.KEYCODE_H:
                 if (selectedMsg != null) {
-                    if (!selectedMsg.isJunk()) importantAction.run();
+                    if (!selectedMsg.isHidden()) importantAction.run();
                     else unimportantAction.run();
                     return true;
                 }
@@ -395,10 +390,10 @@ public class MessageViewActivity extends BaseActivity implements Listener {
         switch (keyCode) {
             case KeyEvent.KEYCODE_VOLUME_UP:
             case KeyEvent.KEYCODE_VOLUME_DOWN:
-                if (app.prefs.isSet(64)) return true;
+                if (app.config.hasFlag(64)) return true;
                 break;
             case KeyEvent.KEYCODE_MENU:
-                if (actionBar.onMenuKey()) return true;
+                if (actionBar.performOverflowClick()) return true;
                 break;
         }
 
@@ -417,7 +412,7 @@ public class MessageViewActivity extends BaseActivity implements Listener {
 
     public void updateMessageIcon() {
         MailMessage.MessageIcon icon = new MailMessage.MessageIcon(this, fragment.getIconFlags());
-        actionBar.setIconDrawable(icon);
+        actionBar.setIcon(icon);
     }
 
     /**
@@ -451,15 +446,15 @@ public class MessageViewActivity extends BaseActivity implements Listener {
      * Rebuilt after every load and on removal events. A message that is not valid gets only the
      * list-switch, parts and debug entries. A folder type of 2 adds code 4 and drops code 5.
      */
-    public final ActionMenu.EntryList buildMenu() {
+    public final ActionItemBar.ItemList buildMenu() {
         final MailMessage message = getMessage();
 
-        ActionMenu.EntryList actions = new ActionMenu.EntryList();
+        ActionItemBar.ItemList actions = new ActionItemBar.ItemList();
         MessageViewFragment f = fragment;
 
         if (message.isValid()) {
             if (!message.isDeleted()) {
-                if (message.isDraft() || thread.type == 2) actions.add(new MessageAction(4));
+                if (message.isDraft() || thread.specialType == 2) actions.add(new MessageAction(4));
                 if (!message.isDraft()) actions.add(new MessageAction(1));
             }
             actions.add(!message.isDeleted() ? markReadAction : markUnreadAction);
@@ -470,10 +465,10 @@ public class MessageViewActivity extends BaseActivity implements Listener {
                 actions.add(new ComposeActivity.SendMenuItem(message.getAccount(), this, message));
                 if (message.canReplyAll()) actions.add(new MessageAction(3));
                 if (fragment.canRetry()) actions.add(fragment.new RetryAction(actionBar));
-                if (thread.type != 2) actions.add(new MessageAction(5));
+                if (thread.specialType != 2) actions.add(new MessageAction(5));
             }
             actions.add(new ExportAction(f, message));
-            actions.add(new ActionMenu.Action(StringIds.share, DrawableIds.share) {
+            actions.add(new ActionItemBar.RunnableItem(R.string.share, R.drawable.share) {
                 @Override
                 public void run() {
                     message.share(MessageViewActivity.this);
@@ -483,10 +478,10 @@ public class MessageViewActivity extends BaseActivity implements Listener {
         if (message.canSwitchList()) actions.add(fragment.new ListSwitchAction());
 
         if (message.hasParts()) actions.add(fragment.new PartsAction());
-        if (app.isDebug()) actions.add(new ActionMenu.SubMenu("Debug", DrawableIds.debug) {
+        if (app.isDebugBuild()) actions.add(new ActionItemBar.SubmenuItem("Debug", R.drawable.debug) {
             @Override
-            public ActionMenu.EntryList createItems() {
-                return new ActionMenu.EntryList(new ActionMenu.Entry[]{thread.new DebugAction(), new ActionMenu.Action("Test message bgnd task", DrawableIds.debugTask) {
+            public ActionItemBar.ItemList getSubmenu() {
+                return new ActionItemBar.ItemList(new ActionItemBar.BarItem[]{thread.new TestFolderTask(), new ActionItemBar.RunnableItem("Test message bgnd task", R.drawable.debug_task) {
                     @Override
                     public void run() {
                         getMessage().runTestTask();
@@ -504,7 +499,7 @@ public class MessageViewActivity extends BaseActivity implements Listener {
      */
     public final void loadMessage(long id) {
         loadTask = new LoadMessageTask(id);
-        loadTask.start();
+        loadTask.execute2();
         if (messageIds != null)
             pageIndicator.setText(String.format(Locale.US, " %d / %d ", messageIndex + 1, messageIds.length));
     }
@@ -515,17 +510,17 @@ public class MessageViewActivity extends BaseActivity implements Listener {
      */
     public void onMessageLoaded() {
         MailMessage m = getMessage();
-        thread = m.getFolder();
+        thread = (Folder2) m.getFolder();
         bottomBar.setTitle(m.subject);
         CharSequence dateStr = m.formatInfo(" ");
         bottomBar.setSubtitle(dateStr);
-        findViewById(ViewIds.subject).setSelected(true);
+        findViewById(R.id.subject).setSelected(true);
 
         headerView.setVisibility(View.VISIBLE);
-        if (started) new AvatarLoader(this, headerView, m.from);
+        if (started) new AvatarLoader(this, headerView, m.fromAddress);
 
         updateRecipients();
-        actionBar.setActions(buildMenu());
+        actionBar.setItems(buildMenu());
     }
 
     /**
@@ -533,7 +528,7 @@ public class MessageViewActivity extends BaseActivity implements Listener {
      * storage.
      */
     public final void reloadMessage() {
-        fragment.message.notifyChanged();
+        fragment.message.notifyUpdated();
     }
 
     /** Go to previous or next message. Return false if it can't be done. */
@@ -571,7 +566,7 @@ public class MessageViewActivity extends BaseActivity implements Listener {
      * Runs the batch action on the current message alone and returns to the list when it
      * completes.
      */
-    public class SelectionAction extends BatchAction {
+    public class SelectionAction extends MoveMessagesAction {
         public SelectionAction(Fragment progressOwner) {
             super(progressOwner);
         }
@@ -580,7 +575,7 @@ public class MessageViewActivity extends BaseActivity implements Listener {
             return Collections.singletonList(getMessage());
         }
 
-        @Override public void onDone() {
+        @Override public void onMessagesMoved() {
             returnToList();
         }
     }
@@ -599,7 +594,7 @@ public class MessageViewActivity extends BaseActivity implements Listener {
                 if (arg0 == thread || arg0 == m) {
                     bottomBar.updateNotice();
                 }
-                if (arg0 == m && !fragment.contentShown && m.getNotice() == null && thread.getNotice() == null) {
+                if (arg0 == m && !fragment.contentShown && m.getTask() == null && thread.getNotice() == null) {
                     fragment.showContent();
                     return;
                 }
@@ -608,13 +603,13 @@ public class MessageViewActivity extends BaseActivity implements Listener {
             // If the removal event holds a different object for the same message, its state is
             // copied into the shown instance before the menu and icon are rebuilt.
             case 100: {
-                Listener.RemoveEvent removes = (Listener.RemoveEvent)arg0;
-                MessageItem m = getMessage();
+                ParentedList.Changed removes = (ParentedList.Changed)arg0;
+                MailMessage m = getMessage();
                 int idx = removes.indexOf(m);
                 if (idx == -1) break;
-                MessageItem m2 = (MessageItem)removes.get(idx);
-                if (m2 != m) m.updateFrom(m2);
-                actionBar.setActions(buildMenu());
+                Message2 m2 = removes.get(idx);
+                if (m2 != m) m.copyFlagsFrom(m2);
+                actionBar.setItems(buildMenu());
                 updateMessageIcon();
                 break;
             }
@@ -656,11 +651,11 @@ public class MessageViewActivity extends BaseActivity implements Listener {
             messageId = id;
         }
 
-        @Override public void doInBackground() {
+        @Override public void doInBackground2() {
             message = app.loadMessage(messageId);
         }
 
-        @Override public void onFinished() {
+        @Override public void onPostExecute() {
             loadTask = null;
             if (message != null) {
                 fragment.setMessage(message);
@@ -671,7 +666,7 @@ public class MessageViewActivity extends BaseActivity implements Listener {
                 if (updates != 0) reloadMessage();
                 updateMessageIcon();
                 fragment.showContent();
-            } else app.showError("Message not found in DB: " + messageId);
+            } else app.showToast("Message not found in DB: " + messageId);
         }
     }
 
@@ -684,8 +679,8 @@ public class MessageViewActivity extends BaseActivity implements Listener {
         Bundle extras = intent.getExtras();
         if (extras == null) {
             if (intent.getData() != null) return null;
-            if (!app.isDebug()) {
-                Log.warn("No arguments");
+            if (!app.isDebugBuild()) {
+                AppUtils.logWarning("No arguments");
                 return null;
             }
             // Debug builds fall back to fixed test messages
@@ -704,16 +699,16 @@ public class MessageViewActivity extends BaseActivity implements Listener {
         MailMessage m = getMessage();
         SpannableStringBuilder buf = new SpannableStringBuilder();
         for (int col = 0; col < 2; ++col) {
-            EmailAddress[] addr = col == 0 ? m.to : m.cc;
+            EmailAddress[] addr = col == 0 ? m.toAddresses : m.ccAddresses;
             if (addr == null) continue;
 
             if (buf.length() > 0) {
                 int s = buf.length();
                 buf.append(" | ");
-                buf.setSpan(new Log.SmallSpan(0.5f), s, buf.length(), 0);
+                buf.setSpan(new android.text.style.RelativeSizeSpan(0.5f), s, buf.length(), 0);
             }
             int p = buf.length();
-            buf.append(col == 0 ? getText(StringIds.to) : "Cc");
+            buf.append(col == 0 ? getText(R.string.to) : "Cc");
             buf.setSpan(new StyleSpan(Typeface.BOLD), p, buf.length(), 0);
 
             buf.append(": ");
@@ -731,7 +726,7 @@ public class MessageViewActivity extends BaseActivity implements Listener {
             recipientsView.setEnabled(true);
         } else {
             recipientsView.setEnabled(false);
-            recipientsView.setText(StringIds.to);
+            recipientsView.setText(R.string.to);
         }
     }
 
@@ -747,9 +742,9 @@ public class MessageViewActivity extends BaseActivity implements Listener {
         ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         for (int col = 0; col < 2; ++col) {
-            EmailAddress[] addr = col == 0 ? message.to : message.cc;
+            EmailAddress[] addr = col == 0 ? message.toAddresses : message.ccAddresses;
 
-            ViewGroup g = (ViewGroup)detailsView.findViewById(col == 0 ? ViewIds.toList : ViewIds.ccList);
+            ViewGroup g = (ViewGroup)detailsView.findViewById(col == 0 ? R.id.toList : R.id.ccList);
             if (addr == null) {
                 g.setVisibility(View.GONE);
                 continue;
@@ -763,7 +758,7 @@ public class MessageViewActivity extends BaseActivity implements Listener {
             }
         }
 
-        detailsView.findViewById(ViewIds.close).setOnClickListener(new View.OnClickListener() {
+        detailsView.findViewById(R.id.close).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View view) { onHideDetailsClicked(view);}
         });
     }
@@ -786,7 +781,7 @@ public class MessageViewActivity extends BaseActivity implements Listener {
      */
     public class AddressHolder extends AvatarLoader {
         public AddressHolder(EmailAddress ad) {
-            super(MessageViewActivity.this, MessageViewActivity.this.getLayoutInflater().inflate(LayoutIds.addressItem, null), ad, true);
+            super(MessageViewActivity.this, MessageViewActivity.this.getLayoutInflater().inflate(R.layout.address_item, null), ad, true);
             bind();
             // A hidden label gets a single space.
             if (labelView.getVisibility() != View.VISIBLE) labelView.setText(" ");
@@ -810,15 +805,15 @@ public class MessageViewActivity extends BaseActivity implements Listener {
          * appears only when the address has a name.
          */
         public final void showMenu(MessageViewActivity context, View owner) {
-            ActionMenu.EntryList actions = new ActionMenu.EntryList();
+            ActionItemBar.ItemList actions = new ActionItemBar.ItemList();
 
             if (contactId != 0) {
-                actions.add(new ToggleFlagAction(this, StringIds.showContact, DrawableIds.contact));
-            } else actions.add(new ToggleSecondFlagAction(this, StringIds.addContact, DrawableIds.addContact));
-            if (address.name != null) actions.add(new ClearFlagAction(this, StringIds.copyName, DrawableIds.copy));
-            actions.add(new SetFlagAction(this, StringIds.copyAddress, DrawableIds.copy));
-            actions.add(new ComposeToSenderAction(this, StringIds.writeTo, DrawableIds.compose));
-            new ActionPopup(context, actions, null, owner).show();
+                actions.add(new ToggleFlagAction(this, R.string.showContact, R.drawable.contact));
+            } else actions.add(new ToggleSecondFlagAction(this, R.string.addContact, R.drawable.add_contact));
+            if (address.name != null) actions.add(new ClearFlagAction(this, R.string.copyName, R.drawable.copy));
+            actions.add(new SetFlagAction(this, R.string.copyAddress, R.drawable.copy));
+            actions.add(new ComposeToSenderAction(this, R.string.writeTo, R.drawable.compose));
+            new MenuPopup(context, actions, null, owner).show();
         }
 
         public View getView() {
@@ -1081,7 +1076,7 @@ public class MessageViewActivity extends BaseActivity implements Listener {
                     lastY = y;
                     break;
                 case MotionEvent.ACTION_MOVE: {
-                    MessageViewFragment.WV wv = (MessageViewFragment.WV)findViewById(ViewIds.webView);
+                    MessageViewFragment.WV wv = (MessageViewFragment.WV)findViewById(R.id.webView);
                     int scrollOffset = wv.computeVerticalScrollOffset();
 
                     float diff = lastY - y;

@@ -42,9 +42,10 @@ import android.widget.RelativeLayout;
 
 import com.selrevan.RichTextEditor.RichTextEditor;
 import com.elnerel.PM.CoreObjects.Account;
-import com.elnerel.PM.CoreObjects.Action;
+import com.elnerel.PM.CoreObjects.ParentedList;
 import com.elnerel.PM.CoreObjects.Attachment;
 import com.elnerel.PM.CoreObjects.Folder;
+import com.elnerel.PM.CoreObjects.Folder2;
 import com.elnerel.PM.CoreObjects.Listener;
 import com.elnerel.PM.CoreObjects.MailMessage;
 import com.elnerel.PM.CoreObjects.Notice;
@@ -52,6 +53,7 @@ import com.elnerel.PM.Preferences.PrefItem;
 import com.elnerel.PM.Utils.AttachmentProvider;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -65,49 +67,40 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import unnamed.ActionMenu;
-import unnamed.ActionMenu.ActionItem;
-import unnamed.ActionMenu.CheckItem;
-import unnamed.ActionMenu.Item;
-import unnamed.ActionMenu.ItemList;
-import unnamed.ActionMenu.Menu;
-import unnamed.ActionMenu.SubmenuItem;
-import unnamed.ActionMenu.TitleItem;
-import unnamed.ActionPopup;
-import unnamed.BaseActivity;
-import unnamed.BaseFragment;
-import unnamed.BodyFormat;
-import unnamed.CertificateDialog;
+import app.actionbar.ActionItemBar;
+import app.actionbar.ActionItemBar.RunnableItem;
+import app.actionbar.ActionItemBar.CheckableItem;
+import app.actionbar.ActionItemBar.BarItem;
+import app.actionbar.ActionItemBar.ItemList;
+import app.actionbar.ActionItemBar.ItemListenerAdapter;
+import app.actionbar.ActionItemBar.SubmenuItem;
+import app.actionbar.ActionItemBar.SpacerItem;
+import app.actionbar.MenuPopup;
+import app.util.ActionModeWrapper;
+import app.util.QuoteUtils;
 import unnamed.CertificateIo;
-import unnamed.ColorIds;
-import unnamed.DrawableIds;
+import com.elnerel.PM.R;
 import unnamed.EmailAddress;
 import unnamed.FileOpener;
 import unnamed.FileSaver;
-import unnamed.FileSource;
 import unnamed.FileUtil;
-import unnamed.FragmentStack;
-import unnamed.HtmlEncoder;
-import unnamed.HtmlParser;
-import unnamed.LayoutIds;
+import androidx.fragment.app.FragmentManager;
+import app.html.HtmlEncoder;
+import app.html.HtmlParser;
 import unnamed.LoadManager;
-import unnamed.Log;
-import unnamed.MailMessageSource;
-import unnamed.MailSourceFactory;
+import app.util.AppUtils;
+import mail.MailSession;
+import mail.Message2;
 import unnamed.MenuDialog;
 import unnamed.MessageTask;
-import unnamed.NotificationIds;
-import unnamed.ParseException;
-import unnamed.PrefsFragment;
-import unnamed.StringIds;
-import unnamed.StyleIds;
-import unnamed.TextSelectionActionMode;
+import mail.MailException;
+import com.elnerel.PM.Preferences.PrefFragment;
 import unnamed.TextSelectionMenu;
-import unnamed.ThreadUtil;
+import app.base.Utils;
 import unnamed.TrustedPeople;
 import unnamed.UiHandlers;
 
-public final class MessageViewFragment extends BaseFragment {
+public final class MessageViewFragment extends BaseFragment2 {
 	public class EmlLoader extends Notice implements Runnable {
 		final Folder folder;
 		final Uri uri;
@@ -130,7 +123,7 @@ public final class MessageViewFragment extends BaseFragment {
 			updateActivityIcon();
 		}
 
-		private void loadEml() throws IOException, ParseException {
+		private void loadEml() throws IOException, MailException {
 			InputStream is;
 			File attFile = null;
 
@@ -139,26 +132,27 @@ public final class MessageViewFragment extends BaseFragment {
 				fname = uri.getPath();
 			else {
 				is = context.getContentResolver().openInputStream(uri);
-				attFile = File.createTempFile("$$$", "eml", Log.getCacheDirFor(context));
+				attFile = File.createTempFile("$$$", "eml", AppUtils.getCacheDirectory(context));
 				FileOutputStream os = new FileOutputStream(attFile);
-				Log.copyStream(is, os);
+				AppUtils.copyStream(is, os);
 				is.close();
 				os.close();
 				fname = attFile.toString();
 			}
 
-			FileSource msgSrc = new FileSource(new File(fname));
-			MailMessageSource ms = new MailMessageSource(new MailSourceFactory.Builder(context), msgSrc);
+			InputStream msgSrc = new FileInputStream(fname);
+			Message2 ms = new Message2(new MailSession(context.getCacheDir()), msgSrc);
+			msgSrc.close();
 			message = new EmlMessage(folder, attFile, ms);
 			message.setTask(this);
 			MessageViewFragment.this.setMessage(message);
-			Log.runOnUiThread(this::finishLoad);
+			AppUtils.runOnMainThread(this::finishLoad);
 			synchronized(message) {
 				if (!isCancelled())
 					message.load(ms, this);
-				Action.Parts parts = message.parts;
+				com.elnerel.PM.CoreObjects.Message2.AttachmentList parts = message.parts;
 				if (parts != null) for (int pass = 0; pass < 2; pass++) {
-					Attachment.Group files = pass == 0 ? parts.embedded : parts.attachments;
+					Attachment.AttachmentList files = pass == 0 ? parts.inlineFiles : parts.files;
 					for (int i=files.size(); --i >= 0;) {
 						Attachment att = files.get(i);
 						if (!att.isValid()) files.remove(i);
@@ -170,13 +164,13 @@ public final class MessageViewFragment extends BaseFragment {
 		@Override public String getTitle() {return "EML message loader";}
 		@Override public Notice.NoticeKind getKind() {return message;}
 		@Override public int getProgress() {return loadedBytes == 0 ? -1 : (int) ((loadedBytes * 1000L) / totalBytes);}
-		@Override public CharSequence getDescription() {return context.getString(StringIds.loading);}
+		@Override public CharSequence getDescription() {return context.getString(R.string.loading);}
 
 		@Override public void run() {
 			try {
 				loadEml();
 				finish();
-			} catch (ParseException | IOException e) {
+			} catch (MailException | IOException e) {
 				e.printStackTrace();
 			}
 		}
@@ -193,16 +187,16 @@ public final class MessageViewFragment extends BaseFragment {
 
 	public static class EmlMessage extends MailMessage {
 
-		Action.Parts parts;
-		BodyFormat.Body body;
+		com.elnerel.PM.CoreObjects.Message2.AttachmentList parts;
+		QuoteUtils.BodyText body;
 		private final File tempFile;
 
 		@Override
-		public Action.Parts getParts() {return parts;}
+		public com.elnerel.PM.CoreObjects.Message2.AttachmentList getParts() {return parts;}
 
 		@Override public boolean setFlag(int flag, boolean enabled) {return false;}
 
-		public EmlMessage(Folder fld, File tempFile, MailMessageSource ms) {
+		public EmlMessage(Folder fld, File tempFile, Message2 ms) {
 			super(fld, ms, 255);
 			this.tempFile = tempFile;
 			setFlagInternal(16, true);
@@ -222,7 +216,7 @@ public final class MessageViewFragment extends BaseFragment {
 			}
 
 			private void createTempFile() {
-				File dir = Log.getCacheDirFor(getContext());
+				File dir = AppUtils.getCacheDirectory(getContext());
 				String name = fileName;
 				String ext = null;
 				if (name != null) {
@@ -248,25 +242,25 @@ public final class MessageViewFragment extends BaseFragment {
 			Notice task = getTask();
 			if (task != null)
 				task.cancel();
-			if (parts != null) for (Attachment att : parts.all())
+			if (parts != null) for (Attachment att : parts.getAll())
 				att.release();
 
 			if (tempFile != null) //noinspection ResultOfMethodCallIgnored
 				tempFile.delete();
 		}
 
-		void load(MailMessageSource ms, EmlLoader ldr) throws InterruptedIOException, ParseException {
-			BodyFormat.Loader loader = new BodyFormat.Loader(getAccount(), ms);
-			if (loader.inline.isEmpty() && loader.attachments.isEmpty())
-				parts = new Action.Parts();
+		void load(Message2 ms, EmlLoader ldr) throws InterruptedIOException, MailException {
+			QuoteUtils.SmimeParser loader = new QuoteUtils.SmimeParser(getAccount(), ms);
+			if (loader.inlineParts.isEmpty() && loader.attachments.isEmpty())
+				parts = new com.elnerel.PM.CoreObjects.Message2.AttachmentList();
 			else {
-				if (!loader.inline.isEmpty()) flags |= 0x100;
+				if (!loader.inlineParts.isEmpty()) flags |= 0x100;
 				if (!loader.attachments.isEmpty()) flags |= 0x1000;
 				parts = loader.parse(this, null);
 				for (int pass = 0; pass < 2; pass++) {
-					Attachment.Group files = pass == 0 ? parts.embedded : parts.attachments;
+					Attachment.AttachmentList files = pass == 0 ? parts.inlineFiles : parts.files;
 					if (files.isEmpty()) continue;
-					Attachment.Group copy = new Attachment.Group(files.size());
+					Attachment.AttachmentList copy = new Attachment.AttachmentList(files.size());
 					for (Attachment att : files) {
 						copy.add(new TempAttachment(att));
 						ldr.totalBytes += att.getSize();
@@ -275,13 +269,13 @@ public final class MessageViewFragment extends BaseFragment {
 					files.addAll(copy);
 				}
 			}
-			body = loader.finish();
+			body = loader.buildBody();
 			flags |= 0x80000000;
 
-			Attachment.Group all = parts.all();
+			Attachment.AttachmentList all = parts.getAll();
 			if (!all.isEmpty()) {
 				getParentFolder().addMessage(this);
-				loader.fetchAttachments(null, all, new Log.ProgressListener() {
+				loader.fetchAttachments(null, all, new AppUtils.ProgressCallback() {
 					@Override public void onProgress(long ttl) {
 						ldr.loadedBytes = (int) ttl;
 						ldr.notifyUpdate();
@@ -295,7 +289,7 @@ public final class MessageViewFragment extends BaseFragment {
 	}
 
 	public MessageViewFragment(Bundle args) {
-		setArgs(args);
+		setArguments(args);
 	}
 
 	public static class ZoomableWebView extends WebView {
@@ -337,7 +331,7 @@ public final class MessageViewFragment extends BaseFragment {
 	ZoomableWebView webView;
 	MenuDialog popupMenu;
 	Runnable pendingRunnable;
-	Action.Parts attachmentInfo;
+	com.elnerel.PM.CoreObjects.Message2.AttachmentList attachmentInfo;
 	boolean loadingBody;
 	boolean browsingLink;
 	AttachmentListFragment attachmentListFragment;
@@ -348,7 +342,7 @@ public final class MessageViewFragment extends BaseFragment {
 	private boolean goingBack;
 	private String blockedImagesHtml;
 
-	public class AttachmentMenu implements ActionPopup.Listener, FileSaver.SaveListener {
+	public class AttachmentMenu implements MenuPopup.MenuListener, FileSaver.SaveListener {
 
 		private final Attachment attachment;
 		private final Uri uri;
@@ -356,15 +350,15 @@ public final class MessageViewFragment extends BaseFragment {
 		public AttachmentMenu(Uri uri, Attachment att) {
 			this.uri = uri;
 			attachment = att;
-			Item openItem = new ActionItem(StringIds.open_with, 0) {
+			BarItem openItem = new RunnableItem(R.string.open_with, 0) {
 				@Override public void run() {
 					FileOpener.openWith(AttachmentMenu.this.uri, getHostActivity());
 				}
 			};
-			openItem.setIcon(FileOpener.getIcon(app));
-			Item[] items = {
+			openItem.setIcon2(FileOpener.getIcon(app));
+			BarItem[] items = {
 				openItem,
-				new ActionItem(StringIds.save, DrawableIds.ic_save) {
+				new RunnableItem(R.string.save, R.drawable.ic_save) {
 					@Override public void run() {
 						saveToDefault();
 					}
@@ -372,18 +366,18 @@ public final class MessageViewFragment extends BaseFragment {
 			};
 
 			ItemList mnu = new ItemList(items);
-			ActionPopup popup = new ActionPopup(app, mnu, this, webView);
-			popup.show(touchX, touchY, Gravity.TOP | Gravity.CENTER_HORIZONTAL);
+			MenuPopup popup = new MenuPopup(app, mnu, this, webView);
+			popup.setAnchorPosition(touchX, touchY, Gravity.TOP | Gravity.CENTER_HORIZONTAL);
 			popup.show();
 		}
 
-		@Override public void onItemChecked(Item item) { }
+		@Override public void onItemSelected(BarItem item) { }
 
-		@Override public void onMenuItemAction(Item item, View container, View view) {}
+		@Override public void onItemAction(BarItem item, View container, View view) {}
 		@Override public void onDismiss() { }
 		@Override public void onSaveFinished(String error) {
 			if (error != null) app.showToast(error);
-			else app.showToastTextResource(StringIds.saved);
+			else app.showToastTextResource(R.string.saved);
 		}
 
 		private void saveToPath(String path) {
@@ -409,7 +403,7 @@ public final class MessageViewFragment extends BaseFragment {
 		}
 
 		private void saveToDefault() {
-			saveToPath(Log.getDownloadDir().toString());
+			saveToPath(AppUtils.getDownloadDir().toString());
 		}
 	}
 
@@ -462,7 +456,7 @@ public final class MessageViewFragment extends BaseFragment {
 
 	private void removeAttachmentList() {
 		if (attachmentListFragment != null) {
-			FragmentStack fm = getFragmentManager();
+			FragmentManager fm = getFragmentManager();
 			if (fm != null)
 				fm.beginTransaction().remove(attachmentListFragment).commit();
 			attachmentListFragment = null;
@@ -473,19 +467,19 @@ public final class MessageViewFragment extends BaseFragment {
 	private void showAttachmentFragment() {
 		if (attachmentListFragment == null) {
 			attachmentListFragment = new AttachmentListFragment(message, showAttachments, showAttachmentList);
-			getChildFragmentManager().beginTransaction().replace(NotificationIds.attachment_list, attachmentListFragment).commit();
+			getChildFragmentManager().beginTransaction().replace(R.id.attachment_list, attachmentListFragment).commit();
 		}
 	}
 
 	@Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		return inflater.inflate(LayoutIds.message_view, container, false);
+		return inflater.inflate(R.layout.message_view, container, false);
 	}
 
 	public @Override void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		//noinspection deprecation
-		quoteColor = app.getResources().getColor(ColorIds.message_background);
-		htmlMode = app.settings.isSet(2048);
+		quoteColor = app.getResources().getColor(R.color.message_background);
+		htmlMode = app.config.hasFlag(2048);
 		loadZoom();
 	}
 
@@ -494,7 +488,7 @@ public final class MessageViewFragment extends BaseFragment {
 		int oldZoom = zoom;
 		loadZoom();
 		if (zoom != oldZoom) {
-			Log.d("Zoom changed, reloading body (%d -> %d)", oldZoom, zoom);
+			AppUtils.logDebug("Zoom changed, reloading body (%d -> %d)", oldZoom, zoom);
 			webView.setInitialScale(zoom);
 			if (message != null)
 				reloadBody();
@@ -504,7 +498,7 @@ public final class MessageViewFragment extends BaseFragment {
 	private boolean showAttachments;
 	private void setupWebView() {
 		rootView.owner = this;
-		webView = (ZoomableWebView) rootView.findViewById(NotificationIds.web_view);
+		webView = (ZoomableWebView) rootView.findViewById(R.id.web_view);
 
 		webView.setOnTouchListener((v, event) -> {
             switch (event.getAction()) {
@@ -514,7 +508,7 @@ public final class MessageViewFragment extends BaseFragment {
                     touchTime = System.currentTimeMillis();
                     break;
                 case MotionEvent.ACTION_MOVE:
-                    if (app.settings.markReadOnScroll && bodyShown) {
+                    if (app.config.markMsgAsReadAfterScroll && bodyShown) {
                         markAsRead();
                         cancelScheduledLoad();
                     }
@@ -570,10 +564,10 @@ public final class MessageViewFragment extends BaseFragment {
             return false;
         });
 		View.OnClickListener ocl = this::onBarClick;
-		rootView.findViewById(NotificationIds.menu_button).setOnClickListener(ocl);
-		rootView.findViewById(NotificationIds.back_button).setOnClickListener(ocl);
+		rootView.findViewById(R.id.menu_button).setOnClickListener(ocl);
+		rootView.findViewById(R.id.back_button).setOnClickListener(ocl);
 		updateImageButtons();
-		File cache = Log.getTempDir(app);
+		File cache = AppUtils.getTempDir(app);
 		if (cache != null) {
 			File wvDir = new File(cache + "WebViewDb");
 			//noinspection ResultOfMethodCallIgnored
@@ -598,7 +592,7 @@ public final class MessageViewFragment extends BaseFragment {
 			if (browsingLink) return null;
 			if (url.startsWith("cid:")) {
 				String id = url.substring(4);
-				Attachment att = attachmentInfo.find(id);
+				Attachment att = attachmentInfo.findByName(id);
 				if ((att != null) && att.isValid()) {
 					try {
 						InputStream is = att.openStream();
@@ -632,9 +626,9 @@ public final class MessageViewFragment extends BaseFragment {
 					return true;
 				}
 			} else if (touchTime == 0 || (System.currentTimeMillis() - touchTime) > 500) {
-				Log.i("Ignoring url load request, WebView is not touched");
+				AppUtils.logInfo("Ignoring url load request, WebView is not touched");
 				return true;
-			} else if (!app.settings.openLinksExternally) {
+			} else if (!app.config.openLinksExternally) {
 				if (isHttp && !goingBack) {
 					browsingLink = true;
 					updateImageButtons();
@@ -649,27 +643,27 @@ public final class MessageViewFragment extends BaseFragment {
 
 	void updateLayoutAlgorithm() {
 		webView.getSettings().setLayoutAlgorithm(
-				app.settings.narrowHtml
+				app.config.narrowHtmlView
 						? WebSettings.LayoutAlgorithm.NARROW_COLUMNS
 						:	WebSettings.LayoutAlgorithm.NORMAL);
 	}
 
 	public void toggleNarrowView() {
-		SharedPreferences prefs = app.getPrefs();
-		prefs.edit().putBoolean("narrowHtmlView", app.settings.narrowHtml = !app.settings.narrowHtml).apply();
+		SharedPreferences prefs = app.getSettingsPrefs();
+		prefs.edit().putBoolean("narrowHtmlView", app.config.narrowHtmlView = !app.config.narrowHtmlView).apply();
 		updateLayoutAlgorithm();
 	}
 
 	private void updateImageButtons() {
 		View rootView = getView();
 		if (rootView != null)
-			rootView.findViewById(NotificationIds.back_button).setVisibility(browsingLink ? View.VISIBLE : View.GONE);
+			rootView.findViewById(R.id.back_button).setVisibility(browsingLink ? View.VISIBLE : View.GONE);
 	}
 
 	private void scheduleAutoLoad() {
-		if (message != null && !message.isSeen() && app.settings.markReadDelay != 0) {
+		if (message != null && !message.isSeen() && app.config.markMsgAsReadAfterSeconds != 0) {
 			pendingRunnable = this::markAsRead;
-			UiHandlers.mainHandler.postDelayed(pendingRunnable, app.settings.markReadDelay * 1000L);
+			UiHandlers.mainHandler.postDelayed(pendingRunnable, app.config.markMsgAsReadAfterSeconds * 1000L);
 		}
 	}
 
@@ -681,16 +675,16 @@ public final class MessageViewFragment extends BaseFragment {
 	}
 
 	private void hideAttachmentButton() {
-		View v = getHostActivity().findViewById(NotificationIds.security_button);
+		View v = getHostActivity().findViewById(R.id.security_button);
 		if (v != null)
 			v.setVisibility(View.GONE);
 	}
 
 	private void onBarClick(View view) {
 		int id = view.getId();
-		if (id == NotificationIds.menu_button)
+		if (id == R.id.menu_button)
 			showMenu();
-		else if (id == NotificationIds.back_button) {
+		else if (id == R.id.back_button) {
 			goingBack = true;
 			webView.goBack();
 		}
@@ -699,7 +693,7 @@ public final class MessageViewFragment extends BaseFragment {
 	private void showMenu() {
 		if (popupMenu == null) {
 			ZoomMenu menu = new ZoomMenu();
-			ItemList items = getMessage() != null ? menu.menuGroup : new ItemList(new Item[]{menu.settingsItem});
+			ItemList items = getMessage() != null ? menu.menuGroup : new ItemList(new BarItem[]{menu.settingsItem});
 			popupMenu = new MenuDialog(getHostActivity(), items, menu);
 			menu.onShown();
 		} else
@@ -715,15 +709,15 @@ public final class MessageViewFragment extends BaseFragment {
 		int encrMode = msg.getSecurityLevel();
 		ItemList menu = new ItemList();
 		if (signed)
-			menu.add(new TitleItem(StringIds.signed, DrawableIds.ic_signed));
+			menu.add(new SpacerItem(R.string.signed, R.drawable.ic_signed));
 		if (encrMode != 0) {
-			menu.add(new TitleItem(StringIds.encrypted, signatureIconRes(encrMode)));
+			menu.add(new SpacerItem(R.string.encrypted, signatureIconRes(encrMode)));
 			if (encrMode != 1) {
-				int msgId = encrMode == 2 ? StringIds.addons_needed : StringIds.decryption_failed;
-				menu.add(new TitleItem(msgId, 0));
+				int msgId = encrMode == 2 ? R.string.addons_needed : R.string.decryption_failed;
+				menu.add(new SpacerItem(msgId, 0));
 			}
-			if (!attachmentInfo.attachments.isEmpty()) {
-				ArrayList<Attachment> certs =  attachmentInfo.attachments;
+			if (!attachmentInfo.files.isEmpty()) {
+				ArrayList<Attachment> certs =  attachmentInfo.files;
 				Attachment att = null;
 				for (Attachment cert : certs) {
 					if ("---signing certificate---".equals(cert.caption)) {
@@ -733,14 +727,14 @@ public final class MessageViewFragment extends BaseFragment {
 				}
 				if (att != null) {
 					Attachment certificate = att;
-					menu.add(new ActionItem(StringIds.show_certificate, 0) {
+					menu.add(new RunnableItem(R.string.show_certificate, 0) {
 						@Override public void run() {
 							try {
 								InputStream is = certificate.openStream();
 								CertificateIo.Reader rd = new CertificateIo.Reader(is);
 								X509Certificate cert = rd.read();
 								is.close();
-								CertificateDialog cd = new CertificateDialog(cert, false);
+								CertificateInfoDialog cd = new CertificateInfoDialog(cert, false);
 								cd.show(getChildFragmentManager(), "Certificate Viewer");
 							} catch (Exception e) {
 								app.showToast(e.getMessage());
@@ -750,11 +744,11 @@ public final class MessageViewFragment extends BaseFragment {
 				}
 			}
 		}
-		new ActionPopup(getHostActivity(), menu, null, anchor).show();
+		new MenuPopup(getHostActivity(), menu, null, anchor).show();
 	}
 
 	@Override public void onViewCreated(View view, Bundle savedInstanceState) {
-		rootView = (MsgViewViewRoot) view.findViewById(NotificationIds.root);
+		rootView = (MsgViewViewRoot) view.findViewById(R.id.root);
 		setupWebView();
 		Bundle args = getArguments();
 		if (args != null && args.getBoolean("useSwLayer"))
@@ -767,7 +761,7 @@ public final class MessageViewFragment extends BaseFragment {
 	}
 
     private static int signatureIconRes(int mode) {
-		return mode == 1 ? DrawableIds.ic_security_ok : mode == 2 ? DrawableIds.ic_security_addons : DrawableIds.ic_security_error;
+		return mode == 1 ? R.drawable.ic_security_ok : mode == 2 ? R.drawable.ic_security_addons : R.drawable.ic_security_error;
 	}
 
 	public boolean hasAttachmentsToShow() {
@@ -782,8 +776,8 @@ public final class MessageViewFragment extends BaseFragment {
 
 	private void showLinkPopup(final String link, int type) {
 		ItemList menu = new ItemList();
-		menu.add(new TitleItem(link));
-		menu.add(new ActionItem(StringIds.copy, DrawableIds.ic_copy) {
+		menu.add(new SpacerItem(link));
+		menu.add(new RunnableItem(R.string.copy, R.drawable.ic_copy) {
 			@Override public void run() {
 				ClipboardManager clip = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
 				clip.setText(link);
@@ -791,7 +785,7 @@ public final class MessageViewFragment extends BaseFragment {
 		});
 		switch (type) {
 		case WebView.HitTestResult.PHONE_TYPE:
-			menu.add(new ActionItem(StringIds.call, DrawableIds.ic_phone) {
+			menu.add(new RunnableItem(R.string.call, R.drawable.ic_phone) {
 				@Override public void run() {
 					String uri = link.startsWith("tel:") ? link : "tel:" + link;
 					openExternal(uri);
@@ -799,27 +793,27 @@ public final class MessageViewFragment extends BaseFragment {
 			});
 			break;
 		case WebView.HitTestResult.SRC_ANCHOR_TYPE:
-			menu.add(new ActionItem(StringIds.open_link, DrawableIds.ic_link) {
+			menu.add(new RunnableItem(R.string.open_link, R.drawable.ic_link) {
 				@Override public void run() {
 					openExternal(link);
 				}
 			});
 			break;
 		case WebView.HitTestResult.EMAIL_TYPE:
-			menu.add(new ActionItem(StringIds.write_email, DrawableIds.ic_email) {
+			menu.add(new RunnableItem(R.string.write_email, R.drawable.ic_email) {
 				@Override public void run() {
 					Uri uri = Uri.parse("mailto:" + link);
 					Intent intent = new Intent(app, NewMailActivity.class);
 					intent.setAction(Intent.ACTION_SENDTO);
 					intent.setData(uri);
-					intent.putExtra("accountId", getMessage().getAccount().id);
-					startActivitySafe(intent);
+					intent.putExtra("accountId", getMessage().getAccount().rowId);
+					startActivity(intent);
 				}
 			});
 			break;
 		}
-		ActionPopup popup = new ActionPopup(getHostActivity(), menu, null, webView);
-		popup.show(touchX, touchY, Gravity.TOP | Gravity.CENTER_HORIZONTAL);
+		MenuPopup popup = new MenuPopup(getHostActivity(), menu, null, webView);
+		popup.setAnchorPosition(touchX, touchY, Gravity.TOP | Gravity.CENTER_HORIZONTAL);
 		popup.show();
 	}
 
@@ -831,7 +825,7 @@ public final class MessageViewFragment extends BaseFragment {
 		if (!scheme.equals("http") && !scheme.equals("https")) {
 			if (scheme.equals("cid")) {
 				String id = link.substring(4);
-				Attachment found = attachmentInfo.find(id);
+				Attachment found = attachmentInfo.findByName(id);
 				if (found != null && found.isValid())
 					att = found;
 			}
@@ -856,17 +850,17 @@ public final class MessageViewFragment extends BaseFragment {
 		if (msg == null)
 			return false;
 		if (msg.needsFullView() && getViewActivity() == null) {
-			loadBody(StringIds.open_in_viewer, true, quoteColor);
+			loadBody(R.string.open_in_viewer, true, quoteColor);
 			return false;
 		}
 		if (showLoading)
-			loadBody(StringIds.loading, false, -1);
+			loadBody(R.string.loading, false, -1);
 		return message.requestBody(callback);
 	}
 
 	private String linkifyBody(String body) {
 		String quoteScr;
-		BodyFormat.Split split = BodyFormat.split(body);
+		QuoteUtils.Split split = QuoteUtils.split(body);
 
 		boolean found = Linkify.addLinks(split.text, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES | Linkify.PHONE_NUMBERS);
 		if (!split.quoted && !found) return null;
@@ -876,7 +870,7 @@ public final class MessageViewFragment extends BaseFragment {
 			if (quoteScript == null)
 				buildQuoteScript();
 			quoteScr = quoteScript;
-			if (app.settings.collapseQuotes)
+			if (app.config.hideQuotedText)
 				quoteScr += "<script type='text/javascript'>window.onload = toggleBlockQuotes;</script>";
 		}
 		else
@@ -896,7 +890,7 @@ public final class MessageViewFragment extends BaseFragment {
 	private String quoteScript;
 
 	private void buildQuoteScript() {
-		quoteScript = BodyFormat.htmlHeader() +
+		quoteScript = QuoteUtils.htmlHeader() +
 				"<script type='text/javascript'>" +
 				"var hidden = false;" +
 				"function toggleBlockQuotes() {" +
@@ -910,13 +904,13 @@ public final class MessageViewFragment extends BaseFragment {
 	public void loadEml(Uri uri, Folder folder) {
 		loadingBody = true;
 		new EmlLoader(uri, folder);
-		loadBody(StringIds.loading, false, quoteColor);
+		loadBody(R.string.loading, false, quoteColor);
 	}
 
 	private void loadBlockedImagesHtml() {
 		try {
 			blockedImagesHtml = FileUtil.readText(getResources().getAssets().open("blocked_images.html"));
-			blockedImagesHtml = String.format(blockedImagesHtml, getString(StringIds.images_blocked), getString(StringIds.show_images));
+			blockedImagesHtml = String.format(blockedImagesHtml, getString(R.string.images_blocked), getString(R.string.show_images));
 		} catch (IOException e) {
 			blockedImagesHtml = "<error 10233>";
 		}
@@ -930,25 +924,25 @@ public final class MessageViewFragment extends BaseFragment {
 	long touchTime;
 	private boolean actionModeActive;
 
-    public class ZoomMenu extends Menu {
-		final Item settingsItem = new ActionItem(StringIds.settings, DrawableIds.ic_settings) {
+    public class ZoomMenu extends ItemListenerAdapter {
+		final BarItem settingsItem = new RunnableItem(R.string.settings, R.drawable.ic_settings) {
 			@Override public void run() {
 				if (popupMenu != null) popupMenu.dismiss();
-				new SettingsFragment(MessageViewFragment.this).show(getChildFragmentManager());
+				new SettingsFragment(MessageViewFragment.this).showDialog(getChildFragmentManager());
 			}
 		};
-		final ItemList menuGroup = new ItemList (new Item[] {
-				new ActionItem(StringIds.zoom_out, DrawableIds.ic_zoom_out) {
+		final ItemList menuGroup = new ItemList (new BarItem[] {
+				new RunnableItem(R.string.zoom_out, R.drawable.ic_zoom_out) {
 					@Override public void run() {
 						applyZoom(0.8f);
 					}
 				},
-				new ActionItem(StringIds.zoom_in, DrawableIds.ic_zoom_in) {
+				new RunnableItem(R.string.zoom_in, R.drawable.ic_zoom_in) {
 					@Override public void run() {
 						applyZoom(1.25f);
 					}
 				},
-				new ActionItem(StringIds.select_text, DrawableIds.ic_select_text) {
+				new RunnableItem(R.string.select_text, R.drawable.ic_select_text) {
 					@Override public void run() {
 						if (popupMenu != null) popupMenu.dismiss();
 						showTextSizeMenuInternal();
@@ -970,15 +964,15 @@ public final class MessageViewFragment extends BaseFragment {
 		}
 
 		public void logScale() {
-			Log.d("scl: " + getZoomPercentInt());
+			AppUtils.logDebug("scl: " + getZoomPercentInt());
 		}
 
-		@Override public void onDismissed() { popupMenu = null; }
+		@Override public void onCommandClosed() { popupMenu = null; }
 
 		public void onShown() {}
 	}
 
-	public static final class SettingsFragment extends PrefsFragment {
+	public static final class SettingsFragment extends PrefFragment {
 		public MessageViewFragment host;
 
 		public SettingsFragment(MessageViewFragment host) {
@@ -988,27 +982,27 @@ public final class MessageViewFragment extends BaseFragment {
 		public SettingsFragment() {
 		}
 
-		@Override public int getTitleRes() {
-			return StringIds.message_view_settings;
+		@Override public int getDialogTitleRes() {
+			return R.string.message_view_settings;
 		}
-		@Override public int getIconRes() {return DrawableIds.ic_settings;}
+		@Override public int getIconRes() {return R.drawable.ic_settings;}
 
-		@Override public void onItemClick(PrefItem item) {
-			super.onItemClick(item);
-			if (item.getId() == StringIds.narrow_view)
+		@Override public void onEntryClick(app.cert.ListItem item, View v) {
+			super.onEntryClick(item, v);
+			if (((PrefItem) item).getTitleResId() == R.string.narrow_view)
 				host.updateLayoutAlgorithm();
 		}
 
 		@Override public void onSettingsSaved()
 		{
-			app.settings.apply(this, this, prefItems);
+			app.config.apply(this, this, entries);
 		}
 	}
 
 	private void showTextSizeMenuInternal() {
 		TextSelectionMenu webViewTextMenu = new TextSelectionMenu(webView);
 		MenuDialog dlg =  new MenuDialog(getHostActivity(), webViewTextMenu.items, webViewTextMenu);
-		dlg.setLayout(LayoutIds.text_select_menu);
+		dlg.setLayout(R.layout.text_select_menu);
 		webViewTextMenu.show(dlg);
 	}
 
@@ -1017,18 +1011,18 @@ public final class MessageViewFragment extends BaseFragment {
 		Locale locale;
 		TextToSpeech engine;
 		List<Locale> voices;
-		ActionPopup popup;
-		CheckItem selectedItem;
+		MenuPopup popup;
+		CheckableItem selectedItem;
 		final View anchorView;
 		private final SharedPreferences prefs;
-		private final BodyFormat.Body textSource;
+		private final QuoteUtils.BodyText textSource;
 		private String engineName;
 		private boolean released;
 
-		public TtsController(BodyFormat.Body textSrc, View anchorView) {
+		public TtsController(QuoteUtils.BodyText textSrc, View anchorView) {
 			textSource = textSrc;
 			this.anchorView = anchorView;
-			prefs = app.getPrefs();
+			prefs = app.getSettingsPrefs();
 			engineName = prefs.getString("TtsEngine", null);
 			String str = prefs.getString("TtsLocale", null);
 			if (str != null)
@@ -1096,14 +1090,14 @@ public final class MessageViewFragment extends BaseFragment {
 				int test = (locale == null) ? -1 :
 						engine.isLanguageAvailable(locale);
 				if (test < 0)
-					Log.w("No voices available for current TTS engine");
+					AppUtils.logWarning("No voices available for current TTS engine");
 				else
 					speak();
 				if (popup == null) {
 					Intent intent = new Intent("android.speech.tts.engine.CHECK_TTS_DATA");
 					intent.setPackage(engineName);
 					try {
-						startActivityForResultSafe(intent, 2);
+						startActivityForResult(intent, 2);
 					} catch (Exception e) {
 						err = e.getMessage();
 					}
@@ -1116,12 +1110,12 @@ public final class MessageViewFragment extends BaseFragment {
 
 		private String getTextToRead() {
 			HtmlParser pp;
-			BodyFormat.Body ss = textSource;
-			String s = ss.body;
+			QuoteUtils.BodyText ss = textSource;
+			String s = ss.text;
 			if (ss.html) {
 				pp = new HtmlParser(s);
-				pp.plain = true;
-				return pp.render().toString();
+				pp.skipSpans = true;
+				return pp.parse().toString();
 			}
 			return s;
 		}
@@ -1143,16 +1137,16 @@ public final class MessageViewFragment extends BaseFragment {
 
 		private void showPopup() {
 			View anchor = anchorView;
-			if (!(anchor instanceof ActionMenu))
+			if (!(anchor instanceof ActionItemBar))
 				anchor.setSelected(true);
 			ItemList menu = new ItemList();
 			if (engines != null)
 				menu.add(new SubmenuItem(getEngineMenuName(), 0) {
-					@Override public ItemList buildSubmenu() {
+					@Override public ItemList getSubmenu() {
 						final ItemList list = new ItemList();
 						PackageManager pm = app.getPackageManager();
 						for (final TextToSpeech.EngineInfo info : engines) {
-							CheckItem item = new CheckItem(info.label, 0) {
+							CheckableItem item = new CheckableItem(info.label, 0) {
 								@Override public void onCheckedChanged(boolean checked) {
 									applyEngine(info.name);
 								}
@@ -1162,18 +1156,18 @@ public final class MessageViewFragment extends BaseFragment {
 								try {
 									d = pm.getApplicationIcon(pm.getPackageInfo(info.name, 0).applicationInfo);
 								} catch (PackageManager.NameNotFoundException e) { }
-							if (d != null) item.setIcon(d);
-							item.closeOnClick = true;
+							if (d != null) item.setIcon2(d);
+							item.dismissOnClick = true;
 							if (info.name.equals(engineName))
 								item.checked = true;
 							list.add(item);
 						}
-						list.add(new ActionItem(StringIds.more_voices, 0) {
+						list.add(new RunnableItem(R.string.more_voices, 0) {
 							@Override public void run() {
 								Intent intent = new Intent(Intent.ACTION_VIEW,
 										Uri.parse("market://search?q=tts voice"));
 								try {
-									startActivitySafe(intent);
+									startActivity(intent);
 								} catch (Exception e) {
 									app.showToast("Google Play can't be opened. Do you have Google apps on device?");
 								}
@@ -1183,23 +1177,23 @@ public final class MessageViewFragment extends BaseFragment {
 					}
 				});
 			if (voices != null) {
-				menu.add(new TitleItem(StringIds.language, 0));
+				menu.add(new SpacerItem(R.string.language, 0));
 				for (final Locale locale : voices) {
-					CheckItem item = new CheckItem(locale.getDisplayName(), 0) {
+					CheckableItem item = new CheckableItem(locale.getDisplayName(), 0) {
 						@Override public void onCheckedChanged(boolean checked) {
 							if (checked) {
 								if (selectedItem != this) {
 									if (selectedItem != null)
-										popup.setChecked(selectedItem, false);
+										popup.setItemChecked(selectedItem, false);
 									selectedItem = this;
 									applyLocale(locale);
 								}
 							} else
-								popup.setChecked(selectedItem, true);
+								popup.setItemChecked(selectedItem, true);
 						}
 					};
-					item.enabled = false;
-					item.closeOnClick = true;
+					item.setVisible(false);
+					item.dismissOnClick = true;
 					if (locale.equals(TtsController.this.locale)) {
 						selectedItem = item;
 						item.checked = true;
@@ -1209,11 +1203,11 @@ public final class MessageViewFragment extends BaseFragment {
 			}
 			if (popup != null)
 				popup.dismiss();
-			popup = new ActionPopup(app, menu, new ActionPopup.Listener() {
-				@Override public void onMenuItemAction(Item item, View container, View view) { }
-				@Override public void onItemChecked(Item item) { }
+			popup = new MenuPopup(app, menu, new MenuPopup.MenuListener() {
+				@Override public void onItemAction(BarItem item, View container, View view) { }
+				@Override public void onItemSelected(BarItem item) { }
 				@Override public void onDismiss() {
-					if (!(anchorView instanceof ActionMenu))
+					if (!(anchorView instanceof ActionItemBar))
 						anchorView.setSelected(false);
 					popup = null;
 				}
@@ -1222,7 +1216,7 @@ public final class MessageViewFragment extends BaseFragment {
 		}
 
 		private CharSequence getEngineMenuName() {
-			SpannableStringBuilder ss = new SpannableStringBuilder(app.getString(StringIds.tts_engine));
+			SpannableStringBuilder ss = new SpannableStringBuilder(app.getString(R.string.tts_engine));
 			String engineName = this.engineName;
 			if (engineName != null && !engines.isEmpty())
 				for (TextToSpeech.EngineInfo engine : engines) {
@@ -1239,11 +1233,11 @@ public final class MessageViewFragment extends BaseFragment {
 		}
 	}
 
-	public class ReadAloudItem extends ActionItem {
-		public final ActionMenu menu;
+	public class ReadAloudItem extends RunnableItem {
+		public final ActionItemBar menu;
 
-		public ReadAloudItem(ActionMenu menu) {
-			super(StringIds.read_aloud, DrawableIds.ic_tts);
+		public ReadAloudItem(ActionItemBar menu) {
+			super(R.string.read_aloud, R.drawable.ic_tts);
 			this.menu = menu;
 		}
 
@@ -1252,20 +1246,20 @@ public final class MessageViewFragment extends BaseFragment {
 				ttsController.showPopup();
 				return;
 			}
-			BodyFormat.Body body = message.getBody();
+			QuoteUtils.BodyText body = message.getBody();
 			if (body == null) {
-				Log.w("No body found in message");
+				AppUtils.logWarning("No body found in message");
 				return;
 			}
-			View view = menu.getItemView(this);
+			View view = menu.getViewForItem(this);
 			View anchor = view == null ? menu.getOverflowButtonView() : view;
 			ttsController = new TtsController(body, anchor);
 		}
 	}
 
-	public class ShowAttachmentsItem extends CheckItem {
+	public class ShowAttachmentsItem extends CheckableItem {
 		public ShowAttachmentsItem() {
-			super(StringIds.show_all_attachments, DrawableIds.ic_attachment);
+			super(R.string.show_all_attachments, R.drawable.ic_attachment);
 			checked = showAttachmentList;
 		}
 
@@ -1275,7 +1269,7 @@ public final class MessageViewFragment extends BaseFragment {
 		}
 	}
 
-	public class HtmlToggleItem extends CheckItem {
+	public class HtmlToggleItem extends CheckableItem {
 		public HtmlToggleItem() {
 			super("HTML", 0);
 			checked = !htmlMode;
@@ -1294,11 +1288,11 @@ public final class MessageViewFragment extends BaseFragment {
         @Override public ActionMode startActionModeForChild(View originalView, ActionMode.Callback callback) {
 			if (originalView != owner.webView) return null;
 			owner.actionModeActive = true;
-			return new TextSelectionActionMode(owner.getHostActivity(), callback) {
-				@Override public void onFinish() {
+			return new ActionModeWrapper(owner.getHostActivity(), callback) {
+				@Override public void onFinished() {
 					if (owner != null)
 						owner.actionModeActive = false;
-					super.onFinish();
+					super.onFinished();
 				}
 			};
 		}
@@ -1316,7 +1310,7 @@ public final class MessageViewFragment extends BaseFragment {
 		case 1: {
 			if (resultCode == Activity.RESULT_OK && pendingFile != null) {
 				final String path = data.getData().getPath();
-				ThreadUtil.grantAccess(app, path);
+				Utils.grantAccess(app, path);
 				UiHandlers.mainHandler.post(() -> saveToPickedPath(path));
 			} else
 				pendingFile = null;
@@ -1383,23 +1377,23 @@ public final class MessageViewFragment extends BaseFragment {
 
 	private void showImageDialog() {
 		BaseActivity a = getHostActivity();
-		AlertDialog.Builder dlg = new AlertDialog.Builder(a, StyleIds.dialog_theme);
-		dlg.setTitle(StringIds.load_images);
-		dlg.setIcon(DrawableIds.ic_images);
+		AlertDialog.Builder dlg = new AlertDialog.Builder(a, R.style.dialog_theme);
+		dlg.setTitle(R.string.load_images);
+		dlg.setIcon(R.drawable.ic_images);
 		AlertDialog ad = dlg.create();
 		LayoutInflater inflater = ad.getLayoutInflater();
-		final View vv = inflater.inflate(LayoutIds.load_images_dialog, null);
-		CheckBox cb = (CheckBox) vv.findViewById(NotificationIds.trust_sender);
+		final View vv = inflater.inflate(R.layout.load_images_dialog, null);
+		CheckBox cb = (CheckBox) vv.findViewById(R.id.trust_sender);
 		EmailAddress from = message.fromAddress;
 		if (from != null)
-			cb.setText(getString(StringIds.always_trust_sender, from.address));
+			cb.setText(getString(R.string.always_trust_sender, from.address));
 		else
 			cb.setVisibility(View.GONE);
 		ad.setView(vv);
-		ad.setButton(AlertDialog.BUTTON_POSITIVE, getString(StringIds.load),
+		ad.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.load),
 			(dialog, which) -> onTrustDialogClick(cb, dialog, which)
 		);
-		ad.setButton(AlertDialog.BUTTON_NEGATIVE, getString(StringIds.cancel), (DialogInterface.OnClickListener) null);
+		ad.setButton(AlertDialog.BUTTON_NEGATIVE, getString(R.string.cancel), (DialogInterface.OnClickListener) null);
 		ad.show();
 	}
 	private void onTrustDialogClick(CheckBox cb, DialogInterface dialog, int which) {
@@ -1424,8 +1418,8 @@ public final class MessageViewFragment extends BaseFragment {
 		MailMessage msg = getMessage();
 		if (msg != null && !msg.isSeen())
 			try {
-				msg.updateFlags(16, 1040);
-				Listener.RemoveEvent ev = new Listener.RemoveEvent(msg.getFolder());
+				msg.updateFlagsInDb(16, 1040);
+				ParentedList.Changed ev = new ParentedList.Changed((Folder2) msg.getFolder());
 				ev.add(msg);
 				app.postCollection(100, ev);
 				updateActivityIcon();
@@ -1444,7 +1438,7 @@ public final class MessageViewFragment extends BaseFragment {
 	}
 
 	private void loadZoom() {
-		SharedPreferences prefs = app.getPrefs();
+		SharedPreferences prefs = app.getSettingsPrefs();
 		zoom = prefs.getInt("msgViewZoom", -1);
 	}
 
@@ -1469,7 +1463,7 @@ public final class MessageViewFragment extends BaseFragment {
 
 	private void saveZoomPref() {
 		webView.setInitialScale(zoom);
-		SharedPreferences.Editor ed = app.getPrefs().edit();
+		SharedPreferences.Editor ed = app.getSettingsPrefs().edit();
 		ed.putInt("msgViewZoom", zoom);
 		ed.apply();
 	}
@@ -1480,10 +1474,10 @@ public final class MessageViewFragment extends BaseFragment {
 		intent.setData(uri);
 		String text = null;
 		try {
-			startActivitySafe(intent);
+			startActivity(intent);
 		} catch (Exception e) {
 			e.printStackTrace();
-			text = app.getString(StringIds.cant_open, url, "");
+			text = app.getString(R.string.cant_open, url, "");
 		}
 		if (text != null)
 			app.showToast(text);
@@ -1494,7 +1488,7 @@ public final class MessageViewFragment extends BaseFragment {
 	}
 
 	public class MessageCallback implements LoadManager.LoadCallback {
-		@Override public void onBodyLoaded(Action action, BodyFormat.Body body) {
+		@Override public void onBodyLoaded(com.elnerel.PM.CoreObjects.Message2 action, QuoteUtils.BodyText body) {
 			showBody(body);
 		}
 		@Override public void onReset(Collection parts) {
@@ -1532,8 +1526,8 @@ public final class MessageViewFragment extends BaseFragment {
 		cancelScheduledLoad();
 	}
 
-	public void showBody(BodyFormat.Body res) {
-		if (res == null || res.body == null || message == null) {
+	public void showBody(QuoteUtils.BodyText res) {
+		if (res == null || res.text == null || message == null) {
 			reloadBody();
 		} else {
 			if (webView == null) {
@@ -1548,15 +1542,15 @@ public final class MessageViewFragment extends BaseFragment {
 			attachmentInfo = message.getParts();
 			result = res.html;
 			if (result && htmlMode) {
-				HtmlParser hp = new HtmlParser(res.body);
+				HtmlParser hp = new HtmlParser(res.text);
 				hp.context = getHostActivity();
-				res.body = RichTextEditor.toPlainText(hp.render(), "> ", null).toString();
+				res.text = RichTextEditor.toPlainText(hp.parse(), "> ", null).toString();
 				result = false;
 				res.html = false;
 			}
 
 			if (result) {
-				boolean blockImages = !app.settings.alwaysLoadImages && !message.hasFlag(2048) && !message.isOwn();
+				boolean blockImages = !app.config.downloadExternalImages && !message.hasAnyFlag(2048) && !message.isOurs();
 				if (blockImages) {
 					if (message.fromAddress != null && TrustedPeople.isTrusted(app.getDatabase(), message.fromAddress.address)) {
 						blockImages = false;
@@ -1567,7 +1561,7 @@ public final class MessageViewFragment extends BaseFragment {
 					StringBuilder sb = new StringBuilder();
 					boolean headerAdded = false;
 					int prevEnd = 0;
-					Matcher m = IMG_TAG_PATTERN.matcher(res.body);
+					Matcher m = IMG_TAG_PATTERN.matcher(res.text);
 					while (m.find()) {
 						String tag = m.group();
 						String src = m.group(3);
@@ -1575,7 +1569,7 @@ public final class MessageViewFragment extends BaseFragment {
 						int tagEnd = m.end();
 						int srcStart = m.start(3) - tagStart;
 						int srcEnd = m.end(3) - tagStart;
-						sb.append(res.body.subSequence(prevEnd, tagStart));
+						sb.append(res.text.subSequence(prevEnd, tagStart));
 						html = null;
 
 						if (blockImages) {
@@ -1602,32 +1596,32 @@ public final class MessageViewFragment extends BaseFragment {
 						sb.append(tag);
 						prevEnd = tagEnd;
 					}
-					sb.append(res.body.substring(prevEnd));
-					res.body = sb.toString();
+					sb.append(res.text.substring(prevEnd));
+					res.text = sb.toString();
 				}
 
-				String str = res.body;
+				String str = res.text;
 				int qo = str.indexOf("<blockquote");
 				if (qo != -1) {
 					if (quoteScript == null)
 						buildQuoteScript();
 					String s = "";
-					if (app.settings.collapseQuotes)
+					if (app.config.hideQuotedText)
 						s = "<script type='text/javascript'>window.onload = toggleBlockQuotes;</script>";
 					String code = quoteScript + s;
-					res.body = code + str.substring(0, qo) + btn + str.substring(qo);
+					res.text = code + str.substring(0, qo) + btn + str.substring(qo);
 				}
 			} else {
-				String linked = linkifyBody(res.body);
+				String linked = linkifyBody(res.text);
 				if (linked != null) {
-					res.body = linked;
+					res.text = linked;
 					res.html = true;
 				}
 			}
 
 			webView.clearHistory();
 			webView.setBackgroundColor(Color.WHITE);
-			webView.loadDataWithBaseURL(null, res.body, res.html ? "text/html" : "text/plain", "UTF-8", null);
+			webView.loadDataWithBaseURL(null, res.text, res.html ? "text/html" : "text/plain", "UTF-8", null);
 			updateActivityIcon();
 			if (visible)
 				updateAttachmentList();
@@ -1652,15 +1646,15 @@ public final class MessageViewFragment extends BaseFragment {
 			return;
 		}
 		View btn;
-		ViewStub vs = (ViewStub) a.findViewById(NotificationIds.security_stub);
+		ViewStub vs = (ViewStub) a.findViewById(R.id.security_stub);
 		if (vs != null) {
 			btn = vs.inflate();
 			btn.setOnClickListener(view -> showSecurityMenu(view));
 		} else {
-			btn = a.findViewById(NotificationIds.security_button);
+			btn = a.findViewById(R.id.security_button);
 			btn.setVisibility(View.VISIBLE);
 		}
-		View signatureOnly = btn.findViewById(NotificationIds.signed_icon);
+		View signatureOnly = btn.findViewById(R.id.signed_icon);
 		signatureOnly.setVisibility(signed != 0 ? View.VISIBLE : View.GONE);
 		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) signatureOnly.getLayoutParams();
 		int[] rules = lp.getRules();
@@ -1668,7 +1662,7 @@ public final class MessageViewFragment extends BaseFragment {
 		rules[RelativeLayout.ALIGN_PARENT_RIGHT] = encrypted;
 		rules[RelativeLayout.CENTER_IN_PARENT] = encrypted ^ 1;
 
-		ImageView iv = (ImageView) btn.findViewById(NotificationIds.security_icon);
+		ImageView iv = (ImageView) btn.findViewById(R.id.security_icon);
 		if (encrypted != 0) {
 			iv.setVisibility(View.VISIBLE);
 			int res = signatureIconRes(encrMode);

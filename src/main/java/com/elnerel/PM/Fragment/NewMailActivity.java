@@ -1,6 +1,6 @@
 package com.elnerel.PM.Fragment;
 
-import address.AddressParser;
+import mail.AddressParser;
 import app.base.MimeTypes;
 import app.base.Utils;
 import text.HtmlToText;
@@ -46,7 +46,7 @@ public class NewMailActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		
 		app = (ProfiMailApp) getApplication();
-        app.initActivity(this);
+        app.applyActivityLocale(this);
         boolean ok = false;
 		Intent intent = getIntent();
 		if (intent != null) {
@@ -168,11 +168,11 @@ public class NewMailActivity extends Activity {
 	 * creator is constructed, and the outcome arrives through the callbacks.
 	 */
 	private boolean composeAndSend(long accountId, final String subject, final String[] toList, final String[] ccList, final String[] bccList, final CharSequence body, final boolean html, final Collection attachments, String mimeType) {
-		Account account = accountId != 0 ? app.getAccount(accountId) : null;
+		Account account = accountId != 0 ? app.findAccountById(accountId) : null;
 		if (account == null)
-			account = app.getDefaultAccount();
+			account = app.findDefaultAccount();
 		if (account == null) {
-			app.showMessage("No sending account found.");
+			app.showToast("No sending account found.");
 			return false;
 		}
 	
@@ -198,11 +198,11 @@ public class NewMailActivity extends Activity {
 						if (!addrList.isEmpty()) {
 							EmailAddress[] arr = addrList.toArray(new EmailAddress[0]);  
 							if (field == 0)
-								msg.to = arr;
+								msg.toAddresses = arr;
 							else if (field == 1)
-								msg.cc = arr;
+								msg.ccAddresses = arr;
 							else
-								msg.bcc = arr;
+								msg.bccAddresses = arr;
 						}
 					}
 				}

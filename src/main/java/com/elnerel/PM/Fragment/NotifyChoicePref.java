@@ -1,6 +1,6 @@
 package com.elnerel.PM.Fragment;
 
-import com.elnerel.PM.Preferences.PrefDialog;
+import com.elnerel.PM.Preferences.PrefFragment;
 
 /**
  * Notify interval choice. Its selection is written to the working account of the enclosing
@@ -9,7 +9,7 @@ import com.elnerel.PM.Preferences.PrefDialog;
 public class NotifyChoicePref extends EditAccountFragment.BasePref.BaseChoicePref {
 	public final EditAccountFragment.NotifyPref notifyPref;
 
-	public NotifyChoicePref(EditAccountFragment.NotifyPref notifyPref, PrefDialog d) {
+	public NotifyChoicePref(EditAccountFragment.NotifyPref notifyPref, PrefFragment d) {
 		// BaseChoicePref is an inner class of BasePref, so its enclosing instance is passed
 		// explicitly.
 		notifyPref.super(d);
@@ -17,8 +17,8 @@ public class NotifyChoicePref extends EditAccountFragment.BasePref.BaseChoicePre
 	}
 
 	/**
-	 * Values are minutes, from NotifyPref.addChildren.
+	 * Values are minutes, from NotifyPref.populate.
 	 */
 	@Override
-	public void onChoiceSelected() {notifyPref.outerFragment().getAccount().notifyInterval = values.get(selected);}
+	public void onSelectionChanged() {notifyPref.outerFragment().getAccount().notifyInterval = values.get(selectedIndex);}
 }

@@ -1,12 +1,12 @@
 package com.elnerel.PM.Fragment;
 
 import unnamed.AccountsDialog;
-import unnamed.MenuModel;
+import app.actionbar.ActionItemBar;
 
 /**
  * Opens the accounts dialog through the options menu's fragment.
  */
-public class OpenAccountsItem extends MenuModel.Action {
+public class OpenAccountsItem extends ActionItemBar.RunnableItem {
 	public final ImportMenu importMenu;
 
 	public OpenAccountsItem(ImportMenu importMenu, int titleId, int iconId) {
@@ -16,6 +16,6 @@ public class OpenAccountsItem extends MenuModel.Action {
 
 	@Override
 	public void run() {
-		AccountsDialog.show(importMenu.optionsMenu.fragment.N());
+		AccountsDialog.show(importMenu.optionsMenu.fragment.getParentFragmentManager());
 	}
 }

@@ -34,7 +34,7 @@ abstract class RichTextImageMenu extends ImageSpanHelper implements RichTextEdit
 
     protected final ProfiMailApp app;
     private final Context context2;
-    private final androidx.fragment.app.w_2 fragmentManager;
+    private final androidx.fragment.app.FragmentManager fragmentManager;
     private final RichTextEditor editor;
     private boolean transparencyOn;
     private final boolean allowLinks;
@@ -43,7 +43,7 @@ abstract class RichTextImageMenu extends ImageSpanHelper implements RichTextEdit
     private final int highlightColor;
     private final SpanListener clickHandler;
 
-    RichTextImageMenu(ProfiMailApp app, androidx.fragment.app.w_2 fm, RichTextEditor editor, boolean allowLinks, boolean allowResize, boolean allowTransparent) {
+    RichTextImageMenu(ProfiMailApp app, androidx.fragment.app.FragmentManager fm, RichTextEditor editor, boolean allowLinks, boolean allowResize, boolean allowTransparent) {
         super(app);
         this.app = app;
         context2 = app;
@@ -107,7 +107,7 @@ abstract class RichTextImageMenu extends ImageSpanHelper implements RichTextEdit
             items.add(new ActionItemBar.SubmenuItem(R.string.menu_send_size, R.drawable.ic_menu_more) {
 
                 @Override
-                public ActionItemBar.ItemList createSubmenu() {
+                public ActionItemBar.ItemList getSubmenu() {
                     return buildScaleItems(context2, s.width, s.height, s.captionValue, value -> applyCaptionValue(s, value));
                 }
 
@@ -204,7 +204,7 @@ abstract class RichTextImageMenu extends ImageSpanHelper implements RichTextEdit
     void addLinkMenuItem(ActionItemBar.ItemList items) {
         items.add(new ActionItemBar.SubmenuItem(R.string.menu_link, R.drawable.cab_ic_link) {
             @Override
-            public ActionItemBar.ItemList createSubmenu() {
+            public ActionItemBar.ItemList getSubmenu() {
                 final ActionItemBar.ItemList items = new ActionItemBar.ItemList();
                 items.add(new ActionItemBar.RunnableItem(R.string.editor_edit_image_menu, 0) {
                     // Cancelling this item also calls onEdit, the same as running it.
@@ -293,7 +293,7 @@ abstract class RichTextImageMenu extends ImageSpanHelper implements RichTextEdit
         }
 
         @Override
-        public ActionItemBar.ItemList createSubmenu() {
+        public ActionItemBar.ItemList getSubmenu() {
             final ActionItemBar.ItemList items = new ActionItemBar.ItemList();
             final int curVal = span.getDrawable().scalePercent;
             // Menu position 0 (small) stores 2, position 1 (large) stores 1, and position 2 (full

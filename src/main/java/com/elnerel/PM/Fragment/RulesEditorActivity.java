@@ -133,14 +133,14 @@ public class RulesEditorActivity extends BaseActivity {
             private final RuleList.RulePreset type;
 
             RuleTypeItem(RulesFragment p, RuleList.RulePreset type) {
-                super(p, (type == null) ? p.a0(R.string.new_rule) : type.getName(p.getActivity()), R.drawable.op_property_black_24dp);
+                super(p, (type == null) ? p.getString(R.string.new_rule) : type.getName(p.getActivity()), R.drawable.op_property_black_24dp);
                 this.type = type;
             }
 
             @Override public void run() {
                 // Presets prefill their name; a blank rule starts empty.
                 String defLabel = (type == null) ? null : type.getName(getApp());
-                final Dialogs.TextEnterDialog te = Dialogs.showTextEnterDialog(this, ((RulesFragment)fragment).N(), new Dialogs.TextEnterCallback() {
+                final Dialogs.TextEnterDialog te = Dialogs.showTextEnterDialog(this, ((RulesFragment)fragment).getParentFragmentManager(), new Dialogs.TextEnterCallback() {
                     @Override public void onResult(String text) {
                         ((RulesFragment)RuleTypeItem.this.fragment).addRule(type, text);
                     }
@@ -150,8 +150,8 @@ public class RulesEditorActivity extends BaseActivity {
                         return text.length() > 0;
                     }
                 }, null, defLabel, InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
-                te.setTitle(R.string.rule_name);
-                te.setIcon(R.drawable.op_property_black_24dp);
+                te.setTitleRes(R.string.rule_name);
+                te.setIconRes(R.drawable.op_property_black_24dp);
                 te.setMaxLength(18);
             }
         }
@@ -166,11 +166,11 @@ public class RulesEditorActivity extends BaseActivity {
             }
 
             @Override
-            public ActionItemBar.ItemList cancel() {
+            public ActionItemBar.ItemList getSubmenu() {
                 final ActionItemBar.ItemList items = new ActionItemBar.ItemList();
                 items.add(new RuleTypeItem(RulesFragment.this, null));
                 items.add(new ActionItemBar.SubmenuItem(R.string.rule_by_type, 0) {
-                    @Override public ActionItemBar.ItemList cancel() {
+                    @Override public ActionItemBar.ItemList getSubmenu() {
                         final ActionItemBar.ItemList items = new ActionItemBar.ItemList();
                         for (RuleList.RulePreset rp: RuleList.RulePreset.values())
                             items.add(new RuleTypeItem(RulesFragment.this, rp));
@@ -257,49 +257,49 @@ public class RulesEditorActivity extends BaseActivity {
             super.toggleFolder(f);
         }
 
-        @Override public void dismissMenu() {
-            if (selectedItems.isEmpty()) return;
-            if (activePopup != null) activePopup.dismiss2(); else clearMenu();
+        @Override public void finishActionMode() {
+            if (markedItems.isEmpty()) return;
+            if (actionMode != null) actionMode.dismiss2(); else clearMarks();
             super.cancelPendingUndo();
         }
 
         /**
          * Only condition rows are checkable here; the cast assumes it.
          */
-        @Override protected void onCheckChanged(ListItem li, boolean checked) {
+        @Override protected void onMarkChanged(ListItem li, boolean checked) {
             final Rule.Condition.ConditionItem ci = (Rule.Condition.ConditionItem)li;
-            ci.setChecked(checked);
+            ci.setMarked(checked);
             final Rule.RuleItem ri = ci.getRuleItem();
             if (!checked) {
                 // Unchecking an item that was not selected changes nothing.
-                if (!selectedItems.remove(li)) return;
+                if (!markedItems.remove(li)) return;
                 // When the last item is removed, the pending undo is cancelled and no selection
                 // update follows.
-                if (selectedItems.isEmpty()) {
+                if (markedItems.isEmpty()) {
                     super.cancelPendingUndo();
                     return;
                 }
-                updateSelection();
+                refreshList();
                 return;
             }
             // A nested condition (indent over 1), a group, or a condition from another rule
             // dismisses the current menu before the item is added.
-            if (!selectedItems.isEmpty()) {
+            if (!markedItems.isEmpty()) {
                 // multi-selection is only kept for top-level conditions of the same rule
-                final ListItem first = (ListItem)selectedItems.get(0);
+                final ListItem first = (ListItem)markedItems.get(0);
                 if (li.indentLevel > 1) {
-                    dismissMenu();
+                    finishActionMode();
                 } else if (!(first instanceof Rule.Condition.GroupItem) && !(li instanceof Rule.Condition.GroupItem)) {
                     if (first.indentLevel != 1 || ((Rule.SubItem)first).getRuleItem() != ri) {
-                        dismissMenu();
+                        finishActionMode();
                     }
                 } else {
-                    dismissMenu();
+                    finishActionMode();
                 }
             }
             // This guard keeps the selection free of duplicates.
-            if (!selectedItems.contains(li)) selectedItems.add(li);
-            updateSelection();
+            if (!markedItems.contains(li)) markedItems.add(li);
+            refreshList();
         }
 
         public class ConditionJoinItem extends ActionItemBar.SubmenuItem {
@@ -312,7 +312,7 @@ public class RulesEditorActivity extends BaseActivity {
                 this.rule = rule;
             }
 
-            @Override public ActionItemBar.ItemList cancel() {
+            @Override public ActionItemBar.ItemList getSubmenu() {
                 final ActionItemBar.ItemList items = new ActionItemBar.ItemList();
                 // i == 0 gives AND, i == 1 gives OR; the current operator is checked.
                 for (int i=0;i<2;i++) {
@@ -353,13 +353,13 @@ public class RulesEditorActivity extends BaseActivity {
             super.onCreate(savedInstanceState);
             setHasOptionsMenu(true);
 
-            commandListener = new MarkingEntryList.CommandListener() {};
+            markingCallback = new MarkingCallback() {};
             final ArrayList<Rule> items = app.rules;
             for (Rule r: items) {
                 final Rule.RuleItem ri = r.new RuleItem(this);
                 entries.add(ri);
             }
-            if (app.isWideScreen() && !entries.isEmpty()) expandFolder((TreeNode.CheckableTreeNode)entries.get(0));
+            if (app.isLayoutLandscape() && !entries.isEmpty()) expandFolder((TreeNode.CheckableTreeNode)entries.get(0));
         }
 
         public void addAction(Rule.RuleItem rule) {
@@ -375,7 +375,7 @@ public class RulesEditorActivity extends BaseActivity {
         }
 
         @Override protected void activateEntry(ListItem li, View v) {
-            dismissMenu();
+            finishActionMode();
             super.activateEntry(li, v);
         }
 
@@ -384,23 +384,23 @@ public class RulesEditorActivity extends BaseActivity {
          * activated directly. Several items are taken to be conditions of one rule and get that
          * rule's group menu, with the count shown.
          */
-        @Override protected void runSelectedAction() {
-            if (selectedItems.isEmpty()) return;
-            final ListItem cur = (ListItem)selectedItems.get(0);
-            final EntryListFragment.EntryList sel = (EntryListFragment.EntryList)selectedItems.clone();
-            selectedItems.clear();
+        @Override protected void refreshList() {
+            if (markedItems.isEmpty()) return;
+            final ListItem cur = (ListItem)markedItems.get(0);
+            final EntryList sel = (EntryList)markedItems.clone();
+            markedItems.clear();
             if (sel.size() == 1) {
                 super.activateEntry(cur, null);
             } else {
                 final Rule.Condition.ConditionItem ci = (Rule.Condition.ConditionItem)cur;
                 final ActionItemBar.ItemList items = ci.getRuleItem().createGroupMenu(sel);
-                activePopup = new CommandModePopup(getActivity(), items, commandListener);
-                activePopup.setMaxWidthForCustomView(0.3f);
-                final View v = activePopup.setCustomViewLayout(R.layout.context_menu_list_item_count);
+                actionMode = new CommandModePopup(getActivity(), items, markingCallback);
+                actionMode.setMaxWidthForCustomView(0.3f);
+                final View v = actionMode.setCustomViewLayout(R.layout.context_menu_list_item_count);
                 final TextView tw = (TextView)v.findViewById(R.id.count);
                 tw.setText(String.valueOf(sel.size()));
             }
-            selectedItems.addAll(sel);
+            markedItems.addAll(sel);
         }
 
         /**
@@ -529,7 +529,7 @@ public class RulesEditorActivity extends BaseActivity {
                     case MOVE_TO_FOLDER:
                         {
                             final long folderId = (Long)value;
-                            if (app.findFolder(folderId) == null) valid = false;
+                            if (app.findFolderById(folderId) == null) valid = false;
                         }
                         break;
 
@@ -546,8 +546,8 @@ public class RulesEditorActivity extends BaseActivity {
             /**
              * All input views start hidden; updateInputView shows the one needed.
              */
-            @Override protected void onBuildDialog(AlertDialog dlg) {
-                setDialogTitle(dlg, R.drawable.go_back_arrow, R.string.perform_action);
+            @Override protected void initDialog(AlertDialog dlg) {
+                setIconAndTitle(dlg, R.drawable.go_back_arrow, R.string.perform_action);
                 dlg.setView(dialogView = (ViewGroup)dlg.getLayoutInflater().inflate(R.layout.dlg_action_edit, null));
                 setupDialogButtons(dlg);
 
@@ -623,7 +623,7 @@ public class RulesEditorActivity extends BaseActivity {
                         si.checked = true;
                         checked = true;
                     }
-                    si.setIcon(new ColorDrawable(color));
+                    si.setIcon2(new ColorDrawable(color));
                     items.add(si);
                 }
                 {
@@ -634,7 +634,7 @@ public class RulesEditorActivity extends BaseActivity {
                     };
                     si.expanded = true;
                     if (!checked) si.checked = true;
-                    si.setIcon(new ColorDrawable(curColor));
+                    si.setIcon2(new ColorDrawable(curColor));
                     items.add(si);
                 }
                 final MenuPopup mp = new MenuPopup(getActivity(), items, null, view);
@@ -646,7 +646,7 @@ public class RulesEditorActivity extends BaseActivity {
              */
             private void showFolderPicker() {
                 final List fldr = RulesEditorActivity.FolderPickerDialog.collectFolders(app);
-                final Folder2 target = app.findFolder((Long)action.value);
+                final Folder2 target = app.findFolderById((Long)action.value);
                 final String title = app.getString(R.string.perform_action) + " - " + app.getString(R.string.move_to_folder);
                 new FolderPickerDialog(app, fldr, target, R.drawable.folder, title, R.string.select_folder, this).showPicker(getParentFragmentManager());
             }
@@ -663,7 +663,7 @@ public class RulesEditorActivity extends BaseActivity {
                 intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_DEFAULT, false);
                 intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, true);
                 intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_NOTIFICATION);
-                intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE, f0(R.string.perform_action) + " - " + f0(R.string.play_sound));
+                intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE, getText(R.string.perform_action) + " - " + getText(R.string.play_sound));
 
                 startActivityForResult(intent, 0);
             }
@@ -694,7 +694,7 @@ public class RulesEditorActivity extends BaseActivity {
              * removal never shifts an index still to be visited. If an edited action is switched
              * to a type that another action already uses, that other action is dropped.
              */
-            @Override protected void applyChanges(AlertDialog dlg) {
+            @Override protected void onPositive(AlertDialog dlg) {
                 final RulesFragment fdlg = (RulesFragment)getTargetFragment();
                 final Rule r = ruleItem.getRule();
                 // Replace previous action of same type
@@ -921,8 +921,8 @@ public class RulesEditorActivity extends BaseActivity {
                 setOkEnabled(valid);
             }
 
-            @Override protected void onBuildDialog(AlertDialog dlg) {
-                setDialogTitle(dlg, R.drawable.email_white, R.string.rule_condition);
+            @Override protected void initDialog(AlertDialog dlg) {
+                setIconAndTitle(dlg, R.drawable.email_white, R.string.rule_condition);
                 dlg.setView(dialogView = (ViewGroup)dlg.getLayoutInflater().inflate(R.layout.dlg_rule_edit, null));
                 setupDialogButtons(dlg);
                 valueEdit = (EditText)dialogView.findViewById(R.id.edit);
@@ -1016,7 +1016,7 @@ public class RulesEditorActivity extends BaseActivity {
              * the parent is the root condition; otherwise the parent group's entry is.
              */
             @Override
-            protected void applyChanges(AlertDialog dlg) {
+            protected void onPositive(AlertDialog dlg) {
                 final RulesFragment fdlg = (RulesFragment)getTargetFragment();
                 if (editedItem != null) {
                     backupRule.type = rule.type;
@@ -1131,7 +1131,7 @@ public class RulesEditorActivity extends BaseActivity {
         @Override public void cancelPendingUndo() {
             if (pendingUndo != null) {
                 super.cancelPendingUndo();
-                dismissMenu();
+                finishActionMode();
             }
         }
 
@@ -1148,7 +1148,7 @@ public class RulesEditorActivity extends BaseActivity {
         }
 
         public List getSelectedItems() {
-            return selectedItems;
+            return markedItems;
         }
 
         /**
@@ -1171,7 +1171,7 @@ public class RulesEditorActivity extends BaseActivity {
             super.expandFolder(f);
         }
 
-        @Override protected EntryListFragment.Adapter createAdapter() {
+        @Override protected EntryAdapter createAdapter() {
             return new MarkingEntryList.MarkingAdapter() {
                 @Override public boolean isEnabled(int position) {
                     final ListItem li = getItem(position);
@@ -1231,7 +1231,7 @@ public class RulesEditorActivity extends BaseActivity {
                         q.append(f.rowId);
                     }
                     q.append(')');
-                    final Cursor c = app.getDatabase().query("messages", MailMessage.COLUMNS, q.toString(), null, null, null, app.messageSort.getOrderBy());
+                    final Cursor c = app.getDatabase().query("messages", MailMessage.baseColumns, q.toString(), null, null, null, app.config.getOrderBy());
                     // The list is sized from the row count. The cursor is closed in finally even
                     // if building a message throws.
                     messages = new ArrayList<>(c.getCount());
@@ -1306,8 +1306,8 @@ public class RulesEditorActivity extends BaseActivity {
          * result means no match, and unmatched rows are dimmed to half opacity. With a filter rule
          * set, only that rule is tested.
          */
-        @Override protected void bindViewHolder(ListItem.ViewHolder holder) {
-            super.bindViewHolder(holder);
+        @Override protected void updateCheckState(ListItem.ViewHolder holder) {
+            super.updateCheckState(holder);
             messageKey.message = ((MessageEntry)holder.item).getMessage();
             final Collection matches = (filterRule == null) ? app.rules.getMatchingRules(messageKey) : (filterRule.matches(messageKey)) ? Collections.singleton(filterRule) : null;
             SpannableStringBuilder text = null;
@@ -1326,8 +1326,8 @@ public class RulesEditorActivity extends BaseActivity {
                     }
                 }
             }
-            holder.setInfoText(text);
-            holder.root.setAlpha(text != null ? 1.0f : 0.5f);
+            holder.setSubtitle2(text);
+            holder.itemView.setAlpha(text != null ? 1.0f : 0.5f);
         }
 
         @Override public void onDestroyView() {
@@ -1349,20 +1349,20 @@ public class RulesEditorActivity extends BaseActivity {
          * With exactly one message selected, its headers action is offered; otherwise the popup
          * closes.
          */
-        @Override protected void runSelectedAction() {
-            if (selectedItems.size() == 1) {
-                if (activePopup == null) activePopup = new CommandModePopup(actionBar, null, commandListener);
-                Message2 msg = ((MessageEntry)selectedItems.get(0)).getObject();
+        @Override protected void refreshList() {
+            if (markedItems.size() == 1) {
+                if (actionMode == null) actionMode = new CommandModePopup(actionBar, null, markingCallback);
+                Message2 msg = ((MessageEntry)markedItems.get(0)).getObject();
                 final MessageHeadersAction mha = new MessageHeadersAction(this, msg) {
                     @Override public void run() {
-                        dismissMenu();
+                        finishActionMode();
                         super.run();
                     }
                 };
-                activePopup.setItems(new ActionItemBar.ItemList(new ActionItemBar.Item[]{mha}));
+                actionMode.setItems(new ActionItemBar.ItemList(new ActionItemBar.BarItem[]{mha}));
                 return;
             }
-            if (activePopup != null) activePopup.dismiss2();
+            if (actionMode != null) actionMode.dismiss2();
         }
 
         /**
@@ -1381,8 +1381,8 @@ public class RulesEditorActivity extends BaseActivity {
         @Override protected void onEntryTap(MessageEntry entry, View v) {
             if (!entry.isChecked()) {
                 entry.setChecked(true);
-                selectedItems.add(entry);
-                updateSelection();
+                markedItems.add(entry);
+                refreshList();
                 refreshRow(entry);
             }
         }
@@ -1390,15 +1390,15 @@ public class RulesEditorActivity extends BaseActivity {
         /**
          * Checking clears the current menu first.
          */
-        @Override protected void onCheckChanged(MessageEntry entry, boolean checked) {
+        @Override protected void onMarkChanged(MessageEntry entry, boolean checked) {
             if (!checked) {
-                selectedItems.remove(entry);
+                markedItems.remove(entry);
             } else {
-                clearMenu();
-                selectedItems.add(entry);
+                clearMarks();
+                markedItems.add(entry);
             }
             entry.setChecked(checked);
-            updateSelection();
+            refreshList();
         }
 
         /**
@@ -1412,7 +1412,7 @@ public class RulesEditorActivity extends BaseActivity {
             if (folder != null) {
                 final AbstractFolder parent = folder.getRoot();
                 final Drawable pIcon = (parent instanceof Account) ? parent.getAccountIcon() : folder.getIcon();
-                pickFolderItem.setIcon(pIcon);
+                pickFolderItem.setIcon2(pIcon);
                 pickFolderItem.subtitle = AppUtils.ellipsize(folder.getName(), 12);
             }
             if (actionBar != null) updateRuleItems();
@@ -1423,15 +1423,15 @@ public class RulesEditorActivity extends BaseActivity {
             if (previewEnabled) notifyDataChanged();
         }
 
-        @Override protected EntryListFragment.Adapter createAdapter() {
+        @Override protected EntryAdapter createAdapter() {
             return new MarkingEntryList.MarkingAdapter() {
                 @Override protected View createView(ListItem li, ViewGroup parent) {
                     final View view = super.createView(li, parent);
                     // Allows up to 4 lines so long lists of rule names fit.
                     final ListItem.ViewHolder tag = (MessageEntry.MessageHolder)view.getTag();
-                    tag.infoText.setSingleLine(false);
-                    tag.infoText.setMaxLines(4);
-                    tag.infoText.setTextColor(0xffff0000);
+                    tag.subtitleView.setSingleLine(false);
+                    tag.subtitleView.setMaxLines(4);
+                    tag.subtitleView.setTextColor(0xffff0000);
                     return view;
                 }
             };
@@ -1444,7 +1444,7 @@ public class RulesEditorActivity extends BaseActivity {
         @Override public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             setHasOptionsMenu(true);
-            commandListener = new MarkingEntryList.CommandListener() {};
+            markingCallback = new MarkingCallback() {};
 
             // 12 scaled pixels; with scaledDensity 2.0 this is 24 px.
             final int iconSize = (int)(getResources().getDisplayMetrics().scaledDensity * 12);
@@ -1458,12 +1458,12 @@ public class RulesEditorActivity extends BaseActivity {
             if (getArguments() != null) {
                 final long fid = getArguments().getLong("previewFolder", 0);
                 if (fid != 0) {
-                    final Folder2 f = app.findFolder(fid);
+                    final Folder2 f = app.findFolderById(fid);
                     if (f != null) onFolderSelected(f);
                 }
             }
             if (folder == null) {
-                final AbstractFolder current = app.getCurrentFolder();
+                final AbstractFolder current = app.findDefaultAccount();
                 onFolderSelected((current == null) ? null : current.getDefaultFolder());
             }
         }
@@ -1516,15 +1516,15 @@ public class RulesEditorActivity extends BaseActivity {
             return null;
         }
 
-        @Override public void D0() {
-            super.D0();
+        @Override public void onDestroy() {
+            super.onDestroy();
         }
 
-        @Override protected void bindViewHolder(ListItem.ViewHolder holder) {
-            super.bindViewHolder(holder);
+        @Override protected void updateCheckState(ListItem.ViewHolder holder) {
+            super.updateCheckState(holder);
             final boolean enabled = getFolderFromItem((Folder.FolderItem)holder.item) != null;
-            holder.root.setEnabled(enabled);
-            holder.root.setAlpha(enabled ? 1.0f : 0.7f);
+            holder.itemView.setEnabled(enabled);
+            holder.itemView.setAlpha(enabled ? 1.0f : 0.7f);
         }
 
         @Override protected boolean showSelectAll() {
@@ -1536,8 +1536,8 @@ public class RulesEditorActivity extends BaseActivity {
          */
         @Override protected void dismissMenu() {
             super.dismissMenu();
-            final ActionItemBar b = toolbar.getBar();
-            final ActionItemBar.Item[] items = {new ActionItemBar.RunnableItem(R.string.cancel, R.drawable.cancel_dialog) {
+            final ActionItemBar b = toolbar;
+            final ActionItemBar.BarItem[] items = {new ActionItemBar.RunnableItem(R.string.cancel, R.drawable.cancel_dialog) {
                 @Override
                 public void run() {
                     dismissDialog();

@@ -24,9 +24,9 @@ public final class SelfCheckFragment extends BaseDialogFragment {
 	private View dialogView;
 
 	@Override
-	public void V0() {
-		super.V0();
-		// checkTask is created in y0, so y0 must have run before this point or the call fails on
+	public void onStart() {
+		super.onStart();
+		// checkTask is created in onCreate, so onCreate must have run before this point or the call fails on
 		// null.
 		checkTask.execute2();
 	}
@@ -82,10 +82,10 @@ public final class SelfCheckFragment extends BaseDialogFragment {
 		protected void onPostExecute() {
 			// Any non-zero count is reported as an error. Zero is reported as a completed check.
 			if (errorCount != 0)
-				app.showError("Self-check errors: " + errorCount);
+				app.showToast("Self-check errors: " + errorCount);
 			else
-				app.showInfo("Self-check completed");
-			X1();
+				app.showToast("Self-check completed");
+			dismissAllowingStateLoss();
 		}
 	}
 
@@ -102,11 +102,11 @@ public final class SelfCheckFragment extends BaseDialogFragment {
 	}
 
 	@Override
-	public void y0(Bundle savedInstanceState) {
-		super.y0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		if (savedInstanceState != null)
-			X1();
-		checkTask = new SelfCheckTask(mailApp);
+			dismissAllowingStateLoss();
+		checkTask = new SelfCheckTask(app);
 	}
 
 	@Override

@@ -1,11 +1,11 @@
 package com.elnerel.PM.Fragment;
 
-import unnamed.ActionMenu;
+import app.actionbar.ActionItemBar;
 
 /**
  * Calls copyText(true). showMenu always adds it, with the copy-address label.
  */
-public class SetFlagAction extends ActionMenu.Action {
+public class SetFlagAction extends ActionItemBar.RunnableItem {
     private final MessageViewActivity.AddressHolder holder;
 
     public SetFlagAction(MessageViewActivity.AddressHolder holder, int textId, int iconId) {

@@ -25,9 +25,9 @@ abstract class SettingsTransferFragment extends BaseDialogFragment {
     }
 
     @Override
-    public void V0() {
-        super.V0();
-        // The null check starts the task once per instance, even if V0 runs again.
+    public void onStart() {
+        super.onStart();
+        // The null check starts the task once per instance, even if onStart runs again.
         if (task == null) {
             task = new TransferTask();
             task.execute2();
@@ -48,11 +48,11 @@ abstract class SettingsTransferFragment extends BaseDialogFragment {
 
         @Override
         protected void onPostExecute() {
-            if (p() != null)
-                X1();
+            if (getActivity() != null)
+                dismissAllowingStateLoss();
             // A non-null errorMessage shows the error and skips onSuccess.
             if (errorMessage != null)
-                app.showError(errorMessage);
+                app.showToast(errorMessage);
             else onSuccess();
         }
     }
@@ -65,14 +65,14 @@ abstract class SettingsTransferFragment extends BaseDialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Back press does nothing and the dialog is not cancelable, so only explicit buttons
         // affect it.
-        ProgressDialog d = new ProgressDialog(p(), R.style.Theme) {
+        ProgressDialog d = new ProgressDialog(getActivity(), R.style.Theme) {
             @Override
             public void onBackPressed() {
                 // nop
             }
         };
         d.setTitle(getTitleResId());
-        d.setMessage(a0(R.string.please_wait_));
+        d.setMessage(getString(R.string.please_wait_));
         d.setCanceledOnTouchOutside(false);
         d.setCancelable(false);
         return d;
@@ -87,8 +87,8 @@ abstract class SettingsTransferFragment extends BaseDialogFragment {
     }
 
     @Override
-    public void y0(Bundle savedInstanceState) {
-        super.y0(savedInstanceState);
-        app = (ProfiMailApp)p().getApplication();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        app = (ProfiMailApp)getActivity().getApplication();
     }
 }

@@ -89,7 +89,7 @@ public class SignaturesActivity extends BaseActivity {
 		}
 
 		@Override
-		public View C0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			return inflater.inflate(R.layout.signature_list, container, false);
 		}
 
@@ -140,16 +140,16 @@ public class SignaturesActivity extends BaseActivity {
 		 */
 		public void selectSignature(Signature signature, boolean focusEditor) {
 			if (pendingUndo != null) pendingUndo.hidePopup();
-			SignaturesActivity activity = (SignaturesActivity)p();
+			SignaturesActivity activity = (SignaturesActivity)getActivity();
 			if (selected == null || selected != signature) {
 				selected = signature;
 				BaseFragment2 editor = new SignatureEditorFragment(signature, focusEditor);
-				FragmentTransaction t = N().p();
+				FragmentTransaction t = getParentFragmentManager().beginTransaction();
 				if (isTwoPane(activity)) {
-					t.q(8194);
+					t.setTransition(8194);
 				}
-				t.n(R.id.signature_detail_container, editor);
-				t.g();
+				t.replace(R.id.signature_detail_container, editor);
+				t.commit();
 				notifyDataChanged();
 				// In single-pane layout the list slides out and the editor slides in, since only
 				// one container is visible.
@@ -203,10 +203,10 @@ public class SignaturesActivity extends BaseActivity {
 		}
 
 		@Override
-		public void y0(Bundle savedInstanceState) {
-			super.y0(savedInstanceState);
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
 			signatures = Signature.loadAll(app);
-			L1(true);
+			setRetainInstance(true);
 			entries.clear();
 			for (final Object o : signatures) {
 				Signature signature = (Signature)o;
@@ -293,16 +293,16 @@ public class SignaturesActivity extends BaseActivity {
 
 		setupActionBar();
 
-		FragmentManager fm = R();
+		FragmentManager fm = getSupportFragmentManager();
 		// After recreation the existing list fragment is reused instead of adding a second one.
 		listFragment = (SignatureListFragment)fm.findFragmentById(R.id.list_container);
 		if (listFragment == null) {
 			long expandId = getIntent().getLongExtra("expandId", 0L);
 			SignatureListFragment fragment = new SignatureListFragment(expandId);
 			listFragment = fragment;
-			FragmentTransaction ft = fm.p();
-			ft.b(R.id.list_container, fragment);
-			ft.g();
+			FragmentTransaction ft = fm.beginTransaction();
+			ft.add(R.id.list_container, fragment);
+			ft.commit();
 		}
 
 		if (!twoPane) {
@@ -371,7 +371,7 @@ public class SignaturesActivity extends BaseActivity {
 			super();
 			this.signature = signature;
 			this.isNewSignature = isNewSignature;
-			L1(true);
+			setRetainInstance(true);
 		}
 
 		static RichTextEditor editor(SignatureEditorFragment fragment) {
@@ -379,39 +379,39 @@ public class SignaturesActivity extends BaseActivity {
 		}
 
 		@Override
-		public View C0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			View v = inflater.inflate(R.layout.signature_editor, container, false);
 			return v;
 		}
 
 		@Override
-		public void V0() {
-			super.V0();
-			app.dispatchEvent(50, this);
+		public void onStart() {
+			super.onStart();
+			app.postEvent(50, this);
 			AppUtils.focusAndShowKeyboard(editor);
 		}
 
 		@Override
-		public void W0() {
-			app.dispatchEvent(51, this);
-			super.W0();
+		public void onStop() {
+			app.postEvent(51, this);
+			super.onStop();
 		}
 
 		@Override
-		public void X0(View view, Bundle savedInstanceState) {
-			super.X0(view, savedInstanceState);
+		public void onViewCreated(View view, Bundle savedInstanceState) {
+			super.onViewCreated(view, savedInstanceState);
 
 			setupActionBar();
 
 			editor = (RichTextEditor)view.findViewById(R.id.signature_editor_content);
-			imageManager = new SignatureImageManager(app, p(), G(), editor);
+			imageManager = new SignatureImageManager(app, getActivity(), getFragmentManager(), editor);
 
 			ActionItemBar textMenu;
 			if (inlineEditor) {
 				editor.disableSpanMenus();
 				textMenu = null;
 			} else {
-				textMenu = new ActionItemBar(p(), (ViewGroup)p().findViewById(R.id.action_bar_container_2), null, new ItemListenerAdapter() {
+				textMenu = new ActionItemBar(getActivity(), (ViewGroup)getActivity().findViewById(R.id.action_bar_container_2), null, new ItemListenerAdapter() {
 					      }
 				);
 				if (!twoPane) textMenu.setLayoutMode(2, 480);
@@ -422,7 +422,7 @@ public class SignaturesActivity extends BaseActivity {
 				textMenu.setItems(textMenuItems);
 			}
 
-			final SignaturesActivity activity = (SignaturesActivity)p();
+			final SignaturesActivity activity = (SignaturesActivity)getActivity();
 			editor.initialize(activity, textMenu);
 			editor.setImageManager(imageManager);
 
@@ -558,7 +558,7 @@ public class SignaturesActivity extends BaseActivity {
 			PendingImage si = new PendingImage(signature, app, imgUri, contentId, isTemp, mimeType);
 			pendingImages.put(contentId, si);
 
-			// Must match the cid: prefix that the span scan in X0 strips when it looks for
+			// Must match the cid: prefix that the span scan in onViewCreated strips when it looks for
 			// referenced images.
 			String src = "cid:" + contentId;
 			imageManager.insertImage(src, null, true);
@@ -584,7 +584,7 @@ public class SignaturesActivity extends BaseActivity {
 
 			@Override
 			protected void onRemove() {
-				// Starts camera capture into a new temp .jpg. The result arrives in t0 under
+				// Starts camera capture into a new temp .jpg. The result arrives in onActivityResult under
 				// request code 2. If the capture app cannot be started, the empty file is deleted.
 				Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 				File imgFile;
@@ -609,7 +609,7 @@ public class SignaturesActivity extends BaseActivity {
 
 			@Override
 			protected void onEdit() {
-				// Opens a picker for any image. The result arrives in t0 under request code 1.
+				// Opens a picker for any image. The result arrives in onActivityResult under request code 1.
 				Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 				intent.addCategory(Intent.CATEGORY_OPENABLE);
 				intent.setType("image/*");
@@ -700,14 +700,14 @@ public class SignaturesActivity extends BaseActivity {
 		}
 
 		private void removeSelf() {
-			AppUtils.removeFragment(this);
+			AppUtils.popFragment(this);
 		}
 
 		private void markModified() {
 			// Only the first change updates the bar. Every change closes an open resize popup.
 			if (!modified) {
 				modified = true;
-				actionBar.setMenuItemEnabled(R.string.Save, true);
+				actionBar.setItemCheckedById(R.string.Save, true);
 				actionBar.setIcon(R.drawable.ic_launcher_profimail_modified);
 			}
 			if (imageManager != null) {
@@ -823,25 +823,25 @@ public class SignaturesActivity extends BaseActivity {
 		}
 
 		@Override
-		public void D0() {
-			super.D0();
+		public void onDestroy() {
+			super.onDestroy();
 		}
 
 		@Override
-		public void F0() {
-			super.F0();
+		public void onDestroyView() {
+			super.onDestroyView();
 			actionBar.dismiss2();
 			actionBar = null;
 		}
 
 		void hideEditor() {
-			SignaturesActivity activity = (SignaturesActivity)p();
-			SignatureListFragment listFragment = (SignatureListFragment)G().findFragmentById(R.id.list_container);
+			SignaturesActivity activity = (SignaturesActivity)getActivity();
+			SignatureListFragment listFragment = (SignatureListFragment)getFragmentManager().findFragmentById(R.id.list_container);
 			listFragment.clearSelection();
 			if (isTwoPane(activity)) {
 				// In single-pane layout the fragment is removed only after the detail container
 				// has slid out.
-				AppUtils.removeFragmentAnimated(this, 4097);
+				AppUtils.removeFragment(this, 4097);
 			} else {
 				SignaturesActivity.animateViewSwitch(activity,
 					SignaturesActivity.getDetailContainer(activity),
@@ -864,10 +864,10 @@ public class SignaturesActivity extends BaseActivity {
 					}
 				}
 			};
-			actionBar = new ToolbarPopup(p(), listener);
+			actionBar = new ToolbarPopup(getActivity(), listener);
 			actionBar.setDisplayHomeAsUpEnabled(true);
 			if (twoPane && !inlineEditor) {
-				actionBar.setCustomView(R.layout.signature_editor_action_bar);
+				actionBar.setCustomViewLayout(R.layout.signature_editor_action_bar);
 			}
 
 			ItemList menuItems = new ItemList();
@@ -886,20 +886,20 @@ public class SignaturesActivity extends BaseActivity {
 				}
 			});
 			if (twoPane && !inlineEditor) {
-				new ActionItemBar(p(), (ViewGroup)actionBar.getCustomView().findViewById(R.id.action_bar_items), menuItems, listener);
+				new ActionItemBar(getActivity(), (ViewGroup)actionBar.getCustomView().findViewById(R.id.action_bar_items), menuItems, listener);
 			} else {
 				actionBar.setItems(menuItems);
 			}
 			// Save starts disabled for existing signatures until markModified enables it.
 			if (!isNewSignature) {
-				actionBar.setMenuItemEnabled(R.string.Save, false);
+				actionBar.setItemCheckedById(R.string.Save, false);
 			}
 			actionBar.setTitle(R.string.edit_signature);
 			actionBar.setIcon(R.drawable.ic_launcher_profimail);
 		}
 
 		@Override
-		public void t0(int requestCode, int resultCode, Intent data) {
+		public void onActivityResult(int requestCode, int resultCode, Intent data) {
 			Uri imgUri;
 			switch (requestCode) {
 				case 1:
@@ -951,19 +951,19 @@ public class SignaturesActivity extends BaseActivity {
 		}
 
 		@Override
-		public void u0(Activity activity) {
-			super.u0(activity);
+		public void onAttach(Activity activity) {
+			super.onAttach(activity);
 			// Read at attach time, so the value is set before the action bar and view are built.
 			twoPane = isTwoPane((SignaturesActivity)activity);
 		}
 
 		@Override
-		public void y0(Bundle savedInstanceState) {
-			super.y0(savedInstanceState);
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
 			// The no-argument constructor leaves signature null, so the activity is closed
 			// instead.
-			if (signature == null) p().finish();
-			inlineEditor = !app.settings.formatToolbar;
+			if (signature == null) getActivity().finish();
+			inlineEditor = !app.config.richTextEditor;
 		}
 
 		/**
@@ -972,7 +972,7 @@ public class SignaturesActivity extends BaseActivity {
 		 */
 		void saveSignature() {
 			final String html = editor.getHtml(false);
-			final SignatureListFragment listFragment = (SignatureListFragment)G().findFragmentById(R.id.list_container);
+			final SignatureListFragment listFragment = (SignatureListFragment)getFragmentManager().findFragmentById(R.id.list_container);
 
 			new BackgroundTask("Saving signature") {
 				@Override

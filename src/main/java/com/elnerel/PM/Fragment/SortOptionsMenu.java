@@ -24,17 +24,17 @@ class SortOptionsMenu extends ActionItemBar.SubmenuItem {
 		void saveSortPreferences() {
 			// All three sort settings are written together, then onPrefsChanged(21) is raised
 			// after apply.
-			final SharedPreferences.Editor prefs = fragment.app.getPrefs().edit();
+			final SharedPreferences.Editor prefs = fragment.app.getSettingsPrefs().edit();
 			prefs.putString("sortOrder", fragment.app.config.sortOrder.key);
 			prefs.putBoolean("sortByThreads", fragment.app.config.sortByThreads);
 			prefs.putBoolean("sortStarredFirst", fragment.app.config.sortStarredFirst);
 			prefs.apply();
-			fragment.app.onPrefsChanged(21);
+			fragment.app.postEmpty(21);
 		}
 	}
 
 	@Override
-	public ActionItemBar.ItemList cancel() {
+	public ActionItemBar.ItemList getSubmenu() {
 		final ActionItemBar.ItemList sl = new ActionItemBar.ItemList();
 
 		for (AppConfig.SortOrder o : AppConfig.SortOrder.values()) {

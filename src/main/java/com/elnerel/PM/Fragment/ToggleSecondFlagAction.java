@@ -1,12 +1,12 @@
 package com.elnerel.PM.Fragment;
 
-import unnamed.ActionMenu;
+import app.actionbar.ActionItemBar;
 
 /**
  * Starts adding the holder's address as a contact. showMenu offers it only when no contact is
  * linked.
  */
-public class ToggleSecondFlagAction extends ActionMenu.Action {
+public class ToggleSecondFlagAction extends ActionItemBar.RunnableItem {
     private final MessageViewActivity.AddressHolder holder;
 
     public ToggleSecondFlagAction(MessageViewActivity.AddressHolder holder, int textId, int iconId) {

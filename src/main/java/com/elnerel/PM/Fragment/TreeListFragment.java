@@ -78,8 +78,8 @@ public abstract class TreeListFragment<LE extends ListItem> extends ListFragment
 	}
 
 	@Override
-	public void D0() {
-		super.D0();
+	public void onDestroy() {
+		super.onDestroy();
 		entries.clear();
 	}
 
@@ -101,8 +101,8 @@ public abstract class TreeListFragment<LE extends ListItem> extends ListFragment
 	}
 
 	@Override
-	public void F0() {
-		super.F0();
+	public void onDestroyView() {
+		super.onDestroyView();
 		// With listView null, refreshRow, findViewHolder and toggleExpand do nothing after the
 		// view is gone.
 		setListAdapter(null);
@@ -248,7 +248,7 @@ public abstract class TreeListFragment<LE extends ListItem> extends ListFragment
 			entry = me;
 			popup = createPopup(this);
 			popup.setItems(items);
-			final View lv = popup.inflateLayout(R.layout.entry_action_title);
+			final View lv = popup.setCustomViewLayout(R.layout.entry_action_title);
 			((TextView) lv.findViewById(R.id.title)).setText(t);
 		}
 
@@ -336,8 +336,15 @@ public abstract class TreeListFragment<LE extends ListItem> extends ListFragment
 	}
 
 	abstract protected int getItemTypeCount();
+
+	/**
+	 * ListView.CHOICE_MODE_* applied when the view is created; by default the layout's own.
+	 */
+	protected int getChoiceMode() {
+		return listView.getChoiceMode();
+	}
 	public LayoutInflater getInflater() {
-		return p().getLayoutInflater();
+		return getActivity().getLayoutInflater();
 	}
 	protected final AdapterView.OnItemLongClickListener longClickListener = new AdapterView.OnItemLongClickListener() {
 		@Override
@@ -387,7 +394,7 @@ public abstract class TreeListFragment<LE extends ListItem> extends ListFragment
 	}
 
 	protected CommandModePopup createPopup(CommandModePopup.CommandListener l) {
-		return new CommandModePopup(p(), null, l);
+		return new CommandModePopup(getActivity(), null, l);
 	}
 
 	/**
@@ -489,9 +496,9 @@ public abstract class TreeListFragment<LE extends ListItem> extends ListFragment
 	}
 
 	@Override
-	public void y0(Bundle savedInstanceState) {
-		super.y0(savedInstanceState);
-		app = (ProfiMailApp) p().getApplication();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		app = (ProfiMailApp) getActivity().getApplication();
 		final int padding = app.getResources().getDimensionPixelOffset(R.dimen.fragment_left_padding);
 		// contentParams is static, so every instance shares these margins and the last one set
 		// wins.
@@ -504,7 +511,7 @@ public abstract class TreeListFragment<LE extends ListItem> extends ListFragment
 	}
 
 	public EntryAdapter getAdapter() {
-		return (EntryAdapter) super.U1();
+		return (EntryAdapter) super.getListAdapter();
 	}
 
 	public void notifyDataChanged() {
@@ -558,17 +565,17 @@ public abstract class TreeListFragment<LE extends ListItem> extends ListFragment
 	}
 
 	@Override
-	public void V0() {
-		super.V0();
-		app.sendEvent(50, this);
-		app.addListChangeListener(this);
+	public void onStart() {
+		super.onStart();
+		app.postEvent(50, this);
+		app.addListener(this);
 	}
 
 	@Override
-	public void W0() {
-		app.removeListChangeListener(this);
-		app.sendEvent(51, this);
-		super.W0();
+	public void onStop() {
+		app.removeListener(this);
+		app.postEvent(51, this);
+		super.onStop();
 		// The popup is closed after the fragment stops listening for list changes.
 		cancelPendingUndo();
 	}
@@ -585,8 +592,9 @@ public abstract class TreeListFragment<LE extends ListItem> extends ListFragment
 	@Override
 	public void onViewCreated(View v, Bundle sis) {
 		super.onViewCreated(v, sis);
-		listView = V1();
+		listView = getListView();
 		listView.setVerticalScrollbarPosition(View.SCROLLBAR_POSITION_LEFT);
+		listView.setChoiceMode(getChoiceMode());
 		setListAdapter(createAdapter());
 		listView.setOnItemLongClickListener(longClickListener);
 	}

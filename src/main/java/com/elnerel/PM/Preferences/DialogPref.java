@@ -25,6 +25,6 @@ class DialogPref extends PrefItem {
 
 	@Override
 	public void onAttached(View v) {
-		new PrefFragment.PrefDialog(this, getTitle(), getIconResId()).i2(screen.G(), "dlg");
+		new PrefFragment.PrefDialog(this, getTitle(), getIconResId()).show(screen.getFragmentManager(), "dlg");
 	}
 }

@@ -89,13 +89,13 @@ public abstract class IntPref extends DialogPref
 		}
 
 		@Override
-		public void bindListItem(ListItem li)
+		public void bind(ListItem li)
 		{
 			bind2((IntPref) li);
 		}
 
 		@Override
-		public void bindTreeNode(TreeNode.CheckableTreeNode node)
+		public void bindState(TreeNode.CheckableTreeNode node)
 		{
 			bind2((IntPref) node);
 		}

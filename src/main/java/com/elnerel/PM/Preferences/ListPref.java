@@ -116,13 +116,13 @@ class ListPref extends DialogPref implements MenuPopup.MenuListener {
 
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
-			FragmentActivity activity = p();
+			FragmentActivity activity = getActivity();
 			final AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.AlertDialogCustom);
 			ListPref p = getPref();
 			builder.setSingleChoiceItems(p.entries, p.selectedIndex, this);
 			final AlertDialog dialog = builder.create();
 
-			final Bundle args = w();
+			final Bundle args = getArguments();
 			dialog.setTitle(args.getCharSequence("title"));
 			dialog.setIcon(args.getInt("icon"));
 			// Only a cancel button is shown. Tapping an entry accepts at once through onClick.
@@ -136,7 +136,7 @@ class ListPref extends DialogPref implements MenuPopup.MenuListener {
 			// With no pref, the index is not stored, but the dialog is still accepted and
 			// dismissed.
 			if(p != null) p.pendingIndex = which;
-			acceptResult((AlertDialog) dialog);
+			onPositive((AlertDialog) dialog);
 			dialog.dismiss();
 		}
 	} // ListPrefDialog
@@ -164,7 +164,7 @@ class ListPref extends DialogPref implements MenuPopup.MenuListener {
 			}
 			MenuPopup popup = new MenuPopup(app, items, this, v);
 			popup.show();
-		} else new ListPrefDialog(this, getTitle(), getIconResId()).i2(screen.G(), "dlg");
+		} else new ListPrefDialog(this, getTitle(), getIconResId()).show(screen.getFragmentManager(), "dlg");
 	}
 
 	private static class ListPrefHolder extends PrefItemHolder {

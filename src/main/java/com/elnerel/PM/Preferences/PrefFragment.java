@@ -20,9 +20,6 @@ import androidx.fragment.app.FragmentTransaction;
 
 import app.cert.ListItem;
 
-import prefs.PrefHeader;
-import prefs.PrefHost;
-
 import com.elnerel.PM.R;
 import com.elnerel.PM.CoreObjects.TreeNode;
 import com.elnerel.PM.Fragment.FragmentDialog;
@@ -183,7 +180,7 @@ public abstract class PrefFragment extends TreeListFragment<ListItem> implements
 		ListView lv = listView;
 
 		lv.setCacheColorHint(0x00000000);
-		final Drawable draw = dlg.getActionBar().getIconDrawable();
+		final Drawable draw = dlg.getItemBar().getIconDrawable();
 		// the list's scroll offset drives the level of the action bar icon
 		lv.setOnScrollListener(new AbsListView.OnScrollListener()
 		{
@@ -331,7 +328,7 @@ public abstract class PrefFragment extends TreeListFragment<ListItem> implements
 		}
 
 		@Override
-		protected void onConfigureDialog(AlertDialog dlg)
+		protected void initDialog(AlertDialog dlg)
 		{
 			final View v = getPref().createView(this);
 			prefView = v;
@@ -348,7 +345,7 @@ public abstract class PrefFragment extends TreeListFragment<ListItem> implements
 		}
 
 		@Override
-		protected void onPositiveClicked(AlertDialog dlg)
+		protected void onPositive(AlertDialog dlg)
 		{
 			// Only the positive button sets this. Any other dismissal reports false to
 			// onDialogClosed.

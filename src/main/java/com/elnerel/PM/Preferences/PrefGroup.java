@@ -5,7 +5,6 @@ import android.view.ViewGroup;
 
 import app.cert.ListItem;
 
-import prefs.PrefHost;
 
 import com.elnerel.PM.R;
 

@@ -217,7 +217,7 @@ abstract class PrefItem extends TreeNode.CheckableTreeNode {
 			if(!isInEditMode()) {
 				PrefItemHolder holder = (PrefItemHolder) getTag();
 				// nested items get side edges
-				if(holder != null && ((PrefItem) holder.item).level > 0) {
+				if(holder != null && ((PrefItem) holder.item).indentLevel > 0) {
 					// Fixed height instead of getHeight(). A row taller than 1000 px would show
 					// its edges only partway down.
 					final int h = 1000;

@@ -43,13 +43,13 @@ public abstract class RingtonePref extends PrefItem
 		}
 
 		@Override
-		public void bindListItem(ListItem li)
+		public void bind(ListItem li)
 		{
 			bindRingtone((RingtonePref) li);
 		}
 
 		@Override
-		public void bindTreeNode(TreeNode.CheckableTreeNode node)
+		public void bindState(TreeNode.CheckableTreeNode node)
 		{
 			bindRingtone((RingtonePref) node);
 		}

@@ -34,7 +34,7 @@ class TextPref extends DialogPref {
 	public TextPref(PrefFragment screen) {
 		super(screen);
 		// That one EditText is reused by every dialog opened for this item.
-		editText = new EditText(screen.p());
+		editText = new EditText(screen.getActivity());
 		editText.setTextColor(0xffffffff);
 	}
 
@@ -74,7 +74,7 @@ class TextPref extends DialogPref {
 					if(validator != null) {
 						String newValue = editable.toString();
 						boolean result = validator.validate(newValue);
-						((AlertDialog) dialog.Z1()).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(result);
+						((AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(result);
 					}
 				}
 			};

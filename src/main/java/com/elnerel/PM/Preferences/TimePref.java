@@ -101,13 +101,13 @@ public abstract class TimePref extends DialogPref
 		}
 
 		@Override
-		public void bindListItem(ListItem li)
+		public void bind(ListItem li)
 		{
 			bindTime((TimePref) li);
 		}
 
 		@Override
-		public void bindTreeNode(TreeNode.CheckableTreeNode node)
+		public void bindState(TreeNode.CheckableTreeNode node)
 		{
 			bindTime((TimePref) node);
 		}
@@ -128,7 +128,7 @@ public abstract class TimePref extends DialogPref
 			// created, since the Calendar is reused across binds.
 			calendar.set(Calendar.HOUR_OF_DAY, hours);
 			calendar.set(Calendar.MINUTE, minutes);
-			String txt = ((TimePref) item).app.formatTime(calendar.getTimeInMillis());
+			String txt = ((TimePref) item).app.formatDateShort(calendar.getTimeInMillis());
 			
 			titleView4.setText(txt);
 		}

@@ -114,7 +114,7 @@ class ToggleGroupPref extends PrefGroup {
 			toggleView.setEnabled(enableContent);
 			// INVISIBLE rather than GONE keeps the arrow's space, so the row layout does not shift
 			// when the switch flips.
-			expandView.setVisibility(enableContent ? View.VISIBLE : View.INVISIBLE);
+			toggleView.setVisibility(enableContent ? View.VISIBLE : View.INVISIBLE);
 		}
 	} // ToggleGroupPrefHolder
 }

@@ -38,7 +38,7 @@ public class AttachmentProvider extends ContentProvider {
 				mt = mt.replace('/', '-');
 			return "content://com.selrevan.PM.attachment/att/" + mt + a.getStorageFile().toString();
 		} else {
-			return "content://com.selrevan.PM.attachment/" + a.getMessage().id + '/' + a.rowId;
+			return "content://com.selrevan.PM.attachment/" + a.getMessage().rowId + '/' + a.rowId;
 		}
 	}
 

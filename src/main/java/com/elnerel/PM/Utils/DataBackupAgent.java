@@ -38,8 +38,8 @@ public class DataBackupAgent extends BackupAgentHelper {
 		super.onRestore(data, appVersionCode, newState);
 		ProfiMailApp app = (ProfiMailApp)getApplicationContext();
 		synchronized (app) {
-			app.Y0();
-			app.m0();
+			app.resetCachedData();
+			app.initSettings();
 		}
 	}
 }

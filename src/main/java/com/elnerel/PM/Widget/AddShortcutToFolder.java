@@ -14,8 +14,7 @@ import app.actionbar.ActionItemBar;
 import app.actions.Dialogs;
 
 import com.elnerel.PM.CoreObjects.Account;
-import com.elnerel.PM.CoreObjects.BaseAccount;
-import com.elnerel.PM.CoreObjects.CoreItem;
+import com.elnerel.PM.CoreObjects.AbstractFolder;
 import com.elnerel.PM.CoreObjects.Folder;
 import com.elnerel.PM.Fragment.BaseActivity;
 import com.elnerel.PM.Fragment.CheckableFragment;
@@ -36,7 +35,7 @@ public class AddShortcutToFolder extends BaseActivity {
 		// Only a fresh start builds the selector and checks accounts; a recreated activity skips
 		// this whole block.
 		if (savedInstanceState != null) return;
-		Collection<Account> accounts = app.getAccounts();
+		Collection<Account> accounts = app.getAccounts(false);
 		// With no accounts there is nothing to pick, so the activity closes without setting any
 		// result.
 		if (accounts.isEmpty()) {
@@ -46,9 +45,9 @@ public class AddShortcutToFolder extends BaseActivity {
 		}
 		FolderSelectorFragment fragment = new FolderSelectorFragment(app, getString(R.string.add_to_home), accounts);
 
-		R().p()
-			.e(fragment, "Folder selector")
-			.g();
+		getSupportFragmentManager().beginTransaction()
+			.add(fragment, "Folder selector")
+			.commit();
 	}
 
 	public static final class FolderSelectorFragment extends CheckableFragment {
@@ -77,7 +76,7 @@ public class AddShortcutToFolder extends BaseActivity {
 				// and a generic folder icon.
 				if (selectedFolders.size() == 1) {
 					Folder f = selectedFolders.iterator().next();
-					BaseAccount account = f.getAccount();
+					AbstractFolder account = f.getAccount();
 					title = account.getName();
 					if (title == null)
 						title = f.getName();
@@ -88,12 +87,12 @@ public class AddShortcutToFolder extends BaseActivity {
 					else
 						icon = makeIcon(f.getIcon());
 				} else
-					icon = makeIcon(Folder.createFolderIcon(app, false, (byte) 9));
+					icon = makeIcon(Folder2.createFolderIcon(app, false, (byte) 9));
 
 				// Copied into a final local so the anonymous callback can capture it.
 				final Bitmap finalIcon = icon;
 
-				Dialogs.DialogBase d = showTextEnterDialog(this, FolderSelectorFragment.this.N(),
+				Dialogs.DialogBase d = showTextEnterDialog(this, FolderSelectorFragment.this.getParentFragmentManager(),
 						new TextEnterCallback() {
 							@Override
 							public void onResult(String value) {
@@ -118,9 +117,9 @@ public class AddShortcutToFolder extends BaseActivity {
 		private final Dialogs shortcutAction = new ShortcutAction();
 
 		@Override
-		public void y0(Bundle savedInstanceState) {
-			super.y0(savedInstanceState);
-			L1(true);
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			setRetainInstance(true);
 		}
 
 		public FolderSelectorFragment(ProfiMailApp app, String title, Collection<Account> accounts) {
@@ -130,7 +129,7 @@ public class AddShortcutToFolder extends BaseActivity {
 		private Bitmap makeIcon(Drawable drawable) {
 			// Square icon 32dp on a side, for example 64 px at density 2.0. The drawable is scaled
 			// to fit, keeping its aspect ratio, and centered.
-			final int sz = (int) (T().getDisplayMetrics().density * 32);
+			final int sz = (int) (getResources().getDisplayMetrics().density * 32);
 			Bitmap b = Bitmap.createBitmap(sz, sz, Bitmap.Config.ARGB_8888);
 			int w = drawable.getIntrinsicWidth();
 			int h = drawable.getIntrinsicHeight();
@@ -152,7 +151,7 @@ public class AddShortcutToFolder extends BaseActivity {
 		 * result. Row ids follow HashSet iteration order, which is unspecified.
 		 */
 		private void finishWithShortcut(String name, Bitmap icon) {
-			Activity activity = p();
+			Activity activity = getActivity();
 			if (!selectedFolders.isEmpty()) {
 				long[] prefs = new long[selectedFolders.size()];
 				int i = 0;
@@ -182,7 +181,7 @@ public class AddShortcutToFolder extends BaseActivity {
 		@Override
 		protected void showDialog() {
 			super.showDialog();
-			actionBarHost.getActionItemBar().setItems(new ActionItemBar.ItemList(new ActionItemBar.Item[] { shortcutAction }));
+			actionBarHost.getActionItemBar().setItems(new ActionItemBar.ItemList(new ActionItemBar.BarItem[] { shortcutAction }));
 			updateShortcutAction();
 		}
 
@@ -190,7 +189,7 @@ public class AddShortcutToFolder extends BaseActivity {
 		protected void dismissDialog() {
 			super.dismissDialog();
 			// Closing the selector also ends the activity.
-			p().finish();
+			getActivity().finish();
 		}
 
 		@Override
@@ -217,11 +216,11 @@ public class AddShortcutToFolder extends BaseActivity {
 		protected void onCoreItemChecked(Account item, boolean checked) {
 			// Checking an account selects only its inbox. Unchecking removes every selected folder
 			// of that account.
-			CoreItem.Expandable ci = (CoreItem.Expandable)findEntry(item);
+			Folder.FolderItem ci = (Folder.FolderItem)findEntry(item);
 			Collection<Folder> deletedEntries;
 			if (checked) {
 				expandFolder(ci);
-				Folder folder = item.getInbox();
+				Folder folder = item.findConnectedChild();
 				selectedFolders.add(folder);
 			} else {
 				collapseFolder(ci);

@@ -3,6 +3,7 @@ package com.elnerel.PM.Widget;
 import app.util.AppUtils;
 import app.util.SenderIconProvider;
 
+import android.text.format.DateUtils;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
@@ -28,6 +29,7 @@ import com.elnerel.PM.CoreObjects.Folder2;
 import com.elnerel.PM.CoreObjects.ListChangeListener;
 import com.elnerel.PM.CoreObjects.MailMessage;
 import com.elnerel.PM.CoreObjects.Message2;
+import com.elnerel.PM.CoreObjects.ParentedList;
 import com.elnerel.PM.Fragment.MessageViewActivity;
 import com.elnerel.PM.ProfiMailApp;
 import com.elnerel.PM.DbUtils;
@@ -72,7 +74,7 @@ public class WidgetAdapter implements RemoteViewsService.RemoteViewsFactory, Lis
   WidgetAdapter(WidgetService service, ProfiMailApp ma, int appWidgetId, boolean _hideActions) {
     app = ma;
 
-    if (app.config.hasOption(256)) {
+    if (app.config.hasFlag(256)) {
       // Favicons may arrive after a row was drawn. Each arrival redraws the rows but keeps the
       // current cursor.
       thumbnailProvider = new SenderIconProvider.FaviconProvider(app) {
@@ -118,7 +120,7 @@ public class WidgetAdapter implements RemoteViewsService.RemoteViewsFactory, Lis
       cursor = null;
     }
 
-    final String sortOrder = app.config.getSortOrder();
+    final String sortOrder = app.config.getOrderBy();
 
     // The size is taken before pruning so the header is rewritten only when the selected count
     // actually changed.
@@ -127,7 +129,7 @@ public class WidgetAdapter implements RemoteViewsService.RemoteViewsFactory, Lis
     if (!settings.folders.isEmpty()) {
       final String selectionQuery = buildSelectionQuery();
       final SQLiteDatabase db = app.getDatabase();
-      cursor = db.query("messages", MailMessage.listColumns, selectionQuery, null, null, null, sortOrder);
+      cursor = db.query("messages", MailMessage.allColumns, selectionQuery, null, null, null, sortOrder);
 
       if (!selectedIds.isEmpty()) {
         // keep only selected messages that are still listed
@@ -145,7 +147,7 @@ public class WidgetAdapter implements RemoteViewsService.RemoteViewsFactory, Lis
       selectedIds.clear();
     }
 
-    if (app.config.listConfig.isScrollToEnd())
+    if (app.config.sortOrder.isAscending())
       rv.setScrollPosition(R.id.list, Integer.MAX_VALUE);
 
     if (selectedIds.size() != oldCount)
@@ -273,8 +275,8 @@ public class WidgetAdapter implements RemoteViewsService.RemoteViewsFactory, Lis
     if (cursor == null || !cursor.moveToPosition(position))
       return loadingView;
 
-    // The folder id is the last column of MailMessage.listColumns.
-    final long folderId = cursor.getLong(MailMessage.listColumns.length - 1);
+    // The folder id is the last column of MailMessage.allColumns.
+    final long folderId = cursor.getLong(MailMessage.allColumns.length - 1);
     final Folder2 folder = (Folder2)foldersById.get(folderId);
     final MailMessage m = new MailMessage(folder, cursor);
     final RemoteViews rv = itemView.clone();
@@ -439,7 +441,7 @@ public class WidgetAdapter implements RemoteViewsService.RemoteViewsFactory, Lis
 
     final SpannableStringBuilder s = new SpannableStringBuilder();
 
-    if (!app.config.lockDisabled && settings.isShowCount() && !locked) {
+    if (app.config.dataOnSdCard && settings.isShowCount() && !locked) {
       final int iconPos = s.length();
       s.append('\u26d4');
       s.setSpan(new ForegroundColorSpan(0xff800000), iconPos, s.length(), 0);
@@ -480,7 +482,7 @@ public class WidgetAdapter implements RemoteViewsService.RemoteViewsFactory, Lis
         for (Iterator i = settings.folders.iterator(); i.hasNext();) {
           final Folder2 f = (Folder2)i.next();
           if (f.isSynced()) {
-            final int fst = f.getLastSyncTimeValue();
+            final int fst = f.getLastSyncTime();
             syncTime = Math.min(syncTime, fst);
             if (!f.isAwaitingResult())
               onlineSync = false;
@@ -495,7 +497,7 @@ public class WidgetAdapter implements RemoteViewsService.RemoteViewsFactory, Lis
           if (!onlineSync) {
             // Seconds are widened to long before scaling to milliseconds, so the int does not
             // overflow.
-            final CharSequence ts = app.formatDateTime(syncTime * 1000L);
+            final CharSequence ts = app.formatDateRange(syncTime * 1000L, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME);
             s.append(ts);
           } else {
             s.append(app.getText(R.string.waiting_for_response));
@@ -541,7 +543,7 @@ public class WidgetAdapter implements RemoteViewsService.RemoteViewsFactory, Lis
       itemView.setViewVisibility(R.id.delete, View.GONE);
 
     // This is a snapshot. Later changes arrive through onItemChanged event 22.
-    locked = app.isLocked();
+    locked = app.isRefreshEnabled();
     app.addListener(this);
   }
 
@@ -597,7 +599,7 @@ public class WidgetAdapter implements RemoteViewsService.RemoteViewsFactory, Lis
         // The lock state is always recorded, but the header is rebuilt only when the lock warning
         // can appear.
         locked = ((Boolean)o).booleanValue();
-        if (!app.config.lockDisabled && settings.isShowCount()) {
+        if (app.config.dataOnSdCard && settings.isShowCount()) {
           RemoteViews rv = buildHeaderText(null);
           appWidgetManager.partiallyUpdateAppWidget(settings.widgetId, rv);
           if (locked)
@@ -620,7 +622,7 @@ public class WidgetAdapter implements RemoteViewsService.RemoteViewsFactory, Lis
 
       case 100:
       case 101:
-        if (settings.folders.contains(((ListChangeListener.ParentedList)o).folder))
+        if (settings.folders.contains(((ParentedList) o).folder))
           invalidateData(true);
       break;
 

@@ -36,7 +36,7 @@ public class WidgetService extends RemoteViewsService {
 		WidgetSettings ws = new WidgetSettings(appWidgetId);
 		if (!ws.loadFromDatabase(app))
 			return;
-		boolean idle = ws.isTextOnly() && !app.prefs.noBackgroundSync;
+		boolean idle = ws.isTextOnly() && !app.config.noBackgroundSync;
 		for (Folder f : ws.folders) {
 			if (!f.isRemote())
 				continue;
@@ -130,7 +130,7 @@ public class WidgetService extends RemoteViewsService {
 
 		final AlarmManager alarmManager = (AlarmManager)app.getSystemService(ALARM_SERVICE);
 
-		final boolean noBackgroundSync = app.prefs.noBackgroundSync;
+		final boolean noBackgroundSync = app.config.noBackgroundSync;
 
 		for (int i = 0; i < appWidgetIds.length; ++i) {
 			int widget_id = appWidgetIds[i];

@@ -80,7 +80,7 @@ class WidgetSettings {
           final String folderId = ss[i];
           try {
             final long fid = Long.parseLong(folderId);
-            final Folder2 f = app.getFolder(fid);
+            final Folder2 f = app.findFolderById(fid);
             if (f != null)
               folders.add(f);
           } catch (NumberFormatException e) {

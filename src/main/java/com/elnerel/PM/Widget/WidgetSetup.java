@@ -1,7 +1,7 @@
 package com.elnerel.PM.Widget;
 
 import app.actionbar.ActionItemBar;
-import util.AppLog;
+import app.util.AppUtils;
 
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
@@ -10,8 +10,8 @@ import android.content.res.Resources;
 import android.os.Bundle;
 
 import com.elnerel.PM.CoreObjects.Account;
+import com.elnerel.PM.CoreObjects.Folder;
 import com.elnerel.PM.CoreObjects.Folder2;
-import com.elnerel.PM.CoreObjects.FolderTree;
 import com.elnerel.PM.Fragment.BaseActivity;
 import com.elnerel.PM.Fragment.CheckableFragment;
 import com.elnerel.PM.Fragment.FragmentDialog;
@@ -32,7 +32,7 @@ public class WidgetSetup extends BaseActivity {
 	private WidgetSettings widgetConfig;
 
 	// Keeps the settings across configuration changes.
-	@Override public Object L() {
+	@Override public Object onRetainCustomNonConfigurationInstance() {
 		return widgetConfig;
 	}
 
@@ -45,8 +45,8 @@ public class WidgetSetup extends BaseActivity {
 		private final ActionItemBar.BarItem selectAllAction = new ActionItemBar.RunnableItem(R.string.btn_accept, R.drawable.action_accept) {
 			@Override
 			public void run() {
-				AppLog.popFragment(FolderSelector.this);
-				((WidgetSetup) FolderSelector.this.p()).showConfigurator();
+				AppUtils.popFragment(FolderSelector.this);
+				((WidgetSetup) FolderSelector.this.getActivity()).showConfigurator();
 			}
 		};
 
@@ -54,7 +54,7 @@ public class WidgetSetup extends BaseActivity {
 
 		private void updateActionState() {
 			// Accept is enabled only while at least one folder is selected.
-			dialog.getActionBar().setItemChecked(selectAllAction, !selectedItems.isEmpty());
+			dialog.getItemBar().setItemChecked(selectAllAction, !selectedItems.isEmpty());
 		}
 
 		@Override
@@ -65,7 +65,7 @@ public class WidgetSetup extends BaseActivity {
 		@Override
 		protected void showDialog() {
 			super.showDialog();
-			dialog.getActionBar().setItems(new ActionItemBar.ItemList(new ActionItemBar.BarItem[]{selectAllAction}));
+			dialog.getItemBar().setItems(new ActionItemBar.ItemList(new ActionItemBar.BarItem[]{selectAllAction}));
 			updateActionState();
 		}
 
@@ -73,7 +73,7 @@ public class WidgetSetup extends BaseActivity {
 		public void onAccept() {
 			super.onAccept();
 			// Closing the selector ends the whole setup.
-			p().finish();
+			getActivity().finish();
 		}
 
 		@Override
@@ -93,13 +93,13 @@ public class WidgetSetup extends BaseActivity {
 
 		@Override
 		protected void onCoreItemChecked(Account ac, boolean isChecked) {
-			FolderTree.FolderEntry fe = (FolderTree.FolderEntry) findEntry(ac);
+			Folder.FolderItem fe = (Folder.FolderItem) findEntry(ac);
 
 			if (isChecked) {
 				expandFolder(fe);
 				// Checking an account selects only its inbox. Unchecking removes every selected
 				// folder of that account.
-				Folder2 f2 = ac.getInbox();
+				Folder2 f2 = ac.findConnectedChild();
 				selectedItems.add(f2);
 			} else {
 				collapseFolder(fe);
@@ -129,7 +129,7 @@ public class WidgetSetup extends BaseActivity {
 		@Override
 		public void onCancel() {
 			super.onCancel();
-			p().finish();
+			getActivity().finish();
 		}
 
 		@Override
@@ -142,10 +142,10 @@ public class WidgetSetup extends BaseActivity {
 		}
 
 		@Override
-		public void y0(Bundle savedInstanceState) {
-			super.y0(savedInstanceState);
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
 
-			L1(true);
+			setRetainInstance(true);
 		}
 
 		FolderSelector(ProfiMailApp app, String title, Collection<Account> accounts) {
@@ -165,7 +165,7 @@ public class WidgetSetup extends BaseActivity {
 		private CheckBoxPref autoUpdateSwitch;
 
 		private WidgetSettings configOf() {
-			return ((WidgetSetup) p()).widgetConfig;
+			return ((WidgetSetup) getActivity()).widgetConfig;
 		}
 
 		@Override
@@ -179,19 +179,19 @@ public class WidgetSetup extends BaseActivity {
 		}
 
 		@Override
-		protected void addToolbarActions(FragmentDialog dlg) {
-			super.addToolbarActions(dlg);
+		protected void setupListView(FragmentDialog dlg) {
+			super.setupListView(dlg);
 
 			final WidgetSettings wc = configOf();
 			int res;
 			// An existing widget gets "Save", a new one "Add".
 			if (wc.exists) res = R.string.save;
 			else res = R.string.btn_add;
-			dlg.getActionBar().setItems(new ActionItemBar.ItemList(new ActionItemBar.BarItem[]{new ActionItemBar.RunnableItem(res, R.drawable.action_save) {
+			dlg.getItemBar().setItems(new ActionItemBar.ItemList(new ActionItemBar.BarItem[]{new ActionItemBar.RunnableItem(res, R.drawable.action_save) {
 				@Override
 				public void run() {
-					AppLog.popFragment(ConfigFragment.this);
-					((WidgetSetup) ConfigFragment.this.p()).saveWidget();
+					AppUtils.popFragment(ConfigFragment.this);
+					((WidgetSetup) ConfigFragment.this.getActivity()).saveWidget();
 				}
 			}}));
 		}
@@ -218,7 +218,7 @@ public class WidgetSetup extends BaseActivity {
 				wc.name = sb.toString();
 			}
 			p.setValue(wc.name);
-			addPref(p);
+			addItem(p);
 
 
 			ListPref vm = new ListPref(this) {
@@ -229,7 +229,7 @@ public class WidgetSetup extends BaseActivity {
 			};
 			vm.setTitleRes(R.string.view_mode);
 			vm.setEntriesRes(new int[]{R.string.widget_view_simple, R.string.widget_view_details, R.string.widget_view_centered}, wc.getViewMode());
-			addPref(vm);
+			addItem(vm);
 
 			CheckBoxPref cp = new CheckBoxPref(this) {
 				@Override
@@ -246,7 +246,7 @@ public class WidgetSetup extends BaseActivity {
 				cp.setEnabled2(false);
 			}
 
-			addPref(cp);
+			addItem(cp);
 			autoUpdateSwitch = cp;
 
 
@@ -258,7 +258,7 @@ public class WidgetSetup extends BaseActivity {
 			};
 			cp.setTitleRes(R.string.disable_play_sound);
 			cp.setChecked3(wc.isSoundDisabled());
-			addPref(cp);
+			addItem(cp);
 
 			cp = new CheckBoxPref(this) {
 				@Override
@@ -268,7 +268,7 @@ public class WidgetSetup extends BaseActivity {
 			};
 			cp.setTitleRes(R.string.disable_vibrate);
 			cp.setChecked3(wc.isVibrateDisabled());
-			addPref(cp);
+			addItem(cp);
 
 
 			class ItemGroup extends ToggleGroupPref {
@@ -301,7 +301,7 @@ public class WidgetSetup extends BaseActivity {
 						int min = intervalMinutes[i];
 						if (min == ui) uii = i;
 						String txt;
-						if (min < 60) txt = ConfigFragment.this.b0(R.string.widget_interval_min, min);
+						if (min < 60) txt = ConfigFragment.this.getString(R.string.widget_interval_min, min);
 						else {
 							// Whole hours for the plural text, e.g. 180 gives h = 3.
 							int h = min / 60;
@@ -311,7 +311,7 @@ public class WidgetSetup extends BaseActivity {
 					}
 					p.setEntries(entries, uii);
 					intervalItem = p;
-					addChild(p);
+					addItem(p);
 
 					CheckBoxPref cp = new CheckBoxPref(f) {
 						@Override
@@ -327,32 +327,32 @@ public class WidgetSetup extends BaseActivity {
 					// Text-only disables the interval choice. The checkbox callback keeps this in
 					// step later.
 					if (to) intervalItem.setEnabled2(false);
-					addChild(cp);
+					addItem(cp);
 				}
 			}
 
 			ItemGroup grp = new ItemGroup(this);
 			grp.setIconResId(R.drawable.widget_counter).setTitleRes(R.string.widget_show_count).setSummaryRes(R.string.widget_show_count_summ);
 			grp.setChecked4(wc.isShowCount());
-			addPref(grp);
+			addItem(grp);
 
 		}
 
 		@Override
 		public void onAccept() {
 			super.onAccept();
-			((WidgetSetup) p()).showFolderSelector();
+			((WidgetSetup) getActivity()).showFolderSelector();
 		}
 
 		@Override
 		public void onCancel() {
 			super.onCancel();
-			p().finish();
+			getActivity().finish();
 		}
 	}
 
 	private void showFolderSelector() {
-		Collection<Account> acs = app.getAccounts();
+		Collection<Account> acs = app.getAccounts(false);
 		// With no accounts the activity ends while the result is still canceled.
 		if (acs.isEmpty()) {
 			app.showToast("Can't add widget, no accounts are defined");
@@ -360,12 +360,12 @@ public class WidgetSetup extends BaseActivity {
 			return;
 		}
 		FolderSelector sel = new FolderSelector(app, getString(R.string.widget_folders), acs);
-		R().p().e(sel, "Folder selector").g();
+		getSupportFragmentManager().beginTransaction().add(sel, "Folder selector").commit();
 	}
 
 	private void showConfigurator() {
 		ConfigFragment fr = new ConfigFragment();
-		R().p().e(fr, "Configurator").g();
+		getSupportFragmentManager().beginTransaction().add(fr, "Configurator").commit();
 	}
 
 	private void saveWidget() {
@@ -386,7 +386,7 @@ public class WidgetSetup extends BaseActivity {
 
 		// A non-null result is used as it is. Only otherwise are the settings built from the
 		// intent and loaded from the database.
-		widgetConfig = (WidgetSettings) I();
+		widgetConfig = (WidgetSettings) getLastCustomNonConfigurationInstance();
 		if (widgetConfig == null) {
 			Intent intent = getIntent();
 			// Stays INVALID_APPWIDGET_ID unless the intent is a configure request carrying the

@@ -1,0 +1,7 @@
+package app.items;
+
+/**
+ * What an {@link Item} carries.
+ */
+public interface Payload {
+}
