@@ -7,7 +7,7 @@ import android.text.Layout;
 import android.text.style.QuoteSpan;
 
 /**
- * Quoted text: a bar in front of the lines, coloured by the quote depth (1 for the outer quote).
+ * Quoted text: a bar in front of the lines, coloured by the quote depth (0 for the outer quote).
  */
 public class QuoteSpan2 extends QuoteSpan {
     private static final int[] COLORS = {0xFF3366CC, 0xFF33994C, 0xFFCC7A00, 0xFF993399};
@@ -15,7 +15,7 @@ public class QuoteSpan2 extends QuoteSpan {
     private final int gapWidth;
 
     public QuoteSpan2(Context context, int depth) {
-        super(COLORS[(Math.max(depth, 1) - 1) % COLORS.length]);
+        super(COLORS[Math.max(depth, 0) % COLORS.length]);
         float density = context.getResources().getDisplayMetrics().density;
         stripeWidth = Math.max(1, (int) (2 * density + 0.5f));
         gapWidth = (int) (6 * density + 0.5f);

@@ -39,7 +39,7 @@ public class MailDataDbHelper extends DbHelper {
 		db.execSQL("CREATE TABLE folderData (_id INTEGER PRIMARY KEY, serverUid INTEGER, statsRead INTEGER,"
 				+ " statsUnread INTEGER, statsRecent INTEGER, statsStarred INTEGER, expanded INTEGER, lastSyncTime INTEGER)");
 		// storage 0 keeps the bytes in data, 1 an external file.
-		db.execSQL("CREATE TABLE attachments (_id INTEGER PRIMARY KEY, msgId INTEGER, partId TEXT, fileName TEXT,"
+		db.execSQL("CREATE TABLE attachments (_id INTEGER PRIMARY KEY, msgId INTEGER, flags INTEGER, partId TEXT, fileName TEXT,"
 				+ " mimeType TEXT, size INTEGER, contentId TEXT, storage INTEGER, data BLOB, thumbnail BLOB)");
 		db.execSQL("CREATE INDEX attachments_msg ON attachments(msgId)");
 		// _id is the app widget id.

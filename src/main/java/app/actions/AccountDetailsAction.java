@@ -76,7 +76,7 @@ public abstract class AccountDetailsAction extends RunnableItem {
 			super.updateCheckState(vh);
 			ListItem e = vh.item;
 			if (e instanceof Folder.FolderItem) {
-				Folder folder = (Folder) ((CheckableTreeNode) e).getObject();
+				Folder2 folder = (Folder2) ((CheckableTreeNode) e).getObject();
 				vh.toggleBox.setVisibility(View.VISIBLE);
 				StringBuilder sb = new StringBuilder();
 				if (folder.isSynced()) {
@@ -117,7 +117,7 @@ public abstract class AccountDetailsAction extends RunnableItem {
 		@Override
 		protected void onCheckToggled(final CheckableTreeNode item, final View view, boolean checked) {
 			if (checked && item instanceof Folder.FolderItem) {
-				final Folder folder = (Folder) item.getObject();
+				final Folder2 folder = (Folder2) item.getObject();
 				MenuListener l = new MenuListener() {
 					@Override public void onItemSelected(BarItem item)  {}
 					public void onItemAction(BarItem item, View linkBtn, View anchor) {}
@@ -146,7 +146,7 @@ public abstract class AccountDetailsAction extends RunnableItem {
 							if (folder.disabled != itemId) {
 								folder.disabled = (byte) itemId;
 								folder.saveFlags();
-								((Account)folder.getParent()).onFoldersChanged();
+								((Account) folder.getAccount()).refreshDisabledFlag();
 								changed = true;
 								refreshRow(item);
 							}

@@ -24,9 +24,9 @@ import java.util.List;
 public class MoveToFolderAction extends ActionItemBar.RunnableItem {
 
 	private final Fragment f;
-	private final Folder.FolderItem item;
+	private final Folder2.FolderItem item;
 
-	public MoveToFolderAction(Fragment f, Folder.FolderItem item) {
+	public MoveToFolderAction(Fragment f, Folder2.FolderItem item) {
 		super(R.string.move_folder, R.drawable.ic_arrow_forward);
 		this.f = f;
 		this.item = item;

@@ -4,7 +4,7 @@ import mail.Folder;
 import mail.MailException;
 import mail.MailStore;
 
-import mail.pop.PopFolder;
+import pop.PopFolder;
 
 import app.util.AppUtils;
 

@@ -3,7 +3,7 @@ package app.task;
 import mail.Connection;
 import mail.MailException;
 import mail.MailStore;
-import mail.pop.PopFolder;
+import pop.PopFolder;
 import mail.imap.ImapFolder;
 
 import com.elnerel.PM.CoreObjects.AbstractFolder;

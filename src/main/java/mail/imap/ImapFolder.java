@@ -15,6 +15,7 @@ import mail.Message2;
 import mail.MessageSink;
 import mail.NoMessagesException;
 import mail.SearchTerm;
+import mail.StoreClosedException;
 import mail.MailStore;
 
 import android.util.SparseIntArray;
@@ -583,18 +584,41 @@ public class ImapFolder extends Folder implements ImapResponse.ResponseHandler {
         return null;
     }
 
-    private synchronized void handleProtocolError(ImapProtocol.ConnectionException e) throws ImapStore.StoreClosedException, FolderClosedException {
+    private synchronized void handleProtocolError(ImapProtocol.ConnectionException e) throws StoreClosedException, FolderClosedException {
         // Decides which object lost its connection. A failure on the folder's own connection, or
         // on a folder not yet closed, closes the folder; a failure on a borrowed connection is
         // blamed on the store. This method always throws.
         if ((storeProtocol != null && e.getProtocol() == storeProtocol) || (storeProtocol == null && !closed))
             throw new FolderClosedException(this, e.getMessage());
         else
-            throw new ImapStore.StoreClosedException(store, e.getMessage());
+            throw new StoreClosedException(store, e.getMessage());
     }
 
     public void expunge() throws MailException {
         expunge(null);
+    }
+
+    public void expungeUids(Collection messages) throws MailException {
+        expunge(messages);
+    }
+
+    /** The message with that UID, or null when the folder no longer holds it. */
+    public Message2 getMessageByUid(int uid) throws MailException {
+        return (Message2) getMessageObjects(Collections.singletonList(uid), true).iterator().next();
+    }
+
+    /** NOOP, so the server reports new, changed and removed messages to the listeners. */
+    public synchronized void check() throws MailException {
+        checkOpen();
+        synchronized (lock) {
+            try {
+                getProtocol().noop();
+            } catch (ImapProtocol.ConnectionException e) {
+                throw new FolderClosedException(this, e.getMessage());
+            } catch (ImapProtocol.ResponseException e) {
+                throw new MailException(e);
+            }
+        }
     }
 
     public synchronized void expunge(Collection messages) throws MailException {
@@ -1169,7 +1193,7 @@ public class ImapFolder extends Folder implements ImapResponse.ResponseHandler {
                     releaseProtocol(protocol);
                 }
             } catch (ImapProtocol.ConnectionException e) {
-                throw new ImapStore.StoreClosedException(store, e.getMessage());
+                throw new StoreClosedException(store, e.getMessage());
             } catch (ImapProtocol.ResponseException e) {
                 throw new MailException(e.getMessage(), e);
             }

@@ -1571,8 +1571,9 @@ public class ProfiMailApp extends BaseApplication implements AppEnvironment {
 	public class NetworkWatcher extends ConnectivityManager.NetworkCallback implements Runnable {
 		public final void stopOutboxIfIdle() {
 			com.elnerel.PM.CoreObjects.Folder outboxFolder = getOutbox();
-			if (outboxFolder != null && outboxFolder.getSyncState().isWaitingForNetwork())
-				outboxFolder.sync(false);
+			// An error line on the outbox is what waits for the network; sending then starts again.
+			if (outboxFolder != null && outboxFolder.getCurrent() instanceof app.task.ErrorToast)
+				outboxFolder.setExpanded(false);
 		}
 
 		@Override

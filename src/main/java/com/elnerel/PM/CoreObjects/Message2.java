@@ -228,8 +228,9 @@ public class Message2 extends DbObject implements BackgroundTask.TaskQueue, Noti
 		return getApp().getDatabase();
 	}
 
-	public Folder getFolder() {
-		return folder;
+	/** Messages are kept in folders of accounts (Folder2), the outbox and the unified inbox included. */
+	public Folder2 getFolder() {
+		return (Folder2) folder;
 	}
 
 	@Override

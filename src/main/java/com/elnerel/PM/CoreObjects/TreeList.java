@@ -4,27 +4,14 @@ import android.view.ViewGroup;
 
 import app.cert.ListItem;
 
-import java.util.Iterator;
-
 /**
- * Rows of a threaded list (the message list): each entry may head a thread of child entries, which
- * the list shows below it while it is expanded. level is the depth in the thread, 0 for a root.
+ * Rows of a threaded list (the message list): an entry heads the thread of its replies, which the
+ * list shows below it, one indent deeper, while it is expanded.
  */
 public final class TreeList {
 	private TreeList() {}
 
-	public abstract static class Node extends ListItem {
-		public int level;
-		public boolean expanded;
-
-		public boolean isExpanded() {
-			return expanded;
-		}
-	}
-
-	public abstract static class Entry extends Node {
-		/** The entry this one replies to in its thread, or null for a thread root. */
-		public Entry parent;
+	public abstract static class Entry extends TreeNode.CheckableTreeNode {
 		/** Set on an entry whose collapsed thread holds a match, e.g. an unread reply. */
 		public boolean found;
 
@@ -32,10 +19,14 @@ public final class TreeList {
 
 		public abstract boolean hasChildren();
 
-		public abstract Iterator childIterator();
-
 		public void setFound(boolean found) {
 			this.found = found;
+		}
+
+		/** Only a thread with replies expands. */
+		@Override
+		public boolean isSelectable() {
+			return hasChildren();
 		}
 
 		@Override

@@ -299,7 +299,7 @@ public final class AccountListFragment extends FolderTreeFragment {
 				break;
 			case 3:
 			case 4: {
-				Folder.FolderItem item = (Folder.FolderItem) findEntry(((Folder)params).parent);
+				Folder.FolderItem item = (Folder.FolderItem) findEntry(((Folder)params).getParentFolder());
 				if (item != null) toggleExpand(item);
 			} break;
 			case 5:

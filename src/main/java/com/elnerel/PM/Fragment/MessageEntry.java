@@ -103,7 +103,7 @@ public class MessageEntry extends com.elnerel.PM.CoreObjects.TreeList.Entry impl
 	}
 
 	public void reset() {
-		level = 0;
+		indentLevel = 0;
 		nextSibling = null;
 		firstChild = null;
 		parent = null;
@@ -154,7 +154,7 @@ public class MessageEntry extends com.elnerel.PM.CoreObjects.TreeList.Entry impl
 	 */
 	public final boolean isAncestorOf(MessageEntry e) {
 		do {
-			final Entry _p = e.parent;
+			final Entry _p = (Entry) e.parent;
 			if (_p == this) return true;
 			MessageEntry p = (MessageEntry) _p;
 			e = p;
@@ -204,7 +204,7 @@ public class MessageEntry extends com.elnerel.PM.CoreObjects.TreeList.Entry impl
 	}
 
 	@Override
-	public Iterator childIterator() {
+	public Iterator iterateChildren() {
 		return new MessageIterator(firstChild);
 	}
 
@@ -213,9 +213,9 @@ public class MessageEntry extends com.elnerel.PM.CoreObjects.TreeList.Entry impl
 	 * only adds descendants of expanded entries to result.
 	 */
 	public void expandAll(final Collection result) {
-		for (Iterator it = childIterator(); it.hasNext(); ) {
+		for (Iterator it = iterateChildren(); it.hasNext(); ) {
 			MessageEntry e = (MessageEntry) it.next();
-			e.level = level + 1;
+			e.indentLevel = indentLevel + 1;
 			e.parent = this;
 			if (result != null) result.add(e);
 			if (e.hasChildren()) {
@@ -236,9 +236,9 @@ public class MessageEntry extends com.elnerel.PM.CoreObjects.TreeList.Entry impl
 	 * marks each entry on the path as found. With a result it always returns false.
 	 */
 	public boolean collectVisible(final Collection result) {
-		for (Iterator it = childIterator(); it.hasNext(); ) {
+		for (Iterator it = iterateChildren(); it.hasNext(); ) {
 			MessageEntry e = (MessageEntry) it.next();
-			e.level = level + 1;
+			e.indentLevel = indentLevel + 1;
 			if (result != null) {
 				result.add(e);
 			}

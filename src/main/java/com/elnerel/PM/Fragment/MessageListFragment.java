@@ -12,6 +12,7 @@ import com.elnerel.PM.CoreObjects.Message2;
 import com.elnerel.PM.CoreObjects.ParentedList;
 import com.elnerel.PM.CoreObjects.PendingAction;
 import com.elnerel.PM.CoreObjects.TreeList;
+import com.elnerel.PM.CoreObjects.TreeNode;
 import com.elnerel.PM.DbUtils;
 import com.elnerel.PM.ProfiMailApp;
 
@@ -702,7 +703,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> im
 
     private void clearRecentFlag(MailMessage message) {
         message.setFlag(1024, false);
-        ParentedList.Changed changed = new ParentedList.Changed(message.getFolder());
+        ParentedList.Changed changed = new ParentedList.Changed((Folder2) message.getFolder());
         changed.add(message);
         app.postEvent(100, changed);
     }
@@ -1225,7 +1226,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> im
             if (entry != null) {
                 MessageEntry root = entry;
                 while (true) {
-                    TreeList.Node parent = root.parent;
+                    TreeNode.CheckableTreeNode parent = root.parent;
                     if (parent == null) {
                         break;
                     }
@@ -1690,7 +1691,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> im
     }
 
     @Override
-    protected void toggleExpanded(TreeList.Node entry) {
+    protected void toggleExpanded(TreeNode.CheckableTreeNode entry) {
         if (entry.isExpanded()) {
             super.toggleExpanded(entry);
             return;
@@ -1704,14 +1705,14 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> im
      * at the same level or shallower.
      */
     @Override
-    protected void expand(TreeList.Node entry) {
+    protected void expand(TreeNode.CheckableTreeNode entry) {
         super.expand(entry);
         if (app.isDataAllowed()) {
             int index = entries.indexOf(entry);
             Collection missing = null;
             for (; index < entries.size(); index++) {
                 MessageEntry child = (MessageEntry) entries.get(index);
-                if (child != entry && child.level <= entry.level) {
+                if (child != entry && child.indentLevel <= entry.indentLevel) {
                     break;
                 }
                 Message2 message = child.getMailMessage();
@@ -2018,7 +2019,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> im
         // Checking a collapsed thread also checks its hidden children. The recursion reaches
         // nested collapsed threads.
         if (entry.hasChildren() && !entry.isExpanded()) {
-            Iterator iterator = entry.childIterator();
+            Iterator iterator = entry.iterateChildren();
             while (iterator.hasNext()) {
                 MessageEntry child = (MessageEntry) iterator.next();
                 if (child.isChecked() != checked) {
@@ -2055,7 +2056,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> im
                         toggleExpanded(selected);
                         return true;
                     }
-                    if (selected.level > 0) {
+                    if (selected.indentLevel > 0) {
                         listView.setSelection(entries.indexOf(selected.parent));
                         return true;
                     }
@@ -3252,7 +3253,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> im
             }
             if (!isCancelled()) {
                 MessageEntry root = new MessageEntry(null, MessageListFragment.this);
-                root.level = -1;
+                root.indentLevel = -1;
                 // Walking backward and prepending to firstChild leaves the roots in the same order
                 // they had in `list`.
                 for (int i = list.size(); --i >= 0; ) {
@@ -3481,7 +3482,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> im
             MessageEntry entry = (MessageEntry) ((Iterator) stack.peek()).next();
             // children of collapsed threads are not in the list, walk into them
             if (entry.hasChildren() && !entry.isExpanded()) {
-                stack.push(entry.childIterator());
+                stack.push(entry.iterateChildren());
             }
             // Exhausted iterators are popped straight away, so that hasNext can just test for a
             // non-empty stack and the top iterator always has an element.

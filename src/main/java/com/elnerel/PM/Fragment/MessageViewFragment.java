@@ -995,7 +995,7 @@ public final class MessageViewFragment extends BaseFragment2 {
 
 		@Override public void onSettingsSaved()
 		{
-			app.config.apply(this, this, entries);
+			app.config.addPrefItems(this, this, app.getSettingsPrefs());
 		}
 	}
 

@@ -285,7 +285,7 @@ public class SignaturesActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		boolean twoPane = ScreenConfig.useTwoPane();
+		boolean twoPane = app.isLayoutLandscape();
 		this.twoPane = twoPane;
 		setContentView(twoPane ? R.layout.two_pane : R.layout.activity);
 		listContainer = findViewById(R.id.list_container);

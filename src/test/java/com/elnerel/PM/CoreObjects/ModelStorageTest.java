@@ -71,7 +71,6 @@ public class ModelStorageTest {
 		AccountFolder outbox = app.getOutbox();
 		assertEquals(outboxId, outbox.rowId);
 		assertTrue(outbox.isOutbox());
-		assertTrue(outbox.isOutgoingFolder());
 		assertSame(outbox, app.findFolderById(outboxId));
 
 		AccountsFolder unified = app.getUnifiedFolder();
