@@ -92,7 +92,7 @@ public class PopFolder extends Folder {
         storeMessages(deleted, true);
     }
 
-    /** Ends the session without removing anything. */
+    /** Ends the session; messages only marked deleted stay on the server. */
     @Override
     public synchronized void forceClose() throws MailException {
         openSession = -1;

@@ -69,8 +69,11 @@ public class SmtpProtocol extends Connection {
     private void ehlo() throws IOException, MailException {
         InetAddress local = socket.getLocalAddress();
         String name = local instanceof Inet6Address ? "[IPv6:" + local.getHostAddress() + "]" : "[" + local.getHostAddress() + "]";
-        String[] lines = command("EHLO " + name, 250).split("\n");
+        String r = exchange("EHLO " + name);
         extensions = new ArrayList<>();
+        // a server without extensions refuses EHLO and takes HELO
+        if (code(r) != 250) r = command("HELO " + name, 250);
+        String[] lines = r.split("\n");
         for (int i = 1; i < lines.length; i++) extensions.add(lines[i].trim().toUpperCase(Locale.US));
     }
 
@@ -83,7 +86,7 @@ public class SmtpProtocol extends Connection {
         if (socket == null) connect();
         if (user == null || user.isEmpty()) return;
         String auth = null;
-        for (String e : extensions) if (e.startsWith("AUTH ") || e.startsWith("AUTH=")) auth = " " + e.substring(5) + " ";
+        for (String e : extensions) if (e.startsWith("AUTH ") || e.startsWith("AUTH=")) auth = (auth == null ? " " : auth) + e.substring(5) + " ";
         if (auth == null) return;
         try {
             if (auth.contains(" PLAIN ")) {

@@ -55,7 +55,7 @@ public class SmtpProtocolTest {
         msg.setRecipients(Message2.RecipientType.CC, Collections.singletonList(new MessagePart("carol@localhost", null)));
         msg.setRecipients(Message2.RecipientType.BCC, Collections.singletonList(new MessagePart("dave@localhost", null)));
         msg.setSubject("Hello");
-        msg.setBodyText("first\r\n.second starts with a dot\r\n", true);
+        msg.setBodyText("first\r\n..second starts with dots\r\n", true);
         float[] progress = {0};
         SmtpProtocol smtp = login("secret");
         smtp.send(msg, p -> progress[0] = p);
@@ -69,7 +69,7 @@ public class SmtpProtocolTest {
             MimeMessage m = got.get(0).getMimeMessage();
             assertEquals("Hello", m.getSubject());
             assertNull(m.getHeader("Bcc"));
-            assertEquals("first\r\n.second starts with a dot", m.getContent().toString().trim());
+            assertEquals("first\r\n..second starts with dots", m.getContent().toString().trim());
         }
         // the Bcc header is kept on the message, e.g. for the copy in Sent
         assertEquals("dave@localhost", msg.getJoinedHeader("Bcc", ","));

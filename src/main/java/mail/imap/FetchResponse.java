@@ -11,6 +11,7 @@ import support.MimeUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -189,7 +190,7 @@ public class FetchResponse extends ImapResponse {
             else if (data[pos] == ']') depth--;
             pos++;
         }
-        String name = new String(data, start, pos - start, java.nio.charset.Charset.forName("ISO-8859-1"));
+        String name = new String(data, start, pos - start, Charset.forName("ISO-8859-1"));
         String upper = name.toUpperCase(Locale.US);
         ResponseItem item;
         if (upper.equals("UID")) {
@@ -244,7 +245,7 @@ public class FetchResponse extends ImapResponse {
         } else {
             String s = readString();
             if (s != null) {
-                b.bytes = s.getBytes(java.nio.charset.Charset.forName("UTF-8"));
+                b.bytes = s.getBytes(Charset.forName("UTF-8"));
                 b.count = b.bytes.length;
             }
         }

@@ -88,7 +88,7 @@ import app.base.BaseApplication;
 import support.DataBuffer;
 import android.app.NotificationChannel;
 import unnamed.CheckService;
-import unnamed.ImapProtocol;
+import mail.imap.ImapStore;
 import app.util.AppUtils;
 import unnamed.LookupHelper;
 import unnamed.MailDataDbHelper;
@@ -680,7 +680,7 @@ public class ProfiMailApp extends BaseApplication implements AppEnvironment {
 		boolean use_ssl = extra == 's';
 		boolean use_starttls = extra == 't';
 		if (proto_name.equals("imap")) {
-			protocol = new ImapProtocol(this, use_ssl, use_starttls, connect_timeout, read_timeout, log_commands);
+			protocol = new ImapStore(this, use_ssl, use_starttls, connect_timeout, read_timeout, log_commands);
 		} else if (proto_name.equals("pop3")) {
 			protocol = new Pop3Protocol(this, name, use_ssl, use_starttls, connect_timeout, read_timeout, log_commands);
 		} else {
@@ -1360,12 +1360,10 @@ public class ProfiMailApp extends BaseApplication implements AppEnvironment {
 	}
 
 	/**
-	 * Held while settings are imported or exported. Listeners such as widgets get event 22 so they
-	 * can show it.
+	 * Held while settings are imported or exported.
 	 */
 	public void setLocked(boolean locked) {
 		this.locked = locked;
-		refreshFoldersDelayed();
 	}
 
 	public boolean isLocked() {

@@ -405,7 +405,7 @@ public class Attachment extends DbObject {
 		}
 
 		@Override
-		public int getIconResId() {
+		public int getViewType() {
 			return 2131492962;
 		}
 
@@ -430,12 +430,12 @@ public class Attachment extends DbObject {
 		}
 
 		@Override
-		public boolean isChecked() {
+		public boolean isMarked() {
 			return checked;
 		}
 
 		@Override
-		public void setChecked(boolean b) {
+		public void setMarked(boolean b) {
 			this.checked = b;
 		}
 

@@ -118,6 +118,10 @@ public abstract class Folder extends DbObject implements TreeNode, BackgroundTas
 		}
 	}
 
+	public boolean isInbox() {
+		return false;
+	}
+
 	public boolean isOutbox() {
 		return false;
 	}

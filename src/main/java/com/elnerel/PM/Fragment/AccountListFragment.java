@@ -51,7 +51,7 @@ import app.util.BackgroundTask;
 import app.util.BaseDialogFragment;
 import unnamed.FileCopyService;
 import app.actions.Dialogs;
-import unnamed.LimitedInputStream;
+import app.base.LimitedInputStream;
 import app.cert.ListItem;
 import app.util.AppUtils;
 import unnamed.MainThread;

@@ -359,7 +359,7 @@ public class AttachmentListFragment extends MarkingEntryList<Attachment.Attachme
 
     @Override
     public void onEntryClick(Attachment.AttachmentListItem item, View view) {
-        Attachment a = item.getAttachment();
+        Attachment a = item.getValue();
         if (a.isDownloaded()) {
             openAttachmentFile(a);
         } else {
@@ -450,7 +450,7 @@ public class AttachmentListFragment extends MarkingEntryList<Attachment.Attachme
                         break;
                     }
                 }
-                Attachment a = item.getAttachment();
+                Attachment a = item.getValue();
                 // The bitmap is built outside the lock, so callers of loadThumbnail are not
                 // blocked while it is generated.
                 final Bitmap img = thumbnailProvider.getBitmap(item, null);
@@ -459,7 +459,7 @@ public class AttachmentListFragment extends MarkingEntryList<Attachment.Attachme
                     // The item drawable is set either way.
                     if (a.thumbnailKey!=0)
                         a.setThumbnail(img);
-                    item.setDrawable(new BitmapDrawable(getResources(), img));
+                    item.setThumbnail(new BitmapDrawable(getResources(), img));
                     // The view update is posted to the main thread because views may only be
                     // touched there.
                     MainHandler.handler.post(() -> notifyThumbnailReady(item));
@@ -506,7 +506,7 @@ public class AttachmentListFragment extends MarkingEntryList<Attachment.Attachme
     public final void clearContent() {
         for (Object o : markedItems) {
             Attachment.AttachmentListItem item = (Attachment.AttachmentListItem) o;
-            item.getAttachment().clearContent();
+            item.getValue().clearContent();
             loadThumbnail(item);
         }
     }
@@ -514,7 +514,7 @@ public class AttachmentListFragment extends MarkingEntryList<Attachment.Attachme
     public final void clearThumbnails() {
         for (Object o : markedItems) {
             Attachment.AttachmentListItem item = (Attachment.AttachmentListItem) o;
-            item.getAttachment().clearThumbnail();
+            item.getValue().clearThumbnail();
             loadThumbnail(item);
         }
     }
@@ -544,7 +544,7 @@ public class AttachmentListFragment extends MarkingEntryList<Attachment.Attachme
         Iterator it = col.iterator();
         while (it.hasNext()) {
             Attachment.AttachmentListItem item = (Attachment.AttachmentListItem) it.next();
-            Attachment a = item.getAttachment();
+            Attachment a = item.getValue();
             if (!a.isDownloaded())
                 sel.add(a);
         }
@@ -793,11 +793,11 @@ public class AttachmentListFragment extends MarkingEntryList<Attachment.Attachme
      * attachments with thumbnail support), or a generic icon chosen by file name and type.
      */
     public final void loadThumbnail(Attachment.AttachmentListItem item) {
-        Attachment a = item.getAttachment();
+        Attachment a = item.getValue();
         if (a.hasThumbnailSupport() && a.isDownloaded()) {
             Bitmap b = a.getThumbnail();
             if (b!=null) {
-                item.setDrawable(new BitmapDrawable(getResources(), b));
+                item.setThumbnail(new BitmapDrawable(getResources(), b));
                 return;
             }
             // thumbnail is created in background
@@ -814,7 +814,7 @@ public class AttachmentListFragment extends MarkingEntryList<Attachment.Attachme
             }
             return;
         }
-        item.setDrawable(thumbnailProvider.getDrawable(a.fileName, a.type));
+        item.setThumbnail(thumbnailProvider.getDrawable(a.fileName, a.type));
     }
 
     @Override
@@ -885,7 +885,7 @@ public class AttachmentListFragment extends MarkingEntryList<Attachment.Attachme
         }
         int nReady = 0;
         for (Object markedItem : markedItems) {
-            if (((Attachment.AttachmentListItem) markedItem).getAttachment().isDownloaded())
+            if (((Attachment.AttachmentListItem) markedItem).getValue().isDownloaded())
                 nReady++;
         }
 
@@ -950,7 +950,7 @@ public class AttachmentListFragment extends MarkingEntryList<Attachment.Attachme
         // This takes a snapshot of the marked attachments in marking order.
         final Attachment[] attachments = new Attachment[markedItems.size()];
         for (int i = 0; i < attachments.length; i++)
-            attachments[i] = ((Attachment.AttachmentListItem)markedItems.get(i)).getAttachment();
+            attachments[i] = ((Attachment.AttachmentListItem)markedItems.get(i)).getValue();
         RunOnMarkedTask t = new RunOnMarkedTask(this, result -> onActionResult(result), attachments, action);
         t.run();
     }
@@ -1001,7 +1001,7 @@ public class AttachmentListFragment extends MarkingEntryList<Attachment.Attachme
             return true;
         for (int i=0;i<newA.size();i++) {
             Attachment oldAttachment = (Attachment) newA.get(i);
-            if (oldAttachment!=((Attachment.AttachmentListItem) entries.get(i)).getAttachment())
+            if (oldAttachment!=((Attachment.AttachmentListItem) entries.get(i)).getValue())
                 return true;
         }
         return false;

@@ -4,7 +4,6 @@ import java.security.GeneralSecurityException;
 
 import app.actionbar.ActionItemBar;
 import unnamed.CertificateStore;
-import unnamed.CertificateViewer;
 
 /**
  * Looks up the recipient's certificate by address and opens it in a viewer.
@@ -27,7 +26,7 @@ public class ComposeActivity$RecipientRow$RecipientChip$ChipMenu$CertificateActi
         ComposeActivity.RecipientRow.RecipientChip chip = menu.chip;
         CertificateStore.Entry certificateEntry = chip.row.activity.app.syncHelper.findCertificate(chip.container.address);
         // The viewer is built with false as its second argument.
-        CertificateViewer viewer = new CertificateViewer(certificateEntry.certificate, false);
+        CertificateInfoDialog viewer = new CertificateInfoDialog(certificateEntry.certificate, false);
         viewer.show(menu.chip.row.activity.getSupportFragmentManager(), "Certificate Viewer");
       }
       catch (GeneralSecurityException e)

@@ -511,7 +511,7 @@ public class MessageEntry extends com.elnerel.PM.CoreObjects.TreeList.Entry impl
                 attachmentIcon.setImageDrawable(e.getSecondaryIcon());
 
             if (colorBar != null)
-            	colorBar.setBackgroundColor(((Account) e.getMessage().getAccount()).v);
+            	colorBar.setBackgroundColor(((Account) e.getMessage().getAccount()).color);
 
         }
 

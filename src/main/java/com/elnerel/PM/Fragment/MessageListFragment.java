@@ -1249,7 +1249,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> im
             // The recent bit is cleared off the UI thread. clearRecentFlag then broadcasts a
             // code-100 change for the message's folder.
             if (active.isRecent()) {
-                AppUtils.runInBackground(() -> clearRecentFlag(message), "Clear recent flag");
+                AppUtils.runInBackgroundNamed(() -> clearRecentFlag(message), "Clear recent flag");
             }
             loadActiveBody(true);
             ensureContextBar();
@@ -1824,7 +1824,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> im
             }
             Collection messages = getAllMessages();
             if (!messages.isEmpty()) {
-                AppUtils.runInBackground(() -> Message2.updateFlags(messages, 0, 1024, false), "Clear recent flag");
+                AppUtils.runInBackgroundNamed(() -> Message2.updateFlags(messages, 0, 1024, false), "Clear recent flag");
             }
         }
     }
