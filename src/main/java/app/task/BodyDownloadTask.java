@@ -80,7 +80,7 @@ public class BodyDownloadTask extends MailTask implements Folder.FolderCallbacks
 		Map mailToMsg = new HashMap();
 		// The result lines up with messages by index. A null entry means the message is no longer
 		// on the server.
-		List mailMessages = query(folder, messages, true);
+		List mailMessages = queryMessages(folder, messages, true);
 		Collection list = new ArrayList();
 		for (int i = 0; i < mailMessages.size(); i++) {
 			mail.Message2 msg2 = (mail.Message2) mailMessages.get(i);
@@ -194,7 +194,7 @@ public class BodyDownloadTask extends MailTask implements Folder.FolderCallbacks
 	}
 
 	@Override
-	protected String formatError(String msg) {
+	protected String mapFolderName(String msg) {
 		return this.app.getString(R.string.err_cant_get_body, msg);
 	}
 

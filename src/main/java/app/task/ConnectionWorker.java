@@ -142,10 +142,10 @@ public class ConnectionWorker extends BackgroundTask {
 					e.printStackTrace();
 				}
 			}
-			for (Folder2 folder : account.getAllFolders(null)) {
+			for (Folder2 folder : account.collectFolders(null)) {
 				folder.scheduleSave();
 			}
-			account.onWorkerDone();
+			account.invalidate();
 		}
 		// Only reached when no unexpected error escaped the loop
 		stopAndUnregister();

@@ -89,7 +89,7 @@ public class DownloadAttachmentsTask extends MailTask {
 	}
 
 	@Override
-	protected String formatError(String errorMsg) {
+	protected String mapFolderName(String errorMsg) {
 		return "Can't download attachment: " + errorMsg;
 	}
 

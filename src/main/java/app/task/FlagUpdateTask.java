@@ -41,7 +41,7 @@ public class FlagUpdateTask extends MailTask {
             case 5:
                 break;
             default:
-                final Folder2 trash = account.getSpecialFolder(4);
+                final Folder2 trash = account.findSpecialFolder((byte) 4);
                 int i = pending.size();
                 // Walks backwards so that remove(i) does not shift entries not yet visited.
                 while (--i >= 0) {

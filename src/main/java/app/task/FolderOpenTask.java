@@ -26,18 +26,18 @@ public class FolderOpenTask extends MailTask implements Runnable {
 	}
 
 	@Override
-	protected String formatError(String msg) {
+	protected String mapFolderName(String msg) {
 		return app.getString(R.string.err_cant_open_f, target.getTitle(), msg);
 	}
 
 	@Override
 	protected boolean runWork(MailStore connection) throws MailException {
 		// Returning true makes the worker unregister this task on the UI unless it was cancelled.
-		Folder opened = folder.openFolder(connection);
+		Folder opened = item.resolveSource(connection);
 		applyChanges(opened, false);
 		if (opened.exists())
 			opened.delete();
-		folder.notifyContentChanged();
+		item.deleteWithTransaction();
 		return true;
 	}
 
@@ -48,7 +48,7 @@ public class FolderOpenTask extends MailTask implements Runnable {
 
 	@Override
 	public void run() {
-		folder.notifyContentChanged();
+		item.deleteWithTransaction();
 		unregisterOnUi();
 	}
 }

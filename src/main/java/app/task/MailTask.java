@@ -103,7 +103,6 @@ public abstract class MailTask extends BackgroundTask {
     @Override
     public abstract CharSequence getTitle();
 
-    @Override
     public int getIcon() {
         return R.drawable.ic_menu_refresh;
     }
@@ -111,6 +110,16 @@ public abstract class MailTask extends BackgroundTask {
     @Override
     public TaskQueue getQueue() {
         return item;
+    }
+
+    /**
+     * Called once the task waits on the account's connection: the row of its queue is redrawn,
+     * if the task is shown there.
+     */
+    public void start() {
+        TaskQueue queue = getQueue();
+        if (queue != null && queue.getCurrent() == this)
+            app.postEvent(16, queue);
     }
 
     /**

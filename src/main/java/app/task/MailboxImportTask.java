@@ -128,9 +128,9 @@ public class MailboxImportTask extends BackgroundTask implements Runnable {
         if (hasInline) htmlForm |= 4096;
         m.applyFlagMask(htmlForm, 4352);
 
-        m.updateSyncState();
+        m.saveToDatabase();
         m.setBody(parser.buildBody());
-        parser.saveAttachments(db, parser.toAttachmentRecords(m, db).getRecords(), null, null);
+        parser.saveAttachments(db, parser.toAttachmentRecords(m, db).getAll(), null, null);
 
         // The list is created lazily and reset after each flush, so every posted batch holds only
         // messages added since the last post.

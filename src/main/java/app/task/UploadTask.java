@@ -114,7 +114,7 @@ public class UploadTask extends MailTask implements Connection.ProgressListener 
             item.nonSynced = false;
             db.beginTransaction();
             try {
-                if (item.hasNoName()) {
+                if (item.usesDefaultName()) {
                     item.setNameValue(item.getName());
                     item.saveName();
                 }

@@ -48,13 +48,17 @@ public class SettingsScreenTest {
 
 	@Before
 	public void openSettingsFromTheAccountListMenu() {
-		activity = Robolectric.buildActivity(AccountListFragment.AccountListActivity.class).setup().get();
+		activity = Robolectric.buildActivity(AccountListFragment.AccountListActivity.class).setup().visible().get();
+		idle();
 		FragmentManager fm = activity.getSupportFragmentManager();
 		AccountListFragment list = (AccountListFragment) fm.findFragmentById(R.id.account_list);
-		ActionItemBar.ItemList menu = ((ActionItemBar.SubmenuItem) list.optionsMenu.get(0)).getSubmenu();
-		for (ActionItemBar.BarItem item : menu)
-			if (item.titleRes == R.string.settings)
-				((ActionItemBar.RunnableItem) item).run();
+		// the options button of the list's bar, then the Settings row of its menu
+		assertTrue(list.actionBar.getViewForItem(list.getOptionsMenu().get(0)).performClick());
+		idle();
+		ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		for (int i = 0; i < menu.getAdapter().getCount(); i++)
+			if (((ActionItemBar.BarItem) menu.getAdapter().getItem(i)).titleRes == R.string.settings)
+				menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, i);
 		idle();
 		settings = (MainSettingsFragment) fm.findFragmentByTag("PreferencesDialog");
 		assertNotNull(settings);

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import app.prefs.AppConfig;
 
@@ -26,6 +27,7 @@ import app.prefs.AppConfig;
  * again through the application, and a setting that outlives a restart.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = ProfiMailApp.class)
 public class AppDataTest {
 	private final ProfiMailApp app = (ProfiMailApp) RuntimeEnvironment.getApplication();
 

@@ -13,10 +13,14 @@ import app.task.ErrorToast;
 import app.task.MailTask;
 import app.util.AppUtils;
 
+import mail.imap.ImapFolder;
+
 import com.elnerel.PM.ProfiMailApp;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashSet;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
 
@@ -42,7 +46,7 @@ public abstract class AbstractFolder extends Folder {
      */
     private synchronized void refreshIfNeeded() {
         if (!isExpandable()) {
-            if (!app.isNetworkConnected()) {
+            if (app.config.offline || !app.isNetworkConnected()) {
                 if (!(getCurrent() instanceof ErrorToast)) showWarning(true);
                 return;
             }
@@ -150,6 +154,10 @@ public abstract class AbstractFolder extends Folder {
         return true;
     }
 
+    public boolean isEnabled() {
+        return true;
+    }
+
     @Override
     public boolean isVirtual() {
         return isRoot();
@@ -200,6 +208,75 @@ public abstract class AbstractFolder extends Folder {
 
     protected Folder2 createChild(byte type, MailStore folder) throws MailException {
         throw new UnsupportedOperationException();
+    }
+
+    /**
+     * Brings the folder tree in step with the server's folders: a folder new on the server is
+     * added with the parents it lacks, and a synced folder the server no longer lists goes with
+     * its subfolders. New folders and folders whose attributes changed go to changed, each after
+     * its subfolders, since the caller saves them from the end. True when folders were added.
+     */
+    public boolean syncChildren(Collection remoteFolders, FolderList changed) throws MailException {
+        boolean added = false;
+        Set<Folder2> listed = new HashSet<>();
+        for (mail.Folder remote : (Collection<mail.Folder>) remoteFolders) {
+            LinkedList<String> path = new LinkedList<>();
+            for (mail.Folder f = remote; f instanceof ImapFolder && !f.toString().isEmpty(); f = ((ImapFolder) f).getParentFolder())
+                path.addFirst(f.getName());
+            if (path.isEmpty())
+                path.add(remote.getName());
+            Folder parent = this;
+            Folder2 folder = null;
+            boolean created = false;
+            for (String name : path) {
+                folder = parent.findChild(name);
+                created = folder == null;
+                if (created) {
+                    folder = new Folder2(this, parent);
+                    folder.setNameValue(name);
+                    // a parent the server does not list holds no messages
+                    folder.noMessages = true;
+                    parent.addChild(folder);
+                    changed.add(0, folder);
+                    added = true;
+                }
+                listed.add(folder);
+                parent = folder;
+            }
+            int attributes = remote.getAttributes();
+            boolean subFolders = (attributes & 2) != 0, noMessages = (attributes & 1) == 0;
+            if (created) {
+                byte type = remote.getType();
+                if (type != 0 && findSpecialFolder(type) == null)
+                    folder.specialType = type;
+                else
+                    folder.resolveSpecialType();
+            } else if (folder.hasSubFolders == subFolders && folder.noMessages == noMessages) {
+                continue;
+            } else if (!changed.contains(folder)) {
+                changed.add(0, folder);
+            }
+            folder.hasSubFolders = subFolders;
+            folder.noMessages = noMessages;
+        }
+        // Parents come before their subfolders, so a folder that goes with its parent is seen
+        // after the parent and not taken twice.
+        List<Folder2> gone = new ArrayList<>();
+        for (Folder2 f : collectFolders(null)) {
+            if (!listed.contains(f) && !f.isNonSynced() && !f.isInbox() && !hasRemovedAncestor(f, gone))
+                gone.add(f);
+        }
+        for (Folder2 f : gone)
+            f.deleteWithTransaction();
+        return added;
+    }
+
+    private static boolean hasRemovedAncestor(Folder2 f, List<Folder2> gone) {
+        for (Folder2 g : gone) {
+            if (f.hasAncestor(g))
+                return true;
+        }
+        return false;
     }
 
     /**

@@ -338,6 +338,11 @@ public final class Account extends AbstractFolder implements Cloneable {
 		return (flags & VISIBLE_BIT) != 0;
 	}
 
+	@Override
+	public boolean isEnabled() {
+		return enabled;
+	}
+
 	public void setVisible(final boolean hasMatch) {
 		if (hasMatch) flags |= VISIBLE_BIT;
 		else flags &= ~VISIBLE_BIT;

@@ -46,9 +46,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import mail.MessagePart;
-import unnamed.ContentTypeAttribute;
-import unnamed.SmimeCapabilities;
-import unnamed.SigningCertificateAttribute;
+import app.cms.ContentTypeAttribute;
+import app.cms.SmimeCapabilities;
+import app.cms.SigningCertificateAttribute;
 import unnamed.EmailAddress;
 import mail.MimeBodyPart;
 import mail.Message2.RecipientType;
@@ -57,7 +57,7 @@ import mail.MimeMultipart;
 import unnamed.ErrorLog;
 import mail.MimeEntity;
 import mail.MimeTypes.ContentType;
-import unnamed.ContentSource;
+import app.cms.ContentSource;
 import app.util.BackgroundTask;
 import mail.DataContent;
 import mail.DataContent.Body;
@@ -69,13 +69,13 @@ import app.html.HtmlEncoder;
 import unnamed.MessageLoader;
 import unnamed.MessageLoader.LoadCallback;
 import app.base.Utils;
-import unnamed.SyncHelper;
-import unnamed.X500Name;
-import unnamed.IssuerAndSerial;
-import unnamed.AttributeList;
-import unnamed.SignedAttributeTable;
-import unnamed.CmsEnvelope;
-import unnamed.CmsSigner;
+import app.cert.CertificateStore;
+import app.x500.X500Name;
+import app.cms.IssuerAndSerial;
+import app.cms.AttributeList;
+import app.cms.SignedAttributeTable;
+import app.cms.CmsEnvelope;
+import app.cms.CmsSigner;
 import unnamed.MimeTypes;
 import mail.MailException;
 import app.util.ImageUtils;
@@ -1021,7 +1021,7 @@ public class MailMessage extends Message2 implements Notice.NoticeKind {
 		}
 
 		public final MimeEntity encryptBody(Account account) throws GeneralSecurityException, MailException {
-			SyncHelper syncHelper = MailMessage.this.getApp().syncHelper;
+			CertificateStore syncHelper = MailMessage.this.getApp().syncHelper;
 			CmsEnvelope.Builder envB = new CmsEnvelope.Builder();
 			Date now = new Date();
 
@@ -1039,7 +1039,7 @@ public class MailMessage extends Message2 implements Notice.NoticeKind {
 				// certificate fails the whole message.
 				for(Object recipientEmail: MailMessage.this.getRecipientEmails()) {
 					String email = (String)recipientEmail;
-					SyncHelper.CertificateEntry ce = syncHelper.findCertificate(email);
+					CertificateStore.CertEntry ce = syncHelper.getPublicCert(email);
 					if(ce == null)
 						throw new MailException("No certificate found for email: " + email);
 					try {
@@ -1054,7 +1054,7 @@ public class MailMessage extends Message2 implements Notice.NoticeKind {
 			// decrypt the stored copy.
 			long privateCertId = account.privateCert;
 			if(privateCertId != 0) {
-				SyncHelper.CertificateEntry ce = syncHelper.findPrivateCertificate(privateCertId);
+				CertificateStore.CertEntry ce = syncHelper.getPrivateCert(privateCertId);
 				ce.certificate.checkValidity(now);
 				envB.addRecipient(ce.certificate);
 			} else AppUtils.logWarning("Sending encrypting message - not encrypting to self, since no private cert is configured");
@@ -1075,7 +1075,7 @@ public class MailMessage extends Message2 implements Notice.NoticeKind {
 				MailMessage.this.updateFlagsInDb(0, 0x3000000);
 				return part;
 			}
-			SyncHelper.SigningEntry signer = MailMessage.this.getApp().syncHelper.findPrivateCertificate(signingCertId);
+			CertificateStore.PrivateCertEntry signer = MailMessage.this.getApp().syncHelper.getPrivateCert(signingCertId);
 
 			MimeBodyPart signedPart = new MimeBodyPart(session);
 			SignedPart s = new SignedPart(session, signedPart, signer);
@@ -1183,7 +1183,7 @@ public class MailMessage extends Message2 implements Notice.NoticeKind {
 			}
 
 			@Override
-			public InputStream openStream() throws InterruptedIOException {
+			public InputStream openStream() throws IOException {
 				try {
 					// The signature is computed only when the stream is opened, over whatever
 					// writeTo emits. On a security error it logs and returns null.
@@ -1196,7 +1196,7 @@ public class MailMessage extends Message2 implements Notice.NoticeKind {
 			}
 
 			@Override
-			public void writeTo(OutputStream out) throws InterruptedIOException {
+			public void writeTo(OutputStream out) throws IOException {
 				content.writeTo(out);
 			}
 		}
@@ -1204,7 +1204,7 @@ public class MailMessage extends Message2 implements Notice.NoticeKind {
 		public final CmsSigner.Builder signer = new CmsSigner.Builder();
 
 
-		public SignedPart(MailSession s, MimeEntity content, SyncHelper.SigningEntry entry) {
+		public SignedPart(MailSession s, MimeEntity content, CertificateStore.PrivateCertEntry entry) {
 			super(s);
 
 			try {
@@ -1212,9 +1212,9 @@ public class MailMessage extends Message2 implements Notice.NoticeKind {
 				setFileName("smime.p7s");
 				setHeader("Content-Description", "S/MIME Cryptographic Signature");
 
-				CollectionCertStoreParameters ccp = new CollectionCertStoreParameters(Arrays.asList(entry.certChain));
+				CollectionCertStoreParameters ccp = new CollectionCertStoreParameters(Arrays.asList(entry.chain));
 				CertStore certs = CertStore.getInstance("Collection", ccp);
-				IssuerAndSerial sid = new IssuerAndSerial(new X500Name(entry.certificate.getSubjectDN().getName()), entry.certificate.getSerialNumber());
+				IssuerAndSerial sid = new IssuerAndSerial(new X500Name(entry.certificate.getIssuerDN().getName()), entry.certificate.getSerialNumber());
 				AbstractCollection entries = new AttributeList.Entries();
 				entries.add(new ContentTypeAttribute(new SmimeCapabilities()));
 				entries.add(new SigningCertificateAttribute(sid));

@@ -13,7 +13,7 @@ import androidx.fragment.app.Fragment;
 
 import com.selrevan.RichTextEditor.RichTextEditor;
 import com.elnerel.PM.DbUtils;
-import com.elnerel.PM.Fragment.HtmlImageSpanFactory;
+import com.elnerel.PM.Fragment.ImageSpanHelper;
 import com.elnerel.PM.Fragment.SignaturesActivity.SignatureListFragment;
 import com.elnerel.PM.ProfiMailApp;
 import com.elnerel.PM.R;
@@ -336,9 +336,9 @@ public class Signature extends DbObject {
      * Caches the last rendered text and images hash so rebinding an unchanged signature skips HTML
      * parsing and image loading.
      */
-    private static final class SignatureViewHolder extends ListItem.ViewHolder implements HtmlImageSpanFactory.ImageSpanCallback {
+    private static final class SignatureViewHolder extends ListItem.ViewHolder implements ImageSpanHelper.ImageSpanCallback {
         private final TextView textView;
-        private final HtmlImageSpanFactory imageLoader;
+        private final ImageSpanHelper imageLoader;
 
         private int cachedHash;
         private String cachedName;
@@ -346,7 +346,7 @@ public class Signature extends DbObject {
         SignatureViewHolder(ViewGroup parent) {
             super(parent);
             textView = parent.findViewById(R.id.signatureText);
-            imageLoader = new HtmlImageSpanFactory(getContext());
+            imageLoader = new ImageSpanHelper(getContext2());
         }
 
         @Override
@@ -392,7 +392,7 @@ public class Signature extends DbObject {
                 textView.setText(s);
                 // Loads start after setText. Their bytes come back through openStream, and each
                 // completion calls onImageLoaded.
-                HtmlImageSpanFactory.startImageLoads(getContext(), s, this);
+                ImageSpanHelper.startImageLoads(getContext2(), s, this);
             }
         }
     }
@@ -481,7 +481,7 @@ public class Signature extends DbObject {
                 account = acc;
                 // Keeps the submenu open so several accounts can be toggled in turn.
                 dismissOnClick = false;
-                setChecked(acc.isSignatureEnabled());
+                checked = acc.isSignatureEnabled();
                 checked = (acc.signatureId == Signature.this.rowId);
             }
 

@@ -2,7 +2,7 @@ package com.elnerel.PM.Fragment;
 
 import app.util.AppUtils;
 import app.util.BaseDialogFragment;
-import text.NameParser;
+import app.x500.DnUtils;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -272,7 +272,7 @@ public class CertificateInfoDialog extends BaseDialogFragment {
 
 	private static String formatPrincipal(Principal principal) {
 		// Entries appear in the parser's map order, one "key=value" per line.
-		Map<String, String> map = NameParser.parse(principal.getName());
+		Map<String, String> map = DnUtils.parseDn(principal.getName());
 		StringBuilder sb = new StringBuilder();
 		for (Map.Entry<String, String> e : map.entrySet()) {
 			if (sb.length() > 0) sb.append("\n");

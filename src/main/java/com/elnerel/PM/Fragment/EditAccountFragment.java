@@ -75,8 +75,8 @@ import app.util.BaseDialogFragment;
 import unnamed.AutoConfigParser;
 import app.util.BackgroundTask;
 import unnamed.BitmapUtils;
-import unnamed.CertificateStore;
-import unnamed.DnParser;
+import app.cert.CertificateStore;
+import app.x500.DnUtils;
 import com.elnerel.PM.R;
 import unnamed.Drawables;
 import unnamed.EmailUtils;
@@ -1478,17 +1478,17 @@ public final class EditAccountFragment extends BaseFragment2 {
 				}
 
 				CertificateStore store = app.syncHelper;
-				Set<Long> certs = store.getCertificateIds(r.email);
+				Set<Long> certs = store.getPrivateIdsForEmail(r.email);
 
 				// Shown also when a certificate is set but none is stored for this email. The
 				// selection then falls back to "don't".
-				if (!certs.isEmpty() || r.clientCertId != 0L) {
+				if (!certs.isEmpty() || r.privateCert != 0L) {
 					int currCert = 0;
 					List<CertificateStore.CertEntry> certList = new ArrayList<>();
 					// Certificates that fail to load are left out of the list.
 					for (Long id : certs) {
 						try {
-							CertificateStore.CertEntry it = store.getCertificate(id);
+							CertificateStore.CertEntry it = store.getPrivateCert(id);
 							if (it != null) {
 								certList.add(it);
 							}
@@ -1501,7 +1501,7 @@ public final class EditAccountFragment extends BaseFragment2 {
 					ListPref pref = new ListPref(this) {
 						@Override
 						public void onSelectionChanged() {
-							finalR.clientCertId = selectedIndex == 0 ? 0L : finalCertList.get(selectedIndex - 1).id;
+							finalR.privateCert = selectedIndex == 0 ? 0L : finalCertList.get(selectedIndex - 1).rowId;
 						}
 					};
 					pref.setIconResId(R.drawable.cert).setTitleRes(R.string.client_certificate).setSummaryRes(R.string.client_certificate_tip);
@@ -1511,11 +1511,11 @@ public final class EditAccountFragment extends BaseFragment2 {
 						CertificateStore.CertEntry ce = certList.get(i);
 						// Label is the subject CN (or the email when missing), then " - " and the
 						// issuer O when present.
-						String name = (String) DnParser.parse(ce.certificate.getSubjectDN().getName()).get("CN");
+						String name = (String) DnUtils.parseDn(ce.certificate.getSubjectDN().getName()).get("CN");
 						if (name == null) name = r.email;
 						Principal issuer = ce.certificate.getIssuerDN();
 						if (issuer != null) {
-							String org = (String) DnParser.parse(issuer.getName()).get("O");
+							String org = (String) DnUtils.parseDn(issuer.getName()).get("O");
 							if (org != null) name = name + " - " + org;
 						}
 
@@ -1527,7 +1527,7 @@ public final class EditAccountFragment extends BaseFragment2 {
 							name = name + " (expired)";
 						}
 						values[i + 1] = name;
-						if (ce.id == r.clientCertId) currCert = i + 1;
+						if (ce.rowId == r.privateCert) currCert = i + 1;
 					}
 					pref.setEntries(values, currCert);
 					addItem(pref);

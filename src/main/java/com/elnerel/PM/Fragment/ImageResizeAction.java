@@ -32,7 +32,7 @@ class ImageResizeAction extends ActionItemBar.RunnableItem {
 	}
 
 	private void refreshImage(RichTextImageMenu.ResizableImageSpan span) {
-		manager.setHighlighted(span, true);
+		manager.setImagePressed(span, true);
 		SignatureEditorFragment.editor(manager.fragment).refreshSpan(span);
 	}
 

@@ -18,6 +18,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.text.Editable;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 
@@ -56,6 +57,15 @@ public class ImageSpanHelper implements HtmlParser.ImageSpanFactory {
 		}
 	}
 	
+	/**
+	 * Sets each image span again at its place, so the text is laid out anew with the spans'
+	 * current sizes.
+	 */
+	public static void refreshAll(Editable text) {
+		for (ImageSpan span : text.getSpans(0, text.length(), ImageSpan.class))
+			text.setSpan(span, text.getSpanStart(span), text.getSpanEnd(span), text.getSpanFlags(span));
+	}
+	
 	public static void cancelImageLoads(Spanned spanned) {
 		RemoteImageSpan[] spans = spanned.getSpans(0, spanned.length(), RemoteImageSpan.class);
 		for (RemoteImageSpan span : spans)
@@ -66,7 +76,7 @@ public class ImageSpanHelper implements HtmlParser.ImageSpanFactory {
 	@Override
 	public ImageSpan createImageSpan(String src, String altStr, int verticalAlign,
 			int borderWidth) {
-		RemoteImageSpan span = new RemoteImageSpan(src, altStr, new SpanDrawable(context, verticalAlign, borderWidth)); 
+		RemoteImageSpan span = new RemoteImageSpan(src, altStr, new RemoteImageSpan.SpanDrawable(context, verticalAlign, borderWidth)); 
 		return span;
 	}
 

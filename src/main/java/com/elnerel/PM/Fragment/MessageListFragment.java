@@ -1235,7 +1235,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> im
                 boolean expanded = root.isExpanded();
                 // collapse the previous thread unless the new message belongs to it
                 if (expanded && !(message != null && ((MessageEntry) findEntry(message)).isInThreadOf(root))) {
-                    collapse(root);
+                    collapseFolder(root);
                     notifyDataChanged();
                 } else {
                     refreshEntry(entry);
@@ -1260,7 +1260,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> im
                 // A message with collapsed replies is expanded when it becomes active, and the
                 // list scrolls to it.
                 if (entry.hasChildren() && !entry.isExpanded()) {
-                    expand(entry);
+                    expandFolder(entry);
                     listView.smoothScrollToPosition(position);
                 }
             }
@@ -1691,12 +1691,26 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> im
     }
 
     @Override
-    protected void toggleExpanded(TreeNode.CheckableTreeNode entry) {
+    public SenderIconProvider getIconResolver() {
+        return previewImageLoader;
+    }
+
+    /**
+     * The account icons of combined views; null for a single folder.
+     */
+    @Override
+    public SenderIconProvider getSecondaryIconResolver() {
+        return senderImageLoader;
+    }
+
+    @Override
+    protected void toggleFolder(TreeNode.CheckableTreeNode entry) {
         if (entry.isExpanded()) {
-            super.toggleExpanded(entry);
+            super.toggleFolder(entry);
             return;
         }
-        expand(entry);
+        expandFolder(entry);
+        notifyDataChanged();
     }
 
     /**
@@ -1705,8 +1719,8 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> im
      * at the same level or shallower.
      */
     @Override
-    protected void expand(TreeNode.CheckableTreeNode entry) {
-        super.expand(entry);
+    public void expandFolder(TreeNode.CheckableTreeNode entry) {
+        super.expandFolder(entry);
         if (app.isDataAllowed()) {
             int index = entries.indexOf(entry);
             Collection missing = null;
@@ -2053,7 +2067,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> im
             case 21:
                 if (selected != null) {
                     if (selected.isExpanded()) {
-                        toggleExpanded(selected);
+                        toggleFolder(selected);
                         return true;
                     }
                     if (selected.indentLevel > 0) {
@@ -2065,7 +2079,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> im
             case 22:
                 if (selected != null && selected.hasChildren()) {
                     if (!selected.isExpanded()) {
-                        toggleExpanded(selected);
+                        toggleFolder(selected);
                         return true;
                     }
                     // Right on an expanded thread is passed to the list as a D-pad down press.
@@ -2241,6 +2255,12 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> im
             }
         }
         return -1;
+    }
+
+    @Override
+    protected int getItemTypeCount() {
+        // every row is a MessageEntry
+        return 1;
     }
 
     @Override
@@ -3722,7 +3742,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> im
             // opens unfolded.
             if (!entries.isEmpty()) {
                 MessageEntry entry = (MessageEntry) entries.get(0);
-                expand(entry);
+                expandFolder(entry);
             }
             super.onResultsReady();
         }

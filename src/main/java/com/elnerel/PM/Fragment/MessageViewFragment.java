@@ -78,7 +78,7 @@ import app.actionbar.ActionItemBar.SpacerItem;
 import app.actionbar.MenuPopup;
 import app.util.ActionModeWrapper;
 import app.util.QuoteUtils;
-import unnamed.CertificateIo;
+import app.cert.CertificateStore;
 import com.elnerel.PM.R;
 import unnamed.EmailAddress;
 import unnamed.FileOpener;
@@ -256,7 +256,7 @@ public final class MessageViewFragment extends BaseFragment2 {
 			else {
 				if (!loader.inlineParts.isEmpty()) flags |= 0x100;
 				if (!loader.attachments.isEmpty()) flags |= 0x1000;
-				parts = loader.parse(this, null);
+				parts = loader.toAttachmentRecords(this, null);
 				for (int pass = 0; pass < 2; pass++) {
 					Attachment.AttachmentList files = pass == 0 ? parts.inlineFiles : parts.files;
 					if (files.isEmpty()) continue;
@@ -275,7 +275,7 @@ public final class MessageViewFragment extends BaseFragment2 {
 			Attachment.AttachmentList all = parts.getAll();
 			if (!all.isEmpty()) {
 				getParentFolder().addMessage(this);
-				loader.fetchAttachments(null, all, new AppUtils.ProgressCallback() {
+				loader.saveAttachments(null, all, new AppUtils.ProgressCallback() {
 					@Override public void onProgress(long ttl) {
 						ldr.loadedBytes = (int) ttl;
 						ldr.notifyUpdate();
@@ -731,8 +731,8 @@ public final class MessageViewFragment extends BaseFragment2 {
 						@Override public void run() {
 							try {
 								InputStream is = certificate.openStream();
-								CertificateIo.Reader rd = new CertificateIo.Reader(is);
-								X509Certificate cert = rd.read();
+								CertificateStore.CertificateReader rd = new CertificateStore.CertificateReader(is);
+								X509Certificate cert = rd.readCertificate();
 								is.close();
 								CertificateInfoDialog cd = new CertificateInfoDialog(cert, false);
 								cd.show(getChildFragmentManager(), "Certificate Viewer");

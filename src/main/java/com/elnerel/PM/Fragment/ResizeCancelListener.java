@@ -15,7 +15,7 @@ class ResizeCancelListener extends ItemListenerAdapter {
 	public void onCommandClosed() {
 		// Removes the highlight and unregisters the popup, so markModified no longer tries to
 		// dismiss it.
-		action.manager.setHighlighted(action.span, false);
+		action.manager.setImagePressed(action.span, false);
 		SignatureEditorFragment.editor(action.manager.fragment).refreshSpan(action.span);
 		action.manager.resizeDialog = null;
 	}

@@ -30,7 +30,7 @@ import java.util.Locale;
  * Image handling for the rich text editor. It builds the popup menu for image spans and creates
  * ResizableImageSpan. Subclasses react to size choices, edits and removal.
  */
-abstract class RichTextImageMenu extends ImageSpanHelper implements RichTextEditor.ImageManager, ImageSpanHelper.SpanActionHandler {
+abstract class RichTextImageMenu extends ImageSpanHelper implements RichTextEditor.ImageManager, ImageSpanHelper.ImageSpanCallback {
 
     protected final ProfiMailApp app;
     private final Context context2;
@@ -41,7 +41,7 @@ abstract class RichTextImageMenu extends ImageSpanHelper implements RichTextEdit
     private final boolean allowTransparent;
     private final boolean allowResize;
     private final int highlightColor;
-    private final SpanListener clickHandler;
+    private final ImageLoadConfig clickHandler;
 
     RichTextImageMenu(ProfiMailApp app, androidx.fragment.app.FragmentManager fm, RichTextEditor editor, boolean allowLinks, boolean allowResize, boolean allowTransparent) {
         super(app);
@@ -53,11 +53,11 @@ abstract class RichTextImageMenu extends ImageSpanHelper implements RichTextEdit
         this.allowResize = allowResize;
         this.allowTransparent = allowTransparent;
         highlightColor = app.getResources().getColor(R.color.cl_attachment_highlight);
-        clickHandler = new SpanListener(app, this);
+        clickHandler = new ImageLoadConfig(app, this);
     }
 
     @Override
-    public void showImageMenu(ImageSpan span, int x, int y) {
+    public void onImageClick(ImageSpan span, int x, int y) {
         // Spans other than EditableImageSpan get no menu.
         if (!(span instanceof EditableImageSpan)) return;
 
@@ -141,13 +141,13 @@ abstract class RichTextImageMenu extends ImageSpanHelper implements RichTextEdit
             // Dismissing the menu removes the highlight that was added after show().
             @Override
             public void onDismiss() {
-                setHighlighted(s, false);
+                setImagePressed(s, false);
                 editor.refreshSpan(s);
             }
         }, editor);
         menu.setAnchorPosition(x, y, 0);
         menu.show();
-        setHighlighted(s, true);
+        setImagePressed(s, true);
         editor.refreshSpan(s);
     }
 
@@ -158,6 +158,11 @@ abstract class RichTextImageMenu extends ImageSpanHelper implements RichTextEdit
             return ((EditableImageSpan) span).source;
         }
         return null;
+    }
+
+    @Override
+    public String getImageText(ImageSpan span) {
+        return span instanceof EditableImageSpan ? ((EditableImageSpan) span).link : null;
     }
 
     @Override
@@ -174,7 +179,7 @@ abstract class RichTextImageMenu extends ImageSpanHelper implements RichTextEdit
     }
 
     @Override
-    public void releaseDrawable(ImageSpan span) {
+    public void onImageRemoved(ImageSpan span) {
         if (span instanceof EditableImageSpan) {
             ((EditableImageSpan) span).release();
         }
@@ -194,7 +199,7 @@ abstract class RichTextImageMenu extends ImageSpanHelper implements RichTextEdit
     }
 
     @Override
-    public void setHighlighted(ImageSpan span, boolean hl) {
+    public void setImagePressed(ImageSpan span, boolean hl) {
         // SCREEN blends the highlight colour in so the image looks lighter; a null filter removes
         // the highlight.
         PorterDuffColorFilter cf = hl ? new PorterDuffColorFilter(highlightColor, PorterDuff.Mode.SCREEN) : null;
@@ -441,7 +446,7 @@ abstract class RichTextImageMenu extends ImageSpanHelper implements RichTextEdit
         }
 
         @Override
-        protected void notifySizeChanged(SpanListener listener, int width, int height, float ratio) {
+        protected void notifySizeChanged(ImageLoadConfig listener, int width, int height, float ratio) {
             super.notifySizeChanged(listener, width, height, ratio);
             this.width = width;
             this.height = height;

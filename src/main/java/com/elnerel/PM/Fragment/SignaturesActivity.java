@@ -129,7 +129,7 @@ public class SignaturesActivity extends BaseActivity {
 			if (selected == null) {
 				final Signature signature = (Signature)item.getValue();
 				final ListItem entry = !(item instanceof Signature.SignatureFolderItem) ? item.parent : item;
-				final String text = AppUtils.ellipsize(signature.name, 12);
+				final CharSequence text = AppUtils.ellipsize(signature.name, 12);
 				showUndoPopup(entry, text);
 			}
 		}
@@ -417,8 +417,8 @@ public class SignaturesActivity extends BaseActivity {
 				if (!twoPane) textMenu.setLayoutMode(2, 480);
 				textMenu.setUseRemainingWidth(true);
 
-				final ItemList textMenuItems = editor.getTextMenuItems();
-				imageManager.addImageItems(textMenuItems);
+				final ItemList textMenuItems = editor.buildTextMenuItems();
+				imageManager.addLinkMenuItem(textMenuItems);
 				textMenu.setItems(textMenuItems);
 			}
 
@@ -645,12 +645,12 @@ public class SignaturesActivity extends BaseActivity {
 			}
 
 			@Override
-			public void releaseDrawable(ImageSpan span) {
-				super.releaseDrawable(span);
+			public void onImageRemoved(ImageSpan span) {
+				super.onImageRemoved(span);
 				// A released pending image is dropped with its temp file. A released stored image
 				// is queued for deletion on save.
-				if (span instanceof RichTextImages.EditableImageSpan) {
-					String cid = ((RichTextImages.EditableImageSpan)span).contentId;
+				if (span instanceof EditableImageSpan) {
+					String cid = ((EditableImageSpan)span).contentId;
 					if (cid != null) {
 						PendingImage si = (PendingImage)pendingImages.remove(cid);
 						if (si != null) {
@@ -673,7 +673,7 @@ public class SignaturesActivity extends BaseActivity {
 			}
 
 			@Override
-			protected ItemList getImageMenuItems(final RichTextImages.EditableImageSpan span) {
+			protected ItemList getImageMenuItems(final EditableImageSpan span) {
 				final ResizableImageSpan s = (ResizableImageSpan)span;
 				int w = s.getWidth();
 				int h = s.getHeight();
