@@ -44,12 +44,12 @@ public abstract class AccountDetailsAction extends RunnableItem {
 	public void run() {
 		AccountDetailsFragment folderList = new AccountDetailsFragment(fragment.getApp(), account, titleRes, iconRes);
 		folderList.setTargetFragment(fragment, 0);
-		folderList.show(fragment.getFragmentManager());
+		folderList.showFolderSelect(fragment.getFragmentManager());
 	}
 
 	public static class AccountDetailsFragment extends FolderSelectFragment {
 		AccountDetailsFragment(ProfiMailApp app, Account.AccountItem account, int titleResId, int imageResId) {
-			super(app, account.getObject(), app.getString(titleResId), imageResId, 0);
+			super(app, account.getFolder(), app.getString(titleResId), imageResId, 0);
 			this.account = account;
 			// Opens with the first entry expanded; that entry must be an Folder.FolderItem.
 			expandFolder((Folder.FolderItem) entries.get(0));
@@ -63,19 +63,24 @@ public abstract class AccountDetailsAction extends RunnableItem {
 
 		protected AccountDetailsFragment(Collection roots, ProfiMailApp app, int titleResId, int imageResId, int headerVisibility) {
 			super(app, roots, app.getString(titleResId), imageResId, headerVisibility);
-			List<CheckableTreeNode> entries = (List<CheckableTreeNode>) this.entries;
+			List<CheckableTreeNode> entries = (List) this.entries;
 			for (CheckableTreeNode _e : entries) {
-				// Every account root starts expanded.
-				if (_e instanceof Account.AccountItem) ((Account.AccountItem)_e).expanded = true;
+				// Every account root starts expanded, where the list shows folders.
+				if (_e instanceof Account.AccountItem && showsFolders()) expandFolder(_e);
 			}
 			account = null;
+		}
+
+		/** Whether the account rows open onto their folders. */
+		protected boolean showsFolders() {
+			return true;
 		}
 
 		@Override
 		protected void updateCheckState(ListItem.ViewHolder vh) {
 			super.updateCheckState(vh);
 			ListItem e = vh.item;
-			if (e instanceof Folder.FolderItem) {
+			if (e instanceof Folder2.FolderItem) {
 				Folder2 folder = (Folder2) ((CheckableTreeNode) e).getObject();
 				vh.toggleBox.setVisibility(View.VISIBLE);
 				StringBuilder sb = new StringBuilder();
@@ -93,7 +98,7 @@ public abstract class AccountDetailsAction extends RunnableItem {
 		}
 
 		@Override
-		public boolean isHidden(CheckableTreeNode e) {
+		public boolean isHidden(Folder.FolderItem e) {
 			return true;
 		}
 
@@ -104,9 +109,9 @@ public abstract class AccountDetailsAction extends RunnableItem {
 
 		protected MenuPopup popupMenu;
 		@Override
-		protected void onEntryClick(final CheckableTreeNode item, final View view) {
+		protected void onEntryClick(final Folder.FolderItem item, final View view) {
 			super.onEntryClick(item, view);
-			if (item instanceof Folder.FolderItem) {
+			if (item instanceof Folder2.FolderItem) {
 				Folder.FolderItem fi = (Folder.FolderItem) item;
 				new Folder2.FolderPrefsFragment((Folder2) fi.getFolder()).showDialog(getParentFragmentManager());
 			}
@@ -115,8 +120,8 @@ public abstract class AccountDetailsAction extends RunnableItem {
 		protected boolean changed;
 
 		@Override
-		protected void onCheckToggled(final CheckableTreeNode item, final View view, boolean checked) {
-			if (checked && item instanceof Folder.FolderItem) {
+		protected void onCheckToggled(final Folder.FolderItem item, final View view, boolean checked) {
+			if (checked && item instanceof Folder2.FolderItem) {
 				final Folder2 folder = (Folder2) item.getObject();
 				MenuListener l = new MenuListener() {
 					@Override public void onItemSelected(BarItem item)  {}
@@ -169,7 +174,7 @@ public abstract class AccountDetailsAction extends RunnableItem {
 			// just in that case, and only after a change.
 			if (changed && account != null) {
 				AccountListFragment af = (AccountListFragment) getTargetFragment();
-				af.refreshAccount(account);
+				af.toggleExpand(account);
 			}
 		}
 	}

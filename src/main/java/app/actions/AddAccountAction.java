@@ -44,7 +44,7 @@ public class AddAccountAction extends Dialogs {
 			// The email is trimmed, but the password is kept as typed, spaces included.
 			String email = emailField.getText().toString().trim();
 			String password = passwordField.getText().toString();
-			((AccountListFragment)getTargetFragment()).addAccount(email, password);
+			((AccountListFragment)getTargetFragment()).addNewAccount(email, password);
 		}
 
 		/**

@@ -136,7 +136,7 @@ public class MessageHeadersAction extends Dialogs {
 					appendHighlighted(ss, "dbId",  String.valueOf(message.rowId));
 					// Selectable accounts show the numeric UID. Others show the string UID, and
 					// skip it when it is null.
-					if (message.getAccount().isSelectable()) {
+					if (message.getAccount().isSelectableFolder()) {
 						appendHighlighted(ss, "UID",  String.valueOf(message.getUidInt()));
 					} else {
 						String uid = message.getUid();
@@ -144,7 +144,7 @@ public class MessageHeadersAction extends Dialogs {
 					}
 				}
 				if (message.hasPendingAttachments()) {
-					appendHighlighted(ss, "Inline attachments", String.valueOf(message.getAttachments().attachments.size()));
+					appendHighlighted(ss, "Inline attachments", String.valueOf(message.getAttachments().inlineFiles.size()));
 				}
 			}
 			// headers is set only by HeadersFetchTask. The heading stays full size because the 0.8
@@ -193,7 +193,7 @@ public class MessageHeadersAction extends Dialogs {
 				// The constructor registers the task with the message and enqueues it, so creating
 				// the object starts the fetch.
 				super(MessageHeadersDialog.this.message.getAccount(), MessageHeadersDialog.this.message.getFolder());
-				MessageHeadersDialog.this.message.addTask(this);
+				MessageHeadersDialog.this.message.add(this);
 				account.enqueue(this);
 			}
 

@@ -77,6 +77,11 @@ public class AppConfig {
 	public boolean noBackgroundSync;
 	public boolean resyncOnChange;
 	public boolean autoConfig = true;
+	/**
+	 * Where set, account detection reaches this host ("host" or "host:port") in place of every
+	 * server name it builds from the address' domain; the port counts only in autoconfig URLs.
+	 */
+	public String detectHost;
 	private boolean draftUpload = true;
 	private boolean flagSync = true;
 	/**
@@ -164,6 +169,7 @@ public class AppConfig {
 			noBackgroundSync = prefs.getBoolean("noBackgroundSync", noBackgroundSync);
 			resyncOnChange = prefs.getBoolean("resyncOnChange", resyncOnChange);
 			autoConfig = prefs.getBoolean("autoConfig", autoConfig);
+			detectHost = prefs.getString("detectHost", detectHost);
 			draftUpload = prefs.getBoolean("draftUpload", draftUpload);
 			flagSync = prefs.getBoolean("flagSync", flagSync);
 			dataUsageMode = prefs.getInt("dataUsageMode", dataUsageMode);

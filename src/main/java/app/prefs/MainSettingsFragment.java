@@ -258,7 +258,7 @@ public class MainSettingsFragment extends BaseSettingsFragment {
         // restarting here. The host activity must be an AccountListActivity, or the cast throws.
         if (accountChanged != app.config.dataOnSdCard) {
             if (act != null) {
-                ((AccountListFragment.AccountListActivity) act).onDataLocationChanged(settingsChanged);
+                ((AccountListFragment.AccountListActivity) act).showDataSwitchDialog(settingsChanged);
             }
         } else if (settingsChanged) {
             // The activity can be gone by dismissal, in which case nothing is restarted.

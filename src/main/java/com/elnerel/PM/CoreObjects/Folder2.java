@@ -734,7 +734,7 @@ public class Folder2 extends Folder implements Comparable {
 	}
 
 	public boolean hasMessageUid(Object uid) {
-		Cursor q = getDb().query("messages", DbUtils.ID_PROJECTION, "folderId=? AND uid=?", new String[]{String.valueOf(rowId), uid.toString()}, null, null, null, "1");
+		Cursor q = getDb().query("messages", DbUtils.ID_COLUMNS, "folderId=? AND uid=?", new String[]{String.valueOf(rowId), uid.toString()}, null, null, null, "1");
 		try {
 			return q.getCount() > 0;
 		} finally {
@@ -1725,7 +1725,7 @@ public class Folder2 extends Folder implements Comparable {
 
 				folder.refresh();
 
-				FolderOpenTask task = new FolderOpenTask(stopAndUnregister(), FolderItem.this, nonSynced);
+				FolderOpenTask task = new FolderOpenTask(getApp(), FolderItem.this, nonSynced);
 				folder.add(task);
 				// A non-synced folder has no server copy, so its task is not queued on the account
 				// connection.

@@ -346,6 +346,16 @@ public class MailMessage extends Message2 implements Notice.NoticeKind {
 		getApp().postEvent(16, this);
 	}
 
+	/** A reply to all reaches more than the sender: the message went to more than one address. */
+	public boolean canReplyAll() {
+		return (toAddresses == null ? 0 : toAddresses.length) + (ccAddresses == null ? 0 : ccAddresses.length) > 1;
+	}
+
+	/** The message's task when it is work the message waits for, else null. */
+	public PendingAction getPendingAction() {
+		return task instanceof PendingAction ? (PendingAction) task : null;
+	}
+
 	public String[] getReferenceIds()	{
 		return splitWords(references);
 	}
@@ -449,7 +459,7 @@ public class MailMessage extends Message2 implements Notice.NoticeKind {
 			references = sb.toString();
 		}
 		if(getAccount().hasLocalCopy())
-			applyBody(source.getBody(), flags, false);
+			applyFlagSet(source.getFlags(), flags, false);
 		// mark as unseen
 		if(!isSeen())
 			this.flags |= 0x400;
@@ -966,13 +976,13 @@ public class MailMessage extends Message2 implements Notice.NoticeKind {
 			setHeader("User-Agent", app.getUserAgent());
 
 			attachments = MailMessage.this.getAttachments();
-			// allAttachments stays null unless some attachment is inline. In that case the content
-			// is written straight into the part.
-			if(!attachments.isEmpty()) {
+			// allAttachments stays null unless some attachment is a file rather than inline. Without
+			// one the content is written straight into the part.
+			if(!attachments.files.isEmpty()) {
 				allAttachments = new Attachment.AttachmentList();
 				for(Object att0: attachments.getAll()) {
 					Attachment att = (Attachment)att0;
-					if(att.isInline()) allAttachments.add(att);
+					if(!att.isInline()) allAttachments.add(att);
 				}
 			}
 

@@ -364,14 +364,15 @@ public class Message2 extends DbObject implements BackgroundTask.TaskQueue, Noti
 		return getTask();
 	}
 
+	/** Only a Notice is held; other tasks queued on the message (a header fetch) are not shown. */
 	@Override
 	public void add(BackgroundTask task) {
-		setTask((Notice) task);
+		if (task instanceof Notice) setTask((Notice) task);
 	}
 
 	@Override
 	public void remove(BackgroundTask task) {
-		onTaskFinished((Notice) task);
+		if (task instanceof Notice) onTaskFinished((Notice) task);
 	}
 
 	public boolean hasAnyFlag(int mask) {

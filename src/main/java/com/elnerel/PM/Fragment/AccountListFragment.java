@@ -30,8 +30,10 @@ import androidx.fragment.app.Fragment;
 import com.elnerel.PM.CoreObjects.Account;
 import com.elnerel.PM.CoreObjects.AbstractFolder;
 import com.elnerel.PM.CoreObjects.Folder;
+import com.elnerel.PM.CoreObjects.Folder2;
 import com.elnerel.PM.CoreObjects.TreeNode;
 import com.elnerel.PM.ProfiMailApp;
+import com.selrevan.RichTextEditor.ColorPickerDialog;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -49,14 +51,14 @@ import app.actions.AddAccountAction;
 import com.elnerel.PM.R;
 import app.util.BackgroundTask;
 import app.util.BaseDialogFragment;
-import unnamed.FileCopyService;
 import app.actions.Dialogs;
 import app.base.LimitedInputStream;
 import app.cert.ListItem;
 import app.util.AppUtils;
-import unnamed.MainThread;
+import app.base.BaseApplication;
 import app.actionbar.ActionItemBar;
-import unnamed.SelfCheck;
+import app.util.DbChecker;
+import app.task.ErrorToast;
 import app.prefs.MainSettingsFragment;
 import app.base.Utils;
 import androidx.fragment.app.FragmentTransaction;
@@ -89,7 +91,6 @@ public final class AccountListFragment extends FolderTreeFragment {
 				}
 			}
 		}
-		((Folder.ViewHolder) holder).activeIndicator.setVisibility(selected ? View.VISIBLE : View.GONE);
 		bindChecked(holder, selected);
 	}
 
@@ -281,7 +282,7 @@ public final class AccountListFragment extends FolderTreeFragment {
 				break;
 			case 1: {
 				if (resultCode == Activity.RESULT_OK && data != null) {
-					FileCopyService copyService = new FileCopyService(data.getData());
+					ImportSettingsFragment copyService = new ImportSettingsFragment(data.getData());
 
 					FragmentTransaction ft = getParentFragmentManager().beginTransaction();
 					ft.add(copyService, null);
@@ -314,7 +315,7 @@ public final class AccountListFragment extends FolderTreeFragment {
 				if (fi == null) break;
 				toggleExpand(fi);
 				while (fi.parent != null) fi = fi.parent;
-				updateItemStatus(fi, ((Folder) p.first).getCountInfo(true));
+				refreshRow(fi);
 			} break;
 			case 15:
 			case 16:
@@ -342,7 +343,7 @@ public final class AccountListFragment extends FolderTreeFragment {
 	@Override
 	public void onCheckToggled(Folder.FolderItem item, View view, boolean check) {
 		Folder n = item.getFolder();
-		if (n.hasAlert()) n.showAlert(n.getAlert());
+		if (n.getCurrent() instanceof ErrorToast) app.showToastLong(n.getCurrent().getTitle());
 		else if (n.isBusy()) n.cancelTasks();
 		else n.setExpanded(true);
 	}
@@ -370,7 +371,7 @@ public final class AccountListFragment extends FolderTreeFragment {
 			if (sub.indentLevel < level ) break;
 			if (sub.indentLevel == level && sub instanceof Folder.FolderItem) {
 				Folder.FolderItem fi = (Folder.FolderItem) sub;
-				if (fi.isExpandable() && fi.getFolder().expanded) {
+				if (fi.isSelectable() && ((Folder2) fi.getFolder()).expanded) {
 					if (fi.isExpanded()) AppUtils.logWarning("Expecting not expanded: " + fi);
 					expandFolder(fi);
 				}
@@ -403,7 +404,7 @@ public final class AccountListFragment extends FolderTreeFragment {
 		} else if (item instanceof Folder.FolderItem) {
 			Folder.FolderItem i = (Folder.FolderItem) item;
 			folder = i.getFolder();
-			if (folder.containerOnly) {
+			if (((Folder2) folder).noMessages) {
 				toggleFolder(i);
 			} else {
 				showFolder(folder, false);
@@ -434,6 +435,15 @@ public final class AccountListFragment extends FolderTreeFragment {
 			it.putExtras(opts);
 			startActivityForResult(it, 2);
 		}
+	}
+
+	/** Picks the colour of an account's row; it is stored at once. */
+	public void showColorDialog(Account acc) {
+		new ColorPickerDialog(getActivity(), color -> {
+			acc.color = color;
+			acc.setInt("color", color);
+			rebindEntry(acc);
+		}, acc.color).show();
 	}
 
 	public void editAccount(Account acc) {
@@ -487,7 +497,7 @@ public final class AccountListFragment extends FolderTreeFragment {
 		List<Account> allAccounts = app.accounts;
 		if (allAccounts != null) {
 			for (Account acc : allAccounts)
-				if (acc.enabled && acc.canCheckMail()) accounts.add(acc);
+				if (acc.enabled && acc.canSync()) accounts.add(acc);
 		}
 		return accounts;
 	}
@@ -661,12 +671,12 @@ public final class AccountListFragment extends FolderTreeFragment {
 					long now = System.currentTimeMillis();
 					if (now - lastUpdate >= 16) {
 						lastUpdate = now;
-						MainThread.handler.post(this);
+						BaseApplication.mainHandler.post(this);
 					}
 				}
 
 				@Override
-				public void onMaxChanged(int maxValue) {
+				public void onTotal(int maxValue) {
 					maxProgress = maxValue;
 					if (progressBar != null) progressBar.setMax(maxValue);
 				}
@@ -755,8 +765,8 @@ public final class AccountListFragment extends FolderTreeFragment {
 			// The time is saved before the check starts, so a failing check waits for the next
 			// interval.
 			prefs.edit().putInt("lastSelfCheckTime", now).apply();
-			SelfCheck checker = new SelfCheck(app, new SelfCheckListener(this));
-			checker.start();
+			DbChecker checker = new DbChecker(app, new SelfCheckListener(this));
+			checker.runChecks();
 		}
 	}
 
@@ -775,7 +785,7 @@ public final class AccountListFragment extends FolderTreeFragment {
 			notifyDataChanged();
 			expandFolder(item);
 			listView.smoothScrollToPosition(entries.size() - 1);
-			if (acc.needsInitialSync()) acc.startInitialSync();
+			if (acc.needsSync()) acc.setExpanded(true);
 			updateTopHeader();
 		} else {
 			Folder.FolderItem fi = (Folder.FolderItem) findEntry(acc);
@@ -813,7 +823,7 @@ public final class AccountListFragment extends FolderTreeFragment {
 					}
 					if (acc == null) acc = app.findDefaultAccount();
 					if (acc != null) {
-						new ComposeActivity.SendAction(acc, getActivity(), null, 0).run();
+						new ComposeActivity.ComposeAction(acc, getActivity(), null, 0).run();
 						return true;
 					}
 				}
@@ -842,7 +852,7 @@ public final class AccountListFragment extends FolderTreeFragment {
 	 */
 	public final void showFolder(Folder folder, boolean isFromAccount) {
 		Folder nodeToSelect = isFromAccount ? folder.getAccount() : folder;
-		Bundle args = MessageListFragment.createArgs(folder, isFromAccount);
+		Bundle args = MessageListFragment.createArgs((Folder2) folder, isFromAccount);
 
 		if (twoPane && selectedItem == folder) {
 			openMessageList(folder, args);
@@ -932,7 +942,7 @@ public final class AccountListFragment extends FolderTreeFragment {
 	public final void updateTopHeader() {
 		if (app.config.showCommonInbox && hasAccountItems) {
 			if (specialFolderItem == null) {
-				specialFolderItem = app.getUnifiedFolder().new UnifiedFolderItem(this);
+				specialFolderItem = app.getUnifiedFolder().new AccountsFolderItem(this);
 				entries.add(0, specialFolderItem);
 				notifyDataChanged();
 			}
@@ -947,9 +957,9 @@ public final class AccountListFragment extends FolderTreeFragment {
 	 * Without a status folder nothing changes.
 	 */
 	public final void updateFolderStatusItem() {
-		Folder f = app.getOutbox();
+		Folder2 f = app.getOutbox();
 		if (f == null) return;
-		boolean visible = f.getStatus().isActive();
+		boolean visible = f.getStatsObject().hasUnread();
 		Folder.FolderItem i = folderStatusItem;
 		if (visible) {
 			if (i == null) {
@@ -997,6 +1007,9 @@ public final class AccountListFragment extends FolderTreeFragment {
 		public int getViewType() {return R.layout.folder_list_item;}
 
 		@Override
+		public CharSequence getTitle() {return getFolder().getName();}
+
+		@Override
 		public ListItem.ViewHolder createViewHolder(ViewGroup parent) {
 			return new FolderStatusHolder(parent);
 		}
@@ -1010,7 +1023,7 @@ public final class AccountListFragment extends FolderTreeFragment {
 			public FolderStatusHolder(ViewGroup parent) {
 				super(parent);
 
-				expandView.setVisibility(View.GONE);
+				toggleView.setVisibility(View.GONE);
 			}
 		}
 	}

@@ -69,7 +69,7 @@ public final class AccountListFragment2 extends TreeListFragment<Identity.Identi
 
 	@Override
 	protected CommandModePopup createPopup(CommandModePopup.CommandListener listener) {
-		return new CommandModePopup(dialog.app, null, listener) ;
+		return new CommandModePopup(getActivity(), null, listener) ;
 	}
 
 	@Override
@@ -117,7 +117,7 @@ public final class AccountListFragment2 extends TreeListFragment<Identity.Identi
 		entries.remove(account);
 		notifyDataChanged();
 		accounts.remove(account.getValue());
-		editFragment.onIdentitiesChanged();
+		editFragment.updateIdentitiesButton();
 	}
 
 	@Override
@@ -138,7 +138,7 @@ public final class AccountListFragment2 extends TreeListFragment<Identity.Identi
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		setTitle(app.getString(2131820989));
+		dialog.getItemBar().setTitle(app.getString(2131820989));
 
 		final ActionItemBar.ItemList items = new ActionItemBar.ItemList();
 		items.add(new ActionItemBar.RunnableItem(2131820584, 2131165309) {
@@ -186,7 +186,7 @@ public final class AccountListFragment2 extends TreeListFragment<Identity.Identi
 
 			if (changed) {
 				owner.refreshRow(account);
-				owner.editFragment.onIdentitiesChanged();
+				owner.editFragment.updateIdentitiesButton();
 				return;
 			}else {
 				// cancelled: drop an identity that was never saved

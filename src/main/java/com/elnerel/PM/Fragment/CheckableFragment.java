@@ -52,7 +52,7 @@ public abstract class CheckableFragment extends FolderSelectFragment {
 	protected void onItemChecked(Folder2 folder, boolean isChecked) {}
 
 	@Override
-	protected final void toggleCheckBox(Folder.FolderItem item, View t) {
+	protected final void onEntryClick(Folder.FolderItem item, View t) {
 		final CheckBox cb = t.findViewById(R.id.checkbox);
 		// A checkbox disabled by canCheck ignores taps; setChecked fires onCheckedChanged, which
 		// reports the change to the owner.
@@ -69,8 +69,7 @@ public abstract class CheckableFragment extends FolderSelectFragment {
 		return new CheckableItem(folder);
 	}
 
-	@Override
-	protected Folder2.FolderItem createChildItem(Folder folder) {
+	protected Folder2.FolderItem createChildItem(Folder2 folder) {
 		return createCheckableItem(folder);
 	}
 

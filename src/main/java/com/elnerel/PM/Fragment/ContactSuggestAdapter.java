@@ -196,7 +196,7 @@ class ContactSuggestAdapter extends BaseAdapter implements Filterable {
 		if (directoryId != null)
 			builder.appendQueryParameter(ContactsContract.DIRECTORY_PARAM_KEY, String.valueOf(directoryId));
 		if (accountName != null)
-			builder.appendQueryParameter(ContactsContract.PRIMARY_ACCOUNT_NAME_PARAM_KEY, accountName);
+			builder.appendQueryParameter(ContactsContract.PRIMARY_ACCOUNT_NAME, accountName);
 
 		return resolver.query(builder.build(), CONTACT_PROJECTION, null, null, null);
 	}
@@ -519,7 +519,7 @@ class ContactSuggestAdapter extends BaseAdapter implements Filterable {
 					final ContactList selected = builder.contacts;
 					// Photos load off the UI thread. The list is redrawn once right away and again
 					// only if a new photo arrived.
-					new Tasks.BackgroundTask("Load photo") {
+					new app.util.BackgroundTask("Load photo") {
 						boolean changed;
 
 						@Override

@@ -40,7 +40,7 @@ import android.widget.TextView;
 import com.selrevan.RichTextEditor.ColorPickerDialog;
 import com.elnerel.PM.CoreObjects.Account;
 import com.elnerel.PM.CoreObjects.Identity;
-import com.elnerel.PM.CoreObjects.Folder;
+import com.elnerel.PM.CoreObjects.Folder2;
 import com.elnerel.PM.CoreObjects.Identity;
 import com.elnerel.PM.Preferences.CheckBoxPref;
 import com.elnerel.PM.Preferences.ListPref;
@@ -72,16 +72,16 @@ import app.actionbar.ActionItemBar;
 import app.actionbar.MenuPopup;
 import app.actionbar.ToolbarPopup;
 import app.util.BaseDialogFragment;
-import unnamed.AutoConfigParser;
+import app.util.XmlTree;
 import app.util.BackgroundTask;
-import unnamed.BitmapUtils;
+import app.util.ImageUtils;
 import app.cert.CertificateStore;
 import app.x500.DnUtils;
 import com.elnerel.PM.R;
-import unnamed.Drawables;
+import androidx.core.content.ContextCompat;
 import unnamed.EmailUtils;
 import androidx.fragment.app.FragmentManager;
-import unnamed.IconFetcher;
+import app.util.FaviconLoader;
 import mail.Connection;
 import mail.MailException;
 import unnamed.PasswordProvider;
@@ -255,7 +255,7 @@ public final class EditAccountFragment extends BaseFragment2 {
 	}
 
 	public final void showIdentities() {
-		IdentitiesFragment f = new IdentitiesFragment(this, identities);
+		AccountListFragment2 f = new AccountListFragment2(this, identities);
 		getParentFragmentManager().beginTransaction().add(f, "identities").commit();
 	}
 
@@ -453,13 +453,13 @@ public final class EditAccountFragment extends BaseFragment2 {
 
 			// A type not in this form's list falls back to entry 0. The match relies on
 			// ServerType.equals against the protocol string.
-			currentServer = Math.max(0, AppUtils.indexOfElement(servers, dest.type));
+			currentServer = Math.max(0, AppUtils.indexOfElement(servers, dest.protocol));
 			serverType.setSelection(currentServer);
 			// The listener is attached only after currentServer and the selection agree, so the
 			// initial selection callback changes nothing.
 			serverType.setOnItemSelectedListener(this);
 
-			sslEnabled = dest.ssl;
+			sslEnabled = dest.checkCertificate;
 			updateSslCheckbox();
 
 			// Port 0 means unset and leaves the field empty.
@@ -515,8 +515,8 @@ public final class EditAccountFragment extends BaseFragment2 {
 			dest.password = getTrimmedText(password);
 			int pos = serverType.getSelectedItemPosition();
 			pos = Math.max(0, pos);
-			dest.type = servers[pos].protocol;
-			dest.ssl = sslEnabled;
+			dest.protocol = servers[pos].protocol;
+			dest.checkCertificate = sslEnabled;
 		}
 
 		public void onFieldsChanged() {
@@ -594,9 +594,9 @@ public final class EditAccountFragment extends BaseFragment2 {
 				Connection con = null;
 				try {
 					if (isIncoming)
-						con = EditAccountFragment.this.app.createReceiveProtocol(dest.type, timeout, 0, dest.ssl);
+						con = EditAccountFragment.this.app.createReceiveProtocol(dest.protocol, timeout, 0, dest.checkCertificate);
 					else
-						con = EditAccountFragment.this.app.createSendProtocol(dest.type, timeout, 0, dest.ssl);
+						con = EditAccountFragment.this.app.createSendProtocol(dest.protocol, timeout, 0, dest.checkCertificate);
 					con.connect(dest.host, dest.port, dest.username, dest.password);
 					con.login();
 				} catch (MailException e) {
@@ -687,7 +687,7 @@ public final class EditAccountFragment extends BaseFragment2 {
 
 		// An existing account keeps its protocol family, IMAP or POP3. A new one offers all six
 		// incoming types.
-		ServerType[] serverTypes = account.isSaved() ? (account.isImap() ? IMAP_SERVERS : POP3_SERVERS) : getAllServers();
+		ServerType[] serverTypes = account.isSaved() ? (account.isRoot() ? IMAP_SERVERS : POP3_SERVERS) : getAllServers();
 
 		incomingForm = new AccountForm(incomingView, serverTypes, true, new FormListener() {
 			@Override
@@ -908,10 +908,10 @@ public final class EditAccountFragment extends BaseFragment2 {
 					throw new FileNotFoundException(imageUri.toString());
 				// A custom icon takes precedence over iconIndex in updateIconImage. The interface
 				// color follows the image's dominant color.
-				account.customIcon = BitmapUtils.scale(bmp, 100, 100);
+				account.icon = ImageUtils.scaleToFit(bmp, 100, 100);
 				account.iconIndex = 0;
 				updateIconImage();
-				account.color = BitmapUtils.getDominantColor(account.customIcon, true);
+				account.color = ImageUtils.getAverageColor(account.icon, true);
 				updateColorPreview();
 			} catch (IOException e) {
 				app.showToast("Can't open image: " + e.getMessage());
@@ -933,7 +933,7 @@ public final class EditAccountFragment extends BaseFragment2 {
 
 		setTextAndCursor(nameEdit, account.name);
 		setTextAndCursor(emailEdit, account.email);
-		setTextAndCursor(passwordEdit, account.password);
+		setTextAndCursor(passwordEdit, account.incoming.password);
 
 		updateIconImage();
 		updateColorPreview();
@@ -981,16 +981,16 @@ public final class EditAccountFragment extends BaseFragment2 {
 	}
 
 	public final void setCustomIcon(Bitmap bmp) {
-		account.customIcon = bmp;
+		account.icon = bmp;
 		updateIconImage();
-		account.color = BitmapUtils.getDominantColor(bmp, true);
+		account.color = ImageUtils.getAverageColor(bmp, true);
 		updateColorPreview();
 	}
 
 	public final void updateIconImage() {
 		Account curr = account;
-		if (curr.customIcon != null) {
-			iconButton.setImageDrawable(new BitmapDrawable(getResources(), account.customIcon));
+		if (curr.getIconBitmap() != null) {
+			iconButton.setImageDrawable(new BitmapDrawable(getResources(), account.icon));
 		} else
 			iconButton.setImageResource(Account.ICON_RES_IDS[curr.iconIndex]);
 	}
@@ -1005,11 +1005,11 @@ public final class EditAccountFragment extends BaseFragment2 {
 		Account curr = this.account;
 		curr.name = getTrimmedText(nameEdit);
 		curr.email = getTrimmedText(emailEdit);
-		curr.password = getTrimmedText(passwordEdit);
+		curr.incoming.password = getTrimmedText(passwordEdit);
 		curr.enabled = true;
 		incomingForm.save(curr.incoming);
 		outgoingForm.save(curr.outgoing);
-		curr.normalize();
+		curr.updateProtocolType();
 
 		boolean saved = curr.isSaved();
 		boolean isNew = !saved;
@@ -1020,8 +1020,8 @@ public final class EditAccountFragment extends BaseFragment2 {
 			if (!saved) {
 				// A new account is appended, so its position is the current count, e.g. 3 accounts
 				// give position 3.
-				curr.setPosition(app.accounts.size());
-				curr.getRootFolder().setAccountId(curr.rowId);
+				curr.saveAccount(app.accounts.size());
+				curr.createInboxFolder().saveToDb(curr.rowId);
 				app.accounts.add(curr);
 			} else {
 				long id = getArguments().getLong("accId");
@@ -1032,10 +1032,10 @@ public final class EditAccountFragment extends BaseFragment2 {
 					return;
 				}
 				curr.copyFrom(account);
-				curr.setPosition(app.accounts.indexOf(curr));
+				curr.saveAccount(app.accounts.indexOf(curr));
 				// Only incoming-form edits set accountModified, so only they reset the connection.
 				if (accountModified)
-					curr.resetConnection();
+					curr.resetCache();
 				// Identities are replaced wholesale. Old rows go first, then each entry is saved
 				// with its id reset to 0.
 				dat.delete("identities", "accountId=" + curr.rowId, null);
@@ -1141,17 +1141,17 @@ public final class EditAccountFragment extends BaseFragment2 {
 	}
 
 	/**
-	 * Clearing customIcon is needed because updateIconImage prefers it over iconIndex.
+	 * Clearing the icon picture is needed because updateIconImage prefers it over iconIndex.
 	 */
 	public final void onIconSelected(AlertDialog dlg, AdapterView<?> adapterView, View view, int i, long l) {
 		dlg.dismiss();
 		Account dest = this.account;
-		dest.customIcon = null;
+		dest.icon = null;
 		dest.iconIndex = i;
 		updateIconImage();
-		BitmapDrawable d = (BitmapDrawable) Drawables.getDrawable(getContext(), Account.ICON_RES_IDS[this.account.iconIndex]);
+		BitmapDrawable d = (BitmapDrawable) ContextCompat.getDrawable(getContext(), Account.ICON_RES_IDS[this.account.iconIndex]);
 		Bitmap b = d.getBitmap();
-		this.account.color = BitmapUtils.getDominantColor(b, true);
+		this.account.color = ImageUtils.getAverageColor(b, true);
 		updateColorPreview();
 	}
 
@@ -1175,7 +1175,6 @@ public final class EditAccountFragment extends BaseFragment2 {
 			return;
 		}
 		account = new Account(app);
-		account.initDefaults();
 		String email = args.getString("email");
 		String password = args.getString("password");
 		account.email = email;
@@ -1184,19 +1183,18 @@ public final class EditAccountFragment extends BaseFragment2 {
 		account.incoming.password = password;
 		// New accounts start as IMAP over SSL on the incoming side until detection overwrites the
 		// settings.
-		account.incoming.ssl = true;
-		account.incoming.type = "imaps";
+		account.incoming.checkCertificate = true;
+		account.incoming.protocol = "imaps";
 		account.outgoing.username = email;
 		account.outgoing.password = password;
-		account.outgoing.ssl = true;
-		account.redirectIdentityId = Identity.getDefaultId(app);
+		account.outgoing.checkCertificate = true;
 
 		// Random built-in icon, with the interface color taken from that icon.
 		int icon = (int) (Math.random() * Account.ICON_RES_IDS.length);
 		account.setIconIndex(icon);
-		BitmapDrawable d = (BitmapDrawable) Drawables.getDrawable(app, Account.ICON_RES_IDS[icon]);
+		BitmapDrawable d = (BitmapDrawable) ContextCompat.getDrawable(app, Account.ICON_RES_IDS[icon]);
 		Bitmap b = d.getBitmap();
-		account.color = BitmapUtils.getDominantColor(b, true);
+		account.color = ImageUtils.getAverageColor(b, true);
 		identities = new ArrayList<Identity>();
 		new DetectAccountFragment(this).show(getParentFragmentManager(), "Detect account");
 	}
@@ -1222,9 +1220,9 @@ public final class EditAccountFragment extends BaseFragment2 {
 				// fallback. Each later step is skipped once cancelled.
 				icon = downloadServerIcon();
 				if (icon == null && !isCancelled())
-					icon = IconFetcher.fetchIcon(server);
+					icon = FaviconLoader.loadFaviconFromSite(server);
 				if (icon == null && !isCancelled())
-					icon = IconFetcher.fetchFallbackIcon(server);
+					icon = FaviconLoader.loadFaviconFile(server);
 			}
 
 			@Override
@@ -1415,66 +1413,29 @@ public final class EditAccountFragment extends BaseFragment2 {
 
 				addItem(eaf.new NotifyPref(this));
 
-				// IMAP gets folder sync, unread notification and autostart; POP3 gets only
-				// auto-cleanup.
+				// IMAP gets folder sync and autostart; POP3 gets only auto-cleanup.
 				if (isImap) {
 					addItem(eaf.new SyncPref(this));
 
 					CheckBoxPref pref = new CheckBoxPref(this) {
 						@Override
-						public void onCheckedChanged(boolean checked) {
-							r.setNotifyUnread(checked);
+						protected void notifyChanged(boolean checked) {
+							r.setAutoCheckOnStart(checked);
 						}
 					};
-
-					pref.setIcon(Folder.getTypeIcon(app, false, (byte) 4));
-					pref.setChecked3(r.isNotifyUnread()).setTitleRes(R.string.notify_unread).setSummaryRes(R.string.notify_unread_tip);
-					addItem(pref);
-
-					pref = new CheckBoxPref(this) {
-						@Override
-						public void onCheckedChanged(boolean checked) {
-							r.setAutostart(checked);
-						}
-					};
-					pref.setChecked3(r.isAutostart()).setTitleRes(R.string.autostart).setSummaryRes(R.string.autostart_tip);
-					pref.setIcon(Folder.getTypeIcon(app, false, (byte) 3));
+					pref.setChecked3(r.isAutoCheckOnStart()).setTitleRes(R.string.autostart).setSummaryRes(R.string.autostart_tip);
+					pref.setIcon(Folder2.createFolderIcon(app, false, (byte) 3));
 					addItem(pref);
 				} else {
 					CheckBoxPref pi = new CheckBoxPref(this) {
 						@Override
-						public void onCheckedChanged(boolean checked) {
-							r.setAutoCleanup(checked);
+						protected void notifyChanged(boolean checked) {
+							r.setManualCheckEnabled(checked);
 						}
 					};
 					pi.setIconResId(R.drawable.ic_delete);
-					pi.setChecked3(r.isAutoCleanup()).setTitleRes(R.string.enable_auto_cleanup).setSummaryRes(R.string.enable_auto_cleanup_tip);
+					pi.setChecked3(r.isManualCheckEnabled()).setTitleRes(R.string.enable_auto_cleanup).setSummaryRes(R.string.enable_auto_cleanup_tip);
 					addItem(pi);
-				}
-
-				List<Identity> ids = Identity.listAll(app);
-				if (!ids.isEmpty()) {
-					final Account finalR = r;
-					final List<Identity> finalIds = ids;
-					final ListPref pref = new ListPref(this) {
-						@Override
-						public void onSelectionChanged() {
-							// Entry 0 is "don't" and maps to id 0. Entry n maps to ids[n - 1].
-							finalR.redirectIdentityId = selectedIndex == 0 ? 0L : finalIds.get(selectedIndex - 1).rowId;
-						}
-					};
-					pref.setIconResId(R.drawable.ic_forward).setTitleRes(R.string.redirect_to_identity).setSummaryRes(R.string.redirect_to_identity_tip);
-					// One slot more than identities for the leading "don't" entry.
-					CharSequence[] values = new CharSequence[ids.size() + 1];
-					values[0] = getString(R.string.dont);
-					int selected = 0;
-					for (int i = 0; i < ids.size(); ++i) {
-						Identity id = ids.get(i);
-						values[i + 1] = id.name;
-						if (id.rowId == r.redirectIdentityId) selected = i + 1;
-					}
-					pref.setEntries(values, selected);
-					addItem(pref);
 				}
 
 				CertificateStore store = app.syncHelper;
@@ -1533,53 +1494,25 @@ public final class EditAccountFragment extends BaseFragment2 {
 					addItem(pref);
 				}
 
-				String sound = r.sound;
+				String sound = r.notifySound;
 				// Stored null means the default sound, an empty string gives a null Uri, anything
 				// else is parsed as a Uri.
-				Uri soundUri = sound == null ? RingtonePref.defaultNotificationUri : sound.length() == 0 ? null : Uri.parse(r.sound);
+				Uri soundUri = sound == null ? RingtonePref.defaultNotificationUri : sound.length() == 0 ? null : Uri.parse(r.notifySound);
 
 				final Account finalR1 = r;
 				RingtonePref pref = new RingtonePref(this, null, soundUri) {
 					@Override
 					public void onRingtoneChanged(Uri uri, boolean isSilence) {
 						if (isSilence) {
-							finalR1.sound = null;
+							finalR1.notifySound = null;
 						} else {
-							finalR1.sound = uri == null ? "" : uri.toString();
+							finalR1.notifySound = uri == null ? "" : uri.toString();
 						}
 					}
 				};
 				pref.setDefaultUri(app.config.notificationSound);
 				pref.setIconResId(R.drawable.ic_ring).setTitleRes(R.string.incoming_sound).setSummaryRes(R.string.incoming_sound_tip);
 				addItem(pref);
-
-				// An empty value is accepted so the field can be cleared; otherwise the trimmed
-				// text must name an existing file.
-				TextPref.TextValidator vf = value -> {
-					String trimmed = value.trim();
-					return trimmed.length() == 0 || new java.io.File(trimmed).exists();
-				};
-
-				final Account finalR2 = r;
-				TextPref p = new TextPref(this, null, null, r.avatarFile) {
-					@Override
-					public void onValueChanged(String newValue) {
-						newValue = newValue.trim();
-						finalR2.avatarFile = newValue.length() == 0 ? null : newValue;
-					}
-				};
-				p.setValidator(vf).setTitleRes(R.string.avatar_file).setSummaryRes(R.string.avatar_file_tip);
-				addItem(p);
-
-				final Account finalR3 = r;
-				p = new TextPref(this, null, null, r.signature) {
-					@Override
-					public void onValueChanged(String newValue) {
-						finalR3.signature = newValue.length() == 0 ? null : newValue;
-					}
-				};
-				p.setValidator(vf).setTitleRes(R.string.signature).setSummaryRes(R.string.signature_tip);
-				addItem(p);
 
 				return;
 			}
@@ -1599,7 +1532,7 @@ public final class EditAccountFragment extends BaseFragment2 {
 
 			setTitleRes(R.string.enable_auto_cleanup)
 					.setSummaryRes(R.string.enable_auto_cleanup_tip);
-			setChecked4(getAccount().isAutoCleanup());
+			setChecked4(getAccount().isManualCheckEnabled());
 		}
 
 		@Override
@@ -1609,7 +1542,7 @@ public final class EditAccountFragment extends BaseFragment2 {
 				public void populate(PrefFragment dlg) {
 					BasePref.BaseChoicePref choice = new BasePref.BaseChoicePref(dlg) {
 						@Override
-						public void onSelectionChanged() {getAccount().setSyncCheckInterval(values.get(selectedIndex));}
+						public void onSelectionChanged() {getAccount().setManualCheckLimit(values.get(selectedIndex));}
 					};
 					// 0 shows as "never". Debug builds add 1, 2 and 5 minutes.
 					choice.values.add(0);
@@ -1622,12 +1555,12 @@ public final class EditAccountFragment extends BaseFragment2 {
 					for (int i : CHECK_INTERVALS)
 						choice.values.add(i);
 
-					choice.setChoices(getAccount().getSyncCheckInterval());
+					choice.setChoices(getAccount().getManualCheckLimit());
 					choice.setTitleRes(R.string.check_interval).setSummaryRes(R.string.check_interval_tip);
 
 					addItem(choice);
 
-					int sf = getAccount().getSyncFolderFlags();
+					int sf = getAccount().getManualCheckMask();
 					// 0xfc is bits 2 to 7, so folder types 2 to 7 get a box each and types 0 and 1
 					// are never listed. The first flag is 4, which gives b = 2.
 					for (int i = 0xfc; i != 0; ) {
@@ -1637,18 +1570,18 @@ public final class EditAccountFragment extends BaseFragment2 {
 						CheckBoxPref folderPref = new CheckBoxPref(dlg) {
 
 							@Override
-							public void onCheckedChanged(boolean checked) {
+							protected void notifyChanged(boolean checked) {
 
 								// Current flags are read fresh on every toggle, so changes made by
 								// the other boxes are kept.
-								int sf = getAccount().getSyncFolderFlags();
+								int sf = getAccount().getManualCheckMask();
 								sf &= ~flag;
 								if (checked) sf |= flag;
-								getAccount().setSyncFolderFlags(sf);
+								getAccount().setManualCheckMask(sf);
 							}
 						};
-						folderPref.setTitleRes(Folder.TYPE_TITLES[b]);
-						folderPref.setIcon(Folder.getTypeIcon(app, false, b));
+						folderPref.setTitleRes(Folder2.FOLDER_NAME_RES[b]);
+						folderPref.setIcon(Folder2.createFolderIcon(app, false, b));
 						if ((sf & flag) != 0) folderPref.setChecked3(true);
 						addItem(folderPref);
 					}
@@ -1657,18 +1590,18 @@ public final class EditAccountFragment extends BaseFragment2 {
 
 				@Override
 				public void onCheckedChanged(boolean isChecked) {
-					getAccount().setSyncAutoCheck(isChecked);
+					getAccount().setManualCheckOnIdle(isChecked);
 				}
 			};
 
-			pref.setChecked4(getAccount().isSyncAutoCheck());
+			pref.setChecked4(getAccount().isManualCheckOnIdle());
 			pref.setTitleRes(R.string.auto_check_folders).setSummaryRes(R.string.auto_check_folders_tip);
 			addItem(pref);
 		}
 
 		@Override
 		public void onCheckedChanged(boolean isChecked) {
-			getAccount().setAutoCleanup(isChecked);
+			getAccount().setManualCheckEnabled(isChecked);
 		}
 	}
 
@@ -1725,7 +1658,7 @@ public final class EditAccountFragment extends BaseFragment2 {
 			setIconResId(R.drawable.ic_notification);
 
 			setTitleRes(R.string.notify).setSummaryRes(R.string.notify_tip);
-			setChecked4(getAccount().isNotify());
+			setChecked4(getAccount().isAutoCheckEnabled());
 		}
 
 		@Override
@@ -1743,7 +1676,7 @@ public final class EditAccountFragment extends BaseFragment2 {
 			for (int i : SYNC_INTERVALS)
 				pref.values.add(i);
 
-			pref.setChoices(getAccount().notifyInterval);
+			pref.setChoices(getAccount().pollFrequency);
 			pref.setTitleRes(R.string.min_until_next_check).setSummaryRes(R.string.min_until_next_check_tip);
 			item = pref;
 			addItem(pref);
@@ -1754,7 +1687,7 @@ public final class EditAccountFragment extends BaseFragment2 {
 					public void populate(PrefFragment dlg) {
 						BasePref.BaseChoicePref choice = new BasePref.BaseChoicePref(dlg) {
 							@Override
-							public void onSelectionChanged() {getAccount().setNotifyCheckInterval(values.get(selectedIndex));}
+							public void onSelectionChanged() {getAccount().setAutoCheckLimit(values.get(selectedIndex));}
 						};
 						if (app.isDebugBuild()) {
 							choice.values.add(1);
@@ -1764,12 +1697,12 @@ public final class EditAccountFragment extends BaseFragment2 {
 						for (int i : CHECK_INTERVALS)
 							choice.values.add(i);
 
-						choice.setChoices(getAccount().getNotifyCheckInterval());
+						choice.setChoices(getAccount().getAutoCheckLimit());
 						choice.setTitleRes(R.string.check_interval).setSummaryRes(R.string.check_interval_tip);
 
 						addItem(choice);
 
-						int sf = getAccount().getNotifyFolderFlags();
+						int sf = getAccount().getAutoCheckMask();
 						for (int i = 0xfc; i != 0; ) {
 							final int flag = Integer.lowestOneBit(i);
 							i &= ~flag;
@@ -1777,16 +1710,16 @@ public final class EditAccountFragment extends BaseFragment2 {
 							CheckBoxPref folderPref = new CheckBoxPref(dlg) {
 
 								@Override
-								public void onCheckedChanged(boolean checked) {
+								protected void notifyChanged(boolean checked) {
 
-									int sf = getAccount().getNotifyFolderFlags();
+									int sf = getAccount().getAutoCheckMask();
 									sf &= ~flag;
 									if (checked) sf |= flag;
-									getAccount().setNotifyFolderFlags(sf);
+									getAccount().setAutoCheckMask(sf);
 								}
 							};
-							folderPref.setTitleRes(Folder.TYPE_TITLES[b]);
-							folderPref.setIcon(Folder.getTypeIcon(app, false, b));
+							folderPref.setTitleRes(Folder2.FOLDER_NAME_RES[b]);
+							folderPref.setIcon(Folder2.createFolderIcon(app, false, b));
 							if ((sf & flag) != 0) folderPref.setChecked3(true);
 							addItem(folderPref);
 						}
@@ -1794,10 +1727,10 @@ public final class EditAccountFragment extends BaseFragment2 {
 
 					@Override
 					public void onCheckedChanged(boolean isChecked) {
-						getAccount().setNotifyAutoCheck(isChecked);
+						getAccount().setAutoCheckOnIdle(isChecked);
 					}
 				};
-				pref2.setChecked4(getAccount().isNotifyAutoCheck());
+				pref2.setChecked4(getAccount().isAutoCheckOnIdle());
 				pref2.setTitleRes(R.string.auto_check_folders).setSummaryRes(R.string.auto_check_folders_tip);
 				addItem(pref2);
 			}
@@ -1805,7 +1738,7 @@ public final class EditAccountFragment extends BaseFragment2 {
 
 		@Override
 		public void onCheckedChanged(boolean isChecked) {
-			getAccount().setNotify(isChecked);
+			getAccount().setAutoCheckEnabled(isChecked);
 		}
 
 		final EditAccountFragment outerFragment() {
@@ -1840,7 +1773,7 @@ public final class EditAccountFragment extends BaseFragment2 {
 		public final void setDefaultSettings(Account.ServerSettings settings, boolean incoming) {
 			settings.host = domain;
 			settings.port = incoming ? 110 : 25;
-			settings.type = incoming ? "pop3" : "smtp";
+			settings.protocol = incoming ? "pop3" : "smtp";
 		}
 
 		/**
@@ -1894,9 +1827,9 @@ public final class EditAccountFragment extends BaseFragment2 {
 			this.account = dlg.account;
 			int icon = (int) (Math.random() * Account.ICON_RES_IDS.length);
 			account.setIconIndex(icon);
-			BitmapDrawable d = (BitmapDrawable) Drawables.getDrawable(app, Account.ICON_RES_IDS[icon]);
+			BitmapDrawable d = (BitmapDrawable) ContextCompat.getDrawable(app, Account.ICON_RES_IDS[icon]);
 			Bitmap b = d.getBitmap();
-			account.color = BitmapUtils.getDominantColor(b, true);
+			account.color = ImageUtils.getAverageColor(b, true);
 			// An email without '@' gives idx -1, so domain and prefix are both the whole address.
 			int idx = account.email.indexOf('@');
 			domain = account.email.substring(idx + 1);
@@ -1935,12 +1868,12 @@ public final class EditAccountFragment extends BaseFragment2 {
 				ServerType fallback = null;
 				for (int i = servers.length; i > 0 && !canceled && failed; --i) {
 					ServerType srv = servers[i - 1];
-					curr.type = srv.protocol;
+					curr.protocol = srv.protocol;
 					curr.port = srv.port;
 					Connection con;
 					// A type the app cannot create a connection for is skipped.
 					try {
-						con = DetectAccountFragment.this.app.createReceiveProtocol(curr.type, 5000, 5000, false);
+						con = DetectAccountFragment.this.app.createReceiveProtocol(curr.protocol, 5000, 5000, false);
 					} catch (IllegalArgumentException e) {
 						continue;
 					}
@@ -1951,7 +1884,7 @@ public final class EditAccountFragment extends BaseFragment2 {
 					for (int j = 0; j < 2 && !canceled && failed; ++j) {
 						if (j == 0) curr.host = d;
 						else curr.host = "mail";
-						curr.host += '.' + domain;
+						curr.host = reach(curr.host + '.' + domain, false);
 						// User name tried as the full email, then the local part.
 						for (int k = 0; k < 2 && !canceled && failed; ++k) {
 							curr.username = (k == 0) ? account.email : prefix;
@@ -1980,7 +1913,7 @@ public final class EditAccountFragment extends BaseFragment2 {
 				}
 
 				if (failed && fallback != null) {
-					curr.type = fallback.protocol;
+					curr.protocol = fallback.protocol;
 					curr.port = fallback.port;
 					curr.host = fallback.protocol + '.' + domain;
 				}
@@ -1994,16 +1927,16 @@ public final class EditAccountFragment extends BaseFragment2 {
 				// connect is tried, never login.
 				for (int i = servers.length; i > 0 && !canceled && failed; --i) {
 					ServerType smtp = servers[i - 1];
-					curr.type = smtp.protocol;
+					curr.protocol = smtp.protocol;
 					curr.port = smtp.port;
 					if (smtp.protocol.equals("smtp")) smtpFallback = smtp;
-					Connection con = DetectAccountFragment.this.app.createSendProtocol(curr.type, 5000, 5000, false);
+					Connection con = DetectAccountFragment.this.app.createSendProtocol(curr.protocol, 5000, 5000, false);
 					for (int j = 0; j < 2 && !canceled && failed; ++j) {
 						if (j == 0)
 							curr.host = SMTP_SERVERS[0].protocol;
 						else
 							curr.host = "mail";
-						curr.host = curr.host + '.' + domain;
+						curr.host = reach(curr.host + '.' + domain, false);
 						// Reuses the user name found for the incoming server.
 						curr.username = incoming.username;
 						// Outgoing steps 27 to 32, e.g. i = 1, j = 1 gives 24 + 3 + 4 + 1 = 32.
@@ -2023,7 +1956,7 @@ public final class EditAccountFragment extends BaseFragment2 {
 					}
 				}
 				if (failed && smtpFallback != null) {
-					curr.type = smtpFallback.protocol;
+					curr.protocol = smtpFallback.protocol;
 					curr.port = smtpFallback.port;
 					curr.host = smtpFallback.protocol + '.' + domain;
 				}
@@ -2070,9 +2003,9 @@ public final class EditAccountFragment extends BaseFragment2 {
 					publishProgress(method + 1);
 
 					String setupUrl;
-					if (method == 0) setupUrl = String.format("https://autoconfig.%s/mail/config-v1.1.xml?emailaddress=%s", domain, Uri.encode(account.email));
-					else if (method == 1) setupUrl = String.format("https://%s/.well-known/autoconfig/mail/config-v1.1.xml", domain);
-					else setupUrl = String.format("https://live.mozillamessaging.com/autoconfig/v1.1/%s", domain);
+					if (method == 0) setupUrl = String.format("https://%s/mail/config-v1.1.xml?emailaddress=%s", reach("autoconfig." + domain, true), Uri.encode(account.email));
+					else if (method == 1) setupUrl = String.format("https://%s/.well-known/autoconfig/mail/config-v1.1.xml", reach(domain, true));
+					else setupUrl = String.format("https://%s/autoconfig/v1.1/%s", reach("live.mozillamessaging.com", true), domain);
 
 					success = loadAutoConfig(setupUrl);
 					if (success) break;
@@ -2080,6 +2013,16 @@ public final class EditAccountFragment extends BaseFragment2 {
 				}
 
 				return success;
+			}
+
+			/**
+			 * The host reached for a server name built from the domain: the detectHost setting
+			 * where it is set, with its port only in a URL.
+			 */
+			public final String reach(String name, boolean inUrl) {
+				String host = DetectAccountFragment.this.app.config.detectHost;
+				if (host == null) return name;
+				return inUrl ? host : host.replaceFirst(":[0-9]+$", "");
 			}
 
 			/**
@@ -2091,10 +2034,10 @@ public final class EditAccountFragment extends BaseFragment2 {
 				try {
 					HttpsURLConnection con = (HttpsURLConnection) new URL(setupUrl).openConnection();
 					if (con.getResponseCode() == 200) {
-						AutoConfigParser.Element root = new AutoConfigParser(con.getInputStream()).find("clientConfig/emailProvider");
+						XmlTree.XmlNode root = new XmlTree(con.getInputStream()).find("clientConfig/emailProvider");
 						if (root != null) {
 							for (int i = 0; i < 2; ++i) {
-								AutoConfigParser.Element el = root.getChild(i == 0 ? "incomingServer" : "outgoingServer");
+								XmlTree.XmlNode el = root.findByPath(i == 0 ? "incomingServer" : "outgoingServer");
 								if (el == null)
 									continue;
 								Account.ServerSettings dest = i == 0 ? account.incoming : account.outgoing;
@@ -2103,13 +2046,13 @@ public final class EditAccountFragment extends BaseFragment2 {
 									return false;
 							}
 
-							AutoConfigParser.Element enable = root.getChild("enable");
+							XmlTree.XmlNode enable = root.findByPath("enable");
 							if (enable != null) {
 								String visit_url = enable.getAttribute("visiturl");
-								AutoConfigParser.Element instruction = enable.getChild("instruction");
+								XmlTree.XmlNode instruction = enable.findByPath("instruction");
 								if (visit_url != null && instruction != null) {
 									DetectAccountFragment.this.visit_url_detected = visit_url;
-									DetectAccountFragment.this.visit_instructions_detected = instruction.text;
+									DetectAccountFragment.this.visit_instructions_detected = instruction.value;
 								}
 							}
 						}
@@ -2130,7 +2073,7 @@ public final class EditAccountFragment extends BaseFragment2 {
 			 * Fills dest from one server element. False rejects the whole document; true also
 			 * covers an entry skipped because one was already taken.
 			 */
-			public boolean parseServer(AutoConfigParser.Element el, Account.ServerSettings dest, boolean isIncoming) {
+			public boolean parseServer(XmlTree.XmlNode el, Account.ServerSettings dest, boolean isIncoming) {
 
 				String type = el.getAttribute("type");
 				if (isIncoming) {
@@ -2140,24 +2083,24 @@ public final class EditAccountFragment extends BaseFragment2 {
 					// entry can still be replaced by IMAP from a later source.
 					if (imapSet) return true;
 
-					dest.type = type;
+					dest.protocol = type;
 					if (type.equals("imap")) imapSet = true;
 				} else {
 					if (!"smtp".equals(type))
 						return false;
 					if (smtpSet) return true;
 
-					dest.type = type;
+					dest.protocol = type;
 					smtpSet = true;
 				}
 
-				AutoConfigParser.Element host = el.getChild("hostname");
+				XmlTree.XmlNode host = el.findByPath("hostname");
 				if (host != null)
-					dest.host = host.text;
-				AutoConfigParser.Element port = el.getChild("port");
+					dest.host = host.value;
+				XmlTree.XmlNode port = el.findByPath("port");
 				if (port != null) {
 					try {
-						dest.port = Integer.parseInt(port.text);
+						dest.port = Integer.parseInt(port.value);
 					} catch (NumberFormatException e) {
 						return false;
 					}
@@ -2167,41 +2110,41 @@ public final class EditAccountFragment extends BaseFragment2 {
 				// e.g. "SSL" makes it "imaps".
 				if (isIncoming && "pop.mail.yahoo.com".equals(dest.host)) {
 					dest.host = "imap.mail.yahoo.com";
-					dest.type = "imap";
+					dest.protocol = "imap";
 					dest.port = 993;
 				}
 
 				// "SSL" appends "s" and "STARTTLS" appends "t", matching the ServerType ids;
 				// "plain" and unknown values leave the type bare.
-				AutoConfigParser.Element socket_type = el.getChild("socketType");
-				if (socket_type != null && socket_type.text != null) {
-					if (!socket_type.text.equals("plain")) {
-						if (socket_type.text.equalsIgnoreCase("SSL"))
-							dest.type = dest.type + 's';
-						else if (socket_type.text.equalsIgnoreCase("STARTTLS"))
-							dest.type = dest.type + 't';
+				XmlTree.XmlNode socket_type = el.findByPath("socketType");
+				if (socket_type != null && socket_type.value != null) {
+					if (!socket_type.value.equals("plain")) {
+						if (socket_type.value.equalsIgnoreCase("SSL"))
+							dest.protocol = dest.protocol + 's';
+						else if (socket_type.value.equalsIgnoreCase("STARTTLS"))
+							dest.protocol = dest.protocol + 't';
 					}
 				}
 
-				AutoConfigParser.Element username = el.getChild("username");
-				if (username != null && username.text != null) {
+				XmlTree.XmlNode username = el.findByPath("username");
+				if (username != null && username.value != null) {
 					String email = account.email;
-					if (username.text.equals("%EMAILADDRESS%"))
+					if (username.value.equals("%EMAILADDRESS%"))
 						dest.username = email;
-					else if (username.text.equals("%EMAILLOCALPART%")) {
+					else if (username.value.equals("%EMAILLOCALPART%")) {
 						// No local part (no '@' or '@' first) rejects the document.
 						int at = email.indexOf('@');
 						if (at <= 0) return false;
 						dest.username = email.substring(0, at);
-					} else if (username.text.equals("%EMAILDOMAIN%"))
+					} else if (username.value.equals("%EMAILDOMAIN%"))
 						dest.username = domain;
 					else
-						dest.username = username.text;
+						dest.username = username.value;
 				}
 
-				AutoConfigParser.Element password = el.getChild("password");
+				XmlTree.XmlNode password = el.findByPath("password");
 				if (password != null)
-					dest.password = password.text;
+					dest.password = password.value;
 				return true;
 			}
 		}

@@ -55,9 +55,10 @@ abstract public class FolderSelectFragment extends FolderTreeFragment implements
 			entries.add(f);
 		}
 		for (Account acc : accounts) {
-			entries.add(createFolderItem(acc));
+			Account.AccountItem item = createFolderItem(acc);
+			entries.add(item);
 			// The select-all box is offered only if at least one account is selected.
-			if (acc.selected) anySelected = true;
+			if (item.selected) anySelected = true;
 		}
 	}
 

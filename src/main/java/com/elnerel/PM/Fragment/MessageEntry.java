@@ -37,8 +37,8 @@ import app.util.AppUtils;
 public class MessageEntry extends com.elnerel.PM.CoreObjects.TreeList.Entry implements MarkingEntryList.Markable {
 	public Message2 message;
 	public final MessageList list;
-	public String subject;
-	public String[] labels;
+	public String messageId;
+	public String[] references;
 	public boolean selected;
 
 	/**
@@ -56,7 +56,7 @@ public class MessageEntry extends com.elnerel.PM.CoreObjects.TreeList.Entry impl
 		if (message != null) setMessage(message);
 	}
 
-	public Message2 getMessageRaw() {
+	public Message2 getMessageItem() {
 		return message;
 	}
 
@@ -78,7 +78,7 @@ public class MessageEntry extends com.elnerel.PM.CoreObjects.TreeList.Entry impl
 		Message2 msg = message;
 		if (!(msg instanceof MailMessage)) {
 			if (list != null) {
-				list.ensureLoaded();
+				list.loadVisibleEntries();
 				msg = message;
 				if (msg instanceof MailMessage) return (MailMessage)msg;
 			}
@@ -111,17 +111,17 @@ public class MessageEntry extends com.elnerel.PM.CoreObjects.TreeList.Entry impl
 
 	public void setMessage(final MailMessage msg) {
 		message = msg;
-		// The message id goes into subject and the reference ids into labels, the same slots the
-		// other constructor fills from its arguments.
-		subject = msg.messageId;
-		labels = msg.getReferenceIds();
+		// The message id and the reference ids go into the same slots the other constructor fills
+		// from its arguments.
+		messageId = msg.messageId;
+		references = msg.getReferenceIds();
 	}
 
 
 	public void init(Message2 msg, String mid, String[] ref) {
 		message = msg;
-		subject = mid;
-		labels = ref;
+		messageId = mid;
+		references = ref;
 	}
 
 	/**
@@ -317,6 +317,49 @@ public class MessageEntry extends com.elnerel.PM.CoreObjects.TreeList.Entry impl
 		}
 	}
 
+	/**
+	 * Called on the list's root, which has no message: the empty entries go first, then the
+	 * replies of every thread are put in the order they arrived in (row id). The roots keep the
+	 * order of the list.
+	 */
+	public void sortThread() {
+		if (message == null)
+			removeEmptyChildren();
+		if (message != null && firstChild != null && firstChild.nextSibling != null) {
+			final java.util.ArrayList<MessageEntry> children = new java.util.ArrayList<>();
+			for (MessageEntry e = firstChild; e != null; e = e.nextSibling)
+				children.add(e);
+			java.util.Collections.sort(children, (a, b) -> Long.compare(a.message.rowId, b.message.rowId));
+			MessageEntry last = null;
+			for (MessageEntry e : children) {
+				if (last == null) firstChild = e;
+				else last.nextSibling = e;
+				last = e;
+			}
+			last.nextSibling = null;
+		}
+		for (MessageEntry e = firstChild; e != null; e = e.nextSibling) {
+			// the roots of the threads have no parent entry, also those spliced in above
+			if (message == null) e.parent = null;
+			e.sortThread();
+		}
+	}
+
+	/**
+	 * Adds every descendant, one indent deeper per level, and expands each entry that has
+	 * replies, since they are all rows now.
+	 */
+	public void collectAll(final Collection result) {
+		for (MessageEntry e = firstChild; e != null; e = e.nextSibling) {
+			e.indentLevel = indentLevel + 1;
+			result.add(e);
+			if (e.hasChildren()) {
+				e.setChecked2(true);
+				e.collectAll(result);
+			}
+		}
+	}
+
     @Override
     public int getViewType() {
         return R.layout.message_list_item;
@@ -363,11 +406,11 @@ public class MessageEntry extends com.elnerel.PM.CoreObjects.TreeList.Entry impl
 		// The attachment icon exists only when the list has a secondary icon resolver. The color
 		// bar exists only when the list allows marking.
 		return list != null
-                ? new MessageViewHolder(v, list.getSecondaryIconResolver() != null, list.allowsMarking())
-				: new MessageViewHolder(v, false, false);
+                ? new ViewHolder(v, list.getSecondaryIconResolver() != null, list.allowsMarking())
+				: new ViewHolder(v, false, false);
     }
 
-    public static class MessageViewHolder extends com.elnerel.PM.CoreObjects.TreeList.EntryHolder {
+    public static class ViewHolder extends com.elnerel.PM.CoreObjects.TreeList.EntryHolder {
         public final TextView subjectView;
         public final TextView fromView;
         public final TextView dateView;
@@ -377,7 +420,7 @@ public class MessageEntry extends com.elnerel.PM.CoreObjects.TreeList.Entry impl
         public final View colorBar;
         public final ImageView attachmentIcon;
 
-        public MessageViewHolder(final ViewGroup v, boolean hasAttachIcon, boolean hasColorBar) {
+        public ViewHolder(final ViewGroup v, boolean hasAttachIcon, boolean hasColorBar) {
             super(v);
 
             subjectView = v.findViewById(R.id.subject);
@@ -440,7 +483,7 @@ public class MessageEntry extends com.elnerel.PM.CoreObjects.TreeList.Entry impl
 
         public void bindMessage(final MessageEntry e) {
             final MailMessage msg = e.getMessage();
-            setBackground(e.hasChildren() ? threadView : iconView);
+            setContentView(iconView);
 
             super.bind(e);
 
@@ -472,7 +515,7 @@ public class MessageEntry extends com.elnerel.PM.CoreObjects.TreeList.Entry impl
             }
 
             CharSequence from;
-            if (msg.isLinkedToAccount()) {
+            if (msg.isOurs()) {
                 from = msg.getToText();
                 if (from != null) {
 					final Context ctx = subjectView.getContext();
@@ -495,14 +538,14 @@ public class MessageEntry extends com.elnerel.PM.CoreObjects.TreeList.Entry impl
 
             if ((searchMode & 1) != 0) {
                 final CharSequence title = highlight(getList(e), searchPattern, e.getTitle());
-                bodyView.setText(title);
+                titleView.setText(title);
             }
 
             checkBox.setChecked(isSelected(e));
             setMessageInfo(msg);
             iconView.setTag(msg);
             iconView.refreshDrawableState();
-            final boolean done = msg.isDone();
+            final boolean done = msg.isHidden();
             itemView.setAlpha(done ? 0.5f : 1.0f);
             unreadMark.setVisibility(done ? View.VISIBLE : View.INVISIBLE);
 
@@ -569,7 +612,7 @@ public class MessageEntry extends com.elnerel.PM.CoreObjects.TreeList.Entry impl
 		public void dispatchDraw(final Canvas c) {
 			// Skipped in the layout editor, where no holder is set as the tag.
 			if (!isInEditMode()) {
-				final MessageViewHolder h = (MessageViewHolder) getTag();
+				final ViewHolder h = (ViewHolder) getTag();
 				final MailMessage msg = ((MessageEntry) h.item).getMessage();
 				int color = msg.getFlagsValue();
 				// A flag color takes precedence. Unread messages without a flag get the resource
@@ -579,7 +622,7 @@ public class MessageEntry extends com.elnerel.PM.CoreObjects.TreeList.Entry impl
 				if (color != 0) {
 					GradientDrawable bg = background;
 					if (bg == null)
-						background = bg = (GradientDrawable) unnamed.Drawables.getDrawable(getContext(), R.drawable.message_row_tint);
+						background = bg = (GradientDrawable) androidx.core.content.ContextCompat.getDrawable(getContext(), R.drawable.message_row_tint);
 					// The filter is rebuilt only when the color changes. Since lastColor starts at
 					// 0 and 0 is never drawn, the first draw always sets it.
 					if (lastColor != color) {

@@ -21,7 +21,7 @@ public interface MessageList {
 	/**
 	 * Replaces the entries' light messages with fully loaded ones.
 	 */
-	void ensureLoaded();
+	void loadVisibleEntries();
 
 	/**
 	 * 0 when no search is active.

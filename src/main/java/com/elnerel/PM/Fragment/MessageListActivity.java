@@ -71,7 +71,7 @@ public class MessageListActivity extends BaseActivity {
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (fragment.handleKeyShortcut(keyCode)) 
+		if (fragment.handleKeyDown(keyCode)) 
 			return true;
 		return super.onKeyDown(keyCode, event);
 	}
@@ -79,7 +79,7 @@ public class MessageListActivity extends BaseActivity {
 
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
-		if (fragment.isKeyConsumed(keyCode)) 
+		if (fragment.handleKeyUp(keyCode)) 
 			return true;
 		return super.onKeyUp(keyCode, event);
 	}

@@ -117,17 +117,12 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> im
     private String pendingSearch;
     private int pendingSearchFlags;
     private SearchBar searchBar;
-    private MessageSyncer syncer;
+    MessageSyncer syncer;
     private int highlightColor;
     private final HashMap selectedFolders = new HashMap<>();
     // 0 none, 1 single folder, 2 combined folders, 3 global search, 4 whole account, 5 conversation
     int listMode = 0;
-    private final ActionItemBar.SubmenuItem expandAction = new ActionItemBar.SubmenuItem(2131821173, 2131165641) {
-        @Override
-        public ActionItemBar.ItemList getSubmenu() {
-            return new ActionItemBar.ItemList();
-        }
-    };
+    private final ActionItemBar.SubmenuItem expandAction = new SortOptionsMenu(this, 2131821173, 2131165641);
     private final ActionItemBar.BarItem searchAction = new ActionItemBar.RunnableItem(2131821120, 2131165638) {
         @Override
         public void run() {
@@ -234,7 +229,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> im
             final SelectionState state = createSelectionState();
             MailMessage message = state.singleMessage;
             if (message != null) {
-                if (message.isDraft() || state.singleMessage.getFolder().type == 2) {
+                if (message.isDraft() || state.singleMessage.getFolder().specialType == 2) {
                     editable = true;
                 }
                 AbstractFolder account = message.getAccount();
@@ -243,7 +238,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> im
                 }
                 if (!message.isDraft()) {
                     items.add(new ComposeAction(account, message, 1));
-                    items.add(new ComposeActivity.ComposeItem(account, MessageListFragment.this.getActivity(), message) {
+                    items.add(new ComposeActivity.ComposeAction(account, MessageListFragment.this.getActivity(), message, 2) {
                         @Override
                         protected void onStarted() {
                             clearMarks();
@@ -282,7 +277,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> im
                 items.add(new ActionItemBar.RunnableItem(2131821145, 2131165455) {
                     @Override
                     public void run() {
-                        state.singleMessage.print(MessageListFragment.this.getActivity());
+                        state.singleMessage.share(MessageListFragment.this.getActivity());
                     }
                 });
             }
@@ -300,7 +295,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> im
             }
 
             @Override
-            protected void onMoved() {
+            protected void onMessagesMoved() {
                 clearMarks();
             }
         }
@@ -563,7 +558,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> im
         }
         Collection messages = new ArrayList<>(markedItems.size());
         for (int i = 0; i < markedItems.size(); i++) {
-            messages.add(((MessageEntry) markedItems.get(i)).getMailMessage());
+            messages.add(((MessageEntry) markedItems.get(i)).getMessage());
         }
         return messages;
     }
@@ -577,7 +572,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> im
         if (list != null) {
             MessageEntry selected = (MessageEntry) list.getSelectedItem();
             if (selected != null) {
-                message = selected.getMailMessage();
+                message = selected.getMessage();
             }
         }
         return message;
@@ -602,7 +597,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> im
         return messages;
     }
 
-    private EntryIterator entryIterator() {
+    EntryIterator entryIterator() {
         return new EntryIterator(entries.iterator());
     }
 
@@ -635,7 +630,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> im
      * requery, unless hidden messages are being shown.
      */
     private void setHidden(Collection messages, boolean hide) {
-        Map changed = Message2.updateFlags(messages, hide ? 64 : 0, 64, true);
+        Map changed = Message2.updateFlagsOfMessages(messages, hide ? 64 : 0, 64, true);
         if (hide) {
             if (!hasHiddenMessages) {
                 hasHiddenMessages = true;
@@ -663,18 +658,18 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> im
     private void setupImageLoaders() {
         int mode = listMode;
         if (mode == 3 || mode == 4 || mode == 5) {
-            senderImageLoader = new SenderIconProvider.AccountIcons();
+            senderImageLoader = new SenderIconProvider.AccountIconProvider();
         }
         if (app.config.hasFlag(256)) {
-            previewImageLoader = new SenderIconProvider.ContactPhotos(app) {
+            previewImageLoader = new SenderIconProvider.FaviconProvider(app) {
                 @Override
                 protected void onIconLoaded(String key, Drawable drawable) {
                     ListView list = listView;
                     if (list != null) {
                         for (int i = list.getChildCount() - 1; i >= 0; i--) {
                             MessageEntry.ViewHolder holder = (MessageEntry.ViewHolder) listView.getChildAt(i).getTag();
-                            if (key.equals(SenderIconProvider.ContactPhotos.keyOf(((MessageEntry) holder.item).getMailMessage()))) {
-                                holder.setSenderIcon(drawable);
+                            if (key.equals(extractDomain(((MessageEntry) holder.item).getMessage()))) {
+                                holder.setIcon(drawable);
                             }
                         }
                     }
@@ -682,7 +677,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> im
             };
             return;
         }
-        previewImageLoader = new SenderIconProvider.LetterIcons(app);
+        previewImageLoader = new SenderIconProvider.DefaultIconProvider(app);
     }
 
     private boolean isSelectedFolder(Folder2 f) {
@@ -709,8 +704,8 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> im
     }
 
     private void loadActiveBody(boolean initial) {
-        if (messageView.loadBody(new BodyCallbacksImpl(), initial)) {
-            updateItem(activeMessage);
+        if (messageView.loadMessage(new BodyCallbacksImpl(), initial)) {
+            refreshEntry(findEntry(activeMessage));
         }
     }
 
@@ -748,12 +743,12 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> im
         // getAccountList returns null in two-pane mode, so the account menu is added only in
         // single-pane mode.
         if (!twoPaneMode) {
-            items.addAll(getAccountList().getMenuItems());
+            items.addAll(getAccountList().getOptionsMenu());
         }
         int mode = listMode;
         if (mode == 1) {
-            if (folder.isSyncable()) {
-                if (!folder.isSyncing()) {
+            if (folder.isSynced()) {
+                if (!folder.isProgress()) {
                     items.add(folder.new SyncItem(this));
                 } else {
                     items.add(folder.new StopItem(this));
@@ -762,7 +757,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> im
             } else {
                 Folder2 f = folder;
                 if (f.isNonSynced()) {
-                    if (!f.isSyncing()) {
+                    if (!f.isProgress()) {
                         items.add(folder.new SyncItem(this));
                     } else {
                         items.add(folder.new StopItem(this));
@@ -789,7 +784,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> im
                     public void run() {
                         showFolderPicker();
                     }
-                }).setIcon(Folder2.getVirtualIcon(app, true, (byte) 9));
+                }).setIcon2(Folder2.createFolderIcon(app, true, (byte) 9));
             }
             items.add(foldersAction);
         }
@@ -823,15 +818,15 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> im
             if (active.hasBlockedImages()) {
                 items.add(messageView.new ShowImagesItem());
             }
-            if (activeMessage.hasHtmlPart()) {
-                items.add(messageView.new ToggleHtmlItem());
+            if (activeMessage.isLocal()) {
+                items.add(messageView.new HtmlToggleItem());
             }
         }
         int currentMode = listMode;
         if (currentMode == 1 || currentMode == 2) {
             Folder2 f = folder;
             if (f != null && !f.isVirtual()) {
-                items.add(new RulesEditorActivity.EditRulesItem(getActivity(), folder.rowId));
+                items.add(new RulesEditorActivity.NewRulesItem(getActivity(), folder.rowId));
             }
         }
         if (app.isDebugBuild()) {
@@ -911,7 +906,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> im
                         @Override
                         public void run() {
                             for (int i = 0; i < markedItems.size(); i++) {
-                                ((MessageEntry) markedItems.get(i)).getMailMessage().startTestTask();
+                                ((MessageEntry) markedItems.get(i)).getMessage().ensureTask();
                             }
                         }
                     });
@@ -936,7 +931,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> im
                                     @Override
                                     public void run() {
                                         for (int j = 0; j < markedItems.size(); j++) {
-                                            ((MessageEntry) markedItems.get(j)).getMailMessage().setColor(color);
+                                            ((MessageEntry) markedItems.get(j)).getMessage().setFlagsValue(color);
                                         }
                                     }
                                 });
@@ -961,11 +956,11 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> im
                             public void run() {
                                 SQLiteDatabase database = app.getDatabase();
                                 for (int i = 0; i < markedItems.size(); i++) {
-                                    MailMessage message = ((MessageEntry) markedItems.get(i)).getMailMessage();
+                                    MailMessage message = ((MessageEntry) markedItems.get(i)).getMessage();
                                     if (message.hasAnyFlag(2048)) {
                                         message.setFlag(2048, false);
                                         if (message == activeMessage) {
-                                            messageView.reload();
+                                            messageView.reloadBody();
                                         }
                                         database.delete("trustedPeople", "email=?", new String[]{message.fromAddress.address});
                                     }
@@ -989,9 +984,9 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> im
                                 public void run() {
                                     QuoteUtils.BodyText body = (!markedItems.isEmpty()
                                             ? ((MessageEntry) markedItems.get(0)).getMessageItem()
-                                            : activeMessage).getRawBody();
+                                            : activeMessage).getBody();
                                     if (body != null) {
-                                        messageView.showRawBody(body.text);
+                                        messageView.showText(body.text);
                                     }
                                 }
                             });
@@ -1004,7 +999,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> im
                             }
                         });
                         final Folder2 messageFolder = single.getFolder();
-                        if (single.isLocalOnly() && messageFolder.isSyncable()) {
+                        if (!single.isSyncable() && messageFolder.isSynced()) {
                             debugItems.add(new ConditionalAction("Upload", 0) {
                                 @Override
                                 public void run() {
@@ -1014,8 +1009,8 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> im
                                         list.add(single);
                                     } else {
                                         for (int i = 0; i < markedItems.size(); i++) {
-                                            Message2 message = ((MessageEntry) markedItems.get(i)).getMailMessage();
-                                            if (message.isLocalOnly()) {
+                                            Message2 message = ((MessageEntry) markedItems.get(i)).getMessage();
+                                            if (!message.isSyncable()) {
                                                 list.add(message);
                                             }
                                         }
@@ -1024,7 +1019,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> im
                                         ((Message2) list.get(i)).setFlag(16384, true);
                                     }
                                     UploadTask upload = new UploadTask(messageFolder, list, 2131821213);
-                                    messageFolder.getAccount().runTask(upload);
+                                    messageFolder.getAccount().enqueue(upload);
                                     clearMarks();
                                 }
                             });
@@ -1045,9 +1040,9 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> im
 
     private synchronized void deleteMessages(Collection messages, boolean fake) {
         if (!fake) {
-            Message2.deleteRows(app.getDatabase(), messages);
+            Message2.deleteFromDb(app.getDatabase(), messages);
         }
-        Message2.notifyRemoved(app, messages);
+        Message2.sendFolderUpdates(app, messages);
     }
 
     private synchronized void deleteSelected(boolean fake) {
@@ -1070,7 +1065,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> im
     private void openFirstVisibleMessage() {
         int first = listView.getFirstVisiblePosition();
         if (first < entries.size()) {
-            setActiveMessage(((MessageEntry) entries.get(first)).getMailMessage());
+            setActiveMessage(((MessageEntry) entries.get(first)).getMessage());
         }
     }
 
@@ -1164,7 +1159,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> im
                         continue;
                     }
                     if (messageView.getMessage() != message) {
-                        setActiveMessage(entry.getMailMessage());
+                        setActiveMessage(entry.getMessage());
                     }
                     break;
                 }
@@ -1182,7 +1177,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> im
                         } else {
                             fallback = 0;
                         }
-                        MailMessage message = ((MessageEntry) entries.get(fallback)).getMailMessage();
+                        MailMessage message = ((MessageEntry) entries.get(fallback)).getMessage();
                         setActiveMessage(message);
                         return fallback;
                     }
@@ -1234,7 +1229,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> im
                 }
                 boolean expanded = root.isExpanded();
                 // collapse the previous thread unless the new message belongs to it
-                if (expanded && !(message != null && ((MessageEntry) findEntry(message)).isInThreadOf(root))) {
+                if (expanded && !(message != null && root.isAncestorOf((MessageEntry) findEntry(message)))) {
                     collapseFolder(root);
                     notifyDataChanged();
                 } else {
@@ -1248,7 +1243,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> im
         if (active != null) {
             // The recent bit is cleared off the UI thread. clearRecentFlag then broadcasts a
             // code-100 change for the message's folder.
-            if (active.isRecent()) {
+            if (active.isFlaggedForSync()) {
                 AppUtils.runInBackgroundNamed(() -> clearRecentFlag(message), "Clear recent flag");
             }
             loadActiveBody(true);
@@ -1272,13 +1267,13 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> im
                 }
                 ProgressHolder holder = progressHolder;
                 if (holder != null) {
-                    holder.setSubtitle(subject);
+                    holder.setStatus(subject);
                 } else {
                     toolbar.setSubtitle(subject);
                 }
             }
         } else {
-            messageView.clear();
+            messageView.clearContent();
             if (markedItems.isEmpty()) {
                 closeContextBar();
             }
@@ -1316,18 +1311,18 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> im
      */
     static Bundle createDefaultArgs(ProfiMailApp app) {
         Bundle bundle = new Bundle();
-        bundle.putLong("folderDbId", app.findAccountByName("Test").findFolder("Inbox").rowId);
+        bundle.putLong("folderDbId", app.findAccountByName("Test").findChild("Inbox").rowId);
         return bundle;
     }
 
     private void setFlagsOnSelected(int value, int mask) {
-        Message2.updateFlags(getSelectedMessages(), value, mask, true);
+        Message2.updateFlagsOfMessages(getSelectedMessages(), value, mask, true);
     }
 
     /**
      * One id uses "folderDbId", several use "folderDbIds". onCreate checks for the array first.
      */
-    public static Intent createIntent(Context context, long[] folderIds) {
+    public static Intent createFoldersIntent(Context context, long[] folderIds) {
         Intent intent = new Intent(context, MessageListActivity.class);
         intent.setAction("android.intent.action.VIEW");
         if (folderIds.length == 1) {
@@ -1384,7 +1379,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> im
                 break;
             default: {
                 AbstractFolder account = folder.getAccount();
-                if (!folder.showsAccountIcon()) {
+                if (!folder.isInbox()) {
                     toolbar.setIcon(folder.getIcon());
                 } else {
                     toolbar.setIcon(account.getIcon());
@@ -1397,7 +1392,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> im
         ProgressHolder holder = progressHolder;
         if (holder != null) {
             holder.setTitle(title);
-            progressHolder.setSubtitle(subtitle);
+            progressHolder.setStatus(subtitle);
             return;
         }
         toolbar.setTitle(title);
@@ -1411,13 +1406,13 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> im
     private void showFolderPicker() {
         Collection accounts = app.getAccounts(false);
         FolderPickerFragment picker = new FolderPickerFragment(this, accounts);
-        picker.multiSelect = true;
-        picker.showIn(getFragmentManager());
+        picker.useCheckBoxLayout = true;
+        picker.showFolderSelect(getFragmentManager());
     }
 
     private void deleteAttachments() {
         for (int i = 0; i < markedItems.size(); i++) {
-            ArrayList attachments = ((MessageEntry) markedItems.get(i)).getMessageItem().getAttachments().list(true, false);
+            ArrayList attachments = ((MessageEntry) markedItems.get(i)).getMessageItem().getAttachments().select(true, false);
             for (int j = 0; j < attachments.size(); j++) {
                 ((Attachment) attachments.get(j)).deleteFile();
             }
@@ -1443,10 +1438,10 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> im
         database.beginTransaction();
         try {
             for (int i = 0; i < markedItems.size(); i++) {
-                MailMessage message = ((MessageEntry) markedItems.get(i)).getMailMessage();
-                message.removeBody();
-                message.setFlags(0, 4352);
-                message.save();
+                MailMessage message = ((MessageEntry) markedItems.get(i)).getMessage();
+                message.clearBody();
+                message.applyFlagMask(0, 4352);
+                message.saveFlags();
                 if (message == activeMessage) {
                     setActiveMessage(message);
                 }
@@ -1481,7 +1476,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> im
                 position--;
             }
             if (position >= 0 && position < entries.size()) {
-                next = ((MessageEntry) entries.get(position)).getMailMessage();
+                next = ((MessageEntry) entries.get(position)).getMessage();
             }
         } else {
             position = -1;
@@ -1498,7 +1493,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> im
                 Message2 message = (Message2) iterator.next();
                 // Local-only messages are deleted outright. The rest get bit 2 set or cleared.
                 // Both happen in one transaction.
-                if (message.isLocalOnly()) {
+                if (!message.isSyncable()) {
                     localOnly.add(message);
                 } else {
                     remote.add(message);
@@ -1511,7 +1506,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> im
                 deleteMessages(localOnly, false);
             }
             if (!remote.isEmpty()) {
-                Message2.updateFlags(remote, delete ? 2 : 0, 2, true);
+                Message2.updateFlagsOfMessages(remote, delete ? 2 : 0, 2, true);
             }
             database.setTransactionSuccessful();
         } finally {
@@ -1556,7 +1551,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> im
             if (f.isVirtual()) {
                 continue;
             }
-            f.markVisited();
+            f.scheduleSave();
         }
     }
 
@@ -1578,7 +1573,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> im
         Iterator iterator = messages.iterator();
         while (iterator.hasNext()) {
             Message2 message = (MailMessage) iterator.next();
-            if (!message.hasBody() && message.isBodyDownloadable()) {
+            if (!message.hasBody() && message.isSyncable()) {
                 Folder2 f = message.getFolder();
                 Collection list = (Collection) byFolder.get(f);
                 if (list == null) {
@@ -1591,8 +1586,8 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> im
         for (Map.Entry entry : (Set<Map.Entry>) byFolder.entrySet()) {
             Folder2 key = (Folder2) entry.getKey();
             BodyDownloadTask download = new BodyDownloadTask(app, key, key, new BodyCallbacksImpl(), (Collection) entry.getValue());
-            key.attachTask(download);
-            key.getAccount().runTask(download);
+            key.add(download);
+            key.getAccount().enqueue(download);
         }
     }
 
@@ -1606,7 +1601,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> im
             }
             ProgressHolder holder = progressHolder;
             if (holder != null) {
-                holder.setSubtitle(subtitle);
+                holder.setStatus(subtitle);
                 return;
             }
             toolbar.setSubtitle(subtitle);
@@ -1617,7 +1612,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> im
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // When getActivity() is an AccountListActivity with its message pane hidden, this list removes
         // itself without a view.
-        if (getActivity() instanceof AccountListFragment.AccountListActivity && !((AccountListFragment.AccountListActivity) getActivity()).messagePaneVisible) {
+        if (getActivity() instanceof AccountListFragment.AccountListActivity && !((AccountListFragment.AccountListActivity) getActivity()).twoPane) {
             AppUtils.logDebug("Message list fragment shall be gone");
             AppUtils.popFragment(this);
             return null;
@@ -1627,7 +1622,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> im
             @Override
             public void onHomeClicked() {
                 if (twoPane) {
-                    ((MessageListActivity) MessageListFragment.this.getActivity()).onUpPressed();
+                    ((MessageListActivity) MessageListFragment.this.getActivity()).returnToAccountList();
                 }
             }
         });
@@ -1640,11 +1635,11 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> im
     public void onDestroy() {
         SenderIconProvider preview = previewImageLoader;
         if (preview != null) {
-            preview.release();
+            preview.clearCache();
         }
         SenderIconProvider sender = senderImageLoader;
         if (sender != null) {
-            sender.release();
+            sender.clearCache();
         }
         super.onDestroy();
         clearMarks();
@@ -1703,6 +1698,14 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> im
         return senderImageLoader;
     }
 
+    /**
+     * Rows can always be marked here, so they get the account's colour bar.
+     */
+    @Override
+    public boolean allowsMarking() {
+        return true;
+    }
+
     @Override
     protected void toggleFolder(TreeNode.CheckableTreeNode entry) {
         if (entry.isExpanded()) {
@@ -1729,7 +1732,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> im
                 if (child != entry && child.indentLevel <= entry.indentLevel) {
                     break;
                 }
-                Message2 message = child.getMailMessage();
+                Message2 message = child.getMessage();
                 if (!message.hasBody()) {
                     if (missing == null) {
                         missing = new ArrayList<>();
@@ -1833,12 +1836,12 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> im
         // In single-folder mode the folder's new state is cleared. The recent bit is then cleared
         // in the background for every listed message.
         if (listMode == 1) {
-            if (folder.hasNewMessages() || folder.hasRecentMessages()) {
-                folder.clearNewState();
+            if (folder.getStatsObject().hasRecent) {
+                folder.getStatsObject().hasRecent = false;
             }
             Collection messages = getAllMessages();
             if (!messages.isEmpty()) {
-                AppUtils.runInBackgroundNamed(() -> Message2.updateFlags(messages, 0, 1024, false), "Clear recent flag");
+                AppUtils.runInBackgroundNamed(() -> Message2.updateFlagsOfMessages(messages, 0, 1024, false), "Clear recent flag");
             }
         }
     }
@@ -1875,7 +1878,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> im
                         target = next;
                     }
                 }
-                setActiveMessage(((MessageEntry) entries.get(target)).getMailMessage());
+                setActiveMessage(((MessageEntry) entries.get(target)).getMessage());
                 if (smooth) {
                     listView.smoothScrollToPosition(scrollTo);
                     return;
@@ -1940,7 +1943,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> im
      */
     @Override
     protected void onEntryClick(MessageEntry entry, View view) {
-        MailMessage message = entry.getMailMessage();
+        MailMessage message = entry.getMessage();
         if (previewVisible && activeMessage != message) {
             setActiveMessage(message);
             refreshEntry(entry);
@@ -2012,7 +2015,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> im
 
     @Override
     protected void onEntryTap(MessageEntry entry, View view) {
-        MailMessage message = entry.getMailMessage();
+        MailMessage message = entry.getMessage();
         PendingAction action = message.getPendingAction();
         if (action != null) {
             action.execute();
@@ -2026,7 +2029,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> im
     @Override
     protected void onMarkChanged(MessageEntry entry, boolean checked) {
         super.onMarkChanged(entry, checked);
-        ListItem.ViewHolder holder = findViewHolder(entry.getMailMessage());
+        ListItem.ViewHolder holder = findViewHolder(entry.getMessage());
         if (holder != null) {
             holder.itemView.invalidate();
         }
@@ -2036,8 +2039,8 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> im
             Iterator iterator = entry.iterateChildren();
             while (iterator.hasNext()) {
                 MessageEntry child = (MessageEntry) iterator.next();
-                if (child.isChecked() != checked) {
-                    child.setChecked(checked);
+                if (child.isMarked() != checked) {
+                    child.setMarked(checked);
                     if (checked) {
                         markedItems.add(child);
                     } else {
@@ -2167,11 +2170,11 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> im
                 return true;
             }
             case 49:
-                if (listMode == 1 && folder.isSyncable()) {
-                    if (!folder.isSyncing()) {
-                        folder.startSync(false);
+                if (listMode == 1 && folder.isSynced()) {
+                    if (!folder.isProgress()) {
+                        folder.setExpanded(true);
                     } else {
-                        folder.stopSync();
+                        folder.refresh();
                     }
                     return true;
                 }
@@ -2185,8 +2188,8 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> im
             }
             case 62:
                 if (selected != null) {
-                    boolean checked = selected.isChecked();
-                    selected.setChecked(!checked);
+                    boolean checked = selected.isMarked();
+                    selected.setMarked(!checked);
                     refreshEntry(selected);
                     if (!checked) {
                         markedItems.add(selected);
@@ -2293,7 +2296,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> im
     public void onNotification(int what, Object o) {
         if (what == 2) {
             Folder2 f = (Folder2) o;
-            if (f.isVirtual() && f == folder && !f.getStats().hasMessages()) {
+            if (f.isVirtual() && f == folder && !f.getStatsObject().hasUnread()) {
                 closeSelf();
             }
             return;
@@ -2318,7 +2321,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> im
                     return;
                 }
                 if (o instanceof MailMessage && isSelectedFolder(((MailMessage) o).getFolder())) {
-                    refreshItem(o);
+                    refreshEntry(findEntry(o));
                     return;
                 }
                 break;
@@ -2416,7 +2419,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> im
                         EntryIterator it = entryIterator();
                         while (it.hasNext()) {
                             MessageEntry entry = it.next();
-                            if (entry.getMailMessage().rowId != updated.rowId) {
+                            if (entry.getMessage().rowId != updated.rowId) {
                                 continue;
                             }
                             // Code 103 reloads the message from storage and swaps it into its
@@ -2483,7 +2486,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> im
         if (args.getBoolean("globalSearch")) {
             listMode = 3;
             for (Account account : (Collection<Account>) app.getAccounts(false)) {
-                Iterator iterator = account.getFolders().iterator();
+                Iterator iterator = account.collectFolders(null).iterator();
                 while (iterator.hasNext()) {
                     DbObject f = (Folder2) iterator.next();
                     selectedFolders.put(f.rowId, f);
@@ -2492,7 +2495,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> im
         } else {
             long[] folderIds = args.getLongArray("folderDbIds");
             if (folderIds != null) {
-                folder = app.findFolderById(-2L);
+                folder = app.getUnifiedFolder();
                 listMode = 2;
                 for (long id : folderIds) {
                     Folder2 f = app.findFolderById(id);
@@ -2525,7 +2528,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> im
                         }
                     } else {
                         listMode = 4;
-                        Iterator iterator = folder.getAccount().getFolders().iterator();
+                        Iterator iterator = folder.getAccount().collectFolders(null).iterator();
                         while (iterator.hasNext()) {
                             DbObject child = (Folder2) iterator.next();
                             selectedFolders.put(child.rowId, child);
@@ -2969,17 +2972,17 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> im
         }
     }
 
-    private class BodyCallbacksImpl implements BodyDownloadTask.Listener {
+    private class BodyCallbacksImpl implements BodyDownloadTask.BodyCallbacks {
         @Override
         public void onBodyReady(Message2 message, QuoteUtils.BodyText body) {
-            updateItem(message);
+            refreshEntry(findEntry(message));
             if (message == activeMessage) {
                 if (body != null) {
-                    messageView.setBody(body);
+                    messageView.showBody(body);
                 } else {
                     // A null body for the active message asks for the body again through the same
                     // callbacks.
-                    activeMessage.requestBody(this);
+                    activeMessage.loadBody(this);
                 }
                 updateActionBar();
             }
@@ -3018,14 +3021,14 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> im
         }
 
         @Override
-        protected boolean isSingleChoice() {
-            return false;
+        protected boolean canSelectFolders() {
+            return true;
         }
 
         @Override
-        protected void setupBar() {
-            super.setupBar();
-            bar.getToolbar().setIcon(Folder2.getVirtualIcon(app, true, (byte) 9));
+        protected void showDialog() {
+            super.showDialog();
+            dialog.getItemBar().setIcon(Folder2.createFolderIcon(app, true, (byte) 9));
         }
 
         @Override
@@ -3048,12 +3051,12 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> im
             if (checked) {
                 Folder2 inbox = account.findConnectedChild();
                 setFolderSelected(inbox, true);
-                updateItem(inbox);
+                rebindEntry(inbox);
             } else {
                 for (Folder2 f : (Collection<Folder2>) account.collectFolders(null)) {
                     if (isItemChecked(f)) {
                         setFolderSelected(f, false);
-                        updateItem(f);
+                        rebindEntry(f);
                     }
                 }
             }
@@ -3070,7 +3073,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> im
                 owner.syncer.stop();
             }
             setFolderSelected(f, checked);
-            updateItem(f.getAccount());
+            rebindEntry(f.getAccount());
             owner.updateSubtitle();
             owner.updateFolderFilterText();
             owner.startFullSync();
@@ -3144,7 +3147,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> im
         protected void onPostExecute() {
             int mode = listMode;
             if (mode == 2 || mode == 1) {
-                folder.setStats(stats);
+                folder.mergeStats(stats);
             }
             super.onPostExecute();
             if (app.config.sortOrder.isAscending()) {
@@ -3207,7 +3210,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> im
             // Links left from an earlier build would merge with the new ones, so every entry is
             // unlinked before any relinking starts.
             for (int i = 0; i < loaded.size(); i++) {
-                ((MessageEntry) loaded.get(i)).resetLinks();
+                ((MessageEntry) loaded.get(i)).reset();
             }
             for (int i = 0; i < loaded.size(); i++) {
                 MessageEntry entry = (MessageEntry) loaded.get(i);
@@ -3226,8 +3229,8 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> im
                         existing = null;
                     } else {
                         // placeholder created from a reference gets the real message
-                        existing.setMessageData(message, entry.messageId, entry.references);
-                        existing.setExpanded(entry.isExpanded());
+                        existing.init(message, entry.messageId, entry.references);
+                        existing.setChecked2(entry.isExpanded());
                     }
                 }
                 if (existing == null) {
@@ -3260,14 +3263,14 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> im
                             byMessageId.put(reference, referenced);
                         }
                         if (previous != null) {
-                            previous.linkChild(referenced);
+                            previous.addChild(referenced);
                         }
                         previous = referenced;
                     }
                     // The message hangs under its last (nearest) reference. A message with no
                     // references stays a root.
                     if (previous != null) {
-                        previous.linkChild(entry);
+                        previous.addChild(entry);
                     }
                 }
             }
@@ -3383,8 +3386,8 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> im
                     while (it.hasNext()) {
                         MessageEntry entry = it.next();
                         present.add(entry);
-                        if (entry.isChecked() && !checked.contains(entry)) {
-                            entry.setChecked(false);
+                        if (entry.isMarked() && !checked.contains(entry)) {
+                            entry.setMarked(false);
                         }
                     }
                 }
@@ -3806,7 +3809,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> im
                 message = entry.getMessageItem();
                 // A reused entry only gets its flags refreshed from the row. Other fields of the
                 // in-memory message are kept.
-                message.setFlagsRaw(cursor.getInt(flagsColumn));
+                message.setFlags(cursor.getInt(flagsColumn));
             }
             hasHidden = hasHidden || message.isHidden();
             return entry;
@@ -3927,7 +3930,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> im
                 return;
             }
             primaryAction = this;
-            pendingMenuId = titleId;
+            pendingMenuId = titleRes;
             secondaryAction = partner;
             refreshList();
         }

@@ -462,7 +462,7 @@ public class MessageViewActivity extends BaseActivity implements Listener {
 
             if (!message.isDeleted() && !message.isDraft()) {
                 actions.add(new SelectionAction(fragment));
-                actions.add(new ComposeActivity.SendMenuItem(message.getAccount(), this, message));
+                actions.add(new ComposeActivity.ComposeAction(message.getAccount(), this, message, 2));
                 if (message.canReplyAll()) actions.add(new MessageAction(3));
                 if (fragment.canRetry()) actions.add(fragment.new RetryAction(actionBar));
                 if (thread.specialType != 2) actions.add(new MessageAction(5));
@@ -620,7 +620,7 @@ public class MessageViewActivity extends BaseActivity implements Listener {
      * `what` is passed through unchanged. The same codes are used by the key handler and
      * buildMenu.
      */
-    public class MessageAction extends ComposeActivity.SendAction {
+    public class MessageAction extends ComposeActivity.ComposeAction {
         public MessageAction(int what) {
             super(MessageViewActivity.this.getMessage().getAccount(), MessageViewActivity.this, MessageViewActivity.this.getMessage(), what);
         }

@@ -20,5 +20,5 @@ public class NotifyChoicePref extends EditAccountFragment.BasePref.BaseChoicePre
 	 * Values are minutes, from NotifyPref.populate.
 	 */
 	@Override
-	public void onSelectionChanged() {notifyPref.outerFragment().getAccount().notifyInterval = values.get(selectedIndex);}
+	public void onSelectionChanged() {notifyPref.outerFragment().getAccount().pollFrequency = values.get(selectedIndex);}
 }

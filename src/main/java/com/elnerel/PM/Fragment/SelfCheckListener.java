@@ -1,22 +1,22 @@
 package com.elnerel.PM.Fragment;
 
-import unnamed.SelfCheck;
+import app.util.DbChecker;
 
 /**
  * All callbacks ignore their results, and the activity argument is not kept.
  */
-public class SelfCheckListener implements SelfCheck.Listener {
+public class SelfCheckListener implements DbChecker.CheckListener {
 	public SelfCheckListener(AccountListFragment.AccountListActivity activity){}
 
 	@Override
-	public void onProgress(int percent) {
+	public void onProgress(String action) {
 	}
 
 	@Override
-	public void onResult(boolean success) {
+	public void onFinished(boolean withErrors) {
 	}
 
 	@Override
-	public void onError(String err) {
+	public void onErrorCount(int count) {
 	}
 }

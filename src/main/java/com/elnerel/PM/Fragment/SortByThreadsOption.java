@@ -13,13 +13,13 @@ class SortByThreadsOption extends SortOptionsMenu.SortOptionBase  {
 		// Flips the config value and ignores newState, so the item's check state and the config
 		// must stay in step.
 		menu.fragment.app.config.sortByThreads = !menu.fragment.app.config.sortByThreads;
-		if (MessageListFragment.getSyncer(menu.fragment) != null)
-		MessageListFragment.getSyncer(menu.fragment).refresh();
+		if (menu.fragment.syncer != null)
+		menu.fragment.syncer.stop();
 
 		synchronized (menu.fragment) {
 			// Every entry is invalidated while holding the fragment's monitor, after the syncer
 			// refresh and before saving.
-			for (MessageListFragment.EntryIterator it = MessageListFragment.getEntryIterator(menu.fragment); it.hasNext(); (it.next()).invalidate()) ;
+			for (MessageListFragment.EntryIterator it = menu.fragment.entryIterator(); it.hasNext(); (it.next()).reset()) ;
 		}
 
 		saveSortPreferences();

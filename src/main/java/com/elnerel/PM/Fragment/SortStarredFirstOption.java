@@ -14,12 +14,12 @@ class SortStarredFirstOption extends SortOptionsMenu.SortOptionBase  {
 		// Toggles the config and ignores newState. The steps then follow the same order as the
 		// thread option: syncer refresh, entry invalidation, save.
 		menu.fragment.app.config.sortStarredFirst = !menu.fragment.app.config.sortStarredFirst;
-		if (MessageListFragment.getSyncer(menu.fragment) != null)
-		MessageListFragment.getSyncer(menu.fragment).refresh();
+		if (menu.fragment.syncer != null)
+		menu.fragment.syncer.stop();
 
 
 		synchronized (menu.fragment) {
-			for (MessageListFragment.EntryIterator it = MessageListFragment.getEntryIterator(menu.fragment); it.hasNext(); (it.next()).invalidate()) ;
+			for (MessageListFragment.EntryIterator it = menu.fragment.entryIterator(); it.hasNext(); (it.next()).reset()) ;
 		}
 
 		saveSortPreferences();

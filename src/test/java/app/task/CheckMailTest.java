@@ -1,0 +1,301 @@
+package app.task;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import com.elnerel.PM.CoreObjects.Account;
+import com.elnerel.PM.CoreObjects.AccountFolder;
+import com.elnerel.PM.CoreObjects.Folder2;
+import com.elnerel.PM.CoreObjects.MailMessage;
+import com.elnerel.PM.ProfiMailApp;
+import com.icegreen.greenmail.imap.ImapHostManager;
+import com.icegreen.greenmail.store.MailFolder;
+import com.icegreen.greenmail.store.StoredMessage;
+import com.icegreen.greenmail.user.GreenMailUser;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.icegreen.greenmail.util.ServerSetupTest;
+
+import jakarta.mail.Flags;
+import jakarta.mail.Message;
+import jakarta.mail.Session;
+import jakarta.mail.internet.MimeMessage;
+
+import mail.Connection;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.Properties;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+import app.util.QuoteUtils;
+
+/**
+ * Checking mail from the account list: GreenMail holds the mail of an IMAP and a POP3 account, and
+ * the application's own refresh brings it into the folders.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CheckMailTest {
+	private final ProfiMailApp app = (ProfiMailApp) RuntimeEnvironment.getApplication();
+	private GreenMail server;
+	private GreenMailUser user;
+	private Account account;
+
+	@Before
+	public void start() {
+		server = new GreenMail(ServerSetup.dynamicPort(ServerSetupTest.SMTP_POP3_IMAP));
+		server.start();
+		user = server.setUser("joe@localhost", "joe", "secret");
+		app.loadAccounts();
+	}
+
+	@After
+	public void stop() {
+		app.config.offline = false;
+		if (account != null)
+			account.cancelTasks();
+		server.stop();
+	}
+
+	/** On Wi-Fi the account may download bodies; on the default mobile network only headers. */
+	private void unmetered() {
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		app.checkNetworkChanged();
+	}
+
+	private Account newAccount(String protocol, int port, String password) {
+		app.checkNetworkChanged();
+		Account a = new Account(app);
+		a.name = protocol;
+		a.email = "joe@localhost";
+		a.incoming.protocol = protocol;
+		a.incoming.host = "127.0.0.1";
+		a.incoming.port = port;
+		a.incoming.username = "joe";
+		a.incoming.password = password;
+		a.outgoing.protocol = "smtp";
+		a.outgoing.host = "127.0.0.1";
+		a.outgoing.port = server.getSmtp().getPort();
+		a.saveAccount(0);
+		a.createInboxFolder().saveToDb(a.rowId);
+		app.resetCachedData();
+		assertTrue(app.loadAccounts());
+		account = app.findAccountById(a.rowId);
+		return account;
+	}
+
+	private ImapHostManager host() {
+		return server.getManagers().getImapHostManager();
+	}
+
+	private static void append(MailFolder folder, String subject, boolean seen) throws Exception {
+		MimeMessage m = new MimeMessage(Session.getInstance(new Properties()));
+		m.setFrom("Ann <ann@example.org>");
+		m.setRecipients(Message.RecipientType.TO, "joe@localhost");
+		m.setSubject(subject);
+		m.setText("Text of " + subject);
+		m.saveChanges();
+		folder.appendMessage(m, seen ? new Flags(Flags.Flag.SEEN) : new Flags(), new Date());
+	}
+
+	private static StoredMessage find(MailFolder folder, String subject) throws Exception {
+		for (StoredMessage m : folder.getMessages())
+			if (subject.equals(m.getMimeMessage().getSubject()))
+				return m;
+		throw new AssertionError(subject);
+	}
+
+	private static Set<String> subjects(Folder2 folder) {
+		Set<String> s = new HashSet<>();
+		for (Object m : folder.loadMailMessages(false))
+			s.add(((MailMessage) m).subject);
+		return s;
+	}
+
+	private static int withBody(Folder2 folder) {
+		int n = 0;
+		for (Object m : folder.loadMailMessages(false))
+			if (((MailMessage) m).hasBody())
+				n++;
+		return n;
+	}
+
+	private static Set<String> set(String... s) {
+		return new HashSet<>(Arrays.asList(s));
+	}
+
+	private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		while (!done.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				fail("timed out: " + what);
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void imapCheckBringsFoldersMessagesBodiesAndCounts() throws Exception {
+		unmetered();
+		MailFolder inbox = host().getInbox(user);
+		append(inbox, "One", false);
+		append(inbox, "Two", true);
+		append(inbox, "Three", false);
+		MailFolder work = host().createMailbox(user, "Work");
+		host().subscribe(user, "Work");
+		append(work, "Four", false);
+		Account acc = newAccount("imap", server.getImap().getPort(), "secret");
+		Folder2 in = acc.findConnectedChild();
+
+		acc.checkMail(true);
+		waitFor("inbox with bodies", () -> in.getStatsObject().unread == 2 && in.getStatsObject().read == 1 && withBody(in) == 3);
+		assertEquals(set("One", "Two", "Three"), subjects(in));
+		QuoteUtils.BodyText body = ((MailMessage) in.loadMailMessages(false).iterator().next()).getBody();
+		assertTrue(body.text.startsWith("Text of "));
+		waitFor("unified inbox", () -> app.getUnifiedFolder().getStatsObject().unread == 2);
+
+		Folder2 w = acc.findChild("Work");
+		assertNotNull(w);
+		assertTrue(w.rowId != 0);
+		w.setExpanded(false);
+		waitFor("Work", () -> w.getStatsObject().unread == 1);
+		assertEquals(set("Four"), subjects(w));
+	}
+
+	/** A second check takes the server's flags, drops what the server removed, and keeps the rest. */
+	@Test
+	public void imapRecheckFollowsServerFlagsAndRemovals() throws Exception {
+		MailFolder inbox = host().getInbox(user);
+		append(inbox, "One", false);
+		append(inbox, "Two", false);
+		append(inbox, "Three", false);
+		Account acc = newAccount("imap", server.getImap().getPort(), "secret");
+		Folder2 in = acc.findConnectedChild();
+		acc.checkMail(true);
+		waitFor("first check", () -> in.getStatsObject().unread == 3);
+		// metered network: headers only
+		assertEquals(0, withBody(in));
+
+		inbox.setFlags(new Flags(Flags.Flag.SEEN), true, find(inbox, "One").getUid(), null, false);
+		inbox.setFlags(new Flags(Flags.Flag.DELETED), true, find(inbox, "Three").getUid(), null, false);
+		inbox.expunge();
+		acc.checkMail(true);
+		waitFor("second check", () -> in.getStatsObject().unread == 1 && in.getStatsObject().read == 1);
+		assertEquals(set("One", "Two"), subjects(in));
+	}
+
+	@Test
+	public void pop3CheckStoresNewMailAsUnreadAndDropsWhatTheServerDeleted() throws Exception {
+		unmetered();
+		MailFolder inbox = host().getInbox(user);
+		append(inbox, "One", false);
+		append(inbox, "Two", false);
+		Account acc = newAccount("pop3", server.getPop3().getPort(), "secret");
+		Folder2 in = acc.findConnectedChild();
+
+		acc.checkMail(true);
+		waitFor("inbox", () -> in.getStatsObject().unread == 2 && withBody(in) == 2);
+		assertEquals(set("One", "Two"), subjects(in));
+
+		inbox.setFlags(new Flags(Flags.Flag.DELETED), true, find(inbox, "One").getUid(), null, false);
+		inbox.expunge();
+		append(inbox, "Five", false);
+		acc.checkMail(true);
+		waitFor("second check", () -> subjects(in).equals(set("Two", "Five")));
+		waitFor("counts", () -> in.getStatsObject().unread == 2);
+	}
+
+	@Test
+	public void wrongPasswordShowsTheServersRefusal() throws Exception {
+		Account acc = newAccount("imap", server.getImap().getPort(), "wrong");
+		String expected = null;
+		try {
+			acc.getFolder().login();
+			fail();
+		} catch (Connection.AuthException e) {
+			expected = e.getMessage();
+		}
+		Object observer = new Object();
+		app.postEvent(50, observer);
+		Folder2 in = acc.findConnectedChild();
+
+		acc.checkMail(true);
+		waitFor("error", () -> in.getCurrent() instanceof ErrorToast);
+		assertEquals(expected, in.getCurrent().getTitle().toString());
+		assertTrue(in.loadMailMessages(false).isEmpty());
+		app.postEvent(51, observer);
+	}
+
+	@Test
+	public void offlineModeRefusesToConnect() throws Exception {
+		append(host().getInbox(user), "One", false);
+		Account acc = newAccount("imap", server.getImap().getPort(), "secret");
+		Folder2 in = acc.findConnectedChild();
+		app.config.offline = true;
+
+		acc.checkMail(true);
+		in.setExpanded(true);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(acc.getCurrent() instanceof ErrorToast);
+		assertTrue(in.getCurrent() instanceof ErrorToast);
+		Thread.sleep(500);
+		assertTrue(in.loadMailMessages(false).isEmpty());
+	}
+
+	/** A folder's refresh keeps it open with IDLE, and mail that arrives then is stored. */
+	@Test
+	public void idlingFolderStoresMailAsItArrives() throws Exception {
+		Account acc = newAccount("imap", server.getImap().getPort(), "secret");
+		Folder2 in = acc.findConnectedChild();
+		in.setExpanded(true);
+		waitFor("idle", in::isIdling);
+
+		append(host().getInbox(user), "Late", false);
+		waitFor("new mail", () -> subjects(in).equals(set("Late")));
+		waitFor("idle again", in::isIdling);
+		in.refresh();
+		waitFor("stopped", () -> !in.isIdling());
+		assertEquals(1, in.getStatsObject().unread);
+	}
+
+	@Test
+	public void outboxIsSentThroughSmtp() throws Exception {
+		newAccount("pop3", server.getPop3().getPort(), "secret");
+		AccountFolder outbox = app.getOutbox();
+		MailMessage m = new MailMessage(outbox);
+		m.fromAddress = MailMessage.parseAddress("Joe <joe@localhost>");
+		m.toAddresses = MailMessage.parseAddressList("Ann <ann@example.org>");
+		m.subject = "Report";
+		m.setFlags(0x2000);
+		m.saveToDatabase();
+		m.setBody(new QuoteUtils.BodyText("See you", false));
+
+		outbox.refresh2();
+		assertTrue(server.waitForIncomingEmail(20000, 1));
+		MimeMessage sent = server.getReceivedMessages()[0];
+		assertEquals("Report", sent.getSubject());
+		assertEquals("ann@example.org", sent.getAllRecipients()[0].toString().replaceAll(".*<|>", ""));
+		waitFor("outbox empty", () -> outbox.loadMailMessages(false).isEmpty());
+	}
+}

@@ -1,0 +1,295 @@
+package com.elnerel.PM.Fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.elnerel.PM.CoreObjects.Account;
+import com.elnerel.PM.CoreObjects.AccountFolder;
+import com.elnerel.PM.CoreObjects.Folder2;
+import com.elnerel.PM.CoreObjects.MailMessage;
+import com.elnerel.PM.ProfiMailApp;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.icegreen.greenmail.util.ServerSetupTest;
+
+import jakarta.mail.BodyPart;
+import jakarta.mail.Message;
+import jakarta.mail.Multipart;
+import jakarta.mail.Part;
+import jakarta.mail.internet.MimeMessage;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.Scanner;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+import app.task.ErrorToast;
+import app.util.EmailAddress;
+import app.util.QuoteUtils;
+
+/**
+ * The composer: a new message and a reply to all go out through GreenMail's SMTP with their
+ * recipients, subject, quote and attachment, and a copy lands in Sent; a message without
+ * recipients is refused by the send; a draft stays unsent and reopens; a mailto link opens the
+ * composer filled in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ComposeTest {
+	private final ProfiMailApp app = (ProfiMailApp) RuntimeEnvironment.getApplication();
+	private GreenMail server;
+	private Account account;
+	private Folder2 sent;
+	private Activity host;
+
+	@Before
+	public void start() {
+		server = new GreenMail(ServerSetup.dynamicPort(ServerSetupTest.SMTP_POP3));
+		server.start();
+		server.setUser("ann@localhost", "ann", "secret");
+		app.loadAccounts();
+		app.checkNetworkChanged();
+		Account a = new Account(app);
+		a.name = "Ann";
+		a.email = "ann@localhost";
+		a.incoming.protocol = "pop3";
+		a.incoming.host = "127.0.0.1";
+		a.incoming.port = server.getPop3().getPort();
+		a.incoming.username = "ann";
+		a.incoming.password = "secret";
+		a.outgoing.protocol = "smtp";
+		a.outgoing.host = "127.0.0.1";
+		a.outgoing.port = server.getSmtp().getPort();
+		a.outgoing.username = "ann";
+		a.outgoing.password = "secret";
+		a.saveAccount(0);
+		a.createInboxFolder().saveToDb(a.rowId);
+		app.resetCachedData();
+		assertTrue(app.loadAccounts());
+		account = app.findAccountById(a.rowId);
+		sent = new Folder2(account, account);
+		sent.setNameValue("Sent");
+		sent.specialType = 3;
+		account.addChild(sent);
+		sent.saveToDb(account.rowId);
+		host = Robolectric.buildActivity(Activity.class).setup().get();
+	}
+
+	@After
+	public void stop() {
+		server.stop();
+	}
+
+	@Test
+	public void newMessageGoesOutWithRecipientsSubjectAndAttachment() throws Exception {
+		new ComposeActivity.ComposeAction(account, host, null, 0).run();
+		ComposeActivity c = startedComposer(host);
+		assertEquals("ann@localhost", c.message.fromAddress.address);
+		c.rows[0].input.setText("bob@localhost, Carol <carol@localhost>");
+		c.rows[2].input.setText("dave@localhost");
+		c.subjectView.setText("Report");
+		c.bodyView.setText("Numbers attached.");
+		File file = new File(app.getCacheDir(), "report.txt");
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			out.write("1,2,3".getBytes(StandardCharsets.US_ASCII));
+		}
+		c.addAttachment(Uri.fromFile(file));
+		c.send();
+
+		assertTrue(server.waitForIncomingEmail(20000, 3));
+		MimeMessage m = server.getReceivedMessages()[0];
+		assertEquals("Report", m.getSubject());
+		assertEquals(set("bob@localhost", "carol@localhost"), addresses(m, Message.RecipientType.TO));
+		assertNull("Bcc is not sent", m.getHeader("Bcc"));
+		assertEquals(set("bob@localhost", "carol@localhost", "dave@localhost"), deliveredTo());
+		assertTrue(text(m).contains("Numbers attached."));
+		Part attachment = find(m, "report.txt");
+		assertEquals("1,2,3", read(attachment.getInputStream()));
+
+		waitFor("copy in Sent", () -> sent.loadMailMessages(false).size() == 1);
+		MailMessage copy = (MailMessage) sent.loadMailMessages(false).iterator().next();
+		assertEquals("Report", copy.subject);
+		assertTrue(copy.isSent());
+		assertTrue(app.getOutbox().loadMailMessages(false).isEmpty());
+	}
+
+	@Test
+	public void replyToAllQuotesTheSourceAndAddressesEveryoneElse() throws Exception {
+		Folder2 inbox = account.findConnectedChild();
+		MailMessage source = new MailMessage(inbox);
+		source.fromAddress = new EmailAddress("Bob", "bob@localhost");
+		source.toAddresses = new EmailAddress[]{new EmailAddress(null, "ann@localhost"), new EmailAddress(null, "carol@localhost")};
+		source.ccAddresses = new EmailAddress[]{new EmailAddress(null, "dave@localhost")};
+		source.subject = "Plans";
+		source.messageId = "m1@localhost";
+		source.sentSeconds = (int) (System.currentTimeMillis() / 1000);
+		source.setFlags(0x10);
+		source.saveToDatabase();
+		source.setBody(new QuoteUtils.BodyText("Shall we meet?", false));
+
+		new ComposeActivity.ComposeAction(account, host, source, 3).run();
+		ComposeActivity c = startedComposer(host);
+		c.send();
+
+		assertTrue(server.waitForIncomingEmail(20000, 3));
+		MimeMessage m = server.getReceivedMessages()[0];
+		assertEquals("Re: Plans", m.getSubject());
+		assertEquals("<m1@localhost>", m.getHeader("In-Reply-To", null));
+		assertEquals(set("bob@localhost"), addresses(m, Message.RecipientType.TO));
+		assertEquals(set("carol@localhost", "dave@localhost"), addresses(m, Message.RecipientType.CC));
+		String text = text(m);
+		assertTrue(text, text.contains("Shall we meet?"));
+		assertTrue(text, text.contains("wrote:"));
+		assertTrue(app.loadMessage(source.rowId).isAnswered());
+	}
+
+	@Test
+	public void sendWithoutRecipientIsRefused() throws Exception {
+		new ComposeActivity.ComposeAction(account, host, null, 0).run();
+		ComposeActivity c = startedComposer(host);
+		c.subjectView.setText("Nobody");
+		c.send();
+
+		AccountFolder outbox = app.getOutbox();
+		waitFor("send refused", () -> outbox.getCurrent() instanceof ErrorToast);
+		assertEquals(0, server.getReceivedMessages().length);
+		Collection left = outbox.loadMailMessages(false);
+		assertEquals(1, left.size());
+		assertFalse(((MailMessage) left.iterator().next()).isDraft());
+		assertTrue(sent.loadMailMessages(false).isEmpty());
+	}
+
+	@Test
+	public void draftStaysUnsentAndReopens() throws Exception {
+		new ComposeActivity.ComposeAction(account, host, null, 0).run();
+		ComposeActivity c = startedComposer(host);
+		c.rows[0].input.setText("bob@localhost");
+		c.subjectView.setText("Plan");
+		c.bodyView.setText("Draft text");
+		c.onBackPressed();
+		assertTrue(c.isFinishing());
+
+		AccountFolder outbox = app.getOutbox();
+		MailMessage draft = (MailMessage) outbox.loadMailMessages(false).iterator().next();
+		assertTrue(draft.isDraft());
+		outbox.refresh2();
+		waitFor("outbox idle", () -> outbox.getCurrent() == null);
+		assertEquals(0, server.getReceivedMessages().length);
+
+		assertTrue(ComposeActivity.startCompose(draft.getAccount(), host, draft, 4));
+		ComposeActivity again = startedComposer(host);
+		assertEquals(draft.rowId, again.message.rowId);
+		assertEquals("bob@localhost", again.rows[0].chips.get(0).container.address);
+		assertEquals("Plan", again.subjectView.getText().toString());
+		assertTrue(again.bodyView.getText().toString().contains("Draft text"));
+	}
+
+	@Test
+	public void mailtoLinkOpensTheComposerFilledIn() throws Exception {
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("mailto:bob@localhost?subject=Lunch%20today&body=At%20noon"));
+		NewMailActivity newMail = Robolectric.buildActivity(NewMailActivity.class, intent).setup().get();
+		ComposeActivity c = startedComposer(newMail);
+		assertEquals(1, c.rows[0].chips.size());
+		assertEquals("bob@localhost", c.rows[0].chips.get(0).container.address);
+		assertEquals("Lunch today", c.subjectView.getText().toString());
+		assertTrue(c.bodyView.getText().toString().contains("At noon"));
+		assertEquals("ann@localhost", c.message.fromAddress.address);
+		assertTrue(newMail.isFinishing());
+	}
+
+	private ComposeActivity startedComposer(Activity from) throws InterruptedException {
+		Intent[] next = new Intent[1];
+		waitFor("composer started", () -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+		assertEquals(ComposeActivity.class.getName(), next[0].getComponent().getClassName());
+		return Robolectric.buildActivity(ComposeActivity.class, next[0]).setup().get();
+	}
+
+	private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		while (!done.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				fail("timed out: " + what);
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private Set<String> deliveredTo() throws Exception {
+		Set<String> s = new HashSet<>();
+		for (String user : new String[]{"bob@localhost", "carol@localhost", "dave@localhost"})
+			if (!server.getManagers().getImapHostManager().getInbox(server.getUserManager().getUserByEmail(user)).getMessages().isEmpty())
+				s.add(user);
+		return s;
+	}
+
+	private static Set<String> addresses(MimeMessage m, Message.RecipientType type) throws Exception {
+		Set<String> s = new HashSet<>();
+		if (m.getRecipients(type) != null)
+			for (jakarta.mail.Address a : m.getRecipients(type))
+				s.add(a.toString().replaceAll(".*<|>", ""));
+		return s;
+	}
+
+	private static Set<String> set(String... items) {
+		return new HashSet<>(Arrays.asList(items));
+	}
+
+	/** The text of every text/plain part. */
+	private static String text(Part p) throws Exception {
+		if (p.isMimeType("text/plain"))
+			return p.getContent().toString();
+		StringBuilder sb = new StringBuilder();
+		if (p.isMimeType("multipart/*")) {
+			Multipart mp = (Multipart) p.getContent();
+			for (int i = 0; i < mp.getCount(); i++)
+				sb.append(text(mp.getBodyPart(i)));
+		}
+		return sb.toString();
+	}
+
+	private static Part find(Part p, String fileName) throws Exception {
+		if (fileName.equals(p.getFileName()))
+			return p;
+		if (p.isMimeType("multipart/*")) {
+			Multipart mp = (Multipart) p.getContent();
+			for (int i = 0; i < mp.getCount(); i++) {
+				BodyPart b = mp.getBodyPart(i);
+				Part found = find(b, fileName);
+				if (found != null)
+					return found;
+			}
+		}
+		if (p instanceof MimeMessage)
+			throw new AssertionError("no part " + fileName);
+		return null;
+	}
+
+	private static String read(InputStream in) {
+		try (Scanner s = new Scanner(in, "US-ASCII").useDelimiter("\\A")) {
+			return s.hasNext() ? s.next() : "";
+		}
+	}
+}
