@@ -8,14 +8,16 @@ import android.os.IBinder;
 import androidx.core.app.NotificationCompat;
 
 import com.elnerel.PM.CoreObjects.Account;
+import com.elnerel.PM.CoreObjects.Folder2;
+import com.elnerel.PM.MailCheckWorker;
 import com.elnerel.PM.ProfiMailApp;
 import com.elnerel.PM.R;
 
 /**
  * Keeps the accounts connected while the app runs in the background (the runInBackground
  * setting). A foreground service with the "Connected" notification on channel bgnd_work keeps the
- * process alive, and on every tick of the application's task timer each enabled account that
- * checks mail automatically is connected again when its connection has dropped.
+ * process alive, and on every tick of the application's task timer (config.idlePingTime) the
+ * inbox of each account that checks mail automatically is kept in IMAP IDLE.
  */
 public class CheckService implements Runnable {
 	public static final int NOTIFICATION_ID = 3;
@@ -36,13 +38,28 @@ public class CheckService implements Runnable {
 
 	@Override
 	public void run() {
+		// The timer ticks on its own thread; folders are started on the main thread.
+		MailCheckWorker.runOnMainThread(this::keepConnected);
+	}
+
+	/**
+	 * The inbox of each enabled account that checks mail automatically stays open in IMAP IDLE:
+	 * an idling inbox is pinged with a CHECK, which ends the IDLE so that it is sent anew on a
+	 * connection in use, and an inbox with no sync running is connected and synced again.
+	 */
+	private Void keepConnected() {
 		if (app.config.offline || !app.isNetworkConnected() || !app.loadAccounts())
-			return;
-		for (Object o : app.accounts) {
-			Account account = (Account) o;
-			if (account.enabled && account.isAutoCheckEnabled() && !account.isExpandable())
-				account.setExpanded(true);
+			return null;
+		for (Account account : app.accounts) {
+			Folder2 inbox = account.findConnectedChild();
+			if (!account.enabled || !account.isAutoCheckEnabled() || inbox == null || !inbox.isEnabled())
+				continue;
+			if (inbox.isIdling())
+				inbox.checkOnServer();
+			else if (!inbox.isExpandable())
+				inbox.setExpanded(true);
 		}
+		return null;
 	}
 
 	public void stop() {

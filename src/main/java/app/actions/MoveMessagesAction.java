@@ -164,7 +164,7 @@ abstract public class MoveMessagesAction extends Dialogs {
 			bodies:
 			for (Message2 m: (Collection<Message2>)messages) {
 				if (m.hasBody()) {
-					for (Attachment a: (ArrayList<Attachment>)m.getAttachments().getItems()) {
+					for (Attachment a: (ArrayList<Attachment>)m.getAttachments().getAll()) {
 						if (!a.isDownloaded()) {
 							bodyReq.add(m);
 							continue bodies;

@@ -20,7 +20,7 @@ public final class ShareAction extends ActionItemBar.RunnableItem {
 	private final List items = new ArrayList<>();
 
 	public ShareAction(Activity activity, List items) {
-		super(2131165455, 2131821145);
+		super(2131821145, 2131165455);
 		this.activity = activity;
 		this.items.addAll(items);
 	}

@@ -75,6 +75,11 @@ public abstract class Utils {
 		return path.substring(path.lastIndexOf('/') + 1);
 	}
 
+	/** Readies a folder the user picked as a place to save into: it is made when missing. */
+	public static void grantAccess(android.content.Context context, String path) {
+		new File(path).mkdirs();
+	}
+
 
 	public static void logError(String id) { Log.e(LOG_TAG, id); }
 	public static void logInfo(String id) { Log.i(LOG_TAG, id); }

@@ -231,7 +231,7 @@ public class SoundPlayer implements ListChangeListener {
             }
         }
         if (!enablePlay) return;
-        Uri uri = folder.getNotifySoundUri();
+        Uri uri = folder.getNotifyUri();
         if (uri == null)
             return;
         enqueue(uri);

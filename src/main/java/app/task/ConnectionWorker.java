@@ -134,7 +134,7 @@ public class ConnectionWorker extends BackgroundTask {
 			}
 		} finally {
 			// This cleanup runs on every exit: the store is closed, folder saves are scheduled,
-			// and the account is told the worker ended.
+			// and the account drops the server folders of the closed store.
 			if (connected != null) {
 				try {
 					connected.close();

@@ -9,13 +9,14 @@ import com.elnerel.PM.ProfiMailApp;
 import com.elnerel.PM.R;
 
 /**
- * A folder-open step run on the worker's connection; run() is the path that skips the connection.
+ * Deletes a folder: on the server through the worker's connection, then here with its messages;
+ * run() is the path of a folder that is only here.
  */
 public class FolderOpenTask extends MailTask implements Runnable {
 	private final Folder2.FolderItem target;
 
 	/**
-	 * With submit, this starts right away as a Runnable that only refreshes the folder and
+	 * With submit, this starts right away as a Runnable that only deletes the folder here and
 	 * unregisters.
 	 */
 	public FolderOpenTask(ProfiMailApp app, Folder2.FolderItem item, boolean submit) {

@@ -187,7 +187,8 @@ public class SyncFolderTask extends MailTask implements MailStore.StoreListener,
 			return false;
 		}
 		applyChanges(folder, false);
-		onFinished();
+		if (!cancelled2)
+			onFinished();
 		return true;
 	}
 
@@ -259,8 +260,8 @@ public class SyncFolderTask extends MailTask implements MailStore.StoreListener,
 			AppUtils.runInBackground(folder::awaitIdle);
 	}
 
-	// Called on the idling thread while it holds the folder's lock: the IDLE is ended before the
-	// next read, by another thread.
+	// The server's news comes on the idling thread and is only noted; beforeOp, which runs before
+	// each read of the IDLE, has another thread end the IDLE.
 
 	@Override
 	public void messagesAdded(Folder folder, Object range) {

@@ -8,6 +8,7 @@ import android.graphics.drawable.Drawable;
 import android.util.LruCache;
 
 import com.elnerel.PM.CoreObjects.Folder;
+import com.elnerel.PM.CoreObjects.Folder2;
 import com.elnerel.PM.CoreObjects.MailMessage;
 import com.elnerel.PM.ProfiMailApp;
 
@@ -30,7 +31,7 @@ public abstract class SenderIconProvider extends LruCache {
     public static class AccountIconProvider extends SenderIconProvider {
         @Override
         public Drawable getIcon(MailMessage msg) {
-            Folder f = msg.getFolder();
+            Folder2 f = msg.getFolder();
             if (f.specialType == 0)
                 return null;
             return (Drawable) get(f);

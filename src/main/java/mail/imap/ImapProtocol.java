@@ -370,8 +370,7 @@ public class ImapProtocol {
     }
 
     /** STATUS; items null asks for the ones the result holds. */
-    public StatusResult status(String mailbox, String[] items)
-            throws ProtocolException, NotFoundException, ConnectionException, StateException {
+    public StatusResult status(String mailbox, String[] items) throws ProtocolException, NotFoundException, ConnectionException {
         StringBuilder what = new StringBuilder();
         for (String item : items == null ? new String[]{"MESSAGES", "UIDVALIDITY"} : items)
             what.append(what.length() > 0 ? " " : "").append(item);

@@ -15,6 +15,7 @@ import com.elnerel.PM.CoreObjects.Account;
 import com.elnerel.PM.CoreObjects.AccountFolder;
 import com.elnerel.PM.CoreObjects.Folder2;
 import com.elnerel.PM.CoreObjects.MailMessage;
+import com.elnerel.PM.CoreObjects.Rule;
 import com.elnerel.PM.ProfiMailApp;
 import com.icegreen.greenmail.imap.ImapHostManager;
 import com.icegreen.greenmail.store.MailFolder;
@@ -26,6 +27,7 @@ import com.icegreen.greenmail.util.ServerSetupTest;
 
 import jakarta.mail.Flags;
 import jakarta.mail.Message;
+import jakarta.mail.MessagingException;
 import jakarta.mail.Session;
 import jakarta.mail.internet.MimeMessage;
 
@@ -96,6 +98,8 @@ public class CheckMailTest {
 		a.outgoing.protocol = "smtp";
 		a.outgoing.host = "127.0.0.1";
 		a.outgoing.port = server.getSmtp().getPort();
+		a.outgoing.username = "joe";
+		a.outgoing.password = "secret";
 		a.saveAccount(0);
 		a.createInboxFolder().saveToDb(a.rowId);
 		app.resetCachedData();
@@ -118,10 +122,14 @@ public class CheckMailTest {
 		folder.appendMessage(m, seen ? new Flags(Flags.Flag.SEEN) : new Flags(), new Date());
 	}
 
-	private static StoredMessage find(MailFolder folder, String subject) throws Exception {
-		for (StoredMessage m : folder.getMessages())
-			if (subject.equals(m.getMimeMessage().getSubject()))
-				return m;
+	private static StoredMessage find(MailFolder folder, String subject) {
+		try {
+			for (StoredMessage m : folder.getMessages())
+				if (subject.equals(m.getMimeMessage().getSubject()))
+					return m;
+		} catch (MessagingException e) {
+			throw new AssertionError(e);
+		}
 		throw new AssertionError(subject);
 	}
 
@@ -193,7 +201,7 @@ public class CheckMailTest {
 		Account acc = newAccount("imap", server.getImap().getPort(), "secret");
 		Folder2 in = acc.findConnectedChild();
 		acc.checkMail(true);
-		waitFor("first check", () -> in.getStatsObject().unread == 3);
+		waitFor("first check", () -> in.getStatsObject().unread == 3 && in.getCurrent() == null);
 		// metered network: headers only
 		assertEquals(0, withBody(in));
 
@@ -203,6 +211,24 @@ public class CheckMailTest {
 		acc.checkMail(true);
 		waitFor("second check", () -> in.getStatsObject().unread == 1 && in.getStatsObject().read == 1);
 		assertEquals(set("One", "Two"), subjects(in));
+	}
+
+	/** A rule's actions run on new mail: here read on the server too, and the body despite a metered network. */
+	@Test
+	public void rulesActOnNewMail() throws Exception {
+		MailFolder inbox = host().getInbox(user);
+		append(inbox, "One", false);
+		Rule rule = new Rule("all");
+		rule.matchAll = true;
+		rule.actions.add(new Rule.Action(SyncFolderTask.MessageAction.MARK_READ));
+		rule.actions.add(new Rule.Action(SyncFolderTask.MessageAction.GET_ENTIRE_MESSAGE));
+		app.rules.add(rule);
+		Account acc = newAccount("imap", server.getImap().getPort(), "secret");
+		Folder2 in = acc.findConnectedChild();
+
+		acc.checkMail(true);
+		waitFor("read with body", () -> in.getStatsObject().read == 1 && withBody(in) == 1);
+		waitFor("seen on the server", () -> find(inbox, "One").getFlags().contains(Flags.Flag.SEEN));
 	}
 
 	@Test
@@ -215,7 +241,7 @@ public class CheckMailTest {
 		Folder2 in = acc.findConnectedChild();
 
 		acc.checkMail(true);
-		waitFor("inbox", () -> in.getStatsObject().unread == 2 && withBody(in) == 2);
+		waitFor("inbox", () -> in.getStatsObject().unread == 2 && withBody(in) == 2 && in.getCurrent() == null);
 		assertEquals(set("One", "Two"), subjects(in));
 
 		inbox.setFlags(new Flags(Flags.Flag.DELETED), true, find(inbox, "One").getUid(), null, false);

@@ -10,6 +10,7 @@ import static org.junit.Assert.fail;
 
 import com.icegreen.greenmail.store.MailFolder;
 import com.icegreen.greenmail.user.GreenMailUser;
+import com.icegreen.greenmail.util.DummySSLServerSocketFactory;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
@@ -18,7 +19,6 @@ import jakarta.mail.Session;
 import jakarta.mail.internet.MimeMessage;
 
 import mail.Connection;
-import mail.DataContent;
 import mail.FetchItem;
 import mail.FetchProfile;
 import mail.FlagChange;
@@ -38,6 +38,9 @@ import org.robolectric.annotation.ConscryptMode;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -48,6 +51,9 @@ import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.X509TrustManager;
 
 /** The IMAP client against GreenMail on a free loopback port, through the folder and message classes. */
@@ -74,6 +80,21 @@ public class ImapStoreTest {
             "AAECAwT/",
             "--b1--",
             "");
+
+    private static final X509TrustManager TRUST_ALL = new X509TrustManager() {
+        @Override
+        public void checkClientTrusted(X509Certificate[] chain, String authType) {
+        }
+
+        @Override
+        public void checkServerTrusted(X509Certificate[] chain, String authType) {
+        }
+
+        @Override
+        public X509Certificate[] getAcceptedIssuers() {
+            return new X509Certificate[0];
+        }
+    };
 
     private GreenMail server;
     private GreenMailUser user;
@@ -283,25 +304,64 @@ public class ImapStoreTest {
     @ConscryptMode(ConscryptMode.Mode.OFF) // GreenMail's test certificate setup needs the JDK's TLS
     public void opensOverSsl() throws Exception {
         start(ServerSetupTest.IMAPS, true);
-        store.trustManager = new X509TrustManager() {
-            @Override
-            public void checkClientTrusted(X509Certificate[] chain, String authType) {
-            }
-
-            @Override
-            public void checkServerTrusted(X509Certificate[] chain, String authType) {
-            }
-
-            @Override
-            public X509Certificate[] getAcceptedIssuers() {
-                return new X509Certificate[0];
-            }
-        };
+        store.trustManager = TRUST_ALL;
         deliver(MESSAGE);
         ImapFolder inbox = folder(store, "INBOX");
         inbox.open();
         assertEquals("Отчет Q3", fetchAll(inbox).get(0).getSubject());
         inbox.close(false);
+    }
+
+    /** STARTTLS on the plain port, then AUTHENTICATE PLAIN, which a scripted server offers only over TLS. */
+    @Test
+    @ConscryptMode(ConscryptMode.Mode.OFF)
+    public void startsTlsAndAuthenticatesWithPlain() throws Exception {
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(new DummySSLServerSocketFactory().getKeyStore(), "changeit".toCharArray());
+        final SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keys.getKeyManagers(), null, null);
+        final ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        final String[][] script = {
+                {null, "* OK ready"},
+                {"A1 STARTTLS", "A1 OK begin TLS"},
+                {"A2 CAPABILITY", "* CAPABILITY IMAP4rev1 AUTH=PLAIN\r\nA2 OK"},
+                {"A3 AUTHENTICATE PLAIN", "+ "},
+                {"AGpvZQBzZWNyZXQ=", "A3 OK [CAPABILITY IMAP4rev1] logged in"},
+                {"A4 LOGOUT", "* BYE\r\nA4 OK"}};
+        final List<String> heard = Collections.synchronizedList(new ArrayList<String>());
+        Thread server = new Thread(() -> {
+            try (Socket plain = listener.accept()) {
+                Socket s = plain;
+                for (String[] step : script) {
+                    if (step[0] != null) {
+                        ByteArrayOutputStream line = new ByteArrayOutputStream();
+                        for (int c; (c = s.getInputStream().read()) != '\n' && c >= 0; ) if (c != '\r') line.write(c);
+                        heard.add(line.toString("US-ASCII"));
+                    }
+                    s.getOutputStream().write((step[1] + "\r\n").getBytes(StandardCharsets.US_ASCII));
+                    s.getOutputStream().flush();
+                    if (step[1].startsWith("A1 OK")) {
+                        SSLSocket secure = (SSLSocket) tls.getSocketFactory().createSocket(plain, null, plain.getPort(), false);
+                        secure.setUseClientMode(false);
+                        secure.startHandshake();
+                        s = secure;
+                    }
+                }
+            } catch (Exception e) {
+                heard.add(e.toString());
+            }
+        });
+        server.start();
+        store = new ImapStore(RuntimeEnvironment.getApplication(), false, true, 5000, 5000, false);
+        store.trustManager = TRUST_ALL;
+        store.connect("127.0.0.1", listener.getLocalPort(), "joe", "secret");
+        store.login();
+        store.close();
+        server.join(5000);
+        listener.close();
+        List<String> expected = new ArrayList<>();
+        for (String[] step : script) if (step[0] != null) expected.add(step[0]);
+        assertEquals(expected, heard);
     }
 
     /** IDLE wakes up for a new message, and another thread ends it before its next command. */

@@ -5,8 +5,9 @@ import android.database.Cursor;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CursorAdapter;
 
-abstract public class LayoutCursorAdapter extends BaseCursorAdapter {
+abstract public class LayoutCursorAdapter extends CursorAdapter {
 	private LayoutInflater inflater;
 	private int layoutId;
 	private int cachedLayoutId;

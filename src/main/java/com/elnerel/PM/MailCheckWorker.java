@@ -11,6 +11,7 @@ import androidx.work.WorkerParameters;
 
 import com.elnerel.PM.CoreObjects.Account;
 import com.elnerel.PM.CoreObjects.Folder;
+import com.elnerel.PM.CoreObjects.Folder2;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -91,21 +92,21 @@ public class MailCheckWorker extends Worker {
 	public static class CheckSchedule {
 		/**
 		 * Insertion order follows accounts, then folders. The first put for a folder wins because
-		 * later puts check containsKey, so an inbox keeps the account's checkInterval.
+		 * later puts check containsKey, so an inbox keeps the account's pollFrequency.
 		 */
 		public final Map<Folder, Integer> intervals = new LinkedHashMap<>();
 
 		public CheckSchedule(ProfiMailApp app) {
 			for (Account acc : app.accounts) {
-				if (!acc.autoCheck || !acc.isReady()) continue;
-				Folder inbox = acc.findConnectedChild();
-				if (inbox.isSyncable() && inbox.isNotifiable())
-					intervals.put(inbox, acc.checkInterval);
-				if (acc.hasPeriodicCheck()) {
-					final int skip = acc.getSkipMask();
-					Collection<Folder> folders = acc.filterFolders(i ->
-							(i.isNotifiable() && i.isSyncable() && (skip & (1 << i.bitIndex)) != 0) ? 0 : 1);
-					int defInt = acc.getDefaultInterval();
+				if (!acc.isAutoCheckEnabled() || !acc.isEnabled()) continue;
+				Folder2 inbox = acc.findConnectedChild();
+				if (inbox.isSynced() && inbox.isEnabled())
+					intervals.put(inbox, acc.pollFrequency);
+				if (acc.isAutoCheckOnIdle()) {
+					final int skip = acc.getAutoCheckMask();
+					Collection<Folder2> folders = acc.collectFolders(i ->
+							(i.isEnabled() && i.isSynced() && (skip & (1 << i.specialType)) != 0) ? 0 : 1);
+					int defInt = acc.getAutoCheckLimit();
 					for (Folder fl : folders) {
 						if (!intervals.containsKey(fl)) intervals.put(fl, defInt);
 					}
@@ -150,7 +151,7 @@ public class MailCheckWorker extends Worker {
 			// A folder that is still checking is never started twice.
 			if (fl.isExpandable()) continue; // Skip this folder, already checking
 
-			int checkTime = fl.getLastCheckSeconds() + e.getValue() * 60;
+			int checkTime = ((Folder2) fl).getLastSyncTime() + e.getValue() * 60;
 			// A folder is due when its due time is nearer to now than to the next run. Example:
 			// with a 15-minute period, nt = CT+900. A folder due at CT+300 gives 300 < 600, so it
 			// is checked now. Overdue folders always qualify.
@@ -165,7 +166,7 @@ public class MailCheckWorker extends Worker {
 
 		// Each account's due folders are started in a single call.
 		for (Collection<Folder> flList : accMap.values()) {
-			Account.startMailCheck(flList);
+			Account.startChain(flList);
 		}
 		return foldersToCheck;
 	}

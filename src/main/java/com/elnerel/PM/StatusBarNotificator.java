@@ -25,8 +25,8 @@ import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-import unnamed.AvatarLoader;
-import unnamed.EmailAddress;
+import app.util.ContactViewHolder;
+import app.util.EmailAddress;
 import app.util.AppUtils;
 import androidx.core.app.NotificationCompat;
 
@@ -179,7 +179,7 @@ public class StatusBarNotificator implements Listener {
 	}
 	public static NotificationCompat.Builder buildNotification(ProfiMailApp app, MailMessage ci, int pendingCount) {
 		EmailAddress fromAddr = ci.fromAddress;
-		AvatarLoader.Avatar avatar = fromAddr == null ? null : AvatarLoader.load(app, fromAddr.address);
+		ContactViewHolder.ContactMatch avatar = fromAddr == null ? null : ContactViewHolder.queryContactByEmail(app, fromAddr.address);
 
 		CharSequence ts = ci.subject;
 		Folder f = ci.getFolder();
@@ -201,8 +201,8 @@ public class StatusBarNotificator implements Listener {
 		ntb.setContentTitle(ts);
 		ntb.setCategory("email");
 		ntb.setVisibility(0);
-		ntb.setLargeIcon(ci.drawIcon(app, avatar == null ? null : avatar.bitmap));
-		if (fromAddr != null) ntb.setContentText(fromAddr.displayText());
+		ntb.setLargeIcon(ci.drawIcon(app, avatar == null ? null : avatar.photo));
+		if (fromAddr != null) ntb.setContentText(fromAddr.getDisplayName());
 		ntb.setWhen(ci.getSentMillis());
 		int ledColor = app.config.notificationsLedColor;
 		// A transparent LED color passes zero for both timing values; any other color gets 100 and
@@ -249,7 +249,7 @@ public class StatusBarNotificator implements Listener {
 		}
 
 		Intent intent = new Intent(app, MessageViewActivity.class);
-		intent.putExtras(MessageViewActivity.createArguments(mid, null));
+		intent.putExtras(MessageViewActivity.createArgs(mid, null));
 
 		int f = PendingIntent.FLAG_CANCEL_CURRENT;
 		f |= ProfiMailApp.pendingIntentImmutableFlag();

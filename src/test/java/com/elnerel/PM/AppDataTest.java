@@ -27,7 +27,7 @@ import app.prefs.AppConfig;
  * again through the application, and a setting that outlives a restart.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ProfiMailApp.class)
+@Config(application = TestProfiMailApp.class)
 public class AppDataTest {
 	private final ProfiMailApp app = (ProfiMailApp) RuntimeEnvironment.getApplication();
 

@@ -283,6 +283,7 @@ public final class Account extends AbstractFolder implements Cloneable {
 		replyTo = a.replyTo;
 		icon = a.icon;
 		iconIndex = a.iconIndex;
+		iconLoaded = a.iconLoaded;
 		privateCert = a.privateCert;
 		incoming.copyFrom(a.incoming);
 		outgoing.copyFrom(a.outgoing);

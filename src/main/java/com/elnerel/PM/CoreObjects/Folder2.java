@@ -1717,7 +1717,7 @@ public class Folder2 extends Folder implements Comparable {
 				if (nonSynced) {
 					for (Folder2 child : (Collection<Folder2>) folder.collectFolders(null)) {
 						if (child.isSynced()) {
-							stopAndUnregister().showError(String.format("Can't delete folder %s, since it is placeholder for server folders hierarchy.\nDelete server sub-folders first.", folder.getName()));
+							getApp().showToast(String.format("Can't delete folder %s, since it is placeholder for server folders hierarchy.\nDelete server sub-folders first.", folder.getName()));
 							return;
 						}
 					}

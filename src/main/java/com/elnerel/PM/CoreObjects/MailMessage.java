@@ -49,12 +49,11 @@ import mail.MessagePart;
 import app.cms.ContentTypeAttribute;
 import app.cms.SmimeCapabilities;
 import app.cms.SigningCertificateAttribute;
-import unnamed.EmailAddress;
+import app.util.EmailAddress;
 import mail.MimeBodyPart;
 import mail.Message2.RecipientType;
 import com.elnerel.PM.R;
 import mail.MimeMultipart;
-import unnamed.ErrorLog;
 import mail.MimeEntity;
 import mail.MimeTypes.ContentType;
 import app.cms.ContentSource;
@@ -66,8 +65,8 @@ import app.util.AppUtils;
 import app.util.QuoteUtils;
 import app.html.HtmlParser;
 import app.html.HtmlEncoder;
-import unnamed.MessageLoader;
-import unnamed.MessageLoader.LoadCallback;
+import app.task.BodyDownloadTask;
+import app.task.BodyDownloadTask.BodyCallbacks;
 import app.base.Utils;
 import app.cert.CertificateStore;
 import app.x500.X500Name;
@@ -76,10 +75,9 @@ import app.cms.AttributeList;
 import app.cms.SignedAttributeTable;
 import app.cms.CmsEnvelope;
 import app.cms.CmsSigner;
-import unnamed.MimeTypes;
+import app.base.MimeTypes;
 import mail.MailException;
 import app.util.ImageUtils;
-import unnamed.MessageStates;
 import mail.MailSession;
 import mail.MailSession.SessionException;
 import support.MimeUtil;
@@ -139,7 +137,7 @@ public class MailMessage extends Message2 implements Notice.NoticeKind {
 	}
 
 	public String getFromEmail()	{
-		return fromAddress == null ? null : fromAddress.getEmail();
+		return fromAddress == null ? null : fromAddress.address;
 	}
 
 	public class DeleteTask extends Notice implements Runnable {
@@ -220,7 +218,7 @@ public class MailMessage extends Message2 implements Notice.NoticeKind {
 		return out;
 	}
 
-	public boolean loadBody(LoadCallback cb) {
+	public boolean loadBody(BodyCallbacks cb) {
 		Notice t = new BodyLoader(getApp(), cb);
 		// The loader starts work in its own constructor, so it runs even when another task is
 		// already set and it is not recorded. The result is always true.
@@ -229,7 +227,7 @@ public class MailMessage extends Message2 implements Notice.NoticeKind {
 	}
 
 	public CharSequence getToText()	{
-		return (toAddresses != null) ? EmailAddress.formatList(toAddresses, false) : "";
+		return (toAddresses != null) ? EmailAddress.joinAddresses(toAddresses, false) : "";
 	}
 
 	public String getReferencesText() {
@@ -392,9 +390,9 @@ public class MailMessage extends Message2 implements Notice.NoticeKind {
 		subject = source.getSubject();
 		MessagePart tmpAddress = source.getFrom();
 		if(tmpAddress != null) fromAddress = new EmailAddress(tmpAddress);
-		toAddresses = EmailAddress.fromRawArray(source.getRecipients(RecipientType.TO));
-		ccAddresses = EmailAddress.fromRawArray(source.getRecipients(RecipientType.CC));
-		bccAddresses = EmailAddress.fromRawArray(source.getRecipients(RecipientType.BCC));
+		toAddresses = EmailAddress.fromList(source.getRecipients(RecipientType.TO));
+		ccAddresses = EmailAddress.fromList(source.getRecipients(RecipientType.CC));
+		bccAddresses = EmailAddress.fromList(source.getRecipients(RecipientType.BCC));
 
 		Date d = source.getSentDate();
 		if(d == null) d = source.getReceivedDate();
@@ -476,13 +474,13 @@ public class MailMessage extends Message2 implements Notice.NoticeKind {
 		StringBuilder sb = new StringBuilder();
 		for(EmailAddress e: a) {
 			if(sb.length() > 0) sb.append('\n');
-			sb.append(e.format());
+			sb.append(e.toPacked());
 		}
 		return sb.toString();
 	}
 
 	public static String addressToString(EmailAddress a) {
-		return (a == null) ? null : a.format();
+		return (a == null) ? null : a.toPacked();
 	}
 
 	public static EmailAddress parseAddress(String s) {
@@ -636,14 +634,14 @@ public class MailMessage extends Message2 implements Notice.NoticeKind {
 	}
 
 	public void share(final Activity activity) {
-		LoadCallback cb = new LoadCallback() {
+		BodyCallbacks cb = new BodyCallbacks() {
 			@Override
-			public void onBodyLoaded(Message2 m, QuoteUtils.BodyText body) {
+			public void onBodyReady(Message2 m, QuoteUtils.BodyText body) {
 				sendViaActivity(MailMessage.this, activity, body);
 			}
 
 			@Override
-			public void onAttachmentsLoaded(Collection attachments) {
+			public void onMissing(Collection attachments) {
 			}
 
 			@Override
@@ -799,20 +797,20 @@ public class MailMessage extends Message2 implements Notice.NoticeKind {
 			ArrayList<Integer> st = new ArrayList<>();
 			// Starred is shown only on unread messages.
 			if(!m.isSeen()) {
-				st.add(MessageStates.unread);
-				if(m.isFlagged()) st.add(MessageStates.starred);
+				st.add(R.attr.unread);
+				if(m.isFlagged()) st.add(R.attr.starred);
 			}
-			if(m.hasAttachments()) st.add(MessageStates.hasAttachment);
-			if(m.isAnswered()) st.add(MessageStates.replied);
-			if(m.isForwarded()) st.add(MessageStates.forwarded);
-			if(m.isHidden()) st.add(MessageStates.blocked);
-			if(m.getDirtyBits() != 0) st.add(MessageStates.pending);
-			if(m.isDraft()) st.add(MessageStates.draft);
-			if(m.isFlaggedForSync()) st.add(MessageStates.important);
-			if(m.isOutgoing()) st.add(MessageStates.outgoing);
-			if(m.isSigned()) st.add(MessageStates.signed);
-			if(m.isEncrypted()) st.add(MessageStates.encrypted);
-			if(!m.hasBody()) st.add(MessageStates.bodyNotLoaded);
+			if(m.hasAttachments()) st.add(R.attr.hasAttachment);
+			if(m.isAnswered()) st.add(R.attr.replied);
+			if(m.isForwarded()) st.add(R.attr.forwarded);
+			if(m.isHidden()) st.add(R.attr.blocked);
+			if(m.getDirtyBits() != 0) st.add(R.attr.pending);
+			if(m.isDraft()) st.add(R.attr.draft);
+			if(m.isFlaggedForSync()) st.add(R.attr.important);
+			if(m.isOutgoing()) st.add(R.attr.outgoing);
+			if(m.isSigned()) st.add(R.attr.signed);
+			if(m.isEncrypted()) st.add(R.attr.encrypted);
+			if(!m.hasBody()) st.add(R.attr.bodyNotLoaded);
 			int[] stt = new int[st.size()];
 			for(int i=0; i<stt.length; i++) stt[i] = st.get(i);
 			return stt;
@@ -833,11 +831,11 @@ public class MailMessage extends Message2 implements Notice.NoticeKind {
 	}
 
 	public class BodyLoader extends Notice {
-		public final LoadCallback callback;
+		public final BodyCallbacks callback;
 		public final BackgroundTask loader;
 		public QuoteUtils.BodyText body;
 
-		public BodyLoader(ProfiMailApp app, final LoadCallback callback) {
+		public BodyLoader(ProfiMailApp app, final BodyCallbacks callback) {
 			super(app);
 			this.callback = callback;
 			loader = new BackgroundTask("Body loader") {
@@ -864,10 +862,10 @@ public class MailMessage extends Message2 implements Notice.NoticeKind {
 					// finished loader.
 					MailMessage.this.onTaskFinished(BodyLoader.this);
 					if(deferred) {
-						MessageLoader ml = new MessageLoader(app, MailMessage.this.getFolder(), MailMessage.this, callback, Collections.singletonList(MailMessage.this));
-						MailMessage.this.setTask(ml);
-						MailMessage.this.folder.getAccount().submitLoader(ml);
-					} else callback.onBodyLoaded(MailMessage.this, BodyLoader.this.body);
+						BodyDownloadTask ml = new BodyDownloadTask(app, MailMessage.this.getFolder(), MailMessage.this, callback, Collections.singletonList(MailMessage.this));
+						MailMessage.this.add(ml);
+						MailMessage.this.folder.getAccount().enqueue(ml);
+					} else callback.onBodyReady(MailMessage.this, BodyLoader.this.body);
 				}
 			};
 			loader.execute2();
@@ -911,16 +909,16 @@ public class MailMessage extends Message2 implements Notice.NoticeKind {
 				String ct = source.mimeType;
 				if(ct == null) {
 					String fName = source.fileName;
-					if(fName != null) ct = MimeTypes.guessType(fName);
+					if(fName != null) ct = MimeTypes.getMimeTypeFromFileName(fName.toLowerCase(Locale.US));
 				}
 				// The content type falls back to a guess from the file name, then to
 				// application/octet-stream.
 				if(ct == null) ct = "application/octet-stream";
-				contentType = new ContentType(MimeTypes.getMainType(ct), MimeTypes.getSubType(ct));
+				contentType = new ContentType(MimeTypes.getMimeMainType(ct), MimeTypes.getMimeSubtype(ct));
 			}
 
 			@Override
-			public InputStream openStream() {
+			public InputStream openStream() throws IOException {
 				return part.openInputStream();
 			}
 
@@ -939,7 +937,7 @@ public class MailMessage extends Message2 implements Notice.NoticeKind {
 			ProfiMailApp app = account.app;
 
 			// fromAddress must be set before a message is built.
-			setFrom(MailMessage.this.fromAddress.toRaw());
+			setFrom(MailMessage.this.fromAddress.toRecord());
 			setSubject(MailMessage.this.subject);
 			for(int i=0; i<3; i++) {
 				EmailAddress[] pp;
@@ -948,7 +946,7 @@ public class MailMessage extends Message2 implements Notice.NoticeKind {
 				else pp = MailMessage.this.bccAddresses;
 				if(pp != null) {
 					ArrayList list = new ArrayList();
-					for(int j=0; j<pp.length; j++) list.add(pp[j].toRaw());
+					for(int j=0; j<pp.length; j++) list.add(pp[j].toRecord());
 					setRecipients((i == 0) ? RecipientType.TO : ((i == 1) ? RecipientType.CC : RecipientType.BCC), list);
 				}
 			}
@@ -972,7 +970,7 @@ public class MailMessage extends Message2 implements Notice.NoticeKind {
 			if(MailMessage.this.messageId != null) setHeader("Message-ID", "<" + MailMessage.this.messageId + ">");
 			setHeader("MIME-Version", "1.0");
 			setSentDate(new Date(MailMessage.this.getSentMillis()));
-			setBodyText(MailMessage.this.getBodyText(), true);
+			if(MailMessage.this.hasBody()) setBodyText(MailMessage.this.getBody().plainText(), true);
 			setHeader("User-Agent", app.getUserAgent());
 
 			attachments = MailMessage.this.getAttachments();
@@ -1171,7 +1169,7 @@ public class MailMessage extends Message2 implements Notice.NoticeKind {
 					// entry is made and nothing is written.
 					out.write(envelope.encrypt(content).getEncoded());
 				} catch(GeneralSecurityException e) {
-					ErrorLog.error(e.getMessage());
+					AppUtils.logError(e.getMessage());
 				}
 			}
 		}
@@ -1200,7 +1198,7 @@ public class MailMessage extends Message2 implements Notice.NoticeKind {
 					byte[] encoded = SignedPart.this.signer.sign(this, false).toBytes();
 					return new ByteArrayInputStream(encoded);
 				} catch(GeneralSecurityException e) {
-					ErrorLog.error(e.getMessage());
+					AppUtils.logError(e.getMessage());
 					return null;
 				}
 			}

@@ -379,6 +379,11 @@ public class Message2 extends DbObject implements BackgroundTask.TaskQueue, Noti
 		return (flags & mask) != 0;
 	}
 
+	/** An HTML body whose remote images the viewer blocks, as MessageViewFragment decides it (flag 2048 lets them load). */
+	public boolean hasBlockedImages() {
+		return isLocal() && !hasAnyFlag(2048) && !isOurs() && !getApp().config.downloadExternalImages;
+	}
+
 	public boolean isForwarded() {
 		return (flags & 0x20) != 0;
 	}

@@ -363,14 +363,14 @@ public class Rule {
                 @Override
                 public void run() {
                     final RulesFragment f = (RulesFragment)fragment;
-                    f.beforeChange();
+                    f.cancelPendingUndo();
                     final List<Action> table = ownerRule().actions;
                     // from is this action's own index, so these two writes swap it with its
                     // neighbour.
                     table.set(from, table.get(to));
                     table.set(to, ActionItem.this.getValue());
-                    f.refreshPreview2(ActionItem.this.parent);
-                    f.afterChange();
+                    f.toggleExpand(ActionItem.this.parent);
+                    f.refreshPreview();
                 }
             }
 
@@ -382,17 +382,17 @@ public class Rule {
                 public void onOk() {
                     ownerRule().actions.remove(ActionItem.this.getValue());
                     RulesFragment rulesFragment = ActionItem.this.getRulesFragment();
-                    rulesFragment.ruleActions.remove(ActionItem.this);
+                    rulesFragment.entries.remove(ActionItem.this);
                     // The row is removed from the shown list as well as from the rule. The action
                     // section is then rebuilt, so its subtitle reflects a list that may now be
                     // empty.
-                    rulesFragment.notifyListChanged();
+                    rulesFragment.notifyDataChanged();
                     ruleItem.updateActionSection();
-                    rulesFragment.afterChange();
+                    rulesFragment.refreshPreview();
                 }
                 @Override
                 public void run() {
-                    ((RulesFragment)fragment).beforeChange();
+                    ((RulesFragment)fragment).cancelPendingUndo();
                     Fragment f = ActionItem.this.getRulesFragment();
                     showOkCancelDialog(f.getParentFragmentManager(), this, f.getString(2131821066, ActionItem.this.getTitle()));
                 }
@@ -630,10 +630,10 @@ public class Rule {
             CheckableItem enableRule = new CheckableItem(2131820727, 0) {
                 @Override
                 protected void onCheckedChanged(boolean checked) {
-                    rulesFragment.beforeChange();
+                    rulesFragment.cancelPendingUndo();
                     rule().enabled = checked;
-                    rulesFragment.afterChange();
-                    rulesFragment.refreshPreview2(RuleItem.this);
+                    rulesFragment.refreshPreview();
+                    rulesFragment.toggleExpand(RuleItem.this);
                 }
             };
             enableRule.checked = Rule.this.enabled;
@@ -652,7 +652,7 @@ public class Rule {
                             // Index 0 is the all-accounts item. Checking it disables every
                             // per-account item, and unchecking it enables them again.
                             for (int i = 1; i < info.size(); i++)
-                                rulesFragment.setItemEnabled((CheckableItem)info.get(i), !this.checked);
+                                rulesFragment.setItemChecked((CheckableItem)info.get(i), !this.checked);
                         }
                     });
                     for (final Account acc: accounts) {
@@ -661,7 +661,7 @@ public class Rule {
                             protected void onCheckedChanged(boolean checked) {
                                 super.onCheckedChanged(checked);
                                 // Toggling any single account disables the all-accounts item.
-                                rulesFragment.setItemEnabled((CheckableItem)info.get(0), false);
+                                rulesFragment.setItemChecked((CheckableItem)info.get(0), false);
                             }
                         });
                     }
@@ -689,16 +689,16 @@ public class Rule {
                 super(RuleItem.this.rulesFragment, 2131820695, 2131165618);
             }
             private void confirmDelete() {
-                ((RulesFragment)fragment).beforeChange();
-                rulesFragment.removeItem(RuleItem.this);
+                ((RulesFragment)fragment).cancelPendingUndo();
+                rulesFragment.removeEntry(RuleItem.this);
                 getApp().rules.remove(RuleItem.this.getValue());
-                rulesFragment.afterChange();
+                rulesFragment.refreshPreview();
             }
             @Override
             public void run() {
                 RulesFragment f = (RulesFragment)fragment;
-                showConfirmDialog(f.getParentFragmentManager(), this::confirmDelete, f.getString(2131821066, RuleItem.this.getValue().name))
-                        .setOkText(2131820697);
+                showOkCancelDialog(f.getParentFragmentManager(), this::confirmDelete, f.getString(2131821066, RuleItem.this.getValue().name))
+                        .setButtonText(2131820697);
             }
         }
 
@@ -710,15 +710,15 @@ public class Rule {
             public void run() {
                 // beforeChange runs before the dialog opens. afterChange runs only once a new name
                 // is accepted, and empty names are rejected.
-                rulesFragment.beforeChange();
+                rulesFragment.cancelPendingUndo();
                 final Rule rule = RuleItem.this.getValue();
                 final String name = rule.name;
                 Dialogs.showTextEnterDialog(this, ((RulesFragment)fragment).getParentFragmentManager(), new Dialogs.TextEnterCallback() {
                     @Override
                     public void onResult(String newName) {
                         rule.name = newName;
-                        rulesFragment.afterChange();
-                        ((RulesFragment)RenameRuleAction.this.fragment).updateItem(RuleItem.this);
+                        rulesFragment.refreshPreview();
+                        ((RulesFragment)RenameRuleAction.this.fragment).refreshRow(RuleItem.this);
                     }
                     @Override
                     public boolean isValid(CharSequence s) {
@@ -747,7 +747,7 @@ public class Rule {
                     accounts.add(accountId);
                 else
                     accounts.remove(accountId);
-                rulesFragment.afterChange();
+                rulesFragment.refreshPreview();
             }
         }
 
@@ -775,7 +775,7 @@ public class Rule {
                     for (Account acc: accountList)
                         accounts.add(acc.rowId);
                 }
-                rulesFragment.afterChange();
+                rulesFragment.refreshPreview();
             }
         }
 
@@ -789,27 +789,27 @@ public class Rule {
             }
             @Override
             public void run() {
-                ((RulesFragment)fragment).beforeChange();
+                ((RulesFragment)fragment).cancelPendingUndo();
                 ProfiMailApp app = getApp();
                 final Rule rule = RuleItem.this.getValue();
                 final Rule swapRule = (Rule) app.rules.get(to);
-                final RuleItem swapItem = (RuleItem) rulesFragment.findItem(swapRule);
+                final RuleItem swapItem = (RuleItem) rulesFragment.findEntry(swapRule);
 
                 // Both rows are collapsed before the swap so that neither has child rows in
                 // ruleActions.
-                rulesFragment.collapseItem(swapItem);
-                rulesFragment.collapseItem(RuleItem.this);
+                rulesFragment.collapseFolder(swapItem);
+                rulesFragment.collapseFolder(RuleItem.this);
 
                 app.rules.set(from, swapRule);
                 app.rules.set(to, rule);
 
                 // The rows are swapped at the same indices as in app.rules, which assumes each
                 // rule's row sits at its rule's index.
-                rulesFragment.ruleActions.set(from, swapItem);
-                rulesFragment.ruleActions.set(to, RuleItem.this);
+                rulesFragment.entries.set(from, swapItem);
+                rulesFragment.entries.set(to, RuleItem.this);
 
-                rulesFragment.afterChange();
-                rulesFragment.notifyListChanged();
+                rulesFragment.refreshPreview();
+                rulesFragment.notifyDataChanged();
             }
         }
 
@@ -839,14 +839,14 @@ public class Rule {
             if (!matchAll) {
                 items.add(condition.new AddConditionAction(rulesFragment, this));
                 if (conditions.size() >= 2)
-                    items.add(rulesFragment.new EditGroupAction(this, Rule.this.condition));
+                    items.add(rulesFragment.new ConditionJoinItem(this, Rule.this.condition));
             }
             CheckableItem matchAllItem = new CheckableItem(2131820859, 0) {
                 @Override
                 protected void onCheckedChanged(boolean checked) {
                     rule().matchAll = checked;
-                    rulesFragment.afterChange();
-                    rulesFragment.refreshPreview2(RuleItem.this);
+                    rulesFragment.refreshPreview();
+                    rulesFragment.toggleExpand(RuleItem.this);
                 }
             };
             matchAllItem.wrapBefore = true;
@@ -935,7 +935,7 @@ public class Rule {
 
         @Override
         public void onAttached(View itemView) {
-            rulesFragment.onItemAttached(this);
+            rulesFragment.toggleFolder(this);
         }
 
         @Override
@@ -989,9 +989,9 @@ public class Rule {
                                     newList.add(cond);
                                     condList.remove(cond);
                                 }
-                                rulesFragment.updateSubtitle2();
-                                rulesFragment.refreshPreview2(repItem.parent);
-                                rulesFragment.afterChange();
+                                rulesFragment.finishActionMode();
+                                rulesFragment.toggleExpand(repItem.parent);
+                                rulesFragment.refreshPreview();
                             }
                         });
                     }
@@ -1167,7 +1167,7 @@ public class Rule {
 
             @Override
             public void run() {
-                ((RulesFragment)fragment).beforeChange();
+                ((RulesFragment)fragment).cancelPendingUndo();
                 ruleItem.rulesFragment.addCondition(ruleItem, Condition.this);
             }
         }
@@ -1210,12 +1210,12 @@ public class Rule {
                     final int idx = gi.conditionList.indexOf(gi.getValue());
                     gi.conditionList.remove(idx);
                     gi.conditionList.add(idx, cl.get(0));
-                    ruleItem.rulesFragment.refreshPreview2(ruleItem);
+                    ruleItem.rulesFragment.toggleExpand(ruleItem);
                 } else {
                     final RulesFragment f = (RulesFragment)fragment;
-                    int idx = f.ruleActions.indexOf(conditionItem);
+                    int idx = f.entries.indexOf(conditionItem);
                     if (idx != -1)
-                        f.ruleActions.remove(idx);
+                        f.entries.remove(idx);
                     // remove the operator item next to or before the removed condition
                     for (int i = 0; i < 2; i++) {
                         // After the condition row is removed, idx points at the row that followed
@@ -1224,24 +1224,24 @@ public class Rule {
                         // level is removed, so one belonging to an enclosing group stays. Example:
                         // in c1, op, c2, op, c3, removing c2 drops the op after it, and removing
                         // c3 drops the op before it.
-                        ListItem li = (ListItem) f.ruleActions.get(idx);
+                        ListItem li = (ListItem) f.entries.get(idx);
                         if (li instanceof OperatorItem && li.indentLevel == conditionItem.indentLevel) {
-                            f.ruleActions.remove(idx);
+                            f.entries.remove(idx);
                             break;
                         }
                         idx--;
                     }
-                    f.notifyListChanged();
+                    f.notifyDataChanged();
                     if (conditionItem.parent == ruleItem)
                         ruleItem.updateConditionSection();
                 }
-                ((RulesFragment)fragment).afterChange();
+                ((RulesFragment)fragment).refreshPreview();
             }
 
             @Override
             public void run() {
                 final RulesFragment f = (RulesFragment)fragment;
-                f.beforeChange();
+                f.cancelPendingUndo();
                 showOkCancelDialog(f.getParentFragmentManager(), this, f.getString(2131821066, Condition.this.describe(getApp())));
             }
         }
@@ -1276,15 +1276,15 @@ public class Rule {
             @Override
             public void run() {
                 final RulesFragment f = (RulesFragment)fragment;
-                f.beforeChange();
+                f.cancelPendingUndo();
                 final List<Condition> table = this.conditionList;
                 // from is this item's own position, so writing the neighbour there and this
                 // condition at to swaps the two.
                 table.set(from, table.get(to));
                 final ListItem item = (ListItem)entry;
                 table.set(to, (Condition)item.getValue());
-                f.refreshPreview2(item.parent);
-                f.afterChange();
+                f.toggleExpand(item.parent);
+                f.refreshPreview();
             }
         }
 
@@ -1353,7 +1353,7 @@ public class Rule {
                 ItemList info = new ItemList();
                 final RulesFragment fragment = getRulesFragment();
                 info.add(new RemoveConditionAction(fragment, conditionList, this, ruleItem));
-                info.add(fragment.new EditGroupAction(this, getValue()));
+                info.add(fragment.new ConditionJoinItem(this, getValue()));
                 info.add(new AddConditionAction(fragment, ruleItem));
                 MoveConditionAction.addMoves(info, conditionList, this);
                 return info;
@@ -1377,7 +1377,7 @@ public class Rule {
 
             @Override
             public void onAttached(View itemView) {
-                ruleItem.rulesFragment.onItemAttached(this);
+                ruleItem.rulesFragment.toggleFolder(this);
             }
 
             @Override
@@ -1414,7 +1414,7 @@ public class Rule {
                     // When a group collapses while the first selected row is one of its children,
                     // the subtitle is refreshed.
                     if (!selected.isEmpty() && ((ListItem)selected.get(0)).parent == this)
-                        ruleItem.rulesFragment.updateSubtitle2();
+                        ruleItem.rulesFragment.finishActionMode();
                 }
             }
         }

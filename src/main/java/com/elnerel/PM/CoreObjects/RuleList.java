@@ -33,7 +33,7 @@ public class RuleList extends ArrayList<com.elnerel.PM.CoreObjects.Rule> {
 
 	public static class RuleMatchContext {
 		public MailMessage message;
-		public Collection<Rule> matchedRules;
+		public Collection matchedRules;
 		Map cache;
 	}
 	
@@ -164,8 +164,9 @@ public class RuleList extends ArrayList<com.elnerel.PM.CoreObjects.Rule> {
 			if (result == null)
 				result = new ArrayList<Rule>();
 			result.add(r);
-			if (r.actions.contains(SyncFolderTask.MessageAction.STOP))
-				break;
+			for (Action a : r.actions)
+				if (a.type == SyncFolderTask.MessageAction.STOP)
+					return result;
 		}
 		return result;
 	}

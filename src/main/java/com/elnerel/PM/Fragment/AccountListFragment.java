@@ -47,6 +47,7 @@ import java.util.List;
 
 import unnamed.AccountListAction;
 import app.actionbar.ToolbarPopup;
+import app.actions.AboutAction;
 import app.actions.AddAccountAction;
 import com.elnerel.PM.R;
 import app.util.BackgroundTask;
@@ -1288,6 +1289,7 @@ public final class AccountListFragment extends FolderTreeFragment {
 					});
 				}
 			}
+			m.add(new AboutAction(fragment));
 			m.add(new ExitItem(AccountListFragment.this, R.string.exit, R.drawable.exit));
 			return m;
 		}

@@ -45,15 +45,14 @@ import unnamed.AttachmentPopup;
 import com.elnerel.PM.R;
 import app.util.BackgroundTask;
 import unnamed.DeleteMarkedTask;
-import unnamed.DownloadTask;
-import unnamed.ErrorLog;
-import unnamed.FileUtil;
+import app.task.DownloadAttachmentsTask;
 import unnamed.ICalParser;
 import unnamed.IcalDateUtil;
 import app.cert.ListItem;
 import app.util.AppUtils;
-import unnamed.MainHandler;
-import unnamed.RunOnMarkedTask;
+import app.base.BaseApplication;
+import app.actions.SaveAttachmentsAction;
+import app.actions.ShareAction;
 import unnamed.ScrollListener;
 import app.base.Utils;
 import unnamed.ThumbnailProvider;
@@ -365,12 +364,12 @@ public class AttachmentListFragment extends MarkingEntryList<Attachment.Attachme
         } else {
             Attachment.AttachmentList sel = new Attachment.AttachmentList();
             sel.add(a);
-            DownloadTask.Callback callback = new OpenAttachmentCallback(this);
-            DownloadTask task = new DownloadTask(app, mailMessage, callback, sel);
+            DownloadAttachmentsTask.AttachmentTaskListener callback = new OpenAttachmentCallback(this);
+            DownloadAttachmentsTask task = new DownloadAttachmentsTask(app, mailMessage, callback, sel);
             // A single-item open sets the message task without the busy check that download
             // performs.
-            mailMessage.setTask(task);
-            mailMessage.getTaskQueue().enqueue(task);
+            mailMessage.add(task);
+            mailMessage.getAccount().enqueue(task);
         }
     }
 
@@ -457,12 +456,12 @@ public class AttachmentListFragment extends MarkingEntryList<Attachment.Attachme
                 if (img!=null) {
                     // The bitmap is cached on the attachment only when thumbnailKey is non-zero.
                     // The item drawable is set either way.
-                    if (a.thumbnailKey!=0)
-                        a.setThumbnail(img);
+                    if (a.rowId!=0)
+                        a.saveThumbnail(img);
                     item.setThumbnail(new BitmapDrawable(getResources(), img));
                     // The view update is posted to the main thread because views may only be
                     // touched there.
-                    MainHandler.handler.post(() -> notifyThumbnailReady(item));
+                    BaseApplication.mainHandler.post(() -> notifyThumbnailReady(item));
                 }
                 if (img==null)
                     AppUtils.logWarning("Failed to create thumbnail for attachment " + a.toString());
@@ -506,7 +505,7 @@ public class AttachmentListFragment extends MarkingEntryList<Attachment.Attachme
     public final void clearContent() {
         for (Object o : markedItems) {
             Attachment.AttachmentListItem item = (Attachment.AttachmentListItem) o;
-            item.getValue().clearContent();
+            item.getValue().resetToNotDownloaded();
             loadThumbnail(item);
         }
     }
@@ -523,7 +522,6 @@ public class AttachmentListFragment extends MarkingEntryList<Attachment.Attachme
         download(markedItems);
     }
 
-    @Override
     public void onObjectChanged(Object o) {
         Attachment.AttachmentListItem item = (Attachment.AttachmentListItem) findEntry(o);
         if (item!=null)
@@ -549,10 +547,10 @@ public class AttachmentListFragment extends MarkingEntryList<Attachment.Attachme
                 sel.add(a);
         }
         if (!sel.isEmpty()) {
-            DownloadTask.Callback callback = new AttachmentCallback();
-            DownloadTask task = new DownloadTask(app, mailMessage, callback, sel);
-            mailMessage.setTask(task);
-            mailMessage.getTaskQueue().enqueue(task);
+            DownloadAttachmentsTask.AttachmentTaskListener callback = new AttachmentCallback();
+            DownloadAttachmentsTask task = new DownloadAttachmentsTask(app, mailMessage, callback, sel);
+            mailMessage.add(task);
+            mailMessage.getAccount().enqueue(task);
         }
     }
 
@@ -560,17 +558,17 @@ public class AttachmentListFragment extends MarkingEntryList<Attachment.Attachme
         download(entries);
     }
 
-    public class AttachmentCallback implements DownloadTask.Callback {
+    public class AttachmentCallback implements DownloadAttachmentsTask.AttachmentTaskListener {
         @Override
-        public void onCancelled() {
+        public void onDone() {
         }
 
         @Override
-        public void onEvent(int type, Object param) {
+        public void onItemChanged(int type, Object param) {
             if (type==15) {
                 if (param instanceof Attachment) {
                     Attachment a = (Attachment)param;
-                    if (a.getAction()==mailMessage) notifyDataChanged();
+                    if (a.getMessage()==mailMessage) notifyDataChanged();
                 } else if (param==mailMessage) {
                     refreshActionMenuItems();
                 }
@@ -578,7 +576,7 @@ public class AttachmentListFragment extends MarkingEntryList<Attachment.Attachme
         }
 
         @Override
-        public void onDownloaded(Attachment a) {
+        public void onAttachment(Attachment a) {
             Attachment.AttachmentListItem item = (Attachment.AttachmentListItem) findEntry(a);
             if (item!=null) {
                 refreshRow(item);
@@ -674,11 +672,11 @@ public class AttachmentListFragment extends MarkingEntryList<Attachment.Attachme
             intent.setAction(Intent.ACTION_INSERT);
             intent.setDataAndType(CalendarContract.CONTENT_URI, "vnd.android.cursor.item/event");
             if (summary != null)
-                intent.putExtra(CalendarContract.EventsColumns.TITLE, summary);
+                intent.putExtra(CalendarContract.Events.TITLE, summary);
             if (location != null)
-                intent.putExtra(CalendarContract.EventsColumns.EVENT_LOCATION, location);
+                intent.putExtra(CalendarContract.Events.EVENT_LOCATION, location);
             if (description != null)
-                intent.putExtra(CalendarContract.EventsColumns.DESCRIPTION, description);
+                intent.putExtra(CalendarContract.Events.DESCRIPTION, description);
             if (uid != null)
                 intent.putExtra("uid2445", uid);
 
@@ -721,7 +719,7 @@ public class AttachmentListFragment extends MarkingEntryList<Attachment.Attachme
         if (CalendarEvent.isValid(ev))
             ev.addToCalendar(intent);
         else
-            ErrorLog.log("No event found in iCalendar file");
+            AppUtils.logError("No event found in iCalendar file");
     }
 
     public final void openAttachmentFile(Attachment a) {
@@ -794,8 +792,8 @@ public class AttachmentListFragment extends MarkingEntryList<Attachment.Attachme
      */
     public final void loadThumbnail(Attachment.AttachmentListItem item) {
         Attachment a = item.getValue();
-        if (a.hasThumbnailSupport() && a.isDownloaded()) {
-            Bitmap b = a.getThumbnail();
+        if (a.isImage() && a.isDownloaded()) {
+            Bitmap b = a.loadThumbnail();
             if (b!=null) {
                 item.setThumbnail(new BitmapDrawable(getResources(), b));
                 return;
@@ -814,7 +812,7 @@ public class AttachmentListFragment extends MarkingEntryList<Attachment.Attachme
             }
             return;
         }
-        item.setThumbnail(thumbnailProvider.getDrawable(a.fileName, a.type));
+        item.setThumbnail(thumbnailProvider.getDrawable(a.fileName, a.getMimeType()));
     }
 
     @Override
@@ -951,12 +949,12 @@ public class AttachmentListFragment extends MarkingEntryList<Attachment.Attachme
         final Attachment[] attachments = new Attachment[markedItems.size()];
         for (int i = 0; i < attachments.length; i++)
             attachments[i] = ((Attachment.AttachmentListItem)markedItems.get(i)).getValue();
-        RunOnMarkedTask t = new RunOnMarkedTask(this, result -> onActionResult(result), attachments, action);
+        SaveAttachmentsAction t = new SaveAttachmentsAction(this, result -> onActionResult(result), attachments, action);
         t.run();
     }
 
     public final void shareMarked() {
-        runOnMarked(AppUtils.getDownloadDir().toString());
+        new ShareAction(getActivity(), markedItems).run();
     }
 
     public Attachment.AttachmentList getAttachments(boolean includeInline) {
@@ -981,7 +979,7 @@ public class AttachmentListFragment extends MarkingEntryList<Attachment.Attachme
 
     public void addAttachment(Attachment a) {
         // The attachment is resolved before its item is created and its thumbnail is chosen.
-        a.resolve();
+        a.verifyFile();
         Attachment.AttachmentListItem item = a.new AttachmentListItem();
         loadThumbnail(item);
         entries.add(item);
@@ -989,6 +987,11 @@ public class AttachmentListFragment extends MarkingEntryList<Attachment.Attachme
 
     @Override
     protected int getChoiceMode() {
+        return 1;
+    }
+
+    @Override
+    protected int getItemTypeCount() {
         return 1;
     }
 
@@ -1027,10 +1030,10 @@ public class AttachmentListFragment extends MarkingEntryList<Attachment.Attachme
                         return;
                     }
                     final String path = data.getData().getPath();
-                    FileUtil.grantAccess(app, path);
+                    Utils.grantAccess(app, path);
                     // The path is handled in a later main-thread message, not inside
                     // onActivityResult.
-                    MainHandler.handler.post(() -> onPathSelected(path));
+                    BaseApplication.mainHandler.post(() -> onPathSelected(path));
                     break;
             }
         }

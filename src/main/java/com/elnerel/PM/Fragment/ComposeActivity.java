@@ -63,7 +63,7 @@ import com.selrevan.RichTextEditor.RichTextEditor;
 
 import mail.AddressParser;
 import mail.MessagePart;
-import unnamed.MessageLoader;
+import app.task.BodyDownloadTask;
 
 /**
  * Writes a message: recipients as chips, subject, a rich-text body with the signature,
@@ -773,14 +773,14 @@ public class ComposeActivity extends BaseActivity {
 				create(null);
 				return;
 			}
-			source.loadBody(new MessageLoader.LoadCallback() {
+			source.loadBody(new BodyDownloadTask.BodyCallbacks() {
 				@Override
-				public void onBodyLoaded(Message2 m, QuoteUtils.BodyText body) {
+				public void onBodyReady(Message2 m, QuoteUtils.BodyText body) {
 					create(body);
 				}
 
 				@Override
-				public void onAttachmentsLoaded(Collection attachments) {
+				public void onMissing(Collection attachments) {
 				}
 
 				@Override

@@ -19,7 +19,7 @@ public class ComposeToSenderAction extends ActionItemBar.RunnableItem {
     @Override public void run() {
         Intent i = new Intent(holder.getHolderContext(), NewMailActivity.class);
         i.setAction(Intent.ACTION_SENDTO);
-        i.putExtra(Intent.EXTRA_EMAIL, new String[]{holder.address.email});
+        i.putExtra(Intent.EXTRA_EMAIL, new String[]{holder.contact.address});
         holder.getOwner().startActivity(i);
     }
 }

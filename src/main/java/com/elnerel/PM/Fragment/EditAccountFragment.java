@@ -1771,9 +1771,19 @@ public final class EditAccountFragment extends BaseFragment2 {
 		 * Plain POP3 on 110 and SMTP on 25 at the bare email domain.
 		 */
 		public final void setDefaultSettings(Account.ServerSettings settings, boolean incoming) {
-			settings.host = domain;
+			settings.host = reach(domain, false);
 			settings.port = incoming ? 110 : 25;
 			settings.protocol = incoming ? "pop3" : "smtp";
+		}
+
+		/**
+		 * The host reached for a server name built from the domain: the detectHost setting where
+		 * it is set, with its port only in a URL.
+		 */
+		public final String reach(String name, boolean inUrl) {
+			String host = app.config.detectHost;
+			if (host == null) return name;
+			return inUrl ? host : host.replaceFirst(":[0-9]+$", "");
 		}
 
 		/**
@@ -1915,7 +1925,7 @@ public final class EditAccountFragment extends BaseFragment2 {
 				if (failed && fallback != null) {
 					curr.protocol = fallback.protocol;
 					curr.port = fallback.port;
-					curr.host = fallback.protocol + '.' + domain;
+					curr.host = reach(fallback.protocol + '.' + domain, false);
 				}
 				Account.ServerSettings incoming = curr;
 				curr = account.outgoing;
@@ -1958,7 +1968,7 @@ public final class EditAccountFragment extends BaseFragment2 {
 				if (failed && smtpFallback != null) {
 					curr.protocol = smtpFallback.protocol;
 					curr.port = smtpFallback.port;
-					curr.host = smtpFallback.protocol + '.' + domain;
+					curr.host = reach(smtpFallback.protocol + '.' + domain, false);
 				}
 			}
 
@@ -2013,16 +2023,6 @@ public final class EditAccountFragment extends BaseFragment2 {
 				}
 
 				return success;
-			}
-
-			/**
-			 * The host reached for a server name built from the domain: the detectHost setting
-			 * where it is set, with its port only in a URL.
-			 */
-			public final String reach(String name, boolean inUrl) {
-				String host = DetectAccountFragment.this.app.config.detectHost;
-				if (host == null) return name;
-				return inUrl ? host : host.replaceFirst(":[0-9]+$", "");
 			}
 
 			/**

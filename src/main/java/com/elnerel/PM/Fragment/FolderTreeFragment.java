@@ -16,7 +16,7 @@ public abstract class FolderTreeFragment extends TreeListFragment<Folder.FolderI
 
             // folder changed
             case 2: {
-                final Folder2 folder2 = (Folder2) param;
+                final Folder folder2 = (Folder) param;
                 //noinspection SuspiciousMethodCalls
                 Folder.FolderItem fi=findEntry(folder2);
                 if (fi == null && folder2.isInbox()) {

@@ -28,8 +28,8 @@ public class ImportMenu extends ActionItemBar.SubmenuItem {
 	}
 
 	/**
-	 * Request 1 comes back to the fragment, which then starts a FileCopyService for the chosen
-	 * file. If no app can handle the intent, a toast is shown instead.
+	 * Request 1 comes back to the fragment, which then starts an ImportSettingsFragment for the
+	 * chosen file. If no app can handle the intent, a toast is shown instead.
 	 */
 	public final void chooseZipFile() {
 		Intent it = new Intent(Intent.ACTION_GET_CONTENT);

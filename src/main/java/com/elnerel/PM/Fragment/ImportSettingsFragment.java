@@ -61,8 +61,7 @@ public final class ImportSettingsFragment extends SettingsTransferFragment {
 
 		for (final XmlTree.XmlNode an : xml.findAll("Accounts/Account")) {
 			final Account account = new Account(app);
-			account.initDefaults();
-			account.setColorIndex(accounts.size() % Account.COLORS.length);
+			account.color = Account.COLORS[accounts.size() % Account.COLORS.length];
 			accounts.add(account);
 
 			account.outgoing.protocol = "";
@@ -83,7 +82,7 @@ public final class ImportSettingsFragment extends SettingsTransferFragment {
 						account.name = attrValue;
 						break;
 					case "display_name":
-						account.displayName = attrValue;
+						account.yourName = attrValue;
 						break;
 					case "email":
 						account.email = attrValue;
@@ -154,8 +153,6 @@ public final class ImportSettingsFragment extends SettingsTransferFragment {
 			setFolderType(account, imapDraftFolder, imapFolderDelimiter, (byte) 2);
 			setFolderType(account, imapSentFolder, imapFolderDelimiter, (byte) 3);
 			setFolderType(account, imapTrashFolder, imapFolderDelimiter, (byte) 4);
-
-			account.save();
 		}
 
 		if (!accounts.isEmpty()) {
@@ -257,13 +254,13 @@ public final class ImportSettingsFragment extends SettingsTransferFragment {
 	}
 
 	private static void saveAccount(Account a, int sortIndex, SQLiteDatabase db) {
-		a.setSortIndex(sortIndex);
+		a.saveAccount(sortIndex);
 		saveFolders(a, db, a.rowId);
 	}
 
 	private static void saveFolders(Folder f, SQLiteDatabase db, long accountId) {
 		if (f.children != null)
-			for (final Folder2 fo : f.children) {
+			for (final Folder2 fo : (java.util.List<Folder2>) f.children) {
 				if (fo.specialType == 0)
 					fo.resolveSpecialType();
 				fo.saveToDb(accountId);
@@ -274,8 +271,10 @@ public final class ImportSettingsFragment extends SettingsTransferFragment {
 
 	private static void setFolderType(AbstractFolder account, String name, @SuppressWarnings("UnusedParameters") String delimiter, byte type) {
 		if (name != null) {
-			final String[] path = name.split("/");
-			final Folder2 folder = account.findByPath(path);
+			Folder node = account;
+			for (String part : name.split("/"))
+				node = node == null ? null : node.findChild(part);
+			final Folder2 folder = (Folder2) node;
 			if (folder != null)
 				folder.specialType = type;
 		}

@@ -359,7 +359,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> im
      * visibility changes at once and the active message is opened or cleared right away.
      */
     private void animatePreview(final boolean show) {
-        messageView.stopAnimations();
+        messageView.stopLoading();
         int duration = AppUtils.scaleForAnimation(app, 400);
         if (duration == 0) {
             previewContainer.setVisibility(show ? View.VISIBLE : View.GONE);
@@ -810,8 +810,8 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> im
         };
         unreadItem.checked = app.config.showOnlyUnread;
         items.add(unreadItem);
-        if (messageView.hasTextSizeControls()) {
-            items.add(messageView.new TextSizeItem(toolbar));
+        if (messageView.hasAttachmentsToShow()) {
+            items.add(messageView.new ReadAloudItem(toolbar));
         }
         Message2 active = activeMessage;
         if (active != null) {
@@ -1551,7 +1551,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> im
             if (f.isVirtual()) {
                 continue;
             }
-            f.scheduleSave();
+            f.uploadFolder();
         }
     }
 
@@ -1620,7 +1620,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> im
         FragmentActivity activity = getActivity();
         toolbar = new ToolbarPopup(activity, new ActionItemBar.ItemListenerAdapter() {
             @Override
-            public void onHomeClicked() {
+            public void onNavigateUp() {
                 if (twoPane) {
                     ((MessageListActivity) MessageListFragment.this.getActivity()).returnToAccountList();
                 }
@@ -1776,7 +1776,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> im
         updateTitle();
         updateSubtitle();
         refreshList();
-        if (previewVisible && messageView.bodyPending) {
+        if (previewVisible && messageView.loadingBody) {
             reloadActiveBody();
         }
         app.addListener(this);
@@ -2095,7 +2095,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> im
             // them. handleKeyUp swallows the matching key-up so the volume does not change.
             case 24:
             case 25:
-                if (app.config.hasFlag(64) && !messageView.handlesVolumeKeys()) {
+                if (app.config.hasFlag(64) && !messageView.isTtsActive()) {
                     selectNext(keyCode == 25);
                     return true;
                 }
@@ -2182,7 +2182,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> im
             case 51: {
                 MessageViewFragment fragment = messageView;
                 if (fragment != null) {
-                    fragment.toggleFullscreen();
+                    fragment.toggleNarrowView();
                 }
                 return true;
             }
@@ -2293,7 +2293,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> im
      * forces a resync. The debug "Resort messages" item sends it too.
      */
     @Override
-    public void onNotification(int what, Object o) {
+    public void onItemChanged(int what, Object o) {
         if (what == 2) {
             Folder2 f = (Folder2) o;
             if (f.isVirtual() && f == folder && !f.getStatsObject().hasUnread()) {
@@ -2582,7 +2582,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> im
 
             @Override
             public void run() {
-                checkAll();
+                rebuildMarkedItems();
             }
         };
         private final ConditionalAction markReadAction = new SelectableAction(2131820607, 2131165627) {
@@ -2839,12 +2839,12 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> im
         }
 
         @Override
-        public void onHomeClicked() {
+        public void onNavigateUp() {
             closeSelf();
         }
 
         @Override
-        public void onDismissed() {
+        public void onCommandClosed() {
             close();
             secondaryContainer.setVisibility(View.GONE);
         }

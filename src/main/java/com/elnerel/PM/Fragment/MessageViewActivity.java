@@ -40,10 +40,10 @@ import app.actionbar.ActionItemBar;
 import app.actionbar.MenuPopup;
 import app.actionbar.ToolbarPopup;
 import app.actions.MoveMessagesAction;
-import unnamed.AvatarLoader;
+import app.util.ContactViewHolder;
 import app.util.BackgroundTask;
 import com.elnerel.PM.R;
-import unnamed.EmailAddress;
+import app.util.EmailAddress;
 import unnamed.ExportAction;
 import app.util.AppUtils;
 import unnamed.TitleBar;
@@ -188,7 +188,7 @@ public class MessageViewActivity extends BaseActivity implements Listener {
      * The list is stored only when non-null. A missing "msgList" makes restoreState leave
      * messageIds null, which turns paging off.
      */
-    public static Bundle createArguments(long messageId, long[] thread) {
+    public static Bundle createArgs(long messageId, long[] thread) {
         Bundle arg = new Bundle();
         arg.putLong("messageId", messageId);
         if (thread != null) arg.putLongArray("msgList", thread);
@@ -211,7 +211,7 @@ public class MessageViewActivity extends BaseActivity implements Listener {
                 if (m == null) break;
 
                 Intent i = new Intent(this, MessageListActivity.class);
-                Bundle a = MessageListFragment.makeArguments(m.getFolder(), false);
+                Bundle a = MessageListFragment.createArgs(m.getFolder(), false);
                 a.putLong("activeMessageId", m.rowId);
 
                 i.putExtras(a);
@@ -295,7 +295,7 @@ public class MessageViewActivity extends BaseActivity implements Listener {
         if (arg != null) restoreState(arg);
         else {
             Uri data = getIntent().getData();
-            if (data != null) fragment.openUri(data, thread);
+            if (data != null) fragment.loadEml(data, thread);
         }
     }
 
@@ -317,14 +317,14 @@ public class MessageViewActivity extends BaseActivity implements Listener {
         app.addListener(this);
         bottomBar.updateNotice();
         MailMessage m = getMessage();
-        new AvatarLoader(this, headerView, m == null ? null : m.fromAddress);
+        new ContactViewHolder(this, headerView, m == null ? null : m.fromAddress);
         started = true;
     }
 
     @Override public void onStop() {
         super.onStop();
         app.removeListener(this);
-        fragment.saveState();
+        fragment.saveZoomPref();
     }
 
     /**
@@ -343,7 +343,7 @@ public class MessageViewActivity extends BaseActivity implements Listener {
                 }
                 break;
             case KeyEvent.KEYCODE_W:
-                fragment.toggleWordWrap();
+                fragment.toggleNarrowView();
                 return true;
             case KeyEvent.KEYCODE_R:
             case KeyEvent.KEYCODE_L:
@@ -411,8 +411,8 @@ public class MessageViewActivity extends BaseActivity implements Listener {
     }
 
     public void updateMessageIcon() {
-        MailMessage.MessageIcon icon = new MailMessage.MessageIcon(this, fragment.getIconFlags());
-        actionBar.setIcon(icon);
+        MailMessage.MessageIcon icon = new MailMessage.MessageIcon(this, getMessage());
+        actionBar.setIcon(icon.getBackground());
     }
 
     /**
@@ -452,7 +452,7 @@ public class MessageViewActivity extends BaseActivity implements Listener {
         ActionItemBar.ItemList actions = new ActionItemBar.ItemList();
         MessageViewFragment f = fragment;
 
-        if (message.isValid()) {
+        if (message.isSaved()) {
             if (!message.isDeleted()) {
                 if (message.isDraft() || thread.specialType == 2) actions.add(new MessageAction(4));
                 if (!message.isDraft()) actions.add(new MessageAction(1));
@@ -464,7 +464,7 @@ public class MessageViewActivity extends BaseActivity implements Listener {
                 actions.add(new SelectionAction(fragment));
                 actions.add(new ComposeActivity.ComposeAction(message.getAccount(), this, message, 2));
                 if (message.canReplyAll()) actions.add(new MessageAction(3));
-                if (fragment.canRetry()) actions.add(fragment.new RetryAction(actionBar));
+                if (fragment.hasAttachmentsToShow()) actions.add(fragment.new ReadAloudItem(actionBar));
                 if (thread.specialType != 2) actions.add(new MessageAction(5));
             }
             actions.add(new ExportAction(f, message));
@@ -475,16 +475,16 @@ public class MessageViewActivity extends BaseActivity implements Listener {
                 }
             });
         }
-        if (message.canSwitchList()) actions.add(fragment.new ListSwitchAction());
+        if (message.hasPendingAttachments()) actions.add(fragment.new ShowAttachmentsItem());
 
-        if (message.hasParts()) actions.add(fragment.new PartsAction());
+        if (message.isLocal()) actions.add(fragment.new HtmlToggleItem());
         if (app.isDebugBuild()) actions.add(new ActionItemBar.SubmenuItem("Debug", R.drawable.debug) {
             @Override
             public ActionItemBar.ItemList getSubmenu() {
                 return new ActionItemBar.ItemList(new ActionItemBar.BarItem[]{thread.new TestFolderTask(), new ActionItemBar.RunnableItem("Test message bgnd task", R.drawable.debug_task) {
                     @Override
                     public void run() {
-                        getMessage().runTestTask();
+                        getMessage().ensureTask();
                     }
                 }});
             }
@@ -512,12 +512,12 @@ public class MessageViewActivity extends BaseActivity implements Listener {
         MailMessage m = getMessage();
         thread = (Folder2) m.getFolder();
         bottomBar.setTitle(m.subject);
-        CharSequence dateStr = m.formatInfo(" ");
+        CharSequence dateStr = m.formatDateLine(" ");
         bottomBar.setSubtitle(dateStr);
         findViewById(R.id.subject).setSelected(true);
 
         headerView.setVisibility(View.VISIBLE);
-        if (started) new AvatarLoader(this, headerView, m.fromAddress);
+        if (started) new ContactViewHolder(this, headerView, m.fromAddress);
 
         updateRecipients();
         actionBar.setItems(buildMenu());
@@ -543,7 +543,7 @@ public class MessageViewActivity extends BaseActivity implements Listener {
         }
         messageIndex = newI;
 
-        fragment.clear();
+        fragment.clearContent();
         headerView.setVisibility(View.INVISIBLE);
         detailsInflated = false;
         hideDetails();
@@ -594,8 +594,8 @@ public class MessageViewActivity extends BaseActivity implements Listener {
                 if (arg0 == thread || arg0 == m) {
                     bottomBar.updateNotice();
                 }
-                if (arg0 == m && !fragment.contentShown && m.getTask() == null && thread.getNotice() == null) {
-                    fragment.showContent();
+                if (arg0 == m && !fragment.bodyShown && m.getTask() == null && thread.getNotice() == null) {
+                    fragment.reloadBody();
                     return;
                 }
                 break;
@@ -662,10 +662,10 @@ public class MessageViewActivity extends BaseActivity implements Listener {
                 onMessageLoaded();
 
                 // The view is refreshed only if changeFlags reports a change.
-                int updates = message.changeFlags(16, 1040);
+                int updates = message.updateFlagsInDb(16, 1040);
                 if (updates != 0) reloadMessage();
                 updateMessageIcon();
-                fragment.showContent();
+                fragment.reloadBody();
             } else app.showToast("Message not found in DB: " + messageId);
         }
     }
@@ -685,7 +685,7 @@ public class MessageViewActivity extends BaseActivity implements Listener {
             }
             // Debug builds fall back to fixed test messages
             long[] ids = {4988L, 274659L};
-            return createArguments(ids[0], ids);
+            return createArgs(ids[0], ids);
         }
         return extras;
     }
@@ -779,22 +779,22 @@ public class MessageViewActivity extends BaseActivity implements Listener {
      * One row per address, with a popup menu on click. A long click opens the linked contact, if
      * any, and is consumed either way.
      */
-    public class AddressHolder extends AvatarLoader {
+    public class AddressHolder extends ContactViewHolder {
         public AddressHolder(EmailAddress ad) {
             super(MessageViewActivity.this, MessageViewActivity.this.getLayoutInflater().inflate(R.layout.address_item, null), ad, true);
-            bind();
+            loadContactDetails();
             // A hidden label gets a single space.
-            if (labelView.getVisibility() != View.VISIBLE) labelView.setText(" ");
+            if (nameView.getVisibility() != View.VISIBLE) nameView.setText(" ");
 
-            rootView.setOnClickListener(new View.OnClickListener() {
+            itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     showMenu(MessageViewActivity.this, view);
                 }
             });
-            rootView.setOnLongClickListener(new View.OnLongClickListener() {
+            itemView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override public boolean onLongClick(View v) {
-                    if (contactId != 0) openContact();
+                    if (contactId != 0) showQuickContact();
                     return true;
                 }
             });
@@ -810,27 +810,27 @@ public class MessageViewActivity extends BaseActivity implements Listener {
             if (contactId != 0) {
                 actions.add(new ToggleFlagAction(this, R.string.showContact, R.drawable.contact));
             } else actions.add(new ToggleSecondFlagAction(this, R.string.addContact, R.drawable.add_contact));
-            if (address.name != null) actions.add(new ClearFlagAction(this, R.string.copyName, R.drawable.copy));
+            if (contact.name != null) actions.add(new ClearFlagAction(this, R.string.copyName, R.drawable.copy));
             actions.add(new SetFlagAction(this, R.string.copyAddress, R.drawable.copy));
             actions.add(new ComposeToSenderAction(this, R.string.writeTo, R.drawable.compose));
             new MenuPopup(context, actions, null, owner).show();
         }
 
         public View getView() {
-            return rootView;
+            return itemView;
         }
 
         // Entry points for the menu actions declared outside this class
         public void showContact() {
-            openContact();
+            showQuickContact();
         }
 
         public void createContact() {
-            addContact();
+            super.createContact();
         }
 
         public void copyText(boolean address) {
-            copy(address);
+            copyToClipboard(address);
         }
 
         public Context getHolderContext() {
@@ -893,9 +893,9 @@ public class MessageViewActivity extends BaseActivity implements Listener {
 
         @Override
         public boolean dispatchTouchEvent(MotionEvent event) {
-            // Without a list there is nothing to page to. A zoomed page keeps its own gestures
+            // Without a list there is nothing to page to. A page with text being selected keeps its own gestures
             // unless a drag is already under way.
-            if (activity.messageIds == null || activity.fragment.isZoomed() && dragOffset == 0) {
+            if (activity.messageIds == null || activity.fragment.isActionModeActive() && dragOffset == 0) {
                 return super.dispatchTouchEvent(event);
             }
 
@@ -913,7 +913,7 @@ public class MessageViewActivity extends BaseActivity implements Listener {
                     else dragOffset = 0;
                     break;
                 case MotionEvent.ACTION_MOVE: {
-                    MessageViewFragment.WV wv = activity.fragment.getWebView();
+                    MessageViewFragment.ZoomableWebView wv = activity.fragment.getWebViewOrNull();
                     int scrollOffset = wv.computeHorizontalScrollOffset();
                     int scrollEnd = wv.computeHorizontalScrollRange();
                     int width = wv.computeHorizontalScrollExtent();
@@ -1076,7 +1076,7 @@ public class MessageViewActivity extends BaseActivity implements Listener {
                     lastY = y;
                     break;
                 case MotionEvent.ACTION_MOVE: {
-                    MessageViewFragment.WV wv = (MessageViewFragment.WV)findViewById(R.id.webView);
+                    MessageViewFragment.ZoomableWebView wv = (MessageViewFragment.ZoomableWebView)findViewById(R.id.web_view);
                     int scrollOffset = wv.computeVerticalScrollOffset();
 
                     float diff = lastY - y;

@@ -41,7 +41,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.selrevan.RichTextEditor.RichTextEditor;
-import com.elnerel.PM.CoreObjects.Account;
+import com.elnerel.PM.CoreObjects.AbstractFolder;
 import com.elnerel.PM.CoreObjects.ParentedList;
 import com.elnerel.PM.CoreObjects.Attachment;
 import com.elnerel.PM.CoreObjects.Folder;
@@ -80,25 +80,25 @@ import app.util.ActionModeWrapper;
 import app.util.QuoteUtils;
 import app.cert.CertificateStore;
 import com.elnerel.PM.R;
-import unnamed.EmailAddress;
+import app.util.EmailAddress;
 import unnamed.FileOpener;
-import unnamed.FileSaver;
-import unnamed.FileUtil;
+import app.actions.SaveAttachmentsAction;
+import app.base.MimeTypes;
 import androidx.fragment.app.FragmentManager;
 import app.html.HtmlEncoder;
 import app.html.HtmlParser;
-import unnamed.LoadManager;
+import app.task.BodyDownloadTask;
 import app.util.AppUtils;
 import mail.MailSession;
 import mail.Message2;
 import unnamed.MenuDialog;
-import unnamed.MessageTask;
+import app.task.FlagUpdateTask;
 import mail.MailException;
 import com.elnerel.PM.Preferences.PrefFragment;
 import unnamed.TextSelectionMenu;
 import app.base.Utils;
 import unnamed.TrustedPeople;
-import unnamed.UiHandlers;
+import app.base.BaseApplication;
 
 public final class MessageViewFragment extends BaseFragment2 {
 	public class EmlLoader extends Notice implements Runnable {
@@ -108,7 +108,7 @@ public final class MessageViewFragment extends BaseFragment2 {
 		int totalBytes, loadedBytes;
 
 		public EmlLoader(Uri uri, Folder folder) {
-			super(app);
+			super(MessageViewFragment.this.app);
 			this.uri = uri;
 			this.folder = folder;
 			register(this);
@@ -155,7 +155,7 @@ public final class MessageViewFragment extends BaseFragment2 {
 					Attachment.AttachmentList files = pass == 0 ? parts.inlineFiles : parts.files;
 					for (int i=files.size(); --i >= 0;) {
 						Attachment att = files.get(i);
-						if (!att.isValid()) files.remove(i);
+						if (!att.isDownloaded()) files.remove(i);
 					}
 				}
 			}
@@ -192,31 +192,31 @@ public final class MessageViewFragment extends BaseFragment2 {
 		private final File tempFile;
 
 		@Override
-		public com.elnerel.PM.CoreObjects.Message2.AttachmentList getParts() {return parts;}
+		public com.elnerel.PM.CoreObjects.Message2.AttachmentList getAttachments() {return parts;}
 
 		@Override public boolean setFlag(int flag, boolean enabled) {return false;}
 
 		public EmlMessage(Folder fld, File tempFile, Message2 ms) {
 			super(fld, ms, 255);
 			this.tempFile = tempFile;
-			setFlagInternal(16, true);
+			setFlagBits(16, true);
 		}
 
 		public static class TempAttachment extends Attachment {
 			private File tempFile;
 
 			public TempAttachment(Attachment src) {
-				super(src.getDirectory());
+				super(src.getMessage());
 				fileName = src.fileName;
 				mimeType = src.mimeType;
 				size = src.getSize();
-				caption = src.caption;
-				position = src.position;
+				contentId = src.contentId;
+				partId = src.partId;
 				createTempFile();
 			}
 
 			private void createTempFile() {
-				File dir = AppUtils.getCacheDirectory(getContext());
+				File dir = AppUtils.getCacheDirectory(getApp());
 				String name = fileName;
 				String ext = null;
 				if (name != null) {
@@ -235,7 +235,7 @@ public final class MessageViewFragment extends BaseFragment2 {
 					e.printStackTrace();
 				}
 			}
-			@Override public File getFile() {return tempFile;}
+			@Override public File getStorageFile() {return tempFile;}
 		}
 
 		synchronized void release() {
@@ -243,7 +243,7 @@ public final class MessageViewFragment extends BaseFragment2 {
 			if (task != null)
 				task.cancel();
 			if (parts != null) for (Attachment att : parts.getAll())
-				att.release();
+				att.deleteFile();
 
 			if (tempFile != null) //noinspection ResultOfMethodCallIgnored
 				tempFile.delete();
@@ -254,8 +254,8 @@ public final class MessageViewFragment extends BaseFragment2 {
 			if (loader.inlineParts.isEmpty() && loader.attachments.isEmpty())
 				parts = new com.elnerel.PM.CoreObjects.Message2.AttachmentList();
 			else {
-				if (!loader.inlineParts.isEmpty()) flags |= 0x100;
-				if (!loader.attachments.isEmpty()) flags |= 0x1000;
+				if (!loader.inlineParts.isEmpty()) flags |= 0x1000;
+				if (!loader.attachments.isEmpty()) flags |= 0x100;
 				parts = loader.toAttachmentRecords(this, null);
 				for (int pass = 0; pass < 2; pass++) {
 					Attachment.AttachmentList files = pass == 0 ? parts.inlineFiles : parts.files;
@@ -274,7 +274,6 @@ public final class MessageViewFragment extends BaseFragment2 {
 
 			Attachment.AttachmentList all = parts.getAll();
 			if (!all.isEmpty()) {
-				getParentFolder().addMessage(this);
 				loader.saveAttachments(null, all, new AppUtils.ProgressCallback() {
 					@Override public void onProgress(long ttl) {
 						ldr.loadedBytes = (int) ttl;
@@ -337,12 +336,12 @@ public final class MessageViewFragment extends BaseFragment2 {
 	AttachmentListFragment attachmentListFragment;
 	AttachmentMenu pendingFile;
 	boolean visible;
-	private boolean bodyShown;
-	private LoadManager.LoadCallback bodyCallback;
+	boolean bodyShown;
+	private BodyDownloadTask.BodyCallbacks bodyCallback;
 	private boolean goingBack;
 	private String blockedImagesHtml;
 
-	public class AttachmentMenu implements MenuPopup.MenuListener, FileSaver.SaveListener {
+	public class AttachmentMenu implements MenuPopup.MenuListener, SaveAttachmentsAction.SaveAttachmentsCallback {
 
 		private final Attachment attachment;
 		private final Uri uri;
@@ -375,22 +374,22 @@ public final class MessageViewFragment extends BaseFragment2 {
 
 		@Override public void onItemAction(BarItem item, View container, View view) {}
 		@Override public void onDismiss() { }
-		@Override public void onSaveFinished(String error) {
+		@Override public void onSaved(String error) {
 			if (error != null) app.showToast(error);
 			else app.showToastTextResource(R.string.saved);
 		}
 
 		private void saveToPath(String path) {
-			if (attachment != null) new FileSaver(MessageViewFragment.this, this, new Attachment[]{attachment}, path).run();
+			if (attachment != null) new SaveAttachmentsAction(MessageViewFragment.this, this, new Attachment[]{attachment}, path).run();
 			else try {
 				DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
 				DownloadManager.Request req = new DownloadManager.Request(uri);
 				String fname = path + '/';
 				String uriPath = uri.toString();
-				String name = FileUtil.fileNameOf(uriPath);
+				String name = Utils.getLastPathSegment(uriPath);
 				if (name != null) {
 					fname += name;
-					if (FileUtil.mimeTypeOf(name) == null)
+					if (MimeTypes.getMimeTypeFromFileName(name) == null)
 						fname = fname + ".jpg";
 				}
 				Uri dst = Uri.parse("file://" + fname);
@@ -427,19 +426,19 @@ public final class MessageViewFragment extends BaseFragment2 {
 
 	public void startMessageTask() {
 		MailMessage msg = getMessage();
-		if (msg != null && msg.getPendingCount() != 0) {
-			Folder folder = msg.getFolder();
-			Account account = folder.account;
-			if (account.isOnline()) {
-				MessageTask task = new MessageTask(folder, msg, Collections.singletonList(msg));
-				msg.setTask(task);
-				account.addTask(task);
+		if (msg != null && msg.getDirtyBits() != 0) {
+			Folder2 folder = msg.getFolder();
+			AbstractFolder account = folder.account;
+			if (account.isExpandable()) {
+				FlagUpdateTask task = new FlagUpdateTask(folder, msg, Collections.singletonList(msg));
+				msg.add(task);
+				account.enqueue(task);
 			}
 		}
 	}
 
 	private void updateAttachmentList() {
-		if (message != null && (message.hasAttachments() || (showAttachmentList && message.isHtml()))) {
+		if (message != null && (message.hasAttachments() || (showAttachmentList && message.isLocal()))) {
 			if (attachmentListFragment != null)
 				if (attachmentListFragment.hasChanged(showAttachmentList))
 					removeAttachmentList();
@@ -456,7 +455,7 @@ public final class MessageViewFragment extends BaseFragment2 {
 
 	private void removeAttachmentList() {
 		if (attachmentListFragment != null) {
-			FragmentManager fm = getFragmentManager();
+			FragmentManager fm = isAdded() ? getChildFragmentManager() : null;
 			if (fm != null)
 				fm.beginTransaction().remove(attachmentListFragment).commit();
 			attachmentListFragment = null;
@@ -466,7 +465,7 @@ public final class MessageViewFragment extends BaseFragment2 {
 	private boolean showAttachmentList;
 	private void showAttachmentFragment() {
 		if (attachmentListFragment == null) {
-			attachmentListFragment = new AttachmentListFragment(message, showAttachments, showAttachmentList);
+			attachmentListFragment = new AttachmentListFragment(message, sideBySide, showAttachmentList);
 			getChildFragmentManager().beginTransaction().replace(R.id.attachment_list, attachmentListFragment).commit();
 		}
 	}
@@ -495,7 +494,7 @@ public final class MessageViewFragment extends BaseFragment2 {
 		}
 	}
 
-	private boolean showAttachments;
+	boolean sideBySide;
 	private void setupWebView() {
 		rootView.owner = this;
 		webView = (ZoomableWebView) rootView.findViewById(R.id.web_view);
@@ -593,9 +592,9 @@ public final class MessageViewFragment extends BaseFragment2 {
 			if (url.startsWith("cid:")) {
 				String id = url.substring(4);
 				Attachment att = attachmentInfo.findByName(id);
-				if ((att != null) && att.isValid()) {
+				if ((att != null) && att.isDownloaded()) {
 					try {
-						InputStream is = att.openStream();
+						InputStream is = att.openInputStream();
 						return new WebResourceResponse(att.mimeType, null, is);
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -663,13 +662,13 @@ public final class MessageViewFragment extends BaseFragment2 {
 	private void scheduleAutoLoad() {
 		if (message != null && !message.isSeen() && app.config.markMsgAsReadAfterSeconds != 0) {
 			pendingRunnable = this::markAsRead;
-			UiHandlers.mainHandler.postDelayed(pendingRunnable, app.config.markMsgAsReadAfterSeconds * 1000L);
+			BaseApplication.mainHandler.postDelayed(pendingRunnable, app.config.markMsgAsReadAfterSeconds * 1000L);
 		}
 	}
 
 	private void cancelScheduledLoad() {
 		if (pendingRunnable != null) {
-			UiHandlers.mainHandler.removeCallbacks(pendingRunnable);
+			BaseApplication.mainHandler.removeCallbacks(pendingRunnable);
 			pendingRunnable = null;
 		}
 	}
@@ -706,7 +705,7 @@ public final class MessageViewFragment extends BaseFragment2 {
 		MailMessage msg = message;
 		if (msg == null) return;
 		boolean signed = msg.isSigned();
-		int encrMode = msg.getSecurityLevel();
+		int encrMode = msg.getSyncState();
 		ItemList menu = new ItemList();
 		if (signed)
 			menu.add(new SpacerItem(R.string.signed, R.drawable.ic_signed));
@@ -720,7 +719,7 @@ public final class MessageViewFragment extends BaseFragment2 {
 				ArrayList<Attachment> certs =  attachmentInfo.files;
 				Attachment att = null;
 				for (Attachment cert : certs) {
-					if ("---signing certificate---".equals(cert.caption)) {
+					if ("---signing certificate---".equals(cert.fileName)) {
 						att = cert;
 						break;
 					}
@@ -730,7 +729,7 @@ public final class MessageViewFragment extends BaseFragment2 {
 					menu.add(new RunnableItem(R.string.show_certificate, 0) {
 						@Override public void run() {
 							try {
-								InputStream is = certificate.openStream();
+								InputStream is = certificate.openInputStream();
 								CertificateStore.CertificateReader rd = new CertificateStore.CertificateReader(is);
 								X509Certificate cert = rd.readCertificate();
 								is.close();
@@ -826,11 +825,11 @@ public final class MessageViewFragment extends BaseFragment2 {
 			if (scheme.equals("cid")) {
 				String id = link.substring(4);
 				Attachment found = attachmentInfo.findByName(id);
-				if (found != null && found.isValid())
+				if (found != null && found.isDownloaded())
 					att = found;
 			}
 			if (att == null) return;
-			uri = Uri.parse(AttachmentProvider.getUriString(att));
+			uri = Uri.parse(AttachmentProvider.buildUri(att));
 		}
 
 		new AttachmentMenu(uri, att);
@@ -840,7 +839,7 @@ public final class MessageViewFragment extends BaseFragment2 {
 		loadMessage(new MessageCallback(), true);
 	}
 
-	public boolean loadMessage(LoadManager.LoadCallback callback, boolean showLoading) {
+	public boolean loadMessage(BodyDownloadTask.BodyCallbacks callback, boolean showLoading) {
 		bodyCallback = callback;
 		browsingLink = false;
 		goingBack = false;
@@ -849,13 +848,13 @@ public final class MessageViewFragment extends BaseFragment2 {
 		MailMessage msg = message;
 		if (msg == null)
 			return false;
-		if (msg.needsFullView() && getViewActivity() == null) {
+		if (msg.isEncrypted() && getViewActivity() == null) {
 			loadBody(R.string.open_in_viewer, true, quoteColor);
 			return false;
 		}
 		if (showLoading)
 			loadBody(R.string.loading, false, -1);
-		return message.requestBody(callback);
+		return message.loadBody(callback);
 	}
 
 	private String linkifyBody(String body) {
@@ -909,7 +908,7 @@ public final class MessageViewFragment extends BaseFragment2 {
 
 	private void loadBlockedImagesHtml() {
 		try {
-			blockedImagesHtml = FileUtil.readText(getResources().getAssets().open("blocked_images.html"));
+			blockedImagesHtml = Utils.readString(getResources().getAssets().open("blocked_images.html"));
 			blockedImagesHtml = String.format(blockedImagesHtml, getString(R.string.images_blocked), getString(R.string.show_images));
 		} catch (IOException e) {
 			blockedImagesHtml = "<error 10233>";
@@ -993,7 +992,7 @@ public final class MessageViewFragment extends BaseFragment2 {
 				host.updateLayoutAlgorithm();
 		}
 
-		@Override public void onSettingsSaved()
+		@Override protected void loadItems()
 		{
 			app.config.addPrefItems(this, this, app.getSettingsPrefs());
 		}
@@ -1281,6 +1280,17 @@ public final class MessageViewFragment extends BaseFragment2 {
 		}
 	}
 
+	/** Asks whether to load the blocked remote images, and whether to trust the sender from now on. */
+	public class ShowImagesItem extends RunnableItem {
+		public ShowImagesItem() {
+			super(R.string.show_images, R.drawable.ic_images);
+		}
+
+		@Override public void run() {
+			showImageDialog();
+		}
+	}
+
 	public static class MsgViewViewRoot extends FrameLayout {
 		public MessageViewFragment owner;
 		public MsgViewViewRoot(Context context, AttributeSet attrs) {super(context, attrs);}
@@ -1311,7 +1321,7 @@ public final class MessageViewFragment extends BaseFragment2 {
 			if (resultCode == Activity.RESULT_OK && pendingFile != null) {
 				final String path = data.getData().getPath();
 				Utils.grantAccess(app, path);
-				UiHandlers.mainHandler.post(() -> saveToPickedPath(path));
+				BaseApplication.mainHandler.post(() -> saveToPickedPath(path));
 			} else
 				pendingFile = null;
 			break;
@@ -1461,7 +1471,7 @@ public final class MessageViewFragment extends BaseFragment2 {
 		}
 	}
 
-	private void saveZoomPref() {
+	void saveZoomPref() {
 		webView.setInitialScale(zoom);
 		SharedPreferences.Editor ed = app.getSettingsPrefs().edit();
 		ed.putInt("msgViewZoom", zoom);
@@ -1487,11 +1497,11 @@ public final class MessageViewFragment extends BaseFragment2 {
 		loadBody(text, false, -1);
 	}
 
-	public class MessageCallback implements LoadManager.LoadCallback {
-		@Override public void onBodyLoaded(com.elnerel.PM.CoreObjects.Message2 action, QuoteUtils.BodyText body) {
+	public class MessageCallback implements BodyDownloadTask.BodyCallbacks {
+		@Override public void onBodyReady(com.elnerel.PM.CoreObjects.Message2 action, QuoteUtils.BodyText body) {
 			showBody(body);
 		}
-		@Override public void onReset(Collection parts) {
+		@Override public void onMissing(Collection parts) {
 			resetView();
 		}
 
@@ -1539,12 +1549,13 @@ public final class MessageViewFragment extends BaseFragment2 {
 			}
 
 			bodyShown = true;
-			attachmentInfo = message.getParts();
+			loadingBody = false;
+			attachmentInfo = message.getAttachments();
 			result = res.html;
 			if (result && htmlMode) {
 				HtmlParser hp = new HtmlParser(res.text);
 				hp.context = getHostActivity();
-				res.text = RichTextEditor.toPlainText(hp.parse(), "> ", null).toString();
+				res.text = RichTextEditor.convertToText(hp.parse(), "> ", null).toString();
 				result = false;
 				res.html = false;
 			}
@@ -1639,7 +1650,7 @@ public final class MessageViewFragment extends BaseFragment2 {
 			return;
 		}
 		int signed = msg.isSigned() ? 1 : 0;
-		int encrMode = msg.getSecurityLevel();
+		int encrMode = msg.getSyncState();
 		int encrypted = encrMode != 0 ? 1 : 0;
 		if (signed == 0 && encrypted == 0) {
 			hideAttachmentButton();

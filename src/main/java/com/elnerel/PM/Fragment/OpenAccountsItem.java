@@ -1,10 +1,9 @@
 package com.elnerel.PM.Fragment;
 
-import unnamed.AccountsDialog;
 import app.actionbar.ActionItemBar;
 
 /**
- * Opens the accounts dialog through the options menu's fragment.
+ * Opens the export of the settings through the options menu's fragment.
  */
 public class OpenAccountsItem extends ActionItemBar.RunnableItem {
 	public final ImportMenu importMenu;
@@ -16,6 +15,6 @@ public class OpenAccountsItem extends ActionItemBar.RunnableItem {
 
 	@Override
 	public void run() {
-		AccountsDialog.show(importMenu.optionsMenu.fragment.getParentFragmentManager());
+		ExportFragment.show(importMenu.optionsMenu.fragment.getParentFragmentManager());
 	}
 }

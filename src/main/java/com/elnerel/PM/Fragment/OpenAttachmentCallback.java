@@ -12,9 +12,9 @@ public class OpenAttachmentCallback extends AttachmentListFragment.AttachmentCal
     }
 
     @Override
-    public void onDownloaded(Attachment a) {
+    public void onAttachment(Attachment a) {
         // The item is updated first, then the downloaded file is opened.
-        super.onDownloaded(a);
+        super.onAttachment(a);
         fragment.openAttachmentFile(a);
     }
 }

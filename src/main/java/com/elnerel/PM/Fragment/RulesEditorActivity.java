@@ -133,13 +133,13 @@ public class RulesEditorActivity extends BaseActivity {
             private final RuleList.RulePreset type;
 
             RuleTypeItem(RulesFragment p, RuleList.RulePreset type) {
-                super(p, (type == null) ? p.getString(R.string.new_rule) : type.getName(p.getActivity()), R.drawable.op_property_black_24dp);
+                super(p, (type == null) ? p.getString(R.string.new_rule) : type.getTitle(p.getActivity()), R.drawable.op_property_black_24dp);
                 this.type = type;
             }
 
             @Override public void run() {
                 // Presets prefill their name; a blank rule starts empty.
-                String defLabel = (type == null) ? null : type.getName(getApp());
+                String defLabel = (type == null) ? null : type.getTitle(getApp());
                 final Dialogs.TextEnterDialog te = Dialogs.showTextEnterDialog(this, ((RulesFragment)fragment).getParentFragmentManager(), new Dialogs.TextEnterCallback() {
                     @Override public void onResult(String text) {
                         ((RulesFragment)RuleTypeItem.this.fragment).addRule(type, text);
@@ -264,9 +264,11 @@ public class RulesEditorActivity extends BaseActivity {
         }
 
         /**
-         * Only condition rows are checkable here; the cast assumes it.
+         * Only condition rows are checkable here. The box of a rule or group row is its expander,
+         * whose state is no mark.
          */
         @Override protected void onMarkChanged(ListItem li, boolean checked) {
+            if (!(li instanceof Rule.Condition.ConditionItem)) return;
             final Rule.Condition.ConditionItem ci = (Rule.Condition.ConditionItem)li;
             ci.setMarked(checked);
             final Rule.RuleItem ri = ci.getRuleItem();
@@ -289,8 +291,8 @@ public class RulesEditorActivity extends BaseActivity {
                 final ListItem first = (ListItem)markedItems.get(0);
                 if (li.indentLevel > 1) {
                     finishActionMode();
-                } else if (!(first instanceof Rule.Condition.GroupItem) && !(li instanceof Rule.Condition.GroupItem)) {
-                    if (first.indentLevel != 1 || ((Rule.SubItem)first).getRuleItem() != ri) {
+                } else if (!(first instanceof Rule.Condition.ConditionGroupItem) && !(li instanceof Rule.Condition.ConditionGroupItem)) {
+                    if (first.indentLevel != 1 || ((Rule.RuleEntry)first).getRuleItem() != ri) {
                         finishActionMode();
                     }
                 } else {
@@ -393,7 +395,7 @@ public class RulesEditorActivity extends BaseActivity {
                 super.activateEntry(cur, null);
             } else {
                 final Rule.Condition.ConditionItem ci = (Rule.Condition.ConditionItem)cur;
-                final ActionItemBar.ItemList items = ci.getRuleItem().createGroupMenu(sel);
+                final ActionItemBar.ItemList items = ci.getRuleItem().buildGroupMenu(sel);
                 actionMode = new CommandModePopup(getActivity(), items, markingCallback);
                 actionMode.setMaxWidthForCustomView(0.3f);
                 final View v = actionMode.setCustomViewLayout(R.layout.context_menu_list_item_count);
@@ -433,7 +435,7 @@ public class RulesEditorActivity extends BaseActivity {
                 super(ruleItem);
                 editedAction = ai;
                 if (ai != null) {
-                    backupAction = ai.getAction();
+                    backupAction = ai.getValue();
                     action = new Rule.Action(backupAction);
                 } else {
                     backupAction = null;
@@ -468,7 +470,7 @@ public class RulesEditorActivity extends BaseActivity {
                     case MOVE_TO_FOLDER:
                         {
                             SpannableStringBuilder text = new SpannableStringBuilder();
-                            action.type.formatValue(app, text, action.value);
+                            action.type.formatValue(app, text, action.param);
                             pickButton.setText(text);
                             pickButton.setOnClickListener(view -> onFolderClick(view));
                             currentInputView = pickButton;
@@ -478,7 +480,7 @@ public class RulesEditorActivity extends BaseActivity {
                     case PLAY_SOUND:
                         {
                             SpannableStringBuilder text = new SpannableStringBuilder();
-                            action.type.formatValue(app, text, action.value);
+                            action.type.formatValue(app, text, action.param);
                             pickButton.setText(text);
                             pickButton.setOnClickListener(view -> onRingtoneClick(view));
                             currentInputView = pickButton;
@@ -487,7 +489,7 @@ public class RulesEditorActivity extends BaseActivity {
 
                     case SET_COLOR: {
                             currentInputView = colorPreview;
-                            Integer color = (Integer)action.value;
+                            Integer color = (Integer)action.param;
                             final Drawable icon = new ColorDrawable(color.intValue());
                             icon.setBounds(0, 0, 1, 1);
                             colorPreview.setImageDrawable(icon);
@@ -504,7 +506,7 @@ public class RulesEditorActivity extends BaseActivity {
                     if (action.type.getValueType().equals(String.class)) {
                         if (currentInputView instanceof EditText) {
                             final EditText et = (EditText)currentInputView;
-                            et.setText((String)action.value);
+                            et.setText((String)action.param);
                             et.setSelection(et.getText().length());
                             et.requestFocus();
                         }
@@ -520,7 +522,7 @@ public class RulesEditorActivity extends BaseActivity {
              */
             private void updateValidity() {
                 boolean valid = true;
-                final Object value = action.value;
+                final Object value = action.param;
                 switch (action.type) {
                     case FORWARD:
                         valid = AppUtils.isEmail((String)value);
@@ -577,7 +579,7 @@ public class RulesEditorActivity extends BaseActivity {
                         // changes. The initial setSelection therefore keeps the copied value.
                         if (action.type != at) {
                             action.type = at;
-                            action.value = at.getDefaultValue();
+                            action.param = at.getDefaultValue();
                             updateInputView();
                         }
                     }
@@ -604,7 +606,7 @@ public class RulesEditorActivity extends BaseActivity {
              * is checked and shows the current color as its icon.
              */
             private void onColorClick(View view) {
-                final int curColor = (Integer)action.value;
+                final int curColor = (Integer)action.param;
                 final ActionItemBar.ItemList items = new ActionItemBar.ItemList();
                 boolean checked = false;
                 for (int i=0;i<colors.length;i++) {
@@ -614,7 +616,7 @@ public class RulesEditorActivity extends BaseActivity {
                     ss.setSpan(new ForegroundColorSpan(color), 0, ss.length(), 0);
                     ActionItemBar.CheckableItem si = new ActionItemBar.CheckableItem(ss, 0) {
                         @Override protected void onCheckedChanged(boolean checked) {
-                            action.value = color;
+                            action.param = color;
                             updateInputView();
                         }
                     };
@@ -629,7 +631,7 @@ public class RulesEditorActivity extends BaseActivity {
                 {
                     ActionItemBar.CheckableItem si = new ActionItemBar.CheckableItem(R.string.custom_color, 0) {
                         @Override protected void onCheckedChanged(boolean checked) {
-                            new ColorPickerDialog(getActivity(), ActionDialog.this, (Integer)action.value).show();
+                            new ColorPickerDialog(getActivity(), ActionDialog.this, (Integer)action.param).show();
                         }
                     };
                     si.expanded = true;
@@ -646,9 +648,9 @@ public class RulesEditorActivity extends BaseActivity {
              */
             private void showFolderPicker() {
                 final List fldr = RulesEditorActivity.FolderPickerDialog.collectFolders(app);
-                final Folder2 target = app.findFolderById((Long)action.value);
+                final Folder2 target = app.findFolderById((Long)action.param);
                 final String title = app.getString(R.string.perform_action) + " - " + app.getString(R.string.move_to_folder);
-                new FolderPickerDialog(app, fldr, target, R.drawable.folder, title, R.string.select_folder, this).showPicker(getParentFragmentManager());
+                new FolderPickerDialog(app, fldr, target, R.drawable.folder, title, R.string.select_folder, this).showFolderSelect(getParentFragmentManager());
             }
 
             /**
@@ -657,7 +659,7 @@ public class RulesEditorActivity extends BaseActivity {
              */
             private void showRingtonePicker() {
                 final Intent intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
-                final String uri = (String)action.value;
+                final String uri = (String)action.param;
                 if (uri != null) intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, Uri.parse(uri));
 
                 intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_DEFAULT, false);
@@ -669,12 +671,12 @@ public class RulesEditorActivity extends BaseActivity {
             }
 
             @Override public void onColorSelected(int newColor) {
-                action.value = newColor;
+                action.param = newColor;
                 updateInputView();
             }
 
             @Override public void onFolderSelected(Folder2 folder) {
-                action.value = folder.rowId;
+                action.param = folder.rowId;
                 updateInputView();
             }
 
@@ -684,7 +686,7 @@ public class RulesEditorActivity extends BaseActivity {
              */
             @Override
             public void afterTextChanged(Editable s) {
-                if (action.type.getValueType().equals(String.class)) action.value = s.toString();
+                if (action.type.getValueType().equals(String.class)) action.param = s.toString();
                 if (action.type == SyncFolderTask.MessageAction.FORWARD) setOkEnabled(AppUtils.isEmail(s));
             }
 
@@ -696,7 +698,7 @@ public class RulesEditorActivity extends BaseActivity {
              */
             @Override protected void onPositive(AlertDialog dlg) {
                 final RulesFragment fdlg = (RulesFragment)getTargetFragment();
-                final Rule r = ruleItem.getRule();
+                final Rule r = ruleItem.getValue();
                 // Replace previous action of same type
                 for (int i = r.actions.size(); --i >= 0; ) {
                     final Rule.Action a = (Rule.Action)r.actions.get(i);
@@ -708,7 +710,7 @@ public class RulesEditorActivity extends BaseActivity {
                 // entry that shows it keeps the same object. A new action is appended at the end.
                 if (editedAction != null) {
                     backupAction.type = action.type;
-                    backupAction.value = action.value;
+                    backupAction.param = action.param;
                 } else {
                     r.actions.add(action);
                 }
@@ -723,7 +725,7 @@ public class RulesEditorActivity extends BaseActivity {
             @Override public void onActivityResult(int requestCode, int resultCode, Intent data) {
                 if (requestCode == 0 && resultCode == Activity.RESULT_OK) {
                     final Uri tone = (Uri)data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
-                    action.value = (tone == null) ? null : tone.toString();
+                    action.param = (tone == null) ? null : tone.toString();
                     updateInputView();
                 }
             }
@@ -778,14 +780,14 @@ public class RulesEditorActivity extends BaseActivity {
                 editedItem = ci;
                 parentRule = parent;
                 if (ci != null) {
-                    backupRule = ci.getCondition();
+                    backupRule = ci.getValue();
                     this.rule = new Rule.Condition(backupRule);
                 } else {
                     backupRule = null;
                     final Rule.ConditionType type = fieldTypes[0];
                     // A new condition starts with the first type, its first operation and its
                     // default value.
-                    this.rule = new Rule.Condition(type, type.getOperations()[0], type.getDefaultValue());
+                    this.rule = new Rule.Condition(type, type.getOperations()[0], type.updateSubtitle());
                 }
             }
 
@@ -821,10 +823,10 @@ public class RulesEditorActivity extends BaseActivity {
                             headerSpinner.setAdapter(headerAdapter);
                             headerSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                                 @Override public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                                    final String[] split = Rule.ConditionType.splitHeader(rule.value);
+                                    final String[] split = Rule.ConditionType.splitHeader(rule.param);
                                     if (position < HEADER_NAMES.length) {
                                         customHeaderEdit.setVisibility(View.GONE);
-                                        rule.value = Rule.ConditionType.joinHeader(HEADER_NAMES[position], split[1]);
+                                        rule.param = Rule.ConditionType.joinHeader(HEADER_NAMES[position], split[1]);
                                     } else {
                                         customHeaderEdit.setVisibility(View.VISIBLE);
                                         if (split != null) {
@@ -842,7 +844,7 @@ public class RulesEditorActivity extends BaseActivity {
                             customHeaderEdit.addTextChangedListener(this);
                         }
                         visibleViews.add(headerContainer);
-                        final String[] split = Rule.ConditionType.splitHeader(rule.value);
+                        final String[] split = Rule.ConditionType.splitHeader(rule.param);
                         if (split != null) {
                             int pos = AppUtils.indexOfElement(HEADER_NAMES, split[0]);
                             // A header name that is not in the list selects the custom position
@@ -869,9 +871,9 @@ public class RulesEditorActivity extends BaseActivity {
                     default:
                         // The input depends on the operation's value type: a text field for
                         // String, a number field with hint for Integer, and nothing otherwise.
-                        final Class valueType = rule.op.getValueType();
+                        final Class valueType = rule.op.getParamClass();
                         if (String.class.equals(valueType)) {
-                            valueEdit.setText((String)rule.value);
+                            valueEdit.setText((String)rule.param);
                             valueEdit.setSelection(valueEdit.getText().length());
                             valueEdit.requestFocus();
                             visibleViews.add(valueEdit);
@@ -881,10 +883,10 @@ public class RulesEditorActivity extends BaseActivity {
                                 numberEdit = (EditText)integerContainer.findViewById(R.id.int_edit);
                                 numberEdit.addTextChangedListener(this);
                             }
-                            numberEdit.setText(rule.value.toString());
+                            numberEdit.setText(rule.param.toString());
                             numberEdit.setSelection(numberEdit.getText().length());
                             numberEdit.requestFocus();
-                            ((TextView)integerContainer.findViewById(R.id.field_hint)).setText(rule.op.getHint(c));
+                            ((TextView)integerContainer.findViewById(R.id.field_hint)).setText(rule.op.getShortName(c));
                             visibleViews.add(integerContainer);
                         }
                         break;
@@ -899,7 +901,7 @@ public class RulesEditorActivity extends BaseActivity {
              * was already stored as 0.
              */
             private void updateValidity() {
-                final Object value = rule.value;
+                final Object value = rule.param;
                 boolean valid = true;
                 final Rule.ConditionType type = rule.type;
                 if (type == Rule.ConditionType.HEADER) {
@@ -912,7 +914,7 @@ public class RulesEditorActivity extends BaseActivity {
                         if (hdr.length() <= 0 || val.length() <= 0 || hdr.indexOf(':') != -1 || val.indexOf(':') != -1) valid = false;
                     }
                 } else {
-                    final Class valueType = rule.op.getValueType();
+                    final Class valueType = rule.op.getParamClass();
                     if (String.class.equals(valueType)) {
                         final String v = (String)value;
                         valid = v.length() > 0;
@@ -973,7 +975,7 @@ public class RulesEditorActivity extends BaseActivity {
                             rule.type = newType;
                             final Rule.Operation[] fieldOps = newType.getOperations();
                             rule.op = fieldOps[0];
-                            rule.value = newType.getDefaultValue();
+                            rule.param = newType.updateSubtitle();
                             updateFieldLayout();
                         }
                     }
@@ -1021,19 +1023,19 @@ public class RulesEditorActivity extends BaseActivity {
                 if (editedItem != null) {
                     backupRule.type = rule.type;
                     backupRule.op = rule.op;
-                    backupRule.value = rule.value;
+                    backupRule.param = rule.param;
 
                     fdlg.refreshRow(editedItem);
                 } else {
-                    ((Rule.ConditionList)parentRule.value).add(rule);
-                    final Rule r = ruleItem.getRule();
-                    fdlg.toggleExpand((parentRule == r.rootCondition) ? ruleItem : (TreeNode.CheckableTreeNode)fdlg.findEntry(parentRule));
+                    ((Rule.ConditionList)parentRule.param).add(rule);
+                    final Rule r = ruleItem.getValue();
+                    fdlg.toggleExpand((parentRule == r.condition) ? ruleItem : (TreeNode.CheckableTreeNode)fdlg.findEntry(parentRule));
                 }
                 fdlg.refreshPreview();
             }
 
             /**
-             * regexEdit holds sample text and rule.value is the pattern. Old ForegroundColorSpans
+             * regexEdit holds sample text and rule.param is the pattern. Old ForegroundColorSpans
              * are removed first so highlights don't pile up. A full match colors the whole sample;
              * otherwise each found range gets its own color. An invalid pattern colors the whole
              * sample with a third color.
@@ -1044,7 +1046,7 @@ public class RulesEditorActivity extends BaseActivity {
                 final ForegroundColorSpan[] spans = r.getSpans(0, len, ForegroundColorSpan.class);
                 for (ForegroundColorSpan s: spans) r.removeSpan(s);
                 try {
-                    final Pattern pattern = Pattern.compile((String)rule.value);
+                    final Pattern pattern = Pattern.compile((String)rule.param);
                     final Matcher m = pattern.matcher(r);
                     if (m.matches()) {
                         r.setSpan(new ForegroundColorSpan(0xff00ff00), 0, len, 0);
@@ -1069,25 +1071,25 @@ public class RulesEditorActivity extends BaseActivity {
             @Override public void afterTextChanged(Editable ne) {
                 final String s = ne.toString();
                 if (rule.type == Rule.ConditionType.HEADER) {
-                    final String[] split = Rule.ConditionType.splitHeader(rule.value);
+                    final String[] split = Rule.ConditionType.splitHeader(rule.param);
                     if (ne == customHeaderEdit.getText()) { // Custom header edit changed
                         split[0] = s;
                     } else {
                         split[1] = s;
                     }
-                    rule.value = Rule.ConditionType.joinHeader(split[0], split[1]);
+                    rule.param = Rule.ConditionType.joinHeader(split[0], split[1]);
                 } else {
-                    final Class valueType = rule.op.getValueType();
+                    final Class valueType = rule.op.getParamClass();
                     if (valueType.equals(String.class)) {
-                        rule.value = s;
+                        rule.param = s;
                         if (rule.op == Rule.TextOp.REGEX) {
                             highlightRegexMatches();
                         }
                     } else if (valueType.equals(Integer.class)) {
                         try {
-                            rule.value = Integer.valueOf(s);
+                            rule.param = Integer.valueOf(s);
                         } catch (NumberFormatException e) {
-                            rule.value = 0;
+                            rule.param = 0;
                         }
                     }
                 }
@@ -1144,7 +1146,7 @@ public class RulesEditorActivity extends BaseActivity {
         }
 
         public void setItemChecked(ActionItemBar.CheckableItem item, boolean checked) {
-            if (pendingUndo != null) pendingUndo.f(item, checked);
+            if (pendingUndo != null) pendingUndo.updateItem(item, checked);
         }
 
         public List getSelectedItems() {
@@ -1166,7 +1168,7 @@ public class RulesEditorActivity extends BaseActivity {
         @Override public void expandFolder(TreeNode.CheckableTreeNode f) {
             if (f instanceof Rule.RuleItem) {
                 deselectAllExcept(f);
-                ((RulesEditorActivity)getActivity()).messageFragment.setFilterRule(((Rule.RuleItem)f).getRule());
+                ((RulesEditorActivity)getActivity()).messageFragment.setFilterRule(((Rule.RuleItem)f).getValue());
             }
             super.expandFolder(f);
         }
@@ -1241,7 +1243,7 @@ public class RulesEditorActivity extends BaseActivity {
                         c.close();
                     }
                 } else {
-                    messages = folder.loadMessages(true);
+                    messages = folder.loadMailMessages(true);
                 }
 
                 // Deleted messages are left out of the preview.
@@ -1265,7 +1267,7 @@ public class RulesEditorActivity extends BaseActivity {
                     app.getString(R.string.rule_condition_preview),
                     R.string.preview_folder,
                     this);
-            fpd.showPicker(getParentFragmentManager());
+            fpd.showFolderSelect(getParentFragmentManager());
         }
 
         /**
@@ -1309,7 +1311,7 @@ public class RulesEditorActivity extends BaseActivity {
         @Override protected void updateCheckState(ListItem.ViewHolder holder) {
             super.updateCheckState(holder);
             messageKey.message = ((MessageEntry)holder.item).getMessage();
-            final Collection matches = (filterRule == null) ? app.rules.getMatchingRules(messageKey) : (filterRule.matches(messageKey)) ? Collections.singleton(filterRule) : null;
+            final Collection matches = (filterRule == null) ? app.rules.findMatchingRules(messageKey) : (filterRule.matches2(messageKey)) ? Collections.singleton(filterRule) : null;
             SpannableStringBuilder text = null;
             if (matches != null) {
                 text = new SpannableStringBuilder();
@@ -1352,7 +1354,7 @@ public class RulesEditorActivity extends BaseActivity {
         @Override protected void refreshList() {
             if (markedItems.size() == 1) {
                 if (actionMode == null) actionMode = new CommandModePopup(actionBar, null, markingCallback);
-                Message2 msg = ((MessageEntry)markedItems.get(0)).getObject();
+                Message2 msg = ((MessageEntry)markedItems.get(0)).getMessageItem();
                 final MessageHeadersAction mha = new MessageHeadersAction(this, msg) {
                     @Override public void run() {
                         finishActionMode();
@@ -1379,8 +1381,8 @@ public class RulesEditorActivity extends BaseActivity {
          * Tapping an unchecked row checks and selects it; tapping a checked row does nothing.
          */
         @Override protected void onEntryTap(MessageEntry entry, View v) {
-            if (!entry.isChecked()) {
-                entry.setChecked(true);
+            if (!entry.isMarked()) {
+                entry.setMarked(true);
                 markedItems.add(entry);
                 refreshList();
                 refreshRow(entry);
@@ -1397,7 +1399,7 @@ public class RulesEditorActivity extends BaseActivity {
                 clearMarks();
                 markedItems.add(entry);
             }
-            entry.setChecked(checked);
+            entry.setMarked(checked);
             refreshList();
         }
 
@@ -1410,8 +1412,8 @@ public class RulesEditorActivity extends BaseActivity {
             this.folder = folder;
             pickFolderItem = new FolderPickItem();
             if (folder != null) {
-                final AbstractFolder parent = folder.getRoot();
-                final Drawable pIcon = (parent instanceof Account) ? parent.getAccountIcon() : folder.getIcon();
+                final AbstractFolder parent = folder.getAccount();
+                final Drawable pIcon = (parent instanceof Account) ? parent.getIcon() : folder.getIcon();
                 pickFolderItem.setIcon2(pIcon);
                 pickFolderItem.subtitle = AppUtils.ellipsize(folder.getName(), 12);
             }
@@ -1428,7 +1430,7 @@ public class RulesEditorActivity extends BaseActivity {
                 @Override protected View createView(ListItem li, ViewGroup parent) {
                     final View view = super.createView(li, parent);
                     // Allows up to 4 lines so long lists of rule names fit.
-                    final ListItem.ViewHolder tag = (MessageEntry.MessageHolder)view.getTag();
+                    final ListItem.ViewHolder tag = (MessageEntry.ViewHolder)view.getTag();
                     tag.subtitleView.setSingleLine(false);
                     tag.subtitleView.setMaxLines(4);
                     tag.subtitleView.setTextColor(0xffff0000);
@@ -1464,7 +1466,7 @@ public class RulesEditorActivity extends BaseActivity {
             }
             if (folder == null) {
                 final AbstractFolder current = app.findDefaultAccount();
-                onFolderSelected((current == null) ? null : current.getDefaultFolder());
+                onFolderSelected((current == null) ? null : current.findConnectedChild());
             }
         }
 
@@ -1494,7 +1496,7 @@ public class RulesEditorActivity extends BaseActivity {
         private static List collectFolders(ProfiMailApp app) {
             final List folders = new ArrayList<>();
             for (Account a: (List<Account>)app.accounts) {
-                if (a.enabled && a.isConfigured()) folders.add(a);
+                if (a.enabled && a.incoming.host != null) folders.add(a);
             }
             return folders;
         }
@@ -1504,14 +1506,14 @@ public class RulesEditorActivity extends BaseActivity {
          * other item gives null, which makes its row disabled and dimmed.
          */
         private static Folder2 getFolderFromItem(Folder.FolderItem li) {
-            final Folder f = li.getObject();
+            final Folder f = li.getFolder();
             if (f instanceof Folder2) {
                 final Folder2 folder = (Folder2)f;
-                if (folder.noSelect) return null;
+                if (folder.noMessages) return null;
                 return folder;
             }
             if (f instanceof Account) {
-                return ((Account)f).getDefaultFolder();
+                return ((Account)f).findConnectedChild();
             }
             return null;
         }
@@ -1534,9 +1536,9 @@ public class RulesEditorActivity extends BaseActivity {
         /**
          * Replaces the bar with a single cancel item that closes the dialog.
          */
-        @Override protected void dismissMenu() {
-            super.dismissMenu();
-            final ActionItemBar b = toolbar;
+        @Override protected void showDialog() {
+            super.showDialog();
+            final ActionItemBar b = dialog.getItemBar();
             final ActionItemBar.BarItem[] items = {new ActionItemBar.RunnableItem(R.string.cancel, R.drawable.cancel_dialog) {
                 @Override
                 public void run() {
@@ -1575,14 +1577,14 @@ public class RulesEditorActivity extends BaseActivity {
             this.listener = listener;
             // Position of the folder's account, e.g. index 2 becomes 3 when a combined-folder
             // entry comes first.
-            int initialSel = (initialFolder == null) ? -1 : folders.indexOf(initialFolder.getRoot());
+            int initialSel = (initialFolder == null) ? -1 : folders.indexOf(initialFolder.getAccount());
             // a leading combined-folder entry shifts the positions by one
             if (entries.size() > 0 && entries.get(0) instanceof AccountsFolder.AccountsFolderItem) initialSel++;
             this.initialSelection = initialSel;
 
             // Opens the tree down to the initial folder, except for combined folders.
             if (initialSelection != -1 && initialFolder != null && !(initialFolder instanceof AccountsFolder)) {
-                expandPath((TreeNode.CheckableTreeNode)entries.get(initialSelection), initialFolder.getPath(false));
+                expandPath((TreeNode.CheckableTreeNode)entries.get(initialSelection), initialFolder.getPathNames(false));
             }
         }
 

@@ -43,7 +43,7 @@ public class AttachmentProvider extends ContentProvider {
 	}
 
 	private LoadedAttachment resolve(Uri uri) throws FileNotFoundException {
-		ProfiMailApp app = (ProfiMailApp)getContext();
+		ProfiMailApp app = (ProfiMailApp)getContext().getApplicationContext();
 		String path = uri.getPath();
 		int idx = path.indexOf('/', 1);
 		if (idx == -1)
@@ -61,7 +61,7 @@ public class AttachmentProvider extends ContentProvider {
 				t = t.replace('-', '/');
 			else
 				t = null;
-			a.fileName = t;
+			a.mimeType = t;
 			return a;
 		}
 		long accId = Long.parseLong(t);
@@ -86,7 +86,7 @@ public class AttachmentProvider extends ContentProvider {
 	public String getType(Uri uri) {
 		try {
 			LoadedAttachment a = resolve(uri);
-			return a.fileName;
+			return a.mimeType;
 		} catch (FileNotFoundException e) {
 			return null;
 		}

@@ -39,7 +39,7 @@ public class DataBackupAgent extends BackupAgentHelper {
 		ProfiMailApp app = (ProfiMailApp)getApplicationContext();
 		synchronized (app) {
 			app.resetCachedData();
-			app.initSettings();
+			app.loadAccounts();
 		}
 	}
 }

@@ -15,7 +15,7 @@ public class TitleWebView extends WebView {
 		super(context, attrs);
 	}
 
-	private int getVisibleTitleHeight() {
+	private int getVisibleTitleBarHeight() {
 		return titleHeight - getScrollY();
 	}
 
@@ -23,7 +23,7 @@ public class TitleWebView extends WebView {
 		boolean w = false;
 		switch (ev.getActionMasked()) {
 			case MotionEvent.ACTION_DOWN:
-				titleTouched = ev.getY() <= getVisibleTitleHeight();
+				titleTouched = ev.getY() <= getVisibleTitleBarHeight();
 				break;
 			case MotionEvent.ACTION_CANCEL:
 			case MotionEvent.ACTION_UP:
@@ -45,7 +45,7 @@ public class TitleWebView extends WebView {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		canvas.save();
-		int clip = getVisibleTitleHeight();
+		int clip = getVisibleTitleBarHeight();
 		if (clip > 0) {
 			int sx = getScrollX();
 			int sy = getScrollY();

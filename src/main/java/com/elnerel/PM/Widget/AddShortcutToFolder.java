@@ -16,6 +16,7 @@ import app.actions.Dialogs;
 import com.elnerel.PM.CoreObjects.Account;
 import com.elnerel.PM.CoreObjects.AbstractFolder;
 import com.elnerel.PM.CoreObjects.Folder;
+import com.elnerel.PM.CoreObjects.Folder2;
 import com.elnerel.PM.Fragment.BaseActivity;
 import com.elnerel.PM.Fragment.CheckableFragment;
 import com.elnerel.PM.Fragment.MessageListFragment;
@@ -170,7 +171,7 @@ public class AddShortcutToFolder extends BaseActivity {
 
 		private void updateShortcutAction() {
 			// Done is enabled only while at least one folder is selected.
-			actionBarHost.getActionItemBar().setItemEnabled(shortcutAction, !selectedFolders.isEmpty());
+			dialog.getItemBar().setItemChecked(shortcutAction, !selectedFolders.isEmpty());
 		}
 
 		@Override
@@ -181,7 +182,7 @@ public class AddShortcutToFolder extends BaseActivity {
 		@Override
 		protected void showDialog() {
 			super.showDialog();
-			actionBarHost.getActionItemBar().setItems(new ActionItemBar.ItemList(new ActionItemBar.BarItem[] { shortcutAction }));
+			dialog.getItemBar().setItems(new ActionItemBar.ItemList(new ActionItemBar.BarItem[] { shortcutAction }));
 			updateShortcutAction();
 		}
 
@@ -208,7 +209,7 @@ public class AddShortcutToFolder extends BaseActivity {
 		}
 
 		@Override
-		protected boolean isItemChecked(Folder item) {
+		protected boolean isItemChecked(Folder2 item) {
 			return selectedFolders.contains(item);
 		}
 
@@ -238,7 +239,7 @@ public class AddShortcutToFolder extends BaseActivity {
 		}
 
 		@Override
-		protected void onItemChecked(Folder item, boolean checked) {
+		protected void onItemChecked(Folder2 item, boolean checked) {
 			if (checked)
 				selectedFolders.add(item);
 			else

@@ -98,7 +98,7 @@ public class WidgetAdapter implements RemoteViewsService.RemoteViewsFactory, Lis
    * in the returned change map.
    */
   private static void updateMessages(ProfiMailApp app, Collection messages, int flags, int mask) {
-    final Map changes = Message2.setFlagsBulk(messages, flags, mask, true);
+    final Map changes = Message2.updateFlagsOfMessages(messages, flags, mask, true);
     for (Iterator i = changes.keySet().iterator(); i.hasNext(); ) {
       Folder2 f = (Folder2)i.next();
       f.uploadFolder();
@@ -136,7 +136,7 @@ public class WidgetAdapter implements RemoteViewsService.RemoteViewsFactory, Lis
         final String idList = DbUtils.toSqlList(selectedIds);
         selectedIds.clear();
 
-        final Cursor cs = db.query("messages", DbUtils.idColumns, selectionQuery + " AND _id IN " + idList, null, null, null, null);
+        final Cursor cs = db.query("messages", DbUtils.ID_COLUMNS, selectionQuery + " AND _id IN " + idList, null, null, null, null);
         while (cs.moveToNext()) {
           final long rowId = cs.getLong(0);
           selectedIds.add(rowId);
@@ -148,7 +148,7 @@ public class WidgetAdapter implements RemoteViewsService.RemoteViewsFactory, Lis
     }
 
     if (app.config.sortOrder.isAscending())
-      rv.setScrollPosition(R.id.list, Integer.MAX_VALUE);
+      rv.setScrollPosition(R.id.message_list, Integer.MAX_VALUE);
 
     if (selectedIds.size() != oldCount)
       updateSelectionCount();
@@ -239,14 +239,14 @@ public class WidgetAdapter implements RemoteViewsService.RemoteViewsFactory, Lis
   private void invalidateData(boolean recreateCursor) {
     if (recreateCursor)
       dirty = true;
-    appWidgetManager.notifyAppWidgetViewDataChanged(settings.widgetId, R.id.list);
+    appWidgetManager.notifyAppWidgetViewDataChanged(settings.widgetId, R.id.message_list);
   }
 
-  void setDirty() {
+  void reload() {
     dirty = true;
   }
 
-  void cancelSelection() {
+  void clearMarked() {
     resetSelectionView();
     invalidateData(false);
   }
@@ -288,7 +288,7 @@ public class WidgetAdapter implements RemoteViewsService.RemoteViewsFactory, Lis
 
     CharSequence v;
     if (m.isOutgoing()) {
-      v = m.getRecipientsText();
+      v = m.getToText();
       if (v != null) {
         // For outgoing mail the recipients are shown after an italic reply_to label.
         final String replyTo = app.getString(R.string.reply_to) + ": ";
@@ -297,7 +297,7 @@ public class WidgetAdapter implements RemoteViewsService.RemoteViewsFactory, Lis
         v = buf;
       }
     } else {
-      v = m.getSenderText();
+      v = m.getFromEmail();
     }
     rv.setTextViewText(R.id.from, v);
 
@@ -305,7 +305,7 @@ public class WidgetAdapter implements RemoteViewsService.RemoteViewsFactory, Lis
     v = m.size == 0 ? null : AppUtils.formatShortSize(app, m.size);
     rv.setTextViewText(R.id.size, v);
 
-    final int color = m.getColor();
+    final int color = m.getFlagsValue();
     if (color == 0) {
       rv.setViewVisibility(R.id.color_stripe, View.GONE);
     } else {
@@ -336,7 +336,7 @@ public class WidgetAdapter implements RemoteViewsService.RemoteViewsFactory, Lis
       rv.setOnClickFillInIntent(R.id.delete, fillInIntent);
     }
 
-    Bitmap bm = m.getContactPhoto(app, null);
+    Bitmap bm = m.drawIcon(app, null);
     rv.setImageViewBitmap(R.id.contact_photo, bm);
 
     final Drawable letter = thumbnailProvider.getIcon(m);
@@ -349,10 +349,10 @@ public class WidgetAdapter implements RemoteViewsService.RemoteViewsFactory, Lis
       rv.setViewVisibility(R.id.starred_letter, View.GONE);
     }
 
-    rv.setTextViewText(R.id.summary, m.getSummary(" "));
+    rv.setTextViewText(R.id.summary, m.formatDateLine(" "));
 
     // Resource 0 removes the background, so only untouched messages get the highlight.
-    rv.setInt(R.id.open, "setBackgroundResource", m.isTouched() ? 0 : R.drawable.widget_item_bg_untouched);
+    rv.setInt(R.id.open, "setBackgroundResource", m.isSeen() ? 0 : R.drawable.widget_item_bg_untouched);
 
     // Skips the set lookup in the common case where nothing is selected.
     final boolean isSelected = !selectedIds.isEmpty() && selectedIds.contains(m.rowId);
@@ -372,14 +372,14 @@ public class WidgetAdapter implements RemoteViewsService.RemoteViewsFactory, Lis
    * transaction. Ids whose message can't be loaded are dropped. Every view mask requires bit 2
    * clear, so the updated messages leave the list after the requery.
    */
-  void processSelection() {
+  void deleteMarked() {
     Collection<Message2> objectsToDelete = new ArrayList<Message2>();
     Collection<Message2> objectsToUnTouch = new ArrayList<Message2>();
     for (Iterator i = selectedIds.iterator(); i.hasNext();) {
       final Long id = (Long)i.next();
       final Message2 o = loadMessage(id.longValue());
       if (o != null) {
-        if (o.isMarkedDeleted())
+        if (o.isDeleted())
           objectsToDelete.add(o);
         else
           objectsToUnTouch.add(o);
@@ -408,7 +408,7 @@ public class WidgetAdapter implements RemoteViewsService.RemoteViewsFactory, Lis
    * Sets bit 64 on the selected messages. All three view masks require bit 64 to be clear, so
    * flagged messages drop out of the list on the next requery.
    */
-  void flagSelectedMessages() {
+  void hideMarked() {
     final Collection<Message2> objectsToFlag = new ArrayList<Message2>(selectedIds.size());
     for (Iterator i = selectedIds.iterator(); i.hasNext();) {
       final Long id = (Long)i.next();
@@ -421,7 +421,7 @@ public class WidgetAdapter implements RemoteViewsService.RemoteViewsFactory, Lis
     invalidateData(true);
   }
 
-  void toggleSelection(long id) {
+  void onItemClicked(long id) {
     // add() returns false when the id is already present, so a second toggle removes it.
     if (!selectedIds.add(Long.valueOf(id)))
       selectedIds.remove(Long.valueOf(id));
@@ -449,7 +449,7 @@ public class WidgetAdapter implements RemoteViewsService.RemoteViewsFactory, Lis
     } else {
       for (Iterator i = settings.folders.iterator(); i.hasNext();) {
         final Folder2 folder = (Folder2)i.next();
-        if (!folder.isExpandable() || folder.isAwaitingResult())
+        if (!folder.isExpandable() || folder.isIdling())
           continue;
 
         if (s.length() > 0)
@@ -484,7 +484,7 @@ public class WidgetAdapter implements RemoteViewsService.RemoteViewsFactory, Lis
           if (f.isSynced()) {
             final int fst = f.getLastSyncTime();
             syncTime = Math.min(syncTime, fst);
-            if (!f.isAwaitingResult())
+            if (!f.isIdling())
               onlineSync = false;
           }
         }

@@ -15,7 +15,7 @@ import android.widget.RemoteViewsService;
 
 import app.util.AppUtils;
 
-import com.elnerel.PM.CoreObjects.Folder;
+import com.elnerel.PM.CoreObjects.Folder2;
 import com.elnerel.PM.Fragment.AccountListFragment;
 import com.elnerel.PM.Fragment.MessageListFragment;
 import com.elnerel.PM.Fragment.MessageViewActivity;
@@ -37,21 +37,21 @@ public class WidgetService extends RemoteViewsService {
 		if (!ws.loadFromDatabase(app))
 			return;
 		boolean idle = ws.isTextOnly() && !app.config.noBackgroundSync;
-		for (Folder f : ws.folders) {
-			if (!f.isRemote())
+		for (Folder2 f : ws.folders) {
+			if (!f.isSynced())
 				continue;
-			if (f.isConnected()) {
-				if (f.isIdle()) {
+			if (f.isExpandable()) {
+				if (f.isIdling()) {
 					AppUtils.logDebug("Widget: pinging IDLE connection on " + f.getName());
-					f.pingIdle();
+					f.checkOnServer();
 				}
 				continue;
 			}
 			AppUtils.logDebug("Widget: connecting folder " + f.getName());
 			if (idle)
-				f.startIdle();
+				f.startRetryingSync();
 			else
-				f.connect(false);
+				f.setExpanded(false);
 		}
 	}
 
@@ -65,7 +65,7 @@ public class WidgetService extends RemoteViewsService {
 	private static Intent createFolderIntent(Context context, WidgetSettings ws) {
 		long[] prefs = new long[ws.folders.size()];
 		int i = 0;
-		for (Folder f : ws.folders)
+		for (Folder2 f : ws.folders)
 			prefs[i++] = f.rowId;
 
 		return MessageListFragment.createFoldersIntent(context, prefs);

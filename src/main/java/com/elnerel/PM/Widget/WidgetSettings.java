@@ -29,7 +29,7 @@ class WidgetSettings {
 
   final int widgetId;
   String name;
-  Set folders = new HashSet();
+  Set<Folder2> folders = new HashSet<>();
 
   WidgetSettings(int _widgetId) {
   	widgetId = _widgetId;

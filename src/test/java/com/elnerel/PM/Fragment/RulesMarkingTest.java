@@ -71,7 +71,7 @@ public class RulesMarkingTest {
 		for (Object e : new ArrayList<>(rules.entries))
 			if (e instanceof Rule.Condition.ConditionItem) {
 				int pos = rules.entries.indexOf(e);
-				View row = rules.getAdapter().getView(pos, null, lv);
+				View row = lv.getChildAt(pos - lv.getFirstVisiblePosition());
 				((ListItem.ViewHolder) row.getTag()).checkBox.performClick();
 			}
 		assertEquals(2, rules.markedItems.size());

@@ -1,0 +1,391 @@
+package com.elnerel.PM.Fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import com.elnerel.PM.CoreObjects.Account;
+import com.elnerel.PM.CoreObjects.Attachment;
+import com.elnerel.PM.CoreObjects.Folder2;
+import com.elnerel.PM.CoreObjects.MailMessage;
+import com.elnerel.PM.ProfiMailApp;
+import com.elnerel.PM.TestProfiMailApp;
+import com.icegreen.greenmail.user.GreenMailUser;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.icegreen.greenmail.util.ServerSetupTest;
+
+import jakarta.mail.Flags;
+import jakarta.mail.Message;
+import jakarta.mail.Session;
+import jakarta.mail.internet.MimeBodyPart;
+import jakarta.mail.internet.MimeMessage;
+import jakarta.mail.internet.MimeMultipart;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import android.app.AlertDialog;
+import android.content.ClipboardManager;
+import android.net.Uri;
+import android.speech.tts.TextToSpeech;
+import android.view.View;
+import android.widget.CheckBox;
+
+import com.elnerel.PM.R;
+import com.elnerel.PM.Utils.AttachmentProvider;
+
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Date;
+import java.util.Properties;
+import java.util.Scanner;
+
+import app.base.Utils;
+import app.util.AppUtils;
+import app.util.EmailAddress;
+import unnamed.ExportAction;
+import unnamed.TrustedPeople;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Reading mail: messages that GreenMail holds are fetched by the account's own check and opened in
+ * the viewer, with their text, HTML and attachments.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TestProfiMailApp.class)
+public class MessageViewTest {
+	private final ProfiMailApp app = (ProfiMailApp) RuntimeEnvironment.getApplication();
+	private GreenMail server;
+	private GreenMailUser user;
+	private Account account;
+	/** Messages in the inbox so far. */
+	private int stored;
+
+	@Before
+	public void start() {
+		server = new GreenMail(ServerSetup.dynamicPort(ServerSetupTest.SMTP_IMAP));
+		server.start();
+		user = server.setUser("joe@localhost", "joe", "secret");
+		app.loadAccounts();
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		app.checkNetworkChanged();
+		Account a = new Account(app);
+		a.name = "imap";
+		a.email = "joe@localhost";
+		a.incoming.protocol = "imap";
+		a.incoming.host = "127.0.0.1";
+		a.incoming.port = server.getImap().getPort();
+		a.incoming.username = "joe";
+		a.incoming.password = "secret";
+		a.outgoing.protocol = "smtp";
+		a.outgoing.host = "127.0.0.1";
+		a.outgoing.port = server.getSmtp().getPort();
+		a.outgoing.username = "joe";
+		a.outgoing.password = "secret";
+		a.saveAccount(0);
+		a.createInboxFolder().saveToDb(a.rowId);
+		app.resetCachedData();
+		assertTrue(app.loadAccounts());
+		account = app.findAccountById(a.rowId);
+	}
+
+	@After
+	public void stop() {
+		account.cancelTasks();
+		server.stop();
+	}
+
+	private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		while (!done.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				fail("timed out: " + what);
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static MimeMessage newMessage(String subject) throws Exception {
+		MimeMessage m = new MimeMessage(Session.getInstance(new Properties()));
+		m.setFrom("Ann <ann@example.org>");
+		m.setRecipients(Message.RecipientType.TO, "Joe <joe@localhost>");
+		m.setSubject(subject);
+		return m;
+	}
+
+	/** HTML with a remote image, and a text file attached. */
+	private static MimeMessage htmlWithAttachment(String subject) throws Exception {
+		MimeMessage m = newMessage(subject);
+		MimeMultipart mp = new MimeMultipart("mixed");
+		MimeBodyPart html = new MimeBodyPart();
+		html.setContent("<p>Hello <b>Joe</b></p><img src='http://images.example.org/a.png'>", "text/html; charset=utf-8");
+		mp.addBodyPart(html);
+		MimeBodyPart file = new MimeBodyPart();
+		file.setText("line one\nline two");
+		file.setFileName("notes.txt");
+		file.setDisposition("attachment");
+		mp.addBodyPart(file);
+		m.setContent(mp);
+		m.saveChanges();
+		return m;
+	}
+
+	/** Appends the messages, checks mail and waits until all of them have their bodies. */
+	private Folder2 fetch(MimeMessage... messages) throws Exception {
+		for (MimeMessage m : messages)
+			server.getManagers().getImapHostManager().getInbox(user).appendMessage(m, new Flags(Flags.Flag.SEEN), new Date());
+		Folder2 in = account.findConnectedChild();
+		stored += messages.length;
+		account.checkMail(true);
+		waitFor("bodies", () -> {
+			int n = 0;
+			for (Object m : in.loadMailMessages(false))
+				if (((MailMessage) m).hasBody()) n++;
+			return n == stored && in.getCurrent() == null;
+		});
+		return in;
+	}
+
+	private static MailMessage find(Folder2 folder, String subject) {
+		for (Object m : folder.loadMailMessages(false))
+			if (subject.equals(((MailMessage) m).subject))
+				return (MailMessage) m;
+		throw new AssertionError(subject);
+	}
+
+	private ActivityController<MessageViewActivity> open(Class<? extends MessageViewActivity> c, Intent intent) throws Exception {
+		ActivityController<MessageViewActivity> ac = (ActivityController<MessageViewActivity>) (ActivityController<?>) Robolectric.buildActivity(c, intent).setup();
+		MessageViewFragment f = ac.get().fragment;
+		waitFor("body shown", () -> f.bodyShown);
+		return ac;
+	}
+
+	private static String shownBody(MessageViewFragment f) {
+		return shadowOf(f.getWebViewOrNull()).getLastLoadDataWithBaseURL().data;
+	}
+
+	@Test
+	public void openedMessagesShowTheirTextHtmlAndAttachments() throws Exception {
+		MimeMessage plain = newMessage("Plain");
+		plain.setText("Just text, see https://example.org");
+		plain.saveChanges();
+		Folder2 in = fetch(htmlWithAttachment("Html"), plain);
+		MailMessage html = find(in, "Html");
+		MailMessage text = find(in, "Plain");
+		long[] ids = {html.rowId, text.rowId};
+
+		app.config.downloadExternalImages = false;
+		Intent i = new Intent(app, MessageViewActivity.class).putExtras(MessageViewActivity.createArgs(html.rowId, ids));
+		MessageViewActivity a = open(MessageViewActivity.class, i).get();
+		MessageViewFragment f = a.fragment;
+		String body = shownBody(f);
+		assertTrue(body, body.contains("Hello <b>Joe</b>"));
+		// the remote image is blocked until the reader asks for it
+		assertTrue(body, body.contains("cmd:load_images") && !body.contains("src='http://images.example.org/a.png'"));
+		assertNotNull(f.attachmentListFragment);
+		Attachment att = f.attachmentListFragment.entries.get(0).getValue();
+		assertEquals("notes.txt", att.fileName);
+		assertEquals("Html", a.bottomBar.titleView.getText().toString());
+
+		// paging to the next message shows its text, its links made clickable
+		assertTrue(a.goToMessage(true));
+		waitFor("next body", () -> f.bodyShown && f.getMessage() != null && "Plain".equals(f.getMessage().subject));
+		body = shownBody(f);
+		assertTrue(body, body.contains("Just text, see <a href=\"https://example.org\">"));
+		assertTrue(!a.goToMessage(true));
+	}
+
+	private void metered() {
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+		app.checkNetworkChanged();
+	}
+
+	private MessageViewActivity view(MailMessage m) throws Exception {
+		Intent i = new Intent(app, MessageViewActivity.class).putExtras(MessageViewActivity.createArgs(m.rowId, null));
+		return open(MessageViewActivity.class, i).get();
+	}
+
+	private static String read(InputStream in) throws Exception {
+		try {
+			return new String(Utils.readBytes(in, -1), "UTF-8");
+		} finally {
+			in.close();
+		}
+	}
+
+	/** Remote images stay blocked until the reader loads them; trusting the sender keeps them shown. */
+	@Test
+	public void trustedSenderGetsRemoteImages() throws Exception {
+		MailMessage m = find(fetch(htmlWithAttachment("Html")), "Html");
+		app.config.downloadExternalImages = false;
+		MessageViewFragment f = view(m).fragment;
+		assertTrue(shownBody(f).contains("cmd:load_images"));
+
+		f.new ShowImagesItem().run();
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		((CheckBox) d.findViewById(R.id.trust_sender)).setChecked(true);
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor("images", () -> shownBody(f).contains("src='http://images.example.org/a.png'"));
+		assertTrue(TrustedPeople.isTrusted(app.getDatabase(), "ann@example.org"));
+
+		// another message from the same sender shows its images at once
+		MailMessage other = find(fetch(htmlWithAttachment("Again")), "Again");
+		assertTrue(shownBody(view(other).fragment).contains("src='http://images.example.org/a.png'"));
+	}
+
+	/** On a metered network a tap downloads the attachment into the attachments folder, then opens it through the provider. */
+	@Test
+	public void attachmentDownloadsToTheAttachmentsFolderAndOpensThroughTheProvider() throws Exception {
+		MailMessage m = find(fetch(htmlWithAttachment("Html")), "Html");
+		metered();
+		MessageViewActivity a = view(m);
+		AttachmentListFragment list = a.fragment.attachmentListFragment;
+		Attachment.AttachmentListItem item = list.entries.get(0);
+		Attachment att = item.getValue();
+		assertTrue(!att.isDownloaded());
+
+		list.onEntryClick(item, null);
+		waitFor("download", att::isDownloaded);
+		File file = att.getStorageFile();
+		assertEquals(new File(app.getAttachmentsDir(false)), file.getParentFile());
+		assertEquals("line one\nline two", read(new java.io.FileInputStream(file)));
+
+		Intent opened = shadowOf(a).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, opened.getAction());
+		assertEquals("text/plain", opened.getType());
+		assertTrue((opened.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+		Robolectric.buildContentProvider(AttachmentProvider.class).create("com.selrevan.PM.attachment");
+		assertEquals("text/plain", app.getContentResolver().getType(opened.getData()));
+		assertEquals("line one\nline two", read(app.getContentResolver().openInputStream(opened.getData())));
+	}
+
+	/** An .eml file opened from another app shows its body and its attachment. */
+	@Test
+	public void emlFileOpens() throws Exception {
+		File eml = new File(AppUtils.getTempDir(app), "mail.eml");
+		OutputStream os = new FileOutputStream(eml);
+		htmlWithAttachment("Saved mail").writeTo(os);
+		os.close();
+
+		Intent i = new Intent(Intent.ACTION_VIEW, Uri.fromFile(eml));
+		i.setClass(app, EmlViewActivity.class);
+		MessageViewActivity a = open(EmlViewActivity.class, i).get();
+		assertTrue(shownBody(a.fragment).contains("Hello <b>Joe</b>"));
+		assertEquals("Saved mail", a.bottomBar.titleView.getText().toString());
+		Attachment att = a.fragment.attachmentListFragment.entries.get(0).getValue();
+		assertEquals("notes.txt", att.fileName);
+		assertEquals("line one\nline two", read(att.openInputStream()));
+	}
+
+	/** A signature that doesn't match its content shows the error icon and the failure in the security menu. */
+	@Test
+	public void badSignatureShowsTheWarning() throws Exception {
+		MimeMessage m = newMessage("Signed");
+		MimeMultipart signed = new MimeMultipart("signed; protocol=\"application/pkcs7-signature\"; micalg=sha-256");
+		MimeBodyPart content = new MimeBodyPart();
+		content.setText("Pay 100 to Ann");
+		signed.addBodyPart(content);
+		MimeBodyPart sig = new MimeBodyPart();
+		sig.setContent(new byte[] {0x30, 0x03, 0x02, 0x01, 0x01}, "application/pkcs7-signature");
+		sig.setFileName("smime.p7s");
+		signed.addBodyPart(sig);
+		m.setContent(signed);
+		m.saveChanges();
+		MailMessage msg = find(fetch(m), "Signed");
+		assertEquals(3, msg.getSyncState());
+
+		MessageViewActivity a = view(msg);
+		assertTrue(shownBody(a.fragment).contains("Pay 100 to Ann"));
+		View button = a.findViewById(R.id.security_button);
+		assertEquals(View.VISIBLE, button.getVisibility());
+		android.widget.ImageView icon = button.findViewById(R.id.security_icon);
+		assertEquals(R.drawable.ic_security_error, shadowOf(icon.getDrawable()).getCreatedFromResId());
+	}
+
+	/** The header's address menu: copy name and address, add a contact, write to the address. */
+	@Test
+	public void addressActions() throws Exception {
+		MailMessage m = find(fetch(htmlWithAttachment("Html")), "Html");
+		MessageViewActivity a = view(m);
+		MessageViewActivity.AddressHolder h = a.new AddressHolder(new EmailAddress("Ann Lee", "ann@example.org"));
+		ClipboardManager clip = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+		new ClearFlagAction(h, R.string.copyName, 0).run();
+		assertEquals("Ann Lee", clip.getText().toString());
+		new SetFlagAction(h, R.string.copyAddress, 0).run();
+		assertEquals("ann@example.org", clip.getText().toString());
+
+		new ToggleSecondFlagAction(h, R.string.addContact, 0).run();
+		Intent add = shadowOf(a).getNextStartedActivity();
+		assertEquals("com.android.contacts.action.SHOW_OR_CREATE_CONTACT", add.getAction());
+		assertEquals("mailto:ann@example.org", add.getDataString());
+		new ComposeToSenderAction(h, R.string.writeTo, 0).run();
+		Intent write = shadowOf(a).getNextStartedActivity();
+		assertEquals(NewMailActivity.class.getName(), write.getComponent().getClassName());
+		assertEquals("ann@example.org", write.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+	}
+
+	/** Share sends the message as text to another app; export writes it as an .eml file. */
+	@Test
+	public void shareAsTextAndExport() throws Exception {
+		MimeMessage plain = newMessage("Plain");
+		plain.setText("Just text");
+		plain.saveChanges();
+		MailMessage m = find(fetch(plain), "Plain");
+		MessageViewActivity a = view(m);
+
+		m.share(a);
+		waitFor("share", () -> shadowOf(a).peekNextStartedActivity() != null);
+		Intent chooser = shadowOf(a).getNextStartedActivity();
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		String text = send.getStringExtra(Intent.EXTRA_TEXT);
+		assertTrue(text, text.contains("Plain") && text.endsWith("Just text"));
+
+		new ExportAction(a.fragment, m).run();
+		File out = new File(AppUtils.getDownloadDir(), "Plain.eml");
+		waitFor("export", out::exists);
+		Thread.sleep(200);
+		String eml = read(new java.io.FileInputStream(out));
+		assertTrue(eml, eml.contains("Subject: Plain") && eml.contains("Just text"));
+	}
+
+	/** Read aloud speaks the message's text, without its markup. */
+	@Test
+	public void readAloud() throws Exception {
+		MailMessage m = find(fetch(htmlWithAttachment("Html")), "Html");
+		MessageViewActivity a = view(m);
+		app.getSettingsPrefs().edit().putString("TtsLocale", "eng").apply();
+		ShadowTextToSpeech.addLanguageAvailability(new java.util.Locale("eng"));
+		a.fragment.new ReadAloudItem(a.actionBar).run();
+		ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+		tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		assertTrue(String.valueOf(tts.getLastSpokenText()), tts.getLastSpokenText().startsWith("Hello Joe"));
+	}
+}

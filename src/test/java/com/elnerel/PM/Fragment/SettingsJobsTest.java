@@ -1,0 +1,211 @@
+package com.elnerel.PM.Fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.os.Environment;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import app.actionbar.ActionItemBar;
+import app.cert.CertificateStore;
+
+import com.elnerel.PM.CoreObjects.Account;
+import com.elnerel.PM.ProfiMailApp;
+import com.elnerel.PM.TestProfiMailApp;
+import com.elnerel.PM.R;
+
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.math.BigInteger;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.Provider;
+import java.security.Security;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
+import java.util.Date;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Certificates, settings transfer and the self-check, started as the account list starts them.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TestProfiMailApp.class)
+public class SettingsJobsTest {
+	private final ProfiMailApp app = (ProfiMailApp) RuntimeEnvironment.getApplication();
+
+	private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		while (!done.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				fail("timed out: " + what);
+			Thread.sleep(20);
+			MenuTestSupport.idle();
+		}
+	}
+
+	private static <T> T item(ActionItemBar.ItemList items, Class<T> kind) {
+		for (ActionItemBar.BarItem i : items)
+			if (kind.isInstance(i))
+				return kind.cast(i);
+		throw new AssertionError(kind.getName());
+	}
+
+	@Test
+	public void pkcs12MadeHereImportsAndIsListed() throws Exception {
+		// Android's PKCS12 key store is BouncyCastle's, which keeps keys under the store's password.
+		Provider bc = Security.getProvider("BC");
+		Security.removeProvider("BC");
+		Security.insertProviderAt(new BouncyCastleProvider(), 1);
+		try {
+			KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
+			kpg.initialize(2048);
+			KeyPair kp = kpg.generateKeyPair();
+			X500Name dn = new X500Name("CN=Joe");
+			long now = System.currentTimeMillis();
+			JcaX509v3CertificateBuilder cb = new JcaX509v3CertificateBuilder(dn, BigInteger.ONE,
+					new Date(now - 86400000L), new Date(now + 86400000L), dn, kp.getPublic());
+			cb.addExtension(Extension.subjectAlternativeName, false, new GeneralNames(new GeneralName(GeneralName.rfc822Name, "joe@example.org")));
+			X509Certificate cert = new JcaX509CertificateConverter().getCertificate(cb.build(new JcaContentSignerBuilder("SHA256withRSA").build(kp.getPrivate())));
+			KeyStore ks = KeyStore.getInstance("PKCS12");
+			ks.load(null, null);
+			ks.setKeyEntry("joe", kp.getPrivate(), "pw".toCharArray(), new Certificate[]{cert});
+			File p12 = new File(app.getCacheDir(), "joe.p12");
+			try (FileOutputStream os = new FileOutputStream(p12)) {
+				ks.store(os, "pw".toCharArray());
+			}
+
+			Activity a = MenuTestSupport.startAccountList().get();
+			FragmentManager fm = ((AccountListFragment.AccountListActivity) a).getSupportFragmentManager();
+			CertificateListFragment.showList(fm, true);
+			MenuTestSupport.idle();
+			CertificateListFragment list = (CertificateListFragment) fm.findFragmentByTag("Certificates");
+			assertEquals(0, list.entries.size());
+
+			list.importPkcs12(Uri.fromFile(p12), "pw");
+			assertEquals(1, list.entries.size());
+			assertEquals("Joe", list.entries.get(0).getTitle().toString());
+			// stored: a new store reads it back from the settings database
+			CertificateStore.PrivateCertEntry stored = (CertificateStore.PrivateCertEntry) new CertificateStore(app).getPrivateCerts().get(0);
+			assertEquals(cert, stored.certificate);
+			assertEquals(kp.getPrivate(), stored.privateKey);
+		} finally {
+			Security.removeProvider("BC");
+			if (bc != null)
+				Security.addProvider(bc);
+		}
+	}
+
+	@Test
+	public void exportedSettingsImportIntoFreshInstallWithSameAccounts() throws Exception {
+		assertTrue(app.loadAccounts());
+		Account acc = new Account(app);
+		acc.name = "Work";
+		acc.email = "joe@example.org";
+		acc.incoming.protocol = "imap";
+		acc.incoming.host = "127.0.0.1";
+		acc.incoming.port = 1143;
+		acc.incoming.username = "joe";
+		acc.incoming.password = "secret";
+		acc.outgoing.protocol = "smtp";
+		acc.outgoing.username = "joe";
+		acc.outgoing.password = "secret";
+		acc.saveAccount(0);
+		acc.createInboxFolder().saveToDb(acc.rowId);
+		app.resetCachedData();
+
+		AccountListFragment f = MenuTestSupport.startAccountList().get().accountListFragment;
+		FragmentManager fm = f.getParentFragmentManager();
+		File zip = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "Settings.profimail.zip");
+		zip.delete();
+		// Import/export, Accounts: the export options, then OK
+		ImportMenu importMenu = item(((ActionItemBar.SubmenuItem) f.getOptionsMenu().get(0)).getSubmenu(), ImportMenu.class);
+		item(importMenu.getSubmenu(), OpenAccountsItem.class).run();
+		MenuTestSupport.idle();
+		AlertDialog options = (AlertDialog) ((DialogFragment) fm.findFragmentByTag("Export")).getDialog();
+		options.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		MenuTestSupport.idle();
+		waitFor("export", () -> zip.length() > 0 && !app.isLocked());
+
+		// a fresh install
+		app.resetCachedData();
+		app.deleteDatabase("MailSettings.db");
+		app.deleteDatabase("MailData.db");
+		assertTrue(app.loadAccounts());
+		assertTrue(app.accounts.isEmpty());
+
+		// the zip chosen from Import/Export, Import zip
+		f.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(zip)));
+		MenuTestSupport.idle();
+		waitFor("import", () -> {
+			for (Fragment i : fm.getFragments())
+				if (i instanceof ImportSettingsFragment)
+					return false;
+			return !app.isLocked();
+		});
+
+		assertTrue(app.loadAccounts());
+		assertEquals(1, app.accounts.size());
+		Account imported = app.accounts.get(0);
+		assertEquals("Work", imported.name);
+		assertEquals("joe@example.org", imported.email);
+		assertEquals("127.0.0.1", imported.incoming.host);
+		assertEquals(1143, imported.incoming.port);
+		assertEquals("secret", imported.incoming.password);
+	}
+
+	@Test
+	public void selfCheckRemovesRowsOfMissingFolders() throws Exception {
+		assertTrue(app.loadAccounts());
+		SQLiteDatabase db = app.getDatabase();
+		ContentValues v = new ContentValues();
+		v.put("folderId", 999);
+		v.put("uid", "1");
+		v.put("flags", 0);
+		long msg = db.insert("messages", null, v);
+		v.clear();
+		// the counts of a folder that is gone
+		v.put("_id", 999);
+		v.put("statsRead", 5);
+		db.insert("folderData", null, v);
+
+		AccountListFragment.AccountListActivity a = MenuTestSupport.startAccountList().get();
+		SelfCheckFragment check = new SelfCheckFragment();
+		check.show(a.getSupportFragmentManager(), "Self-check");
+		MenuTestSupport.idle();
+		TextView errors = check.getDialog().findViewById(R.id.errors);
+		waitFor("self-check", () -> check.getDialog() == null);
+
+		assertEquals("Errors: 2", errors.getText().toString());
+		assertEquals(0, DatabaseUtils.queryNumEntries(db, "messages", "_id=" + msg));
+		assertEquals(0, DatabaseUtils.queryNumEntries(db, "folderData", "_id=999"));
+	}
+}

@@ -1,0 +1,132 @@
+package com.elnerel.PM;
+
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.elnerel.PM.CoreObjects.Account;
+import com.elnerel.PM.CoreObjects.Folder2;
+import com.elnerel.PM.Fragment.AccountListFragment;
+import com.icegreen.greenmail.user.GreenMailUser;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetupTest;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The program's start, with Robolectric as the Android host: the application class, then the
+ * launcher activity of the manifest. It prints the texts on the screen and saves a screenshot to
+ * target/start.png. GreenMail serves IMAP, POP3 and SMTP on loopback for user@localhost
+ * (password "secret") with two messages, "Welcome" and "Project plan". With -Dstart.keep=true the
+ * host keeps running, with GreenMail, until it is stopped.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ProgramStart {
+	private GreenMail mail;
+
+	@Before
+	public void startMailServer() throws Exception {
+		mail = new GreenMail(ServerSetupTest.SMTP_POP3_IMAP.dynamicPort());
+		mail.start();
+		GreenMailUser user = mail.setUser("user@localhost", "user@localhost", "secret");
+		user.deliver(GreenMailUtil.createTextEmail("user@localhost", "team@localhost", "Welcome",
+				"Welcome to the mailbox.", mail.getSmtp().getServerSetup()));
+		user.deliver(GreenMailUtil.createTextEmail("user@localhost", "boss@localhost", "Project plan",
+				"The plan is attached.", mail.getSmtp().getServerSetup()));
+	}
+
+	@After
+	public void stopMailServer() {
+		mail.stop();
+	}
+
+	@Test
+	public void emptyInstallShowsTheAccountList() {
+		List<String> texts = show("empty install");
+		assertTrue(texts.toString(), texts.contains(RuntimeEnvironment.getApplication().getString(R.string.add_account)));
+	}
+
+	@Test
+	public void savedAccountIsShownWithItsFoldersAndTheUnifiedInbox() throws Exception {
+		ProfiMailApp app = (ProfiMailApp) RuntimeEnvironment.getApplication();
+		assertTrue(app.loadAccounts());
+		Account a = new Account(app);
+		a.name = "GreenMail";
+		a.yourName = "User";
+		a.email = "user@localhost";
+		a.incoming.protocol = "imap";
+		a.incoming.host = "127.0.0.1";
+		a.incoming.port = mail.getImap().getPort();
+		a.incoming.username = "user@localhost";
+		a.incoming.password = "secret";
+		a.outgoing.protocol = "smtp";
+		a.outgoing.host = "127.0.0.1";
+		a.outgoing.port = mail.getSmtp().getPort();
+		a.saveAccount(0);
+		Folder2 inbox = a.createInboxFolder();
+		inbox.saveToDb(a.rowId);
+		app.resetCachedData();
+
+		List<String> texts = show("saved account");
+		assertTrue(texts.toString(), texts.contains("GreenMail"));
+		assertTrue(texts.toString(), texts.contains(inbox.getName()));
+		assertTrue(texts.toString(), texts.contains(app.getString(R.string.all_accounts)));
+		if (Boolean.getBoolean("start.keep")) {
+			System.out.println("GreenMail: IMAP " + mail.getImap().getPort() + ", POP3 " + mail.getPop3().getPort()
+					+ ", SMTP " + mail.getSmtp().getPort() + " on 127.0.0.1; stop with Ctrl-C");
+			while (true) {
+				ShadowLooper.idleMainLooper();
+				Thread.sleep(200);
+			}
+		}
+	}
+
+	/** Starts the launcher activity, prints what it shows and saves its screenshot. */
+	private List<String> show(String title) {
+		ActivityController<AccountListFragment.AccountListActivity> c =
+				Robolectric.buildActivity(AccountListFragment.AccountListActivity.class).setup();
+		ShadowLooper.idleMainLooper();
+		View root = c.get().getWindow().getDecorView();
+		List<String> texts = new ArrayList<>();
+		collectTexts(root, texts);
+		System.out.println("== " + title + ": " + texts);
+		Bitmap b = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(b));
+		File png = new File("target/start.png");
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			b.compress(Bitmap.CompressFormat.PNG, 100, out);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+		return texts;
+	}
+
+	private static void collectTexts(View v, List<String> texts) {
+		if (v.getVisibility() != View.VISIBLE) return;
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+			texts.add(((TextView) v).getText().toString());
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				collectTexts(((ViewGroup) v).getChildAt(i), texts);
+	}
+}
