@@ -510,6 +510,7 @@ public abstract class AppUtils {
     }
 
     public static String decryptString(String src) {
+        if (src == null) return null;
         byte[] bytes = Base64.decode(src, Base64.DEFAULT);
         bytes = decrypt(bytes);
         return new String(bytes);
@@ -576,6 +577,7 @@ public abstract class AppUtils {
     }
 
     public static String encryptString(String str) {
+        if (str == null) return null;
         byte[] bytes = encrypt(str.getBytes());
         str = Base64.encodeToString(bytes, Base64.NO_WRAP | Base64.NO_PADDING);
         return str;

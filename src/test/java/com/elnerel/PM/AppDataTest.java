@@ -42,7 +42,7 @@ public class AppDataTest {
 
 		SQLiteDatabase settings = app.getSettingsDatabase();
 		SQLiteDatabase data = app.getDatabase();
-		for (String t : new String[]{"accounts", "hosts", "folders", "identities", "certs_private", "certs_public", "signature_images"})
+		for (String t : new String[]{"accounts", "hosts", "identities", "certs_private", "certs_public", "signature_images"})
 			assertEquals(t, 0, count(settings, t, null));
 		for (String t : new String[]{"messages", "search", "folderData", "attachments", "widgets", "trustedPeople"})
 			assertEquals(t, 0, count(data, t, null));
@@ -52,7 +52,8 @@ public class AppDataTest {
 		assertNotEquals(0, uuid);
 		assertEquals(uuid, app.dbHelper.getUuid());
 
-		// The outbox is a settings row with account id -1, made once.
+		// The outbox, made by loadAccounts, is the only folder row: account id -1, made once.
+		assertEquals(1, count(settings, "folders", null));
 		assertEquals(1, count(settings, "folders", "accountId=-1"));
 		assertSame(app.getOutbox(), app.findFolderById(app.getOutbox().rowId));
 	}

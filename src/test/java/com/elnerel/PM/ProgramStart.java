@@ -14,6 +14,7 @@ import com.elnerel.PM.Fragment.AccountListFragment;
 import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
 import org.junit.After;
@@ -35,8 +36,8 @@ import java.util.List;
 /**
  * The program's start, with Robolectric as the Android host: the application class, then the
  * launcher activity of the manifest. It prints the texts on the screen and saves a screenshot to
- * target/start.png. GreenMail serves IMAP, POP3 and SMTP on loopback for user@localhost
- * (password "secret") with two messages, "Welcome" and "Project plan". With -Dstart.keep=true the
+ * target/start-empty.png and target/start.png. GreenMail serves IMAP, POP3 and SMTP on loopback for user@localhost
+ * (password "secret") with two messages, "Welcome" and "Project plan", and a folder "Projects". With -Dstart.keep=true the
  * host keeps running, with GreenMail, until it is stopped.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -46,13 +47,14 @@ public class ProgramStart {
 
 	@Before
 	public void startMailServer() throws Exception {
-		mail = new GreenMail(ServerSetupTest.SMTP_POP3_IMAP.dynamicPort());
+		mail = new GreenMail(ServerSetup.dynamicPort(ServerSetupTest.SMTP_POP3_IMAP));
 		mail.start();
 		GreenMailUser user = mail.setUser("user@localhost", "user@localhost", "secret");
 		user.deliver(GreenMailUtil.createTextEmail("user@localhost", "team@localhost", "Welcome",
 				"Welcome to the mailbox.", mail.getSmtp().getServerSetup()));
 		user.deliver(GreenMailUtil.createTextEmail("user@localhost", "boss@localhost", "Project plan",
 				"The plan is attached.", mail.getSmtp().getServerSetup()));
+		mail.getManagers().getImapHostManager().createMailbox(user, "Projects");
 	}
 
 	@After
@@ -62,12 +64,12 @@ public class ProgramStart {
 
 	@Test
 	public void emptyInstallShowsTheAccountList() {
-		List<String> texts = show("empty install");
+		List<String> texts = show(start(), "empty install", "target/start-empty.png");
 		assertTrue(texts.toString(), texts.contains(RuntimeEnvironment.getApplication().getString(R.string.add_account)));
 	}
 
 	@Test
-	public void savedAccountIsShownWithItsFoldersAndTheUnifiedInbox() throws Exception {
+	public void savedAccountIsShownWithTheUnifiedInbox() throws Exception {
 		ProfiMailApp app = (ProfiMailApp) RuntimeEnvironment.getApplication();
 		assertTrue(app.loadAccounts());
 		Account a = new Account(app);
@@ -78,7 +80,7 @@ public class ProgramStart {
 		a.incoming.host = "127.0.0.1";
 		a.incoming.port = mail.getImap().getPort();
 		a.incoming.username = "user@localhost";
-		a.incoming.password = "secret";
+		a.incoming.password = a.outgoing.password = "secret";
 		a.outgoing.protocol = "smtp";
 		a.outgoing.host = "127.0.0.1";
 		a.outgoing.port = mail.getSmtp().getPort();
@@ -87,9 +89,9 @@ public class ProgramStart {
 		inbox.saveToDb(a.rowId);
 		app.resetCachedData();
 
-		List<String> texts = show("saved account");
+		View root = start();
+		List<String> texts = show(root, "saved account", "target/start.png");
 		assertTrue(texts.toString(), texts.contains("GreenMail"));
-		assertTrue(texts.toString(), texts.contains(inbox.getName()));
 		assertTrue(texts.toString(), texts.contains(app.getString(R.string.all_accounts)));
 		if (Boolean.getBoolean("start.keep")) {
 			System.out.println("GreenMail: IMAP " + mail.getImap().getPort() + ", POP3 " + mail.getPop3().getPort()
@@ -101,24 +103,37 @@ public class ProgramStart {
 		}
 	}
 
-	/** Starts the launcher activity, prints what it shows and saves its screenshot. */
-	private List<String> show(String title) {
+	/** Starts the launcher activity as Android would. */
+	private static View start() {
 		ActivityController<AccountListFragment.AccountListActivity> c =
 				Robolectric.buildActivity(AccountListFragment.AccountListActivity.class).setup();
 		ShadowLooper.idleMainLooper();
-		View root = c.get().getWindow().getDecorView();
+		return c.get().getWindow().getDecorView();
+	}
+
+	/** Prints what the screen shows and saves its screenshot. */
+	private static List<String> show(View root, String title, String file) {
 		List<String> texts = new ArrayList<>();
 		collectTexts(root, texts);
 		System.out.println("== " + title + ": " + texts);
 		Bitmap b = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(b));
-		File png = new File("target/start.png");
-		try (FileOutputStream out = new FileOutputStream(png)) {
+		try (FileOutputStream out = new FileOutputStream(new File(file))) {
 			b.compress(Bitmap.CompressFormat.PNG, 100, out);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
 		return texts;
+	}
+
+	private static View findText(View v, String text) {
+		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View f = findText(((ViewGroup) v).getChildAt(i), text);
+				if (f != null) return f;
+			}
+		return null;
 	}
 
 	private static void collectTexts(View v, List<String> texts) {

@@ -196,6 +196,15 @@ public final class MessageViewFragment extends BaseFragment2 {
 
 		@Override public boolean setFlag(int flag, boolean enabled) {return false;}
 
+		/** The body is the one read from the file; neither the database nor a server has it. */
+		@Override public QuoteUtils.BodyText getBody() {return body;}
+
+		@Override public boolean loadBody(BodyDownloadTask.BodyCallbacks cb) {
+			if (body == null) return false;
+			cb.onBodyReady(this, body);
+			return true;
+		}
+
 		public EmlMessage(Folder fld, File tempFile, Message2 ms) {
 			super(fld, ms, 255);
 			this.tempFile = tempFile;

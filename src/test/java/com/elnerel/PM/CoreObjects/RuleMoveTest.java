@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.elnerel.PM.ProfiMailApp;
-import com.elnerel.PM.TestProfiMailApp;
 import com.icegreen.greenmail.imap.ImapHostManager;
 import com.icegreen.greenmail.store.MailFolder;
 import com.icegreen.greenmail.user.GreenMailUser;
@@ -26,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.Date;
 import java.util.HashSet;
@@ -42,7 +40,6 @@ import app.task.SyncFolderTask;
  * ends the rules that act.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestProfiMailApp.class)
 public class RuleMoveTest {
 	private final ProfiMailApp app = (ProfiMailApp) RuntimeEnvironment.getApplication();
 	private final GreenMail server = new GreenMail(ServerSetup.dynamicPort(ServerSetupTest.SMTP_IMAP));

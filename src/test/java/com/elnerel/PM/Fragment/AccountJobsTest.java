@@ -24,6 +24,7 @@ import com.elnerel.PM.CoreObjects.Account;
 import com.elnerel.PM.Preferences.PrefItem;
 import com.elnerel.PM.ProfiMailApp;
 import com.elnerel.PM.R;
+import com.elnerel.PM.TestProfiMailApp;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;

@@ -109,7 +109,7 @@ public class MessageListTest {
 		a.incoming.host = "127.0.0.1";
 		a.incoming.port = server.getImap().getPort();
 		a.incoming.username = "joe";
-		a.incoming.password = "secret";
+		a.incoming.password = a.outgoing.password = "secret";
 		a.outgoing.protocol = "smtp";
 		a.outgoing.host = "127.0.0.1";
 		a.outgoing.port = server.getSmtp().getPort();

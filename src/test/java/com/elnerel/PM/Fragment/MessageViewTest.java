@@ -58,8 +58,30 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigInteger;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.Provider;
+import java.security.Security;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.Date;
 import java.util.Properties;
+
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+
+import app.cert.CertificateStore;
+import app.cms.CmsEnvelope;
 import java.util.Scanner;
 
 import app.base.Utils;
@@ -243,7 +265,8 @@ public class MessageViewTest {
 	/** Remote images stay blocked until the reader loads them; trusting the sender keeps them shown. */
 	@Test
 	public void trustedSenderGetsRemoteImages() throws Exception {
-		MailMessage m = find(fetch(htmlWithAttachment("Html")), "Html");
+		Folder2 in = fetch(htmlWithAttachment("Html"), htmlWithAttachment("Again"));
+		MailMessage m = find(in, "Html");
 		app.config.downloadExternalImages = false;
 		MessageViewFragment f = view(m).fragment;
 		assertTrue(shownBody(f).contains("cmd:load_images"));
@@ -256,7 +279,7 @@ public class MessageViewTest {
 		assertTrue(TrustedPeople.isTrusted(app.getDatabase(), "ann@example.org"));
 
 		// another message from the same sender shows its images at once
-		MailMessage other = find(fetch(htmlWithAttachment("Again")), "Again");
+		MailMessage other = find(in, "Again");
 		assertTrue(shownBody(view(other).fragment).contains("src='http://images.example.org/a.png'"));
 	}
 
@@ -387,5 +410,47 @@ public class MessageViewTest {
 		ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
 		tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
 		assertTrue(String.valueOf(tts.getLastSpokenText()), tts.getLastSpokenText().startsWith("Hello Joe"));
+	}
+
+	/** Mail encrypted to the account's certificate is decrypted on receipt with the account's private key. */
+	@Test
+	public void encryptedMessageIsReadWithTheAccountsKey() throws Exception {
+		// Android's PKCS12 key store is BouncyCastle's, which keeps keys under the store's password.
+		Provider bc = Security.getProvider("BC");
+		Security.removeProvider("BC");
+		Security.insertProviderAt(new BouncyCastleProvider(), 1);
+		try {
+			KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
+			kpg.initialize(2048);
+			KeyPair kp = kpg.generateKeyPair();
+			X500Name dn = new X500Name("CN=Joe");
+			JcaX509v3CertificateBuilder cb = new JcaX509v3CertificateBuilder(dn, BigInteger.ONE, new Date(0), new Date(4102444800000L), dn, kp.getPublic());
+			cb.addExtension(Extension.subjectAlternativeName, false, new GeneralNames(new GeneralName(GeneralName.rfc822Name, "joe@localhost")));
+			X509Certificate cert = new JcaX509CertificateConverter().getCertificate(cb.build(new JcaContentSignerBuilder("SHA256withRSA").build(kp.getPrivate())));
+			KeyStore ks = KeyStore.getInstance("PKCS12");
+			ks.load(null, null);
+			ks.setKeyEntry("joe", kp.getPrivate(), "pw".toCharArray(), new Certificate[]{cert});
+			ByteArrayOutputStream p12 = new ByteArrayOutputStream();
+			ks.store(p12, "pw".toCharArray());
+			CertificateStore.PrivateCertEntry key = new CertificateStore.PrivateCertEntry(app, new ByteArrayInputStream(p12.toByteArray()), "pw");
+			app.syncHelper.savePrivateCert(key, "joe@localhost");
+			account.privateCert = key.rowId;
+
+			mail.MimeBodyPart inner = new mail.MimeBodyPart(new mail.MailSession(app.getCacheDir()));
+			inner.setContent("The secret plan", null, "plain");
+			CmsEnvelope.Builder env = new CmsEnvelope.Builder();
+			env.addRecipient(cert);
+			MimeMessage m = newMessage("Secret");
+			m.setContent(env.encrypt(inner).getEncoded(), "application/pkcs7-mime; smime-type=enveloped-data; name=smime.p7m");
+			m.setHeader("Content-Transfer-Encoding", "base64");
+			m.saveChanges();
+			MailMessage msg = find(fetch(m), "Secret");
+			assertTrue(msg.isEncrypted());
+			assertTrue(shownBody(view(msg).fragment).contains("The secret plan"));
+		} finally {
+			Security.removeProvider("BC");
+			if (bc != null)
+				Security.addProvider(bc);
+		}
 	}
 }

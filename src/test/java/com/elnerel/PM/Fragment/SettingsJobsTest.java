@@ -24,7 +24,6 @@ import app.cert.CertificateStore;
 
 import com.elnerel.PM.CoreObjects.Account;
 import com.elnerel.PM.ProfiMailApp;
-import com.elnerel.PM.TestProfiMailApp;
 import com.elnerel.PM.R;
 
 import org.bouncycastle.asn1.x500.X500Name;
@@ -39,7 +38,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -58,7 +56,6 @@ import java.util.function.BooleanSupplier;
  * Certificates, settings transfer and the self-check, started as the account list starts them.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestProfiMailApp.class)
 public class SettingsJobsTest {
 	private final ProfiMailApp app = (ProfiMailApp) RuntimeEnvironment.getApplication();
 
@@ -199,8 +196,8 @@ public class SettingsJobsTest {
 
 		AccountListFragment.AccountListActivity a = MenuTestSupport.startAccountList().get();
 		SelfCheckFragment check = new SelfCheckFragment();
-		check.show(a.getSupportFragmentManager(), "Self-check");
-		MenuTestSupport.idle();
+		// shown at once, so the dialog is read before the finished check can dismiss it
+		check.showNow(a.getSupportFragmentManager(), "Self-check");
 		TextView errors = check.getDialog().findViewById(R.id.errors);
 		waitFor("self-check", () -> check.getDialog() == null);
 
