@@ -54,7 +54,8 @@ import app.util.QuoteUtils;
  * The composer: a new message and a reply to all go out through GreenMail's SMTP with their
  * recipients, subject, quote and attachment, and a copy lands in Sent; a message without
  * recipients is refused by the send; a draft stays unsent and reopens; a mailto link opens the
- * composer filled in.
+ * composer filled in. Recipients have dotted domains, as the app's address check wants; GreenMail
+ * delivers to any domain, and counts one SMTP transaction (not one mailbox) per incoming email.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ComposeTest {
@@ -107,8 +108,8 @@ public class ComposeTest {
 		new ComposeActivity.ComposeAction(account, host, null, 0).run();
 		ComposeActivity c = startedComposer(host);
 		assertEquals("ann@localhost", c.message.fromAddress.address);
-		c.rows[0].input.setText("bob@localhost, Carol <carol@localhost>");
-		c.rows[2].input.setText("dave@localhost");
+		c.rows[0].input.setText("bob@example.com, Carol <carol@example.com>");
+		c.rows[2].input.setText("dave@example.com");
 		c.subjectView.setText("Report");
 		c.bodyView.setText("Numbers attached.");
 		File file = new File(app.getCacheDir(), "report.txt");
@@ -118,12 +119,12 @@ public class ComposeTest {
 		c.addAttachment(Uri.fromFile(file));
 		c.send();
 
-		assertTrue(server.waitForIncomingEmail(20000, 3));
+		waitFor("delivered to all three", () -> server.getReceivedMessages().length == 3);
 		MimeMessage m = server.getReceivedMessages()[0];
 		assertEquals("Report", m.getSubject());
-		assertEquals(set("bob@localhost", "carol@localhost"), addresses(m, Message.RecipientType.TO));
+		assertEquals(set("bob@example.com", "carol@example.com"), addresses(m, Message.RecipientType.TO));
 		assertNull("Bcc is not sent", m.getHeader("Bcc"));
-		assertEquals(set("bob@localhost", "carol@localhost", "dave@localhost"), deliveredTo());
+		assertEquals(set("bob@example.com", "carol@example.com", "dave@example.com"), deliveredTo());
 		assertTrue(text(m).contains("Numbers attached."));
 		Part attachment = find(m, "report.txt");
 		assertEquals("1,2,3", read(attachment.getInputStream()));
@@ -139,9 +140,9 @@ public class ComposeTest {
 	public void replyToAllQuotesTheSourceAndAddressesEveryoneElse() throws Exception {
 		Folder2 inbox = account.findConnectedChild();
 		MailMessage source = new MailMessage(inbox);
-		source.fromAddress = new EmailAddress("Bob", "bob@localhost");
-		source.toAddresses = new EmailAddress[]{new EmailAddress(null, "ann@localhost"), new EmailAddress(null, "carol@localhost")};
-		source.ccAddresses = new EmailAddress[]{new EmailAddress(null, "dave@localhost")};
+		source.fromAddress = new EmailAddress("Bob", "bob@example.com");
+		source.toAddresses = new EmailAddress[]{new EmailAddress(null, "ann@localhost"), new EmailAddress(null, "carol@example.com")};
+		source.ccAddresses = new EmailAddress[]{new EmailAddress(null, "dave@example.com")};
 		source.subject = "Plans";
 		source.messageId = "m1@localhost";
 		source.sentSeconds = (int) (System.currentTimeMillis() / 1000);
@@ -153,12 +154,12 @@ public class ComposeTest {
 		ComposeActivity c = startedComposer(host);
 		c.send();
 
-		assertTrue(server.waitForIncomingEmail(20000, 3));
+		waitFor("delivered to all three", () -> server.getReceivedMessages().length == 3);
 		MimeMessage m = server.getReceivedMessages()[0];
 		assertEquals("Re: Plans", m.getSubject());
 		assertEquals("<m1@localhost>", m.getHeader("In-Reply-To", null));
-		assertEquals(set("bob@localhost"), addresses(m, Message.RecipientType.TO));
-		assertEquals(set("carol@localhost", "dave@localhost"), addresses(m, Message.RecipientType.CC));
+		assertEquals(set("bob@example.com"), addresses(m, Message.RecipientType.TO));
+		assertEquals(set("carol@example.com", "dave@example.com"), addresses(m, Message.RecipientType.CC));
 		String text = text(m);
 		assertTrue(text, text.contains("Shall we meet?"));
 		assertTrue(text, text.contains("wrote:"));
@@ -185,7 +186,7 @@ public class ComposeTest {
 	public void draftStaysUnsentAndReopens() throws Exception {
 		new ComposeActivity.ComposeAction(account, host, null, 0).run();
 		ComposeActivity c = startedComposer(host);
-		c.rows[0].input.setText("bob@localhost");
+		c.rows[0].input.setText("bob@example.com");
 		c.subjectView.setText("Plan");
 		c.bodyView.setText("Draft text");
 		c.onBackPressed();
@@ -201,18 +202,18 @@ public class ComposeTest {
 		assertTrue(ComposeActivity.startCompose(draft.getAccount(), host, draft, 4));
 		ComposeActivity again = startedComposer(host);
 		assertEquals(draft.rowId, again.message.rowId);
-		assertEquals("bob@localhost", again.rows[0].chips.get(0).container.address);
+		assertEquals("bob@example.com", again.rows[0].chips.get(0).container.address);
 		assertEquals("Plan", again.subjectView.getText().toString());
 		assertTrue(again.bodyView.getText().toString().contains("Draft text"));
 	}
 
 	@Test
 	public void mailtoLinkOpensTheComposerFilledIn() throws Exception {
-		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("mailto:bob@localhost?subject=Lunch%20today&body=At%20noon"));
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("mailto:bob@example.com?subject=Lunch%20today&body=At%20noon"));
 		NewMailActivity newMail = Robolectric.buildActivity(NewMailActivity.class, intent).setup().get();
 		ComposeActivity c = startedComposer(newMail);
 		assertEquals(1, c.rows[0].chips.size());
-		assertEquals("bob@localhost", c.rows[0].chips.get(0).container.address);
+		assertEquals("bob@example.com", c.rows[0].chips.get(0).container.address);
 		assertEquals("Lunch today", c.subjectView.getText().toString());
 		assertTrue(c.bodyView.getText().toString().contains("At noon"));
 		assertEquals("ann@localhost", c.message.fromAddress.address);
@@ -239,7 +240,7 @@ public class ComposeTest {
 
 	private Set<String> deliveredTo() throws Exception {
 		Set<String> s = new HashSet<>();
-		for (String user : new String[]{"bob@localhost", "carol@localhost", "dave@localhost"})
+		for (String user : new String[]{"bob@example.com", "carol@example.com", "dave@example.com"})
 			if (!server.getManagers().getImapHostManager().getInbox(server.getUserManager().getUserByEmail(user)).getMessages().isEmpty())
 				s.add(user);
 		return s;
