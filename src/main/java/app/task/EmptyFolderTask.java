@@ -22,7 +22,8 @@ public class EmptyFolderTask extends MailTask {
   @Override
   protected boolean runWork(MailStore store) throws MailException {
     FolderList folders = new FolderList();
-    Collection remoteFolders = store.getFolders(true);
+    // every folder: servers need not list their folders as subscribed
+    Collection remoteFolders = store.getFolders(false);
     // The return value says whether the sync added any folders.
     boolean added = account.syncChildren(remoteFolders, folders);
     int iSub = folders.size();

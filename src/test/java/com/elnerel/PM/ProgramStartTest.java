@@ -6,6 +6,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elnerel.PM.CoreObjects.Account;
@@ -93,6 +95,16 @@ public class ProgramStartTest {
 		List<String> texts = show(root, "saved account", "target/start.png");
 		assertTrue(texts.toString(), texts.contains("GreenMail"));
 		assertTrue(texts.toString(), texts.contains(app.getString(R.string.all_accounts)));
+		// the row's toggle connects and lists the server's folders; its expander then shows them
+		row(root).findViewById(R.id.list_item_toggle).performClick();
+		for (int i = 0; i < 100 && findText(root, "Projects") == null; i++) {
+			Thread.sleep(200);
+			ShadowLooper.idleMainLooper();
+			CheckBox expander = row(root).findViewById(R.id.list_item_checkbox);
+			if (expander.getVisibility() == View.VISIBLE && !expander.isChecked()) expander.performClick();
+		}
+		texts = show(root, "account opened", "target/start-open.png");
+		assertTrue(texts.toString(), texts.contains("Projects"));
 		if (Boolean.getBoolean("start.keep")) {
 			System.out.println("GreenMail: IMAP " + mail.getImap().getPort() + ", POP3 " + mail.getPop3().getPort()
 					+ ", SMTP " + mail.getSmtp().getPort() + " on 127.0.0.1; stop with Ctrl-C");
@@ -124,6 +136,13 @@ public class ProgramStartTest {
 			throw new RuntimeException(e);
 		}
 		return texts;
+	}
+
+	/** The account's row in the list. */
+	private static View row(View root) {
+		View v = findText(root, "GreenMail");
+		while (!(v.getParent() instanceof ListView)) v = (View) v.getParent();
+		return v;
 	}
 
 	private static View findText(View v, String text) {

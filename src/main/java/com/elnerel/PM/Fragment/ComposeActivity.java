@@ -64,6 +64,7 @@ import com.selrevan.RichTextEditor.RichTextEditor;
 import mail.AddressParser;
 import mail.MessagePart;
 import app.task.BodyDownloadTask;
+import app.task.DownloadAttachmentsTask;
 
 /**
  * Writes a message: recipients as chips, subject, a rich-text body with the signature,
@@ -776,7 +777,25 @@ public class ComposeActivity extends BaseActivity {
 			source.loadBody(new BodyDownloadTask.BodyCallbacks() {
 				@Override
 				public void onBodyReady(Message2 m, QuoteUtils.BodyText body) {
-					create(body);
+					// forward and the edits fetch the attachments not yet downloaded first
+					Attachment.AttachmentList missing = new Attachment.AttachmentList();
+					if (action == 2 || action == 4 || action == 5)
+						for (Attachment a : source.getAttachments().getAll())
+							if (!a.isDownloaded())
+								missing.add(a);
+					if (missing.isEmpty()) {
+						create(body);
+						return;
+					}
+					DownloadAttachmentsTask task = new DownloadAttachmentsTask(app, source, null, missing) {
+						@Override
+						public void unregister() {
+							super.unregister();
+							create(body);
+						}
+					};
+					source.add(task);
+					source.getAccount().enqueue(task);
 				}
 
 				@Override
@@ -955,7 +974,7 @@ public class ComposeActivity extends BaseActivity {
 			return new QuoteUtils.BodyText("<br><br>" + HtmlEncoder.escape(app.getString(R.string.quote_header, date, from)) + "<blockquote>" + html + "</blockquote>", true);
 		}
 
-		/** Forward and the edits take the source's downloaded attachments along. */
+		/** Forward and the edits take the source's attachments along, downloaded by then. */
 		protected Message2.AttachmentList getAttachments(MailMessage msg) {
 			Message2.AttachmentList list = new Message2.AttachmentList();
 			if (source != null && (action == 2 || action == 4 || action == 5))

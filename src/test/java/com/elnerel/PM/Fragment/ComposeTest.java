@@ -17,7 +17,9 @@ import com.elnerel.PM.CoreObjects.AccountFolder;
 import com.elnerel.PM.CoreObjects.Folder2;
 import com.elnerel.PM.CoreObjects.MailMessage;
 import com.elnerel.PM.ProfiMailApp;
+import com.elnerel.PM.R;
 import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
@@ -52,7 +54,8 @@ import app.util.QuoteUtils;
 
 /**
  * The composer: a new message and a reply to all go out through GreenMail's SMTP with their
- * recipients, subject, quote and attachment, and a copy lands in Sent; a message without
+ * recipients, subject, quote and attachment, and a copy lands in Sent; a forward of a fetched message
+ * carries the forward header, the quote and its attachment; a message without
  * recipients is refused by the send; a draft stays unsent and reopens; a mailto link opens the
  * composer filled in. Recipients have dotted domains, as the app's address check wants; GreenMail
  * delivers to any domain, and counts one SMTP transaction (not one mailbox) per incoming email.
@@ -164,6 +167,28 @@ public class ComposeTest {
 		assertTrue(text, text.contains("Shall we meet?"));
 		assertTrue(text, text.contains("wrote:"));
 		assertTrue(app.loadMessage(source.rowId).isAnswered());
+	}
+
+	@Test
+	public void forwardOfAFetchedMessageCarriesHeaderQuoteAndAttachment() throws Exception {
+		GreenMailUtil.sendAttachmentEmail("ann@localhost", "bob@example.com", "Notes", "See the notes.",
+				"1,2,3".getBytes(StandardCharsets.US_ASCII), "text/plain", "notes.txt", "notes", server.getSmtp().getServerSetup());
+		Folder2 inbox = account.findConnectedChild();
+		account.checkMail(true);
+		waitFor("fetched", () -> inbox.loadMailMessages(false).size() == 1 && inbox.getCurrent() == null);
+		MailMessage source = (MailMessage) inbox.loadMailMessages(false).iterator().next();
+
+		new ComposeActivity.ComposeAction(account, host, source, 2).run();
+		ComposeActivity c = startedComposer(host);
+		c.rows[0].input.setText("carol@example.com");
+		c.send();
+
+		waitFor("forwarded", () -> server.getReceivedMessagesForDomain("example.com").length == 1);
+		MimeMessage m = server.getReceivedMessagesForDomain("example.com")[0];
+		assertEquals("Fwd: Notes", m.getSubject());
+		String text = text(m);
+		assertTrue(text, text.contains(app.getString(R.string.forward_header)) && text.contains("See the notes."));
+		assertEquals("1,2,3", read(find(m, "notes.txt").getInputStream()));
 	}
 
 	@Test
