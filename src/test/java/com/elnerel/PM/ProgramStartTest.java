@@ -38,7 +38,7 @@ import java.util.List;
 /**
  * The program's start, with Robolectric as the Android host: the application class, then the
  * launcher activity of the manifest. It prints the texts on the screen and saves a screenshot to
- * target/start-empty.png and target/start.png. GreenMail serves IMAP, POP3 and SMTP on loopback for user@localhost
+ * target/start-empty.png, target/start.png and target/start-open.png. GreenMail serves IMAP, POP3 and SMTP on loopback for user@localhost
  * (password "secret") with two messages, "Welcome" and "Project plan", and a folder "Projects". With -Dstart.keep=true the
  * host keeps running, with GreenMail, until it is stopped.
  */
