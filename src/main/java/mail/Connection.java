@@ -1,6 +1,13 @@
 package mail;
 
+import app.util.AppUtils;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 
@@ -24,6 +31,12 @@ public abstract class Connection {
     protected int port = -1;
     /** Checks server certificates; null uses the platform's trust store and host name check. */
     public X509TrustManager trustManager;
+    protected Socket socket;
+    protected InputStream in;
+    protected OutputStream out;
+    /** Where the commands are logged when logCommands is set; logTag starts each line. */
+    protected AppUtils.LogSink logSink;
+    protected String logTag;
 
     /** Receives the share of a long operation that is done, from 0 to 1. */
     public interface ProgressListener {
@@ -80,6 +93,34 @@ public abstract class Connection {
         s.setUseClientMode(true);
         handshake(s);
         return s;
+    }
+
+    protected void setStreams() throws IOException {
+        in = new BufferedInputStream(socket.getInputStream());
+        out = new BufferedOutputStream(socket.getOutputStream());
+    }
+
+    protected MailException failure(IOException e) {
+        drop();
+        return new MailException("Connection to " + host + " failed", e);
+    }
+
+    /** Closes the socket, if any, without a word to the server. */
+    protected void drop() {
+        in = null;
+        out = null;
+        if (socket == null) return;
+        try {
+            socket.close();
+        } catch (IOException ignore) {
+        }
+        socket = null;
+    }
+
+    protected void log(String line) {
+        if (!logCommands) return;
+        PrintStream log = logSink.getLogStream();
+        if (log != null) log.println(logTag + " " + line);
     }
 
     private void handshake(SSLSocket s) throws IOException {

@@ -17,8 +17,8 @@ public abstract class MailStore extends Connection {
     /** The top of the folder tree; getSubfolder(name) on it gives top-level folders. */
     public abstract Folder getRootFolder() throws MailException;
 
-    /** All folders of the store, or only the subscribed ones. */
-    public abstract Collection getFolders(boolean subscribedOnly) throws MailException;
+    /** All folders of the store when all is set, else only the subscribed ones. */
+    public abstract Collection getFolders(boolean all) throws MailException;
 
     /** Hears about changes a server reports on an open folder. */
     public interface StoreListener {

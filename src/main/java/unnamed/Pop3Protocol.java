@@ -7,15 +7,9 @@ import mail.MailSession;
 import mail.MailStore;
 import pop.PopFolder;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.io.PrintStream;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.Collections;
@@ -26,13 +20,7 @@ import java.util.Collections;
  * and commits the deletions made in it.
  */
 public class Pop3Protocol extends MailStore {
-    private final AppEnvironment app;
-    /** The protocol the store was made for ("pop3", "pop3s" or "pop3t"); it tags the log lines. */
-    private final String name;
     private final PopFolder inbox = new PopFolder(this);
-    private Socket socket;
-    private InputStream in;
-    private OutputStream out;
     private boolean loggedIn;
     /** Counts the sessions, so that a folder can tell whether it was opened in the current one. */
     private int sessionCount;
@@ -41,8 +29,9 @@ public class Pop3Protocol extends MailStore {
                         int readTimeout, boolean logCommands) {
         super(new MailSession(app.getMailDir() == null ? null : new File(app.getMailDir())), ssl, starttls,
                 connectTimeout, readTimeout, logCommands);
-        this.app = app;
-        this.name = name;
+        logSink = app;
+        // the protocol the store was made for ("pop3", "pop3s" or "pop3t")
+        logTag = name;
     }
 
     /** The single folder, INBOX. */
@@ -52,7 +41,7 @@ public class Pop3Protocol extends MailStore {
     }
 
     @Override
-    public Collection getFolders(boolean subscribedOnly) {
+    public Collection getFolders(boolean all) {
         return Collections.singletonList(inbox);
     }
 
@@ -169,31 +158,9 @@ public class Pop3Protocol extends MailStore {
         return c < 0 && b.size() == 0 ? null : b.toByteArray();
     }
 
-    private void setStreams() throws IOException {
-        in = new BufferedInputStream(socket.getInputStream());
-        out = new BufferedOutputStream(socket.getOutputStream());
-    }
-
-    private MailException failure(IOException e) {
-        drop();
-        return new MailException("Connection to " + host + " failed", e);
-    }
-
-    private void drop() {
+    @Override
+    protected void drop() {
         loggedIn = false;
-        in = null;
-        out = null;
-        if (socket == null) return;
-        try {
-            socket.close();
-        } catch (IOException ignore) {
-        }
-        socket = null;
-    }
-
-    private void log(String line) {
-        if (!logCommands) return;
-        PrintStream log = app.getLogStream();
-        if (log != null) log.println(name + " " + line);
+        super.drop();
     }
 }

@@ -6,16 +6,11 @@ import mail.Message2;
 import mail.MessagePart;
 import mail.MessageSink;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
 import java.io.FilterOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.PrintStream;
 import java.net.Inet6Address;
 import java.net.InetAddress;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -29,9 +24,6 @@ import java.util.Locale;
  */
 public class SmtpProtocol extends Connection {
     private final AppEnvironment app;
-    private Socket socket;
-    private InputStream in;
-    private OutputStream out;
     /** The EHLO reply lines after the first, upper case: the extensions the server offers. */
     private List<String> extensions = new ArrayList<>();
 
@@ -39,6 +31,8 @@ public class SmtpProtocol extends Connection {
                         boolean logCommands) {
         super(ssl, starttls, connectTimeout, readTimeout, logCommands);
         this.app = app;
+        logSink = app;
+        logTag = "smtp";
     }
 
     /** Opens the connection, reads the greeting and says EHLO, switching to TLS first for STARTTLS. */
@@ -245,32 +239,5 @@ public class SmtpProtocol extends Connection {
 
     private static String base64(String s) {
         return Base64.getEncoder().encodeToString(s.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private void setStreams() throws IOException {
-        in = new BufferedInputStream(socket.getInputStream());
-        out = new BufferedOutputStream(socket.getOutputStream());
-    }
-
-    private MailException failure(IOException e) {
-        drop();
-        return new MailException("Connection to " + host + " failed", e);
-    }
-
-    private void drop() {
-        in = null;
-        out = null;
-        if (socket == null) return;
-        try {
-            socket.close();
-        } catch (IOException ignore) {
-        }
-        socket = null;
-    }
-
-    private void log(String line) {
-        if (!logCommands) return;
-        PrintStream log = app.getLogStream();
-        if (log != null) log.println("smtp " + line);
     }
 }

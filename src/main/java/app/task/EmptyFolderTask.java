@@ -22,8 +22,7 @@ public class EmptyFolderTask extends MailTask {
   @Override
   protected boolean runWork(MailStore store) throws MailException {
     FolderList folders = new FolderList();
-    // every folder: servers need not list their folders as subscribed
-    Collection remoteFolders = store.getFolders(false);
+    Collection remoteFolders = store.getFolders(true);
     // The return value says whether the sync added any folders.
     boolean added = account.syncChildren(remoteFolders, folders);
     int iSub = folders.size();

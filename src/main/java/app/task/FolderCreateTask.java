@@ -44,7 +44,7 @@ public class FolderCreateTask extends MailTask implements Runnable {
    */
   private void completeAdd() {
     parentAccount.removeChild(newFolder);
-    parentSlot.setLoading(true);
+    parentSlot.setLoading(false);
     app.postEvent(4, newFolder);
   }
 
@@ -89,6 +89,7 @@ public class FolderCreateTask extends MailTask implements Runnable {
     newFolder.noMessages = (attributes & 1) == 0;
     newFolder.resolveSpecialType();
     newFolder.saveToDb(newFolder.getParentFolder().getAccount().rowId);
+    parentSlot.setLoading(false);
     return true;
   }
 
@@ -116,6 +117,7 @@ public class FolderCreateTask extends MailTask implements Runnable {
   @Override
   public void run() {
     newFolder.saveToDb(account.rowId);
+    parentSlot.setLoading(false);
     unregisterOnUi();
   }
 

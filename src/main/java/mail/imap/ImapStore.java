@@ -66,19 +66,19 @@ public class ImapStore extends MailStore {
         return new ImapFolder(fullName, separator, this);
     }
 
-    /** Every mailbox, by LIST; with subscribedOnly those LSUB names, with their LIST attributes. */
+    /** Every mailbox, by LIST, when all is set; else only the LSUB names, with their LIST attributes. */
     @Override
-    public Collection getFolders(boolean subscribedOnly) throws MailException {
+    public Collection getFolders(boolean all) throws MailException {
         ImapProtocol p = getFolderProtocol(null);
         try {
-            List<ImapProtocol.ListInfo> all = p.list("", "*");
+            List<ImapProtocol.ListInfo> listed = p.list("", "*");
             Set<String> subscribed = null;
-            if (subscribedOnly) {
+            if (!all) {
                 subscribed = new HashSet<>();
                 for (ImapProtocol.ListInfo info : p.lsub("", "*")) subscribed.add(info.name);
             }
             List<Folder> folders = new ArrayList<>();
-            for (ImapProtocol.ListInfo info : all)
+            for (ImapProtocol.ListInfo info : listed)
                 if (subscribed == null || subscribed.contains(info.name)) folders.add(new ImapFolder(info, this));
             return folders;
         } catch (ImapProtocol.ResponseException e) {

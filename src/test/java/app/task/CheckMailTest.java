@@ -1,14 +1,14 @@
 package app.task;
 
+import static com.elnerel.PM.GreenMailAccount.append;
+import static com.elnerel.PM.GreenMailAccount.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.elnerel.PM.CoreObjects.Account;
@@ -16,37 +16,26 @@ import com.elnerel.PM.CoreObjects.AccountFolder;
 import com.elnerel.PM.CoreObjects.Folder2;
 import com.elnerel.PM.CoreObjects.MailMessage;
 import com.elnerel.PM.CoreObjects.Rule;
+import com.elnerel.PM.GreenMailAccount;
 import com.elnerel.PM.ProfiMailApp;
-import com.icegreen.greenmail.imap.ImapHostManager;
 import com.icegreen.greenmail.store.MailFolder;
 import com.icegreen.greenmail.store.StoredMessage;
-import com.icegreen.greenmail.user.GreenMailUser;
-import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
 import jakarta.mail.Flags;
-import jakarta.mail.Message;
 import jakarta.mail.MessagingException;
-import jakarta.mail.Session;
 import jakarta.mail.internet.MimeMessage;
 
 import mail.Connection;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.Arrays;
-import java.util.Date;
 import java.util.HashSet;
-import java.util.Properties;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 import app.util.QuoteUtils;
 
@@ -57,70 +46,8 @@ import app.util.QuoteUtils;
 @RunWith(RobolectricTestRunner.class)
 public class CheckMailTest {
 	private final ProfiMailApp app = (ProfiMailApp) RuntimeEnvironment.getApplication();
-	private GreenMail server;
-	private GreenMailUser user;
-	private Account account;
-
-	@Before
-	public void start() {
-		server = new GreenMail(ServerSetup.dynamicPort(ServerSetupTest.SMTP_POP3_IMAP));
-		server.start();
-		user = server.setUser("joe@localhost", "joe", "secret");
-		app.loadAccounts();
-	}
-
-	@After
-	public void stop() {
-		app.config.offline = false;
-		if (account != null)
-			account.cancelTasks();
-		server.stop();
-	}
-
-	/** On Wi-Fi the account may download bodies; on the default mobile network only headers. */
-	private void unmetered() {
-		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-		app.checkNetworkChanged();
-	}
-
-	private Account newAccount(String protocol, int port, String password) {
-		app.checkNetworkChanged();
-		Account a = new Account(app);
-		a.name = protocol;
-		a.email = "joe@localhost";
-		a.incoming.protocol = protocol;
-		a.incoming.host = "127.0.0.1";
-		a.incoming.port = port;
-		a.incoming.username = "joe";
-		a.incoming.password = password;
-		a.outgoing.protocol = "smtp";
-		a.outgoing.host = "127.0.0.1";
-		a.outgoing.port = server.getSmtp().getPort();
-		a.outgoing.username = "joe";
-		a.outgoing.password = "secret";
-		a.saveAccount(0);
-		a.createInboxFolder().saveToDb(a.rowId);
-		app.resetCachedData();
-		assertTrue(app.loadAccounts());
-		account = app.findAccountById(a.rowId);
-		return account;
-	}
-
-	private ImapHostManager host() {
-		return server.getManagers().getImapHostManager();
-	}
-
-	private static void append(MailFolder folder, String subject, boolean seen) throws Exception {
-		MimeMessage m = new MimeMessage(Session.getInstance(new Properties()));
-		m.setFrom("Ann <ann@example.org>");
-		m.setRecipients(Message.RecipientType.TO, "joe@localhost");
-		m.setSubject(subject);
-		m.setText("Text of " + subject);
-		m.saveChanges();
-		folder.appendMessage(m, seen ? new Flags(Flags.Flag.SEEN) : new Flags(), new Date());
-	}
+	@org.junit.Rule
+	public final GreenMailAccount mail = new GreenMailAccount(ServerSetupTest.SMTP_POP3_IMAP);
 
 	private static StoredMessage find(MailFolder folder, String subject) {
 		try {
@@ -152,28 +79,17 @@ public class CheckMailTest {
 		return new HashSet<>(Arrays.asList(s));
 	}
 
-	private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
-		while (!done.getAsBoolean()) {
-			if (System.currentTimeMillis() > end)
-				fail("timed out: " + what);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	@Test
 	public void imapCheckBringsFoldersMessagesBodiesAndCounts() throws Exception {
-		unmetered();
-		MailFolder inbox = host().getInbox(user);
+		mail.network(ConnectivityManager.TYPE_WIFI);
+		MailFolder inbox = mail.inbox();
 		append(inbox, "One", false);
 		append(inbox, "Two", true);
 		append(inbox, "Three", false);
-		MailFolder work = host().createMailbox(user, "Work");
-		host().subscribe(user, "Work");
+		MailFolder work = mail.host().createMailbox(mail.user, "Work");
+		mail.host().subscribe(mail.user, "Work");
 		append(work, "Four", false);
-		Account acc = newAccount("imap", server.getImap().getPort(), "secret");
+		Account acc = mail.addAccount("imap");
 		Folder2 in = acc.findConnectedChild();
 
 		acc.checkMail(true);
@@ -194,11 +110,11 @@ public class CheckMailTest {
 	/** A second check takes the server's flags, drops what the server removed, and keeps the rest. */
 	@Test
 	public void imapRecheckFollowsServerFlagsAndRemovals() throws Exception {
-		MailFolder inbox = host().getInbox(user);
+		MailFolder inbox = mail.inbox();
 		append(inbox, "One", false);
 		append(inbox, "Two", false);
 		append(inbox, "Three", false);
-		Account acc = newAccount("imap", server.getImap().getPort(), "secret");
+		Account acc = mail.addAccount("imap");
 		Folder2 in = acc.findConnectedChild();
 		acc.checkMail(true);
 		waitFor("first check", () -> in.getStatsObject().unread == 3 && in.getCurrent() == null);
@@ -216,14 +132,14 @@ public class CheckMailTest {
 	/** A rule's actions run on new mail: here read on the server too, and the body despite a metered network. */
 	@Test
 	public void rulesActOnNewMail() throws Exception {
-		MailFolder inbox = host().getInbox(user);
+		MailFolder inbox = mail.inbox();
 		append(inbox, "One", false);
 		Rule rule = new Rule("all");
 		rule.matchAll = true;
 		rule.actions.add(new Rule.Action(SyncFolderTask.MessageAction.MARK_READ));
 		rule.actions.add(new Rule.Action(SyncFolderTask.MessageAction.GET_ENTIRE_MESSAGE));
 		app.rules.add(rule);
-		Account acc = newAccount("imap", server.getImap().getPort(), "secret");
+		Account acc = mail.addAccount("imap");
 		Folder2 in = acc.findConnectedChild();
 
 		acc.checkMail(true);
@@ -233,11 +149,11 @@ public class CheckMailTest {
 
 	@Test
 	public void pop3CheckStoresNewMailAsUnreadAndDropsWhatTheServerDeleted() throws Exception {
-		unmetered();
-		MailFolder inbox = host().getInbox(user);
+		mail.network(ConnectivityManager.TYPE_WIFI);
+		MailFolder inbox = mail.inbox();
 		append(inbox, "One", false);
 		append(inbox, "Two", false);
-		Account acc = newAccount("pop3", server.getPop3().getPort(), "secret");
+		Account acc = mail.addAccount("pop3");
 		Folder2 in = acc.findConnectedChild();
 
 		acc.checkMail(true);
@@ -254,7 +170,9 @@ public class CheckMailTest {
 
 	@Test
 	public void wrongPasswordShowsTheServersRefusal() throws Exception {
-		Account acc = newAccount("imap", server.getImap().getPort(), "wrong");
+		Account a = mail.newAccount("imap");
+		a.incoming.password = "wrong";
+		Account acc = mail.save(a);
 		String expected = null;
 		try {
 			acc.getFolder().login();
@@ -275,8 +193,8 @@ public class CheckMailTest {
 
 	@Test
 	public void offlineModeRefusesToConnect() throws Exception {
-		append(host().getInbox(user), "One", false);
-		Account acc = newAccount("imap", server.getImap().getPort(), "secret");
+		append(mail.inbox(), "One", false);
+		Account acc = mail.addAccount("imap");
 		Folder2 in = acc.findConnectedChild();
 		app.config.offline = true;
 
@@ -292,12 +210,12 @@ public class CheckMailTest {
 	/** A folder's refresh keeps it open with IDLE, and mail that arrives then is stored. */
 	@Test
 	public void idlingFolderStoresMailAsItArrives() throws Exception {
-		Account acc = newAccount("imap", server.getImap().getPort(), "secret");
+		Account acc = mail.addAccount("imap");
 		Folder2 in = acc.findConnectedChild();
 		in.setExpanded(true);
 		waitFor("idle", in::isIdling);
 
-		append(host().getInbox(user), "Late", false);
+		append(mail.inbox(), "Late", false);
 		waitFor("new mail", () -> subjects(in).equals(set("Late")));
 		waitFor("idle again", in::isIdling);
 		in.refresh();
@@ -307,7 +225,7 @@ public class CheckMailTest {
 
 	@Test
 	public void outboxIsSentThroughSmtp() throws Exception {
-		newAccount("pop3", server.getPop3().getPort(), "secret");
+		mail.addAccount("pop3");
 		AccountFolder outbox = app.getOutbox();
 		MailMessage m = new MailMessage(outbox);
 		m.fromAddress = MailMessage.parseAddress("Joe <joe@localhost>");
@@ -318,8 +236,8 @@ public class CheckMailTest {
 		m.setBody(new QuoteUtils.BodyText("See you", false));
 
 		outbox.refresh2();
-		assertTrue(server.waitForIncomingEmail(20000, 1));
-		MimeMessage sent = server.getReceivedMessages()[0];
+		assertTrue(mail.server.waitForIncomingEmail(20000, 1));
+		MimeMessage sent = mail.server.getReceivedMessages()[0];
 		assertEquals("Report", sent.getSubject());
 		assertEquals("ann@example.org", sent.getAllRecipients()[0].toString().replaceAll(".*<|>", ""));
 		waitFor("outbox empty", () -> outbox.loadMailMessages(false).isEmpty());

@@ -271,10 +271,10 @@ public class ImapStoreTest {
         child.create(1);
 
         List<String> names = new ArrayList<>();
-        for (Object f : store.getFolders(false)) names.add(f.toString());
+        for (Object f : store.getFolders(true)) names.add(f.toString());
         assertTrue(names.toString(), names.contains("Entwürfe") && names.contains("Entwürfe.2024") && names.contains("INBOX"));
         List<String> subscribed = new ArrayList<>();
-        for (Object f : store.getFolders(true)) subscribed.add(f.toString());
+        for (Object f : store.getFolders(false)) subscribed.add(f.toString());
         assertTrue(subscribed.contains("Entwürfe") && !subscribed.contains("Entwürfe.2024"));
 
         child.renameInParent("2025");

@@ -1,9 +1,8 @@
 package com.elnerel.PM;
 
+import static com.elnerel.PM.GreenMailAccount.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -24,18 +23,9 @@ import com.elnerel.PM.CoreObjects.Folder2;
 import com.elnerel.PM.CoreObjects.MailMessage;
 import com.elnerel.PM.CoreObjects.ParentedList;
 import com.elnerel.PM.Fragment.MessageViewActivity;
-import com.icegreen.greenmail.store.MailFolder;
-import com.icegreen.greenmail.user.GreenMailUser;
-import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
-import jakarta.mail.Flags;
-import jakarta.mail.Message;
-import jakarta.mail.Session;
-import jakarta.mail.internet.MimeMessage;
-
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,10 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
-import java.util.Date;
 import java.util.List;
-import java.util.Properties;
-import java.util.function.BooleanSupplier;
 
 /**
  * Mail that comes while the app is in the background: the periodic check on WorkManager with its
@@ -57,56 +44,13 @@ import java.util.function.BooleanSupplier;
 @Config(application = TestProfiMailApp.class)
 public class BackgroundCheckTest {
 	private final ProfiMailApp app = (ProfiMailApp) RuntimeEnvironment.getApplication();
-	private GreenMail server;
-	private GreenMailUser user;
-	private Account account;
-
-	@Before
-	public void start() {
-		server = new GreenMail(ServerSetupTest.IMAP.dynamicPort());
-		server.start();
-		user = server.setUser("joe@localhost", "joe", "secret");
-		app.loadAccounts();
-	}
-
-	@After
-	public void stop() {
-		app.config.offline = false;
-		if (account != null)
-			account.cancelTasks();
-		server.stop();
-	}
+	@Rule
+	public final GreenMailAccount mail = new GreenMailAccount(ServerSetupTest.SMTP_IMAP);
 
 	private Account newAccount(boolean autoCheck) {
-		app.checkNetworkChanged();
-		Account a = new Account(app);
-		a.name = "Joe";
-		a.email = "joe@localhost";
-		a.incoming.protocol = "imap";
-		a.incoming.host = "127.0.0.1";
-		a.incoming.port = server.getImap().getPort();
-		a.incoming.username = "joe";
-		a.incoming.password = "secret";
-		a.outgoing.protocol = "smtp";
-		a.outgoing.host = "127.0.0.1";
-		a.outgoing.password = "secret";
+		Account a = mail.newAccount("imap");
 		a.setAutoCheckEnabled(autoCheck);
-		a.saveAccount(0);
-		a.createInboxFolder().saveToDb(a.rowId);
-		app.resetCachedData();
-		assertTrue(app.loadAccounts());
-		return account = app.findAccountById(a.rowId);
-	}
-
-	private void append(String subject) throws Exception {
-		MailFolder inbox = server.getManagers().getImapHostManager().getInbox(user);
-		MimeMessage m = new MimeMessage(Session.getInstance(new Properties()));
-		m.setFrom("Ann <ann@example.org>");
-		m.setRecipients(Message.RecipientType.TO, "joe@localhost");
-		m.setSubject(subject);
-		m.setText("Text of " + subject);
-		m.saveChanges();
-		inbox.appendMessage(m, new Flags(), new Date());
+		return mail.save(a);
 	}
 
 	/** WorkManager runs work that needs a network only on a validated one. */
@@ -123,20 +67,9 @@ public class BackgroundCheckTest {
 		return l.isEmpty() ? null : l.get(0).getState();
 	}
 
-	private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
-		while (!done.getAsBoolean()) {
-			if (System.currentTimeMillis() > end)
-				fail("timed out: " + what);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	@Test
 	public void dueCheckFetchesNewMailAndPostsItsNotification() throws Exception {
-		append("Lunch?");
+		GreenMailAccount.append(mail.inbox(), "Lunch?", false);
 		Folder2 in = newAccount(true).findConnectedChild();
 		validatedNetwork();
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -199,7 +132,7 @@ public class BackgroundCheckTest {
 		tick();
 		waitFor("idle", in::isIdling);
 
-		append("Late");
+		GreenMailAccount.append(mail.inbox(), "Late", false);
 		waitFor("new mail", () -> in.getStatsObject().unread == 1);
 		waitFor("idle again", in::isIdling);
 		// a tick on an idling inbox pings the server; the IDLE goes on afterwards

@@ -1,36 +1,22 @@
 package com.elnerel.PM.CoreObjects;
 
+import static com.elnerel.PM.GreenMailAccount.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-
+import com.elnerel.PM.GreenMailAccount;
 import com.elnerel.PM.ProfiMailApp;
-import com.icegreen.greenmail.imap.ImapHostManager;
 import com.icegreen.greenmail.store.MailFolder;
-import com.icegreen.greenmail.user.GreenMailUser;
-import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
-import jakarta.mail.Flags;
-import jakarta.mail.Message;
-import jakarta.mail.Session;
 import jakarta.mail.internet.MimeMessage;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.Date;
 import java.util.HashSet;
-import java.util.Properties;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 import app.task.SyncFolderTask;
 
@@ -42,41 +28,14 @@ import app.task.SyncFolderTask;
 @RunWith(RobolectricTestRunner.class)
 public class RuleMoveTest {
 	private final ProfiMailApp app = (ProfiMailApp) RuntimeEnvironment.getApplication();
-	private final GreenMail server = new GreenMail(ServerSetup.dynamicPort(ServerSetupTest.SMTP_IMAP));
-	private Account account;
-
-	@After
-	public void stop() {
-		if (account != null)
-			account.cancelTasks();
-		server.stop();
-	}
-
-	private static void append(MailFolder folder, String from, String subject) throws Exception {
-		MimeMessage m = new MimeMessage(Session.getInstance(new Properties()));
-		m.setFrom(from);
-		m.setRecipients(Message.RecipientType.TO, "joe@localhost");
-		m.setSubject(subject);
-		m.setText(subject);
-		m.saveChanges();
-		folder.appendMessage(m, new Flags(), new Date());
-	}
+	@org.junit.Rule
+	public final GreenMailAccount mail = new GreenMailAccount(ServerSetupTest.SMTP_IMAP);
 
 	private static Set<String> subjects(MailFolder folder) throws Exception {
 		Set<String> s = new HashSet<>();
 		for (Object m : folder.getMessages())
 			s.add(((com.icegreen.greenmail.store.StoredMessage) m).getMimeMessage().getSubject());
 		return s;
-	}
-
-	private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
-		while (!done.getAsBoolean()) {
-			if (System.currentTimeMillis() > end)
-				fail("timed out: " + what);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
 	}
 
 	/** A matching rule whose actions hold STOP ends the list of rules that act on a message. */
@@ -97,28 +56,9 @@ public class RuleMoveTest {
 
 	@Test
 	public void ruleMovesMailFromSenderOnNextCheck() throws Exception {
-		server.start();
-		GreenMailUser user = server.setUser("joe@localhost", "joe", "secret");
-		ImapHostManager host = server.getManagers().getImapHostManager();
-		MailFolder annBox = host.createMailbox(user, "Ann");
-		host.subscribe(user, "Ann");
-
-		app.loadAccounts();
-		Account a = new Account(app);
-		a.name = "imap";
-		a.email = "joe@localhost";
-		a.incoming.protocol = "imap";
-		a.incoming.host = a.outgoing.host = "127.0.0.1";
-		a.incoming.port = server.getImap().getPort();
-		a.incoming.username = a.outgoing.username = "joe";
-		a.incoming.password = a.outgoing.password = "secret";
-		a.outgoing.protocol = "smtp";
-		a.outgoing.port = server.getSmtp().getPort();
-		a.saveAccount(0);
-		a.createInboxFolder().saveToDb(a.rowId);
-		app.resetCachedData();
-		assertTrue(app.loadAccounts());
-		account = app.findAccountById(a.rowId);
+		MailFolder annBox = mail.host().createMailbox(mail.user, "Ann");
+		mail.host().subscribe(mail.user, "Ann");
+		Account account = mail.addAccount("imap");
 
 		// the first check brings the folder list
 		account.checkMail(true);
@@ -134,9 +74,13 @@ public class RuleMoveTest {
 		app.rules.load(app);
 		assertEquals(1, app.rules.size());
 
-		MailFolder inbox = host.getInbox(user);
-		append(inbox, "Ann <ann@example.org>", "Invoice");
-		append(inbox, "Bob <bob@example.org>", "Hello");
+		MailFolder inbox = mail.inbox();
+		GreenMailAccount.append(inbox, "Invoice", false);
+		MimeMessage bob = GreenMailAccount.message("Hello");
+		bob.setFrom("Bob <bob@example.org>");
+		bob.setText("Hello");
+		bob.saveChanges();
+		GreenMailAccount.append(inbox, bob, false);
 		account.checkMail(true);
 
 		waitFor("moved on the server", () -> {

@@ -1,26 +1,24 @@
 package com.elnerel.PM.Fragment;
 
+import static com.elnerel.PM.GreenMailAccount.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 
 import com.elnerel.PM.CoreObjects.Account;
 import com.elnerel.PM.CoreObjects.AccountFolder;
 import com.elnerel.PM.CoreObjects.Folder2;
 import com.elnerel.PM.CoreObjects.MailMessage;
+import com.elnerel.PM.GreenMailAccount;
 import com.elnerel.PM.ProfiMailApp;
 import com.elnerel.PM.R;
-import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
-import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
 import jakarta.mail.BodyPart;
@@ -29,8 +27,8 @@ import jakarta.mail.Multipart;
 import jakarta.mail.Part;
 import jakarta.mail.internet.MimeMessage;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,7 +44,6 @@ import java.util.Collection;
 import java.util.HashSet;
 import java.util.Scanner;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 import app.task.ErrorToast;
 import app.util.EmailAddress;
@@ -63,36 +60,15 @@ import app.util.QuoteUtils;
 @RunWith(RobolectricTestRunner.class)
 public class ComposeTest {
 	private final ProfiMailApp app = (ProfiMailApp) RuntimeEnvironment.getApplication();
-	private GreenMail server;
+	@Rule
+	public final GreenMailAccount mail = new GreenMailAccount(ServerSetupTest.SMTP_POP3);
 	private Account account;
 	private Folder2 sent;
 	private Activity host;
 
 	@Before
 	public void start() {
-		server = new GreenMail(ServerSetup.dynamicPort(ServerSetupTest.SMTP_POP3));
-		server.start();
-		server.setUser("ann@localhost", "ann", "secret");
-		app.loadAccounts();
-		app.checkNetworkChanged();
-		Account a = new Account(app);
-		a.name = "Ann";
-		a.email = "ann@localhost";
-		a.incoming.protocol = "pop3";
-		a.incoming.host = "127.0.0.1";
-		a.incoming.port = server.getPop3().getPort();
-		a.incoming.username = "ann";
-		a.incoming.password = "secret";
-		a.outgoing.protocol = "smtp";
-		a.outgoing.host = "127.0.0.1";
-		a.outgoing.port = server.getSmtp().getPort();
-		a.outgoing.username = "ann";
-		a.outgoing.password = "secret";
-		a.saveAccount(0);
-		a.createInboxFolder().saveToDb(a.rowId);
-		app.resetCachedData();
-		assertTrue(app.loadAccounts());
-		account = app.findAccountById(a.rowId);
+		account = mail.addAccount("pop3");
 		sent = new Folder2(account, account);
 		sent.setNameValue("Sent");
 		sent.specialType = 3;
@@ -101,16 +77,11 @@ public class ComposeTest {
 		host = Robolectric.buildActivity(Activity.class).setup().get();
 	}
 
-	@After
-	public void stop() {
-		server.stop();
-	}
-
 	@Test
 	public void newMessageGoesOutWithRecipientsSubjectAndAttachment() throws Exception {
 		new ComposeActivity.ComposeAction(account, host, null, 0).run();
 		ComposeActivity c = startedComposer(host);
-		assertEquals("ann@localhost", c.message.fromAddress.address);
+		assertEquals("joe@localhost", c.message.fromAddress.address);
 		c.rows[0].input.setText("bob@example.com, Carol <carol@example.com>");
 		c.rows[2].input.setText("dave@example.com");
 		c.subjectView.setText("Report");
@@ -122,8 +93,8 @@ public class ComposeTest {
 		c.addAttachment(Uri.fromFile(file));
 		c.send();
 
-		waitFor("delivered to all three", () -> server.getReceivedMessages().length == 3);
-		MimeMessage m = server.getReceivedMessages()[0];
+		waitFor("delivered to all three", () -> mail.server.getReceivedMessages().length == 3);
+		MimeMessage m = mail.server.getReceivedMessages()[0];
 		assertEquals("Report", m.getSubject());
 		assertEquals(set("bob@example.com", "carol@example.com"), addresses(m, Message.RecipientType.TO));
 		assertNull("Bcc is not sent", m.getHeader("Bcc"));
@@ -144,7 +115,7 @@ public class ComposeTest {
 		Folder2 inbox = account.findConnectedChild();
 		MailMessage source = new MailMessage(inbox);
 		source.fromAddress = new EmailAddress("Bob", "bob@example.com");
-		source.toAddresses = new EmailAddress[]{new EmailAddress(null, "ann@localhost"), new EmailAddress(null, "carol@example.com")};
+		source.toAddresses = new EmailAddress[]{new EmailAddress(null, "joe@localhost"), new EmailAddress(null, "carol@example.com")};
 		source.ccAddresses = new EmailAddress[]{new EmailAddress(null, "dave@example.com")};
 		source.subject = "Plans";
 		source.messageId = "m1@localhost";
@@ -157,8 +128,8 @@ public class ComposeTest {
 		ComposeActivity c = startedComposer(host);
 		c.send();
 
-		waitFor("delivered to all three", () -> server.getReceivedMessages().length == 3);
-		MimeMessage m = server.getReceivedMessages()[0];
+		waitFor("delivered to all three", () -> mail.server.getReceivedMessages().length == 3);
+		MimeMessage m = mail.server.getReceivedMessages()[0];
 		assertEquals("Re: Plans", m.getSubject());
 		assertEquals("<m1@localhost>", m.getHeader("In-Reply-To", null));
 		assertEquals(set("bob@example.com"), addresses(m, Message.RecipientType.TO));
@@ -171,8 +142,8 @@ public class ComposeTest {
 
 	@Test
 	public void forwardOfAFetchedMessageCarriesHeaderQuoteAndAttachment() throws Exception {
-		GreenMailUtil.sendAttachmentEmail("ann@localhost", "bob@example.com", "Notes", "See the notes.",
-				"1,2,3".getBytes(StandardCharsets.US_ASCII), "text/plain", "notes.txt", "notes", server.getSmtp().getServerSetup());
+		GreenMailUtil.sendAttachmentEmail("joe@localhost", "bob@example.com", "Notes", "See the notes.",
+				"1,2,3".getBytes(StandardCharsets.US_ASCII), "text/plain", "notes.txt", "notes", mail.server.getSmtp().getServerSetup());
 		Folder2 inbox = account.findConnectedChild();
 		account.checkMail(true);
 		waitFor("fetched", () -> inbox.loadMailMessages(false).size() == 1 && inbox.getCurrent() == null);
@@ -183,8 +154,8 @@ public class ComposeTest {
 		c.rows[0].input.setText("carol@example.com");
 		c.send();
 
-		waitFor("forwarded", () -> server.getReceivedMessagesForDomain("example.com").length == 1);
-		MimeMessage m = server.getReceivedMessagesForDomain("example.com")[0];
+		waitFor("forwarded", () -> mail.server.getReceivedMessagesForDomain("example.com").length == 1);
+		MimeMessage m = mail.server.getReceivedMessagesForDomain("example.com")[0];
 		assertEquals("Fwd: Notes", m.getSubject());
 		String text = text(m);
 		assertTrue(text, text.contains(app.getString(R.string.forward_header)) && text.contains("See the notes."));
@@ -200,7 +171,7 @@ public class ComposeTest {
 
 		AccountFolder outbox = app.getOutbox();
 		waitFor("send refused", () -> outbox.getCurrent() instanceof ErrorToast);
-		assertEquals(0, server.getReceivedMessages().length);
+		assertEquals(0, mail.server.getReceivedMessages().length);
 		Collection left = outbox.loadMailMessages(false);
 		assertEquals(1, left.size());
 		assertFalse(((MailMessage) left.iterator().next()).isDraft());
@@ -222,7 +193,7 @@ public class ComposeTest {
 		assertTrue(draft.isDraft());
 		outbox.refresh2();
 		waitFor("outbox idle", () -> outbox.getCurrent() == null);
-		assertEquals(0, server.getReceivedMessages().length);
+		assertEquals(0, mail.server.getReceivedMessages().length);
 
 		assertTrue(ComposeActivity.startCompose(draft.getAccount(), host, draft, 4));
 		ComposeActivity again = startedComposer(host);
@@ -241,7 +212,7 @@ public class ComposeTest {
 		assertEquals("bob@example.com", c.rows[0].chips.get(0).container.address);
 		assertEquals("Lunch today", c.subjectView.getText().toString());
 		assertTrue(c.bodyView.getText().toString().contains("At noon"));
-		assertEquals("ann@localhost", c.message.fromAddress.address);
+		assertEquals("joe@localhost", c.message.fromAddress.address);
 		assertTrue(newMail.isFinishing());
 	}
 
@@ -252,21 +223,10 @@ public class ComposeTest {
 		return Robolectric.buildActivity(ComposeActivity.class, next[0]).setup().get();
 	}
 
-	private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
-		while (!done.getAsBoolean()) {
-			if (System.currentTimeMillis() > end)
-				fail("timed out: " + what);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private Set<String> deliveredTo() throws Exception {
 		Set<String> s = new HashSet<>();
 		for (String user : new String[]{"bob@example.com", "carol@example.com", "dave@example.com"})
-			if (!server.getManagers().getImapHostManager().getInbox(server.getUserManager().getUserByEmail(user)).getMessages().isEmpty())
+			if (!mail.server.getManagers().getImapHostManager().getInbox(mail.server.getUserManager().getUserByEmail(user)).getMessages().isEmpty())
 				s.add(user);
 		return s;
 	}

@@ -1,5 +1,6 @@
 package com.elnerel.PM.Fragment;
 
+import static com.elnerel.PM.GreenMailAccount.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -7,7 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.database.DatabaseUtils;
 import android.os.Looper;
+
+import app.actionbar.ActionItemBar;
+import app.cert.ListItem;
 
 import app.task.FolderCreateTask;
 import app.task.FolderDeleteTask;
@@ -16,22 +22,19 @@ import app.task.FolderOpenTask;
 
 import com.elnerel.PM.CoreObjects.Account;
 import com.elnerel.PM.CoreObjects.Folder2;
+import com.elnerel.PM.GreenMailAccount;
 import com.elnerel.PM.ProfiMailApp;
-import com.icegreen.greenmail.imap.ImapHostManager;
+import com.elnerel.PM.R;
 import com.icegreen.greenmail.store.MailFolder;
-import com.icegreen.greenmail.user.GreenMailUser;
-import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.util.function.BooleanSupplier;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The folder menu's commands on an IMAP account: each one changes the folder on GreenMail and in
@@ -40,8 +43,8 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class FolderManagementTest {
 	private final ProfiMailApp app = (ProfiMailApp) RuntimeEnvironment.getApplication();
-	private GreenMail server;
-	private GreenMailUser user;
+	@Rule
+	public final GreenMailAccount mail = new GreenMailAccount(ServerSetupTest.SMTP_POP3_IMAP);
 	private Account account;
 	/** The tree the menu's rows belong to. */
 	private final FolderTreeFragment tree = new FolderTreeFragment() {
@@ -49,71 +52,44 @@ public class FolderManagementTest {
 
 	@Before
 	public void start() throws Exception {
-		server = new GreenMail(ServerSetup.dynamicPort(ServerSetupTest.SMTP_POP3_IMAP));
-		server.start();
-		user = server.setUser("joe@localhost", "joe", "secret");
-		host().createMailbox(user, "Work");
-		host().subscribe(user, "Work");
-		app.loadAccounts();
-		Account a = new Account(app);
-		a.name = "imap";
-		a.email = "joe@localhost";
-		a.incoming.protocol = "imap";
-		a.incoming.host = "127.0.0.1";
-		a.incoming.port = server.getImap().getPort();
-		a.incoming.username = "joe";
-		a.incoming.password = a.outgoing.password = "secret";
-		a.outgoing.protocol = "smtp";
-		a.outgoing.host = "127.0.0.1";
-		a.outgoing.port = server.getSmtp().getPort();
-		a.saveAccount(0);
-		a.createInboxFolder().saveToDb(a.rowId);
-		app.resetCachedData();
-		assertTrue(app.loadAccounts());
-		account = app.findAccountById(a.rowId);
+		mail.host().createMailbox(mail.user, "Work");
+		mail.host().subscribe(mail.user, "Work");
+		account = mail.addAccount("imap");
 		account.checkMail(true);
 		waitFor("folders", () -> account.findChild("Work") != null && account.findChild("Work").rowId != 0);
 	}
 
-	@After
-	public void stop() {
-		if (account != null)
-			account.cancelTasks();
-		server.stop();
-	}
-
-	private ImapHostManager host() {
-		return server.getManagers().getImapHostManager();
-	}
-
 	private MailFolder onServer(String name) {
 		try {
-			return host().getFolder(user, name);
+			return mail.host().getFolder(mail.user, name);
 		} catch (Exception e) {
 			return null;
 		}
 	}
 
-	private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
-		while (!done.getAsBoolean()) {
-			if (System.currentTimeMillis() > end)
-				fail("timed out: " + what);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
+	/** Runs a command of the folder's menu, which a long press on its row shows, given by its title. */
+	private static void command(Folder2 folder, FolderTreeFragment list, Object title) {
+		for (ActionItemBar.BarItem i : folder.new FolderItem(list).getFragmentInfo(list))
+			if (title.equals(i.titleRes) || title.equals(i.title)) {
+				((Runnable) i).run();
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		fail("no command " + title);
 	}
 
 	@Test
 	public void createRenameMoveAndDeleteReachTheServer() throws Exception {
 		// create, from the account's menu
-		new FolderCreateTask(app, account.new AccountItem(tree), "Projects", !account.isRoot());
+		Account.AccountItem row = account.new AccountItem(tree);
+		new FolderCreateTask(app, row, "Projects", !account.isRoot());
+		assertTrue(row.loading);
 		waitFor("created", () -> onServer("Projects") != null);
 		Folder2 projects = account.findChild("Projects");
 		assertNotNull(projects);
 		waitFor("stored", () -> projects.getCurrent() == null);
 		assertTrue(projects.rowId != 0);
+		waitFor("spinner off", () -> !row.loading);
 
 		// rename, from the folder's menu
 		Folder2 work = account.findChild("Work");
@@ -137,5 +113,41 @@ public class FolderManagementTest {
 		projects.account.enqueue(delete);
 		waitFor("deleted", () -> onServer("Office.Projects") == null);
 		assertNull(work.findChild("Projects"));
+	}
+
+	@Test
+	public void folderPreferencesAreSaved() throws Exception {
+		FolderTreeFragment list = MenuTestSupport.startAccountList().get().accountListFragment;
+		Folder2 work = account.findChild("Work");
+		command(work, list, R.string.folder_properties);
+		Folder2.FolderPrefsFragment prefs = (Folder2.FolderPrefsFragment) list.getParentFragmentManager().findFragmentByTag("PreferencesDialog");
+		assertNotNull(prefs);
+		ListItem limit = null;
+		for (ListItem i : prefs.entries)
+			if (app.getString(R.string.sync_limit_title).equals(i.getTitle().toString()))
+				limit = i;
+		assertNotNull(limit);
+		// the row's tap opens the choices; the last one is 100 messages
+		limit.onAttached(null);
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(5);
+		waitFor("saved", () -> DatabaseUtils.longForQuery(app.getSettingsDatabase(), "SELECT maxMessagesToSync FROM folders WHERE _id=?",
+				new String[] {String.valueOf(work.rowId)}) == 100);
+		assertEquals(100, work.maxMessagesToSync);
+	}
+
+	@Test
+	public void removeMessagesEmptiesTheFolderHere() throws Exception {
+		GreenMailAccount.append(onServer("Work"), "Budget", false);
+		Folder2 work = account.findChild("Work");
+		command(work, tree, R.string.refresh);
+		waitFor("synced", () -> work.loadMessages().size() == 1);
+
+		// a command of debug builds: the folder's local copy goes, the server keeps its mail
+		app.config.debug = true;
+		command(work, tree, "Remove messages");
+		waitFor("emptied", () -> work.loadMessages().isEmpty());
+		assertEquals(0, work.getStatsObject().unread);
+		assertEquals(1, onServer("Work").getMessageCount());
 	}
 }

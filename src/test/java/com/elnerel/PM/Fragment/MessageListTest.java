@@ -1,17 +1,15 @@
 package com.elnerel.PM.Fragment;
 
+import static com.elnerel.PM.GreenMailAccount.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -30,30 +28,25 @@ import app.task.MailboxImportTask;
 import com.elnerel.PM.CoreObjects.Account;
 import com.elnerel.PM.CoreObjects.Folder2;
 import com.elnerel.PM.CoreObjects.MailMessage;
+import com.elnerel.PM.GreenMailAccount;
 import com.elnerel.PM.ProfiMailApp;
 import com.elnerel.PM.R;
-import com.icegreen.greenmail.imap.ImapHostManager;
 import com.icegreen.greenmail.store.MailFolder;
 import com.icegreen.greenmail.store.StoredMessage;
-import com.icegreen.greenmail.user.GreenMailUser;
-import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
 import jakarta.mail.Flags;
-import jakarta.mail.Message;
-import jakarta.mail.Session;
 import jakarta.mail.internet.MimeMessage;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -65,8 +58,6 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
-import java.util.Properties;
-import java.util.function.BooleanSupplier;
 
 /**
  * The message list of folders whose mail GreenMail holds: what it lists and in which order, its
@@ -75,49 +66,26 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class MessageListTest {
 	private final ProfiMailApp app = (ProfiMailApp) RuntimeEnvironment.getApplication();
-	private GreenMail server;
-	private GreenMailUser user;
+	@Rule
+	public final GreenMailAccount mail = new GreenMailAccount(ServerSetupTest.SMTP_POP3_IMAP);
 	private Account account;
 	private Folder2 inbox;
 	private ActivityController<MessageListActivity> screen;
 
 	@Before
 	public void start() throws Exception {
-		server = new GreenMail(ServerSetup.dynamicPort(ServerSetupTest.SMTP_POP3_IMAP));
-		server.start();
-		user = server.setUser("joe@localhost", "joe", "secret");
 		// the list alone, without the preview pane
 		app.getSettingsPrefs().edit().putBoolean("showPreview", false).commit();
-		MailFolder in = host().getInbox(user);
+		MailFolder in = mail.inbox();
 		String report = append(in, "Report", "ann@example.org", 1, null);
 		append(in, "Lunch", "bob@example.org", 2, null);
 		append(in, "Re: Report", "bob@example.org", 3, report);
-		host().createMailbox(user, "Work");
-		host().subscribe(user, "Work");
-		append(host().getFolder(user, "Work"), "Budget", "ann@example.org", 4, null);
-
-		app.loadAccounts();
+		mail.host().createMailbox(mail.user, "Work");
+		mail.host().subscribe(mail.user, "Work");
+		append(mail.host().getFolder(mail.user, "Work"), "Budget", "ann@example.org", 4, null);
 		// on Wi-Fi, where flag changes go to the server
-		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-		app.checkNetworkChanged();
-		Account a = new Account(app);
-		a.name = "imap";
-		a.email = "joe@localhost";
-		a.incoming.protocol = "imap";
-		a.incoming.host = "127.0.0.1";
-		a.incoming.port = server.getImap().getPort();
-		a.incoming.username = "joe";
-		a.incoming.password = a.outgoing.password = "secret";
-		a.outgoing.protocol = "smtp";
-		a.outgoing.host = "127.0.0.1";
-		a.outgoing.port = server.getSmtp().getPort();
-		a.saveAccount(0);
-		a.createInboxFolder().saveToDb(a.rowId);
-		app.resetCachedData();
-		assertTrue(app.loadAccounts());
-		account = app.findAccountById(a.rowId);
+		mail.network(ConnectivityManager.TYPE_WIFI);
+		account = mail.addAccount("imap");
 		inbox = account.findConnectedChild();
 		account.checkMail(true);
 		waitFor("inbox", () -> inbox.getStatsObject().unread == 3);
@@ -134,13 +102,6 @@ public class MessageListTest {
 		app.config.sortOrder = AppConfig.SortOrder.DATE_NEWER_FIRST;
 		app.config.sortByThreads = true;
 		app.config.sortStarredFirst = true;
-		if (account != null)
-			account.cancelTasks();
-		server.stop();
-	}
-
-	private ImapHostManager host() {
-		return server.getManagers().getImapHostManager();
 	}
 
 	private Folder2 work() {
@@ -149,10 +110,8 @@ public class MessageListTest {
 
 	/** Appends a message sent on the given day of January; returns its Message-ID. */
 	private static String append(MailFolder folder, String subject, String from, int day, String inReplyTo) throws Exception {
-		MimeMessage m = new MimeMessage(Session.getInstance(new Properties()));
+		MimeMessage m = GreenMailAccount.message(subject);
 		m.setFrom(from);
-		m.setRecipients(Message.RecipientType.TO, "joe@localhost");
-		m.setSubject(subject);
 		m.setSentDate(new Date(1704067200000L + (day - 1) * 86400000L));
 		m.setText("Text of " + subject);
 		m.setHeader("X-Test", subject);
@@ -166,7 +125,7 @@ public class MessageListTest {
 	}
 
 	private StoredMessage onServer(String folder, String subject) throws Exception {
-		for (StoredMessage m : host().getFolder(user, folder).getMessages())
+		for (StoredMessage m : mail.host().getFolder(mail.user, folder).getMessages())
 			if (subject.equals(m.getMimeMessage().getSubject()))
 				return m;
 		return null;
@@ -174,17 +133,6 @@ public class MessageListTest {
 
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
-		while (!done.getAsBoolean()) {
-			if (System.currentTimeMillis() > end)
-				fail("timed out: " + what);
-			idle();
-			Thread.sleep(50);
-		}
-		idle();
 	}
 
 	private MessageListFragment open(Intent intent) throws InterruptedException {
@@ -379,6 +327,28 @@ public class MessageListTest {
 				StoredMessage lunch = onServer("INBOX", "Lunch");
 				return report.isSet(Flags.Flag.SEEN) && report.isSet(Flags.Flag.FLAGGED)
 						&& lunch.getFlags().contains("$Hidden") && onServer("INBOX", "Re: Report") == null;
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
+	}
+
+	@Test
+	public void junkFromTheViewerReachesTheServer() throws Exception {
+		MessageListFragment f = open(inbox);
+		MailMessage lunch = row(f, "Lunch").getMessage();
+		Intent intent = new Intent(app, MessageViewActivity.class).putExtras(MessageViewActivity.createArgs(lunch.rowId, null));
+		MessageViewActivity view = Robolectric.buildActivity(MessageViewActivity.class, intent).setup().get();
+		waitFor("shown", () -> view.fragment.bodyShown);
+		// the viewer's Mark menu: junk is the hidden flag, and the viewer goes back to the list
+		((Runnable) item(view.moreActions.getSubmenu(), R.string.markJunk)).run();
+		idle();
+		assertTrue(view.isFinishing());
+		assertTrue(app.loadMessage(lunch.rowId).isHidden());
+		leave();
+		waitFor("junk on the server", () -> {
+			try {
+				return onServer("INBOX", "Lunch").getFlags().contains("$Hidden");
 			} catch (Exception e) {
 				throw new AssertionError(e);
 			}

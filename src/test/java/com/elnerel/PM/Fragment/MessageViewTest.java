@@ -1,37 +1,30 @@
 package com.elnerel.PM.Fragment;
 
+import static com.elnerel.PM.GreenMailAccount.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.Looper;
 
 import com.elnerel.PM.CoreObjects.Account;
 import com.elnerel.PM.CoreObjects.Attachment;
 import com.elnerel.PM.CoreObjects.Folder2;
 import com.elnerel.PM.CoreObjects.MailMessage;
+import com.elnerel.PM.GreenMailAccount;
 import com.elnerel.PM.ProfiMailApp;
 import com.elnerel.PM.TestProfiMailApp;
-import com.icegreen.greenmail.user.GreenMailUser;
-import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
-import jakarta.mail.Flags;
-import jakarta.mail.Message;
-import jakarta.mail.Session;
 import jakarta.mail.internet.MimeBodyPart;
 import jakarta.mail.internet.MimeMessage;
 import jakarta.mail.internet.MimeMultipart;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
@@ -69,7 +61,6 @@ import java.security.cert.X509Certificate;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.Date;
-import java.util.Properties;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.Extension;
@@ -89,7 +80,6 @@ import app.util.AppUtils;
 import app.util.EmailAddress;
 import unnamed.ExportAction;
 import unnamed.TrustedPeople;
-import java.util.function.BooleanSupplier;
 
 /**
  * Reading mail: messages that GreenMail holds are fetched by the account's own check and opened in
@@ -99,70 +89,21 @@ import java.util.function.BooleanSupplier;
 @Config(application = TestProfiMailApp.class)
 public class MessageViewTest {
 	private final ProfiMailApp app = (ProfiMailApp) RuntimeEnvironment.getApplication();
-	private GreenMail server;
-	private GreenMailUser user;
+	@Rule
+	public final GreenMailAccount mail = new GreenMailAccount(ServerSetupTest.SMTP_IMAP);
 	private Account account;
 	/** Messages in the inbox so far. */
 	private int stored;
 
 	@Before
 	public void start() {
-		server = new GreenMail(ServerSetup.dynamicPort(ServerSetupTest.SMTP_IMAP));
-		server.start();
-		user = server.setUser("joe@localhost", "joe", "secret");
-		app.loadAccounts();
-		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-		app.checkNetworkChanged();
-		Account a = new Account(app);
-		a.name = "imap";
-		a.email = "joe@localhost";
-		a.incoming.protocol = "imap";
-		a.incoming.host = "127.0.0.1";
-		a.incoming.port = server.getImap().getPort();
-		a.incoming.username = "joe";
-		a.incoming.password = "secret";
-		a.outgoing.protocol = "smtp";
-		a.outgoing.host = "127.0.0.1";
-		a.outgoing.port = server.getSmtp().getPort();
-		a.outgoing.username = "joe";
-		a.outgoing.password = "secret";
-		a.saveAccount(0);
-		a.createInboxFolder().saveToDb(a.rowId);
-		app.resetCachedData();
-		assertTrue(app.loadAccounts());
-		account = app.findAccountById(a.rowId);
-	}
-
-	@After
-	public void stop() {
-		account.cancelTasks();
-		server.stop();
-	}
-
-	private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
-		while (!done.getAsBoolean()) {
-			if (System.currentTimeMillis() > end)
-				fail("timed out: " + what);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static MimeMessage newMessage(String subject) throws Exception {
-		MimeMessage m = new MimeMessage(Session.getInstance(new Properties()));
-		m.setFrom("Ann <ann@example.org>");
-		m.setRecipients(Message.RecipientType.TO, "Joe <joe@localhost>");
-		m.setSubject(subject);
-		return m;
+		mail.network(ConnectivityManager.TYPE_WIFI);
+		account = mail.addAccount("imap");
 	}
 
 	/** HTML with a remote image, and a text file attached. */
 	private static MimeMessage htmlWithAttachment(String subject) throws Exception {
-		MimeMessage m = newMessage(subject);
+		MimeMessage m = GreenMailAccount.message(subject);
 		MimeMultipart mp = new MimeMultipart("mixed");
 		MimeBodyPart html = new MimeBodyPart();
 		html.setContent("<p>Hello <b>Joe</b></p><img src='http://images.example.org/a.png'>", "text/html; charset=utf-8");
@@ -180,7 +121,7 @@ public class MessageViewTest {
 	/** Appends the messages, checks mail and waits until all of them have their bodies. */
 	private Folder2 fetch(MimeMessage... messages) throws Exception {
 		for (MimeMessage m : messages)
-			server.getManagers().getImapHostManager().getInbox(user).appendMessage(m, new Flags(Flags.Flag.SEEN), new Date());
+			GreenMailAccount.append(mail.inbox(), m, true);
 		Folder2 in = account.findConnectedChild();
 		stored += messages.length;
 		account.checkMail(true);
@@ -213,7 +154,7 @@ public class MessageViewTest {
 
 	@Test
 	public void openedMessagesShowTheirTextHtmlAndAttachments() throws Exception {
-		MimeMessage plain = newMessage("Plain");
+		MimeMessage plain = GreenMailAccount.message("Plain");
 		plain.setText("Just text, see https://example.org");
 		plain.saveChanges();
 		Folder2 in = fetch(htmlWithAttachment("Html"), plain);
@@ -240,13 +181,6 @@ public class MessageViewTest {
 		body = shownBody(f);
 		assertTrue(body, body.contains("Just text, see <a href=\"https://example.org\">"));
 		assertTrue(!a.goToMessage(true));
-	}
-
-	private void metered() {
-		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
-		app.checkNetworkChanged();
 	}
 
 	private MessageViewActivity view(MailMessage m) throws Exception {
@@ -287,7 +221,7 @@ public class MessageViewTest {
 	@Test
 	public void attachmentDownloadsToTheAttachmentsFolderAndOpensThroughTheProvider() throws Exception {
 		MailMessage m = find(fetch(htmlWithAttachment("Html")), "Html");
-		metered();
+		mail.network(ConnectivityManager.TYPE_MOBILE);
 		MessageViewActivity a = view(m);
 		AttachmentListFragment list = a.fragment.attachmentListFragment;
 		Attachment.AttachmentListItem item = list.entries.get(0);
@@ -330,7 +264,7 @@ public class MessageViewTest {
 	/** A signature that doesn't match its content shows the error icon and the failure in the security menu. */
 	@Test
 	public void badSignatureShowsTheWarning() throws Exception {
-		MimeMessage m = newMessage("Signed");
+		MimeMessage m = GreenMailAccount.message("Signed");
 		MimeMultipart signed = new MimeMultipart("signed; protocol=\"application/pkcs7-signature\"; micalg=sha-256");
 		MimeBodyPart content = new MimeBodyPart();
 		content.setText("Pay 100 to Ann");
@@ -377,7 +311,7 @@ public class MessageViewTest {
 	/** Share sends the message as text to another app; export writes it as an .eml file. */
 	@Test
 	public void shareAsTextAndExport() throws Exception {
-		MimeMessage plain = newMessage("Plain");
+		MimeMessage plain = GreenMailAccount.message("Plain");
 		plain.setText("Just text");
 		plain.saveChanges();
 		MailMessage m = find(fetch(plain), "Plain");
@@ -440,7 +374,7 @@ public class MessageViewTest {
 			inner.setContent("The secret plan", null, "plain");
 			CmsEnvelope.Builder env = new CmsEnvelope.Builder();
 			env.addRecipient(cert);
-			MimeMessage m = newMessage("Secret");
+			MimeMessage m = GreenMailAccount.message("Secret");
 			m.setContent(env.encrypt(inner).getEncoded(), "application/pkcs7-mime; smime-type=enveloped-data; name=smime.p7m");
 			m.setHeader("Content-Transfer-Encoding", "base64");
 			m.saveChanges();
