@@ -67,6 +67,7 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -80,6 +81,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+
+import javax.net.ssl.X509TrustManager;
 
 import unnamed.AppEnvironment;
 import app.prefs.AppConfig;
@@ -669,7 +672,7 @@ public class ProfiMailApp extends BaseApplication implements AppEnvironment {
 	}
 
 	public MailStore createReceiveProtocol(String name, int connect_timeout,
-	                                 int read_timeout, boolean log_commands) {
+	                                 int read_timeout, boolean check_certificate) {
 		MailStore protocol = null;
 		// The first four characters pick the protocol and an optional fifth picks transport
 		// security: "imaps" is IMAP over SSL, "pop3t" is POP3 with STARTTLS. Names shorter than
@@ -680,12 +683,13 @@ public class ProfiMailApp extends BaseApplication implements AppEnvironment {
 		boolean use_ssl = extra == 's';
 		boolean use_starttls = extra == 't';
 		if (proto_name.equals("imap")) {
-			protocol = new ImapStore(this, use_ssl, use_starttls, connect_timeout, read_timeout, log_commands);
+			protocol = new ImapStore(this, use_ssl, use_starttls, connect_timeout, read_timeout, false);
 		} else if (proto_name.equals("pop3")) {
-			protocol = new Pop3Protocol(this, name, use_ssl, use_starttls, connect_timeout, read_timeout, log_commands);
+			protocol = new Pop3Protocol(this, name, use_ssl, use_starttls, connect_timeout, read_timeout, false);
 		} else {
 			AppUtils.logError("Protocol unsupported: " + name);
 		}
+		if (protocol != null && !check_certificate) protocol.trustManager = TRUST_ALL;
 		return protocol;
 	}
 
@@ -695,7 +699,7 @@ public class ProfiMailApp extends BaseApplication implements AppEnvironment {
 	}
 
 	public Connection createSendProtocol(String name, int connect_timeout,
-	                               int read_timeout, boolean log_commands) {
+	                               int read_timeout, boolean check_certificate) {
 		// Only "smtp", "smtps" and "smtpt" style names are accepted; anything else throws
 		// IllegalArgumentException.
 		if (!name.substring(0, 4).equals("smtp"))
@@ -703,8 +707,17 @@ public class ProfiMailApp extends BaseApplication implements AppEnvironment {
 		char extra = (name.length() > 4) ? name.charAt(4) : 0;
 		boolean use_ssl = extra == 's';
 		boolean use_starttls = extra == 't';
-		return new SmtpProtocol(this, use_ssl, use_starttls, connect_timeout, read_timeout, log_commands);
+		Connection c = new SmtpProtocol(this, use_ssl, use_starttls, connect_timeout, read_timeout, false);
+		if (!check_certificate) c.trustManager = TRUST_ALL;
+		return c;
 	}
+
+	/** Accepts any server certificate, for a server whose certificate check is turned off. */
+	private static final X509TrustManager TRUST_ALL = new X509TrustManager() {
+		@Override public void checkClientTrusted(X509Certificate[] chain, String authType) {}
+		@Override public void checkServerTrusted(X509Certificate[] chain, String authType) {}
+		@Override public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
+	};
 
 	public void showToastLong(CharSequence text) {
 		showToastThrottled(text, R.layout.toast, Toast.LENGTH_LONG);

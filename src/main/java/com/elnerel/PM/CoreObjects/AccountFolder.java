@@ -110,7 +110,7 @@ public class  AccountFolder extends Folder2 {
 		Collection<Message2> toDelete = new ArrayList<Message2>();
 		for (MailMessage m : messages) {
 			Pair p = (Pair) messagePositions.get(m.rowId);
-			Long accountId = (Long) p.first;
+			Long accountId = p != null ? (Long) p.first : null;
 			
 			// A message goes either by its remembered account or by the sender address equal to
 			// the account's email.

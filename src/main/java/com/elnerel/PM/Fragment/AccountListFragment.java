@@ -330,15 +330,6 @@ public final class AccountListFragment extends FolderTreeFragment {
 	}
 
 	/**
-	 * A long click on an account row rebuilds the whole list.
-	 */
-	@Override
-	public void onEntryTap(Folder.FolderItem item, View v) {
-		if (item instanceof Account.AccountItem) reloadAccounts();
-		else super.onEntryTap(item, v);
-	}
-
-	/**
 	 * An alert is shown first. Otherwise a busy node is stopped, and an idle one is refreshed.
 	 */
 	@Override

@@ -16,11 +16,13 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.elnerel.PM.CoreObjects.Account;
+import com.elnerel.PM.CoreObjects.MailMessage;
 import com.elnerel.PM.Preferences.PrefItem;
 import com.elnerel.PM.ProfiMailApp;
 import com.elnerel.PM.R;
@@ -68,6 +70,8 @@ import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
 import app.actionbar.ActionItemBar;
+import app.actionbar.CommandModePopup;
+import app.util.EmailAddress;
 
 /**
  * The account jobs as the account list starts them: an account given by address and password is
@@ -89,7 +93,7 @@ public class AccountJobsTest {
 
 	@Before
 	public void startMailServer() {
-		mail = new GreenMail(ServerSetup.dynamicPort(ServerSetupTest.SMTP_IMAP));
+		mail = new GreenMail(ServerSetup.dynamicPort(new ServerSetup[]{ServerSetupTest.SMTP, ServerSetupTest.IMAP, ServerSetupTest.IMAPS}));
 		mail.start();
 		mail.setUser(EMAIL, EMAIL, PASSWORD);
 		defaultFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
@@ -311,6 +315,25 @@ public class AccountJobsTest {
 	}
 
 	@Test
+	public void unknownCertificateIsRefusedUntilAllAreAccepted() throws Exception {
+		Account acc = savedAccount();
+		acc.incoming.protocol = "imaps";
+		acc.incoming.port = mail.getImaps().getPort();
+		acc.incoming.checkCertificate = true;
+		EditAccountFragment f = editorOf(openEditor(acc));
+		String success = app.getString(R.string.success);
+		assertTrue(f.incomingForm.testButton.performClick());
+		waitFor("test ended", () -> f.incomingForm.testTask == null);
+		assertFalse(success.contentEquals(f.incomingForm.testStatus.getText()));
+
+		// GreenMail's self-signed certificate passes once the form's box accepts all.
+		f.incomingForm.ssl.setChecked(true);
+		assertTrue(f.incomingForm.testButton.performClick());
+		waitFor("test ended", () -> f.incomingForm.testTask == null);
+		assertEquals(success, f.incomingForm.testStatus.getText().toString());
+	}
+
+	@Test
 	public void settingChangedInTheAccountSettingsIsStored() {
 		Account acc = savedAccount();
 		assertTrue(acc.isAutoCheckOnStart());
@@ -352,7 +375,7 @@ public class AccountJobsTest {
 		id.getListView().performItemClick(id.getAdapter().getView(row, null, id.getListView()), row, row);
 		idle();
 		AlertDialog text = (AlertDialog) ((DialogFragment) fm.findFragmentByTag("dlg")).getDialog();
-		findEditText(text.getWindow().getDecorView()).setText("boss@example.org");
+		find(text.getWindow().getDecorView(), EditText.class).setText("boss@example.org");
 		text.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		assertTrue(itemView(idDialog.getWindow().getDecorView(), R.string.save).performClick());
@@ -366,11 +389,11 @@ public class AccountJobsTest {
 				"SELECT email FROM identities WHERE accountId=?", new String[]{String.valueOf(acc.rowId)}));
 	}
 
-	private static EditText findEditText(View root) {
-		if (root instanceof EditText) return (EditText) root;
+	private static <T extends View> T find(View root, Class<T> kind) {
+		if (kind.isInstance(root)) return kind.cast(root);
 		if (root instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				EditText e = findEditText(((ViewGroup) root).getChildAt(i));
+				T e = find(((ViewGroup) root).getChildAt(i), kind);
 				if (e != null) return e;
 			}
 		return null;
@@ -382,11 +405,23 @@ public class AccountJobsTest {
 		AccountListFragment list = MenuTestSupport.startAccountList().get().accountListFragment;
 		Account.AccountItem row = (Account.AccountItem) list.findEntry(acc);
 		assertNotNull(row);
+		// A message left in the outbox from before a restart is known by its sender alone.
+		MailMessage waiting = new MailMessage(app.getOutbox());
+		waiting.fromAddress = new EmailAddress(EMAIL);
+		waiting.saveToDatabase();
 
-		Runnable delete = null;
-		for (ActionItemBar.BarItem item : row.getFragmentInfo(list))
-			if (item.titleRes == R.string.delete_account) delete = (Runnable) item;
-		delete.run();
+		// A long press on the row opens its actions; delete is picked from them.
+		ListView lv = list.getListView();
+		int pos = list.entries.indexOf(row);
+		lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getAdapter().getView(pos, null, lv), pos, pos);
+		idle();
+		// On a phone's width delete is in the actions' overflow.
+		assertTrue(find(list.getActivity().getWindow().getDecorView(), CommandModePopup.class).performOverflowClick());
+		idle();
+		ListView more = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
+		for (int i = 0; i < more.getCount(); i++)
+			if (((ActionItemBar.BarItem) more.getItemAtPosition(i)).titleRes == R.string.delete_account)
+				more.performItemClick(more.getAdapter().getView(i, null, more), i, i);
 		idle();
 		AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -397,5 +432,6 @@ public class AccountJobsTest {
 		assertEquals(0, rows("accounts", "_id=" + acc.rowId));
 		assertEquals(0, rows("hosts", where));
 		assertEquals(0, rows("folders", where));
+		assertTrue(app.getOutbox().loadMailMessages(false).isEmpty());
 	}
 }
