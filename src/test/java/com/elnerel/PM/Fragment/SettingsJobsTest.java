@@ -13,6 +13,9 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.ParcelFileDescriptor;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -20,11 +23,15 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import app.actionbar.ActionItemBar;
+import app.actions.AboutAction;
+import app.actions.Dialogs;
+import app.util.AppUtils;
 import app.cert.CertificateStore;
 
 import com.elnerel.PM.CoreObjects.Account;
 import com.elnerel.PM.ProfiMailApp;
 import com.elnerel.PM.R;
+import com.elnerel.PM.Utils.DataBackupAgent;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.Extension;
@@ -36,8 +43,10 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.BackupDataInputBuilder;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -53,7 +62,8 @@ import java.util.Date;
 import java.util.function.BooleanSupplier;
 
 /**
- * Certificates, settings transfer and the self-check, started as the account list starts them.
+ * Certificates, settings transfer, the self-check, about, the log, the data move and the backup agent,
+ * started as the account list and Android start them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
@@ -204,5 +214,73 @@ public class SettingsJobsTest {
 		assertEquals("Errors: 2", errors.getText().toString());
 		assertEquals(0, DatabaseUtils.queryNumEntries(db, "messages", "_id=" + msg));
 		assertEquals(0, DatabaseUtils.queryNumEntries(db, "folderData", "_id=999"));
+	}
+
+	@Test
+	public void aboutFromTheMenuShowsTheVersion() {
+		AccountListFragment f = MenuTestSupport.startAccountList().get().accountListFragment;
+		ListView menu = MenuTestSupport.openOptionsMenu(f);
+		MenuTestSupport.clickRow(menu, MenuTestSupport.positionOf(menu, R.string.action_about));
+		DialogFragment about = (DialogFragment) f.getParentFragmentManager().findFragmentByTag("AboutDialogFragment");
+		TextView version = about.getDialog().findViewById(R.id.about_profimail_version);
+		assertEquals("Version 1.0", version.getText().toString());
+	}
+
+	@Test
+	public void theLogCommandLogsToTheFileTheViewerShows() {
+		AccountListFragment f = MenuTestSupport.startAccountList().get().accountListFragment;
+		item(((ActionItemBar.SubmenuItem) f.getOptionsMenu().get(0)).getSubmenu(), AboutAction.class).run();
+		MenuTestSupport.idle();
+		AboutAction.AboutDialogFragment about = (AboutAction.AboutDialogFragment) f.getParentFragmentManager().findFragmentByTag("AboutDialogFragment");
+		// a long press on the title opens the hidden input, which takes the typed command
+		about.onLongClick(null);
+		ViewGroup content = (ViewGroup) about.getDialog().findViewById(R.id.about_uuid).getParent();
+		((TextView) content.getChildAt(content.getChildCount() - 1)).setText("log");
+		MenuTestSupport.idle();
+		AppUtils.logDebug("logged line 42");
+		assertTrue(app.getLogFile().length() > 0);
+
+		for (ActionItemBar.BarItem i : ((ActionItemBar.SubmenuItem) f.getOptionsMenu().get(0)).getSubmenu())
+			if ("View log file".equals(String.valueOf(i.title)))
+				((Dialogs) i).run();
+		MenuTestSupport.idle();
+		DialogFragment preview = (DialogFragment) f.getParentFragmentManager().findFragmentByTag("Log preview");
+		assertTrue(preview.requireArguments().getString("log").contains("logged line 42"));
+	}
+
+	@Test
+	public void dataMovesToExternalStorageAndBack() throws Exception {
+		AccountListFragment.AccountListActivity a = MenuTestSupport.startAccountList().get();
+		File internal = app.getDatabasePath("MailData.db");
+		app.getDatabase().execSQL("INSERT INTO messages (folderId, flags, subject) VALUES (1, 0, 'kept')");
+		for (boolean onSd : new boolean[]{true, false}) {
+			// what the settings screen opens when it closes with the storage box changed
+			a.showDataSwitchDialog(false);
+			MenuTestSupport.idle();
+			waitFor("move", () -> app.config.dataOnSdCard == onSd && a.getSupportFragmentManager().findFragmentByTag("Data switch") == null);
+			File external = new File(app.getExternalFilesDir(null).getParentFile(), "databases/MailData.db");
+			assertEquals(onSd, external.exists());
+			assertEquals(!onSd, internal.exists());
+			assertEquals(1, DatabaseUtils.queryNumEntries(app.getDatabase(), "messages", "subject='kept'"));
+		}
+	}
+
+	@Test
+	public void restoreMakesTheAppReloadItsAccounts() throws Exception {
+		assertTrue(app.loadAccounts());
+		assertTrue(app.accounts.isEmpty());
+		// the settings database as the restore leaves it, with an account
+		Account acc = new Account(app);
+		acc.name = "Restored";
+		acc.incoming.protocol = "imap";
+		acc.outgoing.protocol = "smtp";
+		acc.saveAccount(0);
+		acc.createInboxFolder().saveToDb(acc.rowId);
+
+		DataBackupAgent agent = Robolectric.buildBackupAgent(DataBackupAgent.class).create().get();
+		agent.onRestore(BackupDataInputBuilder.newBuilder().build(), 1, ParcelFileDescriptor.open(
+				new File(app.getCacheDir(), "backup.state"), ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_READ_WRITE));
+		assertEquals(1, app.accounts.size());
+		assertEquals("Restored", app.accounts.get(0).name);
 	}
 }
