@@ -77,13 +77,28 @@ public final class GreenMailAccount extends ExternalResource {
 		return a;
 	}
 
-	/** Saves the account with its inbox and loads the accounts again; returns the loaded account. */
 	public Account save(Account a) {
+		return account = save(app, a);
+	}
+
+	/** Saves the account with its inbox and loads the accounts again; returns the loaded account. */
+	public static Account save(ProfiMailApp app, Account a) {
 		a.saveAccount(0);
 		a.createInboxFolder().saveToDb(a.rowId);
 		app.resetCachedData();
 		assertTrue(app.loadAccounts());
-		return account = app.findAccountById(a.rowId);
+		return app.findAccountById(a.rowId);
+	}
+
+	/** An IMAP account of that name on no server, saved with its inbox; returns it loaded again. */
+	public static Account saveLocal(ProfiMailApp app, String name) {
+		app.loadAccounts();
+		Account a = new Account(app);
+		a.name = name;
+		a.incoming.protocol = "imap";
+		a.outgoing.protocol = "smtp";
+		a.incoming.password = a.outgoing.password = "";
+		return save(app, a);
 	}
 
 	public Account addAccount(String protocol) {

@@ -1,5 +1,8 @@
 package com.elnerel.PM.Fragment;
 
+import static com.elnerel.PM.Fragment.MenuTestSupport.act;
+import static com.elnerel.PM.Fragment.MenuTestSupport.find;
+import static com.elnerel.PM.Fragment.MenuTestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,17 +15,16 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.elnerel.PM.CoreObjects.Account;
 import com.elnerel.PM.CoreObjects.MailMessage;
+import com.elnerel.PM.GreenMailAccount;
 import com.elnerel.PM.Preferences.PrefItem;
 import com.elnerel.PM.ProfiMailApp;
 import com.elnerel.PM.R;
@@ -33,13 +35,7 @@ import com.icegreen.greenmail.util.ServerSetupTest;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.GeneralName;
-import org.bouncycastle.asn1.x509.GeneralNames;
-import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -52,15 +48,9 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.KeyStore;
-import java.security.cert.Certificate;
-import java.security.cert.X509Certificate;
-import java.util.Date;
 import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -70,7 +60,6 @@ import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
 import app.actionbar.ActionItemBar;
-import app.actionbar.CommandModePopup;
 import app.util.EmailAddress;
 
 /**
@@ -110,20 +99,9 @@ public class AccountJobsTest {
 
 	/** Serves config-v1.1.xml naming GreenMail's IMAP and SMTP ports, with a certificate the test trusts. */
 	private void serveAutoconfig() throws Exception {
-		KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
-		kpg.initialize(2048);
-		KeyPair kp = kpg.generateKeyPair();
-		X500Name dn = new X500Name("CN=127.0.0.1");
-		long now = System.currentTimeMillis();
-		JcaX509v3CertificateBuilder cb = new JcaX509v3CertificateBuilder(dn, BigInteger.ONE,
-				new Date(now - 86400000L), new Date(now + 86400000L), dn, kp.getPublic());
-		cb.addExtension(Extension.subjectAlternativeName, false, new GeneralNames(new GeneralName(GeneralName.iPAddress, "127.0.0.1")));
-		X509Certificate cert = new JcaX509CertificateConverter().getCertificate(cb.build(new JcaContentSignerBuilder("SHA256withRSA").build(kp.getPrivate())));
 		char[] pw = "pw".toCharArray();
-		KeyStore ks = KeyStore.getInstance("PKCS12");
-		ks.load(null, null);
-		ks.setKeyEntry("key", kp.getPrivate(), pw, new Certificate[]{cert});
-		ks.setCertificateEntry("cert", cert);
+		KeyStore ks = MenuTestSupport.selfSigned("CN=127.0.0.1", new GeneralName(GeneralName.iPAddress, "127.0.0.1"));
+		ks.setCertificateEntry("cert", ks.getCertificate("key"));
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
 		kmf.init(ks, pw);
 		TrustManagerFactory tmf = TrustManagerFactory.getInstance("SunX509");
@@ -152,10 +130,6 @@ public class AccountJobsTest {
 	private static String server(String tag, String type, int port) {
 		return "<" + tag + " type=\"" + type + "\"><hostname>127.0.0.1</hostname><port>" + port
 				+ "</port><socketType>plain</socketType><username>%EMAILADDRESS%</username></" + tag + ">";
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Runs the main looper, which background tasks post their results to, until the condition holds. */
@@ -210,10 +184,7 @@ public class AccountJobsTest {
 		a.incoming.username = a.outgoing.username = EMAIL;
 		a.incoming.password = a.outgoing.password = PASSWORD;
 		a.updateProtocolType();
-		a.saveAccount(0);
-		a.createInboxFolder().saveToDb(a.rowId);
-		app.accounts.add(a);
-		return a;
+		return GreenMailAccount.save(app, a);
 	}
 
 	private EditAccountFragment.EditAccountActivity openEditor(Account acc) {
@@ -389,40 +360,18 @@ public class AccountJobsTest {
 				"SELECT email FROM identities WHERE accountId=?", new String[]{String.valueOf(acc.rowId)}));
 	}
 
-	private static <T extends View> T find(View root, Class<T> kind) {
-		if (kind.isInstance(root)) return kind.cast(root);
-		if (root instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				T e = find(((ViewGroup) root).getChildAt(i), kind);
-				if (e != null) return e;
-			}
-		return null;
-	}
-
 	@Test
 	public void accountDeletedFromItsRowLeavesListAndDatabases() throws Exception {
 		Account acc = savedAccount();
 		AccountListFragment list = MenuTestSupport.startAccountList().get().accountListFragment;
-		Account.AccountItem row = (Account.AccountItem) list.findEntry(acc);
-		assertNotNull(row);
+		assertTrue(list.findEntry(acc) instanceof Account.AccountItem);
 		// A message left in the outbox from before a restart is known by its sender alone.
 		MailMessage waiting = new MailMessage(app.getOutbox());
 		waiting.fromAddress = new EmailAddress(EMAIL);
 		waiting.saveToDatabase();
 
-		// A long press on the row opens its actions; delete is picked from them.
-		ListView lv = list.getListView();
-		int pos = list.entries.indexOf(row);
-		lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getAdapter().getView(pos, null, lv), pos, pos);
-		idle();
-		// On a phone's width delete is in the actions' overflow.
-		assertTrue(find(list.getActivity().getWindow().getDecorView(), CommandModePopup.class).performOverflowClick());
-		idle();
-		ListView more = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
-		for (int i = 0; i < more.getCount(); i++)
-			if (((ActionItemBar.BarItem) more.getItemAtPosition(i)).titleRes == R.string.delete_account)
-				more.performItemClick(more.getAdapter().getView(i, null, more), i, i);
-		idle();
+		// A long press on the row opens its actions; delete is picked from them (on a phone's width, from the overflow).
+		act(list, acc, R.string.delete_account);
 		AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor("row removed", () -> list.findEntry(acc) == null);

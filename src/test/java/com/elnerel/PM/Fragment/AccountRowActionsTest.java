@@ -1,5 +1,8 @@
 package com.elnerel.PM.Fragment;
 
+import static com.elnerel.PM.Fragment.MenuTestSupport.act;
+import static com.elnerel.PM.Fragment.MenuTestSupport.idle;
+import static com.elnerel.PM.Fragment.MenuTestSupport.rowView;
 import static com.elnerel.PM.GreenMailAccount.append;
 import static com.elnerel.PM.GreenMailAccount.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -7,16 +10,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.database.DatabaseUtils;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.SeekBar;
 
 import com.elnerel.PM.CoreObjects.Account;
@@ -39,8 +37,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.actionbar.ActionItemBar;
-import app.actionbar.CommandModePopup;
 import app.actions.AccountDetailsAction;
 import app.cert.ListItem;
 import app.util.EmailAddress;
@@ -56,90 +52,15 @@ public class AccountRowActionsTest {
 	@Rule
 	public final GreenMailAccount mail = new GreenMailAccount(ServerSetupTest.SMTP_POP3_IMAP);
 
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private MailFolder serverFolder(String name) throws Exception {
 		MailFolder f = mail.host().createMailbox(mail.user, name);
 		mail.host().subscribe(mail.user, name);
 		return f;
 	}
 
-	private static View rowView(AccountListFragment list, Account acc) {
-		ListView lv = list.getListView();
-		int pos = list.entries.indexOf(list.findEntry(acc));
-		assertTrue(pos >= 0);
-		return lv.getAdapter().getView(pos, null, lv);
-	}
-
 	/** The check box at the row's start. */
 	private static View checkBox(AccountListFragment list, Account acc) {
 		return ((ListItem.ViewHolder) rowView(list, acc).getTag()).toggleBox;
-	}
-
-	private static <T extends View> T find(View root, Class<T> kind) {
-		if (kind.isInstance(root)) return kind.cast(root);
-		if (root instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				T e = find(((ViewGroup) root).getChildAt(i), kind);
-				if (e != null) return e;
-			}
-		return null;
-	}
-
-	private String title(ActionItemBar.BarItem i) {
-		return i.title != null ? i.title.toString() : i.titleRes != 0 ? app.getString(i.titleRes) : "";
-	}
-
-	/** A shown bar button for the item of that title under root, or null. */
-	private View button(View root, String title) {
-		if (root.getTag() instanceof ActionItemBar.BarItem && title.equals(title((ActionItemBar.BarItem) root.getTag())))
-			return root.isShown() ? root : null;
-		if (root instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				View v = button(((ViewGroup) root).getChildAt(i), title);
-				if (v != null) return v;
-			}
-		return null;
-	}
-
-	private void pickFromPopup(String title) {
-		ListView menu = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
-		for (int i = 0; i < menu.getCount(); i++)
-			if (title.equals(title((ActionItemBar.BarItem) menu.getItemAtPosition(i)))) {
-				menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, i);
-				idle();
-				return;
-			}
-		fail("no action " + title);
-	}
-
-	/**
-	 * Long-presses the account's row and picks the actions of those titles in turn: from the bar,
-	 * else from its overflow, and then from the submenu the previous one opened.
-	 */
-	private void act(AccountListFragment list, Account acc, Object... titles) {
-		ListView lv = list.getListView();
-		View row = rowView(list, acc);
-		int pos = list.entries.indexOf(list.findEntry(acc));
-		lv.getOnItemLongClickListener().onItemLongClick(lv, row, pos, pos);
-		idle();
-		CommandModePopup bar = find(list.getActivity().getWindow().getDecorView(), CommandModePopup.class);
-		for (int n = 0; n < titles.length; n++) {
-			String t = titles[n] instanceof Integer ? app.getString((Integer) titles[n]) : (String) titles[n];
-			View b = n == 0 ? button(bar, t) : null;
-			if (b != null) {
-				assertTrue(b.performClick());
-				idle();
-				continue;
-			}
-			if (n == 0) {
-				assertTrue(bar.performOverflowClick());
-				idle();
-			}
-			pickFromPopup(t);
-		}
 	}
 
 	private static List<String> subjects(Folder2 f) {

@@ -12,8 +12,8 @@ import android.os.Looper;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
-import com.elnerel.PM.CoreObjects.Account;
 import com.elnerel.PM.CoreObjects.Folder2;
+import com.elnerel.PM.GreenMailAccount;
 import com.elnerel.PM.ProfiMailApp;
 import com.elnerel.PM.R;
 import com.elnerel.PM.TestProfiMailApp;
@@ -36,17 +36,7 @@ public class FolderShortcutTest {
 
 	@Test
 	public void shortcutOpensTheMessageListOfItsFolder() throws Exception {
-		app.loadAccounts();
-		Account a = new Account(app);
-		a.name = "Work";
-		a.incoming.protocol = "imap";
-		a.outgoing.protocol = "smtp";
-		a.incoming.password = a.outgoing.password = "";
-		a.saveAccount(0);
-		a.createInboxFolder().saveToDb(a.rowId);
-		app.resetCachedData();
-		app.loadAccounts();
-		Folder2 inbox = app.findAccountById(a.rowId).findConnectedChild();
+		Folder2 inbox = GreenMailAccount.saveLocal(app, "Work").findConnectedChild();
 
 		AddShortcutToFolder picker = Robolectric.buildActivity(AddShortcutToFolder.class).setup().get();
 		Fragment selector = picker.getSupportFragmentManager().findFragmentByTag("Folder selector");

@@ -50,26 +50,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.math.BigInteger;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.KeyStore;
-import java.security.Provider;
-import java.security.Security;
-import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.util.Date;
 
-import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.GeneralName;
-import org.bouncycastle.asn1.x509.GeneralNames;
-import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
-import org.bouncycastle.jce.provider.BouncyCastleProvider;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
 import app.cert.CertificateStore;
 import app.cms.CmsEnvelope;
@@ -348,22 +334,9 @@ public class MessageViewTest {
 
 	/** Mail encrypted to the account's certificate is decrypted on receipt with the account's private key. */
 	@Test
-	public void encryptedMessageIsReadWithTheAccountsKey() throws Exception {
-		// Android's PKCS12 key store is BouncyCastle's, which keeps keys under the store's password.
-		Provider bc = Security.getProvider("BC");
-		Security.removeProvider("BC");
-		Security.insertProviderAt(new BouncyCastleProvider(), 1);
-		try {
-			KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
-			kpg.initialize(2048);
-			KeyPair kp = kpg.generateKeyPair();
-			X500Name dn = new X500Name("CN=Joe");
-			JcaX509v3CertificateBuilder cb = new JcaX509v3CertificateBuilder(dn, BigInteger.ONE, new Date(0), new Date(4102444800000L), dn, kp.getPublic());
-			cb.addExtension(Extension.subjectAlternativeName, false, new GeneralNames(new GeneralName(GeneralName.rfc822Name, "joe@localhost")));
-			X509Certificate cert = new JcaX509CertificateConverter().getCertificate(cb.build(new JcaContentSignerBuilder("SHA256withRSA").build(kp.getPrivate())));
-			KeyStore ks = KeyStore.getInstance("PKCS12");
-			ks.load(null, null);
-			ks.setKeyEntry("joe", kp.getPrivate(), "pw".toCharArray(), new Certificate[]{cert});
+	public void encryptedMessageIsReadWithTheAccountsKey() throws Throwable {
+		MenuTestSupport.withBouncyCastleFirst(() -> {
+			KeyStore ks = MenuTestSupport.selfSigned("CN=Joe", new GeneralName(GeneralName.rfc822Name, "joe@localhost"));
 			ByteArrayOutputStream p12 = new ByteArrayOutputStream();
 			ks.store(p12, "pw".toCharArray());
 			CertificateStore.PrivateCertEntry key = new CertificateStore.PrivateCertEntry(app, new ByteArrayInputStream(p12.toByteArray()), "pw");
@@ -373,7 +346,7 @@ public class MessageViewTest {
 			mail.MimeBodyPart inner = new mail.MimeBodyPart(new mail.MailSession(app.getCacheDir()));
 			inner.setContent("The secret plan", null, "plain");
 			CmsEnvelope.Builder env = new CmsEnvelope.Builder();
-			env.addRecipient(cert);
+			env.addRecipient((X509Certificate) ks.getCertificate("key"));
 			MimeMessage m = GreenMailAccount.message("Secret");
 			m.setContent(env.encrypt(inner).getEncoded(), "application/pkcs7-mime; smime-type=enveloped-data; name=smime.p7m");
 			m.setHeader("Content-Transfer-Encoding", "base64");
@@ -381,10 +354,6 @@ public class MessageViewTest {
 			MailMessage msg = find(fetch(m), "Secret");
 			assertTrue(msg.isEncrypted());
 			assertTrue(shownBody(view(msg).fragment).contains("The secret plan"));
-		} finally {
-			Security.removeProvider("BC");
-			if (bc != null)
-				Security.addProvider(bc);
-		}
+		});
 	}
 }

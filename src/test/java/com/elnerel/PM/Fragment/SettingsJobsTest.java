@@ -29,18 +29,12 @@ import app.util.AppUtils;
 import app.cert.CertificateStore;
 
 import com.elnerel.PM.CoreObjects.Account;
+import com.elnerel.PM.GreenMailAccount;
 import com.elnerel.PM.ProfiMailApp;
 import com.elnerel.PM.R;
 import com.elnerel.PM.Utils.DataBackupAgent;
 
-import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.GeneralName;
-import org.bouncycastle.asn1.x509.GeneralNames;
-import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
-import org.bouncycastle.jce.provider.BouncyCastleProvider;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,15 +44,7 @@ import org.robolectric.shadows.BackupDataInputBuilder;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.math.BigInteger;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.KeyStore;
-import java.security.Provider;
-import java.security.Security;
-import java.security.cert.Certificate;
-import java.security.cert.X509Certificate;
-import java.util.Date;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -87,24 +73,9 @@ public class SettingsJobsTest {
 	}
 
 	@Test
-	public void pkcs12MadeHereImportsAndIsListed() throws Exception {
-		// Android's PKCS12 key store is BouncyCastle's, which keeps keys under the store's password.
-		Provider bc = Security.getProvider("BC");
-		Security.removeProvider("BC");
-		Security.insertProviderAt(new BouncyCastleProvider(), 1);
-		try {
-			KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
-			kpg.initialize(2048);
-			KeyPair kp = kpg.generateKeyPair();
-			X500Name dn = new X500Name("CN=Joe");
-			long now = System.currentTimeMillis();
-			JcaX509v3CertificateBuilder cb = new JcaX509v3CertificateBuilder(dn, BigInteger.ONE,
-					new Date(now - 86400000L), new Date(now + 86400000L), dn, kp.getPublic());
-			cb.addExtension(Extension.subjectAlternativeName, false, new GeneralNames(new GeneralName(GeneralName.rfc822Name, "joe@example.org")));
-			X509Certificate cert = new JcaX509CertificateConverter().getCertificate(cb.build(new JcaContentSignerBuilder("SHA256withRSA").build(kp.getPrivate())));
-			KeyStore ks = KeyStore.getInstance("PKCS12");
-			ks.load(null, null);
-			ks.setKeyEntry("joe", kp.getPrivate(), "pw".toCharArray(), new Certificate[]{cert});
+	public void pkcs12MadeHereImportsAndIsListed() throws Throwable {
+		MenuTestSupport.withBouncyCastleFirst(() -> {
+			KeyStore ks = MenuTestSupport.selfSigned("CN=Joe", new GeneralName(GeneralName.rfc822Name, "joe@example.org"));
 			File p12 = new File(app.getCacheDir(), "joe.p12");
 			try (FileOutputStream os = new FileOutputStream(p12)) {
 				ks.store(os, "pw".toCharArray());
@@ -122,13 +93,9 @@ public class SettingsJobsTest {
 			assertEquals("Joe", list.entries.get(0).getTitle().toString());
 			// stored: a new store reads it back from the settings database
 			CertificateStore.PrivateCertEntry stored = (CertificateStore.PrivateCertEntry) new CertificateStore(app).getPrivateCerts().get(0);
-			assertEquals(cert, stored.certificate);
-			assertEquals(kp.getPrivate(), stored.privateKey);
-		} finally {
-			Security.removeProvider("BC");
-			if (bc != null)
-				Security.addProvider(bc);
-		}
+			assertEquals(ks.getCertificate("key"), stored.certificate);
+			assertEquals(ks.getKey("key", "pw".toCharArray()), stored.privateKey);
+		});
 	}
 
 	@Test
@@ -145,9 +112,7 @@ public class SettingsJobsTest {
 		acc.outgoing.protocol = "smtp";
 		acc.outgoing.username = "joe";
 		acc.outgoing.password = "secret";
-		acc.saveAccount(0);
-		acc.createInboxFolder().saveToDb(acc.rowId);
-		app.resetCachedData();
+		GreenMailAccount.save(app, acc);
 
 		AccountListFragment f = MenuTestSupport.startAccountList().get().accountListFragment;
 		FragmentManager fm = f.getParentFragmentManager();

@@ -11,10 +11,10 @@ import android.widget.FrameLayout;
 import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
-import com.elnerel.PM.CoreObjects.Account;
 import com.elnerel.PM.CoreObjects.Folder2;
 import com.elnerel.PM.CoreObjects.MailMessage;
 import com.elnerel.PM.Fragment.MessageViewActivity;
+import com.elnerel.PM.GreenMailAccount;
 import com.elnerel.PM.ProfiMailApp;
 import com.elnerel.PM.R;
 import com.elnerel.PM.TestProfiMailApp;
@@ -49,17 +49,7 @@ public class WidgetTest {
 	public void setUp() {
 		// no server here: flag changes stay local
 		app.config.offline = true;
-		app.loadAccounts();
-		Account a = new Account(app);
-		a.name = "Joe";
-		a.incoming.protocol = "imap";
-		a.outgoing.protocol = "smtp";
-		a.incoming.password = a.outgoing.password = "";
-		a.saveAccount(0);
-		a.createInboxFolder().saveToDb(a.rowId);
-		app.resetCachedData();
-		app.loadAccounts();
-		inbox = app.findAccountById(a.rowId).findConnectedChild();
+		inbox = GreenMailAccount.saveLocal(app, "Joe").findConnectedChild();
 		first = message("First", 0x400);
 		second = message("Second", 0x400);
 		message("Read", 0x10);
