@@ -1755,7 +1755,7 @@ public final class EditAccountFragment extends BaseFragment2 {
 		public String domain, prefix;
 		public boolean canceled;
 		public String visit_url_detected, visit_instructions_detected;
-		public final BackgroundTask task = new DetectSettingsTask();
+		public final DetectSettingsTask task = new DetectSettingsTask();
 
 		public DetectAccountFragment(EditAccountFragment dlg) {
 			setTargetFragment(dlg, 0);
@@ -1819,7 +1819,8 @@ public final class EditAccountFragment extends BaseFragment2 {
 		}
 
 		/**
-		 * Stops detection and keeps plain defaults instead of the detected settings.
+		 * Stops detection and keeps plain defaults instead of the detected settings: they are loaded
+		 * into the form and tested at once, as a detection that hangs may never end.
 		 */
 		@Override
 		public void onNeutral(AlertDialog dlg) {
@@ -1827,6 +1828,7 @@ public final class EditAccountFragment extends BaseFragment2 {
 			task.cancel(true);
 			setDefaultSettings(account.incoming, true);
 			setDefaultSettings(account.outgoing, false);
+			task.onPostExecute();
 		}
 
 		@Override
@@ -1978,7 +1980,8 @@ public final class EditAccountFragment extends BaseFragment2 {
 			}
 
 			/**
-			 * Runs also after a neutral cancel, so the default settings get loaded and tested.
+			 * onNeutral calls it too, so the default settings get loaded and tested; a cancelled
+			 * task ends in onCancelled instead.
 			 */
 			@Override
 			public void onPostExecute() {

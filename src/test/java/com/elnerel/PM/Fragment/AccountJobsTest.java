@@ -48,7 +48,11 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.function.BooleanSupplier;
@@ -65,8 +69,9 @@ import app.util.EmailAddress;
 /**
  * The account jobs as the account list starts them: an account given by address and password is
  * detected from an autoconfig document served over HTTPS on loopback (the detectHost setting points
- * detection there), tested against GreenMail, saved and shown; an address that is none is refused;
- * an identity is added; an account is deleted from its row.
+ * detection there), tested against GreenMail, saved and shown; a detection that hangs is stopped for
+ * the plain defaults, which are tested, or cancelled, which leaves the editor; an address that is
+ * none is refused; an identity is added; an account is deleted from its row.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestProfiMailApp.class)
@@ -79,6 +84,8 @@ public class AccountJobsTest {
 	private HttpsServer autoconfig;
 	private volatile int autoconfigRequests;
 	private SSLSocketFactory defaultFactory;
+	private ServerSocket silent;
+	private Socket waiting;
 
 	@Before
 	public void startMailServer() {
@@ -89,11 +96,13 @@ public class AccountJobsTest {
 	}
 
 	@After
-	public void stopServers() {
+	public void stopServers() throws IOException {
 		if (app.accounts != null)
 			for (Account a : app.accounts) a.cancelTasks();
 		mail.stop();
 		if (autoconfig != null) autoconfig.stop(0);
+		if (waiting != null) waiting.close();
+		if (silent != null) silent.close();
 		HttpsURLConnection.setDefaultSSLSocketFactory(defaultFactory);
 	}
 
@@ -170,6 +179,36 @@ public class AccountJobsTest {
 		return (AlertDialog) f.getDialog();
 	}
 
+	/** The add dialog's OK with address and password; returns the editor's start that the list asks for. */
+	private static ShadowActivity.IntentForResult addAccount(AccountListFragment.AccountListActivity list) {
+		AlertDialog add = openAddDialog(list);
+		((EditText) add.findViewById(R.id.email)).setText(EMAIL);
+		((EditText) add.findViewById(R.id.password)).setText(PASSWORD);
+		itemView(add.getWindow().getDecorView(), R.string.ok).performClick();
+		idle();
+
+		// The list asks for permissions on start; the editor is the next activity it starts.
+		ShadowActivity.IntentForResult started;
+		do started = shadowOf(list).getNextStartedActivityForResult();
+		while (started.intent.getComponent() == null || !started.intent.getComponent().getClassName().equals(EditAccountFragment.EditAccountActivity.class.getName()));
+		return started;
+	}
+
+	/** The new account's editor, its detection hanging on an autoconfig host that accepts and never answers. */
+	private EditAccountFragment.EditAccountActivity editorDetectingSlowly() throws IOException {
+		silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		silent.setSoTimeout(30000);
+		app.config.detectHost = "127.0.0.1:" + silent.getLocalPort();
+		Intent it = addAccount(MenuTestSupport.startAccountList().get()).intent;
+		EditAccountFragment.EditAccountActivity editor = Robolectric.buildActivity(EditAccountFragment.EditAccountActivity.class, it).setup().visible().get();
+		waiting = silent.accept();
+		return editor;
+	}
+
+	private static AlertDialog detectDialog(EditAccountFragment.EditAccountActivity editor) {
+		return (AlertDialog) ((DialogFragment) editor.getSupportFragmentManager().findFragmentByTag("Detect account")).getDialog();
+	}
+
 	/** An IMAP account on GreenMail saved the way the editor saves one. */
 	private Account savedAccount() {
 		assertTrue(app.loadAccounts());
@@ -206,16 +245,7 @@ public class AccountJobsTest {
 	public void accountGivenByAddressIsDetectedTestedSavedAndShown() throws Exception {
 		serveAutoconfig();
 		AccountListFragment.AccountListActivity list = MenuTestSupport.startAccountList().get();
-		AlertDialog add = openAddDialog(list);
-		((EditText) add.findViewById(R.id.email)).setText(EMAIL);
-		((EditText) add.findViewById(R.id.password)).setText(PASSWORD);
-		itemView(add.getWindow().getDecorView(), R.string.ok).performClick();
-		idle();
-
-		// The list asks for permissions on start; the editor is the next activity it starts.
-		ShadowActivity.IntentForResult started;
-		do started = shadowOf(list).getNextStartedActivityForResult();
-		while (started.intent.getComponent() == null || !started.intent.getComponent().getClassName().equals(EditAccountFragment.EditAccountActivity.class.getName()));
+		ShadowActivity.IntentForResult started = addAccount(list);
 		EditAccountFragment.EditAccountActivity editor = Robolectric.buildActivity(EditAccountFragment.EditAccountActivity.class, started.intent).setup().visible().get();
 		EditAccountFragment f = (EditAccountFragment) editor.getSupportFragmentManager().findFragmentById(R.id.edit_account_fragment);
 		String success = app.getString(R.string.success);
@@ -250,6 +280,31 @@ public class AccountJobsTest {
 		app.resetCachedData();
 		assertTrue(app.loadAccounts());
 		assertEquals(EMAIL, app.findAccountById(acc.rowId).email);
+	}
+
+	@Test
+	public void detectionStoppedForDefaultsLoadsAndTestsThem() throws Exception {
+		EditAccountFragment.EditAccountActivity editor = editorDetectingSlowly();
+		EditAccountFragment f = editorOf(editor);
+		assertTrue(detectDialog(editor).getButton(DialogInterface.BUTTON_NEUTRAL).performClick());
+		idle();
+		// Plain POP3 on 110 and SMTP on 25 at the domain's host, which detectHost points here.
+		assertEquals("POP3", f.incomingForm.serverType.getSelectedItem());
+		assertEquals("127.0.0.1", f.incomingForm.serverName.getText().toString());
+		assertEquals("110", f.incomingForm.port.getText().toString());
+		assertEquals("SMTP", f.outgoingForm.serverType.getSelectedItem());
+		assertEquals("25", f.outgoingForm.port.getText().toString());
+		waitFor("both tests ended", () -> f.incomingForm.testTask == null && f.outgoingForm.testTask == null);
+		assertTrue(f.incomingForm.testStatus.length() > 0 && f.outgoingForm.testStatus.length() > 0);
+		assertFalse(editor.isFinishing());
+	}
+
+	@Test
+	public void cancelOfTheDetectionLeavesTheEditor() throws Exception {
+		EditAccountFragment.EditAccountActivity editor = editorDetectingSlowly();
+		assertTrue(detectDialog(editor).getButton(DialogInterface.BUTTON_NEGATIVE).performClick());
+		idle();
+		assertTrue(editor.isFinishing());
 	}
 
 	@Test
