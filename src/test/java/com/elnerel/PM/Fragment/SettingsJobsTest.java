@@ -1,6 +1,7 @@
 package com.elnerel.PM.Fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -247,5 +248,12 @@ public class SettingsJobsTest {
 				new File(app.getCacheDir(), "backup.state"), ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_READ_WRITE));
 		assertEquals(1, app.accounts.size());
 		assertEquals("Restored", app.accounts.get(0).name);
+	}
+
+	/** The settings' summaries and labels say what they do; none is a "Sets <name>" placeholder. */
+	@Test
+	public void settingTextsAreNoPlaceholders() throws Exception {
+		for (java.lang.reflect.Field f : R.string.class.getFields())
+			assertFalse(f.getName(), app.getString(f.getInt(null)).startsWith("Sets "));
 	}
 }
