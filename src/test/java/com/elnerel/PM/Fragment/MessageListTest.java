@@ -13,6 +13,8 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -331,6 +333,30 @@ public class MessageListTest {
 				throw new AssertionError(e);
 			}
 		});
+	}
+
+	@Test
+	public void rowCheckBoxesMarkRowsThatAreThenDeleted() throws Exception {
+		MessageListFragment f = open(inbox);
+		List<MailMessage> marked = new ArrayList<>();
+		for (String subject : new String[]{"Lunch", "Re: Report"}) {
+			MessageEntry e = row(f, subject);
+			marked.add(e.getMessage());
+			CheckBox box = null;
+			for (int i = 0; i < f.listView.getChildCount(); i++) {
+				View v = f.listView.getChildAt(i);
+				if (((MessageEntry.ViewHolder) v.getTag()).item == e)
+					box = v.findViewById(R.id.list_item_checkbox);
+			}
+			assertTrue(subject, box.isShown() && box.getWidth() > 0);
+			box.performClick();
+			idle();
+		}
+		assertEquals(2, f.markedItems.size());
+		command(f, 0, R.string.delete);
+		assertEquals(Collections.singletonList("Report"), rows(f));
+		for (MailMessage m : marked)
+			assertTrue(app.loadMessage(m.rowId).isDeleted());
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -135,6 +137,19 @@ public class WidgetTest {
 		f.onDataSetChanged();
 		assertEquals(0, f.getCount());
 		assertTrue(app.loadMessage(second.rowId).isDeleted());
+	}
+
+	@Test
+	public void headerShowsTheMessageCount() throws Exception {
+		RemoteViewsService.RemoteViewsFactory f = rows(false);
+		// the header line as partiallyUpdateAppWidget hands it to the home screen
+		Method header = WidgetAdapter.class.getDeclaredMethod("buildHeaderText", RemoteViews.class);
+		header.setAccessible(true);
+		View widget = shadowOf(awm).getViewFor(widgetId);
+		((RemoteViews) header.invoke(f, (Object) null)).reapply(app, widget);
+		TextView text = widget.findViewById(R.id.text);
+		assertEquals(View.VISIBLE, text.getVisibility());
+		assertTrue(text.getText().toString(), text.getText().toString().startsWith("\u27092"));
 	}
 
 	@Test
