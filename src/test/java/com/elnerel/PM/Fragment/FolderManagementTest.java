@@ -95,14 +95,14 @@ public class FolderManagementTest {
 		Folder2 work = account.findChild("Work");
 		work.refresh();
 		work.add(new FolderDeleteTask(work, "Office"));
-		waitFor("renamed", () -> onServer("Office") != null && onServer("Work") == null);
+		waitFor("renamed", () -> onServer("Office") != null && onServer("Work") == null && "Office".equals(work.getName()));
 		assertEquals("Office", work.getName());
 
 		// move into another folder
 		Folder2.FolderItem item = projects.new FolderItem(tree);
 		projects.refresh();
 		projects.add(new FolderMoveTask(app, item, work));
-		waitFor("moved", () -> onServer("Projects") == null && onServer("Office.Projects") != null);
+		waitFor("moved", () -> onServer("Projects") == null && onServer("Office.Projects") != null && projects.parent == work);
 		assertEquals(work, projects.parent);
 
 		// delete
@@ -111,7 +111,7 @@ public class FolderManagementTest {
 		FolderOpenTask delete = new FolderOpenTask(app, item, projects.isNonSynced());
 		projects.add(delete);
 		projects.account.enqueue(delete);
-		waitFor("deleted", () -> onServer("Office.Projects") == null);
+		waitFor("deleted", () -> onServer("Office.Projects") == null && work.findChild("Projects") == null);
 		assertNull(work.findChild("Projects"));
 	}
 
