@@ -51,6 +51,7 @@ public class RefreshTask extends MailTask implements Runnable, Connection.Progre
 	protected boolean runWork(MailStore store) throws MailException {
 		if (app.config.offline || !app.isNetworkConnected())
 			throw new MailException(app.getString(app.config.offline ? R.string.offline : R.string.no_network));
+		MailException failed = null;
 		for (Object o : outbox.loadMailMessages(false)) {
 			if (cancelled2)
 				break;
@@ -61,8 +62,15 @@ public class RefreshTask extends MailTask implements Runnable, Connection.Progre
 			Account account = (Account) outbox.findPosition(m).first;
 			if (account == null)
 				throw new MailException(app.getString(R.string.cannot_refresh));
-			send(account, m);
+			// a message that fails stays, and the ones behind it are still sent
+			try {
+				send(account, m);
+			} catch (MailException e) {
+				failed = e;
+			}
 		}
+		if (failed != null)
+			throw failed;
 		return true;
 	}
 

@@ -104,6 +104,12 @@ public class  AccountFolder extends Folder2 {
 		refresh2();
 	}
 
+	/** The folder of the virtual account: its messages open in the composer, to be mended. */
+	@Override
+	public boolean isVirtual() {
+		return true;
+	}
+
 	/** Удаляет из базы все сообщения заданного аккаунта */
 	public void dropMessagesOf(Account a) {
 		Collection<MailMessage> messages = loadMailMessages(false);

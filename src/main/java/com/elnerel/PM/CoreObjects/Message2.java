@@ -888,8 +888,10 @@ public class Message2 extends DbObject implements BackgroundTask.TaskQueue, Noti
 		return re;
 	}
 
+	/** The message's account; an outbox message's is the account it is sent from. */
 	public AbstractFolder getAccount() {
-		return folder.getAccount();
+		Object a = folder.isOutbox() ? ((AccountFolder) folder).findPosition(this).first : null;
+		return a != null ? (Account) a : folder.getAccount();
 	}
 
 	public static class AttachmentList {

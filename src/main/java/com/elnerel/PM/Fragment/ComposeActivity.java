@@ -871,6 +871,8 @@ public class ComposeActivity extends BaseActivity {
 			QuoteUtils.BodyText body = getBody(msg);
 			msg.saveToDatabase();
 			outbox.rememberPosition(msg, acc.rowId, index);
+			// the outbox counts it, so its row shows in the account list
+			outbox.scheduleSave();
 
 			String html = body == null ? "" : body.html ? body.text : toHtml(body.text);
 			Signature signature = action == 4 || action == 5 ? null : findSignature(acc);

@@ -4,12 +4,16 @@ import static com.elnerel.PM.GreenMailAccount.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
 
 import com.elnerel.PM.CoreObjects.Account;
 import com.elnerel.PM.CoreObjects.AccountFolder;
@@ -39,6 +43,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashSet;
@@ -52,9 +57,10 @@ import app.util.QuoteUtils;
 /**
  * The composer: a new message and a reply to all go out through GreenMail's SMTP with their
  * recipients, subject, quote and attachment, and a copy lands in Sent; a forward of a fetched message
- * carries the forward header, the quote and its attachment; a message without
- * recipients is refused by the send; a draft stays unsent and reopens; a mailto link opens the
- * composer filled in. Recipients have dotted domains, as the app's address check wants; GreenMail
+ * carries the forward header, the quote and its attachment; a message without recipients is
+ * refused by the send, does not hold back the next and is mended from the outbox; a draft stays
+ * unsent and reopens from the outbox's row to be sent; a mailto link opens the composer filled
+ * in. Recipients have dotted domains, as the app's address check wants; GreenMail
  * delivers to any domain, and counts one SMTP transaction (not one mailbox) per incoming email.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -163,7 +169,7 @@ public class ComposeTest {
 	}
 
 	@Test
-	public void sendWithoutRecipientIsRefused() throws Exception {
+	public void messageWithoutRecipientIsRefusedAndDoesNotHoldBackTheNext() throws Exception {
 		new ComposeActivity.ComposeAction(account, host, null, 0).run();
 		ComposeActivity c = startedComposer(host);
 		c.subjectView.setText("Nobody");
@@ -172,14 +178,42 @@ public class ComposeTest {
 		AccountFolder outbox = app.getOutbox();
 		waitFor("send refused", () -> outbox.getCurrent() instanceof ErrorToast);
 		assertEquals(0, mail.server.getReceivedMessages().length);
+
+		new ComposeActivity.ComposeAction(account, host, null, 0).run();
+		c = startedComposer(host);
+		c.rows[0].input.setText("bob@example.com");
+		c.subjectView.setText("Somebody");
+		c.send();
+		waitFor("the next one delivered", () -> mail.server.getReceivedMessages().length == 1);
+		assertEquals("Somebody", mail.server.getReceivedMessages()[0].getSubject());
+		waitFor("refused again", () -> outbox.getCurrent() instanceof ErrorToast);
+		assertEquals("No recipients", outbox.getCurrent().getTitle().toString());
 		Collection left = outbox.loadMailMessages(false);
 		assertEquals(1, left.size());
-		assertFalse(((MailMessage) left.iterator().next()).isDraft());
-		assertTrue(sent.loadMailMessages(false).isEmpty());
+		MailMessage refused = (MailMessage) left.iterator().next();
+		assertEquals("Nobody", refused.subject);
+		assertFalse(refused.isDraft());
+		assertEquals(1, sent.loadMailMessages(false).size());
+
+		// opened from the outbox, it is mended and goes out
+		Intent list = new Intent(app, MessageListActivity.class).putExtras(MessageListFragment.createArgs(outbox, false));
+		MessageListActivity screen = Robolectric.buildActivity(MessageListActivity.class, list).setup().visible().get();
+		MessageListFragment f = (MessageListFragment) screen.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+		waitFor("refused one listed", () -> f.syncer == null && f.entries.size() == 1);
+		MenuTestSupport.clickRow(f.getListView(), 0);
+		c = startedComposer(screen);
+		assertEquals(refused.rowId, c.message.rowId);
+		c.rows[0].input.setText("carol@example.com");
+		c.send();
+		waitFor("mended one delivered", () -> mail.server.getReceivedMessages().length == 2);
+		assertEquals("Nobody", mail.server.getReceivedMessages()[1].getSubject());
 	}
 
 	@Test
-	public void draftStaysUnsentAndReopens() throws Exception {
+	public void draftStaysUnsentAndReopensFromTheOutboxRowToBeSent() throws Exception {
+		AccountListFragment list = MenuTestSupport.startAccountList().get().accountListFragment;
+		// what the list started on its start (its permission request) is not looked at
+		shadowOf(list.getActivity()).clearNextStartedActivities();
 		new ComposeActivity.ComposeAction(account, host, null, 0).run();
 		ComposeActivity c = startedComposer(host);
 		c.rows[0].input.setText("bob@example.com");
@@ -195,12 +229,28 @@ public class ComposeTest {
 		waitFor("outbox idle", () -> outbox.getCurrent() == null);
 		assertEquals(0, mail.server.getReceivedMessages().length);
 
-		assertTrue(ComposeActivity.startCompose(draft.getAccount(), host, draft, 4));
-		ComposeActivity again = startedComposer(host);
+		// the outbox recounts half a second after a change
+		waitFor("outbox row shown", () -> later() && list.folderStatusItem != null);
+		assertSame(outbox, list.folderStatusItem.getFolder());
+		MenuTestSupport.clickRow(list.getListView(), list.entries.indexOf(list.folderStatusItem));
+		Intent opened = shadowOf(list.getActivity()).getNextStartedActivity();
+		assertEquals(MessageListActivity.class.getName(), opened.getComponent().getClassName());
+		MessageListActivity screen = Robolectric.buildActivity(MessageListActivity.class, opened).setup().visible().get();
+		MessageListFragment f = (MessageListFragment) screen.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+		waitFor("draft listed", () -> f.syncer == null && f.entries.size() == 1);
+		// the row shows the colour of the draft's account
+		View row = MenuTestSupport.clickRow(f.getListView(), 0);
+		assertEquals(account.color, ((ColorDrawable) row.findViewById(R.id.color_bar).getBackground()).getColor());
+
+		ComposeActivity again = startedComposer(screen);
 		assertEquals(draft.rowId, again.message.rowId);
 		assertEquals("bob@example.com", again.rows[0].chips.get(0).container.address);
 		assertEquals("Plan", again.subjectView.getText().toString());
 		assertTrue(again.bodyView.getText().toString().contains("Draft text"));
+		again.send();
+		waitFor("delivered", () -> mail.server.getReceivedMessages().length == 1);
+		assertEquals("Plan", mail.server.getReceivedMessages()[0].getSubject());
+		waitFor("outbox row gone", () -> later() && list.folderStatusItem == null);
 	}
 
 	@Test
@@ -214,6 +264,11 @@ public class ComposeTest {
 		assertTrue(c.bodyView.getText().toString().contains("At noon"));
 		assertEquals("joe@localhost", c.message.fromAddress.address);
 		assertTrue(newMail.isFinishing());
+	}
+
+	private static boolean later() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		return true;
 	}
 
 	private ComposeActivity startedComposer(Activity from) throws InterruptedException {
