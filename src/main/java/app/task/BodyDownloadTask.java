@@ -139,9 +139,9 @@ public class BodyDownloadTask extends MailTask implements Folder.FolderCallbacks
 				try {
 					if (!dbMessage2.hasBody()) {
 						bodyText = parser.buildBody();
-						// signatureStatus goes in from bit 24 upward. The second argument of
-						// updateFlagsInDb is the fixed mask of bits being updated.
-						int flags = 0 | (!parser.inlineParts.isEmpty() ? 4096 : 0) | (!parser.attachments.isEmpty() ? 256 : 0) | (parser.signatureStatus << 24) | (parser.encrypted ? 67108864 : 0);
+						// The encryption level goes in bits 24-25 and a signature sets 0x4000000. The
+						// second argument of updateFlagsInDb is the fixed mask of bits being updated.
+						int flags = 0 | (!parser.inlineParts.isEmpty() ? 4096 : 0) | (!parser.attachments.isEmpty() ? 256 : 0) | (parser.securityLevel << 24) | (parser.signed ? 67108864 : 0);
 						dbMessage2.updateFlagsInDb(flags, 117444864);
 						dbMessage2.setBody(bodyText);
 						parsed = parser.toAttachmentRecords(dbMessage2, db);

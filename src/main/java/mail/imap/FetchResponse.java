@@ -185,7 +185,7 @@ public class FetchResponse extends ImapResponse {
     private ResponseItem readItem() {
         skipSpaces();
         int start = pos, depth = 0;
-        while (pos < data.length && (depth > 0 || " ()".indexOf(data[pos]) < 0)) {
+        while (pos < data.length && (depth > 0 || " (){".indexOf(data[pos]) < 0)) {
             if (data[pos] == '[') depth++;
             else if (data[pos] == ']') depth--;
             pos++;

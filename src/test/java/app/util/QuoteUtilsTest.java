@@ -141,18 +141,19 @@ public class QuoteUtilsTest {
                 + "Content-Transfer-Encoding: base64\n\n" + sig + "\n--s--\n";
         QuoteUtils.SmimeParser good = new QuoteUtils.SmimeParser(null, message(detached));
         assertTrue(good.signed);
-        assertEquals(1, good.signatureStatus);
+        assertEquals(0, good.securityLevel);
         assertEquals("Signed text", good.buildBody().text.trim());
         assertTrue(good.attachments.isEmpty());
 
         QuoteUtils.SmimeParser changed = new QuoteUtils.SmimeParser(null, message(detached.replace("Signed text", "Signed test")));
-        assertEquals(3, changed.signatureStatus);
+        assertEquals(3, changed.securityLevel);
 
         String opaque = "MIME-Version: 1.0\nContent-Type: application/pkcs7-mime; smime-type=signed-data; name=smime.p7m\n"
                 + "Content-Transfer-Encoding: base64\n\n"
                 + Base64.getMimeEncoder().encodeToString(sign(keys, cert, part.getBytes(StandardCharsets.US_ASCII), true)) + "\n";
         QuoteUtils.SmimeParser inner = new QuoteUtils.SmimeParser(null, message(opaque));
-        assertEquals(1, inner.signatureStatus);
+        assertTrue(inner.signed);
+        assertEquals(0, inner.securityLevel);
         assertEquals("Signed text", inner.buildBody().text.trim());
     }
 }

@@ -1039,7 +1039,7 @@ public class MailMessage extends Message2 implements Notice.NoticeKind {
 			if(MailMessage.this.isDraft() && !account.hasPrivateCert()) {
 				if(!account.hasPrivateCert()) {
 					AppUtils.logWarning("Not encrypting draft - no private cert set");
-					MailMessage.this.setFlag(0x4000000, false);
+					MailMessage.this.setFlag(0x3000000, false);
 					return this;
 				}
 			} else {
@@ -1080,7 +1080,7 @@ public class MailMessage extends Message2 implements Notice.NoticeKind {
 			// part is returned unsigned.
 			if(signingCertId == 0) {
 				AppUtils.logDebug("Message signing required, but account has not private certificate, ignoring");
-				MailMessage.this.updateFlagsInDb(0, 0x3000000);
+				MailMessage.this.updateFlagsInDb(0, 0x4000000);
 				return part;
 			}
 			CertificateStore.PrivateCertEntry signer = MailMessage.this.getApp().syncHelper.getPrivateCert(signingCertId);

@@ -327,13 +327,13 @@ public class Message2 extends DbObject implements BackgroundTask.TaskQueue, Noti
 		return (flags & 0x04) != 0;
 	}
 
-	/** Bits 24-25 hold the signature status; 0x4000000 marks an encrypted message. */
+	/** 0x4000000 marks a signed message; bits 24-25 hold the encryption level (getSyncState). */
 	public boolean isSigned() {
-		return (flags & 0x3000000) != 0;
+		return (flags & 0x4000000) != 0;
 	}
 
 	public boolean isEncrypted() {
-		return (flags & 0x4000000) != 0;
+		return (flags & 0x3000000) != 0;
 	}
 
 	/** Sent from this account's side: a message in the outbox. */

@@ -80,7 +80,7 @@ public class ComposeActivity extends BaseActivity {
 	static final String EXTRA_ACTION = "action";
 	static final int REQUEST_ATTACH = 1;
 	/** Message flags: draft, seen, local to this device, signed and encrypted. */
-	static final int DRAFT = 0x04, SEEN = 0x10, HAS_ATTACHMENTS = 0x100, LOCAL = 0x2000, SIGNED = 0x1000000, SIGN_MASK = 0x3000000, ENCRYPTED = 0x4000000;
+	static final int DRAFT = 0x04, SEEN = 0x10, HAS_ATTACHMENTS = 0x100, LOCAL = 0x2000, SIGNED = 0x4000000, ENCRYPTED = 0x1000000, ENCRYPT_MASK = 0x3000000;
 
 	private static final int[] ACTION_TITLES = {R.string.write_email, R.string.reply, R.string.forward, R.string.reply_all, R.string.edit, R.string.edit_as_new};
 	private static final int[] ACTION_ICONS = {R.drawable.compose, R.drawable.ic_arrow_back, R.drawable.ic_forward, R.drawable.ic_conversation, R.drawable.cmd_edit, R.drawable.ic_menu_edit};
@@ -309,7 +309,7 @@ public class ComposeActivity extends BaseActivity {
 		message.saveToDatabase();
 		message.setBody(new QuoteUtils.BodyText(bodyView.getHtml(false), true));
 		int flags = (signItem.isVisible() && signItem.checked ? SIGNED : 0) | (encryptItem.checked ? ENCRYPTED : 0) | (attachments.isEmpty() ? 0 : HAS_ATTACHMENTS);
-		message.updateFlagsInDb(flags, SIGN_MASK | ENCRYPTED | HAS_ATTACHMENTS);
+		message.updateFlagsInDb(flags, SIGNED | ENCRYPT_MASK | HAS_ATTACHMENTS);
 		message.updateSize(message.getAttachments());
 	}
 

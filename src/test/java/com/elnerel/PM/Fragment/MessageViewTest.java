@@ -356,4 +356,61 @@ public class MessageViewTest {
 			assertTrue(shownBody(view(msg).fragment).contains("The secret plan"));
 		});
 	}
+
+	/** Joe's key and certificate made here, stored as his account's private key. */
+	private X509Certificate useKey() throws Exception {
+		KeyStore ks = MenuTestSupport.selfSigned("CN=Joe", new GeneralName(GeneralName.rfc822Name, "joe@localhost"));
+		ByteArrayOutputStream p12 = new ByteArrayOutputStream();
+		ks.store(p12, "pw".toCharArray());
+		CertificateStore.PrivateCertEntry key = new CertificateStore.PrivateCertEntry(app, new ByteArrayInputStream(p12.toByteArray()), "pw");
+		app.syncHelper.savePrivateCert(key, "joe@localhost");
+		account.privateCert = key.rowId;
+		return key.certificate;
+	}
+
+	/** Writes to Joe (and Cc Bob) in the composer, signed or encrypted, sends it and fetches it back. */
+	private MailMessage sendToSelf(String subject, boolean sign, boolean encrypt) throws Exception {
+		android.app.Activity host = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+		new ComposeActivity.ComposeAction(account, host, null, 0).run();
+		Intent[] next = new Intent[1];
+		waitFor("composer", () -> (next[0] = shadowOf(host).getNextStartedActivity()) != null);
+		ComposeActivity c = Robolectric.buildActivity(ComposeActivity.class, next[0]).setup().get();
+		c.rows[0].addChip(new EmailAddress(null, "joe@localhost"));
+		c.rows[1].input.setText("bob@example.com");
+		c.subjectView.setText(subject);
+		c.bodyView.setText("Text of " + subject);
+		c.signItem.checked = sign;
+		c.encryptItem.checked = encrypt;
+		c.send();
+		waitFor("sent", () -> mail.server.getReceivedMessages().length == 2);
+		stored++;
+		return find(fetch(), subject);
+	}
+
+	/** A message the composer signs is fetched back valid: the signed icon without a warning; the sender's certificate is kept. */
+	@Test
+	public void signedMessageFromTheComposerVerifies() throws Throwable {
+		MenuTestSupport.withBouncyCastleFirst(() -> {
+			X509Certificate cert = useKey();
+			MailMessage msg = sendToSelf("Signed", true, false);
+			View button = view(msg).findViewById(R.id.security_button);
+			assertEquals(View.VISIBLE, button.findViewById(R.id.signed_icon).getVisibility());
+			assertEquals(View.GONE, button.findViewById(R.id.security_icon).getVisibility());
+			assertEquals(cert, app.syncHelper.getPublicCert("joe@localhost").certificate);
+		});
+	}
+
+	/** A message the composer encrypts to the stored public keys goes out unreadable and is read back decrypted with the private key. */
+	@Test
+	public void encryptedMessageFromTheComposerIsDecrypted() throws Throwable {
+		MenuTestSupport.withBouncyCastleFirst(() -> {
+			X509Certificate cert = useKey();
+			for (String to : new String[]{"joe@localhost", "bob@example.com"})
+				app.syncHelper.savePublicCert(new CertificateStore.PublicCertEntry(app, cert, to), to);
+			MailMessage msg = sendToSelf("Secret", false, true);
+			assertTrue(!com.icegreen.greenmail.util.GreenMailUtil.getBody(mail.server.getReceivedMessages()[0]).contains("Text of Secret"));
+			assertEquals(1, msg.getSyncState());
+			assertTrue(shownBody(view(msg).fragment).contains("Text of Secret"));
+		});
+	}
 }
