@@ -34,6 +34,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The program's start, with Robolectric as the Android host: the application class, then the
@@ -108,8 +109,10 @@ public class ProgramStartTest {
 		if (Boolean.getBoolean("start.keep")) {
 			System.out.println("GreenMail: IMAP " + mail.getImap().getPort() + ", POP3 " + mail.getPop3().getPort()
 					+ ", SMTP " + mail.getSmtp().getPort() + " on 127.0.0.1; stop with Ctrl-C");
+			// the clock moves on with the time slept, as on a device (the app's timers and toast
+			// throttle read it)
 			while (true) {
-				ShadowLooper.idleMainLooper();
+				ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
 				Thread.sleep(200);
 			}
 		}

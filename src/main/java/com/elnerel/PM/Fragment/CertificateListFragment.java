@@ -32,10 +32,11 @@ public class CertificateListFragment extends TreeListFragment<ListItem> implemen
 
 	public CertificateListFragment() {}
 
-	public static void showList(FragmentManager fm, boolean privateCerts) {
+	/** publicCerts: true lists the public keys, false the private keys (the settings' items pass so). */
+	public static void showList(FragmentManager fm, boolean publicCerts) {
 		CertificateListFragment f = new CertificateListFragment();
 		Bundle args = new Bundle();
-		args.putBoolean("privateCerts", privateCerts);
+		args.putBoolean("privateCerts", !publicCerts);
 		f.setArguments(args);
 		fm.beginTransaction().add(f, "Certificates").commit();
 	}

@@ -31,6 +31,9 @@ import app.cert.CertificateStore;
 
 import com.elnerel.PM.CoreObjects.Account;
 import com.elnerel.PM.GreenMailAccount;
+import com.elnerel.PM.Preferences.PrefFragment;
+import com.elnerel.PM.Preferences.PrefGroup;
+import com.elnerel.PM.Preferences.PrefItem;
 import com.elnerel.PM.ProfiMailApp;
 import com.elnerel.PM.R;
 import com.elnerel.PM.Utils.DataBackupAgent;
@@ -42,10 +45,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.BackupDataInputBuilder;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.security.KeyStore;
+import java.util.Iterator;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -73,6 +78,7 @@ public class SettingsJobsTest {
 		throw new AssertionError(kind.getName());
 	}
 
+	/** Settings, Certificates, Private keys: the private list; a wrong password is told, the right one imports. */
 	@Test
 	public void pkcs12MadeHereImportsAndIsListed() throws Throwable {
 		MenuTestSupport.withBouncyCastleFirst(() -> {
@@ -82,11 +88,30 @@ public class SettingsJobsTest {
 				ks.store(os, "pw".toCharArray());
 			}
 
-			Activity a = MenuTestSupport.startAccountList().get();
-			FragmentManager fm = ((AccountListFragment.AccountListActivity) a).getSupportFragmentManager();
-			CertificateListFragment.showList(fm, true);
+			AccountListFragment f = MenuTestSupport.startAccountList().get().accountListFragment;
+			ListView menu = MenuTestSupport.openOptionsMenu(f);
+			MenuTestSupport.clickRow(menu, MenuTestSupport.positionOf(menu, R.string.settings));
+			FragmentManager fm = f.getParentFragmentManager();
+			for (Object e : ((PrefFragment) fm.findFragmentByTag("PreferencesDialog")).entries)
+				if (e instanceof PrefGroup)
+					for (Iterator it = ((PrefGroup) e).iterateChildren(); it.hasNext(); ) {
+						PrefItem item = (PrefItem) it.next();
+						if (app.getString(R.string.private_keys).equals(String.valueOf(item.getTitle())))
+							item.onAttached(null);
+					}
 			MenuTestSupport.idle();
 			CertificateListFragment list = (CertificateListFragment) fm.findFragmentByTag("Certificates");
+			assertTrue(list.privateCerts);
+			assertEquals(0, list.entries.size());
+
+			// the file picked, then the password asked for
+			list.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(p12)));
+			MenuTestSupport.idle();
+			AlertDialog password = (AlertDialog) ((DialogFragment) fm.findFragmentByTag("TextEnterDialog")).getDialog();
+			MenuTestSupport.find(password.getWindow().getDecorView(), android.widget.EditText.class).setText("wrong");
+			password.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			MenuTestSupport.idle();
+			assertTrue(((TextView) ShadowToast.getLatestToast().getView()).getText().toString().contains("mac invalid"));
 			assertEquals(0, list.entries.size());
 
 			list.importPkcs12(Uri.fromFile(p12), "pw");
