@@ -185,6 +185,7 @@ public class FetchResponse extends ImapResponse {
     private ResponseItem readItem() {
         skipSpaces();
         int start = pos, depth = 0;
+        // a name ends before a literal too: some servers send "BODY[1]<0>{309}" without the space
         while (pos < data.length && (depth > 0 || " (){".indexOf(data[pos]) < 0)) {
             if (data[pos] == '[') depth++;
             else if (data[pos] == ']') depth--;
