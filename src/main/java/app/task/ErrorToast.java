@@ -52,14 +52,14 @@ public class ErrorToast extends BackgroundTask implements Runnable {
 		if (!app.hasActiveListeners())
 			return app.getString(R.string.unable_reach_serv);
 		if (fade != null) {
-			// Alpha falls from 1 to 0 over 2000 ms, so 500 ms in gives 0.75. notifyUser asks for a
+			// Alpha falls from 1 to 0 over 2000 ms, so 500 ms in gives 0.75. setProgress asks for a
 			// redraw, which calls this again and keeps the fade moving. Past the end the title is
 			// null.
 			float a = 1.0f - (((float) (AnimationUtils.currentAnimationTimeMillis() - startTime)) / 2000.0f);
 			if (a < 0.0f)
 				return null;
 			fade.setAlpha(a);
-			notifyUser();
+			setProgress(0);
 		}
 		return text;
 	}
@@ -91,7 +91,7 @@ public class ErrorToast extends BackgroundTask implements Runnable {
 		fade = new AppUtils.AlphaSpan(1.0f);
 		text.setSpan(fade, 0, text.length(), 0);
 		startTime = AnimationUtils.currentAnimationTimeMillis();
-		notifyUser();
+		setProgress(0);
 		BaseApplication.mainHandler.postDelayed(this, 2000);
 	}
 }

@@ -42,7 +42,7 @@ import java.util.Collection;
  */
 public class Attachment extends DbObject {
 	/** The columns Message2.getAttachments reads, in this order. */
-	public static final String[] COLUMNS = {"_id", "flags", "fileName", "mimeType", "size", "contentId", "storage"};
+	public static final String[] COLUMNS = {"_id", "flags", "fileName", "mimeType", "size", "contentId", "storage", "partId"};
 	public int flags;
 	public int partId;
 	public String fileName;

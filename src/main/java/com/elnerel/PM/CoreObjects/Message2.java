@@ -758,6 +758,7 @@ public class Message2 extends DbObject implements BackgroundTask.TaskQueue, Noti
 			a.size = c.getInt(4);
 			a.contentId = c.getString(5);
 			a.storage = (byte)c.getInt(6);
+			a.partId = c.getInt(7);
 			list.add(a);
 		}
 		c.close();

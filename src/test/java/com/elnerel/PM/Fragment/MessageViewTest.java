@@ -182,6 +182,25 @@ public class MessageViewTest {
 		}
 	}
 
+	/** A message fetched without its body and opened while offline: the account's warning shows, fades and goes. */
+	@Test
+	public void bodyOpenedOfflineWarnsAndTheWarningFades() throws Exception {
+		mail.network(ConnectivityManager.TYPE_MOBILE);
+		GreenMailAccount.append(mail.inbox(), "Later", true);
+		Folder2 in = account.findConnectedChild();
+		account.checkMail(true);
+		waitFor("headers", () -> in.loadMailMessages(false).size() == 1 && in.getCurrent() == null);
+		MailMessage m = find(in, "Later");
+		assertTrue(!m.hasBody());
+		app.setOffline(true);
+		Intent i = new Intent(app, MessageViewActivity.class).putExtras(MessageViewActivity.createArgs(m.rowId, null));
+		Robolectric.buildActivity(MessageViewActivity.class, i).setup();
+		waitFor("warning", () -> account.getCurrent() instanceof app.task.ErrorToast);
+		assertEquals(app.getString(R.string.cannot_refresh), account.getCurrent().getTitle().toString());
+		// the warning fades after 20 s, redrawn as it goes, and then leaves
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(23));
+	}
+
 	/** Remote images stay blocked until the reader loads them; trusting the sender keeps them shown. */
 	@Test
 	public void trustedSenderGetsRemoteImages() throws Exception {
@@ -227,6 +246,34 @@ public class MessageViewTest {
 		Robolectric.buildContentProvider(AttachmentProvider.class).create("com.selrevan.PM.attachment");
 		assertEquals("text/plain", app.getContentResolver().getType(opened.getData()));
 		assertEquals("line one\nline two", read(app.getContentResolver().openInputStream(opened.getData())));
+	}
+
+	/** Two attachments of one message each download their own part; the .ics one opens as a calendar event. */
+	@Test
+	public void eachAttachmentHoldsItsOwnPart() throws Exception {
+		MimeMessage m = htmlWithAttachment("Invite");
+		MimeMultipart mp = (MimeMultipart) m.getContent();
+		MimeBodyPart ics = new MimeBodyPart();
+		ics.setContent("BEGIN:VCALENDAR\r\nBEGIN:VEVENT\r\nSUMMARY:Planning\r\nDTSTART:20270105T100000Z\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n", "text/calendar; charset=utf-8");
+		ics.setFileName("invite.ics");
+		ics.setDisposition("attachment");
+		mp.addBodyPart(ics);
+		m.saveChanges();
+		MailMessage msg = find(fetch(m), "Invite");
+		Robolectric.buildContentProvider(AttachmentProvider.class).create("com.selrevan.PM.attachment");
+		MessageViewActivity a = view(msg);
+		AttachmentListFragment list = a.fragment.attachmentListFragment;
+		for (Attachment.AttachmentListItem item : list.entries) {
+			list.onEntryClick(item, null);
+			waitFor("download", item.getValue()::isDownloaded);
+		}
+		Attachment notes = list.entries.get(0).getValue(), invite = list.entries.get(1).getValue();
+		assertEquals("invite.ics", invite.fileName);
+		assertEquals("line one\nline two", read(notes.openInputStream()));
+		assertTrue(read(invite.openInputStream()).contains("SUMMARY:Planning"));
+		Intent event = shadowOf(a).getNextStartedActivity();
+		assertEquals(Intent.ACTION_INSERT, event.getAction());
+		assertEquals("Planning", event.getStringExtra(android.provider.CalendarContract.Events.TITLE));
 	}
 
 	/** An .eml file opened from another app shows its body and its attachment. */
