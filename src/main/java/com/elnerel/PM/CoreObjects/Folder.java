@@ -138,9 +138,12 @@ public abstract class Folder extends DbObject implements TreeNode, BackgroundTas
 
 	public void scheduleSave() {}
 
-	/** Redraws the node's rows. Folder2 first recounts its messages. */
+	/**
+	 * Redraws the node's rows (event 7, as for changed folder settings). Folder2 instead recounts
+	 * its messages and posts event 2, which carries a Folder2 only.
+	 */
 	public void notifyChanged(Object arg) {
-		getApp().postEvent(2, this);
+		getApp().postEvent(7, this);
 	}
 
 	/** The notice the viewer shows for the node: its current task if that is a Notice. */

@@ -24,6 +24,7 @@ import androidx.fragment.app.Fragment;
 import app.actionbar.ActionItemBar;
 import app.actions.MessageHeadersAction;
 import app.actions.MoveMessagesAction;
+import app.cert.ListItem;
 import app.prefs.AppConfig;
 import app.task.MailboxImportTask;
 
@@ -248,6 +249,35 @@ public class MessageListTest {
 		List<String> rows = rows(f);
 		assertTrue(rows.contains("Lunch"));
 		assertFalse(rows.contains("Budget"));
+	}
+
+	private static boolean listed(MessageListFragment f, String subject) {
+		return f.syncer == null && f.entries.stream().anyMatch(e -> subject.equals(e.getMessage().subject));
+	}
+
+	/** Refresh in the inbox of an idle account connects the account and lists the new mail. */
+	@Test
+	public void refreshOfTheInboxListsTheNewMail() throws Exception {
+		account.cancelTasks();
+		idle();
+		MessageListFragment f = open(inbox);
+		append(mail.inbox(), "Later", "ann@example.org", 5, null);
+		((Runnable) item(items(f.toolbar), R.string.refresh)).run();
+		waitFor("new mail", () -> listed(f, "Later"));
+	}
+
+	/** The account row's check box stops and starts the account while its inbox is listed. */
+	@Test
+	public void accountRowCheckWhileTheInboxIsListed() throws Exception {
+		MessageListFragment f = open(inbox);
+		AccountListFragment accounts = MenuTestSupport.startAccountList().get().accountListFragment;
+		append(mail.inbox(), "Later", "ann@example.org", 5, null);
+		assertTrue(account.isBusy());
+		((ListItem.ViewHolder) MenuTestSupport.rowView(accounts, account).getTag()).toggleBox.performClick();
+		idle();
+		assertFalse(account.isBusy());
+		((ListItem.ViewHolder) MenuTestSupport.rowView(accounts, account).getTag()).toggleBox.performClick();
+		waitFor("new mail", () -> listed(f, "Later"));
 	}
 
 	@Test
