@@ -109,11 +109,10 @@ public class ComposeTest {
 		Part attachment = find(m, "report.txt");
 		assertEquals("1,2,3", read(attachment.getInputStream()));
 
-		waitFor("copy in Sent", () -> sent.loadMailMessages(false).size() == 1);
+		waitFor("copy in Sent, outbox empty", () -> sent.loadMailMessages(false).size() == 1 && app.getOutbox().loadMailMessages(false).isEmpty());
 		MailMessage copy = (MailMessage) sent.loadMailMessages(false).iterator().next();
 		assertEquals("Report", copy.subject);
 		assertTrue(copy.isSent());
-		assertTrue(app.getOutbox().loadMailMessages(false).isEmpty());
 	}
 
 	@Test
