@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -16,6 +18,7 @@ import androidx.fragment.app.FragmentManager;
 
 import app.actionbar.ActionItemBar;
 
+import com.elnerel.PM.CoreObjects.TreeNode;
 import com.elnerel.PM.Fragment.AccountListFragment;
 import com.elnerel.PM.Preferences.CheckBoxPref;
 import com.elnerel.PM.Preferences.IntPref;
@@ -119,5 +122,20 @@ public class SettingsScreenTest {
 
 		enterNumber(fontSize, "big");
 		assertEquals(0.5f, new AppConfig(app).fontScale, 0.001f);
+	}
+
+	@Test
+	public void openingTheNotificationsGroupShowsTheSampleNotification() {
+		NotificationSettingsFragment group = find(NotificationSettingsFragment.class, "notificationsEnabled");
+		ListView lv = settings.getListView();
+		int pos = settings.entries.indexOf(group);
+		View row = settings.getAdapter().getView(pos, null, lv);
+		// the arrow of the row opens the group
+		((TreeNode.TreeNodeHolder) row.getTag()).toggleView.performClick();
+		idle();
+		assertTrue(group.getChecked());
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(app.getString(R.string.testSubject),
+				String.valueOf(shadowOf(nm).getNotification(1).extras.getCharSequence("android.title")));
 	}
 }

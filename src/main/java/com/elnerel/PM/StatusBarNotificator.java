@@ -214,9 +214,9 @@ public class StatusBarNotificator implements Listener {
 	/** Show a sample new-mail notification. */
 	public final void showTestNotification() {
 		MailMessage ci = new MailMessage(null);
-		ci.setFlag(256, true);
-		ci.setFlag(1024, true);
-		ci.setFlag(Integer.MIN_VALUE, true);
+		ci.setFlagBits(256, true);
+		ci.setFlagBits(1024, true);
+		ci.setFlagBits(Integer.MIN_VALUE, true);
 		ci.subject = app.getString(R.string.testSubject);
 		ci.fromAddress = new EmailAddress("John Doe", "john@doe.com");
 		ci.sentSeconds = (int) (System.currentTimeMillis() / 1000L);

@@ -338,7 +338,7 @@ public class Message2 extends DbObject implements BackgroundTask.TaskQueue, Noti
 
 	/** Sent from this account's side: a message in the outbox. */
 	public boolean isOutgoing() {
-		return folder.isOutbox();
+		return folder != null && folder.isOutbox();
 	}
 
 	public boolean isOurs() {
