@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,7 +15,10 @@ import android.widget.ListView;
 import app.actionbar.ActionItemBar;
 import app.cert.ListItem;
 
+import com.elnerel.PM.CoreObjects.Folder2;
+import com.elnerel.PM.CoreObjects.MailMessage;
 import com.elnerel.PM.CoreObjects.Rule;
+import com.elnerel.PM.GreenMailAccount;
 import com.elnerel.PM.ProfiMailApp;
 import com.elnerel.PM.R;
 
@@ -95,5 +99,38 @@ public class RulesMarkingTest {
 		idle();
 		assertTrue(rules.markedItems.isEmpty());
 		assertNull(rules.actionMode);
+	}
+
+	@Test
+	public void thePreviewListsTheMessagesWithTheRulesTheyMatch() {
+		Folder2 inbox = GreenMailAccount.saveLocal(app, "Mail").findConnectedChild();
+		for (String subject : new String[]{"invoice 7", "hello"}) {
+			MailMessage m = new MailMessage(inbox);
+			m.subject = subject;
+			m.saveToDatabase();
+		}
+		Rule rule = new Rule("receipts");
+		rule.getConditionList().add(new Rule.Condition(Rule.ConditionType.SUBJECT, Rule.ConditionType.SUBJECT.getOperations()[0], "invoice"));
+		app.rules.add(rule);
+
+		RulesEditorActivity activity = Robolectric.buildActivity(RulesEditorActivity.class,
+				new Intent().putExtra("previewFolder", inbox.rowId)).setup().visible().get();
+		RulesEditorActivity.FolderMessagesFragment preview = (RulesEditorActivity.FolderMessagesFragment)
+				activity.getSupportFragmentManager().findFragmentById(R.id.folder_messages);
+		// the Preview check of the preview's bar
+		ActionItemBar bar = MenuTestSupport.find(preview.getView(), ActionItemBar.class);
+		bar.getViewForItem(barItem(bar, ActionItemBar.CheckableItem.class)).performClick();
+		idle();
+
+		ListView lv = preview.getListView();
+		assertEquals(2, lv.getCount());
+		for (int pos = 0; pos < 2; pos++) {
+			ListItem.ViewHolder row = (ListItem.ViewHolder) lv.getAdapter().getView(pos, null, lv).getTag();
+			MailMessage m = ((MessageEntry) row.item).getMessage();
+			boolean matches = m.subject.startsWith("invoice");
+			assertEquals(matches ? View.VISIBLE : View.GONE, row.subtitleView.getVisibility());
+			if (matches)
+				assertEquals("\u00a0\u00a0receipts", row.subtitleView.getText().toString());
+		}
 	}
 }
