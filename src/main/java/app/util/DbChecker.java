@@ -268,8 +268,8 @@ public class DbChecker {
             if (delete) {
                 deleteRow(dds, "folders", c.getLong(rowIdIdx));
             } else {
-                // acc is null here for the virtual folder.
-                final DbObject folder = new Folder2(acc, parent, c);
+                // The virtual folder (acc is null) is built as the app builds the Outbox.
+                final DbObject folder = acc == null ? new AccountFolder(app, c) : new Folder2(acc, parent, c);
                 folders.put(folder.rowId, folder);
             }
         }

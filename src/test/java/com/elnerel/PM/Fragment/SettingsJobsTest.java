@@ -208,6 +208,27 @@ public class SettingsJobsTest {
 	}
 
 	@Test
+	public void selfCheckGetsThroughAnOutboxMessageThatIsNotLocal() throws Exception {
+		assertTrue(app.loadAccounts());
+		SQLiteDatabase db = app.getDatabase();
+		ContentValues v = new ContentValues();
+		v.put("folderId", app.getOutbox().rowId);
+		v.put("uid", "1");
+		v.put("flags", 0);
+		long msg = db.insert("messages", null, v);
+
+		AccountListFragment.AccountListActivity a = MenuTestSupport.startAccountList().get();
+		SelfCheckFragment check = new SelfCheckFragment();
+		check.showNow(a.getSupportFragmentManager(), "Self-check");
+		TextView errors = check.getDialog().findViewById(R.id.errors);
+		waitFor("self-check", () -> check.getDialog() == null);
+
+		// a server message in the folder that is not synced: reported and removed
+		assertEquals("Errors: 1", errors.getText().toString());
+		assertEquals(0, DatabaseUtils.queryNumEntries(db, "messages", "_id=" + msg));
+	}
+
+	@Test
 	public void aboutFromTheMenuShowsTheVersion() {
 		AccountListFragment f = MenuTestSupport.startAccountList().get().accountListFragment;
 		ListView menu = MenuTestSupport.openOptionsMenu(f);
@@ -241,9 +262,11 @@ public class SettingsJobsTest {
 
 	@Test
 	public void dataMovesToExternalStorageAndBack() throws Exception {
+		// in an account's inbox, so the self-check run on the restart's exit keeps it
+		long inbox = GreenMailAccount.saveLocal(app, "Mail").findConnectedChild().rowId;
 		AccountListFragment.AccountListActivity a = MenuTestSupport.startAccountList().get();
 		File internal = app.getDatabasePath("MailData.db");
-		app.getDatabase().execSQL("INSERT INTO messages (folderId, flags, subject) VALUES (1, 0, 'kept')");
+		app.getDatabase().execSQL("INSERT INTO messages (folderId, flags, subject) VALUES (?, 0, 'kept')", new Object[]{inbox});
 		for (boolean onSd : new boolean[]{true, false}) {
 			// what the settings screen opens when it closes with the storage box changed
 			a.showDataSwitchDialog(false);
