@@ -71,6 +71,8 @@ public class SyncFolderTask extends MailTask implements MailStore.StoreListener,
 	private int syncedCount;
 	private volatile int total;
 	private volatile int done;
+	/** The body downloads and moves the rules asked for, queued once the folder is synced. */
+	private final List<MailTask> ruleTasks = new ArrayList<>();
 
 	/**
 	 * What a rule does with a new message. label is the action's key in the rules file; the value
@@ -197,6 +199,10 @@ public class SyncFolderTask extends MailTask implements MailStore.StoreListener,
 		item.updateLastSyncTime();
 		if (item.isDirty())
 			item.uploadFolder();
+		// after the flags: their upload stores the messages' flags as it read them
+		for (MailTask t : ruleTasks)
+			account.enqueue(t);
+		ruleTasks.clear();
 	}
 
 	/** The sync ended without an error. */
@@ -441,9 +447,9 @@ public class SyncFolderTask extends MailTask implements MailStore.StoreListener,
 		// These run on the connection after the sync, without taking the folder's place in the
 		// list: their rows show the sync until it ends.
 		if (!bodies.isEmpty())
-			account.enqueue(new BodyDownloadTask(app, item, item, null, bodies));
+			ruleTasks.add(new BodyDownloadTask(app, item, item, null, bodies));
 		for (Map.Entry<Folder2, List<Message2>> move : moves.entrySet())
-			account.enqueue(new MessageCopyTask(app, item, move.getKey(), move.getValue()));
+			ruleTasks.add(new MessageCopyTask(app, item, move.getKey(), move.getValue()));
 	}
 
 	/**

@@ -143,8 +143,10 @@ public class CheckMailTest {
 		Folder2 in = acc.findConnectedChild();
 
 		acc.checkMail(true);
+		// the flag upload stores the message's flags; the body stays
+		waitFor("seen on the server and stored", () -> find(inbox, "One").getFlags().contains(Flags.Flag.SEEN)
+				&& ((MailMessage) in.loadMailMessages(false).iterator().next()).getDirtyBits() == 0);
 		waitFor("read with body", () -> in.getStatsObject().read == 1 && withBody(in) == 1);
-		waitFor("seen on the server", () -> find(inbox, "One").getFlags().contains(Flags.Flag.SEEN));
 	}
 
 	@Test
