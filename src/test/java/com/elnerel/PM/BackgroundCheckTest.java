@@ -90,6 +90,9 @@ public class BackgroundCheckTest {
 				throw new AssertionError(e);
 			}
 		});
+		// the account list and the unified inbox count it, as after a manual check
+		assertEquals(1, in.getStatsObject().unread);
+		assertEquals(1, app.getUnifiedFolder().getStatsObject().unread);
 
 		// With one message pending, the button dismisses it and the notification goes.
 		Intent dismiss = shadowOf(n.actions[0].actionIntent).getSavedIntent();
