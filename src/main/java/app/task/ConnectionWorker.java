@@ -199,8 +199,9 @@ public class ConnectionWorker extends BackgroundTask {
 			}
 			task.parent = this;
 			queue.add(task);
-			wakeLock.acquire();
+			// under the monitor the worker's loop releases and takes the lock on
 			synchronized (this) {
+				wakeLock.acquire();
 				notify();
 			}
 		}
