@@ -271,9 +271,15 @@ public class MessageViewTest {
 		assertEquals("invite.ics", invite.fileName);
 		assertEquals("line one\nline two", read(notes.openInputStream()));
 		assertTrue(read(invite.openInputStream()).contains("SUMMARY:Planning"));
-		Intent event = shadowOf(a).getNextStartedActivity();
-		assertEquals(Intent.ACTION_INSERT, event.getAction());
-		assertEquals("Planning", event.getStringExtra(android.provider.CalendarContract.Events.TITLE));
+		// each tap opens its file once it is stored; the .ics one last
+		Intent[] event = new Intent[1];
+		waitFor("opened as an event", () -> {
+			for (Intent i; (i = shadowOf(a).getNextStartedActivity()) != null; )
+				if (Intent.ACTION_INSERT.equals(i.getAction()))
+					event[0] = i;
+			return event[0] != null;
+		});
+		assertEquals("Planning", event[0].getStringExtra(android.provider.CalendarContract.Events.TITLE));
 	}
 
 	/** An .eml file opened from another app shows its body and its attachment. */
