@@ -7,7 +7,7 @@ import android.view.animation.AnimationUtils;
 import app.base.BaseApplication;
 import app.util.AppUtils;
 
-import com.elnerel.PM.CoreObjects.BackgroundTask;
+import com.elnerel.PM.CoreObjects.Notice;
 import com.elnerel.PM.ProfiMailApp;
 import com.elnerel.PM.R;
 
@@ -15,7 +15,7 @@ import com.elnerel.PM.R;
  * A red error line in the host's task list. After scheduleHide it fades over 2 s, then removes
  * itself.
  */
-public class ErrorToast extends BackgroundTask implements Runnable {
+public class ErrorToast extends Notice implements Runnable {
 	private final TaskQueue host;
 	private final SpannableStringBuilder text;
 	private long startTime;
@@ -53,13 +53,13 @@ public class ErrorToast extends BackgroundTask implements Runnable {
 			return app.getString(R.string.unable_reach_serv);
 		if (fade != null) {
 			// Alpha falls from 1 to 0 over 2000 ms, so 500 ms in gives 0.75. setProgress asks for a
-			// redraw, which calls this again and keeps the fade moving. Past the end the title is
-			// null.
+			// redraw a frame later, which calls this again and keeps the fade moving. Past the end
+			// the title is null.
 			float a = 1.0f - (((float) (AnimationUtils.currentAnimationTimeMillis() - startTime)) / 2000.0f);
 			if (a < 0.0f)
 				return null;
 			fade.setAlpha(a);
-			setProgress(0);
+			BaseApplication.mainHandler.postDelayed(() -> setProgress(0), 16);
 		}
 		return text;
 	}

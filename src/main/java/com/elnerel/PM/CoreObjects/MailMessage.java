@@ -864,7 +864,10 @@ public class MailMessage extends Message2 implements Notice.NoticeKind {
 					if(deferred) {
 						BodyDownloadTask ml = new BodyDownloadTask(app, MailMessage.this.getFolder(), MailMessage.this, callback, Collections.singletonList(MailMessage.this));
 						MailMessage.this.add(ml);
-						MailMessage.this.folder.getAccount().enqueue(ml);
+						AbstractFolder account = MailMessage.this.folder.getAccount();
+						account.enqueue(ml);
+						// Offline the account drops the task and shows its warning: the load fails with it.
+						if(!account.isExpandable()) ml.openTarget(String.valueOf(account.getCurrent().getTitle()));
 					} else callback.onBodyReady(MailMessage.this, BodyLoader.this.body);
 				}
 			};

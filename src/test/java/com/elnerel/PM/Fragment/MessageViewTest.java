@@ -194,9 +194,12 @@ public class MessageViewTest {
 		assertTrue(!m.hasBody());
 		app.setOffline(true);
 		Intent i = new Intent(app, MessageViewActivity.class).putExtras(MessageViewActivity.createArgs(m.rowId, null));
-		Robolectric.buildActivity(MessageViewActivity.class, i).setup();
+		MessageViewActivity a = Robolectric.buildActivity(MessageViewActivity.class, i).setup().get();
 		waitFor("warning", () -> account.getCurrent() instanceof app.task.ErrorToast);
 		assertEquals(app.getString(R.string.cannot_refresh), account.getCurrent().getTitle().toString());
+		// the viewer ends on the error, not on the loading text
+		waitFor("error", () -> a.getMessage().getTask() instanceof app.task.ErrorToast);
+		assertEquals(app.getString(R.string.cannot_refresh), shownBody(a.fragment));
 		// the warning fades after 20 s, redrawn as it goes, and then leaves
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(23));
 	}
