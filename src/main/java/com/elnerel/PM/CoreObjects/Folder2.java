@@ -357,12 +357,6 @@ public class Folder2 extends Folder implements Comparable {
 		return task instanceof MailTask || pendingTask != null;
 	}
 
-	/** A sync runs or is parked: a mail check passes the folder over. Other work, such as a flag push, gives way to the check. */
-	@Override
-	public boolean isExpandable() {
-		return task instanceof SyncFolderTask || pendingTask != null;
-	}
-
 	public void checkOnServer() {
 		MailTask checkTask = new MailTask(getAccount(), this) {
 			@Override
