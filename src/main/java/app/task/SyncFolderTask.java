@@ -219,7 +219,8 @@ public class SyncFolderTask extends MailTask implements MailStore.StoreListener,
 		String error = null;
 		try {
 			idleLoop(folder);
-		} catch (MailException | RuntimeException e) {
+		} catch (Exception e) {
+			// also the protocol's checked errors, which ImapFolder.fetchMessages rethrows undeclared
 			error = e.getMessage();
 		}
 		idleFolder = null;
