@@ -392,17 +392,11 @@ public class MessageViewTest {
 	@Test
 	public void encryptedMessageIsReadWithTheAccountsKey() throws Throwable {
 		MenuTestSupport.withBouncyCastleFirst(() -> {
-			KeyStore ks = MenuTestSupport.selfSigned("CN=Joe", new GeneralName(GeneralName.rfc822Name, "joe@localhost"));
-			ByteArrayOutputStream p12 = new ByteArrayOutputStream();
-			ks.store(p12, "pw".toCharArray());
-			CertificateStore.PrivateCertEntry key = new CertificateStore.PrivateCertEntry(app, new ByteArrayInputStream(p12.toByteArray()), "pw");
-			app.syncHelper.savePrivateCert(key, "joe@localhost");
-			account.privateCert = key.rowId;
-
+			X509Certificate joe = useKey();
 			mail.MimeBodyPart inner = new mail.MimeBodyPart(new mail.MailSession(app.getCacheDir()));
 			inner.setContent("The secret plan", null, "plain");
 			CmsEnvelope.Builder env = new CmsEnvelope.Builder();
-			env.addRecipient((X509Certificate) ks.getCertificate("key"));
+			env.addRecipient(joe);
 			MimeMessage m = GreenMailAccount.message("Secret");
 			m.setContent(env.encrypt(inner).getEncoded(), "application/pkcs7-mime; smime-type=enveloped-data; name=smime.p7m");
 			m.setHeader("Content-Transfer-Encoding", "base64");
