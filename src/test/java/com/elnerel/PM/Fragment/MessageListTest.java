@@ -200,14 +200,6 @@ public class MessageListTest {
 		idle();
 	}
 
-	/**
-	 * A moment passes, as between a user's taps. The test's clock stands still by itself, and an
-	 * open IMAP folder asks the server for its count again only after a second (ImapFolder.pollIfStale).
-	 */
-	private static void momentPasses() {
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
-	}
-
 	/** Leaving the list hands its changes to the server. */
 	private void leave() {
 		screen.pause().stop();
@@ -270,7 +262,6 @@ public class MessageListTest {
 		idle();
 		MessageListFragment f = open(inbox);
 		append(mail.inbox(), "Later", "ann@example.org", 5, null);
-		momentPasses();
 		((Runnable) item(items(f.toolbar), R.string.refresh)).run();
 		waitFor("new mail", () -> listed(f, "Later"));
 	}
@@ -281,7 +272,6 @@ public class MessageListTest {
 		MessageListFragment f = open(inbox);
 		AccountListFragment accounts = MenuTestSupport.startAccountList().get().accountListFragment;
 		append(mail.inbox(), "Later", "ann@example.org", 5, null);
-		momentPasses();
 		assertTrue(account.isBusy());
 		((ListItem.ViewHolder) MenuTestSupport.rowView(accounts, account).getTag()).toggleBox.performClick();
 		idle();
