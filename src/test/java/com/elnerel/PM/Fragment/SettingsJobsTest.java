@@ -195,16 +195,20 @@ public class SettingsJobsTest {
 		v.put("statsRead", 5);
 		db.insert("folderData", null, v);
 
+		assertEquals("Errors: 2", selfCheck());
+		assertEquals(0, DatabaseUtils.queryNumEntries(db, "messages", "_id=" + msg));
+		assertEquals(0, DatabaseUtils.queryNumEntries(db, "folderData", "_id=999"));
+	}
+
+	/** Runs the self-check from the launcher to its end; returns the dialog's error line. */
+	private String selfCheck() throws InterruptedException {
 		AccountListFragment.AccountListActivity a = MenuTestSupport.startAccountList().get();
 		SelfCheckFragment check = new SelfCheckFragment();
 		// shown at once, so the dialog is read before the finished check can dismiss it
 		check.showNow(a.getSupportFragmentManager(), "Self-check");
 		TextView errors = check.getDialog().findViewById(R.id.errors);
 		waitFor("self-check", () -> check.getDialog() == null);
-
-		assertEquals("Errors: 2", errors.getText().toString());
-		assertEquals(0, DatabaseUtils.queryNumEntries(db, "messages", "_id=" + msg));
-		assertEquals(0, DatabaseUtils.queryNumEntries(db, "folderData", "_id=999"));
+		return errors.getText().toString();
 	}
 
 	@Test
@@ -217,14 +221,8 @@ public class SettingsJobsTest {
 		v.put("flags", 0);
 		long msg = db.insert("messages", null, v);
 
-		AccountListFragment.AccountListActivity a = MenuTestSupport.startAccountList().get();
-		SelfCheckFragment check = new SelfCheckFragment();
-		check.showNow(a.getSupportFragmentManager(), "Self-check");
-		TextView errors = check.getDialog().findViewById(R.id.errors);
-		waitFor("self-check", () -> check.getDialog() == null);
-
 		// a server message in the folder that is not synced: reported and removed
-		assertEquals("Errors: 1", errors.getText().toString());
+		assertEquals("Errors: 1", selfCheck());
 		assertEquals(0, DatabaseUtils.queryNumEntries(db, "messages", "_id=" + msg));
 	}
 
