@@ -74,6 +74,8 @@ public class ConnectionWorker extends BackgroundTask {
 			try {
 				setStatusRes(STATUS_ACTIVE, R.string.connecting);
 				connected = account.getFolder();
+				// folders of an earlier connection, whose worker may still be closing it, are not reused
+				account.invalidate();
 				setStatus(STATUS_ACTIVE, null);
 				while (true) {
 					if (finished) {
