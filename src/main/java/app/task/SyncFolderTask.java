@@ -179,6 +179,9 @@ public class SyncFolderTask extends MailTask implements MailStore.StoreListener,
 		Folder folder = item.resolveSource(store);
 		if (folder instanceof PopFolder)
 			finishQuietly(folder);
+		// An IMAP folder that another task left open may not have heard of the newest mail yet.
+		else if (folder instanceof ImapFolder && folder.isOpen())
+			((ImapFolder) folder).check();
 		folder = getStore(store);
 		sync(folder);
 		onFolderSynced(folder);

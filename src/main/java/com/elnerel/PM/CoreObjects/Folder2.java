@@ -357,6 +357,12 @@ public class Folder2 extends Folder implements Comparable {
 		return task instanceof MailTask || pendingTask != null;
 	}
 
+	/** The folder is being checked: its sync runs or is parked. Other work, such as a flag push, gives way to a check. */
+	@Override
+	public boolean isExpandable() {
+		return task instanceof SyncFolderTask || pendingTask != null;
+	}
+
 	public void checkOnServer() {
 		MailTask checkTask = new MailTask(getAccount(), this) {
 			@Override

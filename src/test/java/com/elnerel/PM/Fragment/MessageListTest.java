@@ -365,6 +365,28 @@ public class MessageListTest {
 		});
 	}
 
+	/** After leaving the list, one Refresh from the launcher pushes the changed flag and brings the new mail. */
+	@Test
+	public void refreshAfterLeavingTheListBringsNewMail() throws Exception {
+		AccountListFragment launcher = MenuTestSupport.startAccountList().get().accountListFragment;
+		MessageListFragment f = open(inbox);
+		mark(f, "Report");
+		command(f, R.string.selection_menu, R.string.mark_read_action);
+		append(mail.inbox(), "News", "ann@example.org", 5, null);
+		// Refresh while the flag push that leaving the list started is still the inbox's task
+		screen.pause().stop();
+		assertTrue(inbox.isProgress());
+		launcher.onDeselectAllClick(null);
+		waitFor("flag and new mail", () -> {
+			try {
+				return onServer("INBOX", "Report").isSet(Flags.Flag.SEEN)
+						&& inbox.loadMailMessages(false).stream().anyMatch(m -> "News".equals(((MailMessage) m).subject));
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
+	}
+
 	@Test
 	public void rowCheckBoxesMarkRowsThatAreThenDeleted() throws Exception {
 		MessageListFragment f = open(inbox);
