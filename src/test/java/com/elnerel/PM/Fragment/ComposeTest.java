@@ -86,7 +86,7 @@ public class ComposeTest {
 	@Test
 	public void newMessageGoesOutWithRecipientsSubjectAndAttachment() throws Exception {
 		new ComposeActivity.ComposeAction(account, host, null, 0).run();
-		ComposeActivity c = startedComposer(host);
+		ComposeActivity c = MenuTestSupport.startedComposer(host);
 		assertEquals("joe@localhost", c.message.fromAddress.address);
 		c.rows[0].input.setText("bob@example.com, Carol <carol@example.com>");
 		c.rows[2].input.setText("dave@example.com");
@@ -130,7 +130,7 @@ public class ComposeTest {
 		source.setBody(new QuoteUtils.BodyText("Shall we meet?", false));
 
 		new ComposeActivity.ComposeAction(account, host, source, 3).run();
-		ComposeActivity c = startedComposer(host);
+		ComposeActivity c = MenuTestSupport.startedComposer(host);
 		c.send();
 
 		waitFor("delivered to all three", () -> mail.server.getReceivedMessages().length == 3);
@@ -155,7 +155,7 @@ public class ComposeTest {
 		MailMessage source = (MailMessage) inbox.loadMailMessages(false).iterator().next();
 
 		new ComposeActivity.ComposeAction(account, host, source, 2).run();
-		ComposeActivity c = startedComposer(host);
+		ComposeActivity c = MenuTestSupport.startedComposer(host);
 		c.rows[0].input.setText("carol@example.com");
 		c.send();
 
@@ -170,7 +170,7 @@ public class ComposeTest {
 	@Test
 	public void messageWithoutRecipientIsRefusedAndDoesNotHoldBackTheNext() throws Exception {
 		new ComposeActivity.ComposeAction(account, host, null, 0).run();
-		ComposeActivity c = startedComposer(host);
+		ComposeActivity c = MenuTestSupport.startedComposer(host);
 		c.subjectView.setText("Nobody");
 		c.send();
 
@@ -179,7 +179,7 @@ public class ComposeTest {
 		assertEquals(0, mail.server.getReceivedMessages().length);
 
 		new ComposeActivity.ComposeAction(account, host, null, 0).run();
-		c = startedComposer(host);
+		c = MenuTestSupport.startedComposer(host);
 		c.rows[0].input.setText("bob@example.com");
 		c.subjectView.setText("Somebody");
 		c.send();
@@ -196,11 +196,9 @@ public class ComposeTest {
 
 		// opened from the outbox, it is mended and goes out
 		Intent list = new Intent(app, MessageListActivity.class).putExtras(MessageListFragment.createArgs(outbox, false));
-		MessageListActivity screen = Robolectric.buildActivity(MessageListActivity.class, list).setup().visible().get();
-		MessageListFragment f = (MessageListFragment) screen.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-		waitFor("refused one listed", () -> f.syncer == null && f.entries.size() == 1);
+		MessageListFragment f = listOfOne(list);
 		MenuTestSupport.clickRow(f.getListView(), 0);
-		c = startedComposer(screen);
+		c = MenuTestSupport.startedComposer(f.getActivity());
 		assertEquals(refused.rowId, c.message.rowId);
 		c.rows[0].input.setText("carol@example.com");
 		c.send();
@@ -214,7 +212,7 @@ public class ComposeTest {
 		// what the list started on its start (its permission request) is not looked at
 		shadowOf(list.getActivity()).clearNextStartedActivities();
 		new ComposeActivity.ComposeAction(account, host, null, 0).run();
-		ComposeActivity c = startedComposer(host);
+		ComposeActivity c = MenuTestSupport.startedComposer(host);
 		c.rows[0].input.setText("bob@example.com");
 		c.subjectView.setText("Plan");
 		c.bodyView.setText("Draft text");
@@ -234,14 +232,12 @@ public class ComposeTest {
 		MenuTestSupport.clickRow(list.getListView(), list.entries.indexOf(list.folderStatusItem));
 		Intent opened = shadowOf(list.getActivity()).getNextStartedActivity();
 		assertEquals(MessageListActivity.class.getName(), opened.getComponent().getClassName());
-		MessageListActivity screen = Robolectric.buildActivity(MessageListActivity.class, opened).setup().visible().get();
-		MessageListFragment f = (MessageListFragment) screen.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-		waitFor("draft listed", () -> f.syncer == null && f.entries.size() == 1);
+		MessageListFragment f = listOfOne(opened);
 		// the row shows the colour of the draft's account
 		View row = MenuTestSupport.clickRow(f.getListView(), 0);
 		assertEquals(account.color, ((ColorDrawable) row.findViewById(R.id.color_bar).getBackground()).getColor());
 
-		ComposeActivity again = startedComposer(screen);
+		ComposeActivity again = MenuTestSupport.startedComposer(f.getActivity());
 		assertEquals(draft.rowId, again.message.rowId);
 		assertEquals("bob@example.com", again.rows[0].chips.get(0).container.address);
 		assertEquals("Plan", again.subjectView.getText().toString());
@@ -256,7 +252,7 @@ public class ComposeTest {
 	public void mailtoLinkOpensTheComposerFilledIn() throws Exception {
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("mailto:bob@example.com?subject=Lunch%20today&body=At%20noon"));
 		NewMailActivity newMail = Robolectric.buildActivity(NewMailActivity.class, intent).setup().get();
-		ComposeActivity c = startedComposer(newMail);
+		ComposeActivity c = MenuTestSupport.startedComposer(newMail);
 		assertEquals(1, c.rows[0].chips.size());
 		assertEquals("bob@example.com", c.rows[0].chips.get(0).container.address);
 		assertEquals("Lunch today", c.subjectView.getText().toString());
@@ -270,11 +266,12 @@ public class ComposeTest {
 		return true;
 	}
 
-	private ComposeActivity startedComposer(Activity from) throws InterruptedException {
-		Intent[] next = new Intent[1];
-		waitFor("composer started", () -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
-		assertEquals(ComposeActivity.class.getName(), next[0].getComponent().getClassName());
-		return Robolectric.buildActivity(ComposeActivity.class, next[0]).setup().get();
+	/** The message list the intent opens, once it has loaded its one message. */
+	private static MessageListFragment listOfOne(Intent intent) throws InterruptedException {
+		MessageListActivity screen = Robolectric.buildActivity(MessageListActivity.class, intent).setup().visible().get();
+		MessageListFragment f = (MessageListFragment) screen.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+		waitFor("one message listed", () -> f.syncer == null && f.entries.size() == 1);
+		return f;
 	}
 
 	private Set<String> deliveredTo() throws Exception {

@@ -1,10 +1,14 @@
 package com.elnerel.PM.Fragment;
 
+import static com.elnerel.PM.GreenMailAccount.waitFor;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -51,6 +55,14 @@ final class MenuTestSupport {
 				Robolectric.buildActivity(AccountListFragment.AccountListActivity.class).setup().visible();
 		idle();
 		return c;
+	}
+
+	/** The composer that the activity started, as the next activity it started. */
+	static ComposeActivity startedComposer(Activity from) throws InterruptedException {
+		Intent[] next = new Intent[1];
+		waitFor("composer started", () -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+		assertEquals(ComposeActivity.class.getName(), next[0].getComponent().getClassName());
+		return Robolectric.buildActivity(ComposeActivity.class, next[0]).setup().get();
 	}
 
 	static void idle() {

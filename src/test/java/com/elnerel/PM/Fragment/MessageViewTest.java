@@ -422,9 +422,7 @@ public class MessageViewTest {
 	private MailMessage sendToSelf(String subject, boolean sign, boolean encrypt) throws Exception {
 		android.app.Activity host = Robolectric.buildActivity(android.app.Activity.class).setup().get();
 		new ComposeActivity.ComposeAction(account, host, null, 0).run();
-		Intent[] next = new Intent[1];
-		waitFor("composer", () -> (next[0] = shadowOf(host).getNextStartedActivity()) != null);
-		ComposeActivity c = Robolectric.buildActivity(ComposeActivity.class, next[0]).setup().get();
+		ComposeActivity c = MenuTestSupport.startedComposer(host);
 		c.rows[0].addChip(new EmailAddress(null, "joe@localhost"));
 		c.rows[1].input.setText("bob@example.com");
 		c.subjectView.setText(subject);
