@@ -105,7 +105,7 @@ public class CommandModePopup extends ActionItemBar {
 			if (parent.childPopup == this)
 				parent.childPopup = null;
 		}
-		else if (activeInstance == this)
+		if (activeInstance == this)
 			activeInstance = null;
 		((CommandListener)listener).onCommandClosed();
 	}
