@@ -1,5 +1,6 @@
 package app.actionbar;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Rect;
@@ -271,6 +272,9 @@ public class ListPopup extends PopupWindow {
 
 		setWidth(width);
 		setHeight(height);
-		showAtLocation(anchorView, Gravity.NO_GRAVITY, x, y);
+		View parent = anchorView;
+		if (parent == null && context instanceof Activity)
+			parent = ((Activity) context).getWindow().getDecorView();
+		showAtLocation(parent, Gravity.NO_GRAVITY, x, y);
 	}
 }
