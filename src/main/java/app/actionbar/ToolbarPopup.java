@@ -139,9 +139,11 @@ public class ToolbarPopup extends ActionItemBar {
 		setIcon(icon == 0 ? null : ContextCompat.getDrawable(activity, icon));
 	}
 	public void setIcon(Drawable icon) {
-		getIconView().setImageDrawable(icon);
+		ImageView iconView = getIconView();
+		if (iconView != null)
+			iconView.setImageDrawable(icon);
 		// The home button stays visible while it has either an icon or the up arrow.
-		getHomeButton().setVisibility(icon == null && !homeUpEnabled ? View.GONE : View.VISIBLE);
+		getHomeButton().setVisibility(iconView != null && icon == null && !homeUpEnabled ? View.GONE : View.VISIBLE);
 	}
 	public void setSubtitle(int subtitle) {
 		setSubtitle(activity.getText(subtitle));
