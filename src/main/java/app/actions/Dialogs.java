@@ -150,6 +150,7 @@ public abstract class Dialogs extends ActionItemBar.RunnableItem {
 		private int inputType;
 		private int maxLength;
 		private int layoutRes;
+		private EditText preparedText;
 
 		public TextEnterDialog() {
 		}
@@ -213,6 +214,9 @@ public abstract class Dialogs extends ActionItemBar.RunnableItem {
 		@Override
 		public void onStart() {
 			super.onStart();
+			if (preparedText == editText)
+				return;
+			preparedText = editText;
 			// The watcher is added before setText, so the initial text also passes through isValid
 			// and sets the OK button's enabled state.
 			editText.addTextChangedListener(new TextWatcher() {
