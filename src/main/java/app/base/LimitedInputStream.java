@@ -16,6 +16,12 @@ public class LimitedInputStream extends FilterInputStream {
 		remaining = lengthLimit;
 	}
 
+	@Override
+	public long skip(long n) throws IOException {
+		long skipped = super.skip(Math.min(remaining, n));
+		if (skipped > 0) remaining -= skipped;
+		return skipped;
+	}
 
 	@Override
 	public int available() throws IOException {
