@@ -1270,7 +1270,7 @@ public class CertificateStore {
 				// The new certificate is saved before the old one is deleted, so a failed save
 				// leaves the old one in place.
 				savePublicCert(newCert, email);
-				if (oldCert != null)
+				if (oldCert != null && newCert.rowId != -1)
 					deletePublicCert(oldCert);
 			} catch (Exception e) {
 				e.printStackTrace();
