@@ -110,10 +110,11 @@ public class HtmlParser {
     public static class SpanMap extends HashMap<Object, SpanRecord> {
         /** The first record of an element of that name, or null. */
         public SpanRecord findByTag(String name) {
+            SpanRecord first = null;
             for (SpanRecord r : values()) {
-                if (r.name.equals(name)) return r;
+                if (r.name.equals(name) && (first == null || r.start < first.start)) first = r;
             }
-            return null;
+            return first;
         }
     }
 
