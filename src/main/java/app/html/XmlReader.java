@@ -303,8 +303,11 @@ class XmlReader {
 
     private void startTag(String name, AttributesImpl attrs, int start, int end) throws SAXException {
         // An element of these kinds ends the open one of its kind; a block ends an open paragraph.
-        if (name.equals("li") || name.equals("option") || name.equals("tr") || name.equals("dt") || name.equals("dd")) {
+        if (name.equals("li") || name.equals("option") || name.equals("tr")) {
             closeOpen(name, start);
+        } else if (name.equals("dt") || name.equals("dd")) {
+            closeOpen("dt", start);
+            closeOpen("dd", start);
         } else if (name.equals("td") || name.equals("th")) {
             closeOpen("td", start);
             closeOpen("th", start);
@@ -325,7 +328,7 @@ class XmlReader {
                 return;
             }
             if (open.equals("table") || open.equals("ul") || open.equals("ol") || open.equals("select")
-                    || open.equals("blockquote") || open.equals("div")) return;
+                    || open.equals("blockquote") || open.equals("div") || open.equals("dl")) return;
         }
     }
 
