@@ -118,6 +118,8 @@ public class ConnectionWorker extends BackgroundTask {
 					// enqueue and stop notify on this same monitor. The wake lock is free only
 					// while sleeping here.
 					synchronized (this) {
+						if (finished || closing || !queue.isEmpty())
+							continue;
 						wakeLock.release();
 						wait();
 						wakeLock.acquire();
@@ -148,9 +150,9 @@ public class ConnectionWorker extends BackgroundTask {
 				folder.scheduleSave();
 			}
 			account.invalidate();
+			// Also reached when an unexpected error escapes the loop
+			stopAndUnregister();
 		}
-		// Only reached when no unexpected error escaped the loop
-		stopAndUnregister();
 	}
 
 	private void disconnectIdle() {
