@@ -43,6 +43,7 @@ public class MessageBatch {
 				try {
 					f.setFlags(messages, flags, on);
 				} catch (IllegalStateException e) {
+					throw new MailException(e);
 				}
 			}
 			clear();
