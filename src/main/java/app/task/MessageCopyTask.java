@@ -128,7 +128,7 @@ public class MessageCopyTask extends MailTask implements Connection.ProgressList
       mail.Message2 msg = list.get(i);
       final Message2 m = (Message2) messages.get(i);
       if (msg != null) {
-        copyMessages.add(msg);
+        copyMessages.add(0, msg);
         if (destFolder != null) destFolder.addMessage(m, msg);
       } else {
         // Messages not found on the server are dropped from the task. With trackChanges on, they
