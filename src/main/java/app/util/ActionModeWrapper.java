@@ -99,7 +99,10 @@ public class ActionModeWrapper extends ActionMode implements Menu {
         @Override public MenuItem setShortcut(char numericChar, char alphaChar) {return this;}
         @Override public void setShowAsAction(int actionEnum) {}
         @Override public MenuItem setShowAsActionFlags(int actionEnum) {return this;}
-        @Override public MenuItem setTitle(CharSequence title) {return null;}
+        @Override public MenuItem setTitle(CharSequence title) {
+            this.title = title;
+            return this;
+        }
         /**
          * The string is resolved through the activity when this is called.
          */
