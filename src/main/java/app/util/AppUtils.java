@@ -525,9 +525,10 @@ public abstract class AppUtils {
     }
 
     public static Bitmap loadRemoteBitmap(String url, int maxSize) {
+        HttpURLConnection c = null;
         try {
             URL u = new URL(url);
-            HttpURLConnection c = (HttpURLConnection) u.openConnection();
+            c = (HttpURLConnection) u.openConnection();
             c.setRequestProperty("Accept", "image/*");
             c.setConnectTimeout(5 * 1000);
             c.setReadTimeout(5 * 1000);
@@ -540,8 +541,11 @@ public abstract class AppUtils {
 
             InputStream in = c.getInputStream();
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            copyStream(in, out);
-            in.close();
+            try {
+                copyStream(in, out);
+            } finally {
+                in.close();
+            }
 
             in = new ByteArrayInputStream(out.toByteArray());
 
@@ -553,6 +557,9 @@ public abstract class AppUtils {
                 bmp = ImageUtils.scaleToFit(bmp, maxSize, maxSize);
             return bmp;
         } catch (Exception ignored) {
+        } finally {
+            if (c != null)
+                c.disconnect();
         }
         return null;
     }
