@@ -80,7 +80,8 @@ public class ContactViewHolder {
      * Returning true consumes the long press, so the click menu does not also open.
      */
     private boolean handleLongClick(View view) {
-        showQuickContact();
+        if (contactId != 0)
+            showQuickContact();
         return true;
     }
 
