@@ -120,7 +120,7 @@ public class FaviconLoader {
 								if ("REFRESH".equalsIgnoreCase(refresh)) {
 									String content = attrs.getValue("content");
 									if (content != null) {
-										for (String part : content.split(";")) {
+										for (String part : content.split(";\\s*")) {
 											// Only absolute http(s) refresh targets are followed.
 											// Quotes are stripped from the value.
 											if (part.toLowerCase(Locale.US).startsWith("url=")) {
@@ -260,8 +260,13 @@ public class FaviconLoader {
 
 		String s = type;
 		String ext = Utils.getLowerCaseFileExtension(fileName);
-		if (ext != null)
-			s = MimeTypes.getMimeTypeFromExtension(ext);
+		if (ext != null) {
+			String extType = MimeTypes.getMimeTypeFromExtension(ext);
+			if (extType != null)
+				s = extType;
+			else
+				ext = null;
+		}
 		if (s == null)
 			return ContextCompat.getDrawable(app, R.drawable.icon);
 
