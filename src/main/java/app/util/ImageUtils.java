@@ -187,8 +187,8 @@ public abstract class ImageUtils {
 		m.postRotate(rotation);
 		Bitmap rb = Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(),
 				m, false);
-		// The source bitmap is recycled, so callers must use only the returned one.
-		b.recycle();
+		// The source bitmap is recycled unless it is returned, so callers must use only the returned one.
+		if (rb != b) b.recycle();
 		return rb;
 	}
 
