@@ -308,7 +308,7 @@ public abstract class AbstractFolder extends Folder {
         AppUtils.runOnMainThread(() -> f.connectFolder(worker, reason));
     }
 
-    private void connectFolder(ConnectionWorker worker, String reason) {
+    private synchronized void connectFolder(ConnectionWorker worker, String reason) {
         remove(worker);
         if (getCurrent() == null && reason != null) {
             ErrorToast err = new ErrorToast(app, this, reason);
