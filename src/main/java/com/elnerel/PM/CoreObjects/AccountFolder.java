@@ -147,7 +147,8 @@ public class  AccountFolder extends Folder2 {
 		if (p == null)
 			throw new IllegalArgumentException();
 		// Cached so later lookups skip the identity scan.
-		rememberPosition(m, ((Account) p.first).rowId, (Integer) p.second);
+		if (p.first != null)
+			rememberPosition(m, ((Account) p.first).rowId, (Integer) p.second);
 		return p;
 	}
 }
