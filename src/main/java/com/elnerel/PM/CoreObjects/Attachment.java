@@ -143,8 +143,9 @@ public class Attachment extends DbObject {
 			if (writer != null)
 				sz = writer.writeTo(src, newF);
 			else {
-				FileOutputStream os = new FileOutputStream(newF);
-				sz = AppUtils.copyStream(src.openInputStream(), os);
+				try (InputStream in = src.openInputStream(); FileOutputStream os = new FileOutputStream(newF)) {
+					sz = AppUtils.copyStream(in, os);
+				}
 			}
 
 			// Scaling can change the byte count, so the stored size follows what was actually
@@ -210,6 +211,7 @@ public class Attachment extends DbObject {
 
 		public long writeTo(Attachment a, File newName) throws IOException {
 			source = a;
+			written = 0;
 			decode(false, true);
 
 			FileOutputStream os = new FileOutputStream(newName);
@@ -328,7 +330,7 @@ public class Attachment extends DbObject {
 	}
 
 	public static final String LIST_PROJECTION[] = { BaseColumns._ID, "partId", "fileName", "mimeType", "size", "contentId", "storage" };
-	private static final String DATA_PROJECTION[] = { BaseColumns._ID, "storage", "mimeType", "fileName", "data" };
+	private static final String DATA_PROJECTION[] = { BaseColumns._ID, "storage", "mimeType", "fileName", "data", "contentId" };
 	public static class LoadedAttachment {
 		public long attachmentId;
 		public String mimeType;
@@ -579,7 +581,7 @@ public class Attachment extends DbObject {
 					retVal.stream = new ByteArrayInputStream(data);
 					retVal.length = data.length;
 				} else if (storage == 1) {
-					File file = getFile(app, retVal.attachmentId, fileName, true);
+					File file = getFile(app, retVal.attachmentId, fileName, c.getString(5) != null);
 					if (file.exists()) {
 						try {
 							retVal.stream = new FileInputStream(file);
