@@ -1528,6 +1528,7 @@ public class Folder2 extends Folder implements Comparable {
 			super.onAttach(activity);
 			setRetainInstance(true);
 			if (pickRequested) {
+				pickRequested = false;
 				Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 				intent.setDataAndType(null, "*/*");
 				intent.addCategory(Intent.CATEGORY_OPENABLE);
