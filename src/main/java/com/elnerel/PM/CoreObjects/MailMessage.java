@@ -306,6 +306,7 @@ public class MailMessage extends Message2 implements Notice.NoticeKind {
 		String s = getAddressText();
 		if(!TextUtils.isEmpty(s))
 			cv.put("addresses", AppUtils.normalizeLower(s));
+		deleteSearchEntry();
 		getDatabase().insert("search", null, cv);
 	}
 
@@ -407,7 +408,7 @@ public class MailMessage extends Message2 implements Notice.NoticeKind {
 
 		List l = source.getReplyTo();
 		// Only the first Reply-To address is kept, and it is compared against the sender.
-		if(l != null && !l.isEmpty() && !l.get(0).equals(fromAddress))
+		if(l != null && !l.isEmpty() && !l.get(0).equals(tmpAddress))
 			replyToAddress = new EmailAddress((MessagePart)l.get(0));
 
 		Matcher m;
@@ -1036,10 +1037,9 @@ public class MailMessage extends Message2 implements Notice.NoticeKind {
 			CmsEnvelope.Builder envB = new CmsEnvelope.Builder();
 			Date now = new Date();
 
-			// A draft in a folder without a private certificate is encrypted only to the account's
-			// own certificate. Without one, the encryption flag is cleared and the draft is left
-			// plain.
-			if(MailMessage.this.isDraft() && !account.hasPrivateCert()) {
+			// A draft is encrypted only to the account's own certificate. Without one, the
+			// encryption flag is cleared and the draft is left plain.
+			if(MailMessage.this.isDraft()) {
 				if(!account.hasPrivateCert()) {
 					AppUtils.logWarning("Not encrypting draft - no private cert set");
 					MailMessage.this.setFlag(0x3000000, false);
@@ -1168,11 +1168,12 @@ public class MailMessage extends Message2 implements Notice.NoticeKind {
 			@Override
 			public void writeData(OutputStream out) throws IOException {
 				try {
-					// The envelope is encrypted while writing. On a security error only a log
-					// entry is made and nothing is written.
+					// The envelope is encrypted while writing. On a security error it logs and
+					// throws an IOException.
 					out.write(envelope.encrypt(content).getEncoded());
 				} catch(GeneralSecurityException e) {
 					AppUtils.logError(e.getMessage());
+					throw new IOException(e.getMessage(), e);
 				}
 			}
 		}
@@ -1197,12 +1198,12 @@ public class MailMessage extends Message2 implements Notice.NoticeKind {
 			public InputStream openStream() throws IOException {
 				try {
 					// The signature is computed only when the stream is opened, over whatever
-					// writeTo emits. On a security error it logs and returns null.
+					// writeTo emits. On a security error it logs and throws an IOException.
 					byte[] encoded = SignedPart.this.signer.sign(this, false).toBytes();
 					return new ByteArrayInputStream(encoded);
 				} catch(GeneralSecurityException e) {
 					AppUtils.logError(e.getMessage());
-					return null;
+					throw new IOException(e.getMessage(), e);
 				}
 			}
 
