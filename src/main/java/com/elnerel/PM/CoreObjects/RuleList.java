@@ -61,9 +61,10 @@ public class RuleList extends ArrayList<com.elnerel.PM.CoreObjects.Rule> {
 			return;
 		}
 		try {
-			FileInputStream fis = new FileInputStream(resolveFile(ctx));
-			String json = Utils.readString(fis);
-			fis.close();
+			String json;
+			try (FileInputStream fis = new FileInputStream(resolveFile(ctx))) {
+				json = Utils.readString(fis);
+			}
 			JSONObject root = new JSONObject(json);
 			
 			JSONArray ja = root.getJSONArray("rules");
@@ -115,9 +116,9 @@ public class RuleList extends ArrayList<com.elnerel.PM.CoreObjects.Rule> {
 			// Written to a .$$$ sibling and renamed over the target, so a failed write leaves the
 			// previous file as it was.
 			File tmp = new File(f + ".$$$");
-			FileOutputStream fos = new FileOutputStream(tmp);
-			fos.write(data.getBytes());
-			fos.close();
+			try (FileOutputStream fos = new FileOutputStream(tmp)) {
+				fos.write(data.getBytes());
+			}
 			tmp.renameTo(f);
 		} catch (IOException | JSONException e) {
 			e.printStackTrace();
