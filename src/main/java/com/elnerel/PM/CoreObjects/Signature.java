@@ -186,7 +186,10 @@ public class Signature extends DbObject {
      */
     public static void createDefaultSignature(final ProfiMailApp app) {
         try {
-            String htmlText = Utils.readString(app.getResources().getAssets().open("default_signature.html"));
+            String htmlText;
+            try (InputStream hin = app.getResources().getAssets().open("default_signature.html")) {
+                htmlText = Utils.readString(hin);
+            }
             final Signature sig = new Signature(app, (String)null);
             final SignatureImage im = sig.new SignatureImage(AppUtils.makeUniqueId("signature.example"), "image/png");
 
@@ -200,11 +203,15 @@ public class Signature extends DbObject {
             InputStream in = app.getResources().getAssets().open("signature.png");
             ByteArrayOutputStream bo = new ByteArrayOutputStream();
             byte[] tmp = new byte[16 * 1024];
-            for (;;) {
-                int n = in.read(tmp, 0, tmp.length);
-                if (n == -1)
-                    break;
-                bo.write(tmp, 0, n);
+            try {
+                for (;;) {
+                    int n = in.read(tmp, 0, tmp.length);
+                    if (n == -1)
+                        break;
+                    bo.write(tmp, 0, n);
+                }
+            } finally {
+                in.close();
             }
             byte[] imgData = bo.toByteArray();
 
