@@ -1163,11 +1163,13 @@ public final class AccountListFragment extends FolderTreeFragment {
 							(new Date()).toString().replace(':', '-') + ".txt";
 					OutputStream os;
 					File lf = app.getLogFile();
-					try {
-						FileInputStream is = new FileInputStream(lf);
+					try (FileInputStream is = new FileInputStream(lf)) {
 						os = new FileOutputStream(d);
-						AppUtils.copyStream(is, os);
-						os.close();
+						try {
+							AppUtils.copyStream(is, os);
+						} finally {
+							os.close();
+						}
 						app.showToastShort("Log saved to " + d);
 					} catch (IOException e) {
 						app.showToast(e.getMessage());
@@ -1250,8 +1252,7 @@ public final class AccountListFragment extends FolderTreeFragment {
 					m.add(new Dialogs(AccountListFragment.this, "View log file", R.drawable.debug) {
 						@Override
 						public void run() {
-							try {
-								FileInputStream is = new FileInputStream(logFile);
+							try (FileInputStream is = new FileInputStream(logFile)) {
 								int length = (int) logFile.length();
 								final int MAX_SIZE = 1024 * 1024;
 								final int KEEP_SIZE = 512 * 1024;
