@@ -622,6 +622,7 @@ public class AttachmentListFragment extends MarkingEntryList<Attachment.Attachme
                     summary = comp.getProperty("SUMMARY");
                     location = comp.getProperty("LOCATION");
                     description = unescapeText(comp.getProperty("DESCRIPTION"));
+                    uid = comp.getProperty("UID");
 
                     IcalDateUtil.DateValue v = IcalDateUtil.parseDate(comp.getPropertyParams("DTSTART"), icalComponent);
                     if (v!=null) {
