@@ -897,8 +897,7 @@ public final class EditAccountFragment extends BaseFragment2 {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == Activity.RESULT_OK && requestCode == 1) {
 			Uri imageUri = data.getData();
-			try {
-				InputStream src = getActivity().getContentResolver().openInputStream(imageUri);
+			try (InputStream src = getActivity().getContentResolver().openInputStream(imageUri)) {
 				BitmapFactory.Options o = new BitmapFactory.Options();
 				// Decoded as RGB_565, then scaled to 100 x 100. A stream that cannot be decoded is
 				// reported as FileNotFoundException and shown as a toast.
@@ -1005,10 +1004,13 @@ public final class EditAccountFragment extends BaseFragment2 {
 		Account curr = this.account;
 		curr.name = getTrimmedText(nameEdit);
 		curr.email = getTrimmedText(emailEdit);
-		curr.incoming.password = getTrimmedText(passwordEdit);
+		String oldPassword = curr.incoming.password == null ? "" : curr.incoming.password.trim();
 		curr.enabled = true;
 		incomingForm.save(curr.incoming);
 		outgoingForm.save(curr.outgoing);
+		String mainPassword = getTrimmedText(passwordEdit);
+		if (!mainPassword.equals(oldPassword))
+			curr.incoming.password = mainPassword;
 		curr.updateProtocolType();
 
 		boolean saved = curr.isSaved();
@@ -1753,7 +1755,7 @@ public final class EditAccountFragment extends BaseFragment2 {
 	public static class DetectAccountFragment extends BaseDialogFragment {
 		public Account account;
 		public String domain, prefix;
-		public boolean canceled;
+		public volatile boolean canceled;
 		public String visit_url_detected, visit_instructions_detected;
 		public final DetectSettingsTask task = new DetectSettingsTask();
 
@@ -1924,7 +1926,7 @@ public final class EditAccountFragment extends BaseFragment2 {
 					}
 				}
 
-				if (failed && fallback != null) {
+				if (failed && fallback != null && !canceled) {
 					curr.protocol = fallback.protocol;
 					curr.port = fallback.port;
 					curr.host = reach(fallback.protocol + '.' + domain, false);
@@ -1967,7 +1969,7 @@ public final class EditAccountFragment extends BaseFragment2 {
 						}
 					}
 				}
-				if (failed && smtpFallback != null) {
+				if (failed && smtpFallback != null && !canceled) {
 					curr.protocol = smtpFallback.protocol;
 					curr.port = smtpFallback.port;
 					curr.host = reach(smtpFallback.protocol + '.' + domain, false);
@@ -2034,11 +2036,14 @@ public final class EditAccountFragment extends BaseFragment2 {
 			 */
 			public final boolean loadAutoConfig(String setupUrl) {
 				AppUtils.logDebug("Trying auto-config: " + setupUrl);
+				HttpsURLConnection con = null;
+				InputStream in = null;
 				try {
-					HttpsURLConnection con = (HttpsURLConnection) new URL(setupUrl).openConnection();
+					con = (HttpsURLConnection) new URL(setupUrl).openConnection();
 					if (con.getResponseCode() == 200) {
-						XmlTree.XmlNode root = new XmlTree(con.getInputStream()).find("clientConfig/emailProvider");
-						if (root != null) {
+						in = con.getInputStream();
+						XmlTree.XmlNode root = new XmlTree(in).find("clientConfig/emailProvider");
+						if (root != null && !canceled) {
 							for (int i = 0; i < 2; ++i) {
 								XmlTree.XmlNode el = root.findByPath(i == 0 ? "incomingServer" : "outgoingServer");
 								if (el == null)
@@ -2065,7 +2070,15 @@ public final class EditAccountFragment extends BaseFragment2 {
 							return true;
 						}
 					}
-				} catch (Exception ignore) { }
+				} catch (Exception ignore) {
+				} finally {
+					if (in != null) {
+						try {
+							in.close();
+						} catch (IOException ignore) { }
+					}
+					if (con != null) con.disconnect();
+				}
 
 				DetectAccountFragment.this.visit_instructions_detected = null;
 				DetectAccountFragment.this.visit_url_detected = null;

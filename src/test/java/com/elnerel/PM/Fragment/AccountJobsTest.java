@@ -360,6 +360,19 @@ public class AccountJobsTest {
 	}
 
 	@Test
+	public void passwordChangedInTheMainFieldIsStored() {
+		Account acc = savedAccount();
+		EditAccountFragment.EditAccountActivity editor = openEditor(acc);
+		editorOf(editor).passwordEdit.setText("changed");
+		assertTrue(itemView(editor.getWindow().getDecorView(), R.string.save).performClick());
+		idle();
+
+		app.resetCachedData();
+		assertTrue(app.loadAccounts());
+		assertEquals("changed", app.findAccountById(acc.rowId).incoming.password);
+	}
+
+	@Test
 	public void settingChangedInTheAccountSettingsIsStored() {
 		Account acc = savedAccount();
 		assertTrue(acc.isAutoCheckOnStart());
