@@ -148,6 +148,7 @@ public final class ExportFragment extends SettingsTransferFragment implements Di
 
     private void zipFile(ZipOutputStream zos, File file, String parentPath) throws IOException {
         FileInputStream in = new FileInputStream(file);
+        try {
         // A null path puts the entry at the zip root.
         if (parentPath == null)
             parentPath = "";
@@ -160,9 +161,12 @@ public final class ExportFragment extends SettingsTransferFragment implements Di
         // 5000 + 2000 = 7000.
         int bytesWritten = this.bytesWritten;
         long copied = AppUtils.copyStreamWithProgress(in, zos, null, -1, progressListener, bytesWritten, 1, 1L);
-        in.close();
         this.bytesWritten = (int)(bytesWritten + copied);
         zos.closeEntry();
+        }
+        finally {
+            in.close();
+        }
     }
 
     @Override
@@ -242,6 +246,7 @@ public final class ExportFragment extends SettingsTransferFragment implements Di
 
                 FileOutputStream os = new FileOutputStream(exportFile);
                 ZipOutputStream zos = new ZipOutputStream(os);
+                try {
 
                 // the database is kept in a transaction while its file is copied
                 SQLiteDatabase db = app.getSettingsDatabase();
@@ -291,6 +296,10 @@ public final class ExportFragment extends SettingsTransferFragment implements Di
                         zipDirectory(zos, inlineAttachDir, "InlineAttachments/");
                 }
                 zos.close();
+                }
+                finally {
+                    os.close();
+                }
             }
             catch (IOException e) {
                 // Setting the flag makes the finally block delete the partial zip. The message is
