@@ -51,7 +51,7 @@ class ImageResizeAction extends ActionItemBar.RunnableItem {
 		final Float scaleRef = (Float)manager.fragment.imageScales.get(signatureImage);
 		// With no stored factor the slider starts at 1000, which is full size.
 		final int initialValue = scaleRef == null ? maxProgress : (int)((scaleRef * maxProgress) + 0.5f);
-		sb.setProgress(initialValue);
+		sb.setProgress(initialValue - limit);
 		sb.setOnSeekBarChangeListener(new ResizeSeekListener(this, popup));
 		// Registering the popup lets a later text edit close it through markModified.
 		manager.resizeDialog = popup;
