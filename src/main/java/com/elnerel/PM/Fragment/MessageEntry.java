@@ -195,6 +195,7 @@ public class MessageEntry extends com.elnerel.PM.CoreObjects.TreeList.Entry impl
 				previous.nextSibling = next;
 			else
 				firstChild = next;
+			current = previous;
 		}
 	}
 
@@ -500,6 +501,7 @@ public class MessageEntry extends com.elnerel.PM.CoreObjects.TreeList.Entry impl
                     final String[] terms = text.split("\\s");
                     final StringBuilder sb = new StringBuilder();
                     for(String s : terms) {
+                        if (s.isEmpty()) continue;
                         if (sb.length() > 0) sb.append('|');
                         s = Pattern.quote(s);
                         sb.append("\\b").append(s);
