@@ -2383,9 +2383,10 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> im
                                 if (byId.isEmpty()) {
                                     break;
                                 }
-                            } else {
-                                resyncNeeded = true;
                             }
+                        }
+                        if (!byId.isEmpty()) {
+                            resyncNeeded = true;
                         }
                     }
                     if (resyncNeeded) {
@@ -3449,6 +3450,8 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> im
                     startMessageId = ((MessageEntry) loaded.get(index)).getMessageItem().rowId;
                 }
             } catch (Exception e) {
+                AppUtils.logError("Message list load failed: " + e);
+                app.showToast("Message list load failed");
                 return;
             } finally {
                 cursor.close();
@@ -3871,10 +3874,13 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> im
             String selection = docidFilter + column + " MATCH ?";
             try {
                 Cursor cursor = db.query("search", docidColumns, selection, matchArgs, null, null, null);
-                while (cursor.moveToNext() && !isCancelled()) {
-                    ids.add(cursor.getLong(0));
+                try {
+                    while (cursor.moveToNext() && !isCancelled()) {
+                        ids.add(cursor.getLong(0));
+                    }
+                } finally {
+                    cursor.close();
                 }
-                cursor.close();
             } catch (SQLiteException e) {
                 AppUtils.logError("Invalid search string: " + searchText);
             }
