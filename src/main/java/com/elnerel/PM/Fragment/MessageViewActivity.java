@@ -656,6 +656,7 @@ public class MessageViewActivity extends BaseActivity implements Listener {
         }
 
         @Override public void onPostExecute() {
+            if (loadTask != this) return;
             loadTask = null;
             if (message != null) {
                 fragment.setMessage(message);
@@ -914,6 +915,7 @@ public class MessageViewActivity extends BaseActivity implements Listener {
                     break;
                 case MotionEvent.ACTION_MOVE: {
                     MessageViewFragment.ZoomableWebView wv = activity.fragment.getWebViewOrNull();
+                    if (wv == null) break;
                     int scrollOffset = wv.computeHorizontalScrollOffset();
                     int scrollEnd = wv.computeHorizontalScrollRange();
                     int width = wv.computeHorizontalScrollExtent();
