@@ -132,17 +132,27 @@ public final class MessageViewFragment extends BaseFragment2 {
 				fname = uri.getPath();
 			else {
 				is = context.getContentResolver().openInputStream(uri);
-				attFile = File.createTempFile("$$$", "eml", AppUtils.getCacheDirectory(context));
-				FileOutputStream os = new FileOutputStream(attFile);
-				AppUtils.copyStream(is, os);
-				is.close();
-				os.close();
+				try {
+					attFile = File.createTempFile("$$$", "eml", AppUtils.getCacheDirectory(context));
+					FileOutputStream os = new FileOutputStream(attFile);
+					try {
+						AppUtils.copyStream(is, os);
+					} finally {
+						os.close();
+					}
+				} finally {
+					is.close();
+				}
 				fname = attFile.toString();
 			}
 
 			InputStream msgSrc = new FileInputStream(fname);
-			Message2 ms = new Message2(new MailSession(context.getCacheDir()), msgSrc);
-			msgSrc.close();
+			Message2 ms;
+			try {
+				ms = new Message2(new MailSession(context.getCacheDir()), msgSrc);
+			} finally {
+				msgSrc.close();
+			}
 			message = new EmlMessage(folder, attFile, ms);
 			message.setTask(this);
 			MessageViewFragment.this.setMessage(message);
@@ -172,6 +182,8 @@ public final class MessageViewFragment extends BaseFragment2 {
 				finish();
 			} catch (MailException | IOException e) {
 				e.printStackTrace();
+				String err = e.getMessage() != null ? e.getMessage() : e.toString();
+				AppUtils.runOnMainThread(() -> showError(err));
 			}
 		}
 
@@ -739,9 +751,13 @@ public final class MessageViewFragment extends BaseFragment2 {
 						@Override public void run() {
 							try {
 								InputStream is = certificate.openInputStream();
-								CertificateStore.CertificateReader rd = new CertificateStore.CertificateReader(is);
-								X509Certificate cert = rd.readCertificate();
-								is.close();
+								X509Certificate cert;
+								try {
+									CertificateStore.CertificateReader rd = new CertificateStore.CertificateReader(is);
+									cert = rd.readCertificate();
+								} finally {
+									is.close();
+								}
 								CertificateInfoDialog cd = new CertificateInfoDialog(cert, false);
 								cd.show(getChildFragmentManager(), "Certificate Viewer");
 							} catch (Exception e) {
@@ -997,6 +1013,8 @@ public final class MessageViewFragment extends BaseFragment2 {
 
 		@Override public void onEntryClick(app.cert.ListItem item, View v) {
 			super.onEntryClick(item, v);
+			if (host == null)
+				host = (MessageViewFragment) getParentFragment();
 			if (((PrefItem) item).getTitleResId() == R.string.narrow_view)
 				host.updateLayoutAlgorithm();
 		}
@@ -1200,7 +1218,7 @@ public final class MessageViewFragment extends BaseFragment2 {
 								popup.setItemChecked(selectedItem, true);
 						}
 					};
-					item.setVisible(false);
+					item.setVisible(true);
 					item.dismissOnClick = true;
 					if (locale.equals(TtsController.this.locale)) {
 						selectedItem = item;
