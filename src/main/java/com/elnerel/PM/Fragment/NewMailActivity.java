@@ -131,8 +131,10 @@ public class NewMailActivity extends Activity {
 	    							if (parts.length == 2) {
 	    								if ("subject".equals(parts[0]))
 	    									subject = Uri.decode(parts[1]);
-	    								else if ("body".equals(parts[0]))
+	    								else if ("body".equals(parts[0])) {
 	    									body = Uri.decode(parts[1]);
+	    									isHtml = false;
+	    								}
 	    							}
 	    						}
 	    					}
@@ -251,9 +253,9 @@ public class NewMailActivity extends Activity {
 						a.storage = 1;
 						a.mimeType = mimeType;
 						String scheme = uri.getScheme();
-						if (scheme.equals(ContentResolver.SCHEME_FILE))
+						if (ContentResolver.SCHEME_FILE.equals(scheme))
 							a.fileName = uri.getLastPathSegment();
-						else if (scheme.equals(ContentResolver.SCHEME_CONTENT)) {
+						else if (ContentResolver.SCHEME_CONTENT.equals(scheme)) {
 								a.fileName = AppUtils.getDisplayName(resolver, uri);
 						}
 						// The resolver's type is kept only when it is a valid MIME type; otherwise

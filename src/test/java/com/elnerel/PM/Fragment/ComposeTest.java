@@ -261,6 +261,15 @@ public class ComposeTest {
 		assertTrue(newMail.isFinishing());
 	}
 
+	/** A send-to with HTML text and a mailto body: the body is the mailto's plain text. */
+	@Test
+	public void mailtoBodyReplacesSharedHtmlAsPlainText() throws Exception {
+		Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:bob@example.com?body=line%201%0Aline%202"))
+				.putExtra(Intent.EXTRA_TEXT, "shared").putExtra(Intent.EXTRA_HTML_TEXT, "<b>shared</b>");
+		ComposeActivity c = MenuTestSupport.startedComposer(Robolectric.buildActivity(NewMailActivity.class, intent).setup().get());
+		assertTrue(c.bodyView.getText().toString().contains("line 1\nline 2"));
+	}
+
 	private static boolean later() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		return true;
