@@ -107,6 +107,7 @@ class ProgressHolder {
 				progressIndicator.setVisibility(View.INVISIBLE);
 			} else {
 				progressIndicator.setVisibility(View.VISIBLE);
+				progressIndicator.setMax(1000);
 				progressIndicator.setProgress(max);
 				progressIndicator.setSecondaryProgress(task.getFlags());
 			}
