@@ -313,7 +313,7 @@ abstract class RichTextImageMenu extends ImageSpanHelper implements RichTextEdit
 
                 final ScaleOption item = new ScaleOption(mode == 0 ? R.string.scale_small : mode == 1 ? R.string.scale_large : R.string.scale_full_size, 0, wrapMode);
                 item.expanded = true;
-                item.checked = curVal == item.itemId;
+                item.checked = curVal == item.mode;
                 items.add(item);
             }
             return items;
