@@ -826,7 +826,7 @@ public class RulesEditorActivity extends BaseActivity {
                                     final String[] split = Rule.ConditionType.splitHeader(rule.param);
                                     if (position < HEADER_NAMES.length) {
                                         customHeaderEdit.setVisibility(View.GONE);
-                                        rule.param = Rule.ConditionType.joinHeader(HEADER_NAMES[position], split[1]);
+                                        rule.param = Rule.ConditionType.joinHeader(HEADER_NAMES[position], (split == null) ? "" : split[1]);
                                     } else {
                                         customHeaderEdit.setVisibility(View.VISIBLE);
                                         if (split != null) {
@@ -1071,7 +1071,8 @@ public class RulesEditorActivity extends BaseActivity {
             @Override public void afterTextChanged(Editable ne) {
                 final String s = ne.toString();
                 if (rule.type == Rule.ConditionType.HEADER) {
-                    final String[] split = Rule.ConditionType.splitHeader(rule.param);
+                    String[] split = Rule.ConditionType.splitHeader(rule.param);
+                    if (split == null) split = new String[] { "", "" };
                     if (ne == customHeaderEdit.getText()) { // Custom header edit changed
                         split[0] = s;
                     } else {
@@ -1168,7 +1169,8 @@ public class RulesEditorActivity extends BaseActivity {
         @Override public void expandFolder(TreeNode.CheckableTreeNode f) {
             if (f instanceof Rule.RuleItem) {
                 deselectAllExcept(f);
-                ((RulesEditorActivity)getActivity()).messageFragment.setFilterRule(((Rule.RuleItem)f).getValue());
+                final RulesEditorActivity.FolderMessagesFragment mf = getMessageFragment();
+                if (mf != null) mf.setFilterRule(((Rule.RuleItem)f).getValue());
             }
             super.expandFolder(f);
         }
@@ -1486,7 +1488,7 @@ public class RulesEditorActivity extends BaseActivity {
         private final FolderSelectListener listener;
 
         public FolderPickerDialog() {
-            initialSelection = 0;
+            initialSelection = -2;
             listener = null;
         }
 
