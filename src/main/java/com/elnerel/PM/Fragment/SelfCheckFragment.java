@@ -28,10 +28,14 @@ public final class SelfCheckFragment extends BaseDialogFragment {
 		super.onStart();
 		// checkTask is created in onCreate, so onCreate must have run before this point or the call fails on
 		// null.
+		if (checkStarted)
+			return;
+		checkStarted = true;
 		checkTask.execute2();
 	}
 
 	private SelfCheckTask checkTask;
+	private boolean checkStarted;
 
 	private class SelfCheckTask extends BackgroundTask
 	{

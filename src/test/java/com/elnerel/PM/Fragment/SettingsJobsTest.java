@@ -43,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.BackupDataInputBuilder;
 import org.robolectric.shadows.ShadowToast;
@@ -202,11 +203,13 @@ public class SettingsJobsTest {
 
 	/** Runs the self-check from the launcher to its end; returns the dialog's error line. */
 	private String selfCheck() throws InterruptedException {
-		AccountListFragment.AccountListActivity a = MenuTestSupport.startAccountList().get();
+		ActivityController<AccountListFragment.AccountListActivity> launcher = MenuTestSupport.startAccountList();
 		SelfCheckFragment check = new SelfCheckFragment();
 		// shown at once, so the dialog is read before the finished check can dismiss it
-		check.showNow(a.getSupportFragmentManager(), "Self-check");
+		check.showNow(launcher.get().getSupportFragmentManager(), "Self-check");
 		TextView errors = check.getDialog().findViewById(R.id.errors);
+		// the user leaves the app and comes back while the check runs
+		launcher.pause().stop().restart().start().resume();
 		waitFor("self-check", () -> check.getDialog() == null);
 		return errors.getText().toString();
 	}
