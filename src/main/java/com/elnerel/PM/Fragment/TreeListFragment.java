@@ -118,6 +118,8 @@ public abstract class TreeListFragment<LE extends ListItem> extends ListFragment
 		if (e instanceof TreeNode.CheckableTreeNode)
 			collapseFolder((TreeNode.CheckableTreeNode) e);
 		e.onDetached();
+		if (pendingUndo != null && e == pendingUndo.entry)
+			pendingUndo.hidePopup();
 		entries.remove(e);
 		notifyDataChanged();
 	}
