@@ -144,9 +144,11 @@ public abstract class TimePref extends DialogPref
 	{
 		this(screen);
 		this.key = key;
-		// With null prefs, minutes stays 0.
+		// With null prefs, minutes takes the default.
 		if (prefs != null) {
 			minutes = prefs.getInt(key, dflt);
+		} else {
+			minutes = dflt;
 		}
 	}
 }
