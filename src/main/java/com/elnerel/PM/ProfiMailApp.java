@@ -526,10 +526,9 @@ public class ProfiMailApp extends BaseApplication implements AppEnvironment {
 
 	public long getOrCreateUniqueId() {
 		File uuid_file = new File(getFilesDir(), "uniqueId");
-		try {
-			// Reads the 8-byte id. Any read failure, a missing file included, falls through to
-			// making a new one.
-			FileInputStream fis = new FileInputStream(uuid_file);
+		// Reads the 8-byte id. Any read failure, a missing file included, falls through to
+		// making a new one.
+		try (FileInputStream fis = new FileInputStream(uuid_file)) {
 			DataInputStream dis = new DataInputStream(fis);
 			long result = dis.readLong();
 			dis.close();
@@ -810,6 +809,8 @@ public class ProfiMailApp extends BaseApplication implements AppEnvironment {
 			OutputStream os;
 			InputStream is;
 			ProgressReporter progressReporter = new ProgressReporter();
+			if (atts == null)
+				atts = new File[0];
 			if (atts != null) {
 				// Index -1 copies the database file first, then each inline attachment. The last
 				// reported progress is passed in as the starting value for each file.
@@ -825,10 +826,16 @@ public class ProfiMailApp extends BaseApplication implements AppEnvironment {
 					}
 
 					is = new FileInputStream(src);
-					os = new FileOutputStream(dst);
-					AppUtils.copyStreamWithProgress(is, os, null, -1, progressReporter, progressReporter.lastProgress, 1, 1);
-					os.close();
-					is.close();
+					try {
+						os = new FileOutputStream(dst);
+						try {
+							AppUtils.copyStreamWithProgress(is, os, null, -1, progressReporter, progressReporter.lastProgress, 1, 1);
+						} finally {
+							os.close();
+						}
+					} finally {
+						is.close();
+					}
 				}
 			}
 			// The open DB is closed before the old file is deleted. The next getDatabase call

@@ -26,6 +26,7 @@ import androidx.fragment.app.FragmentManager;
 import app.actionbar.ActionItemBar;
 import app.actions.AboutAction;
 import app.actions.Dialogs;
+import app.base.Utils;
 import app.util.AppUtils;
 import app.cert.CertificateStore;
 
@@ -268,6 +269,8 @@ public class SettingsJobsTest {
 		AccountListFragment.AccountListActivity a = MenuTestSupport.startAccountList().get();
 		File internal = app.getDatabasePath("MailData.db");
 		app.getDatabase().execSQL("INSERT INTO messages (folderId, flags, subject) VALUES (?, 0, 'kept')", new Object[]{inbox});
+		// an install with no inline images has no inline attachments folder
+		Utils.deleteRecursively(new File(app.getAttachmentsDir(true)), true);
 		for (boolean onSd : new boolean[]{true, false}) {
 			// what the settings screen opens when it closes with the storage box changed
 			a.showDataSwitchDialog(false);
