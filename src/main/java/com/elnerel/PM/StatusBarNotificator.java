@@ -270,6 +270,7 @@ public class StatusBarNotificator implements Listener {
 		// Example: 3 pending messages show the text for 2 more.
 		ntb.setSubText(notifications.size() == 1 ? null : app.getString(R.string.moreMessages, notifications.size() - 1));
 		ntb.setContentIntent(pendingIntent);
+		ntb.setOnlyAlertOnce(!alertUser);
 
 		Notification notification = ntb.build();
 		notificationManager.notify(NEW_MAIL, notification);
