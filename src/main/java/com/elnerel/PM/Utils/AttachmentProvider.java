@@ -52,29 +52,43 @@ public class AttachmentProvider extends ContentProvider {
 		path = path.substring(idx+1);
 		if (t.equals("att")) {
 			FileAttachment a = new FileAttachment();
-			idx = path.indexOf('/', 1);
+			idx = path.indexOf('/');
 			if (idx == -1)
 				throw new FileNotFoundException();
 			a.file = new File(path.substring(idx));
 			t = path.substring(0, idx);
 			if (!t.isEmpty())
-				t = t.replace('-', '/');
+				t = t.replaceFirst("-", "/");
 			else
 				t = null;
 			a.mimeType = t;
 			return a;
 		}
-		long accId = Long.parseLong(t);
+		long accId;
 		long aid = 0;
 		String part = null;
-		if (path.startsWith("cid:"))
-			part = path.substring(4);
-		else
-			aid = Long.parseLong(path);
+		try {
+			accId = Long.parseLong(t);
+			if (path.startsWith("cid:"))
+				part = path.substring(4);
+			else
+				aid = Long.parseLong(path);
+		} catch (NumberFormatException e) {
+			throw new FileNotFoundException();
+		}
 		LoadedAttachment a = Attachment.openAttachmentStream(app, aid, accId, part);
 		if (a.stream == null)
 			throw new FileNotFoundException();
 		return a;
+	}
+
+	private static void closeStream(LoadedAttachment a) {
+		if (a.stream != null) {
+			try {
+				a.stream.close();
+			} catch (IOException ignored) {
+			}
+		}
 	}
 
 	@Override
@@ -86,6 +100,7 @@ public class AttachmentProvider extends ContentProvider {
 	public String getType(Uri uri) {
 		try {
 			LoadedAttachment a = resolve(uri);
+			closeStream(a);
 			return a.mimeType;
 		} catch (FileNotFoundException e) {
 			return null;
@@ -119,7 +134,7 @@ public class AttachmentProvider extends ContentProvider {
 		}
 		try {
 			// stream the attachment through a pipe from a background thread
-			final ParcelFileDescriptor[] pipe = ParcelFileDescriptor.createPipe();
+			final ParcelFileDescriptor[] pipe = ParcelFileDescriptor.createReliablePipe();
 			Thread thread = new Thread(() -> {
 				byte data[] = new byte[8192];
 				ParcelFileDescriptor sideWrite = pipe[1];
@@ -134,6 +149,10 @@ public class AttachmentProvider extends ContentProvider {
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
+					try {
+						sideWrite.closeWithError(e.getMessage());
+					} catch (IOException ignored) {
+					}
 				} finally {
 					if (is != null) {
 						try {
@@ -168,6 +187,7 @@ public class AttachmentProvider extends ContentProvider {
 						String[] selectionArgs, String sortOrder) {
 		try {
 			LoadedAttachment a = resolve(uri);
+			closeStream(a);
 			if (projection == null || projection.length == 0) {
 				projection = new String[] {MediaStore.MediaColumns.DISPLAY_NAME, OpenableColumns.SIZE};
 			}
