@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
@@ -203,7 +204,7 @@ public class WidgetService extends RemoteViewsService {
 					else
 						update_interval = ws.getUpdateInterval() * 60 * 1000L;
 					pi = createCheckMailIntent(app, widget_id, false);
-					alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, update_interval, update_interval, pi);
+					alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + update_interval, update_interval, pi);
 					connectWidgetFolders(app, widget_id);
 					check_mail = false;
 				} else {
