@@ -156,7 +156,7 @@ public class ColorPickerDialog extends Dialog implements SeekBar.OnSeekBarChange
             this.listener = listener;
             this.color = color;
             this.brightness = brightness;
-            centerPaint.setColor(color);
+            centerPaint.setColor(computeColor());
         }
 
         /**
@@ -241,7 +241,7 @@ public class ColorPickerDialog extends Dialog implements SeekBar.OnSeekBarChange
                     // Only a press that began on the center reports a color, and only if it ends
                     // over the center.
                     if (tracking) {
-                        if (inCenter) {
+                        if (inCenter && event.getAction() == MotionEvent.ACTION_UP) {
                             listener.onColorSelected(computeColor());
                         }
                         tracking = false;
