@@ -185,7 +185,8 @@ public class RichTextEditor extends EditText {
 		public void run() {
 			copyItem.run();
 			Editable text = getText();
-			text.replace(getSelectionStart(), getSelectionEnd(), "");
+			text.replace(Math.min(getSelectionStart(), getSelectionEnd()),
+					Math.max(getSelectionStart(), getSelectionEnd()), "");
 		}
 	};
 
@@ -200,8 +201,8 @@ public class RichTextEditor extends EditText {
 			CharSequence clip = clipboard.getText();
 			Editable text = getText();
 
-			int start = getSelectionStart();
-			int end = getSelectionEnd();
+			int start = Math.min(getSelectionStart(), getSelectionEnd());
+			int end = Math.max(getSelectionStart(), getSelectionEnd());
 
 			text.replace(start, end, clip);
 		}
@@ -439,9 +440,10 @@ public class RichTextEditor extends EditText {
 		int next;
 		for (int i = 0; i < length; i = next) {
 			String imageText = null;
-			// With a null type every span boundary ends a run, so each run has one fixed set of
+			// Only quote and image span boundaries end a run, so each run has one fixed set of
 			// quote and image spans.
-			next = spanned.nextSpanTransition(i, length, null);
+			next = Math.min(spanned.nextSpanTransition(i, length, QuoteSpan2.class),
+					spanned.nextSpanTransition(i, length, ImageSpan.class));
 			int quoteLevel;
 			if (quotePrefix != null) {
 				// The quote level is the number of QuoteSpan2 spans covering the run.
@@ -467,7 +469,7 @@ public class RichTextEditor extends EditText {
 					lineEnd = plain.indexOf('\n', i);
 					// Each line in the run gets the prefix once per level. For example, prefix ">
 					// " at level 2 turns "a\nb" into "> > a\n> > b".
-					if (lineEnd != -1 && lineEnd <= next) {
+					if (lineEnd != -1 && lineEnd < next) {
 						lineEnd++;
 					} else {
 						lineEnd = next;
@@ -876,8 +878,8 @@ public class RichTextEditor extends EditText {
 
 		fixPendingSpans(text);
 
-		int start = getSelectionStart();
-		int end = getSelectionEnd();
+		int start = Math.min(getSelectionStart(), getSelectionEnd());
+		int end = Math.max(getSelectionStart(), getSelectionEnd());
 
 		// Look for any current span and either remove it or adjust its start/end.
 		Class<? extends ParcelableSpan> spanClass = resizableSpan.getClass();
@@ -1250,8 +1252,8 @@ public class RichTextEditor extends EditText {
 		Activity act = activity;
 		// The range and existing links are captured now; the positive button applies the link to
 		// this range.
-		final int start = getSelectionStart();
-		final int end = getSelectionEnd();
+		final int start = Math.min(getSelectionStart(), getSelectionEnd());
+		final int end = Math.max(getSelectionStart(), getSelectionEnd());
 		final Editable text = getText();
 		final URLSpan[] spans = text.getSpans(start, end, URLSpan.class);
 
@@ -1261,7 +1263,7 @@ public class RichTextEditor extends EditText {
 
 		final EditText input = new EditText(act);
 		builder.setView(input);
-		input.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+		input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
 		builder.setNegativeButton(R.string.okay_action, null);
 		builder.setPositiveButton(R.string.insert_target_link_action,
 				(di, which) -> applyLinkFromDialog(input, spans, text, start, end, di, which));
@@ -1478,7 +1480,7 @@ public class RichTextEditor extends EditText {
 				text.removeSpan(span);
 			}
 
-			text.setSpan(new URLSpan(url), start, end, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+			text.setSpan(new URLSpan(url), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			notifyTextModified();
 		}
 	}
