@@ -57,6 +57,9 @@ class WordBoundaryHelper {
             if (offset == length && offset > 0) {
                 // Step back inside the last word so the search starts within it.
                 offset--;
+                if (wordIterator.isBoundary(offset)) {
+                    return offset;
+                }
             }
             return Math.max(0, wordIterator.preceding(offset));
         }
