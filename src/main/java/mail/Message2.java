@@ -222,7 +222,7 @@ public class Message2 extends MimeEntity {
                     hour = Integer.parseInt(hms[0]);
                     minute = Integer.parseInt(hms[1]);
                     if (hms.length > 2) second = Integer.parseInt(hms[2]);
-                } catch (NumberFormatException e) {
+                } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
                     return null;
                 }
             } else if ((c == '+' || c == '-') && t.length() == 5 && t.substring(1).matches("\\d{4}")) {
