@@ -201,10 +201,13 @@ public class ImapFolder extends Folder implements ImapResponse.ResponseHandler {
 
             final Date dateReceived = d;
 
-            ImapProtocol.AppendResult r = (ImapProtocol.AppendResult)
-                    executeChecked(p -> appendOp(mmFlags, dateReceived, sink, p));
-
-            sink.close();
+            ImapProtocol.AppendResult r;
+            try {
+                r = (ImapProtocol.AppendResult)
+                        executeChecked(p -> appendOp(mmFlags, dateReceived, sink, p));
+            } finally {
+                sink.close();
+            }
             result.add(r);
             // dropped messages do not advance the progress base
             currentSize = nextSize;
@@ -752,7 +755,7 @@ public class ImapFolder extends Folder implements ImapResponse.ResponseHandler {
                 messageCount--;
 
                 if (uids != null)
-                    notifyRemoved(false, uids);
+                    notifyRemoved(true, uids);
             } else if (response.isKeyword("FETCH")) {
                 FetchResponse fetch = (FetchResponse) response;
                 FetchResponse.FlagsItem flagsItem = (FetchResponse.FlagsItem) fetch.getItem(FetchResponse.FlagsItem.class);
@@ -763,6 +766,7 @@ public class ImapFolder extends Folder implements ImapResponse.ResponseHandler {
                         uid = uidItem.uid;
                     } else if (uidMap != null) {
                         uid = uidMap.getUid(fetch.number);
+                        if (uid == -1) uid = 0;
                     } else {
                         uid = 0;
                     }
@@ -947,10 +951,11 @@ public class ImapFolder extends Folder implements ImapResponse.ResponseHandler {
         try {
             checkOpen();
 
+            final boolean keyByUid = ((IMAPMessage) messages.iterator().next()).sequenceNumber != -1;
             final Map messageMap = new HashMap(messages.size());
             for (Message2 m : (Collection<Message2>) messages) {
                 IMAPMessage im = (IMAPMessage) m;
-                messageMap.put(im.sequenceNumber, im);
+                messageMap.put(keyByUid ? im.sequenceNumber : im.getMessageNumber(), im);
             }
 
             FetchHandler handler = new FetchHandler(profile) {
@@ -958,7 +963,7 @@ public class ImapFolder extends Folder implements ImapResponse.ResponseHandler {
                 protected IMAPMessage toMessage(FetchResponse response) {
                     FetchResponse.UidItem uidItem = (FetchResponse.UidItem) response.getItem(FetchResponse.UidItem.class);
                     if (uidItem != null) {
-                        IMAPMessage msg = (IMAPMessage) messageMap.get(uidItem.uid);
+                        IMAPMessage msg = (IMAPMessage) messageMap.get(keyByUid ? uidItem.uid : response.number);
                         if (callbacks != null)
                             callbacks.messageAdded();
                         return msg;
