@@ -64,26 +64,28 @@ public class JsonSharedPrefs implements SharedPreferences {
     }
 
     private boolean save() {
-        JSONObject json = new JSONObject();
-        File tmp = new File(file.getPath() + ".tmp");
-        try {
-            synchronized (this) {
-                for (Map.Entry<String, Object> e : values.entrySet()) {
-                    Object v = e.getValue();
-                    json.put(e.getKey(), v instanceof Set ? new JSONArray((Set<?>) v) : v);
+        synchronized (file) {
+            JSONObject json = new JSONObject();
+            File tmp = new File(file.getPath() + ".tmp");
+            try {
+                synchronized (this) {
+                    for (Map.Entry<String, Object> e : values.entrySet()) {
+                        Object v = e.getValue();
+                        json.put(e.getKey(), v instanceof Set ? new JSONArray((Set<?>) v) : v);
+                    }
                 }
+                File dir = file.getParentFile();
+                if (dir != null)
+                    dir.mkdirs();
+                try (OutputStream out = new FileOutputStream(tmp)) {
+                    out.write(json.toString().getBytes(StandardCharsets.UTF_8));
+                }
+                return tmp.renameTo(file);
+            } catch (IOException | JSONException e) {
+                Utils.logError("Can't write " + file + ": " + e);
+                tmp.delete();
+                return false;
             }
-            File dir = file.getParentFile();
-            if (dir != null)
-                dir.mkdirs();
-            try (OutputStream out = new FileOutputStream(tmp)) {
-                out.write(json.toString().getBytes(StandardCharsets.UTF_8));
-            }
-            return tmp.renameTo(file);
-        } catch (IOException | JSONException e) {
-            Utils.logError("Can't write " + file + ": " + e);
-            tmp.delete();
-            return false;
         }
     }
 
