@@ -490,6 +490,8 @@ public final class MimeUtil {
             b &= 255;
             if (cr && b != '\n') {
                 cr = false;
+                if (pendingSpace >= 0) put1(pendingSpace);
+                pendingSpace = -1;
                 put3('\r');
             }
             if (b == '\r') {
@@ -545,7 +547,11 @@ public final class MimeUtil {
 
         @Override
         public void close() throws IOException {
-            if (cr) put3('\r');
+            if (cr) {
+                if (pendingSpace >= 0) put1(pendingSpace);
+                pendingSpace = -1;
+                put3('\r');
+            }
             cr = false;
             if (pendingSpace >= 0) put3(pendingSpace);
             pendingSpace = -1;
