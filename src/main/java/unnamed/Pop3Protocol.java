@@ -59,6 +59,9 @@ public class Pop3Protocol extends MailStore {
                 socket = startTls(socket);
                 setStreams();
             }
+        } catch (MailException e) {
+            drop();
+            throw e;
         } catch (IOException e) {
             drop();
             throw new MailException("Can't connect to " + host, e);

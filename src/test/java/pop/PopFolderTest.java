@@ -73,6 +73,20 @@ public class PopFolderTest {
         server.stop();
     }
 
+    /** GreenMail's POP3 has no STLS: each login fails, none goes on over the plain connection. */
+    @Test
+    public void refusedStlsLeavesNoPlainLogin() {
+        Pop3Protocol store = new Pop3Protocol(ENV, "pop3t", false, true, 5000, 5000, false);
+        store.configure("127.0.0.1", server.getPop3().getPort(), "bob", "secret");
+        for (int i = 0; i < 2; i++) {
+            try {
+                store.login();
+                fail("logged in without TLS");
+            } catch (MailException expected) {
+            }
+        }
+    }
+
     private Pop3Protocol store(String password) {
         Pop3Protocol store = new Pop3Protocol(ENV, "pop3", false, false, 5000, 5000, false);
         store.configure("127.0.0.1", server.getPop3().getPort(), "bob", password);
