@@ -309,6 +309,7 @@ public abstract class ListItem {
                     this.progressBar.setVisibility(8);
                 } else {
                     this.progressBar.setVisibility(0);
+                    this.progressBar.setMax(1000);
                     this.progressBar.setProgress(max);
                     this.progressBar.setSecondaryProgress(task.getFlags());
 
