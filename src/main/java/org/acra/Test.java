@@ -1,6 +1,7 @@
 package org.acra;
 
 import android.app.Activity;
+import android.app.Application;
 import android.os.Bundle;
 
 public class Test extends Activity {
@@ -12,6 +13,12 @@ public class Test extends Activity {
 		// Runs on every creation of this activity, registering against the whole application with
 		// a listener tied to this activity.
 		ErrorReporter.install(getApplication(), new ReportListener(this));
+	}
+
+	/**
+	 * Adds nothing to Application, so every lifecycle callback keeps the platform default.
+	 */
+	public static class App extends Application {
 	}
 
 }
