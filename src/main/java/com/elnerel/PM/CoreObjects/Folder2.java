@@ -990,7 +990,7 @@ public class Folder2 extends Folder implements Comparable {
 			return read == _stats.read && unread == _stats.unread && hasStarred == _stats.hasStarred && hasRecent == _stats.hasRecent;
 		}
 
-		public boolean hasUnread() {
+		public boolean hasMessages() {
 			return read + unread > 0;
 		}
 

@@ -951,7 +951,7 @@ public final class AccountListFragment extends FolderTreeFragment {
 	public final void updateFolderStatusItem() {
 		Folder2 f = app.getOutbox();
 		if (f == null) return;
-		boolean visible = f.getStatsObject().hasUnread();
+		boolean visible = f.getStatsObject().hasMessages();
 		Folder.FolderItem i = folderStatusItem;
 		if (visible) {
 			if (i == null) {

@@ -2296,7 +2296,7 @@ public final class MessageListFragment extends MarkingEntryList<MessageEntry> im
     public void onItemChanged(int what, Object o) {
         if (what == 2) {
             Folder2 f = (Folder2) o;
-            if (f.isVirtual() && f == folder && !f.getStatsObject().hasUnread()) {
+            if (f.isVirtual() && f == folder && !f.getStatsObject().hasMessages()) {
                 closeSelf();
             }
             return;
