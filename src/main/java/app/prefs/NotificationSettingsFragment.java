@@ -131,7 +131,7 @@ class NotificationSettingsFragment extends ToggleGroupPref {
 
         RingtonePref sndPref = new RingtonePref(screen, "notificationSound", config.notificationSound) {
             @Override
-            public void onRingtoneChanged(Uri uri, boolean isSilent) {
+            public void onRingtoneChanged(Uri uri, boolean isInherited) {
                 config.notificationSound = uri;
             }
         };

@@ -1303,10 +1303,10 @@ public class Folder2 extends Folder implements Comparable {
 				// default, and an empty string maps to no sound.
 				RingtonePref ringtone = new RingtonePref(this, null, folder.notifySound == null ? RingtonePref.defaultNotificationUri : folder.notifySound.isEmpty() ? null : Uri.parse(folder.notifySound)) {
 					@Override
-					public void onRingtoneChanged(Uri uri, boolean silent) {
-						// Reverse of the initial mapping. Silent stores null, no URI stores an
+					public void onRingtoneChanged(Uri uri, boolean isInherited) {
+						// Reverse of the initial mapping. Inherited stores null, no URI stores an
 						// empty string, and anything else stores the URI text.
-						if (silent)
+						if (isInherited)
 							target.notifySound = null;
 						else if (uri == null)
 							target.notifySound = "";

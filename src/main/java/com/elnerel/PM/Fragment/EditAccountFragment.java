@@ -1504,8 +1504,8 @@ public final class EditAccountFragment extends BaseFragment2 {
 				final Account finalR1 = r;
 				RingtonePref pref = new RingtonePref(this, null, soundUri) {
 					@Override
-					public void onRingtoneChanged(Uri uri, boolean isSilence) {
-						if (isSilence) {
+					public void onRingtoneChanged(Uri uri, boolean isInherited) {
+						if (isInherited) {
 							finalR1.notifySound = null;
 						} else {
 							finalR1.notifySound = uri == null ? "" : uri.toString();
