@@ -2,6 +2,7 @@ package app.base;
 
 import android.app.Application;
 import android.app.UiModeManager;
+import android.content.res.Configuration;
 import android.os.Handler;
 
 public abstract class BaseApplication extends Application {
@@ -23,9 +24,8 @@ public abstract class BaseApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        UiModeManager uiModeManager = (UiModeManager)this.getSystemService("uimode");
-        // mode type 4 is a television
-        this.isTvMode = uiModeManager.getCurrentModeType() == 4;
+        UiModeManager uiModeManager = (UiModeManager)this.getSystemService(UI_MODE_SERVICE);
+        this.isTvMode = uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION;
 
     }
 

@@ -131,8 +131,8 @@ public abstract class ListItem {
             TextView subtitleView = this.subtitleView;
 
             if (subtitleView != null) {
-                // 8 is View.GONE; the subtitle stays hidden until text is set.
-                subtitleView.setVisibility(8);
+                // The subtitle stays hidden until text is set.
+                subtitleView.setVisibility(View.GONE);
             }
 
             this.progressBar = itemView.findViewById(2131296754);
@@ -306,9 +306,9 @@ public abstract class ListItem {
 
                 // A max of -1 hides the bar; a null task counts as -1.
                 if (max == -1) {
-                    this.progressBar.setVisibility(8);
+                    this.progressBar.setVisibility(View.GONE);
                 } else {
-                    this.progressBar.setVisibility(0);
+                    this.progressBar.setVisibility(View.VISIBLE);
                     this.progressBar.setMax(1000);
                     this.progressBar.setProgress(max);
                     this.progressBar.setSecondaryProgress(task.getFlags());
@@ -322,9 +322,9 @@ public abstract class ListItem {
                 // Null or empty text hides the view; otherwise it is shown and the text is
                 // reassigned only when different.
                 if (TextUtils.isEmpty(newText)) {
-                    this.subtitleView.setVisibility(8);
+                    this.subtitleView.setVisibility(View.GONE);
                 } else {
-                    this.subtitleView.setVisibility(0);
+                    this.subtitleView.setVisibility(View.VISIBLE);
                     if (!TextUtils.equals(this.subtitleView.getText(), newText)) {
                         this.subtitleView.setText(newText);
                     }

@@ -1,5 +1,6 @@
 package app.prefs;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.net.Uri;
@@ -43,7 +44,7 @@ class NotificationSettingsFragment extends ToggleGroupPref {
         setChecked4(config.notificationsEnabled);
         setTitleRes(R.string.notifications).setSummaryRes(R.string.notifications_sum);
         // Checked once here. Without a vibrator, populate leaves out the vibrate option.
-        hasVibrator = ((Vibrator)app.getSystemService("vibrator")).hasVibrator();
+        hasVibrator = ((Vibrator)app.getSystemService(Context.VIBRATOR_SERVICE)).hasVibrator();
     }
 
     @Override

@@ -149,7 +149,7 @@ public class ContactViewHolder {
     }
 
     public void copyToClipboard(boolean copyEmail) {
-        final ClipboardManager cb = (ClipboardManager)context.getSystemService("clipboard");
+        final ClipboardManager cb = (ClipboardManager)context.getSystemService(Context.CLIPBOARD_SERVICE);
         cb.setText(copyEmail ? contact.address : contact.name);
     }
 
@@ -177,12 +177,12 @@ public class ContactViewHolder {
         photoView.setImageDrawable(photo);
         if (displayName != null) {
             nameView.setText(displayName);
-            nameView.setVisibility(0);
+            nameView.setVisibility(View.VISIBLE);
         } else {
             // INVISIBLE keeps the name row's layout space when there is no name.
-            nameView.setVisibility(4);
+            nameView.setVisibility(View.INVISIBLE);
         }
-        emailView.setVisibility(0);
+        emailView.setVisibility(View.VISIBLE);
         emailView.setText(contact.address);
     }
 
@@ -203,8 +203,8 @@ public class ContactViewHolder {
         bindViews();
         // A null contact shows the placeholder image, hides both texts and gets no click handling.
         if (contact == null) {
-            nameView.setVisibility(8);
-            emailView.setVisibility(8);
+            nameView.setVisibility(View.GONE);
+            emailView.setVisibility(View.GONE);
             photoView.setImageResource(2131165373);
             return;
         }

@@ -289,7 +289,7 @@ public class ProfiMailApp extends BaseApplication implements AppEnvironment {
 	}
 
 	public static void prepareIntent(Intent intent) {
-		intent.addFlags(65536);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 	}
 
 	public Account findAccountById(long id) {

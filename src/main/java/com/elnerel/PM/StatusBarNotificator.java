@@ -199,8 +199,8 @@ public class StatusBarNotificator implements Listener {
 		NotificationCompat.Builder ntb = new NotificationCompat.Builder(app, "new_mail");
 		ntb.setSmallIcon(R.drawable.new_mail_icon);
 		ntb.setContentTitle(ts);
-		ntb.setCategory("email");
-		ntb.setVisibility(0);
+		ntb.setCategory(NotificationCompat.CATEGORY_EMAIL);
+		ntb.setVisibility(NotificationCompat.VISIBILITY_PRIVATE);
 		ntb.setLargeIcon(ci.drawIcon(app, avatar == null ? null : avatar.photo));
 		if (fromAddr != null) ntb.setContentText(fromAddr.getDisplayName());
 		ntb.setWhen(ci.getSentMillis());

@@ -16,6 +16,7 @@ import app.util.EmailAddress;
 import android.app.Activity;
 import android.content.Context;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.text.InputType;
@@ -824,7 +825,7 @@ public class Rule {
 
             // With no actions, the subtitle is drawn in color.
             if (Rule.this.actions.isEmpty())
-                actionSection.setColoredSubtitle(activity.getText(2131820586), -65536);
+                actionSection.setColoredSubtitle(activity.getText(2131820586), Color.RED);
             else
                 actionSection.setSubtitle(activity.getText(2131820583));
         }
@@ -862,7 +863,7 @@ public class Rule {
             } else if (!conditions.isEmpty()) {
                 conditionSection.setSubtitle(activity.getText(2131820664));
             } else {
-                conditionSection.setColoredSubtitle(activity.getText(2131820587), -65536);
+                conditionSection.setColoredSubtitle(activity.getText(2131820587), Color.RED);
             }
         }
 
