@@ -58,6 +58,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
+import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -638,6 +639,8 @@ public final class MessageViewFragment extends BaseFragment2 {
 				String cmd = url.substring(4);
 				if (cmd.startsWith("load_images"))
 					showImageDialog();
+				else if (cmd.equals("toggle_quoted"))
+					view.evaluateJavascript("toggleBlockQuotes();", null);
 				return true;
 			}
 			if (!(isHttp = (url.startsWith("http:") || url.startsWith("https:")))) {
@@ -895,7 +898,7 @@ public final class MessageViewFragment extends BaseFragment2 {
 				buildQuoteScript();
 			quoteScr = quoteScript;
 			if (app.config.hideQuotedText)
-				quoteScr += "<script type='text/javascript'>window.onload = toggleBlockQuotes;</script>";
+				quoteScr += "<script type='text/javascript' nonce='" + scriptNonce + "'>window.onload = toggleBlockQuotes;</script>";
 		}
 		else
 			quoteScr = "";
@@ -908,14 +911,15 @@ public final class MessageViewFragment extends BaseFragment2 {
 	}
 
 	private final static String btn = "<br><a href='cmd:toggle_quoted' " +
-			"onclick='toggleBlockQuotes();' " +
 			"style='border:solid 1px #444;border-radius:2px;background:#ccc;padding:0 5px 0 5px;font-weight:bold;text-decoration:none;'>. . .</a>";
 
 	private String quoteScript;
+	/** Marks the viewer's own scripts: the policy that showBody puts first lets no other script of a mail run. */
+	private final String scriptNonce = Long.toHexString(new SecureRandom().nextLong());
 
 	private void buildQuoteScript() {
 		quoteScript = QuoteUtils.htmlHeader() +
-				"<script type='text/javascript'>" +
+				"<script type='text/javascript' nonce='" + scriptNonce + "'>" +
 				"var hidden = false;" +
 				"function toggleBlockQuotes() {" +
 				"hidden = !hidden;" +
@@ -1645,7 +1649,7 @@ public final class MessageViewFragment extends BaseFragment2 {
 						buildQuoteScript();
 					String s = "";
 					if (app.config.hideQuotedText)
-						s = "<script type='text/javascript'>window.onload = toggleBlockQuotes;</script>";
+						s = "<script type='text/javascript' nonce='" + scriptNonce + "'>window.onload = toggleBlockQuotes;</script>";
 					String code = quoteScript + s;
 					res.text = code + str.substring(0, qo) + btn + str.substring(qo);
 				}
@@ -1657,6 +1661,8 @@ public final class MessageViewFragment extends BaseFragment2 {
 				}
 			}
 
+			if (res.html)
+				res.text = "<meta http-equiv='Content-Security-Policy' content=\"script-src 'nonce-" + scriptNonce + "'\">" + res.text;
 			webView.clearHistory();
 			webView.setBackgroundColor(Color.WHITE);
 			webView.loadDataWithBaseURL(null, res.text, res.html ? "text/html" : "text/plain", "UTF-8", null);

@@ -204,6 +204,24 @@ public class MessageViewTest {
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(23));
 	}
 
+	/** A mail's own script carries no nonce, so the policy put first stops it; the viewer's quote script and button still work. */
+	@Test
+	public void onlyTheViewersOwnScriptsRun() throws Exception {
+		MimeMessage m = GreenMailAccount.message("Scripted");
+		m.setContent("<script>document.title='x'</script><p>Reply</p><blockquote>Earlier</blockquote>", "text/html; charset=utf-8");
+		m.saveChanges();
+		MessageViewFragment f = view(find(fetch(m), "Scripted")).fragment;
+		String body = shownBody(f);
+		java.util.regex.Matcher policy = java.util.regex.Pattern.compile("^<meta http-equiv='Content-Security-Policy' content=\"script-src 'nonce-(\\w+)'\">").matcher(body);
+		assertTrue(body, policy.find());
+		assertTrue(body, body.contains("<script type='text/javascript' nonce='" + policy.group(1) + "'>var hidden"));
+		assertTrue(body, body.contains("<script>document.title='x'</script>"));
+
+		android.webkit.WebView wv = f.getWebViewOrNull();
+		assertTrue(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "cmd:toggle_quoted"));
+		assertEquals("toggleBlockQuotes();", shadowOf(wv).getLastEvaluatedJavascript());
+	}
+
 	/** Remote images stay blocked until the reader loads them; trusting the sender keeps them shown. */
 	@Test
 	public void trustedSenderGetsRemoteImages() throws Exception {
