@@ -43,7 +43,7 @@ public class CmsSigner {
 		private final CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
 
 		/**
-		 * Signs with SHA-1, the micalg that MailMessage announces. Null attribute tables leave
+		 * Signs with SHA-256, the micalg that MailMessage announces. Null attribute tables leave
 		 * those attributes out.
 		 */
 		public void addSigner(PrivateKey key, X509Certificate certificate, CMSAttributeTableGenerator signedAttributes,
@@ -51,7 +51,7 @@ public class CmsSigner {
 			String alg = key.getAlgorithm();
 			if (alg.equals("EC")) alg = "ECDSA";
 			try {
-				ContentSigner signer = new JcaContentSignerBuilder("SHA1with" + alg).setProvider(PROVIDER).build(key);
+				ContentSigner signer = new JcaContentSignerBuilder("SHA256with" + alg).setProvider(PROVIDER).build(key);
 				JcaSignerInfoGeneratorBuilder b = new JcaSignerInfoGeneratorBuilder(
 						new JcaDigestCalculatorProviderBuilder().setProvider(PROVIDER).build());
 				if (signedAttributes != null) b.setSignedAttributeGenerator(signedAttributes);

@@ -153,7 +153,7 @@ public class SmimeTest {
         signature.setBodySource(new SignatureSource(signed));
         MimeMultipart mm = new MimeMultipart(null, "signed");
         mm.setParam("protocol", "application/pkcs7-signature");
-        mm.setParam("micalg", "sha1");
+        mm.setParam("micalg", "sha-256");
         mm.addPart(signed);
         mm.addPart(signature);
         Message2 msg = new Message2((mail.MailSession) null);
@@ -166,7 +166,7 @@ public class SmimeTest {
         byte[] sig = decoded(read.getBodyPart(1));
         SignerInformation si = verifiedSigner(content, sig);
         assertNotNull(si);
-        assertEquals("1.3.14.3.2.26", si.getDigestAlgOID());
+        assertEquals("2.16.840.1.101.3.4.2.1", si.getDigestAlgOID());
 
         // the encryption key preference names the signer's certificate by its issuer and serial
         ASN1TaggedObject pref = (ASN1TaggedObject) si.getSignedAttributes().get(SMIMEAttributes.encrypKeyPref).getAttrValues().getObjectAt(0);

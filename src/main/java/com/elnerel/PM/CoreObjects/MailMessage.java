@@ -1092,7 +1092,7 @@ public class MailMessage extends Message2 implements Notice.NoticeKind {
 			SignedPart s = new SignedPart(session, signedPart, signer);
 			MimeMultipart mm = new MimeMultipart(session, "signed");
 			mm.setParam("protocol", "application/pkcs7-signature");
-			mm.setParam("micalg", "sha1");
+			mm.setParam("micalg", "sha-256");
 			// The multipart/signed holds the signed content first and the signature part second,
 			// and that order must not change.
 			part.setBody(mm);

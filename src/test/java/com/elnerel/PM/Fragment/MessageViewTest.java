@@ -459,6 +459,7 @@ public class MessageViewTest {
 		MenuTestSupport.withBouncyCastleFirst(() -> {
 			X509Certificate cert = useKey();
 			MailMessage msg = sendToSelf("Signed", true, false);
+			assertTrue(mail.server.getReceivedMessages()[0].getContentType().contains("micalg=sha-256"));
 			View button = view(msg).findViewById(R.id.security_button);
 			assertEquals(View.VISIBLE, button.findViewById(R.id.signed_icon).getVisibility());
 			assertEquals(View.GONE, button.findViewById(R.id.security_icon).getVisibility());
