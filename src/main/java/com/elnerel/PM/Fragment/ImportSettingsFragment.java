@@ -333,7 +333,10 @@ public final class ImportSettingsFragment extends SettingsTransferFragment {
 	}
 
 	public ImportSettingsFragment(Uri importUri) {
-		this.importUri = importUri;
+		Bundle b = new Bundle();
+		// onCreate reads it back, also when Android recreates the fragment with no arguments.
+		b.putParcelable("importUri", importUri);
+		setArguments(b);
 	}
 
 	public ImportSettingsFragment() {
@@ -410,6 +413,7 @@ public final class ImportSettingsFragment extends SettingsTransferFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		importUri = getArguments().getParcelable("importUri");
 		settingsDbFile = app.getDatabasePath("MailSettings.db");
 		secondaryDbFile = app.getDatabaseFile();
 		attachmentsDir = app.getAttachmentsDir(false);

@@ -142,7 +142,8 @@ public class SettingsJobsTest {
 		acc.outgoing.password = "secret";
 		GreenMailAccount.save(app, acc);
 
-		AccountListFragment f = MenuTestSupport.startAccountList().get().accountListFragment;
+		ActivityController<AccountListFragment.AccountListActivity> c = MenuTestSupport.startAccountList();
+		AccountListFragment f = c.get().accountListFragment;
 		FragmentManager fm = f.getParentFragmentManager();
 		File zip = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "Settings.profimail.zip");
 		zip.delete();
@@ -165,8 +166,10 @@ public class SettingsJobsTest {
 		// the zip chosen from Import/Export, Import zip
 		f.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(zip)));
 		MenuTestSupport.idle();
+		// turned while it imports: Android makes the fragment anew
+		c.recreate();
 		waitFor("import", () -> {
-			for (Fragment i : fm.getFragments())
+			for (Fragment i : c.get().getSupportFragmentManager().getFragments())
 				if (i instanceof ImportSettingsFragment)
 					return false;
 			return !app.isLocked();
