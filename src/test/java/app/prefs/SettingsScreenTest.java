@@ -108,6 +108,8 @@ public class SettingsScreenTest {
 		AppConfig reread = new AppConfig(app);
 		assertEquals(!dark, reread.darkTheme);
 		assertEquals(1.2f, reread.fontScale, 0.001f);
+		// applied at once, on the system's scale
+		assertEquals(1.2f, app.getResources().getConfiguration().fontScale, 0.001f);
 		assertEquals(2, app.getSettingsPrefs().getInt("layoutPortrait", 0));
 	}
 

@@ -1049,7 +1049,7 @@ public class ProfiMailApp extends BaseApplication implements AppEnvironment {
 			Locale.setDefault(locale);
 		}
 
-		config.fontScale = baseFontScale * config.fontScale;
+		config.fontScale = baseFontScale * this.config.fontScale;
 		resources.updateConfiguration(config, dm);
 
 		if (formatter == null)
