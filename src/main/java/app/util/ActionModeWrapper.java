@@ -45,9 +45,10 @@ public class ActionModeWrapper extends ActionMode implements Menu {
         Drawable icon;
         int iconRes;
         /**
-         * Starts false, so an item stays off the bar unless the callback calls setVisible(true).
+         * Starts true, as a platform menu item does, so an item stays off the bar only when the
+         * callback calls setVisible(false).
          */
-        boolean visible;
+        boolean visible = true;
 
         public MenuItemWrapper(int itemId, CharSequence title) {
             this.itemId = itemId;
